@@ -1,0 +1,18 @@
+package com.zalberio.completeeartrainer.fragments;
+
+import android.content.DialogInterface;
+
+public class StatisticsFragment$7 implements DialogInterface.OnCancelListener {
+    public final StatisticsFragment fragment;
+
+    public StatisticsFragment$7(StatisticsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Periods count from 1 and spinner positions from 0, so this reselects the period still in
+        // effect.
+        this.fragment.periodSpinner.setSelection(this.fragment.period - 1);
+    }
+}

@@ -1,0 +1,701 @@
+package com.zalberio.completetrainerapps.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zalberio.completeeartrainer.CETActivity;
+import com.zalberio.completeeartrainer.R;
+import com.zalberio.completetrainerapps.App;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.Locale;
+import java.util.Random;
+
+import unnamed.AppHolder;
+import unnamed.AppUtils;
+import unnamed.BuildUtils;
+import unnamed.CloudSyncManager;
+import unnamed.DataLoader;
+import unnamed.DataLoaderHolder;
+import unnamed.DataLoaderRunnable;
+import unnamed.ErrorUtils;
+import unnamed.GoogleSignInLogger;
+import unnamed.HeaderClickListener;
+import unnamed.MiscUtils;
+import unnamed.MultiTarget;
+import unnamed.MultiTypeHolder;
+import unnamed.NavigationManager;
+import unnamed.OverlayState;
+import unnamed.SessionMonitor;
+import unnamed.SwitchRunnable;
+import unnamed.SyncState;
+import unnamed.b82;
+import unnamed.j9;
+import unnamed.k72;
+import unnamed.ne0;
+import unnamed.qe0;
+
+public class BaseFragment extends ne0 implements View.OnClickListener {
+
+	public String uuid;
+
+	public LayoutInflater layoutInflater;
+	public View actionBarWrapper;
+	public View fragmentLayoutContainer;
+	public SwipeRefreshLayout swipeRefreshLayout;
+	public boolean refreshRequested = false;
+
+	// The color inflateFragment() used for the action bar
+	public int actionBarColor;
+
+	public App app;
+	public CETActivity activity;
+	public View fragmentView;
+	public Toolbar toolbar;
+
+	public boolean paused;
+	public long pausedWhen, pausedDuration;
+
+	public final Random random = (Random) MultiTypeHolder.getInstance().random;
+
+	// Time the fragment started its showContent() method
+	public long renderStartedWhen;
+
+	// Whether onContentReady() was called
+	public boolean rendered;
+
+	// Whether the enter animation finished
+	public boolean animationFinished;
+
+	public int scrollValue = -1;
+
+	public String getTitle() {
+		// The class name is lowercased and every "fragment" is removed. For example,
+		// ScoresFragment looks up "title_scores"; a result of 0 means no such string.
+		int resourceId = MultiTypeHolder.getResourceIdByName("title_"
+				+ getClass().getSimpleName().toLowerCase(Locale.ENGLISH)
+				.replace("fragment", ""),
+				"string");
+
+		if (resourceId == 0) {
+			// Fall back to the main title, then to the app name
+			resourceId = MultiTypeHolder.getResourceIdByName("title_main",
+					"string");
+			if (resourceId != 0) {
+				return s().getString(resourceId);
+			} else {
+				return s().getString(R.string.app_name);
+			}
+		} else {
+			return s().getString(resourceId);
+		}
+	}
+
+	public String getExtraTitle() {
+		return null;
+	}
+
+	public String getSubtitle() {
+		return null;
+	}
+
+	public boolean isActive() {
+		return false;
+	}
+
+	public boolean isRefreshable() {
+		return false;
+	}
+
+	public boolean isRefreshAllowed() {
+		return false;
+	}
+
+	/**
+	 * The pull gesture is enabled only while the refresh menu item is both visible and enabled,
+	 * which keeps the gesture and the menu item in agreement.
+	 */
+	public boolean isRefreshEnabled() {
+		return swipeRefreshLayout != null && showsMenuItems()
+				&& isMenuItemVisible(R.id.menu_refresh)
+				&& isMenuItemEnabled(R.id.menu_refresh);
+	}
+
+	public void refresh() {
+		// This uses the same gate as the menu item. refreshRequested is set only when a sync is
+		// actually requested.
+		if (showsMenuItems() && activity.isMenuItemEnabled(R.id.menu_refresh)
+				&& activity.isMenuItemVisible(R.id.menu_refresh)) {
+			refreshRequested = true;
+
+			CloudSyncManager.getInstance().sync(true, false);
+
+			app.getSyncState().requestSync(app.getSyncState().user != null &&
+							app.getSyncState().user.isAStudent() ?
+							9 : 1,
+					null);
+		}
+	}
+
+	public final void stopRefreshing() {
+		if (swipeRefreshLayout == null) {
+			return;
+		}
+
+		if (swipeRefreshLayout.n) {
+			swipeRefreshLayout.setRefreshing(false);
+		}
+		// This runs whether or not a refresh was showing, so the gesture always reflects the
+		// current menu state.
+		updateRefreshEnabled();
+	}
+
+	@Override
+	public final void C(Context context) {
+		String buildTag = BuildUtils.tag;
+
+		app = App.instance;
+		super.C(context);
+		qe0 hostActivity = m();
+		// activity is set only here, and other methods dereference it without a null check, so the
+		// host must be a CETActivity.
+		if (hostActivity instanceof CETActivity) {
+			activity = (CETActivity) hostActivity;
+			return;
+		}
+		ErrorUtils.fail("This fragment can only be used by a MainActivity!");
+	}
+
+	@Override
+	public void D(Bundle savedInstanceState) {
+		String buildTag = BuildUtils.tag;
+
+		if (savedInstanceState != null) {
+			uuid = savedInstanceState.getString("uuid");
+		}
+
+		MiscUtils.setCustomKey("currentFragment",
+				getClass().getSimpleName());
+		Bundle arguments = q;
+		MiscUtils.setCustomKey("fragmentArguments",
+				arguments != null ? arguments.toString() : null);
+
+		super.D(savedInstanceState);
+	}
+
+	@Override
+	public View E(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		this.layoutInflater = inflater;
+		String buildTag = BuildUtils.tag;
+
+		// System-saved state wins over the navigation entry's bundle. The scroll key carries an
+		// orientation suffix, so a value saved in one orientation is never read back in the other.
+		Bundle savedBundle = getSavedBundle(savedInstanceState);
+		if (savedBundle != null) {
+			pausedWhen = savedBundle.getLong("pausedWhen", 0L);
+			scrollValue = savedBundle.getInt("scrollValue"
+					+ (activity.setupHelper.isLandscape() ? "_land" : ""), 0);
+		} else {
+			// With no saved state, the fragment starts at the top with no pause recorded, so K()
+			// reports a pause duration of 0.
+			scrollValue = 0;
+			pausedWhen = 0L;
+		}
+		return null;
+	}
+
+	@Override
+	public void F() {
+		String buildTag = BuildUtils.tag;
+
+		super.F();
+	}
+
+	@Override
+	public void G() {
+		String buildTag = BuildUtils.tag;
+
+		// The toolbar is detached and its reference dropped, so hasNoToolbar() and updateTitle()
+		// treat the fragment as having no toolbar.
+		if (toolbar != null) {
+			ViewGroup parent = (ViewGroup) toolbar.getParent();
+			if (parent != null) {
+				parent.removeView(toolbar);
+			}
+			toolbar = null;
+		}
+
+		super.G();
+	}
+
+	@Override
+	public final void H() {
+		String buildTag = BuildUtils.tag;
+
+		super.H();
+	}
+
+	@Override
+	public void N() {
+		String buildTag = BuildUtils.tag;
+
+		super.N();
+	}
+
+	@Override
+	public void O(View view, Bundle savedInstanceState) {
+		String buildTag = BuildUtils.tag;
+		int marginState = AppHolder.marginState;
+
+		// Enforce correct margins on the ActionBar,
+		// ListOfCards and MainContentLayout views, if they exist
+		View actionBarWrapper = view.findViewById(R.id.action_bar_wrapper);
+		if (actionBarWrapper != null) {
+			AppHolder.enforceMargins(actionBarWrapper, "ActionBarWrapper", true, true,
+					true, false);
+		}
+		View listOfCards = view.findViewById(R.id.list_of_cards);
+		if (listOfCards != null) {
+			AppHolder.enforceMargins(listOfCards, "ListOfCards", true, false, true,
+					true);
+		}
+		View listOfCardsLeft = view.findViewById(R.id.list_of_cards_left);
+		if (listOfCardsLeft != null) {
+			AppHolder.enforceMargins(listOfCardsLeft, "ListOfCardsLeft",
+					true, false, false, true);
+		}
+		View listOfCardsRight = view.findViewById(R.id.list_of_cards_right);
+		if (listOfCardsRight != null) {
+			AppHolder.enforceMargins(listOfCardsRight,
+					"ListOfCardsRight", false, false, true, true);
+		}
+		View mainContentLayout = view.findViewById(R.id.main_content_layout);
+		if (mainContentLayout != null) {
+			AppHolder.enforceMargins(
+					mainContentLayout,
+					"MainContentLayout",
+					true,
+					actionBarWrapper == null && view
+							.findViewById(R.id.action_bar) == null && view
+							.findViewById(R.id.toolbar) == null, true,
+					true);
+		}
+
+		restoreScrollPosition();
+	}
+
+	public boolean hasNoToolbar() {
+		// The About screen counts as having a toolbar even when none was inflated.
+		return toolbar == null && !isAboutScreen();
+	}
+
+	public boolean usesCustomToolbar() {
+		return false;
+	}
+
+	/**
+	 * Returns null when there is neither system state nor a navigation entry for uuid.
+	 */
+	public final Bundle getSavedBundle(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			return savedInstanceState;
+		} else {
+			OverlayState navigationState = NavigationManager.getInstance()
+					.findEntry(uuid);
+			if (navigationState != null) {
+				return navigationState.savedState;
+			} else {
+				return null;
+			}
+		}
+	}
+
+	public final View inflateFragment(int layoutResourceId,
+			int viewStubResourceId,
+			ViewGroup container) {
+		return inflateFragment(layoutResourceId, viewStubResourceId, container,
+				AppUtils.resolveThemeData(R.attr.App_ActionBarDefaultColor,
+						activity));
+	}
+
+	public final View inflateFragment(int layoutResourceId,
+			int viewStubResourceId,
+			ViewGroup container,
+			int actionBarColor) {
+		fragmentView = layoutInflater.inflate(layoutResourceId, container,
+				false);
+		fragmentLayoutContainer = fragmentView
+				.findViewById(R.id.fragment_layout_container);
+		// Any id above 0 is inflated into fragment_layout_container, which must then exist and be
+		// a ViewGroup, or the cast fails.
+		if (viewStubResourceId > 0) {
+			layoutInflater
+					.inflate(viewStubResourceId,
+							(ViewGroup) fragmentLayoutContainer, true);
+		}
+
+		this.actionBarColor = actionBarColor;
+
+		// Only a view with id action_bar becomes the toolbar. The wrapper is colored only when
+		// both the toolbar and the wrapper exist.
+		toolbar = (Toolbar) fragmentView.findViewById(R.id.action_bar);
+		if (toolbar != null) {
+			activity.o(toolbar);
+
+			// We have a toolbar, grab its wrapper.
+			actionBarWrapper = fragmentView.findViewById(R.id.action_bar_wrapper);
+			if (actionBarWrapper != null) {
+				actionBarWrapper.setBackgroundColor(actionBarColor);
+			}
+		}
+
+		// Is there one?
+		swipeRefreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(
+				R.id.swipeRefreshLayout);
+		if (swipeRefreshLayout != null) {
+			swipeRefreshLayout.setOnRefreshListener(new HeaderClickListener(
+					2, this));
+			updateRefreshEnabled();
+		}
+
+		return fragmentView;
+	}
+
+	/**
+	 * The content fades in only when there is no saved scroll offset and the last back-stack entry
+	 * was not restored. In every other case the callbacks below run synchronously instead.
+	 */
+	public final void showContent(int activityToolbarColor) {
+		// uptimeMillis is the same clock as pausedWhen, and it does not advance during deep sleep.
+		renderStartedWhen = SystemClock.uptimeMillis();
+
+		if (scrollValue <= 0) {
+			OverlayState previousState = NavigationManager.getInstance()
+					.backStack.last();
+			if (previousState == null || !previousState.restored) {
+				// The content is hidden until the posted reveal task runs. An activityToolbarColor
+				// of 0 leaves the parent background unchanged. inflateFragment() must have run
+				// first, or fragmentLayoutContainer is null.
+				fragmentLayoutContainer.setAlpha(0f);
+				if (activityToolbarColor != 0) {
+					// Set the background color right away
+					((ViewGroup) fragmentLayoutContainer.getParent())
+							.setBackgroundColor(activityToolbarColor);
+				}
+
+				// Reveal the fragment once the pending layout is done
+				fragmentView.post(new FragmentRevealTask(this, activityToolbarColor));
+				return;
+			}
+		}
+
+		// Restored state: skip the reveal and go straight to the end
+		onContentReady();
+		// Each flag is set after its callback returns. That means rendered is still false inside
+		// onContentReady(), and animationFinished is still false inside onPreShow().
+		rendered = true;
+		onPreShow();
+		animationFinished = true;
+		onEnterAnimationEnd();
+	}
+
+	public void onContentReady() {
+
+	}
+
+	public void onPreShow() {
+
+	}
+
+	public void onEnterAnimationEnd() {
+
+	}
+
+	/**
+	 * Overrides must call super, or onShown() stops firing.
+	 */
+	public void onShowFinished() {
+		onShown();
+	}
+
+	public void onBeforeShow() {
+
+	}
+
+	public void onShown() {
+
+	}
+
+	public boolean isFullScreen() {
+		return false;
+	}
+
+	@Override
+	public void J() {
+		String buildTag = BuildUtils.tag;
+
+		pausedWhen = SystemClock.uptimeMillis();
+		paused = true;
+
+		CloudSyncManager.getInstance().sync(false, false);
+
+		GoogleSignInLogger.getInstance().setListener(null);
+		SessionMonitor.getInstance().update();
+
+		super.J();
+	}
+
+	@Override
+	public void K() {
+		String buildTag = BuildUtils.tag;
+
+		// A pausedWhen of 0 means no pause was recorded. In that case the duration is 0 instead of
+		// the whole uptime. Example: paused at 50000 ms and resumed at 62000 ms gives 12000.
+		if (pausedWhen > 0) {
+			pausedDuration = SystemClock.uptimeMillis() - pausedWhen;
+		} else {
+			pausedDuration = 0;
+		}
+		paused = false;
+
+		super.K();
+
+		AppHolder.onFragmentResumed(this);
+
+		CloudSyncManager.getInstance().sync(false, false);
+
+		SyncState syncState = app.getSyncState();
+		if (syncState.user != null) {
+			syncState.syncIfStale(
+					syncState.user.isAStudent() ?
+							9 :
+							1,
+					activity, 0);
+		}
+
+		GoogleSignInLogger.getInstance().setListener(null);
+
+		SessionMonitor.getInstance().update();
+
+		// The flag is consumed once: the first fragment resumed after it is set scrolls to 0 and
+		// clears it.
+		if (app.needsReset) {
+			scrollTo2(0);
+			app.needsReset = false;
+		}
+
+		// Report the screen view to Firebase Analytics
+		MultiTarget analytics = MultiTarget.getInstance();
+		Class<?> fragmentClass = getClass();
+		// The analytics step is kept last, because this early return must not skip any resume
+		// work.
+		if (!analytics.enabled) {
+			return;
+		}
+		Bundle screenView = new Bundle();
+		// For example, MainFragment reports "MainFragment" and its fully qualified class name.
+		screenView.putString("screen_name", fragmentClass.getSimpleName());
+		screenView.putString("screen_class", fragmentClass.getName());
+		b82 measurement = ((FirebaseAnalytics) analytics.firebaseAnalytics).a;
+		measurement.a(new k72(measurement, null, "screen_view", screenView, false));
+	}
+
+	public final void clearSavedScrollState() {
+		scrollValue = 0;
+
+		OverlayState navigationState = NavigationManager.getInstance()
+				.findEntry(uuid);
+		Bundle savedBundle = navigationState != null ? navigationState.savedState :
+				null;
+
+		if (savedBundle != null) {
+			savedBundle.remove("scrollValue");
+			// Both orientation keys are cleared, so recreation in either orientation starts at the
+			// top.
+			savedBundle.remove("scrollValue_land");
+		}
+	}
+
+	public int getScrollPosition() {
+		View content = Q;
+		// Returns 0 when there is no view or no view with id scrollView.
+		if (content == null) {
+			return 0;
+		}
+
+		View scrollView = content.findViewById(R.id.scrollView);
+		if (scrollView == null) {
+			return 0;
+		}
+
+		return scrollView.getScrollY();
+	}
+
+	public void restoreScrollPosition() {
+		View content = Q;
+		if (content == null) {
+			return;
+		}
+
+		final ScrollView scrollView = (ScrollView) content
+				.findViewById(R.id.scrollView);
+		if (scrollView != null) {
+			// The scroll view is made invisible before the posted runnable runs after the pending
+			// layout.
+			scrollView.setVisibility(View.INVISIBLE);
+
+			scrollView.post(new SwitchRunnable(scrollValue, 1, scrollView));
+		}
+	}
+
+	public void scrollTo2(int position) {
+
+	}
+
+	@Override
+	public void L(Bundle outState) {
+		String buildTag = BuildUtils.tag;
+
+		// Only the current orientation's scroll key is written. uuid is saved so D() can relink
+		// this fragment to its navigation entry.
+		outState.putString("uuid", uuid);
+		outState.putLong("pausedWhen", pausedWhen);
+		outState.putInt("scrollValue" + (activity.setupHelper.isLandscape()
+						? "_land" : ""),
+				getScrollPosition());
+	}
+
+	public boolean onKey(int keyCode, KeyEvent event) {
+		return false;
+	}
+
+	public void prepareMenu(Menu menu) {
+		String buildTag = BuildUtils.tag;
+
+		for (int i = 0; i < menu.size(); ++i) {
+			// Visibility also requires showsMenuItems(), so the About screen hides every item; the
+			// enabled state ignores that check.
+			menu.getItem(i).setVisible(showsMenuItems() &&
+					isMenuItemVisible(menu.getItem(i).getItemId()));
+			menu.getItem(i).setEnabled(isMenuItemEnabled(menu.getItem(i).getItemId()));
+		}
+		updateRefreshEnabled();
+	}
+
+	public boolean handleMenuItem(MenuItem item) {
+		return false;
+	}
+
+	public boolean showsMenuItems() {
+		// This also blocks refresh() and disables the pull gesture on the About screen.
+		return !(this instanceof AboutFragment);
+	}
+
+	public boolean isAboutScreen() {
+		return this instanceof AboutFragment;
+	}
+
+	public boolean isMenuItemEnabled(int menuItemResId) {
+		return activity.isMenuItemEnabled(menuItemResId);
+	}
+
+	public boolean isMenuItemVisible(int menuItemResId) {
+		return activity.isMenuItemVisible(menuItemResId);
+	}
+
+	public void updateTitle() {
+		if (toolbar != null) {
+			// Titles and subtitles are parsed as HTML, so a literal "<" or "&" in a string must be
+			// escaped. Nothing is updated when there is no toolbar.
+			Spanned fragmentTitle = Html.fromHtml(getTitle());
+			if (activity.n() != null) {
+				activity.n().I(fragmentTitle);
+				String subtitle = getSubtitle();
+				if (subtitle != null) {
+					activity.n().H(Html.fromHtml(subtitle));
+				} else {
+					activity.n().H(null);
+				}
+			}
+		}
+	}
+
+	public void updateRefreshEnabled() {
+		if (swipeRefreshLayout == null) {
+			return;
+		}
+
+		swipeRefreshLayout.setEnabled(isRefreshEnabled());
+	}
+
+	@Override
+	public void onClick(View v) {
+
+	}
+
+	@Override
+	public final void M() {
+		String buildTag = BuildUtils.tag;
+
+		super.M();
+
+		updateTitle();
+
+		OverlayState navigationState = NavigationManager.getInstance().findEntry(uuid);
+		// A fragment missing from the navigation stack is flagged and logged, but it still becomes
+		// the current fragment below.
+		if (navigationState == null) {
+			NavigationManager.getInstance().outOfSync = true;
+			MiscUtils.logException(new IllegalStateException("onFragmentStarted("
+					+ getClass().getSimpleName()
+					+ ") called, but fragment is not in the navigation stack. Navigation stack is: "
+					+ NavigationManager.getInstance().backStack.dump()));
+		} else {
+			NavigationManager.getInstance().outOfSync = false;
+			if (navigationState.finishing) {
+				// A finishing entry returns here, so it never becomes currentFragment, never
+				// touches the action bar and never triggers a reload.
+				return;
+			}
+		}
+
+		activity.currentFragment = this;
+		j9 actionBar = activity.n();
+		if (actionBar != null) {
+			actionBar.B(!(this instanceof MainFragment));
+			actionBar.C();
+		}
+		activity.invalidateOptionsMenu();
+
+		// Reload stale data, then check again later
+		DataLoaderHolder loaderHolder = activity.components.dataLoaderHolder;
+		DataLoader loader = loaderHolder.loader;
+		// Reload only when no load is running and either a request is pending or the data is over
+		// an hour old. loadedAt is in seconds: with loadedAt 1000, a now of 4601 reloads and a now
+		// of 4600 does not.
+		if (loader != null && !loader.loading && (loader.pendingRequest != null
+				|| loader.loaded && System.currentTimeMillis() / 1000L > loader.loadedAt + 3600L)) {
+			loader.load();
+		}
+		if (loaderHolder.loader != null) {
+			// The check is posted 10 s later (10000 ms). A new one is posted on every start while
+			// a loader exists, even if no reload happened.
+			App.instance.getHandler().postDelayed(new DataLoaderRunnable(1, loaderHolder), 10000L);
+		}
+	}
+
+}

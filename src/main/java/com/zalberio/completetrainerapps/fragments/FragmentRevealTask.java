@@ -1,0 +1,51 @@
+package com.zalberio.completetrainerapps.fragments;
+
+import android.os.SystemClock;
+import android.view.ViewGroup;
+
+public final class FragmentRevealTask implements Runnable
+{
+    public final BaseFragment fragment;
+    public final int mode;
+
+    public FragmentRevealTask(BaseFragment fragment, int mode)
+    {
+        this.fragment = fragment;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run()
+    {
+        if (!fragment.x())
+            return;
+
+        // x() is checked again after onContentReady, because that call can end with x() false.
+        fragment.onContentReady();
+
+        if (mode > 0)
+        {
+            ((ViewGroup) fragment.fragmentLayoutContainer.getParent()).setBackgroundColor(0);
+            ((ViewGroup) fragment.fragmentLayoutContainer.getParent()).invalidate();
+        }
+
+        if (!fragment.x())
+            return;
+
+        fragment.rendered = true;
+        fragment.onPreShow();
+
+        // The fade-in starts at least 200 ms after renderStartedWhen. Example: 120 ms elapsed
+        // gives an 80 ms delay, and anything over 200 ms gives 0.
+        long minimalWarmUp = 200L - SystemClock.uptimeMillis() + fragment.renderStartedWhen;
+        long warmUpDelay = Math.max(0L, minimalWarmUp);
+
+        fragment.fragmentLayoutContainer
+            .animate()
+            .alpha(1.0f)
+            .setDuration(50L)
+            .setStartDelay(warmUpDelay)
+            .setListener(new BaseFragment$1(fragment))
+            .start();
+    }
+}

@@ -1,0 +1,23 @@
+package com.zalberio.completetrainerapps.fragments;
+
+import unnamed.ImageLoadCallback;
+
+class LeaderboardsFragment$1 implements ImageLoadCallback
+{
+	public final LeaderboardsFragment owner;
+	
+	public LeaderboardsFragment$1(final LeaderboardsFragment owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void onError() {
+		// Either outcome reveals the container hidden in onCreateView (0 is View.VISIBLE).
+		this.owner.fragmentLayoutContainer.setVisibility(0);
+	}
+	
+	@Override
+	public final void onSuccess() {
+		this.owner.fragmentLayoutContainer.setVisibility(0);
+	}
+}

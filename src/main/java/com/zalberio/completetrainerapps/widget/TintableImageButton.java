@@ -1,0 +1,44 @@
+package com.zalberio.completetrainerapps.widget;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import unnamed.Styleable;
+import unnamed.m7;
+
+public class TintableImageButton extends m7 {
+
+	public ColorStateList tintList;
+
+	public TintableImageButton(Context context, AttributeSet attrs) throws Exception {
+		super(context, attrs);
+
+		try (TypedArray a = context.obtainStyledAttributes(
+				attrs, Styleable.TintableImageButton, 0, 0)) {
+			tintList = a.getColorStateList(0);
+		}
+
+		// Applies the tint for the initial drawable state.
+		drawableStateChanged();
+	}
+
+	@Override
+	public final void drawableStateChanged() {
+		super.drawableStateChanged();
+
+		// Only a stateful list is re-applied on state changes.
+		if(tintList != null && tintList.isStateful()) {
+			setColorFilter(tintList.getColorForState(getDrawableState(), 0));
+		}
+	}
+
+	/**
+	 * Stores the list for later state changes; it must be non-null.
+	 */
+	public void setColorFilter(ColorStateList tintList) {
+		this.tintList = tintList;
+		super.setColorFilter(tintList.getColorForState(getDrawableState(), 0));
+	}
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.app.Activity;
+
+import com.zalberio.completeeartrainer.CETActivity;
+import com.zalberio.completetrainerapps.App;
+import com.zalberio.completetrainerapps.fragments.BaseFragment;
+import com.zalberio.completetrainerapps.fragments.SoundBanksFragment;
+import com.zalberio.completetrainerapps.fragments.customtraining.QuickCustomDrillsFragment;
+
+public final class DeferredAction implements Runnable {
+    public final int kind;
+    public final int primary;
+    public final int secondary;
+    public final Object target;
+
+    public DeferredAction(Object target, int primary, int secondary, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.primary = primary;
+        this.secondary = secondary;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        int secondary = this.secondary;
+        int primary = this.primary;
+        Object target = this.target;
+        switch (kind) {
+            default:
+                ((CustomListView)target).setSelectionFromTop(primary, secondary);
+                ((CustomListView)target).requestLayout();
+                break;
+            case 2: {
+                BaseFragment fragment = (SoundBanksFragment)target;
+                try {
+                    PreviewPlayer player = PreviewPlayer.getInstance();
+                    CETActivity activity = fragment.activity;
+                    SoundBankUtil.checkIndex(primary);
+                    SoundBankUtil.checkIndex(primary);
+                    String soundBankName = SoundBankUtil.SOUND_BANK_NAMES[primary];
+                    secondary++;
+                    player.play(activity, "https://files.soundapp.example/preview/" + soundBankName + "/" + secondary + "");
+                } catch (Exception e) {
+                    App.post(new IndexedTask(primary, 8, fragment));
+                }
+                break;
+            }
+            case 1: {
+                QuickCustomDrillsFragment fragment = (QuickCustomDrillsFragment)target;
+                fragment.reorderHelper.f(primary, secondary);
+                fragment.activity.invalidateOptionsMenu();
+                fragment.reorderHelper.r();
+                break;
+            }
+            case 0:
+                SoundBankUtil.showBuyDialog((Activity)target, primary, secondary);
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.text.Editable;
+
+public final class EditableFactory extends Editable.Factory {
+    public static volatile EditableFactory instance = null;
+    public static final Object lock = new Object();
+    public static Class spannableClass = null;
+
+    @Override // android.text.Editable.Factory
+    public final Editable newEditable(CharSequence charSequence) {
+        Class cls = spannableClass;
+        if (cls != null) {
+            return new SpanWatcherBuilder(cls, charSequence);
+        }
+        return super.newEditable(charSequence);
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class Encoding {
+    public final String name;
+
+    public Encoding(String str) {
+        if (str != null) {
+            this.name = str;
+        } else {
+            ErrorLogger.reportNull("name is null");
+            throw null;
+        }
+    }
+
+    @Override // java.lang.Object
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Encoding)) {
+            return false;
+        }
+        return this.name.equals(((Encoding) obj).name);
+    }
+
+    @Override // java.lang.Object
+    public final int hashCode() {
+        return this.name.hashCode() ^ 1000003;
+    }
+
+    @Override // java.lang.Object
+    public final String toString() {
+        return StringUtils.appendAndToString(new StringBuilder("Encoding{name=\""), this.name, "\"}");
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Wheel callback that also receives the newly selected index.
+ */
+public interface IndexListener extends WheelCallback{
+    void onIndexChanged(int index);
+}

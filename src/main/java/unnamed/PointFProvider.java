@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.graphics.PointF;
+
+public interface PointFProvider {
+    PointF pointAt(int i);
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class ResultHolder {
+
+    public final ResultData apiKey;
+    public final int statusCode;
+
+    /**
+     * apiKey must be non-null; the check runs before any field is set.
+     */
+    public ResultHolder(ResultData apiKey, int statusCode) {
+        Preconditions2.checkNotNull(apiKey);
+        this.apiKey = apiKey;
+        this.statusCode = statusCode;
+    }
+}

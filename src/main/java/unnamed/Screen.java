@@ -1,0 +1,75 @@
+package unnamed;
+
+public enum Screen {
+    MAIN("Main", null),
+    LEVELS("Levels", null),
+    CHAPTERS("Chapters", null),
+    DRILLS("Drills", null),
+    ARCADE("Arcade", null),
+    DRILL_RESULTS("DrillResults", null),
+    ACHIEVEMENTS("Achievements", null),
+    LEADERBOARDS("Leaderboards", null),
+    LEADERBOARD("Leaderboard", null),
+    LOGIN("Login", null),
+    MY_ACCOUNT("MyAccount", null),
+    ABOUT("About", null),
+    SOUND_BANKS("SoundBanks", null),
+    STATISTICS("Statistics", null),
+    EASY_CHAPTERS("EasyChapters", null),
+    EASY_DRILLS("EasyDrills", null),
+    THEORY("Theory", null),
+    DISPLAY_STYLE_CONFIGURATION("DisplayStyleConfiguration", "configuration"),
+    NOTE_INPUT_STYLE_CONFIGURATION("NoteInputStyleConfiguration", "configuration"),
+    CALIBRATE("Calibrate", null),
+    POLYRHYTHMS("", null),
+    POLYRHYTHM_EDIT("", null),
+    FREE_PRACTICE("FreePractice", null),
+    STAFF_EDIT("StaffEdit", null),
+    DISPLAY_TEST("DisplayTest", null),
+    INTERVAL_SPELLING("IntervalSpelling", "drills"),
+    INTERVAL_RECOGNITION("IntervalRecognition", "drills"),
+    INTERVAL_SPELLING_RECOGNITION("IntervalSpellingRecognition", "drills"),
+    CHORD_SPELLING("ChordSpelling", "drills"),
+    CHORD_RECOGNITION("ChordRecognition", "drills"),
+    CHORD_SPELLING_RECOGNITION("ChordSpellingRecognition", "drills"),
+    SCALE_SPELLING("ScaleSpelling", "drills"),
+    SCALE_RECOGNITION("ScaleRecognition", "drills"),
+    SCALE_SPELLING_RECOGNITION("ScaleSpellingRecognition", "drills"),
+    MELODIC_DICTATION("MelodicDictation", "drills"),
+    CHORD_DEGREE_RECOGNITION("ChordDegreeRecognition", "drills"),
+    NOTE_READING("NoteReading", "drills"),
+    RHYTHM_IMITATION("RhythmImitation", "drills"),
+    RHYTHM_READING("", "drills"),
+    RHYTHM_DICTATIONS("RhythmDictations", "drills"),
+    CUSTOM_TRAINING_WIZARD("CustomTrainingWizard", "customtraining"),
+    CUSTOM_TRAINING("CustomTraining", "customtraining"),
+    CUSTOM_PROGRAM("CustomProgram", "customtraining"),
+    CUSTOM_PROGRAM_CHAPTERS("CustomProgramChapters", "customtraining"),
+    CUSTOM_PROGRAM_DRILLS("CustomProgramDrills", "customtraining"),
+    QUICK_CUSTOM_DRILLS("QuickCustomDrills", "customtraining"),
+    CUSTOM_PROGRAM_LEADERBOARD("CustomProgramLeaderboard", "customtraining"),
+    SHARE_CUSTOM_PROGRAM("ShareCustomProgram", "customtraining"),
+    JOIN_CUSTOM_PROGRAM("JoinCustomProgram", "customtraining"),
+    TYPE_SELECT("TypeSelect", "customdrills"),
+    OPTIONS("Options", "customdrills"),
+    INTERVAL_CHOOSER("IntervalChooser", "customdrills"),
+    CHORD_CHOOSER("ChordChooser", "customdrills"),
+    INVERSION_CHOOSER("InversionChooser", "customdrills"),
+    SCALE_CHOOSER("ScaleChooser", "customdrills"),
+    CLEF_CHOOSER("ClefChooser", "customdrills"),
+    NOTE_CHOOSER("NoteChooser", "customdrills"),
+    KEY_SIGNATURE_CHOOSER("KeySignatureChooser", "customdrills"),
+    TIME_SIGNATURES("TimeSignatures", "customdrills"),
+    RHYTHM_ELEMENTS("", "customdrills"),
+    FIXED_QUESTIONS("FixedQuestions", "customdrills");
+
+    public final String simpleName;
+    public final String fragmentClassName;
+
+    Screen(String simpleName, String subPackage) {
+        this.simpleName = simpleName;
+        this.fragmentClassName = StringBuilderUtils.appendAll(
+                new StringBuilder("com.zalberio.completetrainerapps.fragments."),
+                subPackage == null ? "" : subPackage.concat("."), simpleName, "Fragment");
+    }
+}
