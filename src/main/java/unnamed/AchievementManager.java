@@ -35,10 +35,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Local achievement progress; instances made by the other constructors act in the role selected by kind.
-public final class AchievementManager implements AnalyticsReceiver, AnalyticsLogger, InstanceProvider, ClipSource, GraphUserCallback, NetworkResponseCallback {
+public final class AchievementManager implements ClipSource {
 
     /**
-     * Selects the branch taken by get() and toString(); the no-argument constructor leaves it 0.
+     * Role of a node made by the other constructors; the no-argument constructor leaves it 0.
      */
     public int kind = 0;
 
@@ -59,15 +59,13 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
 
     public static AchievementManager fallbackInstance;
     public static AchievementManager backupInstance;
-    public static final FileAcceptFilter taskRunner = new FileAcceptFilter(1);
     public static final MultiComparator worker = new MultiComparator(2);
-    public static final HostRef scheduler = new HostRef(6);
 
     /**
      * Preference key for the achievement's stored update time, in seconds since the epoch.
      */
     public static String lastUpdatedKey(String achievementId) {
-        return StringHelper.concat("achievement_", achievementId, "_lastUpdated");
+        return StringUtils.concat("achievement_", achievementId, "_lastUpdated");
     }
 
     /**
@@ -78,7 +76,7 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
     }
 
     public static String statusKey(String achievementId) {
-        return StringHelper.concat("achievement_", achievementId, "_status");
+        return StringUtils.concat("achievement_", achievementId, "_status");
     }
 
     public static int getTitleResId(String achievementId) {
@@ -117,21 +115,6 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
     }
 
     /**
-     * Creates an empty marker file whose name carries the session id. A null argument does
-     * nothing, and an I/O failure is only logged.
-     */
-    public static void persistSessionId(EventWriter writer, String str, String str2) {
-        if (str == null || str2 == null) {
-            return;
-        }
-        try {
-            writer.getFile(str, "aqs." + str2).createNewFile();
-        } catch (IOException e) {
-            Log.w("FirebaseCrashlytics", "Failed to persist App Quality Sessions session id.", e);
-        }
-    }
-
-    /**
      * Raises the stored progress for the achievement named by the resource string. Returns true
      * only when the stored value grew.
      */
@@ -160,15 +143,15 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
         int clampedProgress = Math.min(progress, totalSteps);
 
         if (clampedProgress > stepsForAchievement) {
-            String tag = AppConfig.tag;
+            String tag = AppConfig.packageName;
             App.setEncryptedIntPref(statusKey(string), clampedProgress);
             App.setEncryptedLongPref(lastUpdatedKey(string), autocorrectionTimeReward);
 
             // A notification is queued only on reaching the total. Once the stored value equals
             // the total, no later call can exceed it, so this fires at most once.
             if (clampedProgress == totalSteps && notify) {
-                QueuedCallback queue = QueuedCallback.getInstance();
-                ((ArrayList) queue.items).add(string);
+                AchievementToastTask queue = AchievementToastTask.getInstance();
+                ((ArrayList) queue.queue).add(string);
 
                 App.postToMainThread(new TaskRunnable2(5, queue));
             }
@@ -178,7 +161,7 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
         // a completed achievement keeps the earliest recorded time
         if (clampedProgress == totalSteps
                 && autocorrectionTimeReward < getLastUpdated(string)) {
-            String tag = AppConfig.tag;
+            String tag = AppConfig.packageName;
             App.setEncryptedLongPref(lastUpdatedKey(string), autocorrectionTimeReward);
         }
         return false;
@@ -195,13 +178,13 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
         String strStatusKey = statusKey(string);
 
         if (App.getEncryptedIntPref(strStatusKey, 0).intValue() < 1) {
-            String tag = AppConfig.tag;
+            String tag = AppConfig.packageName;
             App.setEncryptedIntPref(strStatusKey, 1);
             App.setEncryptedLongPref(lastUpdatedKey(string), autocorrectionTimeReward);
 
             if (notify) {
-                QueuedCallback queue = QueuedCallback.getInstance();
-                ((ArrayList) queue.items).add(string);
+                AchievementToastTask queue = AchievementToastTask.getInstance();
+                ((ArrayList) queue.queue).add(string);
 
                 App.postToMainThread(new TaskRunnable2(5, queue));
             }
@@ -210,7 +193,7 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
 
         // an unlocked achievement keeps the earliest recorded time
         if (autocorrectionTimeReward < getLastUpdated(string)) {
-            String tag = AppConfig.tag;
+            String tag = AppConfig.packageName;
             App.setEncryptedLongPref(lastUpdatedKey(string), autocorrectionTimeReward);
         }
         return false;
@@ -223,7 +206,7 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
     public static void unlockAchievements() {
         int fiveStarPercent;
         int completionPercent;
-        String packageName = AppConfig.tag;
+        String packageName = AppConfig.packageName;
 
         int easyCompletion = EasyDrill.getTotalCompletionPercent();
         // Any positive completion also unlocks the first-step achievement.
@@ -426,7 +409,7 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
             unlock(R.string.achievement_two_headed_coin, false);
         }
 
-        String packageName2 = AppConfig.tag;
+        String packageName2 = AppConfig.packageName;
     }
 
     @Override
@@ -439,61 +422,9 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
         return null;
     }
 
-    /**
-     * Kind 15 builds a WorkScheduler; every other kind builds an EventStoreImpl. The three fields
-     * must hold the matching provider types, or a cast fails.
-     */
-    @Override
-    public final Object get() {
-        switch (kind) {
-            case 15:
-                Context context = (Context) ((ValueProvider) payload).get();
-                ActionDispatcher actionDispatcher = (ActionDispatcher) ((ValueProvider) extra).get();
-                SchedulingConfig schedulingConfig = (SchedulingConfig) ((SessionManager) holder).get();
-                return new WorkScheduler(context, actionDispatcher, schedulingConfig, 10);
-            default:
-                ClockSource clock = new ClockSource(11);
-                SessionManager sessionManager = new SessionManager(10);
-                StoreConfig storeConfig = (StoreConfig) ((ConfigProvider) payload).get();
-                SchemaHelper schemaHelper = (SchemaHelper) ((SchemaProvider) extra).get();
-                NameProvider nameProvider = (NameProvider) ((NameProvider) holder).get();
-                return new EventStoreImpl(clock, sessionManager, storeConfig, schemaHelper, nameProvider);
-        }
-    }
-
-    /**
-     * Ignores source and headers. Forwards status, error and body with the stored name and list,
-     * as set by the ServiceHost constructor.
-     */
-    @Override
-    public final void forwardLog(
-            String source, int status, Throwable error, byte[] body, Map headers) {
-        ((ServiceHost) this.holder).handleResponse(
-                true, status, error, body, (String) this.payload, (ArrayList) this.extra);
-    }
-
     @Override
     public final Uri getContentUri() {
         return (Uri) this.payload;
-    }
-
-    /**
-     * Completes the pending request with an error event of code 3. Its message is "Caught
-     * exception", or "Caught exception: timeout" when the exception's message is "timeout".
-     */
-    @Override
-    public final void logFacebookError(FacebookException facebookException) {
-        LoginHandlerBase handler = (TokenLoginHandler) this.extra;
-        LoginController controller = handler.getController();
-        Request request = handler.getController().pendingRequest;
-        String message = facebookException != null ? facebookException.getMessage() : null;
-        ArrayList<String> parts = new ArrayList<>();
-        parts.add("Caught exception");
-        if (message != null) {
-            parts.add(message);
-        }
-        String errorMessage = TextUtils.join(": ", parts);
-        controller.complete(new Event(request, 3, null, null, errorMessage, null));
     }
 
     @Override
@@ -505,38 +436,12 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
      * Counts down only for "_ae", and only while logEventAndAwait has a latch set; other events
      * and late ones are ignored.
      */
-    @Override
     public final void onEvent(String str, Bundle bundle) {
         CountDownLatch countDownLatch = (CountDownLatch) this.holder;
         if (countDownLatch == null || !"_ae".equals(str)) {
             return;
         }
         countDownLatch.countDown();
-    }
-
-    /**
-     * A null user yields a null USER_ID. A user without a string "id" ends the request with the
-     * same error event as logFacebookError.
-     */
-    @Override
-    public final void onUserLoaded(JSONObject user) {
-        Bundle bundle = (Bundle) this.payload;
-        TokenLoginHandler handler = (TokenLoginHandler) this.extra;
-        try {
-            bundle.putString("com.facebook.platform.extra.USER_ID", user != null ? user.getString("id") : null);
-            handler.onComplete((Request) this.holder, bundle);
-        } catch (JSONException e) {
-            LoginController controller = handler.getController();
-            Request request = handler.getController().pendingRequest;
-            String message = e.getMessage();
-            ArrayList<String> parts = new ArrayList<>();
-            parts.add("Caught exception");
-            if (message != null) {
-                parts.add(message);
-            }
-            String errorMessage = TextUtils.join(": ", parts);
-            controller.complete(new Event(request, 3, null, null, errorMessage, null));
-        }
     }
 
     @Override
@@ -548,17 +453,17 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
      * the report reads "Missing required properties: backendName priority". The byte array may be
      * null.
      */
-    public final TransportContextValue build() {
+    public final TransportContext build() {
         String str =
                 payload == null ? " backendName" : "";
-        if (((DeliveryPriority) holder) == null) {
+        if (((Priority) holder) == null) {
             str = str.concat(" priority");
         }
         if (str.isEmpty()) {
-            return new TransportContextValue(
-                    (String) this.payload, (byte[]) this.extra, (DeliveryPriority) this.holder);
+            return new TransportContext(
+                    (String) this.payload, (byte[]) this.extra, (Priority) this.holder);
         }
-        Logger2.fail("Missing required properties:".concat(str));
+        ErrorLogger.fail("Missing required properties:".concat(str));
         return null;
     }
 
@@ -579,7 +484,7 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
                 String value = bundle.getString(key, null);
                 if (startup.equals(value)) {
                     Class<?> clazz = Class.forName(key);
-                    if (ComponentInitializer.class.isAssignableFrom(clazz)) {
+                    if (androidx.startup.Initializer.class.isAssignableFrom(clazz)) {
                         initializing.add(clazz);
                     }
                 }
@@ -594,39 +499,13 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
     }
 
     /**
-     * Synchronizing on extra lets only one call at a time own the latch in holder. The latch is
-     * set before logEvent, so a callback during that call is counted. The wait is capped at 500
-     * ms, and the latch is cleared afterwards.
-     */
-    @Override
-    public final void logEventAndAwait(Bundle bundle) {
-        synchronized (extra) {
-            ParamBuilder logger = ParamBuilder.defaultLogger;
-            logger.debug("Logging event _ae to Firebase Analytics with params " + bundle);
-            this.holder = new CountDownLatch(1);
-            ((RetryState) this.payload).logEvent(bundle);
-            logger.debug("Awaiting app exception callback from Analytics...");
-            try {
-                if (((CountDownLatch) this.holder).await(500L, TimeUnit.MILLISECONDS)) {
-                    logger.debug("App exception callback received from Analytics listener.");
-                } else {
-                    logger.warn("Timeout exceeded while awaiting app exception callback from Analytics listener.", null);
-                }
-            } catch (InterruptedException unused) {
-                Log.e("FirebaseCrashlytics", "Interrupted while awaiting app exception callback from Analytics listener.", null);
-            }
-            this.holder = null;
-        }
-    }
-
-    /**
      * payload caches created components by class. set holds the classes being created on the
      * current path, so meeting one again means a dependency cycle.
      */
     public final Object initializeComponent(Class cls, HashSet set) {
         Object obj;
         HashMap app_setup_flows = (HashMap) this.payload;
-        boolean tV2Enabled = ReflectionInvoker.isEnabled();
+        boolean tV2Enabled = androidx.tracing.Trace.isEnabled();
         try {
             if (tV2Enabled) {
                 String simpleName = cls.getSimpleName();
@@ -647,7 +526,7 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
                 Class<?>[] parameterTypes = {};
                 Constructor declaredConstructor = cls.getDeclaredConstructor(parameterTypes);
                 Object[] objArr = {};
-                ComponentInitializer initializer = (ComponentInitializer) declaredConstructor.newInstance(objArr);
+                androidx.startup.Initializer initializer = (androidx.startup.Initializer) declaredConstructor.newInstance(objArr);
                 List dependencies = initializer.dependencies();
                 // Dependencies are created first, depth first, so create() below runs only after
                 // all of them are cached.
@@ -675,61 +554,6 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
     }
 
     /**
-     * Returns the entry stored under the key when it is of the requested class. Otherwise it
-     * creates one with the key in its extras and replaces the old entry.
-     */
-    public final ResourceHolder obtainViewModel(Class cls, String str) {
-        Codec factory = (Codec) this.extra;
-        ResourceRegistry registry = (ResourceRegistry) this.payload;
-        // getClass() here and below throws NullPointerException on a null value.
-        registry.getClass();
-        LinkedHashMap linkedHashMap = registry.entries;
-        ResourceHolder model = (ResourceHolder) linkedHashMap.get(str);
-        if (cls.isInstance(model)) {
-            model.getClass();
-            return model;
-        }
-        MutableExtras extras = new MutableExtras((ModelExtras) this.holder);
-        LinkedHashMap linkedHashMap2 = (LinkedHashMap) extras.values;
-        ExtrasKeys key = ExtrasKeys.MODEL_KEY;
-        linkedHashMap2.put(key, str);
-        try {
-            model = factory.createWithExtras(cls, extras);
-        } catch (AbstractMethodError e) {
-            model = factory.create(cls);
-        }
-        model.getClass();
-        ResourceHolder previous = (ResourceHolder) linkedHashMap.put(str, model);
-        // The replaced entry is cleared, so it must not be used after this call.
-        if (previous != null) {
-            previous.clear();
-        }
-        return model;
-    }
-
-    /**
-     * Logs at most one event per 1,800,000 ms (30 minutes) since the stamp in holder; -1 means
-     * nothing logged yet. For example, a stamp of 1,000,000 and a current time of 2,500,000 differ
-     * by 1,500,000, so nothing is logged.
-     */
-    public final synchronized void reportTiming(
-            int opType, int outcome, long durationMs, long blockingDurationMs) {
-        ((MeasurementHost) payload).clock.getClass();
-        // elapsedRealtime counts from boot and is unaffected by wall-clock changes.
-        long realtime = SystemClock.elapsedRealtime();
-        if (((AtomicLong) holder).get() != -1 && realtime - ((AtomicLong) holder).get() <= 1800000) {
-            return;
-        }
-        TelemetryEvent epochTiming = new TelemetryEvent(36301, opType, 0, durationMs, blockingDurationMs, null, null, 0, outcome);
-        List timingEvents = Arrays.asList(epochTiming);
-        TelemetryClient transportLogger = (TelemetryClient) this.extra;
-        PendingResult transportFactoryProvider = transportLogger.log(new TelemetryData(0, timingEvents));
-        QueuedCallback loggingCallback = new QueuedCallback(this, realtime);
-        transportFactoryProvider.getClass();
-        transportFactoryProvider.addListener(ExecutorHolder.DIRECT, loggingCallback);
-    }
-
-    /**
      * A null name is reported and leaves the previous value in place.
      */
     public final void setBackendName(String str) {
@@ -737,39 +561,6 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
             this.payload = str;
         } else {
             ErrorLogger.reportNull("Null backendName");
-        }
-    }
-
-    /**
-     * Kind 14 prints the name, then every value after the head node, as in "name{1, [2, 3]}".
-     */
-    @Override
-    public final String toString() {
-        switch (kind) {
-            case 14:
-                StringBuilder sb = new StringBuilder(32);
-                sb.append((String) this.payload);
-                sb.append('{');
-                ImageLoader node = (ImageLoader) ((ImageLoader) this.extra).next;
-                String str = "";
-                while (node != null) {
-                    Object obj = node.value;
-                    sb.append(str);
-                    if (obj != null && obj.getClass().isArray()) {
-                        // Arrays print by content: int[]{2, 3} wrapped gives "[[2, 3]]", trimmed
-                        // to "[2, 3]".
-                        String strDeepToString = Arrays.deepToString(new Object[]{obj});
-                        sb.append(strDeepToString, 1, strDeepToString.length() - 1);
-                    } else {
-                        sb.append(obj);
-                    }
-                    node = (ImageLoader) node.next;
-                    str = ", ";
-                }
-                sb.append('}');
-                return sb.toString();
-            default:
-                return super.toString();
         }
     }
 
@@ -821,19 +612,6 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
     }
 
     /**
-     * The stamp starts at -1, so reportTiming logs its first event.
-     */
-    public AchievementManager(Context context, MeasurementHost measurementHost) {
-        kind = 19;
-        holder = new AtomicLong(-1L);
-        ClientOptions options = new ClientOptions("measurement:api");
-        ApiSettings settings = ApiSettings.DEFAULT;
-        ImageLoader api = TelemetryClient.API;
-        extra = new TelemetryClient(context, null, api, options, settings);
-        payload = measurementHost;
-    }
-
-    /**
      * Keeps the application context rather than the one passed in.
      */
     public AchievementManager(Context context) {
@@ -851,16 +629,7 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
     }
 
     /**
-     * extra serves only as the lock object in logEventAndAwait.
-     */
-    public AchievementManager(RetryState retryState) {
-        kind = 5;
-        extra = new Object();
-        this.payload = retryState;
-    }
-
-    /**
-     * General constructor; kind decides what get() and toString() do with the three fields.
+     * General constructor; kind records the role of the three fields.
      */
     public AchievementManager(Object obj, Object obj2, Object obj3, int i) {
         kind = i;
@@ -869,23 +638,9 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
         holder = obj3;
     }
 
-    public AchievementManager(ServiceHost serviceHost, String str, ArrayList arrayList) {
-        kind = 20;
-        payload = str;
-        extra = arrayList;
-        holder = serviceHost;
-    }
-
     public AchievementManager(Object obj) {
         kind = 11;
         payload = obj;
-    }
-
-    public AchievementManager(String str) {
-        kind = 14;
-        // extra and holder start as the same node; toString walks from the node after it.
-        holder = extra = new ImageLoader(22);
-        payload = str;
     }
 
     /**
@@ -893,28 +648,5 @@ public final class AchievementManager implements AnalyticsReceiver, AnalyticsLog
      */
     public AchievementManager(int i) {
         kind = i;
-    }
-
-    public AchievementManager(EventWriter eventWriter) {
-        kind = 2;
-        extra = null;
-        holder = null;
-        payload = eventWriter;
-    }
-
-    public AchievementManager(ResourceRegistry resourceRegistry, Codec codec) {
-        this(resourceRegistry, codec, EmptyExtras.INSTANCE);
-    }
-
-    /**
-     * A null registry or null extras are rejected here; codec is not checked.
-     */
-    public AchievementManager(ResourceRegistry resourceRegistry, Codec codec, ModelExtras modelExtras) {
-        kind = 17;
-        resourceRegistry.getClass();
-        modelExtras.getClass();
-        payload = resourceRegistry;
-        extra = codec;
-        holder = modelExtras;
     }
 }

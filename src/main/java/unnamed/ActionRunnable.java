@@ -27,23 +27,23 @@ public final class ActionRunnable implements Runnable
             // Kind 0 expects a NavigationManager target; any other kind expects
             // QuickCustomDrillsFragment, and a mismatch throws ClassCastException.
             case 0:
-                ((NavigationManager) target).resetAndShowCustomTraining(key, flag);
+                ((NavigationManager) target).resetAndGoToCustomTraining(key, flag);
                 break;
             default:
                 QuickCustomDrillsFragment file = ((QuickCustomDrillsFragment) target);
                 // The value returned by start must be passed back to stop.
-                long t = BackgroundTasks.getTracker().start();
+                long t = BackgroundTasks.getInstance().startTask();
 
                 // The preference is read before removeCustomDrill, so drillKeys keeps the stored
                 // value; it is "" when none exists.
                 file.drillKeys = new String[]{key, App.getStringPref("customDrill_" + key, "")};
-                file.drillCount = CustomDrillUtils.removeCustomDrill(key);
-                file.drillUids = CustomDrillUtils.getCustomDrillIds();
+                file.drillCount = DrillParser.removeCustomDrill(key);
+                file.drillUids = DrillParser.getCustomDrillIds();
 
                 // Update UI.
                 App.postToMainThread(new DrillDeleteRunnable(file, key, flag));
 
-                BackgroundTasks.getTracker().stop(t);
+                BackgroundTasks.getInstance().finishTask(t);
         }
     }
 }

@@ -21,6 +21,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.Looper
+import android.util.Base64
 import android.provider.Settings
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -35,10 +36,18 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.view.TintableBackgroundView
+import com.afollestad.materialdialogs.util.DialogUtils
+import com.nostra13.universalimageloader.utils.L
 
 import com.zalberio.completeeartrainer.R
+import org.json.JSONArray
+import org.json.JSONObject
 
 import java.io.File
+import java.io.FileFilter
+import java.io.FilenameFilter
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -57,6 +66,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.ServiceConfigurationError
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.Future
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.math.pow
@@ -77,6 +87,7 @@ object AppUtils {
     /**
      * Moves a file by copying it and then deleting the source.
      */
+    @JvmStatic
     @Throws(IOException::class)
     fun copyFile(sourcePath: String, targetPath: String) {
         // The target is truncated or created, and the source is deleted once the copy ends, so
@@ -98,10 +109,11 @@ object AppUtils {
     /**
      * Moves all files accepted by the filter from one directory to another (ignores directories).
      */
+    @JvmStatic
     @Throws(IOException::class)
     fun copyFiles(fromDir: File, toDir: File) {
         // listFiles returns null when fromDir is not a readable directory; nothing is moved then.
-        val files = fromDir.listFiles(FileAcceptFilter(0))
+        val files = fromDir.listFiles(FileFilter { it.isFile })
         if (files != null) {
             for (f in files) {
                 if (!f.isDirectory) {
@@ -112,10 +124,12 @@ object AppUtils {
     }
 
     /**
-     * Deletes all files of a directory that the name filter accepts (ignores directories).
+     * Deletes all files of a directory whose name matches the regular expression suffix (ignores
+     * directories).
      */
+    @JvmStatic
     fun deleteFilesWithSuffix(dir: File, suffix: String) {
-        val files = dir.listFiles(NameSuffixFileFilter(0, suffix))
+        val files = dir.listFiles(FilenameFilter { _, name -> name.matches(Regex(suffix)) })
         if (files != null) {
             for (f in files) {
                 if (!f.isDirectory) {
@@ -129,6 +143,7 @@ object AppUtils {
      * Rounds a double to n decimal places, e.g. 1.23 to 1 decimal gives 1.2, 1.6 to 0 decimals
      * gives 2
      */
+    @JvmStatic
     fun roundTo(value: Double, precision: Int): Double {
         val scale: Long
         if (precision >= 0) {
@@ -137,17 +152,17 @@ object AppUtils {
             scale = 10.0.pow(precision.toDouble()).toLong()
             return Math.round(value * scale) / scale.toDouble()
         } else {
-            // Negative precision is rejected; 0.0 is returned if fail returns.
-            ArgumentCheck.fail()
-            return 0.0
+            // Negative precision is rejected.
+            throw IllegalArgumentException("Negative precision: $precision")
         }
     }
 
     var mOverlapAnchorField: Field? = null
     var mOverlapAnchorFieldResolved = false
-    fun setOverlapAnchor(popupWindow: AnchoredPopup, overlapAnchor: Boolean) {
+    @JvmStatic
+    fun setOverlapAnchor(popupWindow: PopupWindow, overlapAnchor: Boolean) {
         if (Build.VERSION.SDK_INT >= 23) {
-            PopupCompatApi23.setOverlapAnchor(popupWindow, overlapAnchor)
+            popupWindow.overlapAnchor = overlapAnchor
             return
         }
         // The lookup runs once. The flag is set even when the field is missing, so later calls
@@ -170,23 +185,24 @@ object AppUtils {
         }
     }
 
+    @JvmStatic
     fun tintCheckBox(checkBox: CheckBox, color: Int) {
-        val textColor = ThemeColors.resolveColor(
-            android.R.attr.textColorPrimary, 0, checkBox.context
+        val textColor = DialogUtils.resolveColor(
+            checkBox.context, android.R.attr.textColorPrimary, 0
         )
-        val defColor = ThemeColors.adjustAlpha(
-            if (ThemeColors.isColorDark(textColor)) Color.BLACK else Color.WHITE, 0.3f
+        val defColor = DialogUtils.adjustAlpha(
+            if (DialogUtils.isColorDark(textColor)) Color.BLACK else Color.WHITE, 0.3f
         )
         // ColorStateList takes the first matching state set, so enabled-unchecked, enabled-checked
         // and the two disabled sets must stay distinct as listed.
         val states = arrayOf(intArrayOf(android.R.attr.state_enabled, -android.R.attr.state_checked), intArrayOf(android.R.attr.state_enabled, android.R.attr.state_checked), intArrayOf(-android.R.attr.state_enabled, -android.R.attr.state_checked), intArrayOf(-android.R.attr.state_enabled, android.R.attr.state_checked))
-        val colors = intArrayOf(ThemeColors.resolveColor(R.attr.colorControlNormal, 0, checkBox.context), color, defColor, defColor)
+        val colors = intArrayOf(DialogUtils.resolveColor(checkBox.context, R.attr.colorControlNormal, 0), color, defColor, defColor)
         val checkboxColorStateList = ColorStateList(states, colors)
         if (Build.VERSION.SDK_INT >= 22) {
             checkBox.buttonTintList = checkboxColorStateList
         } else {
-            val nd: Drawable = BytesUtils.wrap(DrawableLoader.load(checkBox.context, R.drawable.abc_btn_check_material))
-            DrawableTinter.setTintList(nd, checkboxColorStateList)
+            val nd: Drawable = DrawableCompat.wrap(DrawableLoader.load(checkBox.context, R.drawable.abc_btn_check_material))
+            DrawableCompat.setTintList(nd, checkboxColorStateList)
             checkBox.buttonDrawable = nd
         }
     }
@@ -197,12 +213,13 @@ object AppUtils {
      * @param editText Which view to tint.
      * @param color    Which color to tint.
      */
+    @JvmStatic
     fun tintEditText(editText: EditText?, color: Int) {
         // The empty state set matches everything and must stay last. It gives color to pressed or
         // focused fields, while disabled and idle fields get colorControlNormal.
-        val editTexBackgroundTintList = ColorStateList(arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf(-android.R.attr.state_pressed, -android.R.attr.state_focused), intArrayOf()), intArrayOf(ThemeColors.resolveColor(R.attr.colorControlNormal, 0, editText!!.context), ThemeColors.resolveColor(R.attr.colorControlNormal, 0, editText.context), color))
-        if (editText is TintableEditText) {
-            (editText as TintableEditText).setSupportBackgroundTintList(editTexBackgroundTintList)
+        val editTexBackgroundTintList = ColorStateList(arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf(-android.R.attr.state_pressed, -android.R.attr.state_focused), intArrayOf()), intArrayOf(DialogUtils.resolveColor(editText!!.context, R.attr.colorControlNormal, 0), DialogUtils.resolveColor(editText.context, R.attr.colorControlNormal, 0), color))
+        if (editText is TintableBackgroundView) {
+            (editText as TintableBackgroundView).setSupportBackgroundTintList(editTexBackgroundTintList)
         } else {
             editText.backgroundTintList = editTexBackgroundTintList
         }
@@ -239,9 +256,10 @@ object AppUtils {
 
     var mSetWindowLayoutTypeMethod: Method? = null
     var mSetWindowLayoutTypeMethodAttempted = false
+    @JvmStatic
     fun setWindowLayoutType(popupWindow: PopupWindow, layoutType: Int) {
         if (Build.VERSION.SDK_INT >= 23) {
-            PopupCompatApi23.setWindowLayoutType(popupWindow, layoutType)
+            popupWindow.windowLayoutType = layoutType
         } else {
             if (!mSetWindowLayoutTypeMethodAttempted) {
                 try {
@@ -264,6 +282,7 @@ object AppUtils {
         }
     }
 
+    @JvmStatic
     fun balanceLines(ssb: SpannableStringBuilder, lines: Int): SpannableStringBuilder {
         if (lines > 1) {
             var lineLength = 0
@@ -321,6 +340,7 @@ object AppUtils {
         return ssb
     }
 
+    @JvmStatic
     fun wrapText(len: Int, noOfLines: Int, input: String): String {
         var input = input
 
@@ -458,15 +478,16 @@ object AppUtils {
     }
 
     var groupDisallowSupported = true
+    @JvmStatic
     fun setDisallowIntercept(group: ViewGroup, disallowIntercept: Boolean) {
         if (Build.VERSION.SDK_INT >= 29) {
-            ViewGroupAccess.setFlag(group, disallowIntercept)
+            group.suppressLayout(disallowIntercept)
         } else {
             // After the first NoSuchMethodError the call is never tried again on API levels below
             // 29; on 29 and above errors are not caught.
             if (groupDisallowSupported) {
                 try {
-                    ViewGroupAccess.setFlag(group, disallowIntercept)
+                    group.suppressLayout(disallowIntercept)
                 } catch (e: NoSuchMethodError) {
                     groupDisallowSupported = false
                 }
@@ -474,6 +495,7 @@ object AppUtils {
         }
     }
 
+    @JvmStatic
     fun underline(textView: TextView) {
         val content = SpannableString(textView.text)
         // Flags 0 span the whole current text; later edits to the text are not underlined.
@@ -482,24 +504,26 @@ object AppUtils {
     }
 
     /**
+     * Converts to an org.json value (JSONObject.NULL, String, Double, Boolean, JSONObject, JSONArray).
      * Int and Long are widened to Double, so Longs beyond 2^53 lose precision. Other types such as
      * Float return null after the error is logged.
      */
-    fun toJsonValue(src: Any?): DataValue? {
+    @JvmStatic
+    fun toJsonValue(src: Any?): Any? {
         return if (src == null) {
-            DataValue.NULL
+            JSONObject.NULL
         } else if (src is String) {
-            TextValue(src)
+            src
         } else if (src is Double) {
-            NumberValue(src)
+            src
         } else if (src is Long) {
-            NumberValue(src.toDouble())
+            src.toDouble()
         } else if (src is Int) {
-            NumberValue(src.toDouble())
+            src.toDouble()
         } else if (src is Boolean) {
-            BooleanValue(src)
+            src
         } else if (src is Map<*, *>) {
-            val map = DataMap()
+            val map = JSONObject()
             for ((key, value) in src) {
                 val converted = toJsonValue(value)
                 // Entries with a null key are dropped, and non-String keys are stored under their
@@ -510,9 +534,9 @@ object AppUtils {
             }
             map
         } else if (src is List<*>) {
-            val list = DataList()
+            val list = JSONArray()
             for (value in src) {
-                list.set(list.length(), toJsonValue(value))
+                list.put(list.length(), toJsonValue(value))
             }
             list
         } else {
@@ -521,105 +545,12 @@ object AppUtils {
         }
     }
 
-    fun fromProtoValue(p: ProtoValue?): DataValue? {
-        return if (p == null) {
-            // A null proto maps to UNDEFINED, unlike toJsonValue, which maps null to NULL.
-            DataValue.UNDEFINED
-        } else {
-            when (p.kind() - 1) {
-                // A value whose kind is set but whose payload is absent still yields a value of
-                // that kind: empty text or a null number or boolean.
-                1 -> if (p.hasString()) TextValue(p.stringValue()) else DataValue.EMPTY_TEXT
-                2 -> if (p.hasNumber()) NumberValue(p.numberValue()) else NumberValue(null)
-                3 -> if (p.hasBoolean()) BooleanValue(p.booleanValue()) else BooleanValue(null)
-                4 -> {
-                    @Suppress("UNCHECKED_CAST")
-                    val values = (p.children() as List<ProtoValue>).map { fromProtoValue(it) }
-                    NamedDataList(p.name(), values)
-                }
-                else -> {
-                    Logger2.argumentError("Unknown type found. Cannot convert entity")
-                    null
-                }
-            }
-        }
-    }
-
-    fun loadExtensionRegistry(): ExtensionCatalog? {
-        val loader = AppUtils::class.java.classLoader
-        val name: String
-        if (ExtensionCatalog::class.java != ExtensionCatalog::class.java) {
-            if (ExtensionCatalog::class.java.`package` != AppUtils::class.java.`package`) {
-                Logger2.argumentError(ExtensionCatalog::class.java.name)
-                return null
-            }
-            name = ExtensionCatalog::class.java.`package`.name + ".BlazeGenerated" + ExtensionCatalog::class.java.simpleName + "Loader"
-        } else {
-            name = "com.google.protobuf.BlazeGeneratedExtensionRegistryLiteLoader"
-        }
-        try {
-            val clazz = Class.forName(name, true, loader)
-            try {
-                ObjectChecks.check(clazz.getConstructor().newInstance())
-            } catch (e: NoSuchMethodException) {
-                throw IllegalStateException(e)
-            } catch (e: InstantiationException) {
-                throw IllegalStateException(e)
-            } catch (e: IllegalAccessException) {
-                throw IllegalStateException(e)
-            } catch (e: InvocationTargetException) {
-                throw IllegalStateException(e)
-            }
-
-        } catch (e: ClassNotFoundException) {
-            val services: Iterator<AppUtils?> = try {
-                Arrays.asList(*arrayOfNulls<AppUtils>(0)).iterator()
-            } catch (exception: Throwable) {
-                throw ServiceConfigurationError(exception.message, exception)
-            }
-
-            val list = ArrayList<ExtensionCatalog>()
-            while (services.hasNext()) {
-                try {
-                    if (services.next() != null) {
-                        throw ClassCastException()
-                    }
-                } catch (e2: ServiceConfigurationError) {
-                    Logger.getLogger(ProtoLogger::class.java.name).logp(Level.SEVERE,
-                            "com.google.protobuf.GeneratedExtensionRegistryLoader", "load",
-                            "Unable to load " + ExtensionCatalog::class.java.simpleName, e2)
-                    continue
-                }
-                throw NullPointerException()
-            }
-
-            // One entry is returned as is and none gives null; several are merged through the
-            // static combine(Collection) method.
-            if (list.size == 1) {
-                return list[0]
-            }
-            if (list.size == 0) {
-                return null
-            }
-            try {
-                return ExtensionCatalog::class.java.getMethod("combine", Collection::class.java).invoke(null, list) as ExtensionCatalog
-            } catch (e2: NoSuchMethodException) {
-                throw IllegalStateException(e2)
-            } catch (e2: IllegalAccessException) {
-                throw IllegalStateException(e2)
-            } catch (e2: InvocationTargetException) {
-                throw IllegalStateException(e2)
-            }
-
-        }
-        throw NullPointerException()
-    }
-
-    suspend fun collectSuspending(items: List<*>, flow: SuspendFlow) {
+    @JvmStatic
+    suspend fun collectSuspending(items: List<*>, flow: suspend (List<*>, MutableList<suspend () -> Unit>) -> Unit) {
         val tasks = ArrayList<suspend () -> Unit>()
-        // Only the tasks present in the list once execute returns are run, one at a time and in
+        // Only the tasks present in the list once flow returns are run, one at a time and in
         // order.
-        flow.execute(CollectParams(items, tasks, null))
+        flow(items, tasks)
 
         // Run every collected task; the first failure is rethrown with the later ones suppressed
         var taskError: Throwable? = null
@@ -642,7 +573,8 @@ object AppUtils {
         }
     }
 
-    fun addRepeated(first: ArrayList<Serializable>, by: ArrayList<Serializable>, element: Serializable, counter: Int) {
+    @JvmStatic
+    fun <T> addRepeated(first: MutableList<T>, by: MutableList<T>, element: T, counter: Int) {
         first.add(element)
         // A counter of 0 or less adds nothing to by; first always gets element once.
         for (i in 0 until counter) {
@@ -650,17 +582,20 @@ object AppUtils {
         }
     }
 
+    @JvmStatic
     fun tintImage(image :ImageView?, color: Int) {
         if (image == null) return;
         image.setColorFilter(color, PorterDuff.Mode.SRC_IN)
     }
 
+    @JvmStatic
     fun darken(color: Int, factor: Float): Int {
         // factor should lie in 0..1 so each channel stays within 0..255; alpha is reset to opaque.
         // Example: 0x808080 at 0.5 gives 0x404040.
         return Color.rgb((Color.red(color) * factor).toInt(), (Color.green(color) * factor).toInt(), (Color.blue(color) * factor).toInt())
     }
 
+    @JvmStatic
     fun makeDirectories(path: String) {
         val dir = File(path)
         if (!dir.exists() && !dir.mkdirs()) {
@@ -672,11 +607,12 @@ object AppUtils {
      * Undoes xorEncode's steps in reverse: it decodes first, then applies the same per-character
      * XOR. key must not be empty, or i % keySize throws ArithmeticException.
      */
+    @JvmStatic
     fun xorWithKey(input: String?, key: CharArray): String? {
         if (input == null) {
             return null
         }
-        val inputArray = String(BytesUtils.decode(input)).toCharArray()
+        val inputArray = String(Base64.decode(input, Base64.NO_WRAP)).toCharArray()
         val inputSize = inputArray.size
         val output = CharArray(inputArray.size)
         val keySize = key.size
@@ -687,6 +623,7 @@ object AppUtils {
         return String(output)
     }
 
+    @JvmStatic
     fun deleteRecursively(fileOrDirectory: File) {
         // Children go first because a directory can only be deleted once it is empty.
         if (fileOrDirectory.isDirectory) {
@@ -700,6 +637,7 @@ object AppUtils {
         fileOrDirectory.delete()
     }
 
+    @JvmStatic
     @Throws(IOException::class)
     fun downloadFile(url: String, path: String) {
         val f = File(path)
@@ -752,11 +690,13 @@ object AppUtils {
         }
     }
 
+    @JvmStatic
     fun dpToPx(dp: Float, context: Context): Int {
         // DENSITY_DEFAULT is 160, so 16 dp at 480 dpi gives 48 px.
         return Math.round(dp * (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT))
     }
 
+    @JvmStatic
     fun xorEncode(input: String?, key: CharArray): String? {
         if (input == null) {
             return null
@@ -770,9 +710,10 @@ object AppUtils {
         }
         // The XOR result can contain any char value, so it is encoded before being returned as
         // text.
-        return BytesUtils.encode(String(output).toByteArray())
+        return Base64.encodeToString(String(output).toByteArray(), Base64.NO_WRAP)
     }
 
+    @JvmStatic
     fun getDiskCacheDir(context: Context, uniqueName: Boolean): File {
         var isExternalMemoryAvailable: File? = null
         var externalStorageState = ""
@@ -792,10 +733,10 @@ object AppUtils {
                         // written when the folder is newly created.
                         File(cacheFolder, ".nomedia").createNewFile()
                     } catch (e: IOException) {
-                        AppLogger2.log(4, null, "Can't create \".nomedia\" file in application external cache directory")
+                        L.i("Can't create \".nomedia\" file in application external cache directory")
                     }
                 } else {
-                    AppLogger2.log(5, null, "Unable to create external cache directory")
+                    L.w("Unable to create external cache directory")
                     isExternalMemoryAvailable = null
                 }
             }
@@ -805,12 +746,13 @@ object AppUtils {
         }
         if (isExternalMemoryAvailable == null) {
             val cacheDirectoryName = "/data/data/" + context.packageName + "/cache/"
-            AppLogger2.log(5, null, "Can't define system cache directory! '%s' will be used.", cacheDirectoryName)
+            L.w("Can't define system cache directory! '%s' will be used.", cacheDirectoryName)
             isExternalMemoryAvailable = File(cacheDirectoryName)
         }
         return isExternalMemoryAvailable
     }
 
+    @JvmStatic
     fun toCircle(source: Bitmap?): Bitmap? {
         if (source == null) {
             return null
@@ -833,24 +775,28 @@ object AppUtils {
         return bitmap
     }
 
+    @JvmStatic
     fun toHexColor(color: Int): String {
         // Alpha is dropped: 0x80FF0000 gives "#FF0000".
         return String.format("#%06X", 0xFFFFFF and color)
     }
 
+    @JvmStatic
     fun formatDate(format: String, timestamp: Long): String {
         // Locale.US keeps digits and month names independent of the device locale; the default
         // time zone still applies.
         return SimpleDateFormat(format, Locale.US).format(Date(timestamp))
     }
 
+    @JvmStatic
     fun getDeviceName(context: Context): String {
         val name = if (Build.VERSION.SDK_INT >= 25) Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME) else null
         return name ?: Build.MANUFACTURER + " " + Build.MODEL + " " + Build.PRODUCT
     }
 
+    @JvmStatic
     @Throws(ExecutionException::class)
-    fun getUninterruptibly(future: TaskFuture<*>) {
+    fun getUninterruptibly(future: Future<*>) {
         var interrupted = false
         try {
             // This only reads futures that are already done; interrupts during get are remembered
@@ -865,7 +811,7 @@ object AppUtils {
                     }
                 }
             } else {
-                Logger2.stateError(LenientFormatter.format("Future was expected to be done: %s", future))
+                Logger2.stateError(String.format("Future was expected to be done: %s", future))
             }
         } finally {
             if (interrupted) {
@@ -875,6 +821,7 @@ object AppUtils {
         }
     }
 
+    @JvmStatic
     fun interpolateClamped(x: Float, scale: Float, xmin: Float, xmax: Float, ymin: Float, ymax: Float): Float {
         // Example: x 5, scale 1, x range 0..10, y range 0..100 gives 50; x 20 gives 200, clamped
         // to 100. If xmax equals xmin or scale is 0, the division yields an infinity that is
@@ -884,6 +831,7 @@ object AppUtils {
         return Math.max(Math.min(ymin, ymax), Math.min(Math.max(ymin, ymax), res))
     }
 
+    @JvmStatic
     fun browserIntent(url: String): Intent {
         val shop = Intent()
         shop.action = Intent.ACTION_VIEW
@@ -893,6 +841,7 @@ object AppUtils {
         return shop
     }
 
+    @JvmStatic
     fun getOffsetTop(parent: View, view: View): Int {
         return if (view.parent === parent) {
             // view must be a descendant of parent; offsets are summed up the chain.
@@ -900,6 +849,7 @@ object AppUtils {
         } else view.top + getOffsetTop(parent, view.parent as View)
     }
 
+    @JvmStatic
     fun measureTextWidth(fontSizePx: Int, context: Context, s: String): Int {
         val tv = TextView(context)
         tv.text = s
@@ -909,6 +859,7 @@ object AppUtils {
         return tv.measuredWidth
     }
 
+    @JvmStatic
     fun resolveThemeData(attrId: Int, context: Context): Int {
         val value = TypedValue()
         context.theme.resolveAttribute(attrId, value, true)
@@ -916,12 +867,14 @@ object AppUtils {
         return value.data
     }
 
+    @JvmStatic
     fun resolveThemeResourceId(attrId: Int, context: Context): Int {
         val value = TypedValue()
         context.theme.resolveAttribute(attrId, value, true)
         return value.resourceId
     }
 
+    @JvmStatic
     fun getWindowBounds(view: View?): IntArray {
         // Layout is [left, top, right, bottom] in window coordinates; a null view gives all zeros.
         val windowBounds = intArrayOf(0, 0, 0, 0)
@@ -937,6 +890,7 @@ object AppUtils {
         return windowBounds
     }
 
+    @JvmStatic
     val isBlacklistedDevice: Boolean
         get() {
             val manufacturer = Build.MANUFACTURER
@@ -961,10 +915,12 @@ object AppUtils {
             return manufacturer.equals("KYOCERA", ignoreCase = true) && model.equals("S2", ignoreCase = true)
         }
 
+    @JvmStatic
     @Suppress("DEPRECATION")
     val isMainThread: Boolean
         get() = if (Build.VERSION.SDK_INT >= 23) Looper.getMainLooper().isCurrentThread else Thread.currentThread() == Looper.getMainLooper().thread
 
+    @JvmStatic
     fun isNetworkConnected(activity: Activity?): Boolean {
         if (activity == null) {
             return false

@@ -50,12 +50,14 @@ public final class AudioEngine {
   public final ArrayList sessions;
   public int soundBank;
   public final String cacheDirName;
+  /** Set by App.releaseAudioSession: the engine stops (requestStop) once every session has finished. */
+  public volatile boolean pendingStop;
 
   public AudioEngine(int sampleRate, boolean lowLatency, int bufferFrames, boolean fastMode, boolean multiTrack, int soundBank) {
-    // Precondition: AudioEngineUtils must already have a handler. Otherwise `throw null` raises a
-    // NullPointerException.
-    if (AudioEngineUtils.getInstance().handler == null) {
-      EngineLog.error("AudioEngineUtils.setHandler() must be called before creating an AudioEngine instance.");
+    // Precondition: AudioEngine2 must already have a handler (App.onCreate sets it). Otherwise
+    // EngineLog.error throws an IllegalStateException.
+    if (AudioEngine2.getInstance().engine == null) {
+      EngineLog.error("AudioEngine2.getInstance().engine must be set before creating an AudioEngine instance.");
       throw null;
     }
     trackClass = AudioOutput_AudioTrack.class;
@@ -133,7 +135,7 @@ public final class AudioEngine {
    * States 2 or 3 move to 4 and mute the outputs. States 0 or 5 release everything. Other states
    * are left unchanged.
    */
-  public final void handleEngineStopping() {
+  public final void requestStop() {
     int state = this.engineState;
     if (state != 2 && state != 3) {
       if (state != 0 && state != 5) {
@@ -255,7 +257,7 @@ public final class AudioEngine {
       // Multi-track mode uses the newest track's buffer size, falling back to the size measured at
       // construction.
       if (tracks != null && tracks.size() != 0) {
-        bufferSize = ((AudioOutput_AudioTrack) Utils.getFromEnd(tracks, 1)).bufferSize;
+        bufferSize = ((AudioOutput_AudioTrack) StringUtils.getFromEnd(tracks, 1)).bufferSize;
       } else {
         bufferSize = outputBufferSize;
       }
@@ -295,12 +297,12 @@ public final class AudioEngine {
         // reported.
         String message = "AudioEngine: "
             .concat("Reusing an AudioSource set to LOAD_MODE_STREAM should use the same buffer size");
-        CrashReporter.log(message);
+        MiscUtils.logWarning(message);
         chosen.streamSamples = new short[streamSize];
       }
     }
     chosen.loadMode = loadMode;
-    chosen.listener = this;
+    chosen.listeners = this;
     // The loader works in steps of eight output buffers.
     chosen.stream = new AudioSourceLoader(chosen, loadMode, bufferSize * 8);
     new Thread(chosen.stream).start();
@@ -375,7 +377,7 @@ public final class AudioEngine {
   // Starts loading the first piano sample that is neither cached nor being written right now
   public final void preloadPianoSamples() {
     for (int i = 0; i < 36; i++) {
-      String key = Utils.concat("piano/", noteKeys[i]);
+      String key = "piano/".concat(noteKeys[i]);
       String path = App.instance.getApplicationContext().getCacheDir() + "/" + cacheDirName + "/" + key + ".wav";
       File wavFile = new File(path);
       // A file with "_" appended marks a WAV that is being written.
@@ -443,7 +445,7 @@ public final class AudioEngine {
     StringBuilder builder = new StringBuilder();
     int bank = this.soundBank;
     SoundBankUtil.checkSoundBankIndex(bank);
-    String fileName = StringFormatter.appendParts(builder, SoundBankUtil.SOUND_BANK_NAMES[bank], "/", noteKey);
+    String fileName = StringFormatter.append(builder, SoundBankUtil.SOUND_BANK_NAMES[bank], "/", noteKey);
     // The id includes the session id and the slice count, so each slice of each session gets its
     // own source.
     String sourceId = new StringBuilder().append(session.id).append("/")
@@ -453,7 +455,7 @@ public final class AudioEngine {
     if (currentBank == 0) {
       StringBuilder cacheBuilder = new StringBuilder().append(App.instance.getApplicationContext().getCacheDir()).append("/");
       String cacheDirName = this.cacheDirName;
-      String cachedPath = Utils.appendAndBuild(cacheBuilder.append(cacheDirName).append("/"), fileName, ".wav");
+      String cachedPath = cacheBuilder.append(cacheDirName).append("/").append(fileName).append(".wav").toString();
       if (new File(cachedPath).exists()) {
         String file = cacheDirName + "/" + fileName + ".wav";
         int cachedBank = this.soundBank;
@@ -494,7 +496,7 @@ public final class AudioEngine {
         Object obj = sources.get(i);
         i++;
         source = (AudioSource) obj;
-      } while (!key.equals(source.key));
+      } while (!key.equals(source.sourceId));
     }
     return source;
   }
@@ -512,7 +514,7 @@ public final class AudioEngine {
    * latency 150,000,000 ns give startMillis + 2150.
    */
   public final long getPlaybackPosition(NoteSession session) {
-    SourceSlice lastSlice = (SourceSlice) Utils.getFromEnd(session.getLastSlot().slices, 1);
+    SourceSlice lastSlice = (SourceSlice) StringUtils.getFromEnd(session.getLastSlot().slices, 1);
     boolean multiTrack = this.multiTrack;
     // -9223372036854775807L marks an unknown latency
     long latency = -9223372036854775807L;
@@ -605,7 +607,7 @@ public final class AudioEngine {
   public final NoteSession createSession() {
     int outputSampleRate = this.sampleRate;
     NoteSession session = new NoteSession();
-    session.id = AudioEngineUtils.nextId();
+    session.id = AudioEngine2.nextId();
     session.sampleRate = outputSampleRate;
     session.slots = new ArrayList<>();
     session.sources = new ArrayList<>();
@@ -708,7 +710,7 @@ public final class AudioEngine {
             // Stream sources not already in status 9 or 8 are unloaded. A NullPointerException
             // while doing so is ignored.
             source.unloadPending = true;
-            source.unload();
+            source.requestUnload();
           }
         }
       } catch (NullPointerException e) {
@@ -772,7 +774,6 @@ public final class AudioEngine {
   public final NoteSession playNoteSequence(boolean sustain, int intervalMs, int fadeFrames, List notes) {
     MiscUtils.setCustomKeyInt(this.soundBank, "currentSoundBank");
     MiscUtils.setCustomKey("lastPlayedNotes", notes.toString());
-    String tag = LogTags.TAG;
     NoteSession session = createSession();
     int size = notes.size();
     for (int n = 0; n < size; n++) {
@@ -800,15 +801,27 @@ public final class AudioEngine {
       while (i < size) {
         Object obj = sources.get(i);
         i++;
-        ((AudioSource) obj).unload();
+        ((AudioSource) obj).requestUnload();
       }
       this.sources.clear();
     }
   }
 
+  /**
+   * A slice of session has played out (or faded out): its stream source is unloaded unless another
+   * unfinished session still lists it. Sources shared per note are left to finishSession.
+   */
+  public final void releaseSource(AudioSource source, NoteSession session) {
+    int status = source.status;
+    if (source.loadMode == 4 && status != 8 && status != 9 && !isSourceUsedByOther(source, session)) {
+      source.unloadPending = true;
+      source.requestUnload();
+    }
+  }
+
   public final void removeSource(AudioSource source) {
     synchronized (sourcesLock) {
-      source.unload();
+      source.requestUnload();
       sources.remove(source);
     }
   }
@@ -978,7 +991,7 @@ public final class AudioEngine {
             end = Math.min(end, fadeEnd);
           }
           // The slice lies wholly before the window. It is skipped unless its source is still
-          // loading or its fade has fully passed. In those cases a SourceTask is posted, and
+          // loading or its fade has fully passed. In those cases releaseSource is posted, and
           // resumeIndex moves onto it while no current slice has been met in this slot.
           if (end < position) {
             boolean loading = false;
@@ -992,7 +1005,7 @@ public final class AudioEngine {
             if (!reachedCurrent) {
               slot.resumeIndex = s;
             }
-            getQueueHandler().post(new SourceTask(this, source, session, 1));
+            getQueueHandler().post(() -> releaseSource(source, session));
           } else {
             // These offsets are relative to the window. Example: position 1000, start 1200, frames
             // 512 gives outputOffset 200, sourceOffset 0 and count min(312, available).

@@ -30,7 +30,7 @@ public final class AudioEngine2 {
    /**
     * When the array is full, the entry is dropped without notice.
     */
-   public void push(final PoolEntry entry) {
+   public void push(final Object entry) {
       int size = this.count;
       Object[] items = (Object[]) this.engine;
       if (size < items.length) {
@@ -87,7 +87,7 @@ public final class AudioEngine2 {
     */
    public static void reportError(int errorCode, RuntimeException exception) {
       ((AudioHandlerHolder)getInstance().engine).getClass();
-      MiscUtils.recordException(new RuntimeException(Sampling.join("AudioEngine error. Error code: ", errorCode), exception));
+      MiscUtils.recordException(new RuntimeException("AudioEngine error. Error code: " + errorCode, exception));
       CETActivity activity;
       switch(errorCode) {
       case 1:

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.zalberio.completeeartrainer.R;
-
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -286,7 +284,7 @@ public final class AudioSource {
      */
     public final void ensureCapacity(int numberOfValues) {
         if (numberOfValues > getWritableSpace()) {
-            Log2.error("Attempt to add " + numberOfValues + " samples to the audio source. That would overwrite samples that has not been retrieved yet.");
+            android.util.Log.e("AudioSource", "Attempt to add " + numberOfValues + " samples to the audio source. That would overwrite samples that has not been retrieved yet.");
         }
     }
 
@@ -335,9 +333,9 @@ public final class AudioSource {
                 AudioSourceListener audioSourceListener = (AudioSourceListener) listener;
             }
             // The crash report and the user message happen only when listeners is non-null.
-            CrashReporter.putValue("audioSourceLoadedWithError", this.toString());
-            CrashReporter.recordException(e);
-            ParcelWriter.showMessage(R.string.error_audio_data_text);
+            MiscUtils.setCustomKey("audioSourceLoadedWithError", this.toString());
+            // Error 16 records the exception and shows the audio data error to the user.
+            AudioEngine2.reportError(16, new RuntimeException(e));
         }
         // Listeners are dropped after the first error.
         listeners = null;
@@ -356,7 +354,7 @@ public final class AudioSource {
                 throw new RuntimeException("Can't write as WAV an audio source that is not loaded. Status: " + status);
             }
         } else {
-            Log2.error("Can't write as WAV an audio source set to LOAD_MODE_STREAM");
+            android.util.Log.e("AudioSource", "Can't write as WAV an audio source set to LOAD_MODE_STREAM");
         }
     }
 
@@ -374,7 +372,7 @@ public final class AudioSource {
                 this.status != 9 &&
                 this.status != -1) {
 
-            Log2.warn("Can't call set() on an audio source that has status " +
+            android.util.Log.w("AudioSource", "Can't call set() on an audio source that has status " +
                     this.status + ". Current ID: " + this.sourceId + ", new ID: " + ID
             );
             return;
@@ -405,7 +403,7 @@ public final class AudioSource {
                 stream.loadMode = 2;
             }
         } else {
-            Log2.info("Can't change load mode of an audio source that has its load mode set to LOAD_MODE_STREAM");
+            android.util.Log.i("AudioSource", "Can't change load mode of an audio source that has its load mode set to LOAD_MODE_STREAM");
         }
     }
 

@@ -5,9 +5,10 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completeeartrainer.R;
@@ -17,19 +18,9 @@ import com.zalberio.completetrainerapps.api.data.CustomProgramChapter;
 import com.zalberio.completetrainerapps.fragments.BaseFragment;
 import com.zalberio.completetrainerapps.fragments.customtraining.CustomImageUploader;
 
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicMarkableReference;
-import java.util.logging.Logger;
-
-import org.json.JSONObject;
 
 /**
  * Runnable holding one of several deferred operations. kind picks the branch in run() and fixes
@@ -57,15 +48,24 @@ public final class BackgroundTask implements Runnable {
     }
 
     /**
-     * The runnable goes in thirdArg and the payload in firstArg, which is where cases 3 and 4 read
-     * them back.
+     * Kind 10: loads the user data (custom programs) off the main thread, then posts callback to
+     * the main thread. mode is the caller's request number and is kept only for logging.
      */
-    public BackgroundTask(ReflectiveHookBase hook, Runnable runnable, ArgsPayload payload, ArrayList list, int kind) {
-        this.kind = kind;
-        receiver = hook;
-        thirdArg = runnable;
-        firstArg = payload;
-        secondArg = list;
+    public BackgroundTask(int mode, Runnable callback) {
+        kind = 10;
+        receiver = callback;
+        firstArg = mode;
+        secondArg = null;
+        thirdArg = null;
+    }
+
+    /** Kind 11: saves a custom program (and, with saveScores, its scores) and its cached texts. */
+    public BackgroundTask(CustomProgramManager manager, String programId, boolean updateCaches, boolean saveScores) {
+        kind = 11;
+        receiver = manager;
+        firstArg = programId;
+        secondArg = updateCaches;
+        thirdArg = saveScores;
     }
 
     public BackgroundTask(Object receiver, Object firstArg, Object secondArg, Object thirdArg, int kind) {
@@ -116,7 +116,7 @@ public final class BackgroundTask implements Runnable {
                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 
                     // Views may only be touched on the main thread, so the result is posted there.
-                    App.runOnUiThread(new SourceTask(activity, filePath, imageView, action));
+                    App.postToMainThread(new SourceTask(activity, filePath, imageView, action));
                 } catch (Exception e) {
                 }
 
@@ -154,89 +154,16 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
 
-            // Sends an event to the named transport backend. Every path ends in onComplete, with
-            // null only after the store task has been submitted.
-            case 2: {
-                ComponentHolder scheduler = (ComponentHolder) receiver;
-                TransportContext transportContext = (TransportContext) firstArg;
-                String backendName = transportContext.backendName;
-                TransportBackend backend;
-                CompletionCallback Callback = (CompletionCallback) secondArg;
-                EventPayload2 eventInternal = (EventPayload2) thirdArg;
-                Logger logger = ComponentHolder.LOGGER;
-
-                try {
-                    backend = scheduler.backendRegistry.get(backendName);
-                    if (backend == null) {
-                        String log = "Transport backend '" + backendName + "' is not registered";
-                        logger.warning(log);
-                        Callback.onComplete(new IllegalArgumentException(log));
-                    } else {
-                        // Registry entries must be TransportBackendImpl, or the cast throws and is
-                        // reported to the callback as a failure.
-                        eventInternal = ((TransportBackendImpl) backend).decorate(eventInternal);
-                        scheduler.tracker.submit(new EventStoreTask(scheduler, transportContext, eventInternal, 3));
-                        Callback.onComplete(null);
-                    }
-                } catch (Exception e2) {
-                    logger.warning("Error scheduling event " + e2.getMessage());
-                    Callback.onComplete(e2);
-                }
-
+            case 10: {
+                App.instance.getUserData(true);
+                App.postToMainThread((Runnable) receiver);
                 break;
             }
 
-            // Skipped while CrashGuard has this hook class disabled. Builds a proxy of
-            // proxyInterface whose calls go to the handler holding acknowledgeAction, then invokes
-            // the resolved method reflectively with the converted arguments and the proxy.
-            case 3: {
-                ReflectiveHook listener = (ReflectiveHook) receiver;
-                Runnable acknowledgeAction = (Runnable) thirdArg;
-                ArgsPayload payload = (ArgsPayload) firstArg;
-                ArrayList parts = (ArrayList) secondArg;
-
-                if (CrashGuard.disabled.contains(ReflectiveHook.class)) {
-                    break;
-                }
-
-                try {
-                    HookInvocationHandler disableAction = new HookInvocationHandler(listener, acknowledgeAction, 0);
-                    Object proxy = Proxy.newProxyInstance(listener.proxyInterface.getClassLoader(),
-                            new Class[]{listener.proxyInterface}, disableAction);
-
-                    Object args = listener.converter.convert(payload, parts);
-                    ReflectionInvoker.invoke(listener.receiver, listener.targetClass, listener.resolveMethod(), args, proxy);
-                } catch (Throwable t) {
-                    CrashGuard.report(t, ReflectiveHook.class);
-                }
-
-                break;
-            }
-
-            // Like case 3, but the handler gets acknowledgeAction wrapped in an array with mode 1,
-            // and nothing is invoked when createResult returns null.
-            case 4: {
-                AltReflectiveHook listener = (AltReflectiveHook) receiver;
-                Runnable acknowledgeAction = (Runnable) thirdArg;
-                ArgsPayload payload = (ArgsPayload) firstArg;
-                ArrayList parts = (ArrayList) secondArg;
-
-                if (CrashGuard.disabled.contains(AltReflectiveHook.class)) {
-                    break;
-                }
-
-                try {
-                    HookInvocationHandler disableAction = new HookInvocationHandler(listener, new Object[]{acknowledgeAction}, 1);
-                    Object proxy = Proxy.newProxyInstance(listener.callbackInterface.getClassLoader(),
-                            new Class[]{listener.callbackInterface}, disableAction);
-
-                    Object args = listener.createResult(payload, parts);
-                    if (args != null)
-                        ReflectionInvoker.invoke(listener.invocationTarget, listener.targetClass, listener.resolveMethod(), args, proxy);
-                } catch (Throwable t) {
-                    CrashGuard.report(t, AltReflectiveHook.class);
-                }
-
+            // updateProgramCaches always refreshes the cached drill texts, so updateCaches
+            // (secondArg) needs no branch of its own.
+            case 11: {
+                ((CustomProgramManager) receiver).updateProgramCaches((String) firstArg, (Boolean) thirdArg);
                 break;
             }
 
@@ -283,7 +210,7 @@ public final class BackgroundTask implements Runnable {
                     String tag = "overlay_" + activity.overlayFragments.size();
 
                     try {
-                        FragmentStack fragmentStack = activity.getFragmentStack();
+                        FragmentManager fragmentStack = activity.getSupportFragmentManager();
                         FragmentTransactionBuilder fragmentTransactionBuilder = new FragmentTransactionBuilder(fragmentStack);
                         // isFinishing is checked again before each step because the activity can
                         // start finishing between them. An IllegalStateException from the
@@ -301,117 +228,6 @@ public final class BackgroundTask implements Runnable {
                 manager.updateOverlayState();
 
                 break;
-            }
-
-            // Writes session metadata files. The user id is written only when the reference is
-            // non-null, and custom keys and rollouts only when non-empty.
-            case 8: {
-                CallbackTarget target = (CallbackTarget) receiver;
-                String sessionId = (String) firstArg;
-                Map customKeys = (Map) secondArg;
-                List rolloutsState = (List) thirdArg;
-
-                ReportSink sink = (ReportSink) target.metadataStore;
-                AtomicMarkableReference userId = (AtomicMarkableReference) target.userIdReference;
-
-                File sessionDirectory;
-                String userData;
-                BufferedWriter writer;
-
-                if ((String) userId.getReference() != null) {
-                    String userIdValue = (String) userId.getReference();
-                    sessionDirectory = sink.fileStore.getSessionFile(sessionId, "user-data");
-                    userData = null;
-                    writer = null;
-                    try {
-                        JsonPayload json = new JsonPayload();
-                        json.put("userId", userIdValue);
-
-                        userData = json.toString();
-
-                        // The writer is closed in finally on both success and failure.
-                        writer = new BufferedWriter(
-                                new OutputStreamWriter(new FileOutputStream(sessionDirectory), ReportSink.CHARSET));
-                        writer.write(userData);
-                        writer.flush();
-                    } catch (Exception ex) {
-                        Log.w("FirebaseCrashlytics", "Error serializing user metadata.", ex);
-                    } finally {
-                        CloseUtils.closeQuietly(writer, "Failed to close user metadata file.");
-                    }
-                }
-
-                if (!customKeys.isEmpty()) {
-                    sink.writeKeyData(sessionId, customKeys, false);
-                }
-
-                if (!rolloutsState.isEmpty()) {
-                    sessionDirectory = sink.fileStore.getSessionFile(sessionId, "rollouts-state");
-                    if (rolloutsState.isEmpty()) {
-                        ReportSink.deleteWithMessage(sessionDirectory, "Rollout state is empty for session: " + sessionId);
-                    } else {
-                        String listString = null;
-                        writer = null;
-                        try {
-                            listString = ReportSink.rolloutsToJson(rolloutsState);
-
-                            writer = new BufferedWriter(
-                                    new OutputStreamWriter(new FileOutputStream(sessionDirectory), ReportSink.CHARSET));
-                            writer.write(listString);
-                            writer.flush();
-                        } catch (Exception ex) {
-                            Log.w("FirebaseCrashlytics", "Error serializing rollouts state.", ex);
-                            // A rollouts file that failed to serialize is deleted rather than left
-                            // partly written.
-                            ReportSink.deleteQuietly(sessionDirectory);
-                        } finally {
-                            CloseUtils.closeQuietly(writer, "Failed to close rollouts state file.");
-                        }
-                    }
-                }
-
-                break;
-            }
-
-            // Classifies text with a feature vector for the device language and tags the event
-            // with the first predicted class.
-            default: {
-                JSONObject featuresJson = (JSONObject) receiver;
-                String text = (String) firstArg;
-                AudioClassifier target = (AudioClassifier) secondArg;
-                String eventId = (String) thirdArg;
-                if (CrashGuard.disabled.contains(AudioClassifier.class)) {
-                    break;
-                }
-
-                try {
-                    // Throws NullPointerException for a null text, which the outer catch reports
-                    // to CrashGuard.
-                    text.getClass();
-                    try {
-                        String languageCode = LocaleHelper.getLanguage(AppContext.get()).toLowerCase();
-
-                        float[] featureVector = FeatureExtractor.getFeatureVector(languageCode, featuresJson);
-                        String candidateText = FeatureExtractor.getTextFeature(text, target.metadata, languageCode);
-                        // No prediction or tag is made when no feature vector exists for the
-                        // language. Other exceptions in this block are dropped silently.
-                        if (featureVector != null) {
-                            String[] predictedClasses = Classifier.predict(2, new float[][]{featureVector},
-                                    new String[]{candidateText});
-                            if (predictedClasses != null) {
-                                String predictedClass = predictedClasses[0];
-                                EventTagger.tag(eventId, predictedClass);
-                                // Predictions of "other" tag the event but are not saved.
-                                if (!ErrorUtils.areEqual(predictedClass, "other")) {
-                                    PredictionStore.save(predictedClass, text, featureVector);
-                                }
-                            }
-                        }
-                    } catch (Exception ex) {
-                    }
-                } catch (Throwable t) {
-                    CrashGuard.report(t, AudioClassifier.class);
-                }
             }
         }
 

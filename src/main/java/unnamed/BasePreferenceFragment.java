@@ -10,10 +10,12 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.preference.DialogPreference;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.ListPreference;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
@@ -22,30 +24,27 @@ import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.activities.SettingsActivity;
 import com.zalberio.completetrainerapps.api.LeaderboardsEnabledTask;
 
-public abstract class BasePreferenceFragment extends BaseFragment2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public abstract class BasePreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
     public void onAttach(Context context) {
-        String tag = LifeCycleLogger.tag;
         super.onAttach(context);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        String tag = LifeCycleLogger.tag;
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        String tag = LifeCycleLogger.tag;
         super.onViewCreated(view, savedInstanceState);
 
-        View recyclerView = rootView.findViewById(R.id.recycler_view);
+        View recyclerView = getListView();
 
         // Without the list view no insets are applied and the fragment still works.
         if (recyclerView == null) {
-            Utils.logError("BasePreferenceFragment: recyclerView is null");
+            android.util.Log.e("BasePreferenceFragment", "recyclerView is null");
             return;
         }
 
@@ -58,41 +57,37 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
         if (this instanceof GeneralPreferenceFragment) {
             bottomInset = true;
             topInset = true;
-        } else if (this instanceof EarTrainingFragment) {
+        } else if (this instanceof IntConstant) {
             bottomInset = true;
         } else if (this instanceof ReportPreferenceFragment) {
             topInset = true;
         }
 
-        AppHolder.addInsetsListener(recyclerView, "RecyclerView", topInset, leftInset, bottomInset, rightInset);
+        AppHolder.applyInsets(recyclerView, "RecyclerView", topInset, leftInset, bottomInset, rightInset);
     }
 
     @Override
     public final void onStart() {
-        String tag = LifeCycleLogger.tag;
         super.onStart();
     }
 
     @Override
     public final void onDestroyView() {
-        String tag = LifeCycleLogger.tag;
         super.onDestroyView();
     }
 
     @Override
     public final void onStop() {
-        String tag = LifeCycleLogger.tag;
         super.onStop();
     }
 
     @Override
     public final void onPause() {
-        String tag = LifeCycleLogger.tag;
         super.onPause();
 
         // Unregistering here pairs with the registration in onResume, so no change events arrive
         // while the fragment is paused.
-        final SharedPreferences sharedPreferences = preferenceHelper.getPreferences();
+        final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
 
         if (sharedPreferences != null) {
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
@@ -101,10 +96,9 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
 
     @Override
     public final void onResume() {
-        String tag = LifeCycleLogger.tag;
         super.onResume();
 
-        final SharedPreferences sharedPreferences = preferenceHelper.getPreferences();
+        final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
 
         // A null preferences object skips registration; onPause skips unregistering in the same
         // case.
@@ -115,86 +109,71 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
 
     @Override
     public final void onDestroy() {
-        String tag = LifeCycleLogger.tag;
         super.onDestroy();
     }
 
     @Override
     public final void onDetach() {
-        String tag = LifeCycleLogger.tag;
         super.onDetach();
     }
 
     @Override
-    public void onCreatePreferences(String preferenceResId) {
+    public void onCreatePreferences(Bundle savedInstanceState, String preferenceResId) {
         showPreferenceScreen(preferenceResId);
 
         int currentIndex = 0;
         // The size is read on each pass, so the loop stays in bounds if the screen's preference
         // count changes.
-        while (currentIndex < preferenceHelper.screen.Z.size()) {
-            final Preference preference = preferenceHelper.screen.A(currentIndex);
-            if (preference != null && preference.v != null) {
-                if (preference.v.equals("language")) {
-                    preference.W = new SettingsPreferenceHandler(this, 3);
-                    preference.g();
+        while (currentIndex < getPreferenceScreen().getPreferenceCount()) {
+            final Preference preference = getPreferenceScreen().getPreference(currentIndex);
+            if (preference != null && preference.getKey() != null) {
+                if (preference.getKey().equals("language")) {
+                    preference.setSummaryProvider(new SettingsPreferenceHandler(this, 3));
                 }
-                if (preference.v.equals("theme")) {
+                if (preference.getKey().equals("theme")) {
                     ListPreference themePreference = (ListPreference)preference;
-                    Context context = themePreference.l;
+                    Context context = themePreference.getContext();
                     // Titles and values must come from the same API branch, so both lookups use
                     // the same threshold of 29; otherwise entries and values could differ in
                     // length or order.
                     int titlesResId = Build.VERSION.SDK_INT < 29 ? R.array.pref_theme_titles : R.array.pref_theme_titles_api29;
-                    themePreference.A(context.getResources().getTextArray(titlesResId));
+                    themePreference.setEntries(context.getResources().getTextArray(titlesResId));
                     int valuesResId = Build.VERSION.SDK_INT < 29 ? R.array.pref_theme_values : R.array.pref_theme_values_api29;
-                    themePreference.f0 = context.getResources().getTextArray(valuesResId);
+                    themePreference.setEntryValues(context.getResources().getTextArray(valuesResId));
                 }
-                if (preference.v.equals("leaderboards")) {
+                if (preference.getKey().equals("leaderboards")) {
                     // If the user is not logged in, disable the preference
                     boolean userLoggedIn = App.instance.getSyncState().user != null;
                     // Only acts when the enabled flag actually changes, so no refresh is queued
                     // when it already matches the login state.
-                    if (preference.H != userLoggedIn) {
-                        preference.H = userLoggedIn;
-                        if (preference.R != null) {
-                            Handler mHandler = preference.R.handler;
-                            // Removing any pending post of this task before posting again keeps at
-                            // most one queued, so repeated state flips cause a single refresh.
-                            mHandler.removeCallbacks(preference.R.task);
-                            mHandler.post(preference.R.task);
-                        }
+                    if (preference.isEnabled() != userLoggedIn) {
+                        preference.setEnabled(userLoggedIn);
                     }
                 }
-                if (preference.v.equals("use_low_latency_mode_if_possible") ||
-                    preference.v.equals("use_automatic_latency_tuning_if_possible")) {
+                if (preference.getKey().equals("use_low_latency_mode_if_possible") ||
+                    preference.getKey().equals("use_automatic_latency_tuning_if_possible")) {
                     // Only flips a currently enabled preference, so below API 24 the refresh is
                     // queued at most once and newer devices are untouched.
-                    if (Build.VERSION.SDK_INT < 24 && preference.H) {
+                    if (Build.VERSION.SDK_INT < 24 && preference.isEnabled()) {
                         // Disable these preferences if their features are not available on this device
-                        preference.H = false;
-                        if (preference.R != null) {
-                            Handler mHandler = preference.R.handler;
-                            mHandler.removeCallbacks(preference.R.task);
-                            mHandler.post(preference.R.task);
-                        }
+                        preference.setEnabled(false);
                     }
                 }
 
-                if (preference.v.equals("tutorials")) {
-                    preference.p = new SettingsPreferenceHandler(this, 4);
+                if (preference.getKey().equals("tutorials")) {
+                    preference.setOnPreferenceClickListener(new SettingsPreferenceHandler(this, 4));
                 }
-                if (preference.v.equals("statistics")) {
-                    preference.p = new SettingsPreferenceHandler(this, 5);
+                if (preference.getKey().equals("statistics")) {
+                    preference.setOnPreferenceClickListener(new SettingsPreferenceHandler(this, 5));
                 }
-                if (preference.v.equals("score_and_stars")) {
-                    preference.p = new SettingsPreferenceHandler(this, 6);
+                if (preference.getKey().equals("score_and_stars")) {
+                    preference.setOnPreferenceClickListener(new SettingsPreferenceHandler(this, 6));
                 }
-                if (preference.v.equals("progression")) {
-                    preference.p = new SettingsPreferenceHandler(this, 7);
+                if (preference.getKey().equals("progression")) {
+                    preference.setOnPreferenceClickListener(new SettingsPreferenceHandler(this, 7));
                 }
-                if (preference.v.equals("custom_drills")) {
-                    preference.p = new SettingsPreferenceHandler(this, 8);
+                if (preference.getKey().equals("custom_drills")) {
+                    preference.setOnPreferenceClickListener(new SettingsPreferenceHandler(this, 8));
                 }
             }
             currentIndex++;
@@ -202,18 +181,15 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
     }
 
     @Override
-    public final void onDisplayPreferenceDialog(DialogPreference preference) {
+    public final void onDisplayPreferenceDialog(Preference preference) {
         boolean handled = false;
 
         if (preference instanceof ListPreference) {
-            final String preferenceKey = preference.v;
-            final PreferenceListDialogFragment listPreferenceDialogFragment = new PreferenceListDialogFragment();
-            // The bundle holds one entry, the key the list dialog reads back.
-            final Bundle bundle = new Bundle(1);
-            bundle.putString("key", preferenceKey);
-            listPreferenceDialogFragment.setArguments(bundle);
+            final String preferenceKey = preference.getKey();
+            // The arguments hold one entry, the key the list dialog reads back.
+            final DialogFragment listPreferenceDialogFragment = ListPreferenceDialogFragmentCompat.newInstance(preferenceKey);
 
-            listPreferenceDialogFragment.setTargetFragment(this);
+            listPreferenceDialogFragment.setTargetFragment(this, 0);
             listPreferenceDialogFragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 
             handled = true;
@@ -228,36 +204,24 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
     public final void addHeaderPreference(PreferenceScreen profileCategoryPS, int headerXmlId, int headerTitleId, boolean asPreference, SettingsActivity settingsActivity) {
         if (asPreference) {
             Preference headerPreference = new Preference(requireContext(), null);
-            headerPreference.v(headerTitleId);
-            if (headerPreference.M) {
-                headerPreference.M = false;
-                headerPreference.g();
-            }
+            headerPreference.setTitle(headerTitleId);
+            headerPreference.setIconSpaceReserved(false);
             // The key is the XML resource id as a decimal string (an id of 42 gives "42"), which
             // the header click listener receives to know which screen to open.
-            String key = headerPreference.v = String.valueOf(headerXmlId);
-            if (headerPreference.B && TextUtils.isEmpty(key)) {
-                if (TextUtils.isEmpty(headerPreference.v)) {
-                    Logger2.logMissingKey("Preference does not have a key assigned.");
-                    return;
-                }
-                headerPreference.B = true;
-            }
-            headerPreference.p = new HeaderClickListener(3, settingsActivity);
-            profileCategoryPS.y(headerPreference);
+            String key = String.valueOf(headerXmlId);
+            headerPreference.setKey(key);
+            headerPreference.setOnPreferenceClickListener(new HeaderClickListener(3, settingsActivity));
+            profileCategoryPS.addPreference(headerPreference);
         } else {
             PreferenceCategory headerPreference = new PreferenceCategory(requireContext(), null);
-            headerPreference.v(headerTitleId);
-            if (headerPreference.M) {
-                headerPreference.M = false;
-                headerPreference.g();
-            }
-            profileCategoryPS.y(headerPreference);
+            headerPreference.setTitle(headerTitleId);
+            headerPreference.setIconSpaceReserved(false);
+            profileCategoryPS.addPreference(headerPreference);
 
             // Inflating into the existing screen appends this XML's preferences below the category
             // just added, so the screens of all headers stack on one page in call order.
-            if (preferenceHelper != null) {
-                setPreferenceScreen(preferenceHelper.inflate(requireContext(), headerXmlId, preferenceHelper.screen));
+            if (getPreferenceManager() != null) {
+                setPreferenceScreen(getPreferenceManager().inflateFromResource(requireContext(), headerXmlId, getPreferenceScreen()));
             } else {
                 Logger2.logNotInitialized("This should be called after super.onCreate.");
             }
@@ -266,13 +230,13 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
 
     public void showPreferenceScreen(String preferenceResId) {
         int preferencesResId = getPreferencesResId();
-        if (preferenceHelper != null) {
-            PreferenceScreen parentScreen = preferenceHelper.inflate(requireContext(), preferencesResId, null);
+        if (getPreferenceManager() != null) {
+            PreferenceScreen parentScreen = getPreferenceManager().inflateFromResource(requireContext(), preferencesResId, null);
             Preference preference = parentScreen;
             // A null argument shows the whole root screen; otherwise the nested screen with that
             // key is shown.
             if (preferenceResId != null) {
-                preference = parentScreen.z(preferenceResId);
+                preference = parentScreen.findPreference(preferenceResId);
                 // A missing key gives null, which also fails this check, so the current screen is
                 // left unchanged.
                 if (!(preference instanceof PreferenceScreen)) {
@@ -298,13 +262,9 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
      */
     public final void buildPreferenceHeaders(boolean asPreference, SettingsActivity settingsActivity) {
 
-        PreferenceHelper preferenceHelper = this.preferenceHelper;
         Context context = requireContext();
 
-        preferenceHelper.getClass();
-        PreferenceScreen parentPreferenceScreen = new PreferenceScreen(context, null);
-
-        parentPreferenceScreen.j(preferenceHelper);
+        PreferenceScreen parentPreferenceScreen = getPreferenceManager().createPreferenceScreen(context);
         setPreferenceScreen(parentPreferenceScreen);
 
         // Call order fixes header order: general, audio, school, social, reset, advanced,
@@ -312,7 +272,7 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
         addHeaderPreference(parentPreferenceScreen, R.xml.pref_general, R.string.pref_header_general, asPreference, settingsActivity);
         addHeaderPreference(parentPreferenceScreen, R.xml.pref_audio, R.string.pref_header_audio, asPreference, settingsActivity);
 
-        final SyncState syncState = App.instance.getSyncState();
+        final SyncManager syncState = App.instance.getSyncState();
 
         // Add school settings only for students
         if (syncState.user != null && syncState.user.isAStudent()) {
@@ -333,10 +293,7 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A null or empty key is ignored.
         if (key != null && !key.isEmpty()) {
-            Preference preference = null;
-            if (preferenceHelper != null && preferenceHelper.screen != null) {
-                preference = preferenceHelper.screen.z(key);
-            }
+            Preference preference = findPreference(key);
             // Only keys present in the currently shown screen are handled; changes to keys not on
             // this screen cause no side effects here.
             if (preference != null) {
@@ -347,7 +304,7 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
                     // language; the pattern matches names like "customDrill_x_title".
                     App.instance.removePrefsMatching("(customDrill_(.+)_title)|(customDrill_(.+)_desc)", null);
                     // Also clear custom program texts if logged in
-                    SyncState syncState = App.instance.getSyncState();
+                    SyncManager syncState = App.instance.getSyncState();
                     if (syncState.user != null) {
                         // Program entries carry two segments, as in "customProgram_a_b_desc".
                         App.instance.removePrefsMatching("(customProgram_(.+)_(.+)_title)|(customProgram_(.+)_(.+)_desc)", null);
@@ -361,7 +318,7 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
                     activity.startActivity(intent);
                     activity.overridePendingTransition(0, R.anim.fade_out);
                 } else if (key.equals("theme")) {
-                    ThemeHelper.update(App.instance.appInfo);
+                    ServiceNotifier.loadSettings(App.instance.appInfo);
                     App.instance.applyNightMode();
                 } else if (key.equals("free_progression")) {
                     boolean freeProgression = sharedPreferences.getBoolean("free_progression", false);
@@ -376,25 +333,22 @@ public abstract class BasePreferenceFragment extends BaseFragment2 implements Sh
                         App.instance.needsReset = true;
                     }
                 } else if (key.equals("leaderboards")) {
-                    TwoStatePreference leaderboardsPreference = null;
-                    if (preferenceHelper != null && preferenceHelper.screen != null) {
-                        leaderboardsPreference = (TwoStatePreference)preferenceHelper.screen.z("leaderboards");
-                    }
+                    TwoStatePreference leaderboardsPreference = findPreference("leaderboards");
                     final boolean leaderboardsEnabled = sharedPreferences.getBoolean("leaderboards", false);
-                    if (leaderboardsPreference != null && leaderboardsPreference.f()) {
-                        leaderboardsPreference.t(false);
+                    if (leaderboardsPreference != null && leaderboardsPreference.isEnabled()) {
+                        leaderboardsPreference.setEnabled(false);
 
                         // Show a non-cancelable loading dialog while the change is being applied
                         MaterialDialogBuilder dialogBuilder = new MaterialDialogBuilder(requireContext());
-                        dialogBuilder.a(R.string.loading_data);
-                        dialogBuilder.j();
+                        dialogBuilder.setContentResource(R.string.loading_data);
+                        dialogBuilder.setIndeterminateProgress();
                         final CustomDrillResult progressDialog = new CustomDrillResult(dialogBuilder);
                         // The dialog cannot be dismissed by the user, so it stays up until the
                         // task's callback handles it.
                         progressDialog.setCancelable(false);
                         progressDialog.show();
 
-                        SyncState syncState = App.instance.getSyncState();
+                        SyncManager syncState = App.instance.getSyncState();
                         // The callback carries the fragment, requested value, preference and
                         // dialog so the result can be applied after the background work.
                         LeaderboardCallback callback = new LeaderboardCallback();

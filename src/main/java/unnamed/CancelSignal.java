@@ -35,7 +35,7 @@ public final class CancelSignal {
             }
         }
         if (pending) {
-            listener.onCancel();
+            listener.onCancel2();
         }
     }
 }

@@ -17,6 +17,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+
 import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.fragments.BaseFragment;
@@ -25,16 +29,11 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
- * The six Object fields change meaning with the constructor. The no-argument constructor fills
- * them with groups of drawable ids for getTintList. The six-argument one stores views or
- * reflection targets. Every method casts the fields to the type it needs, so calling a method on
- * an instance built the other way throws ClassCastException.
+ * The editable card list of a screen: one column (container) or two panels (firstPanel,
+ * secondPanel) inside a scroll view; adds, moves, removes and animates cards and tells the
+ * fragment (a CardListListener) to refresh each card's actions.
  */
 public final class CardListLayout {
-
-    public static CardListLayout instance;
-
-    public static final ObjectCache cache = new ObjectCache(7);
 
     public final Object activity;
 
@@ -48,56 +47,6 @@ public final class CardListLayout {
 
     public final Object secondPanel;
 
-    // Groups of drawable ids that share the same tint
-    public CardListLayout() {
-        // getTintList checks its explicit ids before these groups, so an id listed in both places
-        // gets the explicit tint.
-        activity = new int[]{
-                R.drawable.abc_textfield_search_default_mtrl_alpha,
-                R.drawable.abc_textfield_default_mtrl_alpha,
-                R.drawable.abc_ab_share_pack_mtrl_alpha
-        };
-        fragment = new int[]{
-                R.drawable.abc_ic_commit_search_api_mtrl_alpha,
-                R.drawable.abc_seekbar_tick_mark_material,
-                R.drawable.abc_ic_menu_share_mtrl_alpha,
-                R.drawable.abc_ic_menu_copy_mtrl_am_alpha,
-                R.drawable.abc_ic_menu_cut_mtrl_alpha,
-                R.drawable.abc_ic_menu_selectall_mtrl_alpha,
-                R.drawable.abc_ic_menu_paste_mtrl_am_alpha
-        };
-        scrollView = new int[]{
-                R.drawable.abc_textfield_activated_mtrl_alpha,
-                R.drawable.abc_textfield_search_activated_mtrl_alpha,
-                R.drawable.abc_cab_background_top_mtrl_alpha,
-                R.drawable.abc_text_cursor_material,
-                R.drawable.abc_text_select_handle_left_mtrl,
-                R.drawable.abc_text_select_handle_middle_mtrl,
-                R.drawable.abc_text_select_handle_right_mtrl
-        };
-        container = new int[]{
-                R.drawable.abc_popup_background_mtrl_mult,
-                R.drawable.abc_cab_background_internal_bg,
-                R.drawable.abc_menu_hardkey_panel_mtrl_mult
-        };
-        firstPanel = new int[]{
-                R.drawable.abc_tab_indicator_material,
-                R.drawable.abc_textfield_search_material
-        };
-        secondPanel = new int[]{
-                R.drawable.abc_btn_check_material,
-                R.drawable.abc_btn_radio_material,
-                R.drawable.abc_btn_check_material_anim,
-                R.drawable.abc_btn_radio_material_anim
-        };
-    }
-
-    /**
-     * Values are stored as given. The card methods expect a CETActivity, a BaseFragment that
-     * implements CardChangeListener, a ScrollView and three LinearLayouts, with firstPanel null
-     * for a single-column list. invokeMethodChain instead expects two Class objects followed by
-     * four Method objects.
-     */
     public CardListLayout(Object activity, Object fragment, Object scrollView, Object container, Object firstPanel, Object secondPanel) {
         this.activity = activity;
         this.fragment = fragment;
@@ -135,7 +84,7 @@ public final class CardListLayout {
 
         // With two panels the transition runs on their common parent, because rebalancing may move
         // a card from one panel to the other.
-        Transitions.beginDelayedTransition(firstPanel == null ? container : (ViewGroup) container.getParent(), null);
+        TransitionManager.beginDelayedTransition(firstPanel == null ? container : (ViewGroup) container.getParent(), null);
 
         container.addView(cardView, position);
         rebalancePanels();
@@ -190,7 +139,7 @@ public final class CardListLayout {
             temp.setAnimation(null);
         }
 
-        Transitions.beginDelayedTransition(firstPanel == null ? container : (ViewGroup) container.getParent(), null);
+        TransitionManager.beginDelayedTransition(firstPanel == null ? container : (ViewGroup) container.getParent(), null);
 
         container.addView(cardView, position);
         rebalancePanels();
@@ -225,7 +174,7 @@ public final class CardListLayout {
                 v.setAnimation(null);
             }
 
-            Transitions.beginDelayedTransition(scrollView, null);
+            TransitionManager.beginDelayedTransition(scrollView, null);
             container.removeView(v);
             container.addView(v, newPosition);
             return;
@@ -247,7 +196,7 @@ public final class CardListLayout {
                 temp.setAnimation(null);
             }
 
-            Transitions.beginDelayedTransition(scrollView, null);
+            TransitionManager.beginDelayedTransition(scrollView, null);
 
             firstPanel.removeView(temp);
             if (newPosition <= firstPanel.getChildCount()) {
@@ -261,7 +210,7 @@ public final class CardListLayout {
                 temp.setAnimation(null);
             }
 
-            Transitions.beginDelayedTransition(scrollView, null);
+            TransitionManager.beginDelayedTransition(scrollView, null);
             secondPanel.removeView(temp);
             // Removing from the second panel leaves the first panel's count unchanged, so a
             // newPosition equal to that count means index 0 of the second panel.
@@ -280,13 +229,13 @@ public final class CardListLayout {
      * that carries the optional listener. Pass notifyCards to re-announce every remaining index,
      * since the cards after the removed one shift down by one.
      */
-    public void removeCard(int position, boolean notifyCards, TransitionListener transitionListener) {
+    public void removeCard(int position, boolean notifyCards, Transition.TransitionListener transitionListener) {
         ViewGroup container = (LinearLayout) this.container;
         ViewGroup secondPanel = (LinearLayout) this.secondPanel;
         ScrollView scrollView = (ScrollView) this.scrollView;
         ViewGroup firstPanel = (LinearLayout) this.firstPanel;
 
-        TransitionHelper transition = new TransitionHelper();
+        AutoTransition transition = new AutoTransition();
         if (transitionListener != null) {
             transition.addListener(transitionListener);
         }
@@ -297,7 +246,7 @@ public final class CardListLayout {
                 child.setAnimation(null);
             }
 
-            Transitions.beginDelayedTransition(scrollView, transition);
+            TransitionManager.beginDelayedTransition(scrollView, transition);
             container.removeView(child);
         } else if (position < firstPanel.getChildCount()) {
             View child = firstPanel.getChildAt(position);
@@ -305,7 +254,7 @@ public final class CardListLayout {
                 child.setAnimation(null);
             }
 
-            Transitions.beginDelayedTransition(scrollView, transition);
+            TransitionManager.beginDelayedTransition(scrollView, transition);
 
             firstPanel.removeView(child);
             rebalancePanels();
@@ -316,18 +265,9 @@ public final class CardListLayout {
             }
 
             // End any transition still running on the second panel
-            Transitions.pendingRoots.remove(secondPanel);
-            // Walks a copy backwards, so transitions that end during the loop cannot disturb the
-            // iteration.
-            ArrayList running = (ArrayList) Transitions.getRunningTransitions().get(secondPanel);
-            if (running != null && !running.isEmpty()) {
-                ArrayList copy = new ArrayList<>(running);
-                for (int i = copy.size() - 1; i >= 0; i--) {
-                    ((BaseTransition) copy.get(i)).forceToEnd(secondPanel);
-                }
-            }
+            TransitionManager.endTransitions(secondPanel);
 
-            Transitions.beginDelayedTransition(scrollView, transition);
+            TransitionManager.beginDelayedTransition(scrollView, transition);
             secondPanel.removeView(child);
             rebalancePanels();
         }
@@ -355,203 +295,23 @@ public final class CardListLayout {
     }
 
     /**
-     * Runs four reflective calls in sequence, each taking the previous result, and returns the
-     * last result. A null at any step stops the chain with null. An instance listed in
-     * CrashGuard.failed is skipped, and any Throwable is reported and turned into null.
+     * Smoothly scrolls the scroll view so the card at a global position is at the top (as far as
+     * the content allows). A missing card leaves the scroll position unchanged.
      */
-    public Object invokeMethodChain(ArgsPayload payload, ArrayList list) {
-        Class fragmentClass = (Class) fragment;
-
-        boolean failed = CrashGuard.failed.contains(this);
-
-        try {
-            if (!failed) {
-                Class activityClass = (Class) activity;
-                Object result = ReflectionHelper.invokeMethod((Method) scrollView, activityClass, null);
-                if (result != null) {
-                    Object builder = ReflectionHelper.invokeMethod((Method) container, fragmentClass, result, payload.value);
-                    if (builder != null) {
-                        Object withList = ReflectionHelper.invokeMethod((Method) firstPanel, fragmentClass, builder, list);
-                        if (withList != null) {
-                            return ReflectionHelper.invokeMethod((Method) secondPanel, fragmentClass, withList);
-                        }
-                    }
-                }
-            }
-            return null;
-        } catch (Throwable t) {
-            CrashGuard.report(t, this);
-            return null;
+    public void scrollToPosition(int position) {
+        ScrollView scrollView = (ScrollView) this.scrollView;
+        View cardView = getCardView(position);
+        if (scrollView == null || cardView == null) {
+            return;
         }
-    }
-
-    /**
-     * Returns the tint for a known drawable id, or null for any other id. This needs an instance
-     * built with the no-argument constructor, since the id groups are read from its fields.
-     */
-    public ColorStateList getTintList(int drawableResId, Context context) {
-        if (drawableResId == R.drawable.abc_edit_text_material) {
-            return ContextServices.getColorStateList(R.color.abc_tint_edittext, context);
-
-        } else if (drawableResId == R.drawable.abc_switch_track_mtrl_alpha) {
-            return ContextServices.getColorStateList(R.color.abc_tint_switch_track, context);
-
-        } else if (drawableResId == R.drawable.abc_switch_thumb_material) {
-            // ColorStateList uses the first matching spec, so a disabled checked thumb gets the
-            // disabled color. The three entries must stay in this order.
-            int[][] states = new int[3][];
-            int[] colors = new int[3];
-
-            ColorStateList thumbColors = ThemeAttrs.getThemeColorStateList(R.attr.colorSwitchThumbNormal, context);
-
-            // A stateful theme list supplies its own disabled and default colors. Otherwise both
-            // come from the colorSwitchThumbNormal attribute through ThemeAttrs.
-            if (thumbColors != null && thumbColors.isStateful()) {
-                states[0] = ThemeAttrs.STATE_DISABLED;
-                colors[0] = thumbColors.getColorForState(states[0], 0);
-
-                states[1] = ThemeAttrs.STATE_CHECKED;
-                colors[1] = ThemeAttrs.getThemeColorAttr(R.attr.colorControlActivated, context);
-
-                states[2] = ThemeAttrs.STATE_ENABLED;
-                colors[2] = thumbColors.getDefaultColor();
-            } else {
-                states[0] = ThemeAttrs.STATE_DISABLED;
-                colors[0] = ThemeAttrs.getThemeColor(R.attr.colorSwitchThumbNormal, context);
-
-                states[1] = ThemeAttrs.STATE_CHECKED;
-                colors[1] = ThemeAttrs.getThemeColorAttr(R.attr.colorControlActivated, context);
-
-                states[2] = ThemeAttrs.STATE_ENABLED;
-                colors[2] = ThemeAttrs.getThemeColorAttr(R.attr.colorSwitchThumbNormal, context);
-            }
-
-            return new ColorStateList(states, colors);
-
-        } else if (drawableResId == R.drawable.abc_btn_default_mtrl_shape) {
-            int colorControlNormal = ThemeAttrs.getThemeColorAttr(R.attr.colorButtonNormal, context);
-            return createButtonTint(colorControlNormal, context);
-
-        } else if (drawableResId == R.drawable.abc_btn_borderless_material) {
-            return createButtonTint(0, context);
-
-        } else if (drawableResId == R.drawable.abc_btn_colored_material) {
-            int colorAccent = ThemeAttrs.getThemeColorAttr(R.attr.colorAccent, context);
-            return createButtonTint(colorAccent, context);
-
-        } else if (drawableResId == R.drawable.abc_spinner_mtrl_am_alpha ||
-                drawableResId == R.drawable.abc_spinner_textfield_background_material) {
-            return ContextServices.getColorStateList(R.color.abc_tint_spinner, context);
-
-        } else if (containsId((int[]) fragment, drawableResId)) {
-            return ThemeAttrs.getThemeColorStateList(R.attr.colorControlNormal, context);
-
-        } else if (containsId((int[]) firstPanel, drawableResId)) {
-            return ContextServices.getColorStateList(R.color.abc_tint_default, context);
-
-        } else if (containsId((int[]) secondPanel, drawableResId)) {
-            return ContextServices.getColorStateList(R.color.abc_tint_btn_checkable, context);
-
-        } else if (drawableResId == R.drawable.abc_seekbar_thumb_material) {
-            return ContextServices.getColorStateList(R.color.abc_tint_seek_thumb, context);
+        // The card's top in the scroll view's content: its offsets up to the scroll view.
+        int top = 0;
+        View view = cardView;
+        while (view != null && view != scrollView) {
+            top += view.getTop();
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
-
-        return null;
-    }
-
-    /**
-     * Linear scan. An empty array gives false, and a null array throws NullPointerException.
-     */
-    public static boolean containsId(int[] buffer, int id) {
-        for (int val : buffer) {
-            if (val == id) {
-                return true;
-            }
-        }
-
-        return false;
-    }
-
-    /**
-     * States are matched in order, so disabled wins over pressed and focused. Pressed and focused
-     * share one color built from colorControlHighlight and the given base, and enabled uses the
-     * base itself. The disabled color always comes from colorButtonNormal.
-     */
-    public static ColorStateList createButtonTint(int colorControlNormal, Context context) {
-        final int[] colors = new int[4];
-
-        final int highlightColor = ThemeAttrs.getThemeColorAttr(R.attr.colorControlHighlight, context);
-
-        colors[0] = ThemeAttrs.getThemeColor(R.attr.colorButtonNormal, context);
-        colors[1] = ColorMath.withAlpha(highlightColor, colorControlNormal);
-        colors[2] = ColorMath.withAlpha(highlightColor, colorControlNormal);
-        colors[3] = colorControlNormal;
-
-        final int[][] states = {ThemeAttrs.STATE_DISABLED, ThemeAttrs.STATE_PRESSED, ThemeAttrs.STATE_FOCUSED,
-                ThemeAttrs.STATE_ENABLED};
-
-        return new ColorStateList(states, colors);
-    }
-
-    /**
-     * Builds the three layers a rating bar draws, tagged background, secondaryProgress and
-     * progress. Each star is redrawn into a size-by-size bitmap unless it already is a
-     * BitmapDrawable of exactly that size.
-     */
-    public static LayerDrawable createStarDrawable(DrawableResolver drawableResolver, Context context, int sizeRes) {
-        int size = context.getResources().getDimensionPixelSize(sizeRes);
-        Drawable starBlackDrawable = drawableResolver.loadDrawable(context, R.drawable.abc_star_black_48dp);
-        Drawable halfStarDrawable = drawableResolver.loadDrawable(context, R.drawable.abc_star_half_black_48dp);
-
-        Drawable starEmptyDrawable;
-        Drawable starFilledDrawable;
-
-        if (!(starBlackDrawable instanceof BitmapDrawable)
-                || starBlackDrawable.getIntrinsicWidth() != size
-                || starBlackDrawable.getIntrinsicHeight() != size) {
-
-            // ARGB_8888 takes 4 bytes per pixel, so a size of 48 px uses 48 × 48 × 4 = 9216 bytes.
-            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            starBlackDrawable.setBounds(0, 0, size, size);
-            starBlackDrawable.draw(canvas);
-            // Two BitmapDrawables over one bitmap, so the repeat tile mode set below applies to
-            // the filled layer only.
-            starEmptyDrawable = new BitmapDrawable(bitmap);
-            starFilledDrawable = new BitmapDrawable(bitmap);
-        } else {
-            starEmptyDrawable = starBlackDrawable;
-            // A separate wrapper here too, so the horizontal repeat does not change the empty
-            // layer.
-            starFilledDrawable = new BitmapDrawable(((BitmapDrawable) starBlackDrawable).getBitmap());
-        }
-        ((BitmapDrawable) starFilledDrawable).setTileModeX(Shader.TileMode.REPEAT);
-
-        if (!(halfStarDrawable instanceof BitmapDrawable)
-                || halfStarDrawable.getIntrinsicWidth() != size
-                || halfStarDrawable.getIntrinsicHeight() != size) {
-
-            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            halfStarDrawable.setBounds(0, 0, size, size);
-            halfStarDrawable.draw(canvas);
-            halfStarDrawable = new BitmapDrawable(bitmap);
-        }
-
-        LayerDrawable stars = new LayerDrawable(new Drawable[]{starEmptyDrawable, halfStarDrawable, starFilledDrawable});
-        stars.setId(0, android.R.id.background);
-        stars.setId(1, android.R.id.secondaryProgress);
-        stars.setId(2, android.R.id.progress);
-
-        return stars;
-    }
-
-    public static void tintDrawable(Drawable drawable, int tint, PorterDuff.Mode mode) {
-        // mutate keeps the filter off other drawables loaded from the same resource, which would
-        // otherwise share its state. A null mode falls back to TintHelper.DEFAULT_MODE.
-        drawable = drawable.mutate();
-        ColorFilter colorFilter = TintHelper.createColorFilter(tint, mode == null ? TintHelper.DEFAULT_MODE : mode);
-        drawable.setColorFilter(colorFilter);
+        scrollView.smoothScrollTo(0, top);
     }
 
     /**
@@ -594,7 +354,7 @@ public final class CardListLayout {
                 if (previous.getAnimation() != null) {
                     previous.setAnimation(null);
                 }
-                Transitions.beginDelayedTransition(scrollView, null);
+                TransitionManager.beginDelayedTransition(scrollView, null);
                 // Posted, so it runs after the swap below.
                 notifyCardChanged(panel.getChildAt(position));
                 panel.removeView(previous);
@@ -607,7 +367,7 @@ public final class CardListLayout {
             if (lastOfFirst.getAnimation() != null) {
                 lastOfFirst.setAnimation(null);
             }
-            Transitions.beginDelayedTransition(scrollView, null);
+            TransitionManager.beginDelayedTransition(scrollView, null);
             notifyCardChanged(secondPanel.getChildAt(0));
             // Example: with [A,B,C] and [D,E], moving D up puts C at index 1 of the second panel
             // behind D. D then moves to the end of the first panel, giving [A,B,D] and [C,E]. The
@@ -658,7 +418,7 @@ public final class CardListLayout {
                 if (next.getAnimation() != null) {
                     next.setAnimation(null);
                 }
-                Transitions.beginDelayedTransition(scrollView, null);
+                TransitionManager.beginDelayedTransition(scrollView, null);
                 notifyCardChanged(panel.getChildAt(position));
                 panel.removeView(next);
                 panel.addView(next, position);
@@ -670,7 +430,7 @@ public final class CardListLayout {
             if (firstOfSecond.getAnimation() != null) {
                 firstOfSecond.setAnimation(null);
             }
-            Transitions.beginDelayedTransition(scrollView, null);
+            TransitionManager.beginDelayedTransition(scrollView, null);
             notifyCardChanged(firstPanel.getChildAt(position));
             secondPanel.removeViewAt(0);
             // Example: with [A,B,C] and [D,E] at position 2, D is inserted before C. C, now at
@@ -748,7 +508,7 @@ public final class CardListLayout {
 
     /**
      * Announces every global index in order to the fragment, which must implement
-     * CardChangeListener. Example: panels of 3 and 2 give indexes 0 to 4.
+     * CardListListener. Example: panels of 3 and 2 give indexes 0 to 4.
      */
     public void notifyAllCards() {
         BaseFragment listener = (BaseFragment) fragment;
@@ -757,18 +517,18 @@ public final class CardListLayout {
 
         if (container == null) {
             for (int i = 0; i < ((LinearLayout) this.container).getChildCount(); i++) {
-                ((CardChangeListener) listener).onCardChanged(i);
+                ((CardListListener) listener).refreshCardActions(i);
             }
         } else {
             int index = 0;
 
             for (int i = 0; i < container.getChildCount(); i++) {
-                ((CardChangeListener) listener).onCardChanged(index);
+                ((CardListListener) listener).refreshCardActions(index);
                 index += 1;
             }
 
             for (int i = 0; i < ((LinearLayout) secondPanel).getChildCount(); i++) {
-                ((CardChangeListener) listener).onCardChanged(index);
+                ((CardListListener) listener).refreshCardActions(index);
                 index += 1;
             }
         }
@@ -778,13 +538,13 @@ public final class CardListLayout {
      * Starts a transition on the scroll view and re-announces every card; it removes no views
      * itself.
      */
-    public void clearCards(TransitionListener transitionListener) {
-        TransitionHelper transition = new TransitionHelper();
+    public void clearCards(Transition.TransitionListener transitionListener) {
+        AutoTransition transition = new AutoTransition();
         if (transitionListener != null) {
             transition.addListener(transitionListener);
         }
 
-        Transitions.beginDelayedTransition((ScrollView) scrollView, transition);
+        TransitionManager.beginDelayedTransition((ScrollView) scrollView, transition);
 
         notifyAllCards();
     }

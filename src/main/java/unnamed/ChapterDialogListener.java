@@ -18,7 +18,7 @@ public final class ChapterDialogListener implements ResultCallback6, TextWatcher
     }
 
     @Override
-    public void onResult(ActionResult tb)
+    public void onResult(CustomDrillResult tb)
     {
         switch (mode)
         {
@@ -38,25 +38,25 @@ public final class ChapterDialogListener implements ResultCallback6, TextWatcher
         if (!name.isEmpty())
         {
             // Adds a new chapter with the entered name and shows it in the list.
-            fragment.session.updating = true;
+            fragment.session.busy = true;
 
             CustomProgramChapter chapter = new CustomProgramChapter();
-            chapter.setUID(ProgramManager.generateDrillId(fragment.program));
+            chapter.setUID(CustomProgramManager.generateDrillId(fragment.program));
             chapter.setName(name);
 
             fragment.chapters.add(chapter);
             // The version is bumped after the chapter is in the list, before saving starts.
             fragment.program.setVersion();
 
-            fragment.session.updating = false;
+            fragment.session.busy = false;
             fragment.programManager.runInBackground(fragment.programUID, false, false);
-            fragment.session.commit();
+            fragment.session.markSyncNeeded();
 
             // The card receives the new count, so it is numbered from 1, while the list index
             // below is 0-based.
             View v = fragment.createChapterCard(fragment.chapters.size(), chapter);
-            fragment.reorderHelper.addItem(v, fragment.chapters.size() - 1);
-            fragment.notifyChapterInserted(fragment.chapters.size() - 1);
+            fragment.reorderHelper.addCard(v, fragment.chapters.size() - 1);
+            fragment.refreshCardActions(fragment.chapters.size() - 1);
         }
     }
 }

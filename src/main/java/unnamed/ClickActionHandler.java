@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
 import com.zalberio.completetrainerapps.App;
@@ -25,7 +26,7 @@ public final class ClickActionHandler implements View.OnClickListener {
     public final Object payload;
     public final Object target;
 
-    public ClickActionHandler(Activity target, AppDialog payload) {
+    public ClickActionHandler(Activity target, CustomDrillResult payload) {
         this.action = 1;
         this.target = target;
         this.payload = payload;
@@ -39,32 +40,31 @@ public final class ClickActionHandler implements View.OnClickListener {
         Object payload = this.payload;
         switch (action) {
             case 0: {
-                AppDialog dialog = (AppDialog) payload;
+                CustomDrillResult dialog = (CustomDrillResult) payload;
                 CompoundButton button = (RadioButton) target;
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 boolean checked = button.isChecked();
                 App app = App.instance;
-                if (app.purchaseManager.getActiveSubscription() == null) {
-                    PurchaseManager purchaseManager = app.purchaseManager;
+                if (app.activityTracker.getActiveLicense() == null) {
+                    LicenseManager purchaseManager = app.activityTracker;
                     String sku = "cloud_sync_and_web_access_cet".concat(checked ? "_yearly" : "");
-                    if (purchaseManager.billingConnection == null) {
-                        purchaseManager.connect();
+                    if (purchaseManager.paddleHelper == null) {
+                        purchaseManager.initPaddleHelper();
                     }
-                    BillingConnection connection = purchaseManager.billingConnection;
+                    GooglePlayStoreProvider connection = purchaseManager.paddleHelper;
                     if (connection != null) {
-                        String lastProductId = BillingState.lastProductId;
-                        connection.launchPurchase(sku);
+                        String lastProductId = connection.lastPurchaseSku;
+                        purchaseManager.launchPaddlePurchase(sku);
                     }
                 }
-                PurchaseFlow.onOptionChosen();
                 return;
             }
             case 1: {
                 Activity activity = (Activity) target;
-                AppDialog dialog = (AppDialog) payload;
-                FeedbackHelper.sendFeedback(activity, "Cannot afford the full version");
+                CustomDrillResult dialog = (CustomDrillResult) payload;
+                MultiTypeHolder.sendEmail(activity, "Cannot afford the full version");
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -73,7 +73,7 @@ public final class ClickActionHandler implements View.OnClickListener {
             case 2: {
                 BaseFragment fragment = (CustomTrainingFragment) payload;
                 CustomProgram program = (CustomProgram) target;
-                Navigator.getInstance().openCustomProgram(program, null, fragment.mainActivity);
+                NavigationManager.getInstance().navigateToCustomProgram(program, null, fragment.uuid);
                 return;
             }
             case 3: {
@@ -83,38 +83,36 @@ public final class ClickActionHandler implements View.OnClickListener {
                 boolean withChapters = program.isWithChapters();
                 Bundle bundle = new Bundle();
                 bundle.putString("customProgramUID", uid);
-                Navigator.getInstance().openScreen(withChapters ? Screen.CUSTOM_PROGRAM_CHAPTERS : Screen.CUSTOM_PROGRAM_DRILLS,
-                        fragment.mainActivity, bundle);
+                NavigationManager.getInstance().goToScreen2(withChapters ? Screen.CUSTOM_PROGRAM_CHAPTERS : Screen.CUSTOM_PROGRAM_DRILLS,
+                        fragment.uuid, bundle);
                 return;
             }
             case 4: {
-                PopupBase popup = (ActionPopup) payload;
+                PopupWindow popup = (PopupWindow) payload;
                 ((View.OnClickListener) target).onClick(view);
-                popup.close(1);
+                popup.dismiss();
                 return;
             }
             default: {
                 TheoryFragment fragment = (TheoryFragment) payload;
                 String s = (String) target;
-                IntervalCache intervalCache = fragment.intervalCache;
-                Note rootNote = fragment.rootNote;
+                IntervalCache intervalCache = fragment.playInterval;
+                Note rootNote = fragment.playNote;
                 ArrayList<Note> notes = new ArrayList<>();
                 String[] parts = s.split("\\|");
-                View lastView = fragment.lastClickedView;
+                View lastView = fragment.selectedView;
                 if (view == lastView) {
                     int note = rootNote.getNote();
                     int alteration = rootNote.getAlteration();
                     // Repeat until the root note actually changes
                     do {
-                        fragment.nextRootNote(rootNote);
+                        fragment.randomizeNote(rootNote);
                     } while (rootNote.getNote() == note && rootNote.getAlteration() == alteration);
-                    fragment.updateRootNoteDisplay();
                 } else {
                     if (lastView == null) {
-                        fragment.nextRootNote(rootNote);
-                        fragment.updateRootNoteDisplay();
-                    }
-                    fragment.lastClickedView = view;
+                        fragment.randomizeNote(rootNote);
+                        }
+                    fragment.selectedView = view;
                 }
                 int noteDelay = 435;
                 if (parts[0].equals("interval")) {
@@ -128,15 +126,15 @@ public final class ClickActionHandler implements View.OnClickListener {
                 } else if (parts[0].equals("chord")) {
                     Chord chord = new Chord(Integer.parseInt(parts[1]), intervalCache);
                     int inversion = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
-                    chord.getPosition(fragment.rootNote, inversion, 0, notes, null);
+                    chord.getPosition(rootNote, inversion, 0, notes, null);
                     playAsScale = false;
                 } else if (parts[0].equals("scale")) {
                     new Scale(Integer.parseInt(parts[1]), intervalCache).getNotes(rootNote, notes, true);
                 } else {
                     playAsScale = false;
                 }
-                NotePlayer player = fragment.app.getNotePlayer();
-                player.playNotes(playAsScale, noteDelay, player.getInstrument(), notes);
+                AudioEngine engine = fragment.app.startAudioPlayback();
+                engine.playNoteSequence(playAsScale, noteDelay, engine.getLatencyMs(), notes);
                 return;
             }
         }

@@ -67,6 +67,24 @@ public final class CloudSyncManager {
      */
     public boolean forceSync;
 
+    /** True while a CloudSyncThread runs (from its start until CloudSyncManagerTask or SyncRunnable ends it). */
+    public volatile boolean inProgress;
+
+    /**
+     * Key of the slot data xor layer. The sources do not hold the original key (an empty one,
+     * which the xor cannot use), so the application id stands in for it.
+     */
+    public static final char[] SLOT_KEY = AppConfig.applicationId.toCharArray();
+
+    /** Base64 without line breaks: the outer layer of slot data and the device query values. */
+    public static String encode(byte[] bytes) {
+        return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String text) {
+        return android.util.Base64.decode(text, android.util.Base64.NO_WRAP);
+    }
+
     /**
      * Initialize the manager and its provider.
      */
@@ -86,14 +104,13 @@ public final class CloudSyncManager {
      * @return 1 on success, 4 if a conflict was detected, 9 on error.
      */
     public static int uploadData(CloudSyncManager manager) {
-        String tag = LogTags.tag;
         AtomicInteger result = new AtomicInteger(0);
         AtomicReference reference = new AtomicReference<>();
         long taskId = TaskRunner.getInstance().start("CloudSyncDataHelper.getLocalData", new CloudSyncDataTask(reference, result, 0));
         TaskRunner.getInstance().waitFor(taskId);
         int status = 9;
         if(result.get() != 1) {
-            AppLog.logWarning("CloudSyncManager: Unable to get local data!");
+            AppLogger.logWarning("CloudSyncManager: Unable to get local data!");
             return 9;
         }
         int attempts = 0;
@@ -101,7 +118,7 @@ public final class CloudSyncManager {
             attempts++;
             JSONObject localData = (JSONObject)reference.get();
             APICloudSyncProvider provider = (APICloudSyncProvider)manager.provider;
-            ApiManager apiManager = App.instance.getApiManager();
+            SyncManager apiManager = App.instance.getSyncState();
             APIUser user = apiManager.user;
             if(user != null) {
                 ArrayList<APICloudSyncData> dataList = new ArrayList<>();
@@ -113,15 +130,15 @@ public final class CloudSyncManager {
                         data.slot = slot;
                         data.uid = slotJson.getString("dataUID");
                         // The data is only attached when no ".known" marker file exists for it.
-                        if(!new File(APICloudSyncProvider.getDataFilePath(user, data.slot, data.uid).concat(".known")).exists()) {
-                            data.data = ByteEncoder.encode(Utils.encrypt(slotJson.toString(), "".toCharArray()).getBytes());
+                        if(!new File(APICloudSyncProvider.getCloudFilePath(user, data.slot, data.uid).concat(".known")).exists()) {
+                            data.data = encode(AppUtils.xorEncode(slotJson.toString(), SLOT_KEY).getBytes());
                             CRC32 crc = new CRC32();
                             crc.update(data.data.getBytes(Charset.forName("UTF-8")));
                             data.checksum = crc.getValue();
                         }
                         dataList.add(data);
                         if(!TextUtils.isEmpty(data.data)) {
-                            provider.saveData(user, data);
+                            provider.saveCloudData(user, data);
                         }
                     } catch(JSONException e) {
                         slotsRead = false;
@@ -132,10 +149,10 @@ public final class CloudSyncManager {
                 if(slotsRead) {
                     Context applicationContext = App.instance.getApplicationContext();
                     String androidId = Settings.Secure.getString(applicationContext.getContentResolver(), "android_id");
-                    String deviceDescription = Utils.getDeviceDescription(applicationContext);
+                    String deviceDescription = AppUtils.getDeviceName(applicationContext);
                     long currentTimeMillis = System.currentTimeMillis();
                     Call<API.Envelope<Object>> call = apiManager.api.uploadCloudSyncData(dataList, user.getUID(), user.getSecret(),
-                            currentTimeMillis, ByteEncoder.encode(androidId.getBytes()), ByteEncoder.encode(deviceDescription.getBytes()));
+                            currentTimeMillis, encode(androidId.getBytes()), encode(deviceDescription.getBytes()));
                     try {
                         Response<API.Envelope<Object>> response = call.execute();
                         if(response.isSuccessful() && response.body() != null
@@ -159,17 +176,15 @@ public final class CloudSyncManager {
             status = 9;
         }
         if(status == 9) {
-            AppLog.logError("CloudSyncManager: Error while trying to upload data the cloud.");
+            AppLogger.logError("CloudSyncManager: Error while trying to upload data the cloud.");
         } else if(status == 4) {
-            AppLog.logError("CloudSyncManager: Conflict detected while trying to upload data the cloud.");
+            AppLogger.logError("CloudSyncManager: Conflict detected while trying to upload data the cloud.");
         } else if(status == 1) {
             AtomicInteger updateResult = new AtomicInteger(0);
             long updateTaskId = TaskRunner.getInstance().start("CloudSyncDataHelper.onCloudUpdatedWith", new CloudSyncDataTask(reference, updateResult, 1));
             TaskRunner.getInstance().waitFor(updateTaskId);
             if(updateResult.get() != 1) {
                 status = 9;
-            } else {
-                tag = LogTags.tag;
             }
         }
         return status;
@@ -196,11 +211,11 @@ public final class CloudSyncManager {
     public static boolean isCloudSyncAvailable() {
         // The user must be a student or have the cloud sync feature enabled.
         if(
-            ( App.instance.getApiManager().user != null && App.instance.getApiManager().user.isAStudent() ) ||
-            App.instance.settings.cloudSyncEnabled
+            ( App.instance.getSyncState().user != null && App.instance.getSyncState().user.isAStudent() ) ||
+            App.instance.appInfo.cloudSync
         ) {
             // The user must also be logged in and cloud sync must be allowed.
-            return App.instance.getApiManager().user != null && App.instance.activityTracker.cloudSyncAllowed;
+            return App.instance.getSyncState().user != null && App.instance.activityTracker.cloudSyncAllowed;
         }
         return false;
     }
@@ -210,12 +225,11 @@ public final class CloudSyncManager {
      */
     public static void enableCloudSync() {
         // Exit if the state of the user does not allow the use of the cloud sync feature.
-        if(App.instance.getApiManager().user == null || !App.instance.activityTracker.cloudSyncAllowed) return;
+        if(App.instance.getSyncState().user == null || !App.instance.activityTracker.cloudSyncAllowed) return;
 
-        String tag = LogTags.tag;
 
-        App.instance.settings.cloudSyncEnabled = true;
-        App.putPreference("cloud_sync", true);
+        App.instance.appInfo.cloudSync = true;
+        App.setBooleanPref("cloud_sync", true);
 
         // Start syncing the data.
         getInstance().sync(true, false);
@@ -229,10 +243,9 @@ public final class CloudSyncManager {
      * Disables the cloud syncing feature.
      */
     public static void disableCloudSync() {
-        String tag = LogTags.tag;
 
-        App.instance.settings.cloudSyncEnabled = false;
-        App.putPreference("cloud_sync", false);
+        App.instance.appInfo.cloudSync = false;
+        App.setBooleanPref("cloud_sync", false);
 
         // Reset the cloud sync slots.
         for(int i = 0; i < 3; i++) {
@@ -248,7 +261,7 @@ public final class CloudSyncManager {
      * Stores the "must reset" value of a slot.
      */
     public static void setMustReset(int slot, int value) {
-        App.putIntPreference(StringHelper.concat("mustReset_Slot", slot), value);
+        App.setEncryptedIntPref("mustReset_Slot" + slot, value);
     }
 
     /**
@@ -262,7 +275,7 @@ public final class CloudSyncManager {
         // save the slot number in the pending slots.
         if(syncState == 0) {
             // Remove the data uid of a slot.
-            App.removePreference("dataUID_Slot" + slot);
+            App.removeEncryptedPref("dataUID_Slot" + slot);
         } else {
             // Save the slot only if the slot is not in the pending slots.
             if(!pendingSlots.contains(slot)) {
@@ -289,13 +302,12 @@ public final class CloudSyncManager {
             // Check if we should change state.
             if(shouldSync(transition)) {
                 // Syncing needs a logged in user and an available network.
-                isItPossible = App.instance.getApiManager().user != null && Utils.isNetworkAvailable(App.instance.currentActivity);
+                isItPossible = App.instance.getSyncState().user != null && AppUtils.isNetworkConnected(App.instance.currentActivity);
             }
 
             if(isItPossible) {
                 // Mark the new state of the manager.
                 this.forceSync = force;
-                String tag = LogTags.tag;
                 syncState = 1;
                 startThread = true;
 
@@ -307,6 +319,7 @@ public final class CloudSyncManager {
 
         if(startThread) {
             // Start the thread immediately.
+            inProgress = true;
             CloudSyncThread syncThread = new CloudSyncThread(this);
             syncThread.start();
         } else {
@@ -323,9 +336,8 @@ public final class CloudSyncManager {
      * updated and sent to the server as soon as possible.
      */
     public void requestSync() {
-        String tag = LogTags.tag;
 
-        App.post(new SyncRunnable(this, 0));
+        App.postToMainThread(new SyncRunnable(this, 0));
     }
 
     /**
@@ -333,7 +345,6 @@ public final class CloudSyncManager {
      */
     public void retrySync() {
         if(syncState == 1) {
-            String tag = LogTags.tag;
             // A sync is already pending: force it unless it is forced already.
             if(syncState == 1 && !forceSync) {
                 forceSync = true;
@@ -348,9 +359,8 @@ public final class CloudSyncManager {
      * Schedules a cloud sync.
      */
     public void scheduleSync(final boolean requested) {
-        String tag = LogTags.tag;
 
-        App.post(new ScheduleRunnable(this, requested, 0));
+        App.postToMainThread(new ScheduleRunnable(this, requested, 0));
     }
 
     /**
@@ -368,15 +378,15 @@ public final class CloudSyncManager {
             // or if the last sync attempt didn't succeed,
             // or if the last successful sync happened more than 1 hour ago.
             if(transition ||
-                    App.getIntPreference("lastCloudSyncStatus", 9).intValue() != 1 ||
-                    ((System.currentTimeMillis() / 1000L) - App.getLongPreference("lastSuccessfulCloudSync", 0L)) > (60 * 60)) {
+                    App.getIntPref("lastCloudSyncStatus", 9).intValue() != 1 ||
+                    ((System.currentTimeMillis() / 1000L) - App.getLongPref("lastSuccessfulCloudSync", 0L)) > (60 * 60)) {
                 return true;
             } else {
                 // If we are not syncing because of the above rules, but we have slots
                 // that don't have yet assigned data, we need to sync.
                 for(int i = 0; i < 3; i++) {
                     // Get the UID of the data uploaded to the cloud for that slot on the last sync.
-                    String dataUID = App.getStringPreference("dataUID_Slot" + i, "", false);
+                    String dataUID = App.getEncryptedStringPref("dataUID_Slot" + i, "", false);
                     // If we don't have a data UID for this slot, then sync.
                     if(dataUID.isEmpty()) return true;
                 }

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.CRC32;
 
 import org.json.JSONObject;
@@ -64,7 +65,7 @@ public final class CloudSyncThread extends Thread {
                     
                     while (true) { // Retry loop.
                         APICloudSyncProvider provider = (APICloudSyncProvider) mgr.provider;
-                        ApiSession session = App.instance.getApiSession();
+                        SyncManager session = App.instance.getSyncState();
                         APIUser user = session.user;
                         // Result codes: 1 = cloud data loaded, 2 = server status 1201, 9 = failure.
                         Pair<Integer, JSONObject> result;
@@ -75,8 +76,8 @@ public final class CloudSyncThread extends Thread {
                             }
                             String androidId = Settings.Secure.getString(App.instance.getApplicationContext()
                                 .getContentResolver(), "android_id");
-                            Call<API.Envelope<APICloudSyncStatus>> statusCall = session.service.getCloudSyncStatus(
-                                user.getUID(), user.getSecret(), EncodingUtils.encode(androidId.getBytes()));
+                            Call<API.Envelope<APICloudSyncStatus>> statusCall = session.api.getCloudSyncStatus(
+                                user.getUID(), user.getSecret(), CloudSyncManager.encode(androidId.getBytes()));
                             Response<API.Envelope<APICloudSyncStatus>> statusResponse;
                             try {
                                 statusResponse = statusCall.execute();
@@ -101,14 +102,14 @@ public final class CloudSyncThread extends Thread {
                             APICloudSyncStatus syncStatus = statusResponse.body().data;
                             // Mark every slot reported by the server as known.
                             for (APICloudSyncUid uid : syncStatus.uids) {
-                                File knownFile = new File(APICloudSyncProvider.getSlotFilePath(knownUser, uid.slot, uid.uid)
+                                File knownFile = new File(APICloudSyncProvider.getCloudFilePath(knownUser, uid.slot, uid.uid)
                                     .concat(".known"));
                                 try {
                                     knownFile.createNewFile();
                                 } catch (IOException e) {}
                             }
                             
-                            ApiSession dataSession = App.instance.getApiSession();
+                            SyncManager dataSession = App.instance.getSyncState();
                             APIUser dataUser = dataSession.user;
                             JSONObject cloudData;
                             load: {
@@ -116,19 +117,19 @@ public final class CloudSyncThread extends Thread {
                                     cloudData = null;
                                     break load;
                                 }
-                                CommonUtils.ensureDirectory(APICloudSyncProvider.getStorageDirectory());
+                                AppUtils.makeDirectories(APICloudSyncProvider.getCloudCacheDir());
                                 cloudData = new JSONObject();
                                 HashMap<Integer, APICloudSyncData> slots = new HashMap<>();
                                 // Read the locally stored slots whose checksum is valid.
                                 for (APICloudSyncUid uid : syncStatus.uids) {
-                                    File slotFile = new File(APICloudSyncProvider.getSlotFilePath(dataUser, uid.slot, uid.uid));
+                                    File slotFile = new File(APICloudSyncProvider.getCloudFilePath(dataUser, uid.slot, uid.uid));
                                     if (slotFile.exists()) {
                                         APICloudSyncData slotData = null;
                                         try {
-                                            DataSource fileSource = IoUtils.openSource(slotFile);
-                                            BufferedDataSource source = new BufferedDataSource(fileSource);
-                                            DataDecoder decoder = provider.slotDataDecoder;
-                                            slotData = (APICloudSyncData) decoder.decode(new JsonStreamReader(source));
+                                            okio.Source fileSource = okio.Okio.source(slotFile);
+                                            okio.BufferedSource source = okio.Okio.buffer(fileSource);
+                                            com.squareup.moshi.JsonAdapter decoder = provider.syncStore;
+                                            slotData = (APICloudSyncData) decoder.fromJson(source);
                                             source.close();
                                         } catch (Exception e) {}
                                         if (slotData == null) {
@@ -158,7 +159,7 @@ public final class CloudSyncThread extends Thread {
                                         if (downloadUser == null) {
                                             break collect;
                                         }
-                                        Call<API.Envelope<List<APICloudSyncData>>> dataCall = dataSession.service.getCloudSyncData(
+                                        Call<API.Envelope<List<APICloudSyncData>>> dataCall = dataSession.api.getCloudSyncData(
                                             downloadUser.getUID(), downloadUser.getSecret(), syncStatus.syncId, missingSlots);
                                         Response<API.Envelope<List<APICloudSyncData>>> dataResponse;
                                         try {
@@ -179,7 +180,7 @@ public final class CloudSyncThread extends Thread {
                                             crc.update(slotData.data.getBytes(Charset.forName("UTF-8")));
                                             if (crc.getValue() == slotData.checksum) {
                                                 slots.put(slotData.slot, slotData);
-                                                provider.saveSlotData(dataUser, slotData);
+                                                provider.saveCloudData(dataUser, slotData);
                                                 continue;
                                             }
                                             CrashReporter.recordException(new RuntimeException("Slot data CRC checksum error. User: "
@@ -196,11 +197,11 @@ public final class CloudSyncThread extends Thread {
                                         }
                                         APICloudSyncData slotData = iterator.next();
                                         try {
-                                            JSONObject slotJson = new JSONObject(CommonUtils.decrypt(
-                                                new String(EncodingUtils.decode(slotData.data)), "".toCharArray()));
+                                            JSONObject slotJson = new JSONObject(AppUtils.xorWithKey(
+                                                new String(CloudSyncManager.decode(slotData.data)), CloudSyncManager.SLOT_KEY));
                                             cloudData.put("Slot" + slotData.slot, slotJson);
                                         } catch (Exception e) {
-                                            CrashLog.log("APICloudSyncProvider: Cannot decrypt cloud sync data into JSON. User: "
+                                            AppLogger.logError("APICloudSyncProvider: Cannot decrypt cloud sync data into JSON. User: "
                                                 + dataUser.getUID() + ", slot: " + slotData.slot
                                                 + ", UID: " + slotData.uid);
                                             CrashReporter.recordException(e);
@@ -213,16 +214,16 @@ public final class CloudSyncThread extends Thread {
                             
                             if (syncStatus.needsToBeAcknowledged) {
                                 boolean acknowledged = false;
-                                ApiSession ackSession = App.instance.getApiSession();
+                                SyncManager ackSession = App.instance.getSyncState();
                                 APIUser ackUser = ackSession.user;
                                 if (ackUser != null) {
                                     Context applicationContext = App.instance.getApplicationContext();
                                     String ackAndroidId = Settings.Secure.getString(applicationContext.getContentResolver(),
                                         "android_id");
-                                    String deviceName = CommonUtils.getDeviceName(applicationContext);
-                                    Call<API.Envelope<Object>> ackCall = ackSession.service.acknowledgeCloudSync(ackUser.getUID(),
+                                    String deviceName = AppUtils.getDeviceName(applicationContext);
+                                    Call<API.Envelope<Object>> ackCall = ackSession.api.acknowledgeCloudSync(ackUser.getUID(),
                                         ackUser.getSecret(), syncStatus.syncId,
-                                        EncodingUtils.encode(ackAndroidId.getBytes()), EncodingUtils.encode(deviceName.getBytes()));
+                                        CloudSyncManager.encode(ackAndroidId.getBytes()), CloudSyncManager.encode(deviceName.getBytes()));
                                     try {
                                         Response<API.Envelope<Object>> ackResponse = ackCall.execute();
                                         acknowledged = ackResponse.isSuccessful() && ackResponse.body() != null
@@ -252,8 +253,14 @@ public final class CloudSyncThread extends Thread {
                             break;
                         }
                         if (syncResult == 2) {
-                            if (CloudSyncManager.uploadLocalData(mgr) == 9) {
+                            int uploadResult = CloudSyncManager.uploadData(mgr);
+                            if (uploadResult == 9) {
                                 mgr.requestSync();
+                                break;
+                            }
+                            // Uploaded: the sync is over. A conflict (4) loops to fetch and merge again.
+                            if (uploadResult == 1) {
+                                App.postToMainThread(new CloudSyncManagerTask(mgr, 0));
                                 break;
                             }
                         } else if (syncResult == 1) {
@@ -263,8 +270,8 @@ public final class CloudSyncThread extends Thread {
                                 if (resultData.has("Slot" + slot) && !resultData.isNull("Slot" + slot)) {
                                     AtomicInteger mergeOutcome = new AtomicInteger(0);
                                     long taskId = TaskRunner.getInstance()
-                                        .submit("CloudSyncDataHelper.mergeCloudDataWithLocalData",
-                                            new DataTask(9, resultData, mergeOutcome));
+                                        .start("CloudSyncDataHelper.mergeCloudDataWithLocalData",
+                                            new CloudSyncDataTask(new AtomicReference<>(resultData), mergeOutcome, 2));
                                     TaskRunner.getInstance().waitFor(taskId);
                                     mergeResult = mergeOutcome.get();
                                     break;
@@ -279,8 +286,13 @@ public final class CloudSyncThread extends Thread {
                                 break;
                             }
                             App.postToMainThread(new IntEvent(8));
-                            if (CloudSyncManager.uploadLocalData(mgr) == 9) {
+                            int uploadResult = CloudSyncManager.uploadData(mgr);
+                            if (uploadResult == 9) {
                                 mgr.requestSync();
+                                break;
+                            }
+                            if (uploadResult == 1) {
+                                App.postToMainThread(new CloudSyncManagerTask(mgr, 0));
                                 break;
                             }
                         }

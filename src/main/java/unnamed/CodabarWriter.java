@@ -28,20 +28,20 @@ public final class CodabarWriter extends OneDimensionalCodeWriter {
             boolean endsAlt = CodabarUtils.contains(guardAltChars, last);
             if (startsNormal) {
                 if (!endsNormal) {
-                    Log2.warn("Invalid start/end guards: " + contents);
+                    AppLogger.warn("Invalid start/end guards: " + contents);
                     return null;
                 }
                 // else already has valid start/end
             } else if (startsAlt) {
                 if (!endsAlt) {
-                    Log2.warn("Invalid start/end guards: " + contents);
+                    AppLogger.warn("Invalid start/end guards: " + contents);
                     return null;
                 }
                 // else already has valid start/end
             } else {
                 // Doesn't start with a guard
                 if (endsNormal || endsAlt) {
-                    Log2.warn("Invalid start/end guards: " + contents);
+                    AppLogger.warn("Invalid start/end guards: " + contents);
                     return null;
                 }
                 // else doesn't end with guard either, so add a default

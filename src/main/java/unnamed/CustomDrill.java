@@ -168,12 +168,12 @@ public final class CustomDrill {
 
             int timeLimitInMSecs = getTimeLimit();
 
-            int wrongAnswers = r.numberOfQuestions - r.correctAnswers;
+            int wrongAnswers = r.numberOfQuestions - r.numberOfCorrectQuestions;
 
             // This goes negative once the answering time exceeds the limit.
-            int timeInMSecsLeft = timeLimitInMSecs - r.timeInMSecs;
+            int timeInMSecsLeft = timeLimitInMSecs - r.averageResponseTime;
 
-            r.score = r.correctAnswers * pointsPerAnswer;
+            r.score = r.numberOfCorrectQuestions * pointsPerAnswer;
 
             if (cp != null && cp.areStarsEnabled()) {
 
@@ -221,13 +221,13 @@ public final class CustomDrill {
                         int maxPointsBelowRequiredStars = (r.numberOfQuestions - requiredStarsMaxUnscoredQuestions - 1) * pointsPerAnswer;
 
                         if (r.score > maxPointsBelowRequiredStars) {
-                            r.bonusPoints = maxPointsBelowRequiredStars - r.score;
+                            r.timeBonus = maxPointsBelowRequiredStars - r.score;
                         }
 
                         // The penalty never takes the total below zero. That can happen when the
                         // threshold is close to or above the number of questions.
-                        if ((r.score + r.bonusPoints) < 0) {
-                            r.bonusPoints = -r.score;
+                        if ((r.score + r.timeBonus) < 0) {
+                            r.timeBonus = -r.score;
                         }
                     }
                 }
@@ -235,17 +235,16 @@ public final class CustomDrill {
 
             // Bonus points for finishing before
             // the time limit
-            if (timeInMSecsLeft > 0 && r.numberOfQuestions == r.correctAnswers) {
+            if (timeInMSecsLeft > 0 && r.numberOfQuestions == r.numberOfCorrectQuestions) {
                 // Given only with time left and no wrong answer. This never meets the over-time
                 // penalty above, which needs negative time left. Example: 2500 ms left at 1 point
                 // per ms adds 2500.
-                r.bonusPoints = timeInMSecsLeft * bonusPointsPerMSec;
+                r.timeBonus = timeInMSecsLeft * bonusPointsPerMSec;
             }
 
             // Added last, so the score carries either the penalty or the time bonus.
-            r.score += r.bonusPoints;
+            r.score += r.timeBonus;
 
-            String PACKAGE_NAME = AppConfig.PACKAGE_NAME;
         }
     }
 
@@ -261,7 +260,6 @@ public final class CustomDrill {
      */
     public CustomDrill( String serializedData ) {
         if (serializedData != null) {
-            String PACKAGE_NAME = AppConfig.PACKAGE_NAME;
 
             int type;
 
@@ -334,7 +332,7 @@ public final class CustomDrill {
      * An unknown type is logged, and the current type is kept.
      */
     public void setType( int type ) {
-        if (DrillTypes.getType( type ) != null) {
+        if (type >= 1 && type <= 11) {
             this.type = type;
         } else {
             Logger2.fatal( "Not a valid type" );
@@ -394,7 +392,7 @@ public final class CustomDrill {
         if (description == null || description.isEmpty()) {
             return null;
         } else {
-            return TextConverter.INSTANCE.convert( this.description );
+            return TextSanitizer.INSTANCE.sanitize( this.description );
         }
     }
 
@@ -402,7 +400,7 @@ public final class CustomDrill {
         if (name == null || name.isEmpty()) {
             return null;
         } else {
-            return TextConverter.INSTANCE.convert( this.name );
+            return TextSanitizer.INSTANCE.sanitize( this.name );
         }
     }
 
@@ -452,8 +450,8 @@ public final class CustomDrill {
                     if (i != 0) {
                         desc += ", ";
                     }
-                    desc += ConstraintHelper.getIntervalLabel( intervals.get( i ), resources );
-                    desc += " (" + ConstraintHelper.getIntervalName( intervals.get( i ), resources ) + ")";
+                    desc += MiscHelpers.getShortIntervalName( intervals.get( i ), resources );
+                    desc += " (" + MiscHelpers.getIntervalName( intervals.get( i ), resources ) + ")";
                 }
 
                 // Only the first character is upper-cased.
@@ -464,7 +462,7 @@ public final class CustomDrill {
                     if (i != 0) {
                         desc += ", ";
                     }
-                    desc += ConstraintHelper.getIntervalName( intervals.get( i ), resources );
+                    desc += MiscHelpers.getIntervalName( intervals.get( i ), resources );
                 }
 
                 desc += " (";
@@ -498,7 +496,7 @@ public final class CustomDrill {
                     if (i != 0) {
                         desc += ", ";
                     }
-                    desc += ConstraintHelper.getIntervalName( intervals.get( i ), resources );
+                    desc += MiscHelpers.getIntervalName( intervals.get( i ), resources );
                 }
 
                 desc += ".";
@@ -561,7 +559,7 @@ public final class CustomDrill {
                     if (i != 0) {
                         desc += ", ";
                     }
-                    desc += ConstraintHelper.getScaleName( resources, scalesArray[i] );
+                    desc += MiscHelpers.getScaleName( resources, scalesArray[i] );
                 }
             }
 
@@ -575,7 +573,7 @@ public final class CustomDrill {
 
             int fixedRoot = getInteger( "fixedRoot", 0 );
 
-            String scaleLabel = ConstraintHelper.getScaleName( resources, scale );
+            String scaleLabel = MiscHelpers.getScaleName( resources, scale );
 
             // The tonic prefix needs both a fixed root and a tonic above 0.
             if (fixedRoot > 0) {
@@ -642,7 +640,7 @@ public final class CustomDrill {
                 for (i = 0; i < numbersArray.length; i++) {
                     Interval interval = new Interval( numbersArray[i], qualitiesArray[i] );
                     intervals += (i == 0 ? "" : ", ");
-                    intervals += ConstraintHelper.getIntervalName( interval, resources );
+                    intervals += MiscHelpers.getIntervalName( interval, resources );
                 }
             }
 
@@ -756,7 +754,7 @@ public final class CustomDrill {
             if (scalesArray != null) {
                 for (i = 0; i < scalesArray.length; i++) {
                     scales += (i == 0 ? "" : ", ");
-                    scales += ConstraintHelper.getScaleName( resources, scalesArray[i] );
+                    scales += MiscHelpers.getScaleName( resources, scalesArray[i] );
                 }
             }
 
@@ -808,7 +806,7 @@ public final class CustomDrill {
 
             int highestNote = getInteger( "highestNote", 8 );
 
-            String scaleLabel = ConstraintHelper.getScaleName( resources, scale );
+            String scaleLabel = MiscHelpers.getScaleName( resources, scale );
 
             String rootLabel = "";
             if (fixedRoot > 0) {
@@ -902,7 +900,7 @@ public final class CustomDrill {
             key = keys.nextElement();
             serializedData += "|" + key + "=";
             Object value = properties.get( key );
-            if (value instanceof Integer) {
+            if (value instanceof Integer || value instanceof String) {
                 serializedData += value;
             } else {
                 Integer[] array = ((Integer[]) value);

@@ -40,19 +40,19 @@ public final class CustomProgramClickListener implements View.OnClickListener {
             case 1:
                 // Nothing is deleted until the user confirms. ConfirmActionListener action 1 then
                 // carries it out.
-                SoundBankUtil.showConfirmDialog(customTrainingFragment.activity, R.string.custom_program_delete_warning_title, R.string.custom_program_delete_warning_text, R.string.dialog_delete, R.string.dialog_cancel, new ConfirmActionListener(customTrainingFragment, str, 1), null);
+                DialogHelper.showConfirmDialog(customTrainingFragment.activity, R.string.custom_program_delete_warning_title, R.string.custom_program_delete_warning_text, R.string.dialog_delete, R.string.dialog_cancel, new ConfirmActionListener(customTrainingFragment, str, 1), null);
                 return;
             case 2:
                 // Leaving also waits for confirmation, through ConfirmActionListener action 0.
-                SoundBankUtil.showConfirmDialog(customTrainingFragment.activity, R.string.custom_program_leave_warning_title, R.string.custom_program_leave_warning_text, R.string.dialog_leave, R.string.dialog_cancel, new ConfirmActionListener(customTrainingFragment, str, 0), null);
+                DialogHelper.showConfirmDialog(customTrainingFragment.activity, R.string.custom_program_leave_warning_title, R.string.custom_program_leave_warning_text, R.string.dialog_leave, R.string.dialog_cancel, new ConfirmActionListener(customTrainingFragment, str, 0), null);
                 return;
             case 3: {
                 customTrainingFragment.syncManager.busy = true;
                 // Two lists are involved. The user's own UIDs decide which program is the
                 // neighbour, but the full list is the one reordered. For user [A,B,C] inside full
                 // [X,A,Y,B,C], moving B up swaps full indices 3 and 1, giving [X,B,Y,A,C].
-                int programIndex = customTrainingFragment.programManager.getAllUids().indexOf(str);
-                ArrayList<String> uidsForUser = customTrainingFragment.programManager.getUidsForUser(customTrainingFragment.syncManager.user);
+                int programIndex = customTrainingFragment.programManager.getProgramIds().indexOf(str);
+                ArrayList<String> uidsForUser = customTrainingFragment.programManager.getVisibleProgramIds(customTrainingFragment.syncManager.user);
                 int userIndex = uidsForUser.indexOf(str);
                 // If the program is already first, nothing moves and the list just scrolls to the
                 // top.
@@ -61,21 +61,21 @@ public final class CustomProgramClickListener implements View.OnClickListener {
                 } else {
                     int targetIndex = userIndex - 1;
                     String otherUid = uidsForUser.get(targetIndex);
-                    int otherProgramIndex = customTrainingFragment.programManager.getAllUids().indexOf(otherUid);
-                    Collections.swap(customTrainingFragment.programManager.getAllUids(), programIndex, otherProgramIndex);
+                    int otherProgramIndex = customTrainingFragment.programManager.getProgramIds().indexOf(otherUid);
+                    Collections.swap(customTrainingFragment.programManager.getProgramIds(), programIndex, otherProgramIndex);
                     customTrainingFragment.syncManager.busy = false;
                     // The card moves after the data swap so the cards match the new order. The
                     // order is then saved and a sync is flagged.
                     customTrainingFragment.cardController.moveCardUp(targetIndex);
-                    customTrainingFragment.programManager.saveProgramOrder(null, true, false);
+                    customTrainingFragment.programManager.savePrograms();
                     customTrainingFragment.syncManager.markSyncNeeded();
                 }
                 return;
             }
             default: {
                 customTrainingFragment.syncManager.busy = true;
-                int programIndex = customTrainingFragment.programManager.getAllUids().indexOf(str);
-                ArrayList<String> uidsForUser = customTrainingFragment.programManager.getUidsForUser(customTrainingFragment.syncManager.user);
+                int programIndex = customTrainingFragment.programManager.getProgramIds().indexOf(str);
+                ArrayList<String> uidsForUser = customTrainingFragment.programManager.getVisibleProgramIds(customTrainingFragment.syncManager.user);
                 int userIndex = uidsForUser.indexOf(str);
                 // If the program is already last, the list scrolls to the final card instead of
                 // moving anything.
@@ -84,11 +84,11 @@ public final class CustomProgramClickListener implements View.OnClickListener {
                 } else {
                     int targetIndex = userIndex + 1;
                     String otherUid = uidsForUser.get(targetIndex);
-                    int otherProgramIndex = customTrainingFragment.programManager.getAllUids().indexOf(otherUid);
-                    Collections.swap(customTrainingFragment.programManager.getAllUids(), programIndex, otherProgramIndex);
+                    int otherProgramIndex = customTrainingFragment.programManager.getProgramIds().indexOf(otherUid);
+                    Collections.swap(customTrainingFragment.programManager.getProgramIds(), programIndex, otherProgramIndex);
                     customTrainingFragment.syncManager.busy = false;
                     customTrainingFragment.cardController.moveCardDown(targetIndex);
-                    customTrainingFragment.programManager.saveProgramOrder(null, true, false);
+                    customTrainingFragment.programManager.savePrograms();
                     customTrainingFragment.syncManager.markSyncNeeded();
                 }
                 return;

@@ -10,6 +10,7 @@ import android.content.pm.ShortcutManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PersistableBundle;
@@ -17,7 +18,13 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
+
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completeeartrainer.R;
@@ -47,21 +54,20 @@ import java.util.Set;
  * stored program.
  */
 public final class CustomProgramManager {
-    public Hashtable programs;
+    public Hashtable<String, CustomProgram> programs;
     public Hashtable scoresByProgram;
     public List programIds;
     public boolean dirty = false;
-    public final no0 programStore;
-    public final no0 scoresStore;
-    public final no0 idListStore;
-    public ProgramSelection selection;
+    public final JsonAdapter programStore;
+    public final JsonAdapter scoresStore;
+    public final JsonAdapter idListStore;
+    public ClipboardState selection;
 
     public CustomProgramManager() {
-        JsonAdapterRegistry registry = new JsonAdapterRegistry(new JsonAdapterRegistryBuilder());
-        Set annotations = JsonTypes.NO_ANNOTATIONS;
-        this.programStore = registry.adapter(CustomProgram.class, annotations, null);
-        this.scoresStore = registry.adapter(CustomProgramScores.class, annotations, null);
-        this.idListStore = registry.adapter(MathUtils.listType(String.class), annotations, null);
+        Moshi registry = new Moshi.Builder().build();
+        this.programStore = registry.adapter(CustomProgram.class);
+        this.scoresStore = registry.adapter(CustomProgramScores.class);
+        this.idListStore = registry.adapter(Types.newParameterizedType(List.class, String.class));
         // The three stores must be built before this call, because loading reads every stored
         // value through them.
         this.loadPrograms();
@@ -79,9 +85,9 @@ public final class CustomProgramManager {
         return this.programIds;
     }
 
-    public final Hashtable getPrograms() {
+    public final Hashtable<String, CustomProgram> getPrograms() {
         if (this.programs == null) {
-            this.programs = new Hashtable();
+            this.programs = new Hashtable<>();
         }
         return this.programs;
     }
@@ -112,7 +118,7 @@ public final class CustomProgramManager {
         return drillId;
     }
 
-    public static String generateUniqueDrillId(CustomProgram program, ArrayList newDrills) {
+    public static String generateUniqueDrillId(CustomProgram program, List newDrills) {
         // The ID must be unique within this program and among the given new drills as well.
         String drillId;
         boolean taken;
@@ -205,7 +211,7 @@ public final class CustomProgramManager {
         try {
             // Missing preferences fall back to "[]" and "{}". Any failure while loading aborts the
             // whole load, including the constructor, as a RuntimeException.
-            this.programIds = (List) this.idListStore.b(App.getEncryptedStringPref("customPrograms", "[]", true));
+            this.programIds = (List) this.idListStore.fromJson(App.getEncryptedStringPref("customPrograms", "[]", true));
             if (this.programIds == null) {
                 this.programIds = new ArrayList();
             }
@@ -216,7 +222,7 @@ public final class CustomProgramManager {
                 this.programIds.add("0");
             }
 
-            this.programs = new Hashtable();
+            this.programs = new Hashtable<>();
             this.scoresByProgram = new Hashtable();
 
             for (Iterator programIdIterator = this.programIds.iterator(); programIdIterator.hasNext(); ) {
@@ -230,14 +236,14 @@ public final class CustomProgramManager {
 
                 // Program
                 String programJson = App.getEncryptedStringPref("customProgram_" + programId, "{}", true);
-                program = (CustomProgram) this.programStore.b(programJson);
+                program = (CustomProgram) this.programStore.fromJson(programJson);
                 if (program != null) {
                     this.programs.put(programId, program);
                 }
 
                 // Scores
                 String scoresJson = App.getEncryptedStringPref("customProgram_" + programId + "_scores", "{}", true);
-                scores = (CustomProgramScores) this.scoresStore.b(scoresJson);
+                scores = (CustomProgramScores) this.scoresStore.fromJson(scoresJson);
                 // A program whose scores read back as null gets no map entry, and migration then
                 // runs with null scores.
                 if (scores != null) {
@@ -254,7 +260,7 @@ public final class CustomProgramManager {
     }
 
     public final void savePrograms() {
-        String programIdsJson = this.idListStore.e(this.programIds);
+        String programIdsJson = this.idListStore.toJson(this.programIds);
 
         // Only the id list is written here. Program bodies and scores are written by
         // updateProgramCaches.
@@ -262,11 +268,12 @@ public final class CustomProgramManager {
     }
 
     public final void fetchProgram(String programId, CETActivity activity, TransportTarget transport) {
-        // The dialog is shown before the request is sent. The result is handled by
-        // ProgramFetchCallback; this requires a signed-in user.
+        // Fetches the program's user list for "remove user". The dialog is shown before the
+        // request is sent. The result is handled by ProgramFetchCallback; this requires a
+        // signed-in user.
         activity.showProgressDialog(true, R.string.getting_user_list, false, null);
         SyncManager sync = App.instance.getSyncState();
-        sync.api.getCustomProgram(programId, sync.user.getUID(), sync.user.getSecret()).enqueue(new ProgramFetchCallback(this, programId, transport));
+        sync.api.getCustomProgramUsers(programId, sync.user.getUID(), sync.user.getSecret()).enqueue(new ProgramFetchCallback(this, programId, transport));
     }
 
     public final void runInBackground(String programId, boolean updateCaches, boolean saveScores) {
@@ -277,13 +284,13 @@ public final class CustomProgramManager {
         // This reads the programs map directly, so programs must already be loaded.
         CustomProgram program = (CustomProgram) this.programs.get(programId);
         if (program != null) {
-            String programJson = this.programStore.e(program);
+            String programJson = this.programStore.toJson(program);
             App.setEncryptedStringPref("customProgram_" + programId, programJson, true);
 
             // With saveScores false, the stored scores are left as they are, even if the in-memory
             // scores have changed.
             if (saveScores) {
-                String scoresJson = this.scoresStore.e(
+                String scoresJson = this.scoresStore.toJson(
                         (CustomProgramScores) this.scoresByProgram.get(programId)
                 );
                 App.setEncryptedStringPref("customProgram_" + programId + "_scores", scoresJson, true);
@@ -292,8 +299,8 @@ public final class CustomProgramManager {
             // The drill titles and descriptions are cached while an activity is available.
             App app = App.instance;
             AppInfo appInfo = app.appInfo;
-            int version = appInfo.version;
-            int platformID = appInfo.platformId;
+            int version = appInfo.language;
+            int platformID = appInfo.noteNames;
             CETActivity activity = app.currentActivity;
             // Drill text is built with theme colours and activity resources, so it is cached only
             // while an activity is current. Without one, the program is saved but the stored text
@@ -351,22 +358,22 @@ public final class CustomProgramManager {
 
             // Checks run in order: program, chapter, drill, custom drill. The first check that
             // fails drops the whole selection.
-            if (this.selection.programId != null) {
-                program = (CustomProgram)this.getPrograms().get(this.selection.programId);
+            if (this.selection.programUID != null) {
+                program = (CustomProgram)this.getPrograms().get(this.selection.programUID);
                 if (program == null || program.isMarkedForDeletion()) {
                     this.selection = null;
                     return;
                 }
             }
 
-            if (this.selection.chapterId != null) {
+            if (this.selection.chapterUID != null) {
                 // A chapter id is only valid in a program that has chapters.
                 if (!program.isWithChapters()) {
                     this.selection = null;
                     return;
                 }
 
-                chapter = program.getChapter(this.selection.chapterId);
+                chapter = program.getChapter(this.selection.chapterUID);
                 if (chapter == null) {
                     this.selection = null;
                     return;
@@ -375,15 +382,15 @@ public final class CustomProgramManager {
 
             // The drill is looked up in the selected chapter if there is one, and otherwise at the
             // top level of the program.
-            if (this.selection.drillId != null && (chapter != null ?
-                    chapter.getDrill(this.selection.drillId)
-                    : program.getDrill(this.selection.drillId)) == null) {
+            if (this.selection.drillUID != null && (chapter != null ?
+                    chapter.getDrill(this.selection.drillUID)
+                    : program.getDrill(this.selection.drillUID)) == null) {
                 this.selection = null;
                 return;
             }
 
-            if (this.selection.customDrillId != null) {
-                String customDrill = CustomDrillUtils.getCustomDrillData(this.selection.customDrillId);
+            if (this.selection.customDrillUID != null) {
+                String customDrill = DrillParser.getCustomDrillData(this.selection.customDrillUID);
                 if (customDrill == null || customDrill.isEmpty()) {
                     this.selection = null;
                     return;
@@ -409,7 +416,7 @@ public final class CustomProgramManager {
         CustomProgram program = (CustomProgram)this.getPrograms().get(programId);
         if (program == null || program.isMarkedForDeletion()) {
             MessageLogger.show(R.string.custom_program_unavailable);
-            NavigationManager.getInstance().openHome(userId, false);
+            NavigationManager.getInstance().resetAndGoToCustomTraining(userId, false);
             return false;
         }
 
@@ -417,14 +424,14 @@ public final class CustomProgramManager {
         if (chapterId != null && !chapterId.isEmpty()) {
             if (!program.isWithChapters()) {
                 MessageLogger.show(R.string.custom_program_chapter_unavailable);
-                NavigationManager.getInstance().openProgram(program, null, userId);
+                NavigationManager.getInstance().navigateToCustomProgram(program, null, userId);
                 return false;
             }
 
             chapter = program.getChapter(chapterId);
             if (chapter == null) {
                 MessageLogger.show(R.string.custom_program_chapter_unavailable);
-                NavigationManager.getInstance().openProgram(program, null, userId);
+                NavigationManager.getInstance().navigateToCustomProgram(program, null, userId);
                 return false;
             }
         }
@@ -437,14 +444,14 @@ public final class CustomProgramManager {
                 MessageLogger.show(R.string.custom_program_drill_unavailable);
                 // After a missing drill, the user goes back to the chapter only in a chaptered
                 // program. Otherwise the program's top level is shown.
-                NavigationManager.getInstance().openProgram(program, program.isWithChapters() ? chapter : null, userId);
+                NavigationManager.getInstance().navigateToCustomProgram(program, program.isWithChapters() ? chapter : null, userId);
                 return false;
             }
 
             // Make sure the requested scoring version of the drill matches the current version
             if (drillScoringVersion > 0 && drill.getScoringVersion() != drillScoringVersion) {
                 MessageLogger.show(R.string.custom_program_drill_updated);
-                NavigationManager.getInstance().openProgram(program, program.isWithChapters() ? chapter : null, userId);
+                NavigationManager.getInstance().navigateToCustomProgram(program, program.isWithChapters() ? chapter : null, userId);
                 return false;
             }
         }
@@ -523,7 +530,7 @@ public final class CustomProgramManager {
         Iterator programIdIterator = this.getProgramIds().iterator();
         String[] customization = null;
         // Home customization only applies to students, and only when the app has it enabled.
-        if (user != null && user.isAStudent() && App.instance.appInfo.homeCustomizationEnabled) {
+        if (user != null && user.isAStudent() && App.instance.appInfo.displaySchoolHomeCustomization) {
             customization = user.getHomeCustomizationArray();
         }
         while (programIdIterator.hasNext()) {
@@ -623,7 +630,7 @@ public final class CustomProgramManager {
     public static boolean isUserAvailable(String userId) {
         SyncManager sync = App.instance.getSyncState();
         if (sync == null || sync.user == null) {
-            NavigationManager.getInstance().openHome(userId, false);
+            NavigationManager.getInstance().resetAndGoToCustomTraining(userId, false);
             return false;
         }
         return true;
@@ -764,28 +771,28 @@ public final class CustomProgramManager {
         CustomDrill customDrill = drill.getCustomDrill();
 
         // Title
-        int mode = StringFormatter.getMode(1, customDrill, "name");
+        int mode = StringFormatter.getIntProperty(1, customDrill, "name");
         String title;
         // A custom title is used only in mode 2, and only when one is set. Otherwise the generated
         // title is used.
-        if(mode == 2 && customDrill.getCustomTitle() != null) {
-            title = customDrill.getCustomTitle();
+        if(mode == 2 && customDrill.getName() != null) {
+            title = customDrill.getName();
         } else {
-            title = customDrill.getTitle();
+            title = customDrill.getTypeName();
         }
         App.setEncryptedStringPref("customProgram_" + programId + "_" + drill.getUID() + "_title", title, false);
 
         // Description
-        int mode2 = StringFormatter.getMode(0, customDrill, "description");
+        int mode2 = StringFormatter.getIntProperty(0, customDrill, "description");
         String desc;
         if (mode2 == 1) {
-            desc = customDrill.getShortDescription(platformId, activity);
+            desc = customDrill.describe(platformId, activity);
         } else if (mode2 == 2) {
-            desc = customDrill.getCustomDescription();
+            desc = customDrill.getDescription();
         } else {
             // The full description wraps field values in a font tag coloured from the current
             // theme, which is why an activity is required.
-            desc = customDrill.getDescription(platformId, activity, "<font color=\"" + AppUtils.toHexColor(AppUtils.resolveThemeData(R.attr.App_CardCustomDrillFieldValue, activity)) + "\">");
+            desc = customDrill.getDescriptionHtml(platformId, activity, "<font color=\"" + AppUtils.toHexColor(AppUtils.resolveThemeData(R.attr.App_CardCustomDrillFieldValue, activity)) + "\">");
         }
 
         App.setEncryptedStringPref("customProgram_" + programId + "_" + drill.getUID() + "_desc", desc, false);
@@ -832,8 +839,7 @@ public final class CustomProgramManager {
                     try {
                         Bitmap bitmap = AppUtils.toCircle(BitmapFactory.decodeFile(path));
                         Objects.requireNonNull(bitmap);
-                        icon = new IconCompat(1);
-                        icon.b = bitmap;
+                        icon = IconCompat.createWithBitmap(bitmap);
                     } catch (Exception e) {
                         // Falls back to the built-in shortcut icon below
                     }
@@ -841,7 +847,7 @@ public final class CustomProgramManager {
             }
 
             if (icon == null) {
-                icon = IconCompat.b(context.getResources(), context.getPackageName(), getShortcutIconRes(program));
+                icon = IconCompat.createWithResource(context, getShortcutIconRes(program));
             }
 
             // The shortcut id and the intent data both come from the program id, so each program
@@ -856,12 +862,10 @@ public final class CustomProgramManager {
 
             // A shortcut with an empty display name is not created.
             if (TextUtils.isEmpty(label)) {
-                ErrorUtils.fail("Shortcut must have a non-empty label");
-                return;
+                throw new IllegalArgumentException("Shortcut must have a non-empty label");
             }
             if (intents.length == 0) {
-                ErrorUtils.fail("Shortcut must have an intent");
-                return;
+                throw new IllegalArgumentException("Shortcut must have an intent");
             }
 
             int sdkInt = Build.VERSION.SDK_INT;
@@ -874,87 +878,32 @@ public final class CustomProgramManager {
                 ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, shortcutId)
                         .setShortLabel(label)
                         .setIntents(intents);
-                builder.setIcon(icon.f(context));
+                builder.setIcon(icon.toIcon(context));
                 if (!TextUtils.isEmpty(long_label)) {
                     builder.setLongLabel(long_label);
                 }
                 if (!TextUtils.isEmpty(null)) {
-                    ShortcutBuilderApi.setDisabledMessage(builder);
+                    builder.setDisabledMessage(null);
                 }
-                ShortcutBuilderApi.setRank(builder);
+                builder.setRank(0);
                 // Long-lived status is set directly from API 29. Earlier versions carry it in the
                 // extras bundle.
                 if (sdkInt >= 29) {
-                    ShortcutBuilderApi29.setLongLived(builder);
+                    builder.setLongLived(false);
                 } else {
                     PersistableBundle extras = new PersistableBundle();
-                    LegacyShortcutExtras.putLongLived(extras);
+                    extras.putBoolean("extraLongLived", false);
                     builder.setExtras(extras);
                 }
                 if (sdkInt >= 33) {
-                    ShortcutBuilderApi33.setExcludedFromSurfaces(builder);
+                    builder.setExcludedFromSurfaces(0);
                 }
-                ShortcutManagerApi26.requestPinShortcut(shortcutManager, builder.build());
-            } else if (ArrayUtils.isRequestPinShortcutSupported(context)) {
-                // Older launchers: install the shortcut through a broadcast
-                Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-                intent.putExtra("android.intent.extra.shortcut.INTENT", intents[intents.length - 1])
-                        .putExtra("android.intent.extra.shortcut.NAME", label.toString());
-
-                // A resource icon keeps "package:type/name"; refresh its id from that name
-                if (icon.a == 2) {
-                    Object resource = icon.b;
-                    if (resource != null) {
-                        String resourceName = (String) resource;
-                        if (resourceName.contains(":")) {
-                            String typeAndName = resourceName.split(":", -1)[1];
-                            String resourceType = typeAndName.split("/", -1)[0];
-                            String name = typeAndName.split("/", -1)[1];
-                            String packageName = resourceName.split(":", -1)[0];
-                            if ("0_resource_name_obfuscated".equals(name)) {
-                                Log.i("IconCompat", "Found obfuscated resource, not trying to update resource id for it");
-                            } else {
-                                String resPackage = icon.d();
-                                if ("android".equals(resPackage)) {
-                                    resources = Resources.getSystem();
-                                } else {
-                                    PackageManager packageManager = context.getPackageManager();
-                                    try {
-                                        ApplicationInfo applicationInfo = packageManager.getApplicationInfo(resPackage, 8192);
-                                        if (applicationInfo != null) {
-                                            resources = packageManager.getResourcesForApplication(applicationInfo);
-                                        }
-                                    } catch (PackageManager.NameNotFoundException e) {
-                                        Log.e("IconCompat", "Unable to find pkg=" + resPackage + " for icon", e);
-                                    }
-                                }
-                                int identifier = resources.getIdentifier(name, resourceType, packageName);
-                                if (icon.e != identifier) {
-                                    Log.i("IconCompat", "Id has changed for " + resPackage + " " + resourceName);
-                                    icon.e = identifier;
-                                }
-                            }
-                        }
-                    }
-                }
-
-                int iconType = icon.a;
-                if (iconType == 1) {
-                    intent.putExtra("android.intent.extra.shortcut.ICON", (Bitmap) icon.b);
-                } else if (iconType == 2) {
-                    try {
-                        intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
-                                Intent.ShortcutIconResource.fromContext(context.createPackageContext(icon.d(), 0), icon.e));
-                    } catch (PackageManager.NameNotFoundException e) {
-                        throw new IllegalArgumentException("Can't find package " + icon.b, e);
-                    }
-                } else if (iconType == 5) {
-                    intent.putExtra("android.intent.extra.shortcut.ICON", IconCompat.a((Bitmap) icon.b, true));
-                } else {
-                    ErrorUtils.fail("Icon type not supported for intent shortcuts");
-                    return;
-                }
-                context.sendBroadcast(intent);
+                shortcutManager.requestPinShortcut(builder.build(), null);
+            } else {
+                // Older launchers: ShortcutManagerCompat installs the shortcut through the
+                // launcher broadcast
+                ShortcutManagerCompat.requestPinShortcut(context, new ShortcutInfoCompat.Builder(context, shortcutId)
+                        .setShortLabel(label).setLongLabel(long_label).setIntents(intents).setIcon(icon).build(), null);
             }
         }
     }
@@ -964,7 +913,7 @@ public final class CustomProgramManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && ArrayUtils.isRequestPinShortcutSupported(context)) {
             ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
             ShortcutInfo shortcut = new ShortcutInfo.Builder(context, "custom_program_" + program.getUID())
-                    .setIcon(IconFactory.createIcon(getShortcutIconRes(program), context))
+                    .setIcon(Icon.createWithResource(context, getShortcutIconRes(program)))
                     .setShortLabel(program.getDisplayName(sync.user.getUID()))
                     .setLongLabel(program.getDisplayName(sync.user.getUID()))
                     .setIntent(new Intent("android.intent.action.VIEW",
@@ -1018,17 +967,17 @@ public final class CustomProgramManager {
     public static void normalizeDrillSettings(CustomProgram program, CustomProgramDrill drill) {
         CustomDrill customDrill = drill.getCustomDrill();
         // Any stored "score" setting is always removed before the other settings are normalized.
-        customDrill.remove("score");
+        customDrill.removeProperty("score");
 
         if (program.isScoringEnabled()) {
             // With scoring on, a question count of zero or less gets the default for the drill
             // type. With scoring off, the count is forced to 0.
             if (customDrill.getInteger("questions", 0) <= 0) {
-                customDrill.put("questions", CustomDrill.getDefaultQuestionCount(customDrill.drillType));
+                customDrill.putInteger("questions", CustomDrill.getUnitsPerType(customDrill.type));
             }
         } else {
             if (customDrill.getInteger("questions", 0) > 0) {
-                customDrill.put("questions", 0);
+                customDrill.putInteger("questions", 0);
             }
         }
 
@@ -1039,29 +988,29 @@ public final class CustomProgramManager {
             // they become 2, 4 and 7, since min(7, 8) = 7. With 2 questions the 2-star value
             // becomes -1, which a later call treats as missing again.
             if (customDrill.getInteger("maxWrongAnswers_4stars", -1) < 0) {
-                customDrill.put("maxWrongAnswers_4stars", Math.min(questions - 1, 2));
+                customDrill.putInteger("maxWrongAnswers_4stars", Math.min(questions - 1, 2));
             }
 
             if (customDrill.getInteger("maxWrongAnswers_3stars", -1) < 0) {
-                customDrill.put("maxWrongAnswers_3stars", Math.min(questions - 2, 4));
+                customDrill.putInteger("maxWrongAnswers_3stars", Math.min(questions - 2, 4));
             }
 
             if (customDrill.getInteger("maxWrongAnswers_2stars", -1) < 0) {
-                customDrill.put("maxWrongAnswers_2stars", Math.min(questions - 3, 8));
+                customDrill.putInteger("maxWrongAnswers_2stars", Math.min(questions - 3, 8));
             }
 
             if (program.getRequiredStars() > 0) {
                 // A time limit of 1 is added only when the program requires stars and the drill
                 // has no limit set.
                 if (customDrill.getInteger("forcedTimeLimit", -1) < 0) {
-                    customDrill.put("forcedTimeLimit", 1);
+                    customDrill.putInteger("forcedTimeLimit", 1);
                 }
             }
         } else {
-            customDrill.remove("maxWrongAnswers_4stars");
-            customDrill.remove("maxWrongAnswers_3stars");
-            customDrill.remove("maxWrongAnswers_2stars");
-            customDrill.remove("forcedTimeLimit");
+            customDrill.removeProperty("maxWrongAnswers_4stars");
+            customDrill.removeProperty("maxWrongAnswers_3stars");
+            customDrill.removeProperty("maxWrongAnswers_2stars");
+            customDrill.removeProperty("forcedTimeLimit");
         }
 
         // The settings are written back to the drill as a string; without this step the changes
@@ -1073,12 +1022,12 @@ public final class CustomProgramManager {
         APIUser user = App.instance.getSyncState().user;
         CustomProgramManager programManager = App.instance.getUserData(false);
         if (programManager == null) {
-            if (user != null && user.isAStudent() && App.instance.appInfo.homeCustomizationEnabled) {
-                no0 idListStore = new JsonAdapterRegistry(new JsonAdapterRegistryBuilder()).adapter(MathUtils.listType(String.class), JsonTypes.NO_ANNOTATIONS, null);
+            if (user != null && user.isAStudent() && App.instance.appInfo.displaySchoolHomeCustomization) {
+                JsonAdapter idListStore = new Moshi.Builder().build().adapter(Types.newParameterizedType(List.class, String.class));
                 try {
                     // With no manager loaded, a student's stored id list is read directly so that
                     // hidden programs are not counted.
-                    List ids = (List) idListStore.b(App.getEncryptedStringPref("customPrograms", "[]", true));
+                    List ids = (List) idListStore.fromJson(App.getEncryptedStringPref("customPrograms", "[]", true));
 
                     if (ids == null || ids.isEmpty()) {
                         return false;

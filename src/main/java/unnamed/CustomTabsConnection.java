@@ -28,7 +28,7 @@ public final class CustomTabsConnection extends CustomTabsServiceConnection {
     public final void onServiceConnected(ComponentName name, CustomTabsClient client) {
         switch (kind) {
             case 0: {
-                DebugLogger.log("CustomTabsService is connected");
+                DebugLog.log("CustomTabsService is connected");
                 try {
                     ((TabsServiceInterface) client.service).warmup();
                 } catch (RemoteException e) {
@@ -54,7 +54,7 @@ public final class CustomTabsConnection extends CustomTabsServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         switch (kind) {
             case 0: {
-                DebugLogger.log("CustomTabsService is disconnected");
+                DebugLog.log("CustomTabsService is disconnected");
                 ObjectHolder holder = (ObjectHolder) payload;
                 ((AtomicReference) holder.reference).set(null);
                 ((CountDownLatch) holder.latch).countDown();

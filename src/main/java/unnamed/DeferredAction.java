@@ -29,29 +29,29 @@ public final class DeferredAction implements Runnable {
         Object target = this.target;
         switch (kind) {
             default:
-                ((CustomListView)target).setSelectionFromTop(primary, secondary);
-                ((CustomListView)target).requestLayout();
+                ((android.widget.ListView)target).setSelectionFromTop(primary, secondary);
+                ((android.widget.ListView)target).requestLayout();
                 break;
             case 2: {
                 BaseFragment fragment = (SoundBanksFragment)target;
                 try {
-                    PreviewPlayer player = PreviewPlayer.getInstance();
+                    SoundPreviewManager player = SoundPreviewManager.getInstance();
                     CETActivity activity = fragment.activity;
-                    SoundBankUtil.checkIndex(primary);
-                    SoundBankUtil.checkIndex(primary);
+                    SoundBankUtil.checkSoundBankIndex(primary);
+                    SoundBankUtil.checkSoundBankIndex(primary);
                     String soundBankName = SoundBankUtil.SOUND_BANK_NAMES[primary];
                     secondary++;
                     player.play(activity, "https://files.soundapp.example/preview/" + soundBankName + "/" + secondary + "");
                 } catch (Exception e) {
-                    App.post(new IndexedTask(primary, 8, fragment));
+                    App.postToMainThread(() -> ((SoundBanksFragment) fragment).onError(null, 0, 0));
                 }
                 break;
             }
             case 1: {
                 QuickCustomDrillsFragment fragment = (QuickCustomDrillsFragment)target;
-                fragment.reorderHelper.f(primary, secondary);
+                fragment.reorderHelper.moveCard(primary, secondary);
                 fragment.activity.invalidateOptionsMenu();
-                fragment.reorderHelper.r();
+                fragment.reorderHelper.notifyAllCards();
                 break;
             }
             case 0:

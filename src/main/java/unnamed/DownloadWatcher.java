@@ -25,7 +25,8 @@ final public class DownloadWatcher extends Thread {
 
     final public int type;
     /**
-     * Only this thread sets it; once true the loop ends after the current pass.
+     * Set by this thread, or by CETActivity.onPause (polling stops while paused; onResume starts
+     * a new watcher); once true the loop ends after the current pass.
      */
     public boolean finished = false;
 
@@ -39,7 +40,7 @@ final public class DownloadWatcher extends Thread {
         // The activity is captured once and re-read only after a success or failure, so the loop
         // keeps polling through the same receiverManager until then.
         while(activity != null && !this.finished) {
-            DownloadState receiverManager = activity.receiverManager;
+            SoundBankDownloader receiverManager = activity.receiverManager;
             final long downloadId = receiverManager.downloadId;
             final int soundBankIndex = receiverManager.currentSoundBank;
             // -1 in either field means no download is tracked, so the watcher ends without
@@ -64,7 +65,7 @@ final public class DownloadWatcher extends Thread {
                     Objects.requireNonNull(downloadsDir);
                     String downloadsPath = downloadsDir.getPath();
                     // Runs before SOUND_BANK_VERSIONS is indexed with the same index.
-                    SoundBankUtil.checkSoundBank(soundBankIndex);
+                    SoundBankUtil.checkSoundBankIndex(soundBankIndex);
                     cacheFilePath = downloadsPath + "/" +
                             SoundBankUtil.soundBankFileName(soundBankIndex, SoundBankUtil.SOUND_BANK_VERSIONS[soundBankIndex], this.type);
 
@@ -112,19 +113,19 @@ final public class DownloadWatcher extends Thread {
                                     final float progress = (downloadedBytes * 100L) / ((float) size);
 
                                     if (activity.currentFragment instanceof SoundBanksFragment) {
-                                        App.postToMainThread(new DownloadProgressEvent(progress));
+                                        App.postToMainThread(new SoundBankTask(soundBankIndex, 4, progress));
                                     }
                                 }
                             } else if (status == DownloadManager.STATUS_PAUSED) {
                                 if (activity.currentFragment instanceof SoundBanksFragment) {
-                                    App.postToMainThread(new IntEvent(19));
+                                    App.postToMainThread(new SoundBankTask(soundBankIndex, 2));
                                 }
                             } else {
                                 // Pending posts the same event as paused; any other status is a
                                 // failure.
                                 if (status == DownloadManager.STATUS_PENDING) {
                                     if (activity.currentFragment instanceof SoundBanksFragment) {
-                                        App.postToMainThread(new IntEvent(19));
+                                        App.postToMainThread(new SoundBankTask(soundBankIndex, 2));
                                     }
                                 } else {
                                     AppLogger.log("Problem with the download. Status: " + status + " / Reason: " + reason);
@@ -227,10 +228,10 @@ final public class DownloadWatcher extends Thread {
                     }
 
                     App app = App.instance;
-                    // The notification state is reset only when the failed bank is the app's
-                    // current sound bank.
-                    if (app.appInfo.currentSoundBankId == soundBankIndex) {
-                        AppInfoStore.setNotificationState(0);
+                    // When the failed bank is the selected one, the selection falls back to the
+                    // built-in piano (bank 0).
+                    if (app.appInfo.soundBank == soundBankIndex) {
+                        ServiceNotifier.setSoundBank(0);
                     }
 
                     activity = app.currentActivity;
@@ -245,7 +246,7 @@ final public class DownloadWatcher extends Thread {
                         receiverManager.retryCount = 0;
 
                         receiverManager.requestDownload(soundBankIndex);
-                        App.postToMainThread(new IntEvent(20));
+                        App.postToMainThread(new SoundBankTask(soundBankIndex, 3));
                     }
                 }
             }
@@ -264,7 +265,7 @@ final public class DownloadWatcher extends Thread {
         // Marks the state as having no download started and no watcher thread.
         activity = App.instance.currentActivity;
         if (activity != null) {
-            DownloadState state = activity.receiverManager;
+            SoundBankDownloader state = activity.receiverManager;
             if (state != null) {
                 state.downloadStarted = false;
                 state.downloadThread = null;

@@ -67,7 +67,7 @@ public final class DrillNumber {
         level = DrillNumber.getTens(drillNumber);
         exercise = drillNumber % 100 % 10;
         if (!DrillNumber.isValidDrill(chapter, level, exercise)) {
-            Log2.fail(StringFormatter.concat(drillNumber, " is not a valid drill number"));
+            AppLogger.error(StringFormatter.concat(drillNumber, " is not a valid drill number"));
             throw null;
         }
     }
@@ -78,7 +78,7 @@ public final class DrillNumber {
         exercise = e;
         number = DrillNumber.makeDrillId(c, l, e);
         if (!DrillNumber.isValidDrill(chapter, level, exercise)) {
-            Log2.fail(StringFormatter.concat(number, " is not a valid drill number"));
+            AppLogger.error(StringFormatter.concat(number, " is not a valid drill number"));
             throw null;
         }
     }
@@ -722,11 +722,11 @@ public final class DrillNumber {
      */
     public static void updateRating(DrillScoreResult result, int basePoints, int spreadBonus,
                                     int begThreshold, int minExpThreshold, int expertThreshold, int absoluteThreshold) {
-        int min = result.correct;
-        int max = result.total;
+        int min = result.numberOfCorrectQuestions;
+        int max = result.numberOfQuestions;
         int newStatsInfo = max - min;
-        int progressionInfo = basePoints - result.baseline;
-        result.score = result.correct * spreadBonus;
+        int progressionInfo = basePoints - result.averageResponseTime;
+        result.score = result.numberOfCorrectQuestions * spreadBonus;
         if (newStatsInfo <= begThreshold) {
             result.stars = 5;
         } else if (newStatsInfo <= minExpThreshold)
@@ -742,18 +742,18 @@ public final class DrillNumber {
         // - 4 - 1) * 100 = 1500, so the bonus is -200 and the final score is 1500.
         if (progressionInfo < 0 && result.stars >= 3) {
             result.stars = 2;
-            int minimumScore = (result.total - expertThreshold - 1) * spreadBonus;
+            int minimumScore = (result.numberOfQuestions - expertThreshold - 1) * spreadBonus;
             if (result.score > minimumScore)
-                result.bonus = minimumScore - result.score;
-            if (result.score + result.bonus < 0)
-                result.bonus = -result.score;
+                result.timeBonus = minimumScore - result.score;
+            if (result.score + result.timeBonus < 0)
+                result.timeBonus = -result.score;
         }
         // Only reached with progressionInfo of 0 or more, since a negative value already dropped 5
         // stars to 2. Outside these two branches, bonus keeps whatever value result held on entry.
         if (result.stars == 5)
-            result.bonus = progressionInfo;
-        result.score = result.score + result.bonus;
-        String tag = Logs.TAG;
+            result.timeBonus = progressionInfo;
+        result.score = result.score + result.timeBonus;
+        String tag = AppLogger.TAG;
     }
 
     /**

@@ -73,8 +73,8 @@ public final class DrillStatusReporter implements Runnable {
         // Theme 1 is dark, 9 follows the system, and any other value is light.
         tracker.logSelectContent("theme", "using", appInfo.theme == 1 ? "dark" : appInfo.theme == 9 ? "system" : "light");
         tracker.logSelectContent("cloud", "status", CloudSyncManager.isCloudSyncAvailable() ? "enabled" : "disabled");
-        tracker.logSelectContent("leaderboards", "status", appInfo.leaderboardsEnabled ? "enabled" : "disabled");
-        tracker.logSelectContent("free_progression", "status", appInfo.freeProgressionEnabled ? "enabled" : "disabled");
+        tracker.logSelectContent("leaderboards", "status", appInfo.leaderboards ? "enabled" : "disabled");
+        tracker.logSelectContent("free_progression", "status", appInfo.freeProgression ? "enabled" : "disabled");
         int soundBank = appInfo.soundBank;
         String soundBankName;
         // -2 means random banks and has no name entry, so it skips the index check.

@@ -54,7 +54,7 @@ public final class EasyDrill {
 
     public static void updateChapter5StarCompletion(int chapter, boolean updateTotal, boolean silent) {
         int size = getChapterSize(chapter);
-        int stored = App.getEncryptedIntPref(StringFormatter.join(chapter, "easy_chapter_", "_5stars_completion"), 0);
+        int stored = App.getEncryptedIntPref(StringFormatter.enclose(chapter, "easy_chapter_", "_5stars_completion"), 0);
         int count = 0;
 
         for(int lesson = 1; lesson <= size; ++lesson) {
@@ -64,7 +64,7 @@ public final class EasyDrill {
         }
 
         if (count != stored) {
-            App.setEncryptedIntPref(StringFormatter.join(chapter, "easy_chapter_", "_5stars_completion"), count);
+            App.setEncryptedIntPref(StringFormatter.enclose(chapter, "easy_chapter_", "_5stars_completion"), count);
             if (getChapter5StarPercent(chapter) >= 100) {
                 AchievementManager.unlock(R.string.achievement_perfection_is_of_this_world, silent ^ true);
             }
@@ -78,7 +78,7 @@ public final class EasyDrill {
 
     public static void updateChapterCompletion(int chapter, boolean updateTotal, boolean silent) {
         int size = getChapterSize(chapter);
-        int stored = App.getEncryptedIntPref(StringFormatter.join(chapter, "easy_chapter_", "_completion"), 0);
+        int stored = App.getEncryptedIntPref(StringFormatter.enclose(chapter, "easy_chapter_", "_completion"), 0);
         int count = 0;
 
         for(int lesson = 1; lesson <= size; ++lesson) {
@@ -88,12 +88,12 @@ public final class EasyDrill {
         }
 
         if (stored != count) {
-            App.setEncryptedIntPref(StringFormatter.join(chapter, "easy_chapter_", "_completion"), count);
+            App.setEncryptedIntPref(StringFormatter.enclose(chapter, "easy_chapter_", "_completion"), count);
             if (getChapterCompletionPercent(chapter) >= 100) {
                 // A completed chapter unlocks the following one, if there is one.
                 int nextChapter = chapter + 1;
                 if (isValidDrill(nextChapter, 1)) {
-                    App.setEncryptedIntPref(StringFormatter.join(nextChapter, "easy_chapter_", "_unlocked"), 1);
+                    App.setEncryptedIntPref(StringFormatter.enclose(nextChapter, "easy_chapter_", "_unlocked"), 1);
                 }
 
                 AchievementManager.unlock(R.string.achievement_every_chapter_has_an_ending, silent ^ true);
@@ -108,7 +108,7 @@ public final class EasyDrill {
 
     public static void updateChapterScore(int chapter, boolean updateTotal) {
         int size = getChapterSize(chapter);
-        int stored = App.getEncryptedIntPref(StringFormatter.join(chapter, "easy_chapter_", "_score"), 0);
+        int stored = App.getEncryptedIntPref(StringFormatter.enclose(chapter, "easy_chapter_", "_score"), 0);
         int total = 0;
         long latest = 0L;
 
@@ -134,7 +134,7 @@ public final class EasyDrill {
         }
 
         if (stored != total) {
-            App.setEncryptedIntPref(StringFormatter.join(chapter, "easy_chapter_", "_score"), total);
+            App.setEncryptedIntPref(StringFormatter.enclose(chapter, "easy_chapter_", "_score"), total);
             App.setEncryptedLongPref("easy_chapter_" + chapter + "_lastUpdated", latest);
             if (updateTotal) {
                 updateTotalScore();
@@ -184,9 +184,9 @@ public final class EasyDrill {
             long newLatest = latest;
             if (score > 0) {
                 newTotal = total + score;
-                long lastUpdated = App.getEncryptedLongPref(StringFormatter.join(chapter, "easy_chapter_", "_lastUpdated"), 0L);
+                long lastUpdated = App.getEncryptedLongPref(StringFormatter.enclose(chapter, "easy_chapter_", "_lastUpdated"), 0L);
                 if (lastUpdated == 0L) {
-                    App.setEncryptedLongPref(StringFormatter.join(chapter, "easy_chapter_", "_lastUpdated"), System.currentTimeMillis());
+                    App.setEncryptedLongPref(StringFormatter.enclose(chapter, "easy_chapter_", "_lastUpdated"), System.currentTimeMillis());
                 }
 
                 newLatest = latest;
@@ -202,21 +202,21 @@ public final class EasyDrill {
         if (stored != total) {
             App.setEncryptedIntPref("easy_score", total);
             App.setEncryptedLongPref("easy_lastUpdated", latest);
-            GoogleSignInLogger.getInstance().setFlag("easyScoresShouldBeUploaded");
+            ImportTask.getInstance().setFlag("easyScoresShouldBeUploaded");
         }
 
     }
 
     public static int getChapter5StarPercent(int chapter) {
-        return App.getEncryptedIntPref(StringFormatter.join(chapter, "easy_chapter_", "_5stars_completion"), 0) * 100 / getChapterSize(chapter);
+        return App.getEncryptedIntPref(StringFormatter.enclose(chapter, "easy_chapter_", "_5stars_completion"), 0) * 100 / getChapterSize(chapter);
     }
 
     public static int getChapterCompletionPercent(int chapter) {
-        return App.getEncryptedIntPref(StringFormatter.join(chapter, "easy_chapter_", "_completion"), 0) * 100 / getChapterSize(chapter);
+        return App.getEncryptedIntPref(StringFormatter.enclose(chapter, "easy_chapter_", "_completion"), 0) * 100 / getChapterSize(chapter);
     }
 
     public static int getChapterScore(int chapter) {
-        return App.getEncryptedIntPref(StringFormatter.join(chapter, "easy_chapter_", "_score"), 0);
+        return App.getEncryptedIntPref(StringFormatter.enclose(chapter, "easy_chapter_", "_score"), 0);
     }
 
     public static int getTotal5StarPercent() {
@@ -268,11 +268,11 @@ public final class EasyDrill {
     }
 
     public static Integer getDrillScore(int number) {
-        return App.getEncryptedIntPref(StringFormatter.join(number, "easy_", "_score"), 0);
+        return App.getEncryptedIntPref(StringFormatter.enclose(number, "easy_", "_score"), 0);
     }
 
     public static Integer getDrillStars(int number) {
-        return App.getEncryptedIntPref(StringFormatter.join(number, "easy_", "_stars"), 0);
+        return App.getEncryptedIntPref(StringFormatter.enclose(number, "easy_", "_stars"), 0);
     }
 
     public static int getDrillWeight(int number) {
@@ -307,7 +307,7 @@ public final class EasyDrill {
             firstChapter = false;
         }
 
-        return firstChapter ? true : App.getEncryptedIntPref(StringFormatter.join(chapter, "easy_chapter_", "_unlocked"), 0) > 0;
+        return firstChapter ? true : App.getEncryptedIntPref(StringFormatter.enclose(chapter, "easy_chapter_", "_unlocked"), 0) > 0;
     }
 
     public static boolean isSpecialDrill(int number) {

@@ -15,7 +15,7 @@ public final class FileCache {
     // 默认的缓存路径以及 有一个专用的命名方法
     public FileCache(File fileDir, File cacheDir, NetworkState fileNameGenerator) {
         if (fileNameGenerator == null) {
-            Log2.warn("fileNameGenerator argument must be not null");
+            AppLogger.warn("fileNameGenerator argument must be not null");
             // "throw null" raises a NullPointerException.
             throw null;
         }

@@ -5,6 +5,7 @@ import android.widget.TextView;
 import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.App;
+import com.zalberio.completetrainerapps.fragments.BaseFragment;
 import com.zalberio.completetrainerapps.fragments.SoundBanksFragment;
 
 /**

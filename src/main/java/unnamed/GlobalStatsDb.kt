@@ -12,6 +12,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.util.Pair
 import android.view.View
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.zalberio.completetrainerapps.App
 import com.zalberio.musictheory.Interval
@@ -37,260 +38,33 @@ import java.util.concurrent.TimeoutException
 import kotlin.coroutines.coroutineContext
 
 /**
- * Each method casts delegate to the one type it needs, so an instance only supports the methods
- * matching what it was built with. Calling any other method fails with a ClassCastException.
+ * The statistics database "GlobalStats.db" (table entry, see EntryDatabaseHelper): one row per
+ * answered question, and the queries of the statistics screen. One shared instance (getInstance).
  */
-class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
-    var delegate: Any? = null
-
-    /**
-     * Type 18 wraps an i60 for the barcode writer h, type 20 a one-count latch for c, g and l, and
-     * any other value an empty ConcurrentHashMap.
-     */
-    constructor(t: Int) {
-        delegate = when (t) {
-            18 -> i60(0)
-            20 -> CountDownLatch(1)
-            else -> ConcurrentHashMap<Any, Any>()
-        }
-    }
-
-    constructor(delegate: Any?) {
-        this.delegate = delegate
-    }
-
-    constructor() : super()
+class GlobalStatsDb {
+    /** Closed and cleared by CETActivity.onDestroy; null means the database is gone. */
+    @JvmField
+    var helper: EntryDatabaseHelper? = null
 
     companion object {
         @Volatile
+        @JvmField
         var instance: GlobalStatsDb? = null
-
-        fun fromCode(str: String?): GlobalStatsDb {
-            var type: pe2
-            // Null, empty and multi-character codes all map to UNINITIALIZED, so only a single
-            // character is ever looked up. The resulting pe2 becomes the delegate through the Any?
-            // constructor.
-            if (TextUtils.isEmpty(str) || str!!.length > 1) {
-                type = pe2.UNINITIALIZED
-            } else {
-                type = te2.e(str[0])
-            }
-            return GlobalStatsDb(type)
-        }
 
         // Double-checked locking on the volatile field makes every caller share one helper for
         // "GlobalStats.db", schema version 1. After the first call the result is never null.
+        @JvmStatic
         fun getInstance(context: Context): GlobalStatsDb? {
             if (instance == null) {
                 synchronized(GlobalStatsDb::class.java) {
                     if (instance == null) {
                         val helper = GlobalStatsDb()
-                        helper.delegate = EntryDatabaseHelper(context, "GlobalStats.db", null, 1)
+                        helper.helper = EntryDatabaseHelper(context, "GlobalStats.db", null, 1)
                         instance = helper
                     }
                 }
             }
             return instance
-        }
-    }
-
-    fun handleUncaughtException(settings: fh, thread: Thread, ex: Throwable) {
-        val l = delegate as ov
-
-        // Locking on the delegate makes crashes raised at the same time on several threads get
-        // handled one at a time.
-        synchronized(l) {
-            val message = "Handling uncaught exception \"" + ex + "\" from thread " + thread.name
-            if (Log.isLoggable("FirebaseCrashlytics", 3)) {
-                Log.d("FirebaseCrashlytics", message, null)
-            }
-
-            // Capture the time of the exception
-            val timestampMillis = System.currentTimeMillis()
-
-            // The timestamp is taken before the task is submitted, so the report keeps the crash
-            // time rather than the time after waiting.
-            val task: ym2 = (l.e.m as cx).b(mv(l, timestampMillis, ex, thread, settings))
-            // Both a timeout and any other failure are only logged, so no exception ever escapes
-            // from the crash handler itself.
-            try {
-                fr1.a(task)
-            } catch (ee: TimeoutException) {
-                Log.e("FirebaseCrashlytics", "Cannot send reports. Timed out while fetching settings.", null)
-            } catch (ee: Exception) {
-                Log.e("FirebaseCrashlytics", "Error handling uncaught exception", ee)
-            }
-        }
-    }
-
-    fun logWithArguments(level: Int, str: String?, list: List<*>, z: Boolean, z2: Boolean) {
-        val l: fx = delegate as ec2
-
-        // level is shifted by one. Level 1 uses x, 2 picks r, s or q, 4 uses y, and 5 picks u, v
-        // or t. Level 3 and every other value fall through to w.
-        when (level - 1) {
-            0 -> {
-                val q = (l.l as vc2).q
-                vc2.l(q)
-                q.x
-            }
-            // z takes precedence over z2: z=true picks the first channel whatever z2 is.
-            1 -> if (z) {
-                val q = (l.l as vc2).q
-                vc2.l(q)
-                q.r
-            } else if (!z2) {
-                val q = (l.l as vc2).q
-                vc2.l(q)
-                q.s
-            } else {
-                val q = (l.l as vc2).q
-                vc2.l(q)
-                q.q
-            }
-            3 -> {
-                val q = (l.l as vc2).q
-                vc2.l(q)
-                q.y
-            }
-            4 -> if (z) {
-                val q = (l.l as vc2).q
-                vc2.l(q)
-                q.u
-            } else if (!z2) {
-                val q = (l.l as vc2).q
-                vc2.l(q)
-                q.v
-            } else {
-                val q = (l.l as vc2).q
-                vc2.l(q)
-                q.t
-            }
-            else -> {
-                val q = (l.l as vc2).q
-                vc2.l(q)
-                q.w
-            }
-        }.let { channel ->
-            when (list.size) {
-                // One to three arguments pick the matching overload; the two-argument form passes
-                // str last. With no arguments or more than three, only str is sent and the extra
-                // arguments are dropped.
-                1 -> channel.b(str, list[0])
-                2 -> channel.c(list[0], list[1], str)
-                3 -> channel.d(str, list[0], list[1], list[2])
-                else -> channel.a(str)
-            }
-        }
-    }
-
-    override fun a(str: String?, str2: String?, bundle: Bundle?) {
-        val l = delegate as pk2
-        // An event with an empty or null app id is never posted. It is logged when the logger is
-        // available and otherwise dropped silently.
-        if (TextUtils.isEmpty(str)) {
-            val service = l.w
-            if (service != null) {
-                val logger = service.q
-                vc2.l(logger)
-                logger.q.b("AppId not known when logging event", str2)
-            }
-            return
-        }
-        l.c().p(rm(this, str, str2, bundle, 10))
-    }
-
-    override fun b(i2: Int) {
-        // no-op
-    }
-
-    /**
-     * c, g and l all count down the same latch, so whichever of these callbacks arrives first
-     * releases a waiting thread. Later calls leave the count at zero.
-     */
-    override fun c() {
-        (delegate as CountDownLatch).countDown()
-    }
-
-    override fun d(i2: Int) {
-        // no-op
-    }
-
-    /**
-     * Always throws; models are built only through i, which receives the creation extras.
-     */
-    override fun e(modelClass: Class<*>): lt1 {
-        throw UnsupportedOperationException("Factory.create(String) is unsupported.  This Factory requires `CreationExtras` to be passed into `create` method.")
-    }
-
-    override fun g(obj: Any?) {
-        (delegate as CountDownLatch).countDown()
-    }
-
-    override fun h(str: String?, i2: Int, map: EnumMap<*, *>?): xj? {
-        // UPC-A is encoded as EAN-13 with a leading zero
-        if (i2 == 15) {
-            return (delegate as i60).h("0" + str, 8, map)
-        }
-        Log2.throwIllegalArgument("Can only encode UPC-A, but got " + StringFormat.barcodeFormatName(i2))
-        return null
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    override fun i(modelClass: Class<*>, creationExtras: bz0?): lt1? {
-        val initializers = delegate as Array<mt1>
-        var model: yc1? = null
-        // The loop does not stop at the first match, and a matching class yields a fresh yc1 on
-        // every call, not a cached one.
-        for (initializer in initializers) {
-            if (initializer.a == modelClass) {
-                model = yc1()
-            }
-        }
-        if (model != null) {
-            return model
-        }
-
-        Log2.throwIllegalArgument("No initializer set for given class " + modelClass.name)
-        return null
-    }
-
-    override fun j(view: View?, insets: cx1): cx1 {
-        val l = delegate as qk
-
-        // The previous callback is removed before the new one is made, so this listener keeps at
-        // most one callback on the sheet. The contains check stops a duplicate being added.
-        val previousCallback = l.x
-        if (previousCallback != null) {
-            l.q.Y.remove(previousCallback)
-        }
-        val callback = pk(l.t, insets)
-        l.x = callback
-        callback.e(l.window)
-        val behavior: BottomSheetBehavior<*> = l.q
-        val current = l.x
-        val callbacks = behavior.Y
-        if (!callbacks.contains(current)) {
-            callbacks.add(current)
-        }
-
-        // The insets are returned unchanged, so they are not consumed here.
-        return insets
-    }
-
-    override fun k(i2: Int, f: Float) {
-        // no-op
-    }
-
-    override fun l(exc: Exception?) {
-        (delegate as CountDownLatch).countDown()
-    }
-
-    override fun m(typeface: Typeface?) {
-        val l = delegate as lq
-        // l.l(false) runs only when l.t accepts the typeface; otherwise nothing changes.
-        if (l.t(typeface)) {
-            l.l(false)
         }
     }
 
@@ -301,10 +75,8 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
             App.postToBackgroundThread(DispatchRunnable(this, entry, 6, false))
             return
         }
-        @Suppress("UNUSED_VARIABLE")
-        val tag = LogTags.TAG
         // With no helper, the entry is silently not stored.
-        val helper: SQLiteOpenHelper? = delegate as EntryDatabaseHelper?
+        val helper: SQLiteOpenHelper? = this.helper
         if (helper == null) {
             return
         }
@@ -313,106 +85,17 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
         try {
             helper.writableDatabase.insert("entry", null, entry.toContentValues())
         } catch (ee: Exception) {
-            CrashReporter.recordException(ee)
+            MiscUtils.recordException(ee)
         }
     }
 
-    override suspend fun o(collector: vc0) {
-        val safeCollector = mc1(collector, coroutineContext)
-        try {
-            (delegate as gg0).c(safeCollector)
-        } finally {
-            // Released in finally so the intercepted continuation is freed even when collecting
-            // throws or is cancelled.
-            safeCollector.releaseIntercepted()
+    /** Tells the user that the statistics could not be read (from any thread). */
+    private fun showStatisticsError() {
+        App.postToMainThread {
+            Toast.makeText(App.instance, "An error occurred while getting statistics", Toast.LENGTH_SHORT).show()
         }
     }
 
-    override fun onCancel() {
-        (delegate as gi1).a()
-    }
-
-    fun withNegatedOffset(size: su): su {
-        // A ga1 is returned as is; any other size is wrapped with the negated value of i().
-        if (size is ga1) {
-            return size
-        }
-        return y3(-(delegate as gw0).i(), size)
-    }
-
-    fun dispatchUpdate(updateOp: w3) {
-        val recyclerView = delegate as RecyclerView
-        val i = updateOp.a
-        // Op code 1 goes to Y, 2 to b0, 4 to c0 and 8 to a0; any other code is ignored.
-        if (i != 1) {
-            if (i == 2) {
-                recyclerView.y.b0(updateOp.b, updateOp.d)
-                return
-            } else if (i != 4) {
-                if (i != 8) {
-                    return
-                }
-                recyclerView.y.a0(updateOp.b, updateOp.d)
-                return
-            } else {
-                recyclerView.y.c0(updateOp.b, updateOp.d)
-                return
-            }
-        }
-        recyclerView.y.Y(updateOp.b, updateOp.d)
-    }
-
-    fun serializeToString(obj: Any?): String {
-        val stringWriter = StringWriter()
-        // An IOException is swallowed, so the result holds whatever was written before the failure
-        // and may be empty or partial.
-        try {
-            val config = delegate as so0
-            val xo = xo0(stringWriter, config.a, config.b, config.c, config.d)
-            xo.h(obj)
-            xo.j()
-            xo.b.flush()
-        } catch (e: IOException) {
-            /* ignore */
-        }
-        return stringWriter.toString()
-    }
-
-    fun findViewHolderForPosition(position: Int): n91? {
-        val recyclerView = delegate as RecyclerView
-        val childCount = recyclerView.q.h()
-        var hiddenNonRemoved: n91? = null
-        var i = 0
-        while (i < childCount) {
-            val holder = RecyclerView.O(recyclerView.q.g(i))
-            // Holders with i() set are skipped. A match that is not in q.c is returned at once; a
-            // hidden match is remembered and the scan goes on, so the last hidden match wins.
-            if (holder != null && !holder.i() && holder.n == position) {
-                if (!recyclerView.q.c.contains(holder.l)) {
-                    return holder
-                }
-                hiddenNonRemoved = holder
-            }
-            i++
-        }
-        if (hiddenNonRemoved != null) {
-            if (!recyclerView.q.c.contains(hiddenNonRemoved.l)) {
-                return hiddenNonRemoved
-            }
-            if (RecyclerView.O0) {
-                Log.d(
-                    "RecyclerView",
-                    "assuming view holder cannot be find because it is hidden"
-                )
-            }
-        }
-        return null
-    }
-
-    /**
-     * The result maps item id to its statistics map. Items with no questions in the range are
-     * absent, and a negative startDate or endDate leaves that bound open.
-     */
     fun buildStatistics(mainDegree: Int, operation: Int, startDate: Long, endDate: Long): HashMap<Any, Any> {
         val statistics = HashMap<Any, Any>()
         val ids = ArrayList<Int>()
@@ -563,10 +246,10 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
 
         // If the database cannot be opened, the user sees a message and an empty map is returned.
         val readableDatabase: SQLiteDatabase = try {
-            (delegate as EntryDatabaseHelper).getReadableDatabase()
+            helper!!.getReadableDatabase()
         } catch (e: Exception) {
-            CrashReporter.recordException(e)
-            ParcelWriter.showMessage("An error occurred while getting statistics")
+            MiscUtils.recordException(e)
+            showStatisticsError()
             return statistics
         }
 
@@ -815,7 +498,7 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
         // filters only chords and chord degrees.
         if (key >= 0) {
             // Filter on a specific key
-            keySelection = StringUtils.surround(key, "key = ", " AND ")
+            keySelection = StringFormatter.enclose(key, "key = ", " AND ")
         }
 
         val parameterNameCondition = when {
@@ -837,10 +520,10 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
 
         val statistics = ArrayList<HashMap<Any, Any>>()
         val db: SQLiteDatabase = try {
-            (delegate as EntryDatabaseHelper).readableDatabase
+            helper!!.readableDatabase
         } catch (e: Exception) {
-            CrashReporter.recordException(e)
-            ParcelWriter.showMessage("An error occurred while getting statistics")
+            MiscUtils.recordException(e)
+            showStatisticsError()
             return statistics
         }
 
@@ -903,8 +586,6 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
         // Up to 30 days gives one span per day. For example, data from 1 Mar to 3 Mar 15:00 ends
         // at 4 Mar 00:00, which gives 3 daily spans.
         if (dayDistance <= 30) {
-            @Suppress("UNUSED_VARIABLE")
-            val tag = LogTags.TAG
             for (i in 0 until dayDistance) {
                 endCal.timeInMillis = startCal.timeInMillis
                 endCal.add(Calendar.DATE, 1)
@@ -928,8 +609,6 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
                 // We are using months instead of days
                 usingMonths = true
 
-                @Suppress("UNUSED_VARIABLE")
-                val tag = LogTags.TAG
                 for (i in 0 until monthDistance) {
                     endCal.timeInMillis = startCal.timeInMillis
                     endCal[Calendar.DAY_OF_MONTH] = 1
@@ -955,8 +634,6 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
                 }
 
                 usingYears = true
-                @Suppress("UNUSED_VARIABLE")
-                val tag = LogTags.TAG
                 for (i in 0 until yearDistance) {
                     endCal.timeInMillis = startCal.timeInMillis
                     endCal[Calendar.DAY_OF_MONTH] = 1
@@ -982,7 +659,7 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
                 0,
                 Pair<Long?, Long?>(
                     timeSpans[0].first,
-                    (StringFormat.fromEnd(timeSpans, 1) as Pair<*, *>).second as Long?
+                    (StringUtils.getFromEnd(timeSpans, 1) as Pair<*, *>).second as Long?
                 )
             )
         }
@@ -1046,7 +723,7 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
      * NullPointerException, which this catch does not handle.
      */
     fun importDatabase(context: Context, uri: Uri): Boolean {
-        AppLogger.info("Importing database from " + uri.path)
+        Log.i("GlobalStatsDb", "Importing database from " + uri.path)
         try {
             val descriptor: ParcelFileDescriptor? = context.contentResolver.openFileDescriptor(uri, "r")
             Objects.requireNonNull(descriptor)
@@ -1065,168 +742,10 @@ class GlobalStatsDb : m8, z11, em, nt1, tc0, jm, z2, cy1, n21, j21, f21, yk2 {
             stream.close()
             stream1.close()
         } catch (e: IOException) {
-            AppLogger.error("importDatabase(): IOException.")
+            Log.e("GlobalStatsDb", "importDatabase(): IOException.")
             return false
         }
-        (delegate as EntryDatabaseHelper).writableDatabase.close()
+        helper?.writableDatabase?.close()
         return true
-    }
-
-    fun markRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) {
-        val l = delegate as RecyclerView
-
-        val childCount = l.q.h()
-        // positionEnd is exclusive; start 3 with count 2 marks positions 3 and 4.
-        val positionEnd = positionStart + itemCount
-        for (i in 0 until childCount) {
-            val child = l.q.g(i)
-            val holder = RecyclerView.O(child)
-            if (holder == null || holder.p()) {
-                continue
-            }
-            val p = holder.n
-            if (p >= positionStart && p < positionEnd) {
-                holder.a(2)
-                // A null payload sets flag 0x400. Once that flag is set, later payloads are no
-                // longer collected for the holder.
-                if (payload == null) {
-                    holder.a(1024)
-                } else if ((0x400 and holder.u) == 0) {
-                    if (holder.v == null) {
-                        val payloads = ArrayList<Any?>()
-                        holder.v = payloads
-                        holder.w = Collections.unmodifiableList(payloads)
-                    }
-                    holder.v.add(payload)
-                }
-                (child.layoutParams as z81).c = true
-            }
-        }
-        val recycler: e91 = l.n
-        val cache = recycler.c
-        // Walked from the end so that if h(i) drops entry i, the indices still to visit do not
-        // shift.
-        for (i in cache.size - 1 downTo 0) {
-            val cached = cache.get(i) as n91?
-            if (cached != null) {
-                val position = cached.n
-                if (position >= positionStart && position < positionEnd) {
-                    cached.a(2)
-                    recycler.h(i)
-                }
-            }
-        }
-        l.w0 = true
-    }
-
-    fun offsetPositionsForInsert(positionStart: Int, itemCount: Int) {
-        val l = delegate as RecyclerView
-
-        val childCount = l.q.h()
-        for (i in 0 until childCount) {
-            val holder = RecyclerView.O(l.q.g(i))
-            // Holders at or after positionStart move by itemCount; inserting 2 at position 5 moves
-            // 5 to 7 and leaves 4 alone.
-            if (holder != null && !holder.p() && holder.n >= positionStart) {
-                if (RecyclerView.O0) {
-                    Log.d(
-                        "RecyclerView",
-                        "offsetPositionRecordsForInsert attached child " + i + " holder " + holder + " now at position " + (holder.n + itemCount)
-                    )
-                }
-                holder.m(itemCount, false);
-                l.s0.f = true;
-            }
-        }
-
-        val cache = l.n.c;
-        for (i in 0 until cache.size) {
-            val holder = cache.get(i) as n91?;
-            if (holder != null && holder.n >= positionStart) {
-                if (RecyclerView.O0) {
-                    Log.d(
-                        "RecyclerView",
-                        "offsetPositionRecordsForInsert cached " + i + " holder " + holder + " now at position " + (holder.n + itemCount)
-                    )
-                }
-                holder.m(itemCount, false);
-            }
-        }
-        l.requestLayout();
-        l.v0 = true;
-    }
-
-    fun offsetPositionsForMove(from: Int, to: Int) {
-        val l = delegate as RecyclerView
-
-        val childCount = l.q.h();
-        val start: Int
-        val end: Int
-        val inBetweenOffset: Int
-        // The range is inclusive at both ends. Moving 2 to 5 sends 2 to 5 and shifts 3, 4 and 5
-        // down by one; moving 5 to 2 sends 5 to 2 and shifts 2, 3 and 4 up by one.
-        if (from < to) {
-            start = from;
-            end = to;
-            inBetweenOffset = -1;
-        } else {
-            start = to;
-            end = from;
-            inBetweenOffset = 1;
-        }
-        for (i in 0 until childCount) {
-            val holder = RecyclerView.O(l.q.g(i));
-            if (holder == null) {
-                continue;
-            }
-            val position = holder.n;
-            if (position >= start && position <= end) {
-                if (RecyclerView.O0) {
-                    Log.d("RecyclerView", "offsetPositionRecordsForMove attached child "
-                            + i + " holder " + holder);
-                }
-                if (holder.n == from) {
-                    holder.m(to - from, false);
-                } else {
-                    holder.m(inBetweenOffset, false);
-                }
-                l.s0.f = true;
-            }
-        }
-
-        val cache = l.n.c;
-        val start1: Int
-        val end1: Int
-        val inBetweenOffset1: Int
-        if (from < to) {
-            start1 = from;
-            end1 = to;
-            inBetweenOffset1 = -1;
-        } else {
-            start1 = to;
-            end1 = from;
-            inBetweenOffset1 = 1;
-        }
-        for (i in 0 until cache.size) {
-            val holder = cache.get(i) as n91?;
-            if (holder == null) {
-                continue;
-            }
-            val position = holder.n;
-            if (position >= start1 && position <= end1) {
-                // Cached holders are shifted with the same rule as attached ones, so both stay
-                // consistent.
-                if (position == from) {
-                    holder.m(to - from, false);
-                } else {
-                    holder.m(inBetweenOffset1, false);
-                }
-                if (RecyclerView.O0) {
-                    Log.d("RecyclerView", "offsetPositionRecordsForMove cached child " + i + " holder " + holder);
-                }
-            }
-        }
-        l.requestLayout();
-        l.v0 = true;
     }
 }

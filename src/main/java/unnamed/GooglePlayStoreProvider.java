@@ -20,7 +20,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 
 /**
  * Keeps one billing client per activity and a busy flag for connection, purchase and inventory
@@ -41,7 +40,7 @@ public final class GooglePlayStoreProvider {
     public final HashMap productDetailsById;
     public final HashMap subscriptionDetailsById;
     /**
-     * Maps a sku to TRUE while its purchase is reported with b() other than 1. During that time
+     * Maps a sku to TRUE while its purchase is reported with getPurchaseState() other than 1. During that time
      * launchPurchaseFlow shows a pending dialog instead of buying again.
      */
     public final HashMap pendingPurchaseStates;
@@ -103,15 +102,15 @@ public final class GooglePlayStoreProvider {
         settings.purchaseOptions = new PurchaseOptions(8);
 
         if (applicationContext == null) {
-            Logger2.reportError("Please provide a valid Context.");
+            Logger2.log("Please provide a valid Context.");
             return;
         }
         if ((GooglePlayStoreProvider) settings.purchasesListener == null) {
-            Logger2.reportError("Please provide a valid listener for purchases updates.");
+            Logger2.log("Please provide a valid listener for purchases updates.");
             return;
         }
         if ((PurchaseOptions) settings.purchaseOptions == null) {
-            Logger2.reportError("Pending purchases for one-time products must be supported.");
+            Logger2.log("Pending purchases for one-time products must be supported.");
             return;
         }
         GooglePlayStoreProvider listener = (GooglePlayStoreProvider) settings.purchasesListener;
@@ -180,7 +179,7 @@ public final class GooglePlayStoreProvider {
                 // Stays set until onPurchasesUpdated2 or onStoreError reports the outcome.
                 purchaseFlowInProgress = true;
 
-                QueuedTask purchaseAction = new QueuedTask(this, billingClient, activity, sku);
+                PurchaseFlowTask purchaseAction = new PurchaseFlowTask(this, billingClient, activity, sku);
 
                 StoreBillingClient client = billingClient;
                 if (client != null) {
@@ -210,14 +209,13 @@ public final class GooglePlayStoreProvider {
      * reaches acknowledgement at most once per instance.
      */
     public final void acknowledgePurchase(Purchase purchase) {
-        JSONObject jsonObject = purchase.c;
-        String str = (String) purchase.a().get(0);
+        String str = purchase.getProducts().get(0);
 
         HashMap map = acknowledgedPurchases;
-        if (map.get(str) == null && purchase.b() == 1) {
+        if (map.get(str) == null && purchase.getPurchaseState() == 1) {
             map.put(str, Boolean.TRUE);
             // Defaults to true, so purchase data without an acknowledged field is left alone.
-            if (jsonObject.optBoolean("acknowledged", true)) {
+            if (purchase.isAcknowledged()) {
                 String tag = AppConfig.packageName;
                 return;
             }
@@ -226,14 +224,14 @@ public final class GooglePlayStoreProvider {
                 String tag = AppConfig.packageName;
                 // Tries the token key first, then purchaseToken. optString gives an empty string
                 // when neither exists.
-                String purchaseToken = jsonObject.optString("token", jsonObject.optString("purchaseToken"));
+                String purchaseToken = purchase.getPurchaseToken();
                 if (purchaseToken != null) {
                     AcknowledgeRequest ackRequest = new AcknowledgeRequest();
                     ackRequest.purchaseToken = purchaseToken;
                     billingClient.acknowledgePurchase(ackRequest, new BillingCallback(6, this, str));
                     return;
                 }
-                Logger2.reportError("Purchase token must be set");
+                Logger2.log("Purchase token must be set");
                 return;
             }
             AppLogger.logWarning("GooglePlayStoreProvider: Service is not connected, cannot acknowledge purchase");
@@ -258,10 +256,10 @@ public final class GooglePlayStoreProvider {
                 Iterator iterator = list.iterator();
                 while (iterator.hasNext()) {
                     Purchase purchase = (Purchase) iterator.next();
-                    String sku = (String) purchase.a().get(0);
-                    // Purchases with b() other than 1 are recorded as pending and not licensed
-                    // yet.
-                    if (purchase.b() != 1) {
+                    String sku = purchase.getProducts().get(0);
+                    // Purchases in another state than PURCHASED (1) are recorded as pending and
+                    // not licensed yet.
+                    if (purchase.getPurchaseState() != 1) {
                         map.put(sku, Boolean.TRUE);
                     } else {
                         map.remove(sku);
@@ -298,7 +296,7 @@ public final class GooglePlayStoreProvider {
                 return;
             }
 
-            AppLogger.log(StringUtils.newBuilder(responseCode, "GooglePlayStoreProvider: onPurchasesUpdated() error, responseCode: ", ", message: ") + billingResult.debugMessage);
+            AppLogger.log(StringFormatter.enclose(responseCode, "GooglePlayStoreProvider: onPurchasesUpdated() error, responseCode: ", ", message: ") + billingResult.debugMessage);
             int responseCode2 = billingResult.responseCode;
             // Codes -1, 2 and 12 are reported as a disconnection, and every other code as
             // unavailable.
@@ -339,9 +337,9 @@ public final class GooglePlayStoreProvider {
             }
         }
 
-        GlobalStatsDb globalStats = new GlobalStatsDb();
+        ProductDetailsQuery globalStats = new ProductDetailsQuery();
         if (queryProductList.isEmpty()) {
-            Logger2.reportError("Product list cannot be empty.");
+            Logger2.log("Product list cannot be empty.");
             return;
         }
 
@@ -355,17 +353,17 @@ public final class GooglePlayStoreProvider {
             }
         }
         if (productTypes.size() > 1) {
-            Logger2.reportError("All products should be of the same product type.");
+            Logger2.log("All products should be of the same product type.");
             return;
         }
 
-        globalStats.delegate = BillingUtils.copyProductList(queryProductList);
+        globalStats.delegate = queryProductList.isEmpty() ? null : new ArrayList(queryProductList);
         if (globalStats.delegate == null) {
-            Logger2.reportError("Product list must be set to a non empty list.");
+            Logger2.log("Product list must be set to a non empty list.");
             return;
         }
 
-        SignInClientFactory queryParams = new SignInClientFactory(globalStats);
+        ProductDetailsQuery queryParams = globalStats;
         try {
             // Failures are only logged and never reach onStoreError from here.
             billingClient.queryProductDetailsAsync(
@@ -414,8 +412,7 @@ public final class GooglePlayStoreProvider {
         ) == null) {
             BillingResponse result = client.getTimeoutResult();
             client.logResult(25, 9, result);
-            ResultCodeInfo defaultResult = BillingUtils.DEFAULT_RESULT;
-            callback.onInventoryResult(result, ReadOnlyList.EMPTY);
+            callback.onInventoryResult(result, java.util.Collections.EMPTY_LIST);
         }
     }
 
@@ -490,19 +487,17 @@ public final class GooglePlayStoreProvider {
         UserLicense license = new UserLicense();
         license.sku = sku;
         license.provider = "google";
-        JSONObject jsonObject = purchase.c;
-        license.purchaseToken = jsonObject.optString("token", jsonObject.optString("purchaseToken"));
+        license.purchaseToken = purchase.getPurchaseToken();
 
         license.linkedPurchaseToken = "";
-        JSONObject orderJson = purchase.c;
-        String orderId = orderJson.optString("orderId");
+        String orderId = purchase.getOrderId();
         license.orderId = TextUtils.isEmpty(orderId) ? null : orderId;
 
         license.storeUserId = "";
-        license.purchaseTime = orderJson.optLong("purchaseTime");
+        license.purchaseTime = purchase.getPurchaseTime();
         license.expirationTime = 0L;
-        license.autoRenewing = orderJson.optBoolean("autoRenewing");
-        license.isAcknowledged = purchase.c.optBoolean("acknowledged", true);
+        license.autoRenewing = purchase.isAutoRenewing();
+        license.isAcknowledged = purchase.isAcknowledged();
         license.status = 1;
 
         LicenseManager manager = licenseManager;
@@ -559,7 +554,7 @@ public final class GooglePlayStoreProvider {
 
                 UserLicense snapshotLicense = license;
                 SyncManager syncManager = App.instance.getSyncState();
-                syncManager.api.postLicense(
+                syncManager.api.addUserLicense(
                         snapshotLicense,
                         syncManager.user.getUID(),
                         syncManager.user.getSecret()

@@ -15,7 +15,7 @@ public final class InsetsPaddingListener implements InsetsListener {
 		this.baseSize = audioTrack.getBufferSizeInFrames();
 		this.paddingLeft = paddingLeft;
 		this.paddingTop = 0;
-		ApiCompat.setBufferSize(audioTrack, this.baseSize);
+		ApiCompat.setBufferSizeInFrames(audioTrack, this.baseSize);
 	}
 
 	public InsetsPaddingListener(View view, int baseSize, int paddingLeft, int paddingTop, int paddingRight) {

@@ -17,24 +17,24 @@ import java.util.ListIterator;
 public final class InventoryCallback {
     public final ArrayList purchases;
     public final int type;
-    public final BillingListener provider;
+    public final GooglePlayStoreProvider provider;
 
-    public InventoryCallback(BillingListener billingListener, ArrayList purchases, int type) {
+    public InventoryCallback(GooglePlayStoreProvider billingListener, ArrayList purchases, int type) {
         this.type = type;
         this.provider = billingListener;
         this.purchases = purchases;
     }
 
-    public final void onInventoryResult(BillingResult billingResult, List purchaseList) {
+    public final void onInventoryResult(BillingResponse billingResult, List purchaseList) {
         switch (this.type) {
             case 0: {
-                BillingListener provider = this.provider;
+                GooglePlayStoreProvider provider = this.provider;
                 ArrayList purchases = this.purchases;
                 // Drops the result if the billing client is gone by the time the callback runs.
                 if (provider.billingClient == null) break;
-                if (billingResult.a != 0) {
-                    AppLogger.log("GooglePlayStoreProvider: Failed to query inventory: " + billingResult.a);
-                    int responseCode = billingResult.a;
+                if (billingResult.responseCode != 0) {
+                    AppLogger.log("GooglePlayStoreProvider: Failed to query inventory: " + billingResult.responseCode);
+                    int responseCode = billingResult.responseCode;
                     // Codes -1, 2 and 12 are reported as a disconnection and every other failure
                     // as unavailable. The subscription query is not started.
                     provider.onStoreError("CONTEXT_LICENSE_CHECK", responseCode != -1 && responseCode != 2 && responseCode != 12 ? "REASON_UNAVAILABLE" : "REASON_DISCONNECTED", responseCode, provider.pendingSku);
@@ -42,17 +42,15 @@ public final class InventoryCallback {
                     String packageName = AppConfig.packageName;
                     purchases.addAll(purchaseList);
                     // Subscriptions are queried next, collecting into the same list
-                    PlayBillingClient billingClient = provider.billingClient;
+                    StoreBillingClient billingClient = provider.billingClient;
                     InventoryCallback subscriptionCallback = new InventoryCallback(provider, purchases, 1);
                     // Gives the subscription query a 30-second timeout. A null return means it
                     // never started, so the next step is fed the error and an empty list and still
                     // processes what was collected.
-                    if (PlayBillingClient.runWithTimeout(new QueryPurchasesTask(billingClient, subscriptionCallback, "subs"), 30000L, new BillingRunnable(12, billingClient, subscriptionCallback), billingClient.getResultHandler(), billingClient.getExecutor()) == null) {
-                        BillingResult errorResult = billingClient.getCurrentErrorResult();
+                    if (StoreBillingClient.runWithTimeout(new QueryPurchasesCallable(billingClient, subscriptionCallback, "subs"), 30000L, new BillingRunnable(12, billingClient, subscriptionCallback), billingClient.getHandler(), billingClient.getExecutorService()) == null) {
+                        BillingResponse errorResult = billingClient.getTimeoutResult();
                         billingClient.logResult(25, 9, errorResult);
-                        // Reading the field makes sure ListFactories is initialized
-                        ListFactory defaultFactory = ListFactories.DEFAULT;
-                        subscriptionCallback.onInventoryResult(errorResult, FixedList.EMPTY);
+                        subscriptionCallback.onInventoryResult(errorResult, java.util.Collections.EMPTY_LIST);
                     }
                 }
                 break;
@@ -60,18 +58,18 @@ public final class InventoryCallback {
             // Also runs when the subscription query failed, so purchases from the first query are
             // still handled.
             default: {
-                BillingListener provider2 = this.provider;
+                GooglePlayStoreProvider provider2 = this.provider;
                 ArrayList purchases2 = this.purchases;
                 if (provider2.billingClient == null) {
                     break;
                 }
-                if (billingResult.a == 0) {
+                if (billingResult.responseCode == 0) {
                     String packageName2 = AppConfig.packageName;
                     purchases2.addAll(purchaseList);
                 } else {
-                    AppLogger.log("GooglePlayStoreProvider: Failed to query inventory: " + billingResult.a);
+                    AppLogger.log("GooglePlayStoreProvider: Failed to query inventory: " + billingResult.responseCode);
                 }
-                // Rebuilt from scratch on every run. Only SKUs whose b() is not 1 are added.
+                // Rebuilt from scratch on every run. Only SKUs whose getPurchaseState() is not 1 are added.
                 provider2.pendingPurchaseStates.clear();
                 int size = purchases2.size();
                 Purchase fullUnlockPurchase = null;
@@ -79,8 +77,8 @@ public final class InventoryCallback {
                 for (int i = 0; i < size; ++i) {
                     Purchase purchase = (Purchase) purchases2.get(i);
                     // Only the first product of each purchase is looked at.
-                    String s = (String) purchase.a().get(0);
-                    if (purchase.b() != 1) {
+                    String s = purchase.getProducts().get(0);
+                    if (purchase.getPurchaseState() != 1) {
                         provider2.pendingPurchaseStates.put(s, true);
                     }
                     // Acknowledges every purchase, whatever its state.
@@ -92,8 +90,8 @@ public final class InventoryCallback {
                         cetSubscriptionPurchase = purchase;
                     }
                 }
-                boolean fullUnlockPurchased = fullUnlockPurchase != null && fullUnlockPurchase.b() == 1;
-                boolean fullUnlockPending = fullUnlockPurchase != null && fullUnlockPurchase.b() != 1;
+                boolean fullUnlockPurchased = fullUnlockPurchase != null && fullUnlockPurchase.getPurchaseState() == 1;
+                boolean fullUnlockPending = fullUnlockPurchase != null && fullUnlockPurchase.getPurchaseState() != 1;
                 if (fullUnlockPurchased || fullUnlockPending) {
                     LicenseManager licenseManager = provider2.licenseManager;
                     // A stored owned-time is cleared as soon as the store reports the unlock,
@@ -133,8 +131,8 @@ public final class InventoryCallback {
                     }
                     mgr.refreshLicenseState(removed);
                 }
-                // The subscription is applied only when its b() is 1. Nothing here removes it.
-                if (cetSubscriptionPurchase != null && cetSubscriptionPurchase.b() == 1) {
+                // The subscription is applied only when its getPurchaseState() is 1. Nothing here removes it.
+                if (cetSubscriptionPurchase != null && cetSubscriptionPurchase.getPurchaseState() == 1) {
                     provider2.handlePurchaseLicense("cloud_sync_and_web_access_cet", cetSubscriptionPurchase);
                 }
                 // A purchase requested before the inventory arrived is launched only now.

@@ -1,9 +1,7 @@
 package unnamed;
 
-import android.accounts.Account;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import com.zalberio.completeeartrainer.CETActivity;
@@ -12,11 +10,12 @@ import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.fragments.FragmentActionRunnable;
 import com.zalberio.completetrainerapps.fragments.LoginFragment;
 import com.zalberio.materialedittext.MaterialEditText;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+
 
 /**
  * A single listener class serves several buttons; the action code fixed at construction picks the
@@ -37,7 +36,7 @@ public final class LoginFragmentClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 final LoginFragment loginFragment = fragment;
-                ChoiceDialogHelper.showChoiceDialog(loginFragment.activity, new SignInCallback(loginFragment, 0), new FragmentActionRunnable(0, loginFragment), new SignInCallback(loginFragment, 1));
+                ChoiceDialogHelper.show(loginFragment.activity, new SignInCallback(loginFragment, 0), new FragmentActionRunnable(0, loginFragment), new SignInCallback(loginFragment, 1));
                 break;
             }
             case 1: {
@@ -53,82 +52,19 @@ public final class LoginFragmentClickListener implements View.OnClickListener {
             }
             case 2: {
                 final LoginFragment loginFragment2 = fragment;
-                final ApiAvailabilityChecker availability = ApiAvailabilityHolder.INSTANCE;
-                final App app = App.instance;
-                // 0 means Google Play services are available
-                if (availability.checkAvailability(ApiAvailabilityChecker.REQUIRED_VERSION, app) == 0) {
-                    final GoogleSignInOptions defaults = GoogleSignInOptions.v;
-                    new HashSet();
-                    new HashMap();
-                    Preconditions2.requireNonNull(defaults);
-                    // A new set is built from the default scopes, so adding or removing scopes
-                    // below leaves the shared defaults unchanged.
-                    final HashSet scopes = new HashSet(defaults.m);
-                    final boolean serverAuthCodeRequested = defaults.p;
-                    final boolean forceCodeForRefreshToken = defaults.q;
-                    final boolean idTokenRequested = defaults.o;
-                    final String serverClientId = defaults.r;
-                    final Account account = defaults.n;
-                    final String hostedDomain = defaults.s;
-                    final HashMap extensions = GoogleSignInOptions.d(defaults.t);
-                    final String logSessionId = defaults.u;
-                    scopes.add(GoogleSignInOptions.w);
-                    // When both z and y are present, y is dropped and only z is kept.
-                    if (scopes.contains(GoogleSignInOptions.z) && scopes.contains(GoogleSignInOptions.y)) {
-                        scopes.remove(GoogleSignInOptions.y);
-                    }
-                    // w was just added, so scopes is never empty here; x is therefore added
-                    // whenever an ID token is requested.
-                    if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-                        scopes.add(GoogleSignInOptions.x);
-                    }
-                    final GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions(3, new ArrayList(scopes), account, idTokenRequested, serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain, extensions, logSessionId);
-                    final CETActivity activity = loginFragment2.activity;
-                    final SignInApi signInApi = ApiClientFactory.SIGN_IN_API;
-                    final ApiResultCallback apiResultCallback = new ApiResultCallback(4);
-                    final Looper mainLooper = activity.getMainLooper();
-                    // Fails with this message before the result handler is built on a null looper.
-                    Preconditions2.requireNonNullWithMessage("Looper must not be null.", mainLooper);
-                    final SignInClientBuilder signInClient = new SignInClientBuilder(activity, activity, signInApi, googleSignInOptions, new ResultHandler(apiResultCallback, mainLooper));
-                    loginFragment2.pendingDialog = signInClient;
-                    final PendingTask task = signInClient.signIn();
-                    final CETActivity activity2 = loginFragment2.activity;
-                    final LoginCallback loginCallback = new LoginCallback(loginFragment2, 2);
-                    final MainExecutor main = MainThreadExecutors.MAIN;
-                    final CallbackAdapter callbackAdapter = new CallbackAdapter(main, loginCallback);
-                    // The listener is queued before dispatchIfComplete, so a task that has already
-                    // finished still reaches loginCallback.
-                    task.listenerQueue.add(callbackAdapter);
-                    final CallbackRegistry instance = CallbackRegistryHolder.getInstance(activity2);
-                    TaskOnStopCallback taskOnStopCallback;
-                    // Lookup and creation run under the registry's lock; a callback already stored
-                    // under this key is reused.
-                    synchronized (instance) {
-                        taskOnStopCallback = (TaskOnStopCallback) instance.get(TaskOnStopCallback.class, "TaskOnStopCallback");
-                        if (taskOnStopCallback == null) {
-                            taskOnStopCallback = new TaskOnStopCallback(instance);
-                        }
-                    }
-                    // Ties the result adapter to the activity's stop callback.
-                    taskOnStopCallback.addCallback(callbackAdapter);
-                    // Runs only after the listener is attached, so a task that completed
-                    // synchronously still delivers its result.
-                    task.dispatchIfComplete();
+                // 0 means Google Play services are available: the Google sign-in activity runs and
+                // its result reaches LoginFragmentCallback kind 6.
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.instance) == 0) {
+                    final GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestEmail().requestProfile().build();
+                    loginFragment2.googleSignInLauncher.launch(GoogleSignIn.getClient(loginFragment2.activity, options).getSignInIntent());
                     break;
                 }
                 // Without Play services, sign-in falls back to OpenID Connect discovery using
                 // Google's discovery document.
                 final Uri openIDConnectDiscoveryUri = Uri.parse("https://accounts.google.com/.well-known/openid-configuration");
-                final LoginCallback loginCallback2 = new LoginCallback(loginFragment2, 5);
-                final OidcConfig config = OidcConfig.DEFAULT;
-                ThemeColors.checkNotNull("openIDConnectDiscoveryUri cannot be null", openIDConnectDiscoveryUri);
-                final OpenIdDiscoveryTask openIdDiscoveryTask = new OpenIdDiscoveryTask();
-                openIdDiscoveryTask.uri = openIDConnectDiscoveryUri;
-                openIdDiscoveryTask.config = config;
-                openIdDiscoveryTask.callback = loginCallback2;
-                openIdDiscoveryTask.listener = null;
-                // The discovery result goes to loginCallback2, which uses action 5.
-                openIdDiscoveryTask.execute(new Void[0]);
+                // The discovery result goes to LoginCallback with action 5.
+                AuthorizationServiceConfiguration.fetchFromUrl(openIDConnectDiscoveryUri, new LoginCallback(loginFragment2, 5));
                 break;
             }
             case 3: {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.zalberio.completetrainerapps.fragments.MainFragment;
 
 /**
- * Action 0 opens a web link and dismisses the dialog; every other value calls onDialogAction.
+ * Action 0 opens a web link and dismisses the dialog; every other value only dismisses it.
  */
 public final class MainFragmentAction implements ResultCallback6
 {
@@ -20,7 +20,7 @@ public final class MainFragmentAction implements ResultCallback6
     }
 
     @Override
-    public final void onResult(ActionResult dialog)
+    public final void onResult(CustomDrillResult dialog)
     {
         switch (action)
         {
@@ -32,7 +32,7 @@ public final class MainFragmentAction implements ResultCallback6
                     // The intent is started only when fragment.x() returns true.
                     if (fragment.x())
                     {
-                        fragment.a0(android);
+                        fragment.startActivity(android);
                     }
                 }
                 catch (Exception e)
@@ -49,7 +49,11 @@ public final class MainFragmentAction implements ResultCallback6
                 }
                 break;
             default:
-                fragment.onDialogAction();
+                // "No": only closes the dialog
+                if (dialog.isShowing())
+                {
+                    dialog.dismiss();
+                }
         }
 
     }

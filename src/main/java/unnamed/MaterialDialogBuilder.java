@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.zalberio.completeeartrainer.R;
@@ -48,6 +49,10 @@ public final class MaterialDialogBuilder {
     public ArrayList items;
     public TaskCallback itemCallback;
     public int selectedIndex = -1;
+    // Multi-choice list: the positions checked when the dialog opens (null: none), and the
+    // listener that receives the checked positions when the choice is confirmed.
+    public Integer[] selectedIndices;
+    public HeaderClickListener multiChoiceCallback;
 
     public boolean autoDismiss;
 
@@ -58,6 +63,9 @@ public final class MaterialDialogBuilder {
     public int maxLength = -1;
 
     public TextWatcherCallback inputCallback;
+
+    // android.text.InputType flags of the input field; -1 keeps the default (plain text).
+    public int inputType = -1;
 
     public CharSequence inputContent;
 
@@ -97,7 +105,7 @@ public final class MaterialDialogBuilder {
 
         // The app-level colorAccent, falling back to blue 600. It serves only as the default for
         // the platform lookup on the next line.
-        int accentColor = ThemeColors.getThemeColor(R.attr.colorAccent, ContextServices.getColor(this.context, R.color.md_material_blue_600), this.context);
+        int accentColor = ThemeColors.getThemeColor(R.attr.colorAccent, ContextCompat.getColor(this.context, R.color.md_material_blue_600), this.context);
         // 设置这个 主题的 accent 颜色,优先使用 安卓官方的 colorAccent 属性
         this.accentColor = ThemeColors.getThemeColor(android.R.attr.colorAccent, accentColor, this.context);
         // All three button colours start from the same accent colour list.
@@ -117,20 +125,6 @@ public final class MaterialDialogBuilder {
         // 1 when isDarkColor reports the primary text colour as dark, otherwise 2. A missing
         // attribute is checked as 0.
         this.themeMode = ThemeColors.isDarkColor(ThemeColors.getThemeColor(android.R.attr.textColorPrimary, 0, this.context)) ? 1 : 2;
-
-        DialogGravity gravityStart = DialogGravity.START;
-        // When an override exists, the gravities are reset to the same values the field
-        // initializers use. The theme attributes below still take precedence.
-        DialogDefaults defaults = DialogDefaults.getOverride(false);
-        if (defaults != null) {
-            defaults = DialogDefaults.getOverride(true);
-
-            this.titleGravity = gravityStart;
-            this.contentGravity = gravityStart;
-            this.buttonGravity = DialogGravity.END;
-            this.itemsGravity = gravityStart;
-            this.buttonsGravity = gravityStart;
-        }
 
         // Each theme attribute overrides the gravity, and the current value serves as the
         // fallback.
@@ -189,7 +183,7 @@ public final class MaterialDialogBuilder {
         // Content and a custom view exclude each other. The call is logged and ignored, and
         // earlier content stays.
         if (this.customView != null) {
-            Log2.error("You cannot set content() when you're using a custom view.");
+            AppLogger.error("You cannot set content() when you're using a custom view.");
             return;
         }
         this.content = content;
@@ -200,21 +194,21 @@ public final class MaterialDialogBuilder {
         // rejected.
         View customView = LayoutInflater.from(this.context).inflate(customViewResId, null);
         if (this.content != null) {
-            Log2.error("You cannot use customView() when you have content set.");
+            AppLogger.error("You cannot use customView() when you have content set.");
             return;
         }
         if (this.items != null) {
-            Log2.error("You cannot use customView() when you have items set.");
+            AppLogger.error("You cannot use customView() when you have items set.");
             return;
         }
         if (this.inputCallback != null) {
-            Log2.error("You cannot use customView() with an input dialog");
+            AppLogger.error("You cannot use customView() with an input dialog");
             return;
         }
         // progressMode -2 means no progress dialog was set. Any higher value, or indeterminate
         // mode, counts as a progress dialog.
         if (this.progressMode > -2 || this.indeterminate) {
-            Log2.error("You cannot use customView() with a progress dialog");
+            AppLogger.error("You cannot use customView() with a progress dialog");
             return;
         }
         // A view can have only one parent, so it is detached before the dialog adds it.
@@ -226,7 +220,6 @@ public final class MaterialDialogBuilder {
 
     public final void setIcon(int res) {
         Resources resources = this.context.getResources();
-        ThreadLocal threadLocal = TypedValueCache.cache;
         // Loaded with no theme, so theme attributes inside the drawable are not resolved.
         Drawable load = DrawableLoader.load(resources, res, null);
 
@@ -235,7 +228,7 @@ public final class MaterialDialogBuilder {
 
     public final void setInput(String prefill, TextWatcherCallback callback) {
         if (this.customView != null) {
-            Log2.error("You cannot set content() when you're using a custom view.");
+            AppLogger.error("You cannot set content() when you're using a custom view.");
             return;
         }
         this.inputCallback = callback;
@@ -249,14 +242,14 @@ public final class MaterialDialogBuilder {
     public final void setInputLimits(int min, int max, int highlightColor) {
         // A negative minimum is rejected and the previous limits stay.
         if (min < 0) {
-            Log2.warn("Min length for input dialogs cannot be less than 0.");
+            AppLogger.warn("Min length for input dialogs cannot be less than 0.");
             return;
         }
         this.minInput = min;
         this.maxInput = max;
         // 0 selects the default md_edittext_error colour.
         if (highlightColor == 0) {
-            highlightColor = ContextServices.getColor(this.context, R.color.md_edittext_error);
+            highlightColor = ContextCompat.getColor(this.context, R.color.md_edittext_error);
         }
         this.errorColor = highlightColor;
         // A minimum of 0 leaves inputAllowEmpty unchanged.
@@ -281,7 +274,7 @@ public final class MaterialDialogBuilder {
             // Checked only after conversion. An empty list still replaces items even when a custom
             // view is set.
             if (this.customView != null) {
-                Log2.error("You cannot set items() when you're using a custom view.");
+                AppLogger.error("You cannot set items() when you're using a custom view.");
                 return;
             }
             // Replaces any earlier list rather than appending to it.
@@ -308,7 +301,7 @@ public final class MaterialDialogBuilder {
 
     public final void setIndeterminateProgress() {
         if (this.customView != null) {
-            Log2.error("You cannot set progress() when you're using a custom view.");
+            AppLogger.error("You cannot set progress() when you're using a custom view.");
             return;
         }
         // 初始化
@@ -334,7 +327,7 @@ public final class MaterialDialogBuilder {
             if (!mediumFontName.trim().isEmpty()) {
                 this.mediumTypeface = FontLoader.loadFromAssets(context, mediumFontName);
                 if (this.mediumTypeface == null) {
-                    Log2.warn(StringUtils.format("No font asset found for \"", mediumFontName, "\""));
+                    AppLogger.warn(StringUtils.concat("No font asset found for \"", mediumFontName, "\""));
                     // Returning here means the regular font is not tried either, so it falls back
                     // to the default sans-serif.
                     return;
@@ -346,7 +339,7 @@ public final class MaterialDialogBuilder {
             if (!regularFontName.trim().isEmpty()) {
                 this.regularTypeface = FontLoader.loadFromAssets(context, regularFontName);
                 if (this.regularTypeface == null) {
-                    Log2.warn(StringUtils.format("No font asset found for \"", regularFontName, "\""));
+                    AppLogger.warn(StringUtils.concat("No font asset found for \"", regularFontName, "\""));
                 }
             }
         }

@@ -15,7 +15,7 @@ public abstract class MessageBuilder implements Cloneable {
         // The default is shared by every builder, so it must fail the g() check. The copy from i()
         // becomes the first editable instance.
         if (defaultInstance.g()) {
-            Log2.fail("Default instance must be immutable.");
+            AppLogger.error("Default instance must be immutable.");
             throw null;
         } else {
             this.instance = defaultInstance.i();

@@ -35,252 +35,7 @@ public abstract class MiscHelpers {
     public static Boolean instantAppCache;
     public static Method rebaseMethod;
     public static boolean rebaseLookedUp;
-    public static final SolverState sharedLock = new SolverState();
     public static final Object monitor = new Object();
-
-    /**
-     * Places a widget linked on both sides. Remaining slack times the bias is added to the start.
-     */
-    public static void solveCenteredHorizontal(int behavior, ct root, WidgetBase parent) {
-        float bias = parent.horizontalBias;
-        ConstraintAnchor leftAnchor = parent.left;
-        int x0 = leftAnchor.f.getFinalValue();
-        ConstraintAnchor rightAnchor = parent.right;
-        int x1 = rightAnchor.f.getFinalValue();
-        int x0Offset = leftAnchor.getMargin() + x0;
-        int x1Offset = x1 - rightAnchor.getMargin();
-        // When both sides resolve to the same value, margins are ignored and the widget is centred
-        // with bias 0.5.
-        if (x0 == x1) {
-            bias = 0.5f;
-        } else {
-            x0 = x0Offset;
-            x1 = x1Offset;
-        }
-        int width = parent.getWidth();
-        int dimension = x1 - x0 - width;
-        if (x0 > x1) {
-            dimension = x0 - x1 - width;
-        }
-        // Positive slack is rounded to nearest; negative slack truncates toward zero. Example:
-        // margins 10 on targets 0 and 100 leave a span of 10 to 90. Width 40 leaves slack 40, so
-        // bias 0.5 gives 20 and bounds 30 to 70.
-        int offset = (int) (dimension > 0 ? bias * dimension + 0.5f : bias * dimension);
-        int start = x0 + offset;
-        int end = start + width;
-        // Reversed targets place the widget leftward from x0.
-        if (x0 > x1) {
-            start = x0 - offset;
-            end = start - width;
-        }
-        parent.setHorizontalBounds(start, end);
-        solveChildren(behavior + 1, root, parent);
-    }
-
-    /**
-     * Sizes and places a match-constraint widget between its two resolved sides. Nothing happens,
-     * and no children are solved, when the right side minus its margin lies left of the left side
-     * plus its margin.
-     */
-    public static void solveLeftAlignedHorizontal(int behavior, WidgetBase origin, ct root, WidgetBase parent) {
-        float bias = parent.horizontalBias;
-        ConstraintAnchor leftAnchor = parent.left;
-        int left = leftAnchor.f.getFinalValue();
-        int left2 = leftAnchor.getMargin() + left;
-        ConstraintAnchor rightAnchor = parent.right;
-        int right = rightAnchor.f.getFinalValue() - rightAnchor.getMargin();
-        if (right >= left2) {
-            int width = parent.getWidth();
-            if (parent.visibility != 8) {
-                int mode = parent.matchDefaultY;
-                if (mode == 2) {
-                    // Mode 2 takes half the bias times the reference width, using origin itself if
-                    // it is a LayoutContainer and its parent otherwise. The parent must then be
-                    // non-null. Example: bias 0.6 and width 400 give 120.
-                    width = (int) (bias * 0.5f * (origin instanceof LayoutContainer ? origin.getWidth() : origin.parent.getWidth()));
-                } else if (mode == 0) {
-                    width = right - left2;
-                }
-                // minWidth always applies. maxWidth applies only when positive. A widget with
-                // visibility 8 keeps its current width.
-                width = Math.max(parent.minWidth, width);
-                int maxWidth = parent.maxWidth;
-                if (maxWidth > 0) {
-                    width = Math.min(maxWidth, width);
-                }
-            }
-            // Example: span 8 to 192 with maxWidth 100 leaves slack 84. Bias 0.5 gives 42, so
-            // bounds are 50 to 150.
-            int start = left2 + (int) (bias * (right - left2 - width) + 0.5f);
-            parent.setHorizontalBounds(start, width + start);
-            solveChildren(behavior + 1, root, parent);
-        }
-    }
-
-    /**
-     * Resolves horizontal positions outward from the parent's anchors 3 and 5. A widget already
-     * marked horizontalResolved is skipped, which stops revisits through shared dependents.
-     */
-    public static void solveChildren(int behavior, ct root, WidgetBase parent) {
-        if (!parent.horizontalResolved) {
-            // A constrained widget that fails isWrapContentBlocked is laid out through applyLayout
-            // with a fresh SolverState before its final anchor values are read.
-            if (!(parent instanceof LayoutContainer) && parent.hasDimensionConstraint() && isWrapContentBlocked(parent)) {
-                LayoutContainer.applyLayout(parent, root, new SolverState());
-            }
-            ConstraintAnchor dimAnchorStart = parent.getAnchor(3);
-            ConstraintAnchor dimAnchorEnd = parent.getAnchor(5);
-            int startValue = dimAnchorStart.getFinalValue();
-            int endValue = dimAnchorEnd.getFinalValue();
-            HashSet<ConstraintAnchor> startDependents = dimAnchorStart.a;
-            if (startDependents != null && dimAnchorStart.c) {
-                for (ConstraintAnchor dimAnchor : startDependents) {
-                    WidgetBase dependent = dimAnchor.d;
-                    int nextBehavior = behavior + 1;
-                    boolean dependentsWrapContent = isWrapContentBlocked(dependent);
-                    ConstraintAnchor dependentLeft = dependent.left;
-                    ConstraintAnchor dependentRight = dependent.right;
-                    if (dependent.hasDimensionConstraint() && dependentsWrapContent) {
-                        LayoutContainer.applyLayout(dependent, root, new SolverState());
-                    }
-                    boolean useHorizontal;
-                    // Both sides are linked: the dependent qualifies only if the opposite side's f
-                    // is non-null with c set.
-                    if (dimAnchor == dependentLeft && dependentRight.f != null && dependentRight.f.c) {
-                        useHorizontal = true;
-                    } else if (dimAnchor == dependentRight && dependentLeft.f != null && dependentLeft.f.c) {
-                        useHorizontal = true;
-                    } else {
-                        useHorizontal = false;
-                    }
-                    // This pass reads behaviors[1], matchDefaultY, maxWidth and minWidth. The
-                    // vertical pass reads index 0 and matchDefaultX, so the two must stay in step.
-                    int dependentHorizontalBehavior = dependent.behaviors[1];
-                    if (dependentHorizontalBehavior == 3 && !dependentsWrapContent) {
-                        // Match-constraint dependents are placed only when both sides qualify, the
-                        // size limits are non-negative, and the widget is unlocked and not yet
-                        // resolved. Otherwise they are left for another pass.
-                        if (dependentHorizontalBehavior == 3 && dependent.maxWidth >= 0 && dependent.minWidth >= 0
-                                && (dependent.visibility == 8 || dependent.matchDefaultY == 0 && dependent.dimensionRatio == 0.0f)
-                                && !dependent.isHorizontallyResolved() && !dependent.locked && useHorizontal
-                                && !dependent.isHorizontallyResolved()) {
-                            solveLeftAlignedHorizontal(nextBehavior, parent, root, dependent);
-                        }
-                        continue;
-                    }
-                    if (dependent.hasDimensionConstraint()) {
-                        continue;
-                    }
-                    // Linked on the left only: the widget starts at the anchor value plus its
-                    // margin and keeps its current width.
-                    if (dimAnchor == dependentLeft && dependentRight.f == null) {
-                        int start = dependentLeft.getMargin() + startValue;
-                        dependent.setHorizontalBounds(start, dependent.getWidth() + start);
-                        solveChildren(nextBehavior, root, dependent);
-                        continue;
-                    }
-                    // Linked on the right only: the widget ends at the anchor value minus its
-                    // margin.
-                    if (dimAnchor == dependentRight && dependentLeft.f == null) {
-                        int end = startValue - dependentRight.getMargin();
-                        dependent.setHorizontalBounds(end - dependent.getWidth(), end);
-                        solveChildren(nextBehavior, root, dependent);
-                        continue;
-                    }
-                    if (useHorizontal && !dependent.isHorizontallyResolved()) {
-                        solveCenteredHorizontal(nextBehavior, root, dependent);
-                    }
-                }
-            }
-            // A BarrierHelper parent never resolves its end or baseline dependents here, and is
-            // never marked horizontalResolved.
-            if (!(parent instanceof BarrierHelper)) {
-                HashSet<ConstraintAnchor> endDependents = dimAnchorEnd.a;
-                if (endDependents != null && dimAnchorEnd.c) {
-                    for (ConstraintAnchor dimAnchor : endDependents) {
-                        WidgetBase dependent = dimAnchor.d;
-                        int nextBehavior = behavior + 1;
-                        boolean dependentsWrapContent = isWrapContentBlocked(dependent);
-                        ConstraintAnchor dependentLeft = dependent.left;
-                        ConstraintAnchor dependentRight = dependent.right;
-                        if (dependent.hasDimensionConstraint() && dependentsWrapContent) {
-                            LayoutContainer.applyLayout(dependent, root, new SolverState());
-                        }
-                        boolean useHorizontal;
-                        if (dimAnchor == dependentLeft && dependentRight.f != null && dependentRight.f.c) {
-                            useHorizontal = true;
-                        } else if (dimAnchor == dependentRight && dependentLeft.f != null && dependentLeft.f.c) {
-                            useHorizontal = true;
-                        } else {
-                            useHorizontal = false;
-                        }
-                        int dependentHorizontalBehavior = dependent.behaviors[1];
-                        if (dependentHorizontalBehavior == 3 && !dependentsWrapContent) {
-                            if (dependentHorizontalBehavior == 3 && dependent.maxWidth >= 0 && dependent.minWidth >= 0
-                                    && (dependent.visibility == 8 || dependent.matchDefaultY == 0 && dependent.dimensionRatio == 0.0f)
-                                    && !dependent.isHorizontallyResolved() && !dependent.locked && useHorizontal
-                                    && !dependent.isHorizontallyResolved()) {
-                                solveLeftAlignedHorizontal(nextBehavior, parent, root, dependent);
-                            }
-                            continue;
-                        }
-                        if (dependent.hasDimensionConstraint()) {
-                            continue;
-                        }
-                        if (dimAnchor == dependentLeft && dependentRight.f == null) {
-                            int start = dependentLeft.getMargin() + endValue;
-                            dependent.setHorizontalBounds(start, dependent.getWidth() + start);
-                            solveChildren(nextBehavior, root, dependent);
-                            continue;
-                        }
-                        if (dimAnchor == dependentRight && dependentLeft.f == null) {
-                            int end = endValue - dependentRight.getMargin();
-                            dependent.setHorizontalBounds(end - dependent.getWidth(), end);
-                            solveChildren(nextBehavior, root, dependent);
-                            continue;
-                        }
-                        if (useHorizontal && !dependent.isHorizontallyResolved()) {
-                            solveCenteredHorizontal(nextBehavior, root, dependent);
-                        }
-                    }
-                }
-                ConstraintAnchor baselineAnchor = parent.getAnchor(6);
-                if (baselineAnchor.a != null && baselineAnchor.c) {
-                    int baseline = baselineAnchor.getFinalValue();
-                    for (ConstraintAnchor dimAnchor : (HashSet<ConstraintAnchor>) baselineAnchor.a) {
-                        WidgetBase dependent = dimAnchor.d;
-                        int nextBehavior = behavior + 1;
-                        boolean dependentsWrapContent = isWrapContentBlocked(dependent);
-                        ConstraintAnchor dependentBaseline = dependent.baseline;
-                        if (dependent.hasDimensionConstraint() && dependentsWrapContent) {
-                            LayoutContainer.applyLayout(dependent, root, new SolverState());
-                        }
-                        if (dependent.behaviors[1] == 3 && !dependentsWrapContent || dependent.hasDimensionConstraint()
-                                || dimAnchor != dependentBaseline) {
-                            continue;
-                        }
-                        // Example: baseline 100, margin 4, baselineOffset 20, baselineSize 50 give
-                        // y0 84 and y1 134.
-                        int position = dimAnchor.getMargin() + baseline;
-                        if (dependent.hasBaselineGuide) {
-                            int y0 = position - dependent.baselineOffset;
-                            int y1 = dependent.baselineSize + y0;
-                            dependent.baselinePosition = y0;
-                            dependent.left.setFinalValue(y0);
-                            dependent.right.setFinalValue(y1);
-                            dependentBaseline.setFinalValue(position);
-                            dependent.baselineResolved = true;
-                        }
-                        // Children are recursed into even when hasBaselineGuide is false and no
-                        // bounds were set.
-                        solveChildren(nextBehavior, root, dependent);
-                    }
-                }
-                // The parent is marked only after all dependents were visited.
-                parent.horizontalResolved = true;
-            }
-        }
-    }
 
     /**
      * Overwrites the file in UTF-8. Null arguments and write failures are ignored silently.
@@ -291,7 +46,7 @@ public abstract class MiscHelpers {
             File file = new File(directory, fileName);
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                byte[] bytes = data.getBytes(TextCodec.UTF_8);
+                byte[] bytes = data.getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 fos.write(bytes);
                 fos.close();
             } catch (Exception e) {
@@ -316,7 +71,7 @@ public abstract class MiscHelpers {
                 try {
                     argString = arg.toString();
                 } catch (Exception e) {
-                    String objectToString = TextConcat.concat(arg.getClass().getName(), "@",
+                    String objectToString = StringUtils.concat(arg.getClass().getName(), "@",
                             Integer.toHexString(System.identityHashCode(arg)));
                     Logger.getLogger("com.google.common.base.Strings")
                             .logp(Level.WARNING, "com.google.common.base.Strings", "lenientToString",
@@ -353,38 +108,6 @@ public abstract class MiscHelpers {
         return builder.toString();
     }
 
-    /**
-     * True when both axes pass their test, or when dimensionRatio is positive and either axis
-     * passes. The widget's parent must be a LayoutContainer or null, or the cast throws.
-     */
-    public static boolean isWrapContentBlocked(WidgetBase widget) {
-        int horizontal = widget.behaviors[0];
-        int vertical = widget.behaviors[1];
-        WidgetBase widgetBase = widget.parent;
-        LayoutContainer layoutContainer;
-        if (widgetBase != null) {
-            layoutContainer = (LayoutContainer) widgetBase;
-        } else {
-            layoutContainer = null;
-        }
-        if (layoutContainer != null) {
-            int parentContainerWidth = layoutContainer.behaviors[0];
-        }
-        if (layoutContainer != null) {
-            int parentContainerHeight = layoutContainer.behaviors[1];
-        }
-        // Each axis test passes on behavior 1 or 2, on a link, or on behavior 3 under the limits
-        // given. The horizontal test passes the height to hasFixedLimit, and the vertical test
-        // passes the width.
-        boolean horizontalAnchor = horizontal == 1 || widget.hasHorizontalLink() || horizontal == 2
-                || (horizontal == 3 && widget.matchDefaultX == 0 && widget.dimensionRatio == 0.0f && widget.hasMatchLimit(0))
-                || (horizontal == 3 && widget.matchDefaultX == 1 && widget.hasFixedLimit(0, widget.getHeight()));
-        boolean verticalAnchor = vertical == 1 || widget.hasVerticalLink() || vertical == 2
-                || (vertical == 3 && widget.matchDefaultY == 0 && widget.dimensionRatio == 0.0f && widget.hasMatchLimit(1))
-                || (vertical == 3 && widget.matchDefaultY == 1 && widget.hasFixedLimit(1, widget.getWidth()));
-        return widget.dimensionRatio > 0.0f && (horizontalAnchor || verticalAnchor) || horizontalAnchor && verticalAnchor;
-    }
-
     public static final void deleteCacheFile(String fileName) {
         File directory = getCacheDirectory();
         if (directory != null && fileName != null) {
@@ -415,14 +138,14 @@ public abstract class MiscHelpers {
     }
 
     public static Drawable getDrawableForContext(Context context, int drawableId) {
-        return DrawableProvider.getInstance().getDrawable(context, drawableId);
+        return androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableId);
     }
 
     /**
      * Returns null when the "instrument" directory cannot be created.
      */
     public static final File getCacheDirectory() {
-        File cacheDir = AppContext.getAppContext().getCacheDir();
+        File cacheDir = com.facebook.FacebookSdk.getApplicationContext().getCacheDir();
         File directory = new File(cacheDir, "instrument");
         if (!directory.exists() && !directory.mkdirs()) {
             return null;
@@ -753,7 +476,7 @@ public abstract class MiscHelpers {
                 // bound of 6 must track this array's length.
                 String[] patternStrings = {"^[0-9]{3}_.*", "^[0-9]{2}_unlocked", "^easy_[0-9]+_.*", "^easy_chapter_[0-9]+_unlocked", "^arcade_[0-9]+_.*", "^achievement_.*"};
                 char[] key = encryptedPrefs.key;
-                Map<String, ?> all = encryptedPrefs.prefs.getAll();
+                Map<String, ?> all = encryptedPrefs.preferences.getAll();
                 JSONObject scores = new JSONObject();
                 for (Map.Entry<String, ?> entry : all.entrySet()) {
                     // When the store is encrypted, keys are decoded with xorWithKey before
@@ -819,10 +542,10 @@ public abstract class MiscHelpers {
                 // The save time is sent as a number parsed from the stored string, and "0" when
                 // never saved.
                 slotData.put("customDrills_lastSave", Long.parseLong(App.getStringPref("customDrills_lastSave", "0")));
-                String[] customDrillIds = CustomDrillUtils.getCustomDrillIds();
+                String[] customDrillIds = DrillParser.getCustomDrillIds();
                 if (customDrillIds != null) {
                     for (String customDrillId : customDrillIds) {
-                        slotData.put(TextConcat.concat("customDrill_", customDrillId), CustomDrillUtils.getCustomDrillData(customDrillId));
+                        slotData.put(StringUtils.concat("customDrill_", customDrillId), DrillParser.getCustomDrillData(customDrillId));
                     }
                 }
                 if (App.getEncryptedIntPref("mustReset_Slot2", (Integer) 0).intValue() > 0) {
@@ -961,129 +684,13 @@ public abstract class MiscHelpers {
     }
 
     /**
-     * Vertical counterpart of solveChildren using anchors 2 and 4. It has no baseline pass.
-     */
-    public static void solveChildrenVertical(int behavior, ct root, WidgetBase parent, boolean fullRedraw) {
-        if (!parent.verticalResolved) {
-            if (!(parent instanceof LayoutContainer) && parent.hasDimensionConstraint() && isWrapContentBlocked(parent)) {
-                LayoutContainer.applyLayout(parent, root, new SolverState());
-            }
-            ConstraintAnchor dimAnchorStart = parent.getAnchor(2);
-            ConstraintAnchor dimAnchorEnd = parent.getAnchor(4);
-            int startValue = dimAnchorStart.getFinalValue();
-            int endValue = dimAnchorEnd.getFinalValue();
-            HashSet<ConstraintAnchor> startDependents = dimAnchorStart.a;
-            if (startDependents != null && dimAnchorStart.c) {
-                for (ConstraintAnchor dimAnchor : startDependents) {
-                    WidgetBase dependent = dimAnchor.d;
-                    int nextBehavior = behavior + 1;
-                    boolean dependentsWrapContent = isWrapContentBlocked(dependent);
-                    ConstraintAnchor dependentTop = dependent.top;
-                    ConstraintAnchor dependentBottom = dependent.bottom;
-                    if (dependent.hasDimensionConstraint() && dependentsWrapContent) {
-                        LayoutContainer.applyLayout(dependent, root, new SolverState());
-                    }
-                    boolean useVertical;
-                    if (dimAnchor == dependentTop && dependentBottom.f != null && dependentBottom.f.c) {
-                        useVertical = true;
-                    } else if (dimAnchor == dependentBottom && dependentTop.f != null && dependentTop.f.c) {
-                        useVertical = true;
-                    } else {
-                        useVertical = false;
-                    }
-                    int dependentVerticalBehavior = dependent.behaviors[0];
-                    if (dependentVerticalBehavior == 3 && !dependentsWrapContent) {
-                        if (dependentVerticalBehavior == 3 && dependent.maxHeight >= 0 && dependent.minHeight >= 0
-                                && (dependent.visibility == 8 || dependent.matchDefaultX == 0 && dependent.dimensionRatio == 0.0f)
-                                && !dependent.isVerticallyResolved() && !dependent.locked && useVertical
-                                && !dependent.isVerticallyResolved()) {
-                            solveVerticalChain(nextBehavior, parent, root, dependent, fullRedraw);
-                        }
-                        continue;
-                    }
-                    if (dependent.hasDimensionConstraint()) {
-                        continue;
-                    }
-                    if (dimAnchor == dependentTop && dependentBottom.f == null) {
-                        int start = dependentTop.getMargin() + startValue;
-                        dependent.setVerticalBounds(start, dependent.getHeight() + start);
-                        solveChildrenVertical(nextBehavior, root, dependent, fullRedraw);
-                        continue;
-                    }
-                    if (dimAnchor == dependentBottom && dependentTop.f == null) {
-                        int end = startValue - dependentBottom.getMargin();
-                        dependent.setVerticalBounds(end - dependent.getHeight(), end);
-                        solveChildrenVertical(nextBehavior, root, dependent, fullRedraw);
-                        continue;
-                    }
-                    if (useVertical && !dependent.isVerticallyResolved()) {
-                        solveCenteredVertical(nextBehavior, root, dependent, fullRedraw);
-                    }
-                }
-            }
-            if (!(parent instanceof BarrierHelper)) {
-                HashSet<ConstraintAnchor> endDependents = dimAnchorEnd.a;
-                if (endDependents != null && dimAnchorEnd.c) {
-                    for (ConstraintAnchor dimAnchor : endDependents) {
-                        WidgetBase dependent = dimAnchor.d;
-                        int nextBehavior = behavior + 1;
-                        boolean dependentsWrapContent = isWrapContentBlocked(dependent);
-                        ConstraintAnchor dependentTop = dependent.top;
-                        ConstraintAnchor dependentBottom = dependent.bottom;
-                        if (dependent.hasDimensionConstraint() && dependentsWrapContent) {
-                            LayoutContainer.applyLayout(dependent, root, new SolverState());
-                        }
-                        boolean useVertical;
-                        if (dimAnchor == dependentTop && dependentBottom.f != null && dependentBottom.f.c) {
-                            useVertical = true;
-                        } else if (dimAnchor == dependentBottom && dependentTop.f != null && dependentTop.f.c) {
-                            useVertical = true;
-                        } else {
-                            useVertical = false;
-                        }
-                        int dependentVerticalBehavior = dependent.behaviors[0];
-                        if (dependentVerticalBehavior == 3 && !dependentsWrapContent) {
-                            if (dependentVerticalBehavior == 3 && dependent.maxHeight >= 0 && dependent.minHeight >= 0
-                                    && (dependent.visibility == 8 || dependent.matchDefaultX == 0 && dependent.dimensionRatio == 0.0f)
-                                    && !dependent.isVerticallyResolved() && !dependent.locked && useVertical
-                                    && !dependent.isVerticallyResolved()) {
-                                solveVerticalChain(nextBehavior, parent, root, dependent, fullRedraw);
-                            }
-                            continue;
-                        }
-                        if (dependent.hasDimensionConstraint()) {
-                            continue;
-                        }
-                        if (dimAnchor == dependentTop && dependentBottom.f == null) {
-                            int start = dependentTop.getMargin() + endValue;
-                            dependent.setVerticalBounds(start, dependent.getHeight() + start);
-                            solveChildrenVertical(nextBehavior, root, dependent, fullRedraw);
-                            continue;
-                        }
-                        if (dimAnchor == dependentBottom && dependentTop.f == null) {
-                            int end = endValue - dependentBottom.getMargin();
-                            dependent.setVerticalBounds(end - dependent.getHeight(), end);
-                            solveChildrenVertical(nextBehavior, root, dependent, fullRedraw);
-                            continue;
-                        }
-                        if (useVertical && !dependent.isVerticallyResolved()) {
-                            solveCenteredVertical(nextBehavior, root, dependent, fullRedraw);
-                        }
-                    }
-                }
-                parent.verticalResolved = true;
-            }
-        }
-    }
-
-    /**
      * True when the frame's class name starts with either prefix below.
      */
     public static final boolean isFacebookFrame(StackTraceElement frame) {
         String className = frame.getClassName();
-        if (!StringChecks.startsWith(className, "com.facebook", false)) {
+        if (!className.startsWith("com.facebook")) {
             String className2 = frame.getClassName();
-            if (!StringChecks.startsWith(className2, "com.meta", false)) {
+            if (!className2.startsWith("com.meta")) {
                 return false;
             }
         }
@@ -1104,11 +711,11 @@ public abstract class MiscHelpers {
             }
         }
         MiscHelpers.instantAppCache = null;
-        if (ChoiceDialogHelper.supportsInstantApps()) {
+        if (Build.VERSION.SDK_INT >= 26) {
             MiscHelpers.instantAppCache = context.getPackageManager().isInstantApp();
         } else {
             try {
-                // When ChoiceDialogHelper.supportsInstantApps() is false, the presence of this
+                // Below API 26, the presence of this
                 // runtime class decides the answer.
                 originContext.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
                 MiscHelpers.instantAppCache = Boolean.TRUE;
@@ -1131,18 +738,18 @@ public abstract class MiscHelpers {
             for (StackTraceElement frame : stackTrace) {
                 if (isFacebookFrame(frame)) {
                     String className = frame.getClassName();
-                    if (!StringChecks.startsWith(className, "com.facebook.appevents.codeless", false)) {
+                    if (!className.startsWith("com.facebook.appevents.codeless")) {
                         String className2 = frame.getClassName();
-                        if (!StringChecks.startsWith(className2, "com.facebook.appevents.suggestedevents", false)) {
+                        if (!className2.startsWith("com.facebook.appevents.suggestedevents")) {
                             return true;
                         }
                     }
                     String methodName = frame.getMethodName();
-                    if (!StringChecks.startsWith(methodName, "onClick", false)) {
+                    if (!methodName.startsWith("onClick")) {
                         String methodName2 = frame.getMethodName();
-                        if (!StringChecks.startsWith(methodName2, "onItemClick", false)) {
+                        if (!methodName2.startsWith("onItemClick")) {
                             String methodName3 = frame.getMethodName();
-                            if (!StringChecks.startsWith(methodName3, "onTouch", false)) {
+                            if (!methodName3.startsWith("onTouch")) {
                                 return true;
                             }
                         }
@@ -1177,7 +784,7 @@ public abstract class MiscHelpers {
             // the stored value then equals the remote one, the strict comparison above fails on
             // later merges and that reset is never replayed.
             if (displayOnceReset && MultiTypeHolder.currentTimestamp() * 100L > Double.parseDouble(data.getString("lastReset_DisplayOnceItems"))) {
-                App.putEncryptedString("lastReset_DisplayOnceItems", data.getString("lastReset_DisplayOnceItems"), false);
+                App.setEncryptedStringPref("lastReset_DisplayOnceItems", data.getString("lastReset_DisplayOnceItems"), false);
                 displayOnceReset = false;
             }
             // Display-once items are merged only when no local display-once reset is pending and
@@ -1185,7 +792,7 @@ public abstract class MiscHelpers {
             if (App.getEncryptedIntPref("mustReset_DisplayOnceItems", zero).intValue() <= 0
                     && !data.getString("dataUID").equals(App.getEncryptedStringPref("dataUID_Slot0", "", false))) {
                 if (displayOnceReset) {
-                    App.putEncryptedString("lastReset_DisplayOnceItems", data.getString("lastReset_DisplayOnceItems"), false);
+                    App.setEncryptedStringPref("lastReset_DisplayOnceItems", data.getString("lastReset_DisplayOnceItems"), false);
                 }
                 for (String item : TipManager.getDisplayOnceItems()) {
                     if (data.has(item)) {
@@ -1193,7 +800,7 @@ public abstract class MiscHelpers {
                         // Positive remote values are copied. Zero, negative or missing values
                         // clear the local item only when a display-once reset applies.
                         if (value > 0) {
-                            App.putInt(item, value);
+                            App.setIntPref(item, value);
                         } else if (displayOnceReset) {
                             App.removePref(item);
                         }
@@ -1213,7 +820,7 @@ public abstract class MiscHelpers {
                 long now = MultiTypeHolder.currentTimestamp() * 100L;
                 String tag2 = AppConfig.packageName;
                 if (now > Double.parseDouble(data.getString("lastResetUID"))) {
-                    App.putEncryptedString("lastResetUID_Slot0", data.getString("lastResetUID"), false);
+                    App.setEncryptedStringPref("lastResetUID_Slot0", data.getString("lastResetUID"), false);
                     reset = false;
                 }
             }
@@ -1228,16 +835,16 @@ public abstract class MiscHelpers {
             if (reset) {
                 String tag2 = AppConfig.packageName;
                 if (!data.has("lastDrill") && !data.has("lastCustomProgramDrill")) {
-                    App.removeEncrypted("lastCustomProgramDrill");
-                    App.removeEncrypted("lastDrill");
+                    App.removeEncryptedPref("lastCustomProgramDrill");
+                    App.removeEncryptedPref("lastDrill");
                 } else {
-                    App.putEncryptedInt("lastDrill", data.has("lastDrill") ? data.getInt("lastDrill") : 0);
-                    App.putEncryptedString("lastCustomProgramDrill",
+                    App.setEncryptedIntPref("lastDrill", data.has("lastDrill") ? data.getInt("lastDrill") : 0);
+                    App.setEncryptedStringPref("lastCustomProgramDrill",
                             data.has("lastCustomProgramDrill") ? data.getString("lastCustomProgramDrill") : empty,
                             false);
                 }
-                App.putEncryptedString("dataUID_Slot0", data.getString("dataUID"), false);
-                App.putEncryptedString("lastResetUID_Slot0", data.getString("lastResetUID"), false);
+                App.setEncryptedStringPref("dataUID_Slot0", data.getString("dataUID"), false);
+                App.setEncryptedStringPref("lastResetUID_Slot0", data.getString("lastResetUID"), false);
                 return true;
             }
             // This is the only path in slot 0 that returns false.
@@ -1253,13 +860,13 @@ public abstract class MiscHelpers {
                     || App.getEncryptedIntPref("lastDrill", zero).intValue() == 0
                     && App.getEncryptedStringPref("lastCustomProgramDrill", "", false).isEmpty())
                     && (data.has("lastDrill") || data.has("lastCustomProgramDrill"))) {
-                App.putEncryptedInt("lastDrill", data.has("lastDrill") ? data.getInt("lastDrill") : 0);
-                App.putEncryptedString("lastCustomProgramDrill",
+                App.setEncryptedIntPref("lastDrill", data.has("lastDrill") ? data.getInt("lastDrill") : 0);
+                App.setEncryptedStringPref("lastCustomProgramDrill",
                         data.has("lastCustomProgramDrill") ? data.getString("lastCustomProgramDrill") : empty, false);
             }
             // Clearing the stored dataUID makes getDataJsonString create a new timestamp id on the
             // next export.
-            App.removeEncrypted("dataUID_Slot0");
+            App.removeEncryptedPref("dataUID_Slot0");
             String tag2 = AppConfig.packageName;
             return true;
         }
@@ -1277,7 +884,7 @@ public abstract class MiscHelpers {
                     reset = false;
                 }
                 if (reset && MultiTypeHolder.currentTimestamp() * 100L > Double.parseDouble(data.getString("lastResetUID"))) {
-                    App.putEncryptedString("lastResetUID_Slot1", data.getString("lastResetUID"), false);
+                    App.setEncryptedStringPref("lastResetUID_Slot1", data.getString("lastResetUID"), false);
                     reset = false;
                 }
                 boolean progressionReset;
@@ -1289,35 +896,35 @@ public abstract class MiscHelpers {
                     progressionReset = false;
                 }
                 if (progressionReset && MultiTypeHolder.currentTimestamp() * 100L > Double.parseDouble(data.getString("lastProgressionResetUID"))) {
-                    App.putEncryptedString("lastProgressionResetUID_Slot1", data.getString("lastProgressionResetUID"), false);
+                    App.setEncryptedStringPref("lastProgressionResetUID_Slot1", data.getString("lastProgressionResetUID"), false);
                     progressionReset = false;
                 }
-                // Every slot-1 write from here to endBatchEdit below is grouped into one batch.
-                App.beginBatchEdit();
+                // Slot-1 removals from here to commitEncryptedPrefs below are grouped into one batch.
+                App.beginEncryptedPrefsBatch();
                 boolean anyLevelChanged = false;
                 for (int level = 1; level <= 4; level++) {
                     boolean levelChanged = false;
-                    for (int chapter = 1; chapter <= DrillNumber.getChapterCount(level); chapter++) {
+                    for (int chapter = 1; chapter <= DrillNumber.getLevelCount(level); chapter++) {
                         // mustReset_Slot1 works in levels. At 2 or above, unlock keys are left
                         // alone. At 1 or above, drill, easy and arcade records are left alone as
                         // well.
                         if (mustReset < 2) {
-                            String unlockedKey = DrillNumber.getChapterKey(level, chapter) + "_unlocked";
+                            String unlockedKey = DrillNumber.getLevelId(level, chapter) + "_unlocked";
                             // During a progression reset, unlock keys absent from the remote data
                             // are removed. Otherwise an unlock level only ever rises.
                             if (progressionReset) {
                                 if (!data.has(unlockedKey)) {
-                                    App.removeEncrypted(unlockedKey);
+                                    App.removeEncryptedPref(unlockedKey);
                                 } else if (data.getInt(unlockedKey) > App.getEncryptedIntPref(unlockedKey, zero).intValue()) {
-                                    App.putEncryptedInt(unlockedKey, data.getInt(unlockedKey));
+                                    App.setEncryptedIntPref(unlockedKey, data.getInt(unlockedKey));
                                 }
                             } else if (data.has(unlockedKey) && data.getInt(unlockedKey) > App.getEncryptedIntPref(unlockedKey, zero).intValue()) {
-                                App.putEncryptedInt(unlockedKey, data.getInt(unlockedKey));
+                                App.setEncryptedIntPref(unlockedKey, data.getInt(unlockedKey));
                             }
                         }
                         boolean chapterChanged = false;
-                        for (int index = 1; index <= DrillNumber.getDrillCount(level, chapter); index++) {
-                            int drill = DrillNumber.getDrillNumber(level, chapter, index);
+                        for (int index = 1; index <= DrillNumber.getExerciseCount(level, chapter); index++) {
+                            int drill = DrillNumber.makeDrillId(level, chapter, index);
                             if (mustReset < 1) {
                                 if (reset) {
                                     // Under a reset the remote copy replaces all eight fields, and
@@ -1328,9 +935,9 @@ public abstract class MiscHelpers {
                                     for (int f = 0; f < 8; f++) {
                                         String key = drill + "_" + fields[f];
                                         if (data.has(key)) {
-                                            App.putEncryptedInt(key, data.getInt(key));
+                                            App.setEncryptedIntPref(key, data.getInt(key));
                                         } else {
-                                            App.removeEncrypted(key);
+                                            App.removeEncryptedPref(key);
                                         }
                                     }
                                     // lastUpdated is taken from the remote if present, stamped
@@ -1338,11 +945,11 @@ public abstract class MiscHelpers {
                                     // removed otherwise.
                                     String updatedKey = Sampling.concat(drill, "_lastUpdated");
                                     if (data.has(updatedKey)) {
-                                        App.putEncryptedLong(updatedKey, data.getLong(updatedKey));
+                                        App.setEncryptedLongPref(updatedKey, data.getLong(updatedKey));
                                     } else if (data.has(drill + "_score")) {
-                                        App.putEncryptedLong(updatedKey, System.currentTimeMillis());
+                                        App.setEncryptedLongPref(updatedKey, System.currentTimeMillis());
                                     } else {
-                                        App.removeEncrypted(updatedKey);
+                                        App.removeEncryptedPref(updatedKey);
                                     }
                                 } else {
                                     String scoreKey = Sampling.concat(drill, "_score");
@@ -1358,7 +965,7 @@ public abstract class MiscHelpers {
                                             || data.getInt(timeKey) >= App.getEncryptedIntPref(timeKey, zero).intValue())) {
                                         continue;
                                     }
-                                    App.putEncryptedInt(scoreKey, data.getInt(scoreKey));
+                                    App.setEncryptedIntPref(scoreKey, data.getInt(scoreKey));
                                     String[] fields = {"stars", "timeBonus", "numberOfQuestions",
                                             "numberOfCorrectQuestions", "averageResponseTime", "minimumResponseTime",
                                             "maximumResponseTime"};
@@ -1367,14 +974,14 @@ public abstract class MiscHelpers {
                                     for (int f = 0; f < 7; f++) {
                                         String key = drill + "_" + fields[f];
                                         if (data.has(key)) {
-                                            App.putEncryptedInt(key, data.getInt(key));
+                                            App.setEncryptedIntPref(key, data.getInt(key));
                                         }
                                     }
                                     String updatedKey = Sampling.concat(drill, "_lastUpdated");
                                     if (data.has(updatedKey)) {
-                                        App.putEncryptedLong(updatedKey, data.getLong(updatedKey));
+                                        App.setEncryptedLongPref(updatedKey, data.getLong(updatedKey));
                                     } else {
-                                        App.putEncryptedLong(updatedKey, System.currentTimeMillis());
+                                        App.setEncryptedLongPref(updatedKey, System.currentTimeMillis());
                                     }
                                 }
                                 // This is reached for every drill under a reset, but only for
@@ -1386,42 +993,42 @@ public abstract class MiscHelpers {
                         // Chapter figures are recomputed first, then level figures after the
                         // chapter loop, then totals once after all levels.
                         if (chapterChanged) {
-                            DrillNumber.computeChapterScore(level, false, chapter);
-                            DrillNumber.computeChapterStars(level, chapter, false, true);
-                            DrillNumber.computeChapterCompletion(level, chapter, false, true);
+                            DrillNumber.updateScore(level, false, chapter);
+                            DrillNumber.updateFiveStarCompletion(level, chapter, false, true);
+                            DrillNumber.updateCompletion(level, chapter, false, true);
                             levelChanged = true;
                         }
                     }
                     if (levelChanged) {
-                        DrillNumber.computeLevelScore(level, false);
-                        DrillNumber.computeLevelStars(level, false, true);
-                        DrillNumber.computeLevelCompletion(level, false, true);
+                        DrillNumber.updateChapterScore(level, false);
+                        DrillNumber.updateChapterFiveStars(level, false, true);
+                        DrillNumber.updateChapterCompletion(level, false, true);
                         anyLevelChanged = true;
                     }
                 }
                 if (anyLevelChanged) {
-                    DrillNumber.computeTotalScore();
-                    DrillNumber.computeTotalStars(true);
-                    DrillNumber.computeTotalCompletion(true);
+                    DrillNumber.updateGlobalScore();
+                    DrillNumber.updateGlobalFiveStars(true);
+                    DrillNumber.updateGlobalCompletion(true);
                 }
                 boolean anyEasyChapterChanged = false;
                 // Easy mode has a fixed 12 chapters, and arcade below has a fixed 21 entries.
                 for (int chapter = 1; chapter <= 12; chapter++) {
                     if (mustReset < 2) {
-                        String unlockedKey = KeyBuilder.build(chapter, "easy_chapter_", "_unlocked");
+                        String unlockedKey = "easy_chapter_" + chapter + "_unlocked";
                         if (progressionReset) {
                             if (!data.has(unlockedKey)) {
-                                App.removeEncrypted(unlockedKey);
+                                App.removeEncryptedPref(unlockedKey);
                             } else if (data.getInt(unlockedKey) > App.getEncryptedIntPref(unlockedKey, zero).intValue()) {
-                                App.putEncryptedInt(unlockedKey, data.getInt(unlockedKey));
+                                App.setEncryptedIntPref(unlockedKey, data.getInt(unlockedKey));
                             }
                         } else if (data.has(unlockedKey) && data.getInt(unlockedKey) > App.getEncryptedIntPref(unlockedKey, zero).intValue()) {
-                            App.putEncryptedInt(unlockedKey, data.getInt(unlockedKey));
+                            App.setEncryptedIntPref(unlockedKey, data.getInt(unlockedKey));
                         }
                     }
                     boolean chapterChanged = false;
-                    for (int index = 1; index <= EasyMode.getDrillCount(chapter); index++) {
-                        int drill = EasyMode.getDrillNumber(chapter, index);
+                    for (int index = 1; index <= EasyDrill.getChapterSize(chapter); index++) {
+                        int drill = EasyDrill.toDrillId(chapter, index);
                         if (mustReset < 1) {
                             if (reset) {
                                 String[] fields = {"score", "stars", "timeBonus", "numberOfQuestions",
@@ -1430,22 +1037,22 @@ public abstract class MiscHelpers {
                                 for (int f = 0; f < 8; f++) {
                                     String key = "easy_" + drill + "_" + fields[f];
                                     if (data.has(key)) {
-                                        App.putEncryptedInt(key, data.getInt(key));
+                                        App.setEncryptedIntPref(key, data.getInt(key));
                                     } else {
-                                        App.removeEncrypted(key);
+                                        App.removeEncryptedPref(key);
                                     }
                                 }
-                                String updatedKey = KeyBuilder.build(drill, "easy_", "_lastUpdated");
+                                String updatedKey = "easy_" + drill + "_lastUpdated";
                                 if (data.has(updatedKey)) {
-                                    App.putEncryptedLong(updatedKey, data.getLong(updatedKey));
+                                    App.setEncryptedLongPref(updatedKey, data.getLong(updatedKey));
                                 } else if (data.has("easy_" + drill + "_score")) {
-                                    App.putEncryptedLong(updatedKey, System.currentTimeMillis());
+                                    App.setEncryptedLongPref(updatedKey, System.currentTimeMillis());
                                 } else {
-                                    App.removeEncrypted(updatedKey);
+                                    App.removeEncryptedPref(updatedKey);
                                 }
                             } else {
-                                String scoreKey = KeyBuilder.build(drill, "easy_", "_score");
-                                String timeKey = KeyBuilder.build(drill, "easy_", "_averageResponseTime");
+                                String scoreKey = "easy_" + drill + "_score";
+                                String timeKey = "easy_" + drill + "_averageResponseTime";
                                 if (!data.has(scoreKey)) {
                                     continue;
                                 }
@@ -1454,36 +1061,36 @@ public abstract class MiscHelpers {
                                         || data.getInt(timeKey) >= App.getEncryptedIntPref(timeKey, zero).intValue())) {
                                     continue;
                                 }
-                                App.putEncryptedInt(scoreKey, data.getInt(scoreKey));
+                                App.setEncryptedIntPref(scoreKey, data.getInt(scoreKey));
                                 String[] fields = {"stars", "timeBonus", "numberOfQuestions", "numberOfCorrectQuestions",
                                         "averageResponseTime", "minimumResponseTime", "maximumResponseTime"};
                                 for (int f = 0; f < 7; f++) {
                                     String key = "easy_" + drill + "_" + fields[f];
                                     if (data.has(key)) {
-                                        App.putEncryptedInt(key, data.getInt(key));
+                                        App.setEncryptedIntPref(key, data.getInt(key));
                                     }
                                 }
-                                String updatedKey = KeyBuilder.build(drill, "easy_", "_lastUpdated");
+                                String updatedKey = "easy_" + drill + "_lastUpdated";
                                 if (data.has(updatedKey)) {
-                                    App.putEncryptedLong(updatedKey, data.getLong(updatedKey));
+                                    App.setEncryptedLongPref(updatedKey, data.getLong(updatedKey));
                                 } else {
-                                    App.putEncryptedLong(updatedKey, System.currentTimeMillis());
+                                    App.setEncryptedLongPref(updatedKey, System.currentTimeMillis());
                                 }
                             }
                             chapterChanged = true;
                         }
                     }
                     if (chapterChanged) {
-                        EasyMode.computeChapterScore(chapter, false);
-                        EasyMode.computeChapterStars(chapter, false, true);
-                        EasyMode.computeChapterCompletion(chapter, false, true);
+                        EasyDrill.updateChapterScore(chapter, false);
+                        EasyDrill.updateChapter5StarCompletion(chapter, false, true);
+                        EasyDrill.updateChapterCompletion(chapter, false, true);
                         anyEasyChapterChanged = true;
                     }
                 }
                 if (anyEasyChapterChanged) {
-                    EasyMode.computeTotalScore();
-                    EasyMode.computeTotalStars(true);
-                    EasyMode.computeTotalCompletion(true);
+                    EasyDrill.updateTotalScore();
+                    EasyDrill.updateTotal5StarCompletion(true);
+                    EasyDrill.updateTotalCompletion(true);
                 }
                 boolean anyArcadeChanged = false;
                 for (int arcade = 1; arcade <= 21; arcade++) {
@@ -1494,65 +1101,65 @@ public abstract class MiscHelpers {
                             for (int f = 0; f < 6; f++) {
                                 String key = "arcade_" + arcade + "_" + fields[f];
                                 if (data.has(key)) {
-                                    App.putEncryptedInt(key, data.getInt(key));
+                                    App.setEncryptedIntPref(key, data.getInt(key));
                                 } else {
-                                    App.removeEncrypted(key);
+                                    App.removeEncryptedPref(key);
                                 }
                             }
-                            String updatedKey = KeyBuilder.build(arcade, "arcade_", "_lastUpdated");
+                            String updatedKey = "arcade_" + arcade + "_lastUpdated";
                             if (data.has(updatedKey)) {
-                                App.putEncryptedLong(updatedKey, data.getLong(updatedKey));
+                                App.setEncryptedLongPref(updatedKey, data.getLong(updatedKey));
                             } else if (data.has("arcade_" + arcade + "_score")) {
-                                App.putEncryptedLong(updatedKey, System.currentTimeMillis());
+                                App.setEncryptedLongPref(updatedKey, System.currentTimeMillis());
                             } else {
-                                App.removeEncrypted(updatedKey);
+                                App.removeEncryptedPref(updatedKey);
                             }
                         } else {
-                            String scoreKey = KeyBuilder.build(arcade, "arcade_", "_score");
+                            String scoreKey = "arcade_" + arcade + "_score";
                             // An arcade record is replaced only by a strictly higher score. There
                             // is no response-time tie-break here.
                             if (!data.has(scoreKey) || data.getInt(scoreKey) <= App.getEncryptedIntPref(scoreKey, zero).intValue()) {
                                 continue;
                             }
-                            App.putEncryptedInt(scoreKey, data.getInt(scoreKey));
+                            App.setEncryptedIntPref(scoreKey, data.getInt(scoreKey));
                             String[] fields = {"numberOfQuestions", "numberOfCorrectQuestions", "averageResponseTime",
                                     "minimumResponseTime", "maximumResponseTime"};
                             for (int f = 0; f < 5; f++) {
                                 String key = "arcade_" + arcade + "_" + fields[f];
                                 if (data.has(key)) {
-                                    App.putEncryptedInt(key, data.getInt(key));
+                                    App.setEncryptedIntPref(key, data.getInt(key));
                                 }
                             }
-                            String updatedKey = KeyBuilder.build(arcade, "arcade_", "_lastUpdated");
+                            String updatedKey = "arcade_" + arcade + "_lastUpdated";
                             if (data.has(updatedKey)) {
-                                App.putEncryptedLong(updatedKey, data.getLong(updatedKey));
+                                App.setEncryptedLongPref(updatedKey, data.getLong(updatedKey));
                             } else {
-                                App.putEncryptedLong(updatedKey, System.currentTimeMillis());
+                                App.setEncryptedLongPref(updatedKey, System.currentTimeMillis());
                             }
                         }
                         anyArcadeChanged = true;
                     }
                 }
                 if (anyArcadeChanged) {
-                    ArcadeScores.recompute();
+                    Callback2.notifyChanged();
                 }
-                AchievementHelper achievements = AchievementHelper.getInstance();
-                String[] achievementIds = (String[]) achievements.achievementIds;
-                int[] requiredSteps = (int[]) achievements.requiredSteps;
-                String[] achievementIds2 = (String[]) achievements.achievementIds;
+                AchievementManager achievements = AchievementManager.getInstance();
+                String[] achievementIds = (String[]) achievements.payload;
+                int[] requiredSteps = (int[]) achievements.holder;
+                String[] achievementIds2 = (String[]) achievements.payload;
                 for (String achievementId : achievementIds) {
-                    String progressKey = AchievementHelper.getProgressKey(achievementId);
-                    String timeKey = AchievementHelper.getUnlockTimeKey(achievementId);
-                    int localProgress = App.getEncryptedIntPref(AchievementHelper.getProgressKey(achievementId), zero);
+                    String progressKey = AchievementManager.statusKey(achievementId);
+                    String timeKey = AchievementManager.lastUpdatedKey(achievementId);
+                    int localProgress = App.getEncryptedIntPref(AchievementManager.statusKey(achievementId), zero);
                     int remoteProgress;
                     if (data.has(progressKey)) {
                         remoteProgress = data.getInt(progressKey);
                     } else {
                         remoteProgress = 0;
                     }
-                    int localProgress2 = App.getEncryptedIntPref(AchievementHelper.getProgressKey(achievementId), zero);
+                    int localProgress2 = App.getEncryptedIntPref(AchievementManager.statusKey(achievementId), zero);
                     boolean localUnlocked;
-                    if (achievements.isIncremental(achievementId)) {
+                    if (achievements.isUnlocked(achievementId)) {
                         int index = ArrayUtils.indexOf(achievementIds2, achievementId);
                         // An incremental id missing from achievementIds gets a threshold of 0, so
                         // it always counts as locally unlocked, even at progress 0.
@@ -1562,7 +1169,7 @@ public abstract class MiscHelpers {
                     }
                     boolean remoteUnlocked;
                     if (remoteProgress > 0) {
-                        if (achievements.isIncremental(achievementId)) {
+                        if (achievements.isUnlocked(achievementId)) {
                             int index = ArrayUtils.indexOf(achievementIds2, achievementId);
                             remoteUnlocked = remoteProgress >= (index == -1 ? 0 : requiredSteps[index]);
                         } else {
@@ -1571,7 +1178,7 @@ public abstract class MiscHelpers {
                     } else {
                         remoteUnlocked = false;
                     }
-                    long localTime = AchievementHelper.getUnlockTime(achievementId);
+                    long localTime = AchievementManager.getLastUpdated(achievementId);
                     long remoteTime;
                     if (data.has(timeKey)) {
                         remoteTime = data.getLong(timeKey);
@@ -1590,10 +1197,10 @@ public abstract class MiscHelpers {
                     // Progress only ever rises here. A lower remote value never overwrites local
                     // progress.
                     if (remoteProgress > localProgress) {
-                        App.putEncryptedInt(progressKey, data.getInt(progressKey));
+                        App.setEncryptedIntPref(progressKey, data.getInt(progressKey));
                     }
                     if (takeRemoteTime) {
-                        App.putEncryptedLong(timeKey, remoteTime);
+                        App.setEncryptedLongPref(timeKey, remoteTime);
                     }
                 }
                 if (data.has("questions_answered_correctly")) {
@@ -1603,14 +1210,14 @@ public abstract class MiscHelpers {
                     // remote 120, local 130, synced baseline 100, giving 150. The baseline is
                     // written by onSlotsSynced.
                     int total = data.getInt("questions_answered_correctly") + localCount - syncedCount;
-                    App.putEncryptedInt("questions_answered_correctly", total);
+                    App.setEncryptedIntPref("questions_answered_correctly", total);
                     // Each practice achievement gets the total capped at its own target, which is
                     // 10, 50, 100, 500 or 1000.
-                    AchievementHelper.updateProgress(R.string.achievement_practice, false, Math.min(total, 10));
-                    AchievementHelper.updateProgress(R.string.achievement_additional_practice, false, Math.min(total, 50));
-                    AchievementHelper.updateProgress(R.string.achievement_further_practice, false, Math.min(total, 100));
-                    AchievementHelper.updateProgress(R.string.achievement_and_even_further_practice, false, Math.min(total, 500));
-                    AchievementHelper.updateProgress(R.string.achievement_makes_perfect, false, Math.min(total, 1000));
+                    AchievementManager.awardProgress(R.string.achievement_practice, false, Math.min(total, 10));
+                    AchievementManager.awardProgress(R.string.achievement_additional_practice, false, Math.min(total, 50));
+                    AchievementManager.awardProgress(R.string.achievement_further_practice, false, Math.min(total, 100));
+                    AchievementManager.awardProgress(R.string.achievement_and_even_further_practice, false, Math.min(total, 500));
+                    AchievementManager.awardProgress(R.string.achievement_makes_perfect, false, Math.min(total, 1000));
                 }
                 if (data.has("drill_types_used")) {
                     StringBuilder builder = new StringBuilder();
@@ -1622,7 +1229,7 @@ public abstract class MiscHelpers {
                     // the mismatch is recorded and both are treated as all zeros, so the merge
                     // writes nothing.
                     if (localParts.length != 11 || remoteParts.length != 11) {
-                        MiscUtils.recordException(new IllegalStateException(KeyBuilder.concat("Not a valid string for merge drill_types_used: ", localTypes, "/",
+                        MiscUtils.recordException(new IllegalStateException(StringFormatter.concat("Not a valid string for merge drill_types_used: ", localTypes, "/",
                                 remoteTypes)));
                         localParts = "0|0|0|0|0|0|0|0|0|0|0".split("\\|");
                         remoteParts = "0|0|0|0|0|0|0|0|0|0|0".split("\\|");
@@ -1649,27 +1256,27 @@ public abstract class MiscHelpers {
                     // remote "0|1|…" merge to "1|1|…". localUsed is 1 and mergedUsed is 2, so the
                     // merged string is stored.
                     if ((localUsed == mergedUsed ? -1 : mergedUsed) != -1) {
-                        App.putEncryptedString("drill_types_used", builder.toString(), false);
-                        AchievementHelper.updateProgress(R.string.achievement_polygamous, false, DrillTypes.countUsed());
+                        App.setEncryptedStringPref("drill_types_used", builder.toString(), false);
+                        AchievementManager.awardProgress(R.string.achievement_polygamous, false, mergedUsed);
                     }
                 }
                 // Reset UIDs are stored only after every record is merged, and the local dataUID
                 // is cleared last. That clearing makes the next getDataJsonString call issue a
                 // fresh id.
                 if (reset) {
-                    App.putEncryptedString("lastResetUID_Slot1", data.getString("lastResetUID"), false);
+                    App.setEncryptedStringPref("lastResetUID_Slot1", data.getString("lastResetUID"), false);
                 }
                 if (progressionReset) {
-                    App.putEncryptedString("lastProgressionResetUID_Slot1", data.getString("lastProgressionResetUID"), false);
+                    App.setEncryptedStringPref("lastProgressionResetUID_Slot1", data.getString("lastProgressionResetUID"), false);
                 }
-                App.removeEncrypted("dataUID_Slot1");
-                App.endBatchEdit();
+                App.removeEncryptedPref("dataUID_Slot1");
+                App.commitEncryptedPrefs();
                 // Runs only for payloads without "platform", and getDataJsonString always writes
                 // that key. The version code needs at least four digits, because with exactly
                 // three the empty remainder makes parseInt throw. Example: 1030149 leaves "0149",
-                // which is 149, below 150, so resubmitAll runs.
+                // which is 149, below 150, so unlockAchievements runs.
                 if (!data.has("platform") && Integer.parseInt(("" + data.getInt("version")).substring(3)) < 150) {
-                    AchievementHelper.resubmitAll();
+                    AchievementManager.unlockAchievements();
                 }
                 String tag2 = AppConfig.packageName;
                 return true;
@@ -1684,7 +1291,7 @@ public abstract class MiscHelpers {
                 reset = false;
             }
             if (reset && MultiTypeHolder.currentTimestamp() * 100L > Double.parseDouble(data.getString("lastResetUID"))) {
-                App.putEncryptedString("lastResetUID_Slot2", data.getString("lastResetUID"), false);
+                App.setEncryptedStringPref("lastResetUID_Slot2", data.getString("lastResetUID"), false);
                 reset = false;
             }
             // A missing customDrills_lastSave leaves 1. That beats the local default of "0", so a
@@ -1710,8 +1317,8 @@ public abstract class MiscHelpers {
                     return false;
                 }
                 String tag2 = AppConfig.packageName;
-                App.putString("customDrills_lastCloudSync", "" + Long.parseLong(App.getStringPref("customDrills_lastSave", "0")));
-                App.removeEncrypted("dataUID_Slot2");
+                App.setStringPref("customDrills_lastCloudSync", "" + Long.parseLong(App.getStringPref("customDrills_lastSave", "0")));
+                App.removeEncryptedPref("dataUID_Slot2");
             } else {
                 if (reset) {
                     String tag2 = AppConfig.packageName;
@@ -1721,19 +1328,19 @@ public abstract class MiscHelpers {
                 }
                 // All local custom drills are deleted before the remote ones are written, so
                 // drills missing from the remote data are lost.
-                String[] localDrillIds = CustomDrillUtils.getCustomDrillIds();
+                String[] localDrillIds = DrillParser.getCustomDrillIds();
                 if (localDrillIds != null) {
                     for (String drillId : localDrillIds) {
-                        CustomDrillUtils.deleteCustomDrill(drillId);
+                        DrillParser.removeCustomDrill(drillId);
                     }
                 }
                 if (data.has("customDrills")) {
-                    App.putString("customDrills", data.getString("customDrills"));
-                    String[] remoteDrillIds = CustomDrillUtils.getCustomDrillIds();
+                    App.setStringPref("customDrills", data.getString("customDrills"));
+                    String[] remoteDrillIds = DrillParser.getCustomDrillIds();
                     if (remoteDrillIds != null) {
                         for (String drillId : remoteDrillIds) {
                             if (data.has("customDrill_" + drillId)) {
-                                App.putString(TextConcat.concat("customDrill_", drillId), data.getString("customDrill_" + drillId));
+                                App.setStringPref(StringUtils.concat("customDrill_", drillId), data.getString("customDrill_" + drillId));
                             }
                         }
                     }
@@ -1741,7 +1348,7 @@ public abstract class MiscHelpers {
                     if (remoteDrillIds != null) {
                         for (String drillId : remoteDrillIds) {
                             if (data.has("customDrill_" + drillId)) {
-                                CustomDrillUtils.cacheCustomDrill(drillId, CustomDrillUtils.getCustomDrill(drillId));
+                                DrillParser.updateCustomDrillStrings(drillId, DrillParser.loadCustomDrill(drillId));
                             }
                         }
                     }
@@ -1750,11 +1357,11 @@ public abstract class MiscHelpers {
                 }
                 // Both timestamps take the remote save time, so the next comparison treats local
                 // and cloud as in step.
-                App.putString("customDrills_lastSave", "" + lastSave);
-                App.putString("customDrills_lastCloudSync", "" + lastSave);
-                App.putEncryptedString("dataUID_Slot2", data.getString("dataUID"), false);
+                App.setStringPref("customDrills_lastSave", "" + lastSave);
+                App.setStringPref("customDrills_lastCloudSync", "" + lastSave);
+                App.setEncryptedStringPref("dataUID_Slot2", data.getString("dataUID"), false);
                 if (reset) {
-                    App.putEncryptedString("lastResetUID_Slot2", data.getString("lastResetUID"), false);
+                    App.setEncryptedStringPref("lastResetUID_Slot2", data.getString("lastResetUID"), false);
                 }
             }
             return true;
@@ -1773,33 +1380,33 @@ public abstract class MiscHelpers {
             slots.add(data.getJSONObject("Slot" + i));
         }
         String slot0Uid = slots.get(0).getString("dataUID");
-        App.putEncryptedString("dataUID_Slot0", slot0Uid, false);
+        App.setEncryptedStringPref("dataUID_Slot0", slot0Uid, false);
         if (App.getEncryptedIntPref("mustReset_Slot0", zero).intValue() > 0) {
-            App.putEncryptedString("lastResetUID_Slot0", slot0Uid, false);
-            App.removeEncrypted("mustReset_Slot0");
+            App.setEncryptedStringPref("lastResetUID_Slot0", slot0Uid, false);
+            App.removeEncryptedPref("mustReset_Slot0");
         }
         if (App.getEncryptedIntPref("mustReset_DisplayOnceItems", zero).intValue() > 0) {
-            App.putEncryptedString("lastReset_DisplayOnceItems", slot0Uid, false);
-            App.removeEncrypted("mustReset_DisplayOnceItems");
+            App.setEncryptedStringPref("lastReset_DisplayOnceItems", slot0Uid, false);
+            App.removeEncryptedPref("mustReset_DisplayOnceItems");
         }
         String slot1Uid = slots.get(1).getString("dataUID");
-        App.putEncryptedString("dataUID_Slot1", slot1Uid, false);
+        App.setEncryptedStringPref("dataUID_Slot1", slot1Uid, false);
         // This becomes the baseline that mergeSlotData subtracts when combining answer counts.
-        App.putEncryptedInt("questions_answered_correctly_synced", slots.get(1).getInt("questions_answered_correctly"));
+        App.setEncryptedIntPref("questions_answered_correctly_synced", slots.get(1).getInt("questions_answered_correctly"));
         // This check must run before the branch below removes mustReset_Slot1, or the progression
         // reset UID is never recorded.
         if (App.getEncryptedIntPref("mustReset_Slot1", zero).intValue() == 2) {
-            App.putEncryptedString("lastProgressionResetUID_Slot1", slot1Uid, false);
+            App.setEncryptedStringPref("lastProgressionResetUID_Slot1", slot1Uid, false);
         }
         if (App.getEncryptedIntPref("mustReset_Slot1", zero).intValue() > 0) {
-            App.putEncryptedString("lastResetUID_Slot1", slot1Uid, false);
-            App.removeEncrypted("mustReset_Slot1");
+            App.setEncryptedStringPref("lastResetUID_Slot1", slot1Uid, false);
+            App.removeEncryptedPref("mustReset_Slot1");
         }
         String slot2Uid = slots.get(2).getString("dataUID");
-        App.putEncryptedString("dataUID_Slot2", slot2Uid, false);
+        App.setEncryptedStringPref("dataUID_Slot2", slot2Uid, false);
         if (App.getEncryptedIntPref("mustReset_Slot2", zero).intValue() > 0) {
-            App.putEncryptedString("lastResetUID_Slot2", slot2Uid, false);
-            App.removeEncrypted("mustReset_Slot2");
+            App.setEncryptedStringPref("lastResetUID_Slot2", slot2Uid, false);
+            App.removeEncryptedPref("mustReset_Slot2");
         }
     }
 
@@ -1812,7 +1419,7 @@ public abstract class MiscHelpers {
         if (directory != null) {
             File file = new File(directory, fileName);
             try {
-                String content = AppLogger2.readStream(new FileInputStream(file));
+                String content = com.facebook.internal.Utility.readStreamToString(new FileInputStream(file));
                 return new JSONObject(content);
             } catch (Exception e) {
                 deleteCacheFile(fileName);
@@ -1828,7 +1435,7 @@ public abstract class MiscHelpers {
      */
     public static void rebaseTheme(Resources.Theme theme) {
         if (Build.VERSION.SDK_INT >= 29) {
-            ThemeApi.rebase(theme);
+            theme.rebase();
         } else if (Build.VERSION.SDK_INT >= 23) {
             synchronized (monitor) {
                 if (!rebaseLookedUp) {
@@ -1854,91 +1461,6 @@ public abstract class MiscHelpers {
                     }
                 }
             }
-        }
-    }
-
-    /**
-     * An empty array sends nothing, and a JSON failure cancels the request. Extra parameters are
-     * added after the payload and can replace an entry with the same key.
-     */
-    public static final void postInstrumentData(String key, JSONArray dataArray, ResultCallback2 resultCallback2) {
-        if (dataArray.length() != 0) {
-            JSONObject data = new JSONObject();
-            try {
-                data.put(key, dataArray.toString());
-                JSONObject extraParamsJson = AppLogger2.getExtraParams();
-                if (extraParamsJson != null) {
-                    Iterator<String> keys = extraParamsJson.keys();
-                    while (keys.hasNext()) {
-                        String key2 = keys.next();
-                        data.put(key2, extraParamsJson.get(key2));
-                    }
-                }
-            } catch (JSONException exception) {
-                return;
-            }
-            String apiVersion = ApiConstants.API_VERSION;
-            String url = String.format("%s/instruments", Arrays.copyOf(new Object[]{AppContext.getBaseUrl()}, 1));
-            ParamBuilder.newRequest(null, url, data, resultCallback2).execute();
-        }
-    }
-
-    public static void solveCenteredVertical(int behavior, ct root, WidgetBase parent, boolean fullRedraw) {
-        float bias = parent.verticalBias;
-        ConstraintAnchor topAnchor = parent.top;
-        int y0 = topAnchor.f.getFinalValue();
-        ConstraintAnchor bottomAnchor = parent.bottom;
-        int y1 = bottomAnchor.f.getFinalValue();
-        int y0Offset = topAnchor.getMargin() + y0;
-        int y1Offset = y1 - bottomAnchor.getMargin();
-        if (y0 == y1) {
-            bias = 0.5f;
-        } else {
-            y0 = y0Offset;
-            y1 = y1Offset;
-        }
-        int height = parent.getHeight();
-        int dimension = y1 - y0 - height;
-        if (y0 > y1) {
-            dimension = y0 - y1 - height;
-        }
-        // Unlike the horizontal version, start is always y0 plus the offset. Only the end flips
-        // when y0 > y1.
-        int start = (int) (dimension > 0 ? bias * dimension + 0.5f : bias * dimension) + y0;
-        parent.setVerticalBounds(start, y0 > y1 ? start - height : start + height);
-        solveChildrenVertical(behavior + 1, root, parent, fullRedraw);
-    }
-
-    /**
-     * Vertical counterpart of solveLeftAlignedHorizontal. Mode 2 here uses verticalBias and the
-     * reference height.
-     */
-    public static void solveVerticalChain(int behavior, WidgetBase origin, ct root, WidgetBase parent, boolean fullRedraw) {
-        float bias = parent.verticalBias;
-        ConstraintAnchor topAnchor = parent.top;
-        int top = topAnchor.f.getFinalValue();
-        int top2 = topAnchor.getMargin() + top;
-        ConstraintAnchor bottomAnchor = parent.bottom;
-        int bottom = bottomAnchor.f.getFinalValue() - bottomAnchor.getMargin();
-        if (bottom >= top2) {
-            int height = parent.getHeight();
-            if (parent.visibility != 8) {
-                int mode = parent.matchDefaultX;
-                if (mode == 2) {
-                    int originHeight = origin instanceof LayoutContainer ? origin.getHeight() : origin.parent.getHeight();
-                    height = (int) (parent.verticalBias * 0.5f * originHeight);
-                } else if (mode == 0) {
-                    height = bottom - top2;
-                }
-                height = Math.max(parent.minHeight, height);
-                int maxHeight = parent.maxHeight;
-                if (maxHeight > 0) {
-                    height = Math.min(maxHeight, height);
-                }
-            }
-            int start = top2 + (int) (bias * (bottom - top2 - height) + 0.5f);
-            parent.setVerticalBounds(start, height + start);
-            solveChildrenVertical(behavior + 1, root, parent, fullRedraw);
         }
     }
 

@@ -39,7 +39,7 @@ public final class MyAccountClickListener implements View.OnClickListener {
                 // The background thread is started and not waited for before navigating to the
                 // main screen with the fragment's uuid.
                 new BackgroundThread(0).start();
-                NavigationManager.getInstance().navigateToMain(fragment.uuid);
+                NavigationManager.getInstance().goToMainScreen(fragment.uuid);
                 return;
             }
             case 3: {
@@ -55,7 +55,7 @@ public final class MyAccountClickListener implements View.OnClickListener {
             case 5: {
                 APIUser user = fragment.app.getSyncState().user;
                 // uid 0 is used when no user is set.
-                String text = StringFormatter.surround(user != null ? user.getUID() : 0, "Account problem (uid: ", ")");
+                String text = StringFormatter.enclose(user != null ? user.getUID() : 0, "Account problem (uid: ", ")");
                 MultiTypeHolder.sendEmail(fragment.activity, text);
                 return;
             }

@@ -9,6 +9,7 @@ import com.zalberio.completetrainerapps.api.data.CustomProgram;
 import com.zalberio.completetrainerapps.api.data.CustomProgramChapter;
 import com.zalberio.completetrainerapps.fragments.BaseFragment;
 import com.zalberio.completetrainerapps.fragments.FlexibleSpaceFragment;
+import com.zalberio.completetrainerapps.fragments.MainFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public final class NavigationManager {
 
     public static NavigationManager instance = null;
 
-    public WeakReference activityRef;
+    public WeakReference activityReference;
     public final MultiTypeHolder backStack = new MultiTypeHolder(22);
 
     public boolean allowAnyScreen = false;
@@ -35,7 +36,9 @@ public final class NavigationManager {
      * stays blocked.
      */
     public boolean navigationPending = false;
-    public final OverlayController overlayController = new OverlayController(1, this);
+    // Set when a started fragment is not in the stack (reported to crash logs)
+    public boolean outOfSync = false;
+    public final NavigationBackCallback backCallback = new NavigationBackCallback(this);
 
     /**
      * Lazily created and synchronized, so concurrent first calls share one instance.
@@ -51,15 +54,17 @@ public final class NavigationManager {
     public static void runAfterFlexibleSpaceLoad(BaseFragment fragment, Runnable callback) {
         FlexibleSpaceFragment flexibleSpaceFragment = fragment instanceof FlexibleSpaceFragment ? (FlexibleSpaceFragment) fragment : null;
         if (flexibleSpaceFragment != null) {
-            TipManager assetLoadCallback = new TipManager(16, callback);
             CETActivity activity = App.instance.currentActivity;
             StringBuilder assetId = new StringBuilder("flexible_");
             assetId.append(flexibleSpaceFragment.getPageKey());
-            assetId.append(ImageHelper.getDensitySuffix(activity));
+            assetId.append(ImageLoader.getImageSuffix(activity));
             assetId.append(".webp");
             String imgName = assetId.toString();
-            AssetLoadCallback adaptedCallback = new AssetLoadCallback(0, assetLoadCallback);
-            xk0.n().q("assets://drawable/".concat(imgName), (o40) ImageHelper.getLoader().provider, adaptedCallback);
+            // The header image is decoded first (a missing one is skipped), then the callback runs
+            App.postToBackgroundThread(() -> {
+                ImageLoader.decode("assets://drawable/".concat(imgName));
+                App.postToMainThread(callback);
+            });
             return;
         }
         callback.run();
@@ -212,8 +217,8 @@ public final class NavigationManager {
                     previousEntry = null;
                 } else {
                     previousEntry = (OverlayState) backStackList.remove(backStackList.size() - 1);
-                    OverlayState newCurrent = (OverlayState) StringUtils.getItem(backStackList, 1);
-                    newCurrent.resumed = true;
+                    OverlayState newCurrent = (OverlayState) StringUtils.getFromEnd(backStackList, 1);
+                    newCurrent.isBackAction = true;
                     forwardStack.add(new ForwardEntry(newCurrent));
                     // Keep at most 64 forward entries.
                     if (forwardStack.size() > 64) {
@@ -221,13 +226,13 @@ public final class NavigationManager {
                         forwardStack.remove(0);
                     }
                 }
-                if (previousEntry.overlay) {
+                if (previousEntry.isOverlay) {
                     App.instance.currentActivity.popOverlayFragment();
                 }
                 if (i == amount) {
                     // Only the final step builds a fragment, and only when the last popped entry
                     // was not an overlay, since an overlay leaves the screen below it in place.
-                    if (!previousEntry.overlay) {
+                    if (!previousEntry.isOverlay) {
                         OverlayState newCurrent = backStack.peek();
                         if (bundle != null) {
                             newCurrent.args = bundle;
@@ -327,9 +332,9 @@ public final class NavigationManager {
             backStack.pop();
         }
         if (backStack.peek().screen == Screen.MAIN) {
-            this.overlayController.updateVisibility(false);
+            this.backCallback.setEnabled(false);
         } else {
-            this.overlayController.updateVisibility(true);
+            this.backCallback.setEnabled(true);
         }
     }
 
@@ -388,7 +393,7 @@ public final class NavigationManager {
         if (backStackList.size() == 1) {
             boolean push = true;
             APIUser user = App.instance.getSyncState().user;
-            if (user != null && user.isAStudent() && App.instance.appInfo.homeCustomizationEnabled) {
+            if (user != null && user.isAStudent() && App.instance.appInfo.displaySchoolHomeCustomization) {
                 String[] homeCustomizationArray = user.getHomeCustomizationArray();
                 push = true ^ CustomProgramManager.isHiddenInHome(customProgram.getUID(), user, homeCustomizationArray);
             }
@@ -423,7 +428,7 @@ public final class NavigationManager {
         // && binds tighter than ||: existing custom programs always lead to custom training;
         // otherwise custom drills are needed, plus either no wizard reset or a wizard already
         // shown.
-        if (CustomProgramManager.hasAnyCustomPrograms() || CustomDrillUtils.getCustomDrillIds() != null && (!resetWizard || App.getBooleanPref("customTrainingWizardDisplayed", Boolean.FALSE))) {
+        if (CustomProgramManager.hasAnyCustomPrograms() || DrillParser.getCustomDrillIds() != null && (!resetWizard || App.getBooleanPref("customTrainingWizardDisplayed", Boolean.FALSE))) {
             goToScreen2(Screen.CUSTOM_TRAINING, null, null);
             return;
         }
@@ -447,7 +452,7 @@ public final class NavigationManager {
         }
 
         APIUser user = App.instance.getSyncState().user;
-        String[] homeCustomizationArray = user != null && user.isAStudent() && App.instance.appInfo.homeCustomizationEnabled ? user.getHomeCustomizationArray() : EmptyArrays.STRINGS;
+        String[] homeCustomizationArray = user != null && user.isAStudent() && App.instance.appInfo.displaySchoolHomeCustomization ? user.getHomeCustomizationArray() : MainFragment.DEFAULT_HOME_CARDS;
         ArrayList carouselNamesArray = new ArrayList<>(Arrays.asList(homeCustomizationArray));
         HashMap stack = MultiTypeHolder.buildScreenArguments(DrillNumber.getLastDrill(), CustomProgramManager.getLastDrillId(), carouselNamesArray);
         // A null map means nothing to restore. Otherwise screen and entriesToAdd must be present,
@@ -528,7 +533,7 @@ public final class NavigationManager {
                 if (currentFragment != null && currentFragment.uuid.equals(currentEntry.uuid)) {
                     Bundle savedState = new Bundle();
                     currentFragment.L(savedState);
-                    currentEntry.savedState = savedState;
+                    currentEntry.savedInstanceState = savedState;
                 }
             }
         }
@@ -610,7 +615,7 @@ public final class NavigationManager {
 
         Bundle state = overlayState.args;
         if (state != null) {
-            fragment.restoreState(state);
+            fragment.setArguments(state);
         }
 
         return fragment;
@@ -681,7 +686,7 @@ public final class NavigationManager {
                             return;
                         }
                     } else {
-                        throw new IndexOutOfBoundsException(StringUtils.indexMessage(indexToRemove, "Index: ", ", Size: ").append(backStackX.size()).toString());
+                        throw new IndexOutOfBoundsException(StringUtils.newBuilder(StringFormatter.enclose(indexToRemove, "Index: ", ", Size: ")).append(backStackX.size()).toString());
                     }
                 }
             }

@@ -35,15 +35,15 @@ public final class NoteWheelView extends BaseWheelView {
     // Adds the note buttons (ids 667-673), then the accidental buttons
     // (sharp 678, flat 676, double sharp 679, double flat 675).
     @Override
-    public final void populateWheelButtons() {
+    public final void createButtons() {
         Resources resources = getResources();
         mainButtonCount = 7;
-        extraButtonCount = 4;
+        secondaryButtonCount = 4;
         int textSize = getWheelButtonTextSize();
         for (int i = 0; i < mainButtonCount; ++i) {
-            // Note ids start at 667 and names at note 1. onWheelSelected subtracts 666, so button
+            // Note ids start at 667 and names at note 1. onButtonClicked subtracts 666, so button
             // 667 reports note 1.
-            addTextButton(i + 667, Note.getName(i + 1, 0, 3, noteNameStyle, false, "[", "]"), 0.0f)
+            addWheelButton(i + 667, Note.getName(i + 1, 0, 3, noteNameStyle, false, "[", "]"), 0.0f)
                 .setTextSize(0, textSize);
         }
         addIconButton(678, R.drawable.ic_sharp, resources.getString(R.string.accessibility_sharp));
@@ -63,7 +63,7 @@ public final class NoteWheelView extends BaseWheelView {
     // Forwards a button press to the listener: natural (555), notes (666-674)
     // or accidentals (675 and above).
     @Override
-    public final void onWheelSelected(int buttonId) {
+    public final void onButtonClicked(int buttonId) {
         if (buttonId == 555) {
             if (this.listener != null) {
                 ((NoteWheelListener)this.listener).onAccidentalSelected(0);
@@ -94,7 +94,7 @@ public final class NoteWheelView extends BaseWheelView {
             // This relies on the note buttons being the first mainButtonCount entries of buttons.
             TextView textView = (TextView)this.buttons.get(i);
             String text = Note.getName(i + 1, 0, 3, this.noteNameStyle, false, "[", "]");
-            textView.setText(MultiTypeHolder.getInstance().format(text, false));
+            textView.setText(MultiTypeHolder.getInstance().formatMarkup(text, false));
             // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in pixels.
             textView.setTextSize(0, (float)textSize);
         }

@@ -1,19 +1,12 @@
 package unnamed;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
-import android.view.ContextThemeWrapper;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertController$RecycleListView;
 
 import com.zalberio.completetrainerapps.api.data.LeaderboardEntry;
 
@@ -24,21 +17,14 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * storage and size change meaning with the constructor. They hold dialog params and a theme, four
- * colors and the last pick, a list and 128, or an object array and its count.
+ * storage and size change meaning with the constructor. They hold four colors and the last pick,
+ * a list and 128, or an object array and its count.
  */
 public class ObjectPool {
 
     public Object storage;
 
     public int size;
-
-    public ObjectPool(Context context) {
-        // size keeps the resolved theme id, which build later passes to AppAlertDialog.
-        int theme = AppAlertDialog.resolveDialogTheme(0, context);
-        storage = new DialogParams(new ContextThemeWrapper(context, AppAlertDialog.resolveDialogTheme(theme, context)));
-        this.size = theme;
-    }
 
     /**
      * Shared color pool used by assignAvatarColor. It is volatile for the double-checked creation
@@ -143,117 +129,6 @@ public class ObjectPool {
                 }
                 return;
         }
-    }
-
-    public AppAlertDialog build(){
-        DialogParams params = (DialogParams) this.storage;
-        ContextThemeWrapper context = params.context;
-        int size = this.size;
-        final AppAlertDialog dialog = new AppAlertDialog(context, size);
-        DialogController controller = dialog.controller;
-        final View customTitleView = params.customTitleView;
-        // A custom title view replaces both the title and the icon.
-        if (customTitleView != null) {
-            controller.customTitleView = customTitleView;
-        }
-        else {
-            final CharSequence title = params.title;
-            if (title != null) {
-                controller.title = title;
-                final TextView titleView = controller.titleView;
-                if (titleView != null) {
-                    titleView.setText(title);
-                }
-            }
-            final Drawable icon = params.icon;
-            if (icon != null) {
-                controller.icon = icon;
-                final ImageView iconView = controller.iconView;
-                if (iconView != null) {
-                    // 0 is View.VISIBLE, so the icon view is shown only when an icon is set.
-                    iconView.setVisibility(0);
-                    controller.iconView.setImageDrawable(icon);
-                }
-            }
-        }
-        final CharSequence message = params.message;
-        if (message != null) {
-            controller.message = message;
-            final TextView messageView = controller.messageView;
-            if (messageView != null) {
-                messageView.setText(message);
-            }
-        }
-        final CharSequence positiveButtonText = params.positiveButtonText;
-        if (positiveButtonText != null) {
-            // -1 and -2 match DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            controller.setButton(-1, positiveButtonText, params.positiveButtonListener);
-        }
-        final CharSequence negativeButtonText = params.negativeButtonText;
-        if (negativeButtonText != null) {
-            controller.setButton(-2, negativeButtonText, params.negativeButtonListener);
-        }
-        // A list view is inflated only when items or an adapter is given.
-        if (params.items != null || params.adapter != null) {
-            final AlertController$RecycleListView listView =
-                    (AlertController$RecycleListView) params.inflater.inflate(controller.listLayout, null);
-            ListAdapter listAdapter;
-            // Multi-choice always builds its adapter from params.items, even when params.adapter
-            // is set.
-            if (params.isMultiChoice) {
-                listAdapter = new MultiChoiceAdapter(params, params.context, controller.multiChoiceItemLayout, params.items, listView);
-            }
-            else {
-                int layout;
-                if (params.isSingleChoice) {
-                    layout = controller.singleChoiceItemLayout;
-                }
-                else {
-                    layout = controller.listItemLayout;
-                }
-                // For other lists, a supplied adapter takes precedence over items.
-                if (params.adapter != null) {
-                    listAdapter = params.adapter;
-                }
-                else {
-                    listAdapter = new ItemListAdapter(params.context, layout, android.R.id.text1, params.items);
-                }
-            }
-            controller.adapter = listAdapter;
-            controller.checkedItem = params.checkedItem;
-            // The item click listener wins, and the checkbox listener is attached only when there
-            // is none.
-            if (params.onClickListener != null) {
-                listView.setOnItemClickListener(new ItemClickHandler(params, controller));
-            }
-            else if (params.onCheckboxClickListener != null) {
-                listView.setOnItemClickListener(new MultiChoiceClickHandler(params, listView, controller));
-            }
-            if (params.isSingleChoice) {
-                // 1 and 2 are ListView CHOICE_MODE_SINGLE and CHOICE_MODE_MULTIPLE.
-                listView.setChoiceMode(1);
-            }
-            else if (params.isMultiChoice) {
-                listView.setChoiceMode(2);
-            }
-            controller.listView = listView;
-        }
-        final View view = params.view;
-        if (view != null) {
-            controller.view = view;
-            controller.viewSpacingSpecified = false;
-        }
-        // The dialog is always cancelable, and its cancel and dismiss listeners are always
-        // cleared.
-        dialog.setCancelable(true);
-        dialog.setCanceledOnTouchOutside(true);
-        dialog.setOnCancelListener(null);
-        dialog.setOnDismissListener(null);
-        final DialogKeyListener keyListener = params.onKeyListener;
-        if (keyListener != null) {
-            dialog.setOnKeyListener(keyListener);
-        }
-        return dialog;
     }
 
     /**

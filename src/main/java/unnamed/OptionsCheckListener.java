@@ -39,7 +39,7 @@ public final class OptionsCheckListener implements CompoundButton.OnCheckedChang
                 // The change is animated only once the fragment has rendered; before that it
                 // applies without a transition.
                 if (fragment.rendered) {
-                    LayoutTransitions.beginTransition(fragment.contentLayout, null);
+                    TransitionUtils.beginTransition(fragment.contentLayout, null);
                 }
                 fragment.contentLayout.findViewById(R.id.tonic_layout).setVisibility(visibility2);
                 break;
@@ -55,7 +55,7 @@ public final class OptionsCheckListener implements CompoundButton.OnCheckedChang
                 // Unchecking it does nothing.
                 if (checked) {
                     fragment.compoundSwitch.setChecked(false);
-                    StorageUtil.showCustomDrillWarning(fragment.activity, R.string.custom_drill_ninths_and_compound);
+                    SoundBankUtil.showCustomDrillWarning(fragment.activity, R.string.custom_drill_ninths_and_compound);
                 }
                 break;
             }

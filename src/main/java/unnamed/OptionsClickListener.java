@@ -36,7 +36,7 @@ public final class OptionsClickListener implements View.OnClickListener {
                 int n4 = R.string.dialog_reset;
                 int n5 = R.string.dialog_cancel;
                 HeaderClickListener headerClickListener = new HeaderClickListener(17, optionsFragment2);
-                SoundBankUtil.showConfirmDialog(optionsFragment2.activity, n2, n3, n4, n5, headerClickListener, null);
+                DialogHelper.showConfirmDialog(optionsFragment2.activity, n2, n3, n4, n5, headerClickListener, null);
                 return;
             }
             case 3: {

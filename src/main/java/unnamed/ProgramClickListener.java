@@ -38,31 +38,31 @@ public final class ProgramClickListener implements View.OnClickListener {
 				break;
 			case 2: {
 				// Chapters.
-				SwitchCompat switchCompat = (SwitchCompat) fragment.chapters.getChildAt(0);
+				SwitchCompat switchCompat = (SwitchCompat) fragment.chaptersOption.getChildAt(0);
 				switchCompat.setChecked(!switchCompat.isChecked());
 				break;
 			}
 			case 3: {
 				// Scoring.
-				SwitchCompat switchCompat = (SwitchCompat) fragment.scoring.getChildAt(0);
+				SwitchCompat switchCompat = (SwitchCompat) fragment.scoringOption.getChildAt(0);
 				switchCompat.setChecked(!switchCompat.isChecked());
 				break;
 			}
 			case 4: {
 				// Leaderboards.
-				SwitchCompat switchCompat = (SwitchCompat) fragment.leaderboards.getChildAt(0);
+				SwitchCompat switchCompat = (SwitchCompat) fragment.leaderboardsOption.getChildAt(0);
 				switchCompat.setChecked(!switchCompat.isChecked());
 				break;
 			}
 			case 5: {
 				// Stars.
-				SwitchCompat switchCompat = (SwitchCompat) fragment.stars.getChildAt(0);
+				SwitchCompat switchCompat = (SwitchCompat) fragment.starsOption.getChildAt(0);
 				switchCompat.setChecked(!switchCompat.isChecked());
 				break;
 			}
 			case 6: {
-				// Request to pass.
-				SwitchCompat switchCompat = (SwitchCompat) fragment.requestToPass.getChildAt(0);
+				// Free progression.
+				SwitchCompat switchCompat = (SwitchCompat) fragment.freeProgressionOption.getChildAt(0);
 				switchCompat.setChecked(!switchCompat.isChecked());
 				break;
 			}
@@ -75,7 +75,7 @@ public final class ProgramClickListener implements View.OnClickListener {
 				break;
 			case 8: {
 				// Display progression.
-				SwitchCompat switchCompat = (SwitchCompat) fragment.displayProgression.getChildAt(0);
+				SwitchCompat switchCompat = (SwitchCompat) fragment.displayProgressionOption.getChildAt(0);
 				switchCompat.setChecked(!switchCompat.isChecked());
 				break;
 			}
@@ -103,7 +103,7 @@ public final class ProgramClickListener implements View.OnClickListener {
 				// Image.
 				TransitionUtils.beginDelayedTransition((ViewGroup)fragment.fragmentView, null);
 				fragment.imageChooserLayout.setVisibility(View.VISIBLE);
-				AppHolder.showProgress();
+				AppHolder.requestApplyInsets();
 
 				// TextUtils.isEmpty is also true for null. The preview shows only when a custom
 				// image exists; otherwise it is hidden and its drawable cleared.

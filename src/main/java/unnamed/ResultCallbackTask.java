@@ -22,23 +22,24 @@ public final class ResultCallbackTask implements ResultCallback6 {
         switch (kind) {
             case 0: {
                 // Updates are held back while the drill and its program are rewritten
-                fragment.progressState.updating = true;
-                fragment.programDrill.setCustomDrillString(fragment.customDrill.getCustomDrillString());
-                fragment.programDrill.setVersion();
-                fragment.programDrill.setScoringVersion();
-                // The modified flag is read before the program's version is bumped, and that
-                // earlier value is the one passed to the save.
-                boolean modified = fragment.programManager.isModified(fragment.customProgramUID);
+                fragment.progressState.busy = true;
+                fragment.customProgramDrill.setCustomDrillString(fragment.customDrill.serialize());
+                fragment.customProgramDrill.setVersion();
+                fragment.customProgramDrill.setScoringVersion();
+                // The new scoring version makes the drill's old scores outdated: they are pruned
+                // before the program's version is bumped, and the scores are saved only if some
+                // were removed.
+                boolean modified = fragment.programManager.pruneOutdatedScores(fragment.customProgramUID);
                 fragment.customProgram.setVersion();
                 // The updating flag is cleared before the save and the refresh run.
-                fragment.progressState.updating = false;
-                fragment.programManager.saveCustomProgram(fragment.customProgramUID, false, modified);
-                fragment.progressState.refresh();
+                fragment.progressState.busy = false;
+                fragment.programManager.runInBackground(fragment.customProgramUID, false, modified);
+                fragment.progressState.markSyncNeeded();
                 onComplete.run();
                 return;
             }
             default: {
-                fragment.customDrill = CustomDrillUtils.loadCustomDrill(fragment.customDrillUID);
+                fragment.customDrill = DrillParser.loadCustomDrill(fragment.customDrillUID);
                 onComplete.run();
             }
         }

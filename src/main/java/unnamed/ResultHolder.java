@@ -9,7 +9,7 @@ public final class ResultHolder {
      * apiKey must be non-null; the check runs before any field is set.
      */
     public ResultHolder(ResultData apiKey, int statusCode) {
-        Preconditions2.checkNotNull(apiKey);
+        java.util.Objects.requireNonNull(apiKey);
         this.apiKey = apiKey;
         this.statusCode = statusCode;
     }

@@ -13,7 +13,7 @@ public final class ScopedKey implements Serializable {
 
     public ScopedKey(String scope, String key) {
         this.key = key;
-        this.scope = TextChecks.isEmpty(scope) ? null : scope;
+        this.scope = android.text.TextUtils.isEmpty(scope) ? null : scope;
     }
 
     private final Object writeReplace() throws ObjectStreamException {

@@ -22,7 +22,7 @@ public final class ScoreSaveTask implements Runnable {
                 StringBuilder sb = new StringBuilder("arcade_");
                 int drillNumber = this.drillNumber;
 
-                App.setEncryptedIntPref(StringUtils.buildString(sb, drillNumber, "_score"), this.result.score);
+                App.setEncryptedIntPref(StringUtils.appendToString(sb, drillNumber, "_score"), this.result.score);
                 App.setEncryptedIntPref("arcade_" + drillNumber + "_numberOfQuestions", this.result.numberOfQuestions);
                 App.setEncryptedIntPref("arcade_" + drillNumber + "_numberOfCorrectQuestions", this.result.numberOfCorrectQuestions);
                 App.setEncryptedIntPref("arcade_" + drillNumber + "_averageResponseTime", this.result.averageResponseTime);

@@ -68,7 +68,7 @@ public enum Screen {
 
     Screen(String simpleName, String subPackage) {
         this.simpleName = simpleName;
-        this.fragmentClassName = StringBuilderUtils.appendAll(
+        this.fragmentClassName = StringFormatter.append(
                 new StringBuilder("com.zalberio.completetrainerapps.fragments."),
                 subPackage == null ? "" : subPackage.concat("."), simpleName, "Fragment");
     }

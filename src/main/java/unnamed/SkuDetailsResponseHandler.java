@@ -8,11 +8,11 @@ import java.util.HashMap;
 import java.util.List;
 
 public final class SkuDetailsResponseHandler {
-  public final BillingListener state;
+  public final GooglePlayStoreProvider state;
   
   public final boolean isSubscription;
   
-  public SkuDetailsResponseHandler(BillingListener state, boolean isSubscription) {
+  public SkuDetailsResponseHandler(GooglePlayStoreProvider state, boolean isSubscription) {
     this.state = state;
     this.isSubscription = isSubscription;
   }
@@ -21,8 +21,8 @@ public final class SkuDetailsResponseHandler {
    * Stores the returned details for known SKUs, then records success, retries or gives up. Finally
    * it resumes a pending purchase if its details arrived.
    */
-  public final void onSkuDetailsResponse2(BillingResult billingResult, SkuDetailsResult skuDetailsResult) {
-    BillingListener billingListener = this.state;
+  public final void onSkuDetailsResponse2(BillingResponse billingResult, SkuDetailsResult skuDetailsResult) {
+    GooglePlayStoreProvider billingListener = this.state;
     HashMap<String, SkuDetail> productDetailsMap = billingListener.productDetailsById;
     HashMap<String, SkuDetail> subscriptionDetailsMap = billingListener.subscriptionDetailsById;
     LicenseManager licenseManager = billingListener.licenseManager;
@@ -74,7 +74,7 @@ public final class SkuDetailsResponseHandler {
         Handler handler = App.instance.getBackgroundHandler();
         // Without a background handler the count still rises, but no retry is posted.
         if (handler != null)
-          handler.postDelayed(new RetryRunnable(billingListener, this.isSubscription, 1), ((this.isSubscription ? billingListener.maxRetryCount : billingListener.connectionRetryCount) * 10000));
+          handler.postDelayed(new ProductDetailsRetry(billingListener, this.isSubscription), ((this.isSubscription ? billingListener.maxRetryCount : billingListener.connectionRetryCount) * 10000));
       } else {
         // Resetting the count lets a later response start a fresh round of retries.
         if (this.isSubscription) {

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * One listener for three buttons. Action 0 previews, 1 starts or cancels a download, and any other
- * value shows the bank's info.
+ * value deletes the downloaded bank (button_delete).
  */
 public final class SoundBankClickListener implements View.OnClickListener {
 
@@ -31,8 +31,8 @@ public final class SoundBankClickListener implements View.OnClickListener {
             case 0:
                 SoundBanksFragment soundBanksFragment = this.fragment;
                 // Offline, a toast is shown and the preview index is not advanced.
-                if (!Curve1D.isOnline(soundBanksFragment.activity)) {
-                    MessageMap.showToast(R.string.sound_bank_no_connection);
+                if (!AppUtils.isNetworkConnected(soundBanksFragment.activity)) {
+                    MessageLogger.showToast(R.string.sound_bank_no_connection);
                     return;
                 }
                 if (soundBanksFragment.previewIndexes == null) {
@@ -44,7 +44,7 @@ public final class SoundBankClickListener implements View.OnClickListener {
                 int num2 = 0;
                 if (num != null) {
                     int next = num.intValue() + 1;
-                    SoundBankUtil.checkIndex(this.soundBank);
+                    SoundBankUtil.checkSoundBankIndex(this.soundBank);
                     num2 = next % SoundBankUtil.SOUND_BANK_LEVELS[this.soundBank];
                 }
                 // The progress indicator and the stored index are set before the preview is posted
@@ -79,7 +79,7 @@ public final class SoundBankClickListener implements View.OnClickListener {
                                 for (String str2 : split) {
                                     int parseInt = Integer.parseInt(str2);
                                     if (parseInt != i) {
-                                        str = StringUtils.appendItem(parseInt, str, ",");
+                                        str = StringFormatter.enclose(parseInt, str, ",");
                                     }
                                 }
                                 if (str.endsWith(",")) {
@@ -112,8 +112,8 @@ public final class SoundBankClickListener implements View.OnClickListener {
                             } catch (Exception unused) {
                             }
                             // App info is reset only if the cancelled bank is the one in use.
-                            if (App.instance.appInfo.soundBankId == i) {
-                                AppInfoStore.reset(0);
+                            if (App.instance.appInfo.soundBank == i) {
+                                ServiceNotifier.setSoundBank(0);
                             }
                             downloader.activity.receiverManager.onDownloadStateChanged();
                             new BackgroundThread(2).start();
@@ -121,18 +121,18 @@ public final class SoundBankClickListener implements View.OnClickListener {
                         }
                     }
                 } else {
-                    if (!Curve1D.isOnline(soundBanksFragment2.activity)) {
-                        MessageMap.showToast(R.string.sound_bank_no_connection);
+                    if (!AppUtils.isNetworkConnected(soundBanksFragment2.activity)) {
+                        MessageLogger.showToast(R.string.sound_bank_no_connection);
                         return;
                     }
                     downloader.download(i);
                 }
                 // Reached on every non-returning path, so the list shows the new status.
-                soundBanksFragment2.refreshSoundBanks();
+                soundBanksFragment2.updateSoundBankViews();
                 return;
             default:
                 SoundBanksFragment soundBanksFragment3 = this.fragment;
-                soundBanksFragment3.showSoundBankInfo(this.soundBank);
+                soundBanksFragment3.deleteSoundBank(this.soundBank);
                 return;
         }
     }

@@ -15,10 +15,13 @@ import java.util.Random;
  * "currentDownloadQueue" pref as comma-separated ids.
  */
 public final class SoundBankDownloader {
+    /** Picks the random sound bank. */
+    private static final Random RANDOM = new Random();
     public boolean downloadStarted;
-    public DownloadStatusThread downloadThread;
-    public DownloadPlan downloadPlan;
-    public DownloadPlan pendingPlan;
+    public DownloadWatcher downloadThread;
+    /** Registered by CETActivity while it is resumed. */
+    public DownloadReceiver downloadCompleteReceiver;
+    public DownloadReceiver notificationClickedReceiver;
     public CETActivity activity;
     public long downloadId;
     public int currentSoundBank;
@@ -44,7 +47,7 @@ public final class SoundBankDownloader {
         if (bundle != null) {
             this.currentRandomSoundBank = bundle.getInt("currentRandomSoundBank", -1);
         }
-        this.downloadId = App.getLongPref("currentDownloadID", -1);
+        this.downloadId = App.getLongPref("currentDownloadID", -1L);
         this.currentSoundBank = App.getIntPref("currentDownloadSoundBank", -1);
     }
 
@@ -61,7 +64,7 @@ public final class SoundBankDownloader {
      */
     public static boolean isInSavedQueue(int soundBankId) {
         boolean found = false;
-        String excluded = App.instance.appInfo.excludedRandomSoundBanks;
+        String excluded = App.instance.appInfo.randomExcludedSoundBanks;
         if (!excluded.isEmpty()) {
             String[] ids = excluded.split(",");
             int count = ids.length;
@@ -85,10 +88,22 @@ public final class SoundBankDownloader {
         String packageName = AppConfig.packageName;
         if (!this.downloadStarted) {
             this.downloadStarted = true;
-            this.downloadThread = new DownloadStatusThread(this.soundBank);
+            this.downloadThread = new DownloadWatcher(this.soundBank);
             this.downloadThread.start();
         } else if (this.downloadThread != null && this.downloadThread.finished) {
             App.instance.getMainHandler().postDelayed(new DownloaderRunnable(this, 0), 3000L);
+        }
+    }
+
+    /**
+     * Follows the tracked download (progress, then moving the finished file into place) unless a
+     * status thread already does.
+     */
+    public final void queryDownloadStatus() {
+        if (this.downloadThread == null || this.downloadThread.finished) {
+            this.downloadStarted = true;
+            this.downloadThread = new DownloadWatcher(this.soundBank);
+            this.downloadThread.start();
         }
     }
 
@@ -199,7 +214,7 @@ public final class SoundBankDownloader {
      * excluded and are ready, and repeats the last pick only when a single candidate exists.
      */
     public final void chooseRandomSoundBank() {
-        if (App.instance.appInfo.selectedSoundBank == -2) {
+        if (App.instance.appInfo.soundBank == -2) {
             ArrayList candidates = new ArrayList();
             int index = 0;
             while (index < 8) {
@@ -211,7 +226,7 @@ public final class SoundBankDownloader {
             }
             int soundbank;
             if (!candidates.isEmpty()) {
-                Random random = (Random) (MultiTypeHolder.getInstance().primary);
+                Random random = RANDOM;
                 do {
                     soundbank = ((Integer) candidates.get(random.nextInt(candidates.size()))).intValue();
                 } while (candidates.size() > 1 && soundbank == this.currentRandomSoundBank);
@@ -221,7 +236,7 @@ public final class SoundBankDownloader {
             }
             this.currentRandomSoundBank = soundbank;
             String packageName = AppConfig.packageName;
-            AudioSession audioSession = App.instance.audioSession;
+            AudioEngine audioSession = App.instance.audioSession;
             if (audioSession != null) {
                 audioSession.soundBank = soundbank;
             }
@@ -233,8 +248,8 @@ public final class SoundBankDownloader {
         App app = App.instance;
         this.waitingForStatus = false;
         // Bank 0 and the random choice never wait for a download.
-        if (app.appInfo.selectedSoundBank == 0 || app.appInfo.selectedSoundBank == -2) {
-            if (app.appInfo.selectedSoundBank == -2 && this.currentRandomSoundBank != -1) {
+        if (app.appInfo.soundBank == 0 || app.appInfo.soundBank == -2) {
+            if (app.appInfo.soundBank == -2 && this.currentRandomSoundBank != -1) {
                 int randomSoundBank = this.currentRandomSoundBank;
                 String packageName = AppConfig.packageName;
                 this.setSoundBankForPlay(randomSoundBank);
@@ -242,15 +257,15 @@ public final class SoundBankDownloader {
                 String packageName = AppConfig.packageName;
                 this.setSoundBankForPlay(0);
             }
-        } else if (this.getStatus(app.appInfo.selectedSoundBank) == 1 || this.checkFileStatus(app.appInfo.selectedSoundBank) == 1) {
+        } else if (this.getStatus(app.appInfo.soundBank) == 1 || this.checkFileStatus(app.appInfo.soundBank) == 1) {
             String packageName = AppConfig.packageName;
-            this.setStatus(app.appInfo.selectedSoundBank, 1);
-            this.setSoundBankForPlay(app.appInfo.selectedSoundBank);
+            this.setStatus(app.appInfo.soundBank, 1);
+            this.setSoundBankForPlay(app.appInfo.soundBank);
         } else {
             // Retry delay by retryCount: 0 gives 0 s, 1 gives 2 s, 2 gives 10 s, 3 gives 60 s,
             // then 300 s per retry beyond 3 (5 gives 600 s). Bank 0 plays meanwhile.
-            if (this.getStatus(app.appInfo.selectedSoundBank) != 2 && this.getStatus(app.appInfo.selectedSoundBank) != 3) {
-                this.setStatus(app.appInfo.selectedSoundBank, 0);
+            if (this.getStatus(app.appInfo.soundBank) != 2 && this.getStatus(app.appInfo.soundBank) != 3) {
+                this.setStatus(app.appInfo.soundBank, 0);
 
                 int retries = this.retryCount;
                 switch (retries) {
@@ -308,7 +323,7 @@ public final class SoundBankDownloader {
 
     public final void setSoundBankForPlay(int soundBankId) {
         if (soundBankId != -2) {
-            AudioSession audioSession = App.instance.audioSession;
+            AudioEngine audioSession = App.instance.audioSession;
             if (audioSession != null) {
                 audioSession.soundBank = soundBankId;
             }

@@ -188,8 +188,8 @@ public abstract class SoundBankUtil {
 
   public static List listOf(Object... elements) {
     // A non-empty result is the fixed-size Arrays.asList view over the same array, so writes go
-    // through to elements. An empty call returns the one shared EmptyImmutableList.INSTANCE.
-    return elements.length > 0 ? Arrays.asList(elements) : EmptyImmutableList.INSTANCE;
+    // through to elements. An empty call returns the shared empty list.
+    return elements.length > 0 ? Arrays.asList(elements) : Collections.emptyList();
   }
 
   /**
@@ -223,8 +223,7 @@ public abstract class SoundBankUtil {
     if (objArr.length == 0) {
       return new ArrayList();
     }
-    ArrayCollection collection = new ArrayCollection(objArr, true);
-    return new ArrayList(collection);
+    return new ArrayList(Arrays.asList(objArr));
   }
 
   /**
@@ -388,8 +387,7 @@ public abstract class SoundBankUtil {
     if (objArr.length == 0) {
       return new ArrayList();
     }
-    ArrayCollection collection = new ArrayCollection(objArr, true);
-    return new ArrayList(collection);
+    return new ArrayList(Arrays.asList(objArr));
   }
 
   /**
@@ -546,10 +544,9 @@ public abstract class SoundBankUtil {
     }
     MaterialDialogBuilder md = new MaterialDialogBuilder(activity);
     md.setIcon(R.drawable.app);
-    md.limitIconSize = true;
     md.setCustomView(R.layout.dialog_buy);
     if (i > 0) {
-      md.setTitle(i);
+      md.setTitleResource(i);
     }
     if (!activity.isFinishing()) {
       CustomDrillResult drillResult = new CustomDrillResult(md);
@@ -566,7 +563,7 @@ public abstract class SoundBankUtil {
       }
       buyButton.setOnClickListener(new DialogButtonListener(drillResult, 2));
       dialogView.findViewById(R.id.button_cancel).setOnClickListener(new DialogButtonListener(drillResult, 3));
-      dialogView.findViewById(R.id.cannot_afford_helper).setOnClickListener(new DialogActionListener(activity, drillResult));
+      dialogView.findViewById(R.id.cannot_afford_helper).setOnClickListener(new ClickActionHandler(activity, drillResult));
       drillResult.show();
     }
   }
@@ -581,9 +578,8 @@ public abstract class SoundBankUtil {
       return;
     }
     MaterialDialogBuilder md = new MaterialDialogBuilder(activity);
-    md.setTitle(R.string.cloud_sync_title);
+    md.setTitleResource(R.string.cloud_sync_title);
     md.setIcon(R.drawable.bgs);
-    md.limitIconSize = true;
     md.setCustomView(R.layout.dialog_cloud_sync_subscription_chooser);
     if (!activity.isFinishing()) {
       CustomDrillResult drillResult = new CustomDrillResult(md);
@@ -628,9 +624,8 @@ public abstract class SoundBankUtil {
       return;
     }
     MaterialDialogBuilder md = new MaterialDialogBuilder(activity);
-    md.setTitle(R.string.subscription_period);
+    md.setTitleResource(R.string.subscription_period);
     md.setIcon(R.drawable.bgs);
-    md.limitIconSize = true;
     md.setCustomView(R.layout.dialog_cloud_sync_subscription_period_chooser);
     if (!activity.isFinishing()) {
       CustomDrillResult drillResult = new CustomDrillResult(md);
@@ -657,7 +652,7 @@ public abstract class SoundBankUtil {
       yearlySubscriptionLayout.setOnClickListener(new SubscriptionOptionListener(yearlySubscriptionLayout, monthlySubscriptionLayout,
           yearlySubscriptionRadioButton, monthlySubscriptionRadioButton, 3));
       dialogView.findViewById(R.id.button_choose).setOnClickListener(
-          new DialogActionListener(0, drillResult, yearlySubscriptionRadioButton));
+          new ClickActionHandler(0, drillResult, yearlySubscriptionRadioButton));
       dialogView.findViewById(R.id.button_cancel).setOnClickListener(new DialogButtonListener(drillResult, 1));
       drillResult.show();
     }
@@ -671,18 +666,18 @@ public abstract class SoundBankUtil {
      * A title or icon of 0 or less is left unset. The icon is tinted only when set and the theme
      * gives a nonzero tint.
      */
-    public static void showAlertDialog(final Activity activity, final int i, final int i2, final int i3, final CallbackHolder positiveButton) {
+    public static void showAlertDialog(final Activity activity, final int i, final int i2, final int i3, final ResultCallback6 positiveButton) {
         int headerImage;
         if (!AppUtils.isMainThread()) {
             App.postToMainThread(() -> showAlertDialog(activity, i, i2, i3, positiveButton));
             return;
         }
         MaterialDialogBuilder md = new MaterialDialogBuilder(activity);
-        md.setContentRes(i2);
+        md.setContentResource(i2);
         md.setPositiveText(R.string.dialog_ok);
-        md.contentLineSpacing = 1.0f;
+        md.lineSpacing = 1.0f;
         if (i > 0) {
-            md.setTitle(i);
+            md.setTitleResource(i);
         }
         if (i3 > 0) {
             md.setIcon(i3);
@@ -707,7 +702,7 @@ public abstract class SoundBankUtil {
       md.title = title;
       md.setContent(text);
       md.setPositiveText(R.string.dialog_ok);
-      md.contentLineSpacing = 1.0f;
+      md.lineSpacing = 1.0f;
       if (!activity.isFinishing()) {
         new CustomDrillResult(md).show();
       }
@@ -738,18 +733,18 @@ public abstract class SoundBankUtil {
    * Off the main thread it re-posts itself with the same arguments. i3 and i4 are the button label
    * resources.
    */
-  public static void showConfirmDialog(final Activity activity, final int i, final int i2, final int i3, final int i4, final CallbackHolder positiveButton, final CallbackHolder negativeButton) {
+  public static void showConfirmDialog(final Activity activity, final int i, final int i2, final int i3, final int i4, final ResultCallback6 positiveButton, final ResultCallback6 negativeButton) {
     if (!AppUtils.isMainThread()) {
       App.postToMainThread(() -> showConfirmDialog(activity, i, i2, i3, i4, positiveButton, negativeButton));
       return;
     }
     MaterialDialogBuilder md = new MaterialDialogBuilder(activity);
-    md.setContentRes(i2);
+    md.setContentResource(i2);
     md.setPositiveText(i3);
     md.setNegativeText(i4);
-    md.contentLineSpacing = 1.0f;
+    md.lineSpacing = 1.0f;
     if (i > 0) {
-      md.setTitle(i);
+      md.setTitleResource(i);
     }
     if (positiveButton != null) {
       md.positiveButton = positiveButton;
@@ -762,7 +757,7 @@ public abstract class SoundBankUtil {
     }
   }
 
-  public static void showCancellableDialog(Activity activity, String title, CharSequence text, int i, CallbackHolder positiveButton, CallbackHolder negativeButton) {
+  public static void showCancellableDialog(Activity activity, String title, CharSequence text, int i, ResultCallback6 positiveButton, ResultCallback6 negativeButton) {
     int headerImage;
     if (!AppUtils.isMainThread()) {
       App.postToMainThread(new CancellableDialogTask(activity, title, text, i, positiveButton, negativeButton));
@@ -773,7 +768,7 @@ public abstract class SoundBankUtil {
     md.setContent(text);
     md.setPositiveText(R.string.dialog_ok);
     md.setNegativeText(R.string.dialog_cancel);
-    md.contentLineSpacing = 1.0f;
+    md.lineSpacing = 1.0f;
     // Assigned even when null, unlike the negative callback, which is only set when given.
     md.positiveButton = positiveButton;
     if (negativeButton != null) {
@@ -812,100 +807,6 @@ public abstract class SoundBankUtil {
       return true;
     }
     return a != null && a.equals(b);
-  }
-
-  /**
-   * Does nothing unless debugMode is set. Each stack frame's class is matched against the feature
-   * prefixes; the first match is recorded in preferences and collected once per feature.
-   */
-  public static final void reportFacebookFeatures(Throwable throwable) {
-    if (!debugMode) {
-      return;
-    }
-    Set<String> features = new HashSet<>();
-    for (StackTraceElement stackTraceElement : throwable.getStackTrace()) {
-      String className = stackTraceElement.getClassName();
-      className.getClass();
-      HashMap mapping;
-      // The table is shared, so filling it happens under FeatureMapping.LOCK, and only the first
-      // caller to find it empty fills it.
-      synchronized (FeatureMapping.LOCK) {
-        mapping = FeatureMapping.featureMapping;
-        // Lazily fill the feature-to-class-prefix table on first use.
-        if (mapping.isEmpty()) {
-          mapping.put(SdkFeature.AAM, new String[]{"com.facebook.appevents.aam."});
-          mapping.put(SdkFeature.CodelessEvents, new String[]{"com.facebook.appevents.codeless."});
-          mapping.put(SdkFeature.CloudBridge, new String[]{"com.facebook.appevents.cloudbridge."});
-          mapping.put(SdkFeature.ErrorReport, new String[]{"com.facebook.internal.instrument.errorreport."});
-          mapping.put(SdkFeature.AnrReport, new String[]{"com.facebook.internal.instrument.anrreport."});
-          mapping.put(SdkFeature.PrivacyProtection, new String[]{"com.facebook.appevents.ml."});
-          mapping.put(SdkFeature.SuggestedEvents, new String[]{"com.facebook.appevents.suggestedevents."});
-          mapping.put(SdkFeature.RestrictiveDataFiltering,
-              new String[]{"com.facebook.appevents.restrictivedatafilter.RestrictiveDataManager"});
-          mapping.put(SdkFeature.IntelligentIntegrity,
-              new String[]{"com.facebook.appevents.integrity.IntegrityManager"});
-          mapping.put(SdkFeature.ProtectedMode, new String[]{"com.facebook.appevents.integrity.ProtectedModeManager"});
-          mapping.put(SdkFeature.MACARuleMatching,
-              new String[]{"com.facebook.appevents.integrity.MACARuleMatchingManager"});
-          mapping.put(SdkFeature.BlocklistEvents,
-              new String[]{"com.facebook.appevents.integrity.BlocklistEventsManager"});
-          mapping.put(SdkFeature.FilterRedactedEvents,
-              new String[]{"com.facebook.appevents.integrity.RedactedEventsManager"});
-          mapping.put(SdkFeature.FilterSensitiveParams,
-              new String[]{"com.facebook.appevents.integrity.SensitiveParamsManager"});
-          mapping.put(SdkFeature.EventDeactivation, new String[]{"com.facebook.appevents.eventdeactivation."});
-          mapping.put(SdkFeature.OnDeviceEventProcessing, new String[]{"com.facebook.appevents.ondeviceprocessing."});
-          mapping.put(SdkFeature.IapLogging, new String[]{"com.facebook.appevents.iap."});
-          mapping.put(SdkFeature.Monitoring, new String[]{"com.facebook.internal.logging.monitor"});
-          mapping.put(SdkFeature.GPSARATriggers, new String[]{"com.facebook.appevents.gps.ara.GpsARAManager"});
-          mapping.put(SdkFeature.GPSPACAProcessing,
-              new String[]{"com.facebook.appevents.gps.pa.PACustomAudienceClient"});
-          mapping.put(SdkFeature.GPSTopicsObservation,
-              new String[]{"com.facebook.appevents.gps.topics.GpsTopicsManager"});
-        }
-      }
-      Iterator iterator = mapping.entrySet().iterator();
-      SdkFeature matchedFeature;
-      // Stops at the first entry with a prefix of className. With no match the frame counts as
-      // Unknown and is skipped below.
-      search:
-      while (true) {
-        if (!iterator.hasNext()) {
-          matchedFeature = SdkFeature.Unknown;
-          break;
-        }
-        Map.Entry entry = (Map.Entry) iterator.next();
-        matchedFeature = (SdkFeature) entry.getKey();
-        String[] prefixes = (String[]) entry.getValue();
-        for (String prefix : prefixes) {
-          if (StringUtils.startsWith(className, prefix, false)) {
-            break search;
-          }
-        }
-      }
-      if (matchedFeature != SdkFeature.Unknown) {
-        matchedFeature.getClass();
-        Context context = AppContext.getApplicationContext();
-        context.getSharedPreferences("com.facebook.internal.FEATURE_MANAGER", 0).edit().putString("FBSDKFeature" + matchedFeature, "18.1.3").apply();
-        features.add(matchedFeature.toString());
-      }
-    }
-    AppContext appContext = AppContext.INSTANCE;
-    boolean autoLogAnalysis = AnalysisSettings.isAutoLogEnabled();
-    // A log file is written only when auto-logging is on and at least one feature matched.
-    if (autoLogAnalysis && !features.isEmpty()) {
-      JSONArray appEvents = new JSONArray(features);
-      SortableRecord analysisLogData = new SortableRecord();
-      analysisLogData.type = LogDataType.Analysis;
-      long timeStamp = System.currentTimeMillis();
-      // Stored in whole seconds, so two logs saved within the same second get the same file name.
-      analysisLogData.timestamp = Long.valueOf(timeStamp / 1000);
-      analysisLogData.data = appEvents;
-      String logName = new StringBuffer("analysis_log_").append(String.valueOf(analysisLogData.timestamp)).append(".json").toString();
-      logName.getClass();
-      analysisLogData.filename = logName;
-      analysisLogData.save();
-    }
   }
 
   /**

@@ -6,7 +6,7 @@ import java.io.Closeable;
  * Readable byte source; callers must close it because it extends Closeable.
  */
 public interface Source extends Closeable {
-    long read(IoBuffer sink, long byteCount);
+    long read(okio.Buffer sink, long byteCount);
 
-    IoTimeout timeout();
+    okio.Timeout timeout();
 }

@@ -22,7 +22,7 @@ public final class StringDispatchRunnable implements Runnable {
                 navigationManager.removeCustomDrillEntries(str);
                 return;
             case 2:
-                navigationManager.navigateToMain(str);
+                navigationManager.goToMainScreen(str);
                 return;
             default:
                 navigationManager.restoreHomeStack(str);

@@ -16,6 +16,9 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -43,11 +46,11 @@ public final class SyncManager {
     public final HashMap lastAttemptTimes = new HashMap();
 
     public SyncManager() {
-        AppUtils.createDirectory(getAvatarCacheDir());
-        AppUtils.createDirectory(getCustomCacheDir());
+        AppUtils.makeDirectories(getAvatarCacheDir());
+        AppUtils.makeDirectories(getCustomCacheDir());
         loadUser();
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ApiKeyInterceptor(this)).build();
-        this.api = new Retrofit.Builder().baseUrl(API.BASE_URL).addConverterFactory(MoshiConverterFactory.create()).client(client).build().create(API.class);
+        this.api = new Retrofit.Builder().baseUrl(API.baseUrl).addConverterFactory(MoshiConverterFactory.create()).client(client).build().create(API.class);
         // Must come after loadUser, which resets forceSync to false. This lets the first
         // syncIfStale for type 1 or 9 run without waiting for the timers.
         this.forceSync = true;
@@ -76,7 +79,6 @@ public final class SyncManager {
         if (new File(customImagePath).exists()) {
             return false;
         }
-        String buildFlavor = AppConfig.buildFlavor;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("https://api.app.example/custom/");
@@ -132,6 +134,15 @@ public final class SyncManager {
         sb.append(App.instance.getApplicationContext().getCacheDir());
         sb.append("/avatar/");
         return sb.toString();
+    }
+
+    /**
+     * The avatar file of this name in the avatar cache ("automatic_avatar", "picked_avatar"),
+     * Base64-encoded for the avatarData field of the user calls.
+     */
+    public static String getAvatarData(String fileName) throws IOException {
+        byte[] bytes = java.nio.file.Files.readAllBytes(new File(getAvatarCacheDir() + fileName).toPath());
+        return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
     }
 
     public static String getAvatarPath(APIUser apiUser) {
@@ -228,7 +239,7 @@ public final class SyncManager {
                 // attempt at t=60000 trigger a sync once t reaches 360000.
                 if ((this.forceSync && (this.pendingSyncType == i || this.pendingSyncType == 9)) || currentTimeMillis - lastSync >= 900000 || lastSync < longValue) {
                     // Without a network nothing starts, and forceSync stays set for a later call.
-                    if (AppUtils.isNetworkAvailable(activity)) {
+                    if (AppUtils.isNetworkConnected(activity)) {
                         startSync(i, (SyncListener) null, syncMode);
                     }
                 }
@@ -238,8 +249,7 @@ public final class SyncManager {
 
     public final void loadUser() {
         this.user = null;
-        JsonAdapterRegistryBuilder registryBuilder = new JsonAdapterRegistryBuilder();
-        this.jsonAdapter = new JsonAdapterRegistry(registryBuilder).adapter(APIUser.class, JsonTypes.NO_ANNOTATIONS, null);
+        this.jsonAdapter = new Moshi.Builder().build().adapter(APIUser.class);
         String encryptedStringPref = App.getEncryptedStringPref("apiUser", "{}", true);
         try {
             this.user = (APIUser) this.jsonAdapter.fromJson(encryptedStringPref);
@@ -254,8 +264,7 @@ public final class SyncManager {
         // With no user, locally stored custom programs are cleared: the last drill and every
         // customProgram pref.
         if (this.user == null && !App.getEncryptedStringPref("customPrograms", "[]", true).equals("[]")) {
-            String buildFlavor = AppConfig.buildFlavor;
-            App.removeEncryptedPref("lastCustomProgramDrill");
+                App.removeEncryptedPref("lastCustomProgramDrill");
             App.instance.removePrefsMatching("customProgram.+", null);
         }
         // Resets every sync flag and both timing maps. pendingCallbacks is not cleared.
@@ -301,7 +310,7 @@ public final class SyncManager {
         // queued.
         if (this.syncing) {
             if (listener != null) {
-                listener.onComplete();
+                listener.onSuccess();
             }
             return;
         }
@@ -321,7 +330,7 @@ public final class SyncManager {
             queueCallback(listener);
         }
         DataSyncTask dataSyncTask = new DataSyncTask();
-        dataSyncTask.syncMode = syncMode;
+        dataSyncTask.delayMillis = syncMode;
         dataSyncTask.helper = App.instance.getSyncState();
         new Thread(dataSyncTask).start();
     }

@@ -1,49 +1,24 @@
 package unnamed;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
-import android.os.SystemClock;
-import android.view.Menu;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.view.animation.AnimationUtils;
-import android.view.animation.LinearInterpolator;
-import android.view.inputmethod.InputMethodManager;
-
-import androidx.appcompat.widget.SearchView$SearchAutoComplete;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.zalberio.audioengine.AudioOutput_AudioTrack;
-import com.zalberio.completetrainerapps.App;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
-import java.util.concurrent.Delayed;
-import java.util.concurrent.TimeUnit;
 
 /**
- * Runs one of many small jobs chosen by jobType. The type of data depends on jobType and each
- * branch casts it without checking, so a mismatched pair throws ClassCastException.
+ * Runs the job chosen by jobType. Job 1 (the only one the app posts) runs the playback loop of an
+ * AudioOutput_AudioTrack given as data; the cast is unchecked, so a mismatched pair throws
+ * ClassCastException.
  */
 public final class TaskDispatcher implements Runnable {
     public final int jobType;
     public Object data;
-
-    /**
-     * The no-argument form selects job 28, where data may be null and is then ignored.
-     */
-    public TaskDispatcher() {
-        this.jobType = 28;
-    }
 
     public TaskDispatcher(final int jobType, Object data) {
         this.jobType = jobType;
@@ -53,454 +28,10 @@ public final class TaskDispatcher implements Runnable {
     @Override
     public final void run() {
         switch (this.jobType) {
-            case 0:
-                // Both fetches run on the calling thread, before any work is posted to the main
-                // thread.
-                App.dataManager.getSyncState();
-                App.dataManager.getUserData(true);
-
-                final ContextFactory splashActivity = (ContextFactory) this.data;
-                App.postToMainThread(new TaskRunnable2(7, (ContextFactory) splashActivity));
-                break;
             case 1:
                 runAudioPlayback();
                 break;
-            case 2:
-                FlingScroller flingScroller = (FlingScroller) this.data;
-                TouchableView view = flingScroller.view;
-                ScrollState scrollState = flingScroller.scrollState;
-
-                if (flingScroller.running) {
-                    boolean stillAlive = true;
-                    // The first frame sets the clock. Progress starts at 0.5, the peak of the
-                    // speed curve below.
-                    if (flingScroller.firstFrame == true) {
-                        flingScroller.firstFrame = false;
-                        scrollState.startTime = AnimationUtils.currentAnimationTimeMillis();
-                        scrollState.endTime = -1;
-                        scrollState.lastTime = scrollState.startTime;
-                        scrollState.progress = 0.5f;
-                    }
-
-                    // The fling ends once it is more than duration past a positive endTime, or as
-                    // soon as the list cannot scroll. Because of ||, canScroll() is checked even
-                    // when the time test is false.
-                    if (scrollState.endTime > 0 && AnimationUtils.currentAnimationTimeMillis() > scrollState.endTime + scrollState.duration
-                            || !flingScroller.canScroll()) {
-                        stillAlive = false;
-                    }
-
-                    if (stillAlive) {
-                        // A single ACTION_CANCEL is sent to the view so that its pending touch
-                        // does not also act. The event is recycled right after use.
-                        if (flingScroller.cancelTouch == true) {
-                            flingScroller.cancelTouch = false;
-                            long now = SystemClock.uptimeMillis();
-                            MotionEvent event = MotionEvent.obtain(now, now,
-                                    MotionEvent.ACTION_CANCEL, 0, 0, 0);
-                            view.onTouchEvent(event);
-                            event.recycle();
-                        }
-
-                        if (scrollState.lastTime != 0) {
-                            long time = AnimationUtils.currentAnimationTimeMillis();
-                            float progress = scrollState.interpolate(time);
-                            long delta = time - scrollState.lastTime;
-                            scrollState.lastTime = time;
-                            
-                            // The curve -4p²+4p is 0 at p=0, 1 at p=0.5 and 0 at p=1. For example,
-                            // with p=0.5, a 16 ms frame and scale 2, deltaY is 32 px. At either
-                            // end of the curve it is 0 px.
-                            int deltaY = (int) (delta * ((-4 * progress * progress) + (4 * progress)) * scrollState.scale);
-                            flingScroller.recyclerView.scrollListBy(deltaY);
-
-                            view.postOnAnimation(this);
-                        } else {
-                            Log2.warn("Cannot compute scroll delta before calling start()");
-                        }
-                    }
-
-                    flingScroller.running = stillAlive;
-                }
-                break;
-            case 3:
-                SideSheetHolder sideSheetHolder = (SideSheetHolder) this.data;
-                // pending is cleared first, so a new request can be posted even if this one
-                // returns early.
-                sideSheetHolder.pending = false;
-                final BottomSheetBehavior behavior = ((BottomSheetBehavior) sideSheetHolder.sheetBehavior);
-                final SheetController controller = behavior.O;
-                // A running controller is settled again to the target. Otherwise the target state
-                // is applied only while the behavior still reports STATE_SETTLING.
-                if (controller != null && controller.isRunning()) {
-                    sideSheetHolder.settle(sideSheetHolder.targetState);
-                } else if (behavior.N == BottomSheetBehavior.STATE_SETTLING) {
-                    behavior.J(sideSheetHolder.targetState);
-                }
-                break;
-            case 4:
-                DelayedEndTransition delayedEndTransition = (DelayedEndTransition) this.data;
-                // The view transition ends before completion runs, so the completion sees the
-                // child already detached.
-                delayedEndTransition.container.endViewTransition(delayedEndTransition.child);
-                delayedEndTransition.completion.run();
-                break;
-            case 5:
-                DialogHost dialogFragmentHost = (DialogHost) this.data;
-                dialogFragmentHost.dismissListener.onDismiss(dialogFragmentHost.dialog);
-                break;
-            case 6:
-                CheckableDrawable checkableDrawable = (CheckableDrawable) this.data;
-                checkableDrawable.setChecked(true);
-                checkableDrawable.invalidateSelf();
-                break;
-            case 7:
-                TouchableView touchableView = (TouchableView) this.data;
-                touchableView.pendingBackground = null;
-                touchableView.drawableStateChanged();
-                break;
-            case 8:
-                ((PanelController) this.data).refresh();
-                break;
-            case 9:
-                ValueAnimatorHolder valueAnimatorHelper = (ValueAnimatorHolder) this.data;
-                final ValueAnimator animator = valueAnimatorHelper.animator;
-                switch(valueAnimatorHelper.state) {
-                    case 1:
-                        // State 1 cancels the running animation and falls through. State 2
-                        // reverses from where it is. Any other state does nothing.
-                        animator.cancel();
-                        // fall through
-                    case 2:
-                        // State 3 is set before start(), so a repeated run of this job does not
-                        // restart the fade.
-                        valueAnimatorHelper.state = 3;
-                        final float currentValue = (Float) animator.getAnimatedValue();
-                        // The fade runs from the current value to 0 over 500 ms.
-                        animator.setFloatValues(currentValue, 0f);
-                        animator.setDuration(500);
-                        animator.start();
-                        break;
-                    default:
-                        break;
-                }
-                break;
-            case 10:
-                ObservableBase pendableValue = (ObservableBase) this.data;
-                // The value is resolved only while something is pending. The result is discarded.
-                if (pendableValue.pending != null) {
-                    pendableValue.resolve().getClass();
-                }
-                break;
-            case 11:
-                ((FragmentTransactionHost) this.data).executePendingTransactions(true);
-                break;
-            case 12:
-                androidx.viewpager2.adapter.a rvfaAdapter = (androidx.viewpager2.adapter.a) this.data;
-                rvfaAdapter.k = false;
-                rvfaAdapter.n();
-                break;
-            case 13:
-                dispatchPendingValue();
-                break;
-            case 14:
-                final ViewGroup contentView = ((BaseFragment2) this.data).contentView;
-                contentView.focusableViewAvailable(contentView);
-                break;
-            case 15:
-                ((PreferenceRefresher) this.data).refresh();
-                break;
-            case 16:
-                SearchView$SearchAutoComplete searchAutoComplete = (SearchView$SearchAutoComplete) this.data;
-                // The keyboard is requested only while q is set. q is then cleared, so later runs
-                // do nothing.
-                if (searchAutoComplete.q) {
-                    InputMethodManager imm = (InputMethodManager) searchAutoComplete.getContext().getSystemService("input_method");
-                    imm.showSoftInput((View) searchAutoComplete, 0);
-                    searchAutoComplete.q = false;
-                }
-                break;
-            case 17:
-                ((StaggeredGridLayoutManager) this.data).E0();
-                break;
-            case 18:
-                View iconView = ((TextInputLayout) this.data).n.r;
-                iconView.performClick();
-                // Jumping drawables after the click makes the icon show its new state without
-                // animating to it.
-                iconView.jumpDrawablesToCurrentState();
-                break;
-            case 19:
-                ((Toolbar) this.data).u();
-                break;
-            case 20:
-                ToolbarMenuHolder toolbarMenuHolder = (ToolbarMenuHolder) this.data;
-                final Window.Callback callback = toolbarMenuHolder.windowCallback;
-                Menu m = toolbarMenuHolder.createMenu();
-                Result xMenu = m instanceof Result ? (Result) m : null;
-                if (xMenu != null) {
-                    // beginUpdate and endUpdate bracket the rebuild. endUpdate sits in finally, so
-                    // it runs even if a callback throws.
-                    xMenu.beginUpdate();
-                }
-                try {
-                    m.clear();
-                    // onPreparePanel runs only if onCreatePanelMenu returns true. If either
-                    // returns false, the menu is left empty.
-                    if (!callback.onCreatePanelMenu(0, m) || !callback.onPreparePanel(0, null, m)) {
-                        m.clear();
-                    }
-                } finally {
-                    if (xMenu != null) {
-                        xMenu.endUpdate();
-                    }
-                }
-                break;
-            case 21:
-                ((SheetController) this.data).setState(0);
-                break;
-            case 22:
-                AnimatorBatch batch = (AnimatorBatch) this.data;
-                final AnimationListener animationListener = batch.listener;
-                AnimatorWrapper wrapper = AnimatorWrapper.of(1F);
-                // Pending items are snapshotted and then cleared, so items added from here on go
-                // to the next batch.
-                ArrayList<BatchItem> items = (ArrayList<BatchItem>) batch.pending.clone();
-                batch.pending.clear();
-
-                int maxing = 0;
-                int size = items.size();
-                for (int index = 0; index < size; index++) {
-                    items.get(index).getClass();
-                    // count is 2 when there is at least one item and 0 for an empty batch.
-                    maxing = 2;
-                }
-                BatchEntryImpl entry = new BatchEntryImpl();
-                entry.count = maxing;
-                entry.items = items;
-                batch.map.put(wrapper, entry);
-
-                if (wrapper.listeners == null) {
-                    wrapper.listeners = new ArrayList<>();
-                }
-                // The same listener receives both lifecycle and update callbacks.
-                wrapper.listeners.add(animationListener);
-                if (wrapper.updateListeners == null) {
-                    wrapper.updateListeners = new ArrayList<>();
-                }
-                wrapper.updateListeners.add(animationListener);
-
-                if (batch.hasDuration) {
-                    // A negative duration is logged and the job returns without starting the
-                    // wrapper.
-                    if (batch.duration < 0) {
-                        Log2.error("Animators cannot have negative duration: " + batch.duration);
-                        return;
-                    }
-                    wrapper.duration = batch.duration;
-                }
-
-                if (batch.hasInterpolator) {
-                    // When an interpolator was requested but is null, the wrapper uses linear
-                    // timing.
-                    if (batch.interpolator != null) {
-                        wrapper.interpolator = batch.interpolator;
-                    } else {
-                        wrapper.interpolator = new LinearInterpolator();
-                    }
-                }
-
-                wrapper.start();
-                break;
-            case 23:
-                AnimatorBatch2 batch2 = (AnimatorBatch2) this.data;
-                final AnimationListener animationListener2 = batch2.listener;
-                AnimatorWrapper wrapper2 = AnimatorWrapper.of(1F);
-                // This is the same sequence as job 22: snapshot, clear, count, register and start.
-                ArrayList<BatchItem2> items2 = (ArrayList<BatchItem2>)batch2.pending.clone();
-                batch2.pending.clear();
-
-                int maxing2 = 0;
-                int size2 = items2.size();
-                for (int index = 0; index < size2; index++) {
-                    items2.get(index).getClass();
-                    maxing2 = 2;
-                }
-                ItemBuffer entry2 = new ItemBuffer();
-                entry2.behavior = maxing2;
-                entry2.behaviorResolved = items2;
-                batch2.map.put(wrapper2, entry2);
-
-                if (wrapper2.listeners == null) {
-                    wrapper2.listeners = new ArrayList<>();
-                }
-                wrapper2.listeners.add(animationListener2);
-                if (wrapper2.updateListeners == null) {
-                    wrapper2.updateListeners = new ArrayList<>();
-                }
-                wrapper2.updateListeners.add(animationListener2);
-
-                if (batch2.hasDuration) {
-                    if (batch2.duration < 0) {
-                        Log2.error("Animators cannot have negative duration: " + batch2.duration);
-                        return;
-                    }
-                    wrapper2.duration = batch2.duration;
-                }
-
-                if (batch2.hasInterpolator) {
-                    if (batch2.interpolator != null) {
-                        wrapper2.interpolator = batch2.interpolator;
-                    } else {
-                        wrapper2.interpolator = new LinearInterpolator();
-                    }
-                }
-
-                wrapper2.start();
-                break;
-            case 24:
-                ApiClient apiClient = (ApiClient) this.data;
-                apiClient.connect();
-                break;
-            case 25:
-                final GlobalStatsDb globalStatsDb = (GlobalStatsDb) data;
-                final Controller controller2 = ((ApiClient) globalStatsDb.delegate).controller;
-                // The key is built from the controller's class name, giving "<ClassName>
-                // disconnecting because it was signed out.".
-                controller2.removeKey((controller2.getClass()).getName() + " disconnecting because it was signed out.");
-                break;
-            case 26:
-                EventDispatcher dispatcher = (EventDispatcher) this.data;
-                dispatcher.handler.dispatch(new ResultData(4));
-                break;
-            case 27:
-                KeyUpdater keyUpdater = (KeyUpdater) this.data;
-                final KeyStore store = keyUpdater.store;
-                // The store is cleared before the default is written, so only the default remains
-                // when apply runs.
-                store.clear(0);
-                store.put(24, KeyConstants.DEFAULT);
-                keyUpdater.apply(KeyConstants.DEFAULT);
-                break;
-            case 28:
-                TimeoutFuture timeoutFuture = (TimeoutFuture) this.data;
-                if (timeoutFuture != null) {
-                    ListenableFuture timedFuture = timeoutFuture.inner;
-                    if (timedFuture != null) {
-                        // data is cleared before any outcome, so running this job again finds null
-                        // and does nothing.
-                        this.data = null;
-                        // If the inner future finished first, its result is copied out. Otherwise
-                        // the timeout fired first and the else branch fails the outer future.
-                        if (timedFuture.isDone()) {
-                            Object obj = timeoutFuture.value;
-                            if (obj == null) {
-                                if (timedFuture.isDone()) {
-                                    Object obj2 = TimeoutFuture.resolve(timedFuture);
-                                    // casValue succeeds only while value is still null, so
-                                    // whichever completion arrives first wins. complete runs only
-                                    // for the winner.
-                                    if (Atomics.ATOMIC_HELPER.casValue(timeoutFuture, null, obj2)) {
-                                        TimeoutFuture.complete(timeoutFuture);
-                                    }
-                                    return;
-                                }
-                                CompletionTask c = new CompletionTask(timeoutFuture, timedFuture);
-                                // A CompletionTask is installed as a placeholder, then attached to
-                                // the inner future on the calling thread.
-                                if (Atomics.ATOMIC_HELPER.casValue(timeoutFuture, null, c)) {
-                                    try {
-                                        timedFuture.addListener(c, DirectExecutor.INSTANCE);
-                                        return;
-                                    } catch (Throwable t) {
-                                        Failure f;
-                                        try {
-                                            // If addListener throws, the placeholder is swapped
-                                            // for a Failure, but only if it is still in place.
-                                            // FALLBACK covers the case where building the Failure
-                                            // itself throws.
-                                            f = new Failure(t);
-                                        } catch (Exception | Error unused) {
-                                            f = Failure.FALLBACK;
-                                        }
-                                        Atomics.ATOMIC_HELPER.casValue(timeoutFuture, c, f);
-                                        return;
-                                    }
-                                }
-                                obj = timeoutFuture.value;
-                            }
-                            // A cancelled outer future cancels the inner one, passing the stored
-                            // cause flag through.
-                            if (obj instanceof Cancellation) {
-                                timedFuture.cancel(((Cancellation)obj).cause);
-                            }
-                        } else {
-                            try {
-                                Delayed delayed = timeoutFuture.timeoutTask;
-                                // timeoutTask is cleared, so it is read only once.
-                                timeoutFuture.timeoutTask = null;
-                                String str = "Timed out";
-                                String str2;
-                                try {
-                                    if (delayed != null) {
-                                        // getDelay turns negative after the scheduled time, so abs
-                                        // gives the lateness. Only more than 10 ms is reported.
-                                        // For example, 25 ms late gives "Timed out (timeout
-                                        // delayed by 25 ms after scheduled time)".
-                                        long overDelay = Math.abs(delayed.getDelay(TimeUnit.MILLISECONDS));
-                                        if (overDelay > 10L) {
-                                            str = "Timed out (timeout delayed by " + overDelay + " ms after scheduled time)";
-                                        }
-                                    }
-                                    str2 = str + ": " + timedFuture.toString();
-                                } catch (Throwable e) {
-                                    // If the inner toString() throws, the outer future still fails
-                                    // with the plain message, and the exception is rethrown.
-                                    LightTimeoutException e2 = new LightTimeoutException(str);
-                                    Failure failure = new Failure(e2);
-                                    if (Atomics.ATOMIC_HELPER.casValue(timeoutFuture, null, failure)) {
-                                        TimeoutFuture.complete(timeoutFuture);
-                                    }
-                                    throw e;
-                                }
-                                LightTimeoutException e2 = new LightTimeoutException(str2);
-                                Failure failure = new Failure(e2);
-                                if (Atomics.ATOMIC_HELPER.casValue(timeoutFuture, null, failure)) {
-                                    TimeoutFuture.complete(timeoutFuture);
-                                }
-                            } finally {
-                                // The inner future is cancelled with interruption on every path
-                                // out of the timeout branch, including the rethrow.
-                                timedFuture.cancel(true);
-                            }
-                        }
-                    }
-                }
-                break;
-            default:
-                // Any jobType not listed, negative ones included, lands here. data must be a
-                // CancelHolder. The listener is read and called under its lock.
-                synchronized (((CancelHolder) this.data).lock) {
-                    CancelListener cancelListener = (CancelListener) ((CancelHolder) this.data).cancelListener;
-                    if (cancelListener != null) {
-                        cancelListener.onCancel2();
-                    }
-                }
-                break;
         }
-    }
-
-    /**
-     * The pending field is read and reset under the lock. i() runs outside the lock, so the lock
-     * is not held during the call.
-     */
-    private final void dispatchPendingValue() {
-        Object newValue;
-        synchronized (((androidx.lifecycle.b) data).a) {
-            newValue = ((androidx.lifecycle.b) data).f;
-            ((androidx.lifecycle.b) data).f = androidx.lifecycle.b.k;
-        }
-        ((androidx.lifecycle.b) data).i(newValue);
     }
 
     /**
@@ -575,7 +106,7 @@ public final class TaskDispatcher implements Runnable {
 
                 if (track.bufferSize != intendedBufferSize) {
                     final String message = "The wanted buffer size in frames was " + intendedBufferSize + " but the actual buffer size is " + track.bufferSize;
-                    AudioLogger logger = (AudioLogger) AudioEngine2.getInstance().logger;
+                    AudioHandlerHolder logger = (AudioHandlerHolder) AudioEngine2.getInstance().engine;
                     logger.getClass();
                     DebugLog.log("AudioEngine: " + message);
                 }
@@ -721,7 +252,7 @@ public final class TaskDispatcher implements Runnable {
                 // A copy is iterated, so changes to engine.sessions during finishSession do not
                 // disturb the loop.
                 for (NoteSession session : new ArrayList<NoteSession>(engine.sessions) ) {
-                    session.state = 4;
+                    session.status = 4;
                     engine.finishSession(session);
                 }
                 engine.removeFinishedSessions();
@@ -740,7 +271,7 @@ public final class TaskDispatcher implements Runnable {
                 releaseAudioEngine = wasReleasing;
             } else {
                 if (track.callback != null ){
-                    track.callback.state = 4;
+                    track.callback.status = 4;
                     engine.finishSession(track.callback);
                     engine.removeFinishedSessions();
                 }

@@ -7,8 +7,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.zalberio.completetrainerapps.activities.WizardActivity;
 
 /**
- * Handles the wizard buttons. Action 0 moves forward one page; any other action goes back through
- * the activity.
+ * Handles the wizard buttons. Action 0 (Next) moves forward one page; any other action (Skip, Done)
+ * closes the wizard.
  */
 public final class WizardClickListener implements View.OnClickListener {
     public final int action;
@@ -25,8 +25,8 @@ public final class WizardClickListener implements View.OnClickListener {
         WizardActivity wizardActivity = this.activity;
         switch (i) {
             case 0:
-                if (wizardActivity.pager.getCurrentItem() < wizardActivity.adapter.getItemCount()) {
-                    ViewPager2 viewPager2 = wizardActivity.pager;
+                if (wizardActivity.viewPager.getCurrentItem() < wizardActivity.wizard.getPageCount()) {
+                    ViewPager2 viewPager2 = wizardActivity.viewPager;
                     // Advances exactly one page from the current one.
                     viewPager2.setCurrentItem(viewPager2.getCurrentItem() + 1);
                     return;
@@ -34,13 +34,11 @@ public final class WizardClickListener implements View.OnClickListener {
                 return;
             // Case 1 and the default case behave the same.
             case 1: {
-                int requestCode = WizardActivity.REQUEST_CODE;
-                wizardActivity.navigateBack();
+                wizardActivity.finishWizard();
                 return;
             }
             default: {
-                int requestCode = WizardActivity.REQUEST_CODE;
-                wizardActivity.navigateBack();
+                wizardActivity.finishWizard();
                 return;
             }
         }

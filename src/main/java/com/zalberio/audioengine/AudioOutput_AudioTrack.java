@@ -33,7 +33,8 @@ public class AudioOutput_AudioTrack {
   public AudioEngine pipeline;
   public NoteSession callback = null;
 
-  public long lastTimestamp;
+  /** System.nanoTime() of the last latency probe (TaskDispatcher spaces the probes). */
+  public long lastLatencyProbeTime;
   /**
    * Stays -1 until configureBuffer resets it to 0 for a new track.
    */

@@ -43,7 +43,6 @@ import unnamed.AppActivity;
 import unnamed.AppConfig;
 import unnamed.AppHolder;
 import unnamed.AppLogger;
-import unnamed.AppPurchase;
 import unnamed.AppUtils;
 import unnamed.BackgroundTask;
 import unnamed.CloudSyncManager;
@@ -51,7 +50,7 @@ import unnamed.CustomDrillResult;
 import unnamed.DeferredTask;
 import unnamed.DownloadReceiver;
 import unnamed.EntryDatabaseHelper;
-import unnamed.ErrorReporter;
+import unnamed.ExerciseState;
 import unnamed.FragmentTransactionBuilder;
 import unnamed.GlobalStatsDb;
 import unnamed.GooglePlayStoreProvider;
@@ -64,21 +63,17 @@ import unnamed.NavigationBackCallback;
 import unnamed.NavigationManager;
 import unnamed.OverlayHelper;
 import unnamed.OverlayState;
-import unnamed.QueuedTask;
-import unnamed.ReceiverCompat;
-import unnamed.ResourceDrawables;
-import unnamed.ResourceLoader;
-import unnamed.Result;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.internal.view.SupportMenu;
 import unnamed.Screen;
-import unnamed.SoundBankDownloadTask;
+import unnamed.DownloadWatcher;
 import unnamed.SoundBankDownloader;
 import unnamed.SoundBankUtil;
-import unnamed.StartupTask;
+import unnamed.MiscUtils;
+import unnamed.PlayServicesCheckTask;
 import unnamed.StringUtils;
-import unnamed.SupportFragment;
-import unnamed.TaskCallback;
-import unnamed.ThreadPolicy;
-import unnamed.UiThreadTasks;
+import androidx.fragment.app.Fragment;
 
 public class CETActivity extends AppActivity implements GestureDetector.OnGestureListener {
 
@@ -92,6 +87,8 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
     public GestureDetector gestureDetector;
     public SoundBankDownloader receiverManager;
     public long pausedWhen;
+    // Sound settings of the exercise on screen (read by App.getAudioSession)
+    public final ExerciseState exerciseState = new ExerciseState();
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -121,11 +118,10 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
         boolean validInstallation;
         try {
             Resources resources = getResources();
-            ThreadLocal<?> typedValues = ResourceLoader.typedValueCache;
-            validInstallation = ResourceDrawables.getDrawable(resources,
+            validInstallation = ResourcesCompat.getDrawable(resources,
                     R.drawable.continue_card_background, null) != null;
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            MiscUtils.recordException(e);
             validInstallation = false;
         }
         // A missing or failing drawable means the install cannot be used. Return right after
@@ -140,14 +136,13 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
         }
 
         try {
-            TaskCallback callback = new TaskCallback(8);
-            ThreadPolicy policy = UiThreadTasks.policy;
+
             // Off the UI thread the exception is swallowed by the catch below, so the startup task
             // is then skipped without any error.
             if (Looper.getMainLooper() != Looper.myLooper()) {
                 throw new IllegalStateException("Must be called on the UI thread");
             }
-            new StartupTask(this, callback).execute();
+            new PlayServicesCheckTask(this).execute();
         } catch (Exception ignored) {
         }
 
@@ -178,9 +173,9 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
 
         setContentView(R.layout.activity_main);
 
-        AppHolder.init(this, false);
+        AppHolder.setupWindow(this, false);
 
-        AppHolder.setupMaterialAutoTooltip(findViewById(
+        AppHolder.applyInsets(findViewById(
                 R.id.achievement_unlock_toast_container), "AchievementUnlockToastContainer",
                 true,
                 true,
@@ -210,11 +205,11 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
                 if (savedInstanceState.getBoolean("displayingOverlayFragment", false)) {
                     findViewById(R.id.fragment_overlay_container).setVisibility(View.VISIBLE);
                     int i = 0;
-                    SupportFragment overlayFragment;
+                    Fragment overlayFragment;
                     // Overlays are found by the tags "overlay_1", "overlay_2", and so on. The
                     // pre-increment starts at 1 and the loop stops at the first missing tag, so
                     // the tags must be numbered without gaps.
-                    while ((overlayFragment = getFragmentHost().findFragmentByTag("overlay_" + (++i))) !=
+                    while ((overlayFragment = getSupportFragmentManager().findFragmentByTag("overlay_" + (++i))) !=
                             null) {
                         overlayFragments.add((BaseFragment) overlayFragment);
                     }
@@ -309,9 +304,9 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             }
         } catch (IllegalArgumentException ignored) {
         }
-        SoundBankDownloadTask downloadTask = downloader.downloadTask;
+        DownloadWatcher downloadTask = downloader.downloadThread;
         if (downloadTask != null) {
-            downloadTask.paused = true;
+            downloadTask.finished = true;
         }
 
         super.onPause();
@@ -347,7 +342,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             // Settings changed: save the current entry's state and recreate the activity
             NavigationManager nd = NavigationManager.getInstance();
             MultiTypeHolder entries = nd.backStack;
-            while (entries.peek().overlay) {
+            while (entries.peek().isOverlay) {
                 entries.pop();
                 App.instance.currentActivity.popOverlayFragment();
             }
@@ -358,7 +353,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
                 if (f != null) {
                     Bundle extras = new Bundle();
                     f.onSaveInstanceState(extras);
-                    overlayEntry.savedState = extras;
+                    overlayEntry.savedInstanceState = extras;
                 }
             }
 
@@ -381,7 +376,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             // API 33 added the registerReceiver overloads that take export flags. Older releases
             // use the plain overload.
             if (sdkInt >= 33) {
-                ReceiverCompat.registerClickReceiver(clickActivity, clickReceiver, clickFilter);
+                ContextCompat.registerReceiver(clickActivity, clickReceiver, clickFilter, ContextCompat.RECEIVER_EXPORTED);
             } else {
                 clickActivity.registerReceiver(clickReceiver, clickFilter);
             }
@@ -391,8 +386,8 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             downloader.downloadCompleteReceiver = completeReceiver;
             CETActivity completeActivity = downloader.activity;
             if (sdkInt >= 33) {
-                ReceiverCompat.registerCompleteReceiver(completeActivity, completeReceiver,
-                        completeFilter);
+                ContextCompat.registerReceiver(completeActivity, completeReceiver,
+                        completeFilter, ContextCompat.RECEIVER_EXPORTED);
             } else {
                 completeActivity.registerReceiver(completeReceiver, completeFilter);
             }
@@ -407,11 +402,6 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
                 SystemClock.uptimeMillis();
             }
 
-            AppPurchase appPurchase = AppPurchase.getInstance();
-            // Purchase queries that are still pending are re-posted to the main thread on resume.
-            if (!((ArrayList<?>) appPurchase.pendingQueries).isEmpty()) {
-                App.postToMainThread(new QueuedTask(5, appPurchase));
-            }
         }
     }
 
@@ -425,7 +415,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         String packageName = AppConfig.packageName;
 
-        GooglePlayStoreProvider billingStore = App.instance.activityTracker.store;
+        GooglePlayStoreProvider billingStore = App.instance.activityTracker.paddleHelper;
         // Results are forwarded to login overlays.
         for (BaseFragment f : overlayFragments) {
             if (f instanceof LoginFragment) {
@@ -475,8 +465,8 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
         String packageName = AppConfig.packageName;
 
         getMenuInflater().inflate(R.menu.main, menu);
-        if (menu instanceof Result) {
-            ((Result) menu).setGroupDividerEnabled(true);
+        if (menu instanceof SupportMenu) {
+            ((SupportMenu) menu).setGroupDividerEnabled(true);
         } else {
             // The platform Menu API only supports group dividers from API 28 (P).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -566,7 +556,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             }
             return true;
         } else if (itemId == R.id.menu_my_account) {
-            NavigationManager.getInstance().navigateToMyAccount();
+            NavigationManager.getInstance().goToMyAccount();
             return true;
         } else if (itemId == R.id.menu_refresh) {
             CloudSyncManager.getInstance().retrySync();
@@ -587,16 +577,16 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             }
             return super.onOptionsItemSelected(item);
         } else if (itemId == R.id.menu_about) {
-            NavigationManager.getInstance().goToScreen(Screen.ABOUT, null, null);
+            NavigationManager.getInstance().goToScreen2(Screen.ABOUT, null, null);
             return true;
         } else if (itemId == R.id.menu_full_version) {
             SoundBankUtil.showBuyDialog(this, R.string.dialog_full_version_title, 0);
             return true;
         } else if (itemId == R.id.menu_sound_banks) {
-            NavigationManager.getInstance().goToScreen(Screen.SOUND_BANKS, null, null);
+            NavigationManager.getInstance().goToScreen2(Screen.SOUND_BANKS, null, null);
             return true;
         } else if (itemId == R.id.menu_statistics) {
-            NavigationManager.getInstance().goToScreen(Screen.STATISTICS, null, null);
+            NavigationManager.getInstance().goToScreen2(Screen.STATISTICS, null, null);
             return true;
         } else if (itemId == R.id.menu_send_report) {
             MessageLogger.showMessage("The app will crash in 3 seconds so the report can be sent to" +
@@ -632,7 +622,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             return true;
         } else if (menuId == R.id.menu_full_version) {
             // The full-version entry is shown only until the full version is unlocked.
-            return !app.activityTracker.fullVersionUnlocked;
+            return !app.activityTracker.licenseStateKnown;
         } else if (menuId == R.id.menu_export_database) {
             return false;
         } else if (menuId == R.id.menu_import_database) {
@@ -650,7 +640,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             if (CloudSyncManager.isCloudSyncAvailable()) {
                 CloudSyncManager cloudSyncManager = CloudSyncManager.getInstance();
                 // Refresh is disabled only while status is 1 and a sync is in progress.
-                return ((cloudSyncManager.status != 1) ||
+                return ((cloudSyncManager.syncState != 1) ||
                         (!cloudSyncManager.inProgress));
             } else {
                 return false;
@@ -671,7 +661,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
                 StringUtils.logError(msg);
                 return;
             }
-            if (currentEntry.overlay) {
+            if (currentEntry.isOverlay) {
                 String msg = "applyCurrentEntryToActivity() called, but last entry is an overlay";
                 StringUtils.logError(msg);
                 return;
@@ -705,25 +695,25 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
 
                 if (action.equals("shortcut_continue")) {
                     if (!NavigationManager.getInstance().restoreHomeStack(null)) {
-                        NavigationManager.getInstance().navigateToMain(null);
+                        NavigationManager.getInstance().goToMainScreen(null);
                     }
                 } else if (action.equals("shortcut_arcade")) {
                     NavigationManager.getInstance().resetAndGoToScreen(Screen.ARCADE, null);
                 } else if (action.equals("shortcut_custom_training")) {
-                    NavigationManager.getInstance().resetAndShowCustomTraining(null,
+                    NavigationManager.getInstance().resetAndGoToCustomTraining(null,
                             true);
                 } else if (action.startsWith("shortcut_custom_program_")) {
                     // Strips the 24-character "shortcut_custom_program_" prefix, so
                     // "shortcut_custom_program_abc" gives the program id "abc".
                     startCustomProgram(action.substring(24));
                 } else {
-                    NavigationManager.getInstance().navigateToMain(null);
+                    NavigationManager.getInstance().goToMainScreen(null);
                 }
             } else {
                 // A new intent with no recognised action keeps the current screen. Only a first
                 // launch falls back to the main screen.
                 if (!newInstance) {
-                    NavigationManager.getInstance().navigateToMain(null);
+                    NavigationManager.getInstance().goToMainScreen(null);
                 }
             }
         }
@@ -741,14 +731,14 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
                     startCustomProgram(programUUID);
                 }
             };
-            App.runInBackground(new BackgroundTask(0, onUserDataLoaded));
+            App.postToBackgroundThread(new BackgroundTask(0, onUserDataLoaded));
         } else {
-            CustomProgram program = app.getUserData(true).getCustomPrograms().get(programUUID);
+            CustomProgram program = (CustomProgram) app.getUserData(true).getPrograms().get(programUUID);
             if (program != null) {
                 NavigationManager.getInstance().navigateToCustomProgram(program, null, null);
             } else {
                 MessageLogger.showMessageResource(R.string.custom_program_unavailable);
-                NavigationManager.getInstance().resetAndShowCustomTraining(null, false);
+                NavigationManager.getInstance().resetAndGoToCustomTraining(null, false);
             }
         }
     }
@@ -761,7 +751,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             // The finishing checks are repeated because the activity can begin finishing in the
             // meantime. IllegalStateException, such as a commit after the state was saved, is
             // ignored and the screen is not replaced.
-            FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getFragmentHost());
+            FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
             if (!isFinishing()) {
                 transaction.transition = 0;
                 transaction.replace(R.id.fragment_container, fragment, "main");
@@ -786,12 +776,12 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             }
             if (!isFinishing()) {
                 try {
-                    FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getFragmentHost());
+                    FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
                     transaction.remove(topFragment);
                     transaction.commit(false);
                 } catch (IllegalStateException ignored) {
                 }
-                AppHolder.updateForFragment(getCurrentFragment());
+                AppHolder.requestApplyInsets(getCurrentFragment());
             }
         }
     }
@@ -872,7 +862,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
         args.putInt("node3", 0);
         args.putInt("scoringVersion", 1);
 
-        NavigationManager.getInstance().displayScreenOverlay(Screen.LEADERBOARD, leaderboardId,
+        NavigationManager.getInstance().displayScreenOverlay2(Screen.LEADERBOARD, leaderboardId,
                 args);
     }
 
@@ -1082,10 +1072,10 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
         }
 
         if (currentFragment != null) {
-            currentFragment.scrollToPosition(position);
+            currentFragment.scrollTo2(position);
         }
         for (BaseFragment overlayFragment : overlayFragments) {
-            overlayFragment.scrollToPosition(position);
+            overlayFragment.scrollTo2(position);
         }
     }
 

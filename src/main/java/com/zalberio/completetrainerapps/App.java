@@ -33,7 +33,7 @@ import unnamed.AchievementManager;
 import unnamed.ApiCompat;
 import unnamed.AppConfig;
 import unnamed.AppInfo;
-import unnamed.AppInfoStore;
+import unnamed.ServiceNotifier;
 import unnamed.AppLogger;
 import unnamed.AppUtils;
 import unnamed.AudioDeviceUtils;
@@ -52,7 +52,7 @@ import unnamed.ImageLoader;
 import unnamed.LicenseManager;
 import unnamed.MiscUtils;
 import unnamed.MultiTarget;
-import unnamed.PaddleHelper;
+import unnamed.GooglePlayStoreProvider;
 import unnamed.SoundBankUtil;
 import unnamed.SyncCallback;
 import unnamed.SyncManager;
@@ -389,8 +389,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
         appInfo = new AppInfo();
 
         // Defaults for a fresh AppInfo. Whatever is set by the end of onCreate is written by
-        // AppInfoStore.save.
-        appInfo.soundBankPref = -1;
+        // ServiceNotifier.loadSettings.
+        appInfo.soundBank = -1;
         appInfo.engineMode = 1;
         appInfo.lastUserId = "";
         appInfo.rememberChoice = true;
@@ -399,7 +399,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         appInfo.lastBufferMode = -1;
         appInfo.showTips = true;
         appInfo.showHints = true;
-        appInfo.nightModeSetting = -1;
+        appInfo.theme = -1;
 
         try
         {
@@ -466,9 +466,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
             }
             if(previousVersion<56)
             {
-                if(TipManager.isDue(1, "in_case_of_difficulty"))
+                if(TipManager.isTipShown(1, "in_case_of_difficulty"))
                 {
-                    TipManager.setDisplayed("in_case_of_difficulty", true, 6, true);
+                    TipManager.showTip("in_case_of_difficulty", true, 6, true);
                 }
             }
             if(previousVersion<=69)
@@ -844,7 +844,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
             setEncryptedIntPref("appVersion", appInfo.versionCode);
         }
 
-        AppInfoStore.save(appInfo);
+        ServiceNotifier.loadSettings(appInfo);
 
         applyLocale();
 
@@ -900,7 +900,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
             getCriticalDataHandler();
 
             activityTracker.initPaddleHelper();
-            PaddleHelper paddleHelper = activityTracker.paddleHelper;
+            GooglePlayStoreProvider paddleHelper = activityTracker.paddleHelper;
             if(paddleHelper!=null)
             {
                 paddleHelper.initBillingClient(currentActivity);
@@ -908,17 +908,17 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
             // Shows the sync message if a blocking sync is in progress
             SyncManager syncState = getSyncState();
-            if(syncState.syncInProgress && syncState.blockingSync)
+            if(syncState.syncing && syncState.pendingSync)
             {
-                boolean cancellable = syncState.cancellable;
-                currentActivity.showBlockingProgress(true, R.string.syncing_data_please_wait, cancellable,
+                boolean cancellable = syncState.syncWithDialog;
+                currentActivity.showProgressDialog(true, R.string.syncing_data_please_wait, cancellable,
                     !cancellable ? null : new SyncCallback(0, syncState));
             }
 
             CloudSyncManager syncManager = CloudSyncManager.getInstance();
-            if(syncManager.state==1 && syncManager.forcedSync)
+            if(syncManager.syncState==1 && syncManager.forceSync)
             {
-                syncManager.sync(true);
+                syncManager.sync(true, true);
             }
         }
     }
@@ -929,11 +929,11 @@ public class App extends Application implements Application.ActivityLifecycleCal
         if(activity instanceof CETActivity)
         {
             CETActivity cetActivity = (CETActivity) activity;
-            PaddleHelper paddleHelper = activityTracker.paddleHelper;
+            GooglePlayStoreProvider paddleHelper = activityTracker.paddleHelper;
             if(paddleHelper!=null)
             {
                 paddleHelper.disconnectBillingClient(cetActivity);
-                paddleHelper.activities.remove(cetActivity);
+                paddleHelper.billingClientsByActivity.remove(cetActivity);
             }
             ArrayList pendingCallbacks = getSyncState().pendingCallbacks;
             if(pendingCallbacks!=null) pendingCallbacks.clear();
@@ -972,7 +972,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
             return;
         }
 
-        PaddleHelper paddleHelper = activityTracker.paddleHelper;
+        GooglePlayStoreProvider paddleHelper = activityTracker.paddleHelper;
     }
 
     @Override
@@ -1049,7 +1049,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
             return;
         }
 
-        PaddleHelper paddleHelper = activityTracker.paddleHelper;
+        GooglePlayStoreProvider paddleHelper = activityTracker.paddleHelper;
         // Stops the audio outputs unless the activity is only being recreated
         if(!activity.isChangingConfigurations())
         {
@@ -1064,7 +1064,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 }
                 AudioEngine session = audioSession;
                 // Listeners are cleared under listenerLock, the lock guarding that list.
-                synchronized(session.listenerLock)
+                synchronized(session.listenersLock)
                 {
                     session.listeners.clear();
                 }
@@ -1197,9 +1197,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
         ExerciseState exerciseState = currentActivity != null ? currentActivity.exerciseState : null;
         if(exerciseState != null && !exerciseState.useDefaultSoundBank)
         {
-            if(appInfo.soundBankPref != -2)
+            if(appInfo.soundBank != -2)
             {
-                soundBank = appInfo.soundBankPref;
+                soundBank = appInfo.soundBank;
             }
             else if(exerciseState.soundBank != -1)
             {
@@ -1221,10 +1221,10 @@ public class App extends Application implements Application.ActivityLifecycleCal
             // session's rate, so the new engine keeps it.
             audioSession = new AudioEngine(
                 getOutputSampleRate(),
-                !bluetoothA2dpOn && appInfo.lowLatencyEnabled && !appInfo.fastModeEnabled,
-                appInfo.bufferFramesPref,
-                !bluetoothA2dpOn && appInfo.multiTrackEnabled && !appInfo.fastModeEnabled,
+                !bluetoothA2dpOn && appInfo.useLowLatencyModeIfPossible && !appInfo.fastModeEnabled,
+                appInfo.audioBufferSizeMultiplier,
                 appInfo.fastModeEnabled,
+                !bluetoothA2dpOn && appInfo.useMultipleAudioOutputs && !appInfo.fastModeEnabled,
                 soundBank
             );
         }
@@ -1260,7 +1260,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 if(engineState == 5)
                 {
                     audioSession.outputBufferSize = outputTrack.configureBuffer(
-                        audioSession.bufferFrames, audioSession.fastModeEnabled,
+                        audioSession.bufferFrames, audioSession.fastMode,
                         audioSession.sourceFlags);
                 }
 
@@ -1335,8 +1335,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
     {
         // 1 forces dark, 0 forces light, and any other value, including the default -1, follows
         // the system uiMode.
-        return appInfo.nightModeSetting == 1 ? true :
-            (appInfo.nightModeSetting == 0 ? false :
+        return appInfo.theme == 1 ? true :
+            (appInfo.theme == 0 ? false :
             ((getResources().getConfiguration().uiMode &
             Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES));
     }
@@ -1347,8 +1347,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public final void applyNightMode()
     {
         // 1 maps to night, 9 to follow system, and every other value, including -1, to day.
-        int targetMode = appInfo.nightModeSetting == 1 ? AppCompatDelegate.MODE_NIGHT_YES :
-            (appInfo.nightModeSetting == 9 ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM :
+        int targetMode = appInfo.theme == 1 ? AppCompatDelegate.MODE_NIGHT_YES :
+            (appInfo.theme == 9 ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM :
             AppCompatDelegate.MODE_NIGHT_NO);
         // setDefaultNightMode can recreate running activities, so it is called only when the mode
         // changes.
@@ -1364,7 +1364,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     {
         // Unlisted settings fall back to English. Locale.setDefault changes the default for the
         // whole process.
-        int languageSetting = appInfo.languageSetting;
+        int languageSetting = appInfo.language;
         if(languageSetting==1)           locale = new Locale("fr");
         else if(languageSetting==3)      locale = new Locale("de");
         else if(languageSetting==12)     locale = new Locale("id");
@@ -1414,9 +1414,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
         needsReset = true;
         if(CloudSyncManager.isCloudSyncAvailable())
         {
-            CloudSyncManager.getInstance().setMustResetSlot(0, 1);
+            CloudSyncManager.setMustReset(0, 1);
             int mustReset = completely ? 2 : 1;
-            CloudSyncManager.getInstance().setMustResetSlot(1, mustReset);
+            CloudSyncManager.setMustReset(1, mustReset);
         }
     }
 

@@ -6,7 +6,10 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
 import com.zalberio.completeeartrainer.R;
@@ -16,16 +19,12 @@ import unnamed.ActivityClickListener;
 import unnamed.AppActivity;
 import unnamed.AppConfig;
 import unnamed.AppHolder;
-import unnamed.AppInfoStore;
+import unnamed.ServiceNotifier;
 import unnamed.BackPressCallback;
-import unnamed.FragmentInstantiator;
-import unnamed.FragmentTransactionBuilder;
 import unnamed.GeneralPreferenceFragment;
 import unnamed.IntConstant;
 import unnamed.Logger2;
-import unnamed.ManagedFragment;
 import unnamed.ReportPreferenceFragment;
-import unnamed.Tasks;
 
 /**
  * Settings screen. It uses two panes when the layout has a content container, and one pane
@@ -59,19 +58,19 @@ public class SettingsActivity extends AppActivity {
         // A content container means the two-pane layout: headers on one side, general preferences
         // on the other.
         if (findViewById(R.id.preference_content_container) != null)  {
-            FragmentTransactionBuilder fragmentTransaction = new FragmentTransactionBuilder(getFragmentTransactionHost());
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.preference_headers_container, new ReportPreferenceFragment(), null);
             fragmentTransaction.replace(R.id.preference_content_container, new IntConstant(R.xml.pref_general), null);
-            fragmentTransaction.commitInternal(false);
+            fragmentTransaction.commit();
         } else {
-            FragmentTransactionBuilder fragmentTransaction = new FragmentTransactionBuilder(getFragmentTransactionHost());
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.settings_container, new GeneralPreferenceFragment(), null);
-            fragmentTransaction.commitInternal(false);
+            fragmentTransaction.commit();
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
         if (toolbar != null) {
-            setAppActionBar(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new ActivityClickListener(16, this));
         }
 
@@ -80,14 +79,14 @@ public class SettingsActivity extends AppActivity {
             AppHolder.applyInsets(actionBarWrapper, "ActionBarWrapper", true, true, true, false);
         }
 
-        Tasks actionBar = getAppActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Back presses are routed through BackPressCallback action 2, which onKeyUp also reaches
         // through the dispatcher.
-        getBackDispatcher().addCallback(this, new BackPressCallback(2, this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(2, this));
     }
 
     @Override
@@ -109,7 +108,7 @@ public class SettingsActivity extends AppActivity {
 
         // App info is saved on every pause, and the locale is reapplied in case a setting changed
         // it.
-        AppInfoStore.save(App.instance.appInfo);
+        ServiceNotifier.loadSettings(App.instance.appInfo);
 
         App.instance.applyLocale();
     }
@@ -153,29 +152,27 @@ public class SettingsActivity extends AppActivity {
     public final void showPreferenceFragment(Preference preference) {
         // Extras are created if absent, so the fragment always receives a non-null arguments
         // bundle.
-        if (preference.mExtras == null) {
-            preference.mExtras = new Bundle();
-        }
-        Bundle args = preference.mExtras;
-        FragmentInstantiator instantiator = getFragmentTransactionHost().getFragmentInstantiator();
-        getClassLoader();
-        ManagedFragment fragment = instantiator.instantiate(preference.mFragment);
+        Bundle args = preference.getExtras();
+        // Settings headers name no fragment class: their key is the preference XML id
+        // (BasePreferenceFragment.addHeaderPreference), shown by an IntConstant.
+        Fragment fragment = preference.getFragment() != null
+                ? getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), preference.getFragment())
+                : new IntConstant(Integer.parseInt(preference.getKey()));
         fragment.setArguments(args);
 
         if (findViewById(R.id.preference_content_container) != null)  {
-            FragmentTransactionBuilder fragmentTransaction = new FragmentTransactionBuilder(getFragmentTransactionHost());
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.preference_content_container, fragment, null);
-            fragmentTransaction.commitInternal(false);
+            fragmentTransaction.commit();
         } else {
-            FragmentTransactionBuilder fragmentTransaction = new FragmentTransactionBuilder(getFragmentTransactionHost());
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.settings_container, fragment, null);
 
             // The back-stack entry lets Back return to the headers. If adding is not allowed,
             // nothing is committed and the fragment is not shown.
-            if (fragmentTransaction.allowAddToBackStack) {
-                fragmentTransaction.addToBackStack = true;
-                fragmentTransaction.backStackName = null;
-                fragmentTransaction.commitInternal(false);
+            if (fragmentTransaction.isAddToBackStackAllowed()) {
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             } else {
                 Logger2.report("This FragmentTransaction is not allowed to be added to the back stack.");
             }
@@ -187,7 +184,7 @@ public class SettingsActivity extends AppActivity {
         switch (keyCode) {
             // Escape behaves like Back.
             case 111: // KEYCODE_ESCAPE
-                getBackDispatcher().dispatchBackPressed();
+                getOnBackPressedDispatcher().onBackPressed();
                 return true;
             default:
                 return super.onKeyUp(keyCode, event);

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.zalberio.completeeartrainer.CETActivity;
@@ -23,18 +25,14 @@ import com.zalberio.completetrainerapps.fragments.WizardFragment;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import unnamed.ActivityHelper;
 import unnamed.ActivityPageTransformer;
 import unnamed.AppActivity;
 import unnamed.AppConfig;
 import unnamed.AppHolder;
 import unnamed.BackPressCallback;
 import unnamed.ErrorRunnable;
-import unnamed.LayoutConstraints;
-import unnamed.ManagedFragment;
 import unnamed.MiscUtils;
 import unnamed.PageSelectionCallback;
-import unnamed.ViewConstraint;
 import unnamed.WizardClickListener;
 import unnamed.WizardModel;
 import unnamed.WizardPage;
@@ -53,7 +51,7 @@ public class WizardActivity extends AppActivity {
      * One slot per page, by zero-based index, null until that page's fragment is known. Weak
      * references do not keep fragments alive.
      */
-    public ArrayList<WeakReference<ManagedFragment>> fragmentRefs;
+    public ArrayList<WeakReference<Fragment>> fragmentRefs;
     public int currentPage;
     /**
      * One flag per page. It is saved and restored with the instance state.
@@ -74,8 +72,6 @@ public class WizardActivity extends AppActivity {
      */
     public int firstIndex, lastPage;
 
-    public ActivityHelper helper;
-
     static {
         DEFAULT_ID = 0;
     }
@@ -92,9 +88,7 @@ public class WizardActivity extends AppActivity {
 
         super.onCreate(savedInstanceState);
 
-        helper = new ActivityHelper(this);
-
-        getBackDispatcher().addCallback(this, new BackPressCallback(3, this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(3, this));
 
         Intent intent = getIntent();
         // A missing or empty list leaves wizard null, which finishes the activity below.
@@ -122,7 +116,7 @@ public class WizardActivity extends AppActivity {
 
         // Filled with nulls so fragmentRefs.get(index) works for every page before any fragment
         // registers.
-        fragmentRefs = new ArrayList<WeakReference<ManagedFragment>>(wizard.getPageCount());
+        fragmentRefs = new ArrayList<WeakReference<Fragment>>(wizard.getPageCount());
         for (int i = 0; i < wizard.getPageCount(); i++)
             fragmentRefs.add(null);
 
@@ -143,7 +137,7 @@ public class WizardActivity extends AppActivity {
         WizardPagerAdapter adapter = new WizardPagerAdapter(this, this);
         viewPager.setAdapter(adapter);
         viewPager.setPageTransformer(new ActivityPageTransformer((Object) this));
-        ((ArrayList) viewPager.n.b).add(new PageSelectionCallback(2, this));
+        viewPager.registerOnPageChangeCallback(new PageSelectionCallback(2, this));
 
         nextButton = (Button)findViewById(R.id.next);
         nextButton.setOnClickListener(new WizardClickListener(this, 0));
@@ -157,15 +151,12 @@ public class WizardActivity extends AppActivity {
         // With a single page, the Done button's horizontal bias is set to 0.5 and the changed
         // constraints are applied to the root layout.
         if (wizard.getPageCount() == 1) {
-            LayoutConstraints constraintSet = new LayoutConstraints();
-            constraintSet.cloneFrom((ConstraintLayout) rootLayout);
+            ConstraintSet constraintSet = new ConstraintSet();
+            constraintSet.clone((ConstraintLayout) rootLayout);
             int idL = R.id.done;
-            constraintSet.connectSides(1, 1);
-            constraintSet.connectSides(2, 2);
-            ViewConstraint layout = (ViewConstraint) constraintSet.constraints.get(idL);
-            if (layout != null) {
-                layout.layout.horizontalBias = 0.5f;
-            }
+            constraintSet.connect(idL, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
+            constraintSet.connect(idL, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
+            constraintSet.setHorizontalBias(idL, 0.5f);
             constraintSet.applyTo((ConstraintLayout) rootLayout);
             ((ConstraintLayout)rootLayout).setConstraintSet(null);
             ((ConstraintLayout)rootLayout).requestLayout();
@@ -280,8 +271,6 @@ public class WizardActivity extends AppActivity {
     public final void onDestroy() {
         String appPackage = AppConfig.packageName;
 
-        helper = null;
-
         super.onDestroy();
     }
 
@@ -314,8 +303,8 @@ public class WizardActivity extends AppActivity {
         String appPackage = AppConfig.packageName;
 
         if (currentPage < wizard.getPageCount() && currentPage != pageNumber) {
-            WeakReference<ManagedFragment> ref = fragmentRefs.get(currentPage);
-            if (ref != null) {
+            WeakReference<Fragment> ref = fragmentRefs.get(currentPage);
+            if (ref != null && ref.get() != null) {
                 WizardFragment currentWizardFragment = (WizardFragment) ref.get();
                 currentWizardFragment.onDeselected();
             }
@@ -356,8 +345,8 @@ public class WizardActivity extends AppActivity {
     public final void finishWizard() {
         // wizard may be null here when onCreate bailed out early, so it is checked first.
         if (wizard != null && currentPage < wizard.getPageCount()) {
-            WeakReference<ManagedFragment> ref = fragmentRefs.get(currentPage);
-            if (ref != null) {
+            WeakReference<Fragment> ref = fragmentRefs.get(currentPage);
+            if (ref != null && ref.get() != null) {
                 WizardFragment currentWizardFragment = (WizardFragment) ref.get();
                 currentWizardFragment.onDeselected();
             }
@@ -389,7 +378,7 @@ public class WizardActivity extends AppActivity {
             case 62: // KEYCODE_SPACE
                 // Space advances one page, and on the last page it finishes the wizard.
                 if (viewPager.getCurrentItem() < wizard.getPageCount() - 1) {
-                    viewPager.b(viewPager.getCurrentItem() + 1);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                 } else {
                     finishWizard();
                 }

@@ -15,7 +15,7 @@ import unnamed.SyncManager;
 
 /**
  * Blocking Runnable, because call.execute() waits for the network, so run it off the main thread.
- * Each run posts at most one of onSuccess or onError to the main thread, and none if callback is
+ * Each run posts at most one of onScoresLoaded or onFailure to the main thread, and none if callback is
  * null.
  */
 public final class CustomProgramScoresTask implements Runnable {
@@ -28,7 +28,7 @@ public final class CustomProgramScoresTask implements Runnable {
      * The sync manager is captured when the task is built, but user credentials are read from it
      * only when run() executes.
      */
-    public final SyncManager apiHelper = App.instance.getSyncManager();
+    public final SyncManager apiHelper = App.instance.getSyncState();
     public final ScoresCallback callback;
 
     public CustomProgramScoresTask(final String customProgramUid,
@@ -78,7 +78,7 @@ public final class CustomProgramScoresTask implements Runnable {
                 // Copied to a final local so the posted lambda sees this response's data.
                 final List<CustomProgramSimpleScore> scores = response.body().data;
                 if (callback != null) {
-                    App.postToMainThread(() -> callback.onSuccess(scores));
+                    App.postToMainThread(() -> callback.onScoresLoaded(scores));
                 }
             } else if (response.body().status == 1201) {
                 AppLogger.log("APIHelper: Data not found on the server.");
@@ -96,12 +96,12 @@ public final class CustomProgramScoresTask implements Runnable {
 
     /**
      * Every failure, including network errors, 1201 and 1104, ends here with the same log text and
-     * a plain onError.
+     * a plain onFailure.
      */
     public void notifyError() {
         AppLogger.log("APIHelper: Error getting scores. Error code: 2");
         if (callback != null) {
-            App.postToMainThread(() -> callback.onError());
+            App.postToMainThread(() -> callback.onFailure());
         }
     }
 }

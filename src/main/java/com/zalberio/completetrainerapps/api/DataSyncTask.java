@@ -25,14 +25,14 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import unnamed.AppConfig;
-import unnamed.AppInfoStore;
+import unnamed.ServiceNotifier;
 import unnamed.AppLogger;
 import unnamed.AppUtils;
 import unnamed.ArrayUtils;
 import unnamed.CustomProgramManager;
 import unnamed.ErrorRunnable;
 import unnamed.EventStoreTask;
-import unnamed.GoogleSignInLogger;
+import unnamed.NavigationManager;
 import unnamed.LicenseManager;
 import unnamed.MiscUtils;
 import unnamed.MultiTypeHolder;
@@ -133,23 +133,23 @@ public final class DataSyncTask implements Runnable {
             teacherToStudent = true;
           }
           remoteUser.cloneInto(localUser);
-          App.setEncryptedStringPref("apiUser", this.helper.jsonAdapter.e(this.helper.user),
+          App.setEncryptedStringPref("apiUser", this.helper.jsonAdapter.toJson(this.helper.user),
               true);
           this.dataChanged = true;
         }
 
-        if (localUser.hasLeaderboardsEnabled() != App.instance.appInfo.leaderboardsEnabled) {
-          AppInfoStore.setLeaderboardsEnabled(localUser.hasLeaderboardsEnabled());
-          if (App.instance.appInfo.leaderboardsEnabled) {
+        if (localUser.hasLeaderboardsEnabled() != App.instance.appInfo.leaderboards) {
+          ServiceNotifier.setLeaderboards(localUser.hasLeaderboardsEnabled());
+          if (App.instance.appInfo.leaderboards) {
             teacherToStudent = true;
           }
         }
 
         // Set when the account turns from non-student to student, or by the leaderboard check
-        // above. The Google sign-in state is then reset and refreshed.
+        // above. The navigation is then reset and the main screen rebuilt for the new account type.
         if (teacherToStudent) {
-          GoogleSignInLogger.getInstance().reset();
-          GoogleSignInLogger.getInstance().refresh(null);
+          NavigationManager.getInstance().popAllEntries();
+          NavigationManager.getInstance().goToMainScreen(null);
         }
         
         App.setEncryptedLongPref("lastSuccessfulAPIAccountSync",
@@ -285,7 +285,7 @@ public final class DataSyncTask implements Runnable {
       if (lcasmpId.equals("0")) {
         continue;
       }
-      CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
+      CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
       if (lcasmp.isMarkedForDeletion()) {
         String packageName = AppConfig.packageName;
         Call<API.Envelope<Object>> deleteCasmpCall = this.helper.api.deleteCustomProgram(lcasmpId,
@@ -365,7 +365,7 @@ public final class DataSyncTask implements Runnable {
       if (lcasmpId.equals("0")) {
         continue;
       }
-      CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
+      CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
       if (lcasmp.getVersion() > localCasmpLastModify) {
         localCasmpLastModify = lcasmp.getVersion();
       }
@@ -488,7 +488,7 @@ public final class DataSyncTask implements Runnable {
             int casmpPasmpIndex = casmpSortOrder.indexOf(casmp.getUID());
             localCasmp.getProgramIds().add(casmpPasmpIndex, casmp.getUID());
             localCasmpIds.add(casmpPasmpIndex, casmp.getUID());
-            localCasmp.saveProgram(casmp.getUID(), false);
+            localCasmp.updateProgramCaches(casmp.getUID(), false);
             localCasmp.savePrograms();
           } else if (getCasmpResponse.body().status == 1201) {
             MiscUtils.recordException(new RuntimeException("Custom Program not found: "
@@ -523,7 +523,7 @@ public final class DataSyncTask implements Runnable {
       // server copy yet and is created.
       if (!found) {
         String packageName = AppConfig.packageName;
-        CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
+        CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
         Call<API.Envelope<String>> createCasmpCall = this.helper.api.createCustomProgram(lcasmp,
             this.helper.user.getUID(), this.helper.user.getSecret());
 
@@ -540,7 +540,7 @@ public final class DataSyncTask implements Runnable {
             lcasmp.setSyncedVersion(lcasmp.getVersion());
             String packageName2 = AppConfig.packageName;
             this.customProgramsChanged = true;
-            localCasmp.saveProgram(lcasmp.getUID(), false);
+            localCasmp.updateProgramCaches(lcasmp.getUID(), false);
             // This stands in for the new server entry, so the order, version and scores stages
             // treat the program as present remotely with the same version and no scores yet.
             LightCustomProgram rcasmp = new LightCustomProgram();
@@ -566,7 +566,7 @@ public final class DataSyncTask implements Runnable {
             // are removed.
             App.removeEncryptedPref("customProgram_".concat(lcasmpId));
             App.removeEncryptedPref("customProgram_" + lcasmpId + "_scores");
-            localCasmp.saveProgram(lcasmp.getUID(), true);
+            localCasmp.updateProgramCaches(lcasmp.getUID(), true);
             localCasmp.savePrograms();
             localCasmp.loadPrograms();
             this.customProgramsChanged = true;
@@ -637,7 +637,7 @@ public final class DataSyncTask implements Runnable {
       if (lcasmpId.equals("0")) {
         continue;
       }
-      CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
+      CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
       // Stays 0 when the program has no remote entry.
       long casmpVersion = 0;
       for (LightCustomProgram casmp : remoteCasmps) {
@@ -669,7 +669,7 @@ public final class DataSyncTask implements Runnable {
             casmp.setScoresSyncId(lcasmp.getScoresSyncId());
             SyncManager.waitWhileBusy(this.helper);
             localCasmp.getPrograms().put(lcasmpId, casmp);
-            localCasmp.saveProgram(lcasmpId,
+            localCasmp.updateProgramCaches(lcasmpId,
                 localCasmp.pruneOutdatedScores(lcasmpId));
             String packageName2 = AppConfig.packageName;
             this.customProgramsChanged = true;
@@ -700,7 +700,7 @@ public final class DataSyncTask implements Runnable {
           // those statuses do not stop the sync.
           if (updateCasmpResponse.body().status == 0) {
             lcasmp.setSyncedVersion(lcasmp.getVersion());
-            localCasmp.saveProgram(lcasmp.getUID(), false);
+            localCasmp.updateProgramCaches(lcasmp.getUID(), false);
             String packageName2 = AppConfig.packageName;
             CustomProgramManager.updateDynamicShortcut(lcasmp, this.helper,
                 App.instance.getApplicationContext());
@@ -724,7 +724,7 @@ public final class DataSyncTask implements Runnable {
       if (lcasmpId.equals("0")) {
         continue;
       }
-      CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
+      CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
       
       // This stage does not check syncing, and a failed image download does not fail the sync.
       if (lcasmp.isCustomImage()) {
@@ -741,7 +741,7 @@ public final class DataSyncTask implements Runnable {
       if (lcasmpId.equals("0")) {
         continue;
       }
-      CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
+      CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
       long remoteScoresSyncId = 0;
       long remoteScoresResetId = 0;
       for (LightCustomProgram casmp : remoteCasmps) {
@@ -786,7 +786,7 @@ public final class DataSyncTask implements Runnable {
         if (globalScores == null) {
           globalScores = new Hashtable<>();
         }
-        Map<String, CustomProgramDrillScore> localScores = localCasmp.getScores2(
+        Map<String, CustomProgramDrillScore> localScores = localCasmp.getOrCreateScores(
             lcasmpId).getScores();
         List<List<CustomProgramDrill>> allDrills = new ArrayList<>();
         if (lcasmp.isWithChapters()) {
@@ -826,7 +826,7 @@ public final class DataSyncTask implements Runnable {
                 || (globalScore.getScore() > localScore.getScore())
                 || (globalScore.getScore() == localScore.getScore()
                 && globalScore.getAverageResponseTime() < localScore.getAverageResponseTime()))) {
-              localCasmp.getScores2(lcasmpId).setScore(drill.getUID(),
+              localCasmp.getOrCreateScores(lcasmpId).setScore(drill.getUID(),
                   globalScores.get(drill.getUID()));
             }
             // Any difference counts as a change, even when the local score is kept, so the merged
@@ -838,7 +838,7 @@ public final class DataSyncTask implements Runnable {
         // program.
         if (!scoresChanged) {
           lcasmp.setScoresSyncId(remoteScoresSyncId);
-          localCasmp.saveProgram(lcasmpId, true);
+          localCasmp.updateProgramCaches(lcasmpId, true);
           String packageName2 = AppConfig.packageName;
           continue;
         }
@@ -848,9 +848,9 @@ public final class DataSyncTask implements Runnable {
         // A new sync id taken from the current time marks the merged set. It is saved locally
         // before the upload.
         lcasmp.setScoresSyncId(System.currentTimeMillis());
-        localCasmp.saveProgram(lcasmpId, true);
+        localCasmp.updateProgramCaches(lcasmpId, true);
         Call<API.Envelope<Object>> saveScoresCall = this.helper.api.saveUserDrillScores(
-            localCasmp.getScores2(lcasmpId).getScores(), lcasmpId, this.helper.user.getUID(),
+            localCasmp.getOrCreateScores(lcasmpId).getScores(), lcasmpId, this.helper.user.getUID(),
             this.helper.user.getSecret(), lcasmp.getScoresSyncId(),
             lcasmp.getScoresResetId());
         Response<API.Envelope<Object>> saveScoresResponse = null;

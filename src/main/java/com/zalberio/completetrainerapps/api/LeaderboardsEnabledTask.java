@@ -19,7 +19,7 @@ public final class LeaderboardsEnabledTask implements Runnable {
 
     public final boolean enabled;
     public final FinishListener callback;
-    public final SyncManager apiHelper = App.instance.getSyncManager();
+    public final SyncManager apiHelper = App.instance.getSyncState();
 
     public LeaderboardsEnabledTask(final boolean enabled, final FinishListener callback) {
         this.enabled = enabled;
@@ -53,11 +53,10 @@ public final class LeaderboardsEnabledTask implements Runnable {
     }
 
     public void notifyError() {
-        // The same message is logged and handed to onError, so both show identical text.
         String errorMessage = "Error setting leaderboards enabled value. Error code: 2";
         AppLogger.log("APIHelper: " + errorMessage);
         if (callback != null) {
-            App.postToMainThread(() -> callback.onError(errorMessage));
+            App.postToMainThread(() -> callback.onFailure());
         }
     }
 }

@@ -22,7 +22,7 @@ public final class UserDrillScoresTask implements Runnable {
     public final int userUid;
     public final String customProgramUid;
 
-    public final SyncManager apiHelper = App.instance.getSyncManager();
+    public final SyncManager apiHelper = App.instance.getSyncState();
     public final StateListener callback;
 
     public UserDrillScoresTask(final int userUid, final String customProgramUid,
@@ -52,7 +52,7 @@ public final class UserDrillScoresTask implements Runnable {
                 AppLogger.log("APIHelper: Scores retrieved with success.");
                 final Map<String, CustomProgramDrillScore> scores = response.body().data;
                 if (callback != null) {
-                    App.postToMainThread(() -> callback.onSuccess(scores));
+                    App.postToMainThread(() -> callback.onDataChanged(scores));
                 }
             } else if (response.body().status == 1201) {
                 AppLogger.log("APIHelper: Data not found on the server.");
@@ -74,7 +74,7 @@ public final class UserDrillScoresTask implements Runnable {
     public void notifyError() {
         AppLogger.log("APIHelper: Error getting scores. Error code: 2");
         if (callback != null) {
-            App.postToMainThread(() -> callback.onError());
+            App.postToMainThread(() -> callback.onReady());
         }
     }
 }

@@ -6,13 +6,9 @@ import com.zalberio.completetrainerapps.api.data.APIUser;
 
 import java.io.File;
 
-import unnamed.BufferingSink;
 import unnamed.CloudSyncProvider;
-import unnamed.JsonAdapter;
-import unnamed.JsonAdapterRegistry;
-import unnamed.JsonAdapterRegistryBuilder;
-import unnamed.JsonStreamWriter;
-import unnamed.JsonTypes;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 import unnamed.MessageLogger;
 
 /**
@@ -22,8 +18,7 @@ public class APICloudSyncProvider extends CloudSyncProvider {
     public final JsonAdapter syncStore;
 
     public APICloudSyncProvider() {
-        syncStore = new JsonAdapterRegistry(new JsonAdapterRegistryBuilder())
-                .adapter(APICloudSyncData.class, JsonTypes.NONE, null);
+        syncStore = new Moshi.Builder().build().adapter(APICloudSyncData.class);
 
         // Delete cached files older than 30 days.
 
@@ -75,9 +70,9 @@ public class APICloudSyncProvider extends CloudSyncProvider {
 
         if (!cloudFile.exists()) {
             try {
-                BufferingSink sink = new BufferingSink(MessageLogger.sink(cloudFile));
+                okio.BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(cloudFile));
 
-                syncStore.toJson(new JsonStreamWriter(sink), cloudSyncData);
+                syncStore.toJson(sink, cloudSyncData);
 
                 // Closing flushes the buffered JSON to disk. Without it the file may stay
                 // incomplete.

@@ -75,22 +75,22 @@ public class AboutFragment extends BaseFragment {
         TextView rateTheApp =
                 (TextView) fragmentView.findViewById(R.id.rate_the_app);
         // Each link reports its click to onClick, which dispatches on the view id.
-        AppUtils.styleAsLink(rateTheApp);
+        AppUtils.underline(rateTheApp);
         rateTheApp.setOnClickListener(this);
 
         TextView sendFeedback =
                 (TextView) fragmentView.findViewById(R.id.send_us_feedback);
-        AppUtils.styleAsLink(sendFeedback);
+        AppUtils.underline(sendFeedback);
         sendFeedback.setOnClickListener(this);
 
         TextView changelog =
                 (TextView) fragmentView.findViewById(R.id.changelog);
-        AppUtils.styleAsLink(changelog);
+        AppUtils.underline(changelog);
         changelog.setOnClickListener(this);
 
         TextView privacyPolicy =
                 (TextView) fragmentView.findViewById(R.id.privacy_policy);
-        AppUtils.styleAsLink(privacyPolicy);
+        AppUtils.underline(privacyPolicy);
         privacyPolicy.setOnClickListener(this);
 
         fragmentView.findViewById(R.id.facebook_button).setOnClickListener(this);
@@ -99,13 +99,13 @@ public class AboutFragment extends BaseFragment {
 
         ImageView backgroundImage =
                 (ImageView) fragmentView.findViewById(R.id.background_image);
-        ImageLoader.loadImage("drill_results_background.png", backgroundImage);
-        int color = AppUtils.getThemeAttribute
+        ImageLoader.load("drill_results_background.png", backgroundImage);
+        int color = AppUtils.resolveThemeData
                 (R.attr.App_DrillResultsBackgroundImageTint, activity);
         // The tint is applied only when the theme defines the attribute. A zero result leaves the
         // image untinted.
         if (color != 0) {
-            AppUtils.setTint(backgroundImage, color);
+            AppUtils.tintImage(backgroundImage, color);
         }
 
         // Applies the tablet height cap right away, not only when the fragment is shown later.
@@ -154,10 +154,10 @@ public class AboutFragment extends BaseFragment {
      */
     @Override
     public final void onShown() {
-        if (activity.instance.isTabletLayout()) {
+        if (activity.setupHelper.isTablet()) {
             Insets2 systemInsets = AppHolder.getInstance().getSystemInsets();
-            int sidePanelHeight = activity.instance.getScreenHeight();
-            int actionBarHeight = activity.instance.getActionBarHeight();
+            int sidePanelHeight = activity.setupHelper.getViewportHeight();
+            int actionBarHeight = activity.setupHelper.getActionBarHeight();
             int availableHeight = sidePanelHeight - actionBarHeight -
                     systemInsets.top - systemInsets.bottom;
             int maxHeight = (int) getResources().getDimensionPixelSize(R.dimen
@@ -174,12 +174,12 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     public final void onClick(View v) {
-        if (!x())
+        if (!isAdded())
             return;
 
         int id = v.getId();
         if (id == R.id.rate_the_app) {
-            MultiTypeHolder.rateApp(activity);
+            MultiTypeHolder.openPlayStore(activity);
 
         } else if (id == R.id.send_us_feedback) {
             // Stays null if the package lookup fails, and sendEmail is then called with a null
@@ -218,7 +218,7 @@ public class AboutFragment extends BaseFragment {
             }
 
         } else if (id == R.id.facebook_button) {
-            Intent intent = AppUtils.createViewIntent("https://www.facebook.com" +
+            Intent intent = AppUtils.browserIntent("https://www.facebook.com" +
                     "/sampleapp");
             try {
                 startActivity(intent);
@@ -235,7 +235,7 @@ public class AboutFragment extends BaseFragment {
             } catch (Exception e) {
                 // If Bluesky app is not installed,
                 // try to open the profile in a browser
-                Intent intent = AppUtils.createViewIntent("https://bsky.app/profile/vendor.example");
+                Intent intent = AppUtils.browserIntent("https://bsky.app/profile/vendor.example");
                 try {
                     startActivity(intent);
                 } catch(Exception e2) {
@@ -244,7 +244,7 @@ public class AboutFragment extends BaseFragment {
             }
 
         } else if (id == R.id.instagram_button) {
-            Intent intent = AppUtils.createViewIntent("https://www.instagram.com" +
+            Intent intent = AppUtils.browserIntent("https://www.instagram.com" +
                     "/samplevendor");
             try {
                 startActivity(intent);

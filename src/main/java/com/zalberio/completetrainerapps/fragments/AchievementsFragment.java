@@ -60,8 +60,8 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
             Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        fragmentView = initFragmentView(R.layout.fragment_base_flexiblespace,
-                R.layout.fragment_flexible_cards, container, AppUtils.getThemeAttribute
+        fragmentView = inflateFragment(R.layout.fragment_base_flexiblespace,
+                R.layout.fragment_flexible_cards, container, AppUtils.resolveThemeData
                 (R.attr.App_ActionBarAchievementsColor, activity));
 
         AchievementManager am = AchievementManager.getInstance();
@@ -87,7 +87,7 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
         titleInImage = true;
         // On wide screens the title starts to collapse after maxScroll minus 2.5 action bars,
         // clamped at 0. For example, 400 - 56 * 2.5 = 260.
-        if (activity.instance.isTabletLayout() || activity.instance.getScreenWidthDp() >= 600) {
+        if (activity.setupHelper.isTablet() || activity.setupHelper.getScreenWidthDp() >= 600) {
             minTitleScrollOffset = (int) Math.max(0, maxScroll - (actionBarHeight
                     * 2.5f));
         }
@@ -97,7 +97,7 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
 
         arcStrokeWidth = (int)getResources().getDimensionPixelSize(R.dimen
                 .card_achievement_circle_arcStrokeWidth);
-        arcColor = AppUtils.getThemeAttribute(R.attr.App_CardAchievementArcColor, activity);
+        arcColor = AppUtils.resolveThemeData(R.attr.App_CardAchievementArcColor, activity);
 
         lockedText = getResources().getString(R.string.achievement_locked);
         unlockedDateFormat = getResources().getString(R.string.achievement_unlocked_date);
@@ -176,7 +176,7 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
                 listOfCards = listOfCardsRight;
             }
 
-            int status = App.getInteger(AchievementManager.
+            int status = App.getEncryptedIntPref(AchievementManager.
                     statusKey(KEY), (int) 0);
 
             // When am.isUnlocked(KEY) is true, the card counts as unlocked only once the stored
@@ -195,7 +195,7 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
                 if (am.isUnlocked(KEY)) {
                     // This is integer percent, truncated. A status of 3 with a goal of 8 gives 300
                     // / 8 = 37.
-                    progress = (am.isUnlocked(KEY) ? App.getInteger
+                    progress = (am.isUnlocked(KEY) ? App.getEncryptedIntPref
                             (AchievementManager.
                                     statusKey(KEY)
                                     , 0) : 0) * 100 / (si == -1 ? 0 : goals[si]);
@@ -353,7 +353,7 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
                     // last child for bindCard and lets the removal below take index 0.
                     layout.addView(view, 0);
 
-                    ImageLoader.loadCachedImage((String)imageNames.get(i), view);
+                    ImageLoader.load((String)imageNames.get(i), view);
 
                     Boolean unlocked = (Boolean)unlockedStates.get((Integer
                             .valueOf(i)));

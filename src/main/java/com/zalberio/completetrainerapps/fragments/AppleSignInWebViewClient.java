@@ -74,7 +74,7 @@ class AppleSignInWebViewClient extends WebViewClient {
                 // Built from first and last names only; with neither present the name ends up
                 // empty.
                 String name = TextUtils.isEmpty(firstName) ? "" :
-                        StringUtils.appendWithSeparator("", firstName, " ");
+                        StringUtils.concat("", firstName, " ");
 
                 name = TextUtils.isEmpty(lastName) ? name : name + lastName;
                 final String fullName = name.trim();

@@ -17,17 +17,17 @@ import com.zalberio.completeeartrainer.R;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
-import unnamed.ArcadeCardAdapter;
+import unnamed.AppHolder;
 import unnamed.ArcadeCardItem;
 import unnamed.ArcadeCardListener;
 import unnamed.Callback2;
 import unnamed.ChainSolver;
 import unnamed.DrawableLoader;
+import unnamed.ItemAdapter;
 import unnamed.MultiTypeHolder;
 import unnamed.Sampling;
 import unnamed.TaskRunnable2;
 import unnamed.TipManager;
-import unnamed.ViewStyler;
 
 public class ArcadeFragment extends FlexibleSpaceFragment {
 
@@ -49,7 +49,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
             ((TextView) view.findViewById(R.id.card_drill_number)).setText(drillNumber);
             ((TextView) view.findViewById(R.id.card_title)).setText(drillTypeName);
             ((TextView) view.findViewById(R.id.card_text))
-                    .setText(MultiTypeHolder.getInstance().formatText(title, false));
+                    .setText(MultiTypeHolder.getInstance().formatMarkup(title, false));
             ImageView imageView = (ImageView) view.findViewById(R.id.card_image);
             imageView.setImageResource(image);
             int imageTint = AppUtils.resolveThemeData(R.attr.App_CardDrillImageTint, context);
@@ -92,11 +92,11 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
 
         // The recycler layout is used only when the setting is on and AppUtils reports it as
         // supported.
-        useRecyclerLayout = activity.layoutSettings.isRecyclerLayoutEnabled() && AppUtils.isRecyclerLayoutSupported();
+        useRecyclerLayout = activity.setupHelper.isEasyMode() && AppUtils.isBlacklistedDevice();
 
         // The recycler layout gets 0 as its content layout, so the card list views do not exist in
         // that mode.
-        fragmentView = inflateFragmentView(useRecyclerLayout ? R.layout.fragment_base_flexiblespace_recycler :
+        fragmentView = inflateFragment(useRecyclerLayout ? R.layout.fragment_base_flexiblespace_recycler :
                 R.layout.fragment_base_flexiblespace, useRecyclerLayout ? 0 : R.layout.fragment_flexible_cards,
                 container, AppUtils.resolveThemeData(R.attr.App_ActionBarArcadeColor, activity));
 
@@ -115,7 +115,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
                     activity.getResources().getDimensionPixelSize(R.dimen.listOfCards_padding),
                     activity.getResources().getDimensionPixelSize(R.dimen.listOfCards_paddingBottom)
             );
-            ViewStyler.style(recyclerView, "RecyclerView", true, false,
+            AppHolder.applyInsets(recyclerView, "RecyclerView", true, false,
                     true, true);
             // In recycler mode the card items are built right away instead of going through
             // showContent(0).
@@ -193,12 +193,12 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
                 cardItem.drillNumber = drillNumber;
                 cardItem.drillTypeName = drillTypeName;
                 cardItem.title = title;
-                cardItem.score = Callback2.getDrillScore(chapter);
+                cardItem.score = Callback2.getScore(chapter);
                 cardItem.image = image;
                 cardItem.cardClickListener = cardClickListener;
                 cardItem.scoreClickListener = scoreClickListener;
                 // Only drill 1 is unlocked, unless unlockAll is set.
-                cardItem.unlocked = chapter == 1 || app.arcadeUnlock.unlockAll;
+                cardItem.unlocked = chapter == 1 || app.activityTracker.licenseStateKnown;
                 cardItems.add(cardItem);
             } else {
                 // The card is inflated against its parent for layout params but not attached.
@@ -208,26 +208,26 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
                         drillNumber,
                         drillTypeName,
                         title,
-                        Callback2.getDrillScore(chapter),
+                        Callback2.getScore(chapter),
                         image,
                         cardClickListener,
                         scoreClickListener,
-                        chapter == 1 || app.arcadeUnlock.unlockAll,
+                        chapter == 1 || app.activityTracker.licenseStateKnown,
                         false,
-                        p());
+                        activity);
                 listOfCards.addView(card);
             }
         }
 
         if (useRecyclerLayout) {
-            ArcadeCardAdapter cardAdapter = new ArcadeCardAdapter(cardItems, 0);
+            ItemAdapter cardAdapter = new ItemAdapter(cardItems, 0);
             recyclerView.setAdapter(cardAdapter);
         }
 
         // Show the score overlay helper if it hasn't been shown yet
         if (x()) {
             if (Callback2.getTotalScore() > 0
-                    && !TipManager.hasBeenShown(1, "overlay_helper_arcade_score")) {
+                    && !TipManager.isTipShown(1, "overlay_helper_arcade_score")) {
                 // The saved scroll state is cleared before the helper is posted, so the helper is
                 // shown only once and only after a score exists.
                 clearSavedScrollState();
@@ -305,7 +305,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
      * listeners are never read.
      */
     public final void bindCardAt(View cardView, int number) {
-        bindArcadeCard(cardView, null, null, null, Callback2.getDrillScore(number), 0, null, null,
-                number == 1 || app.arcadeUnlock.unlockAll, true, p());
+        bindArcadeCard(cardView, null, null, null, Callback2.getScore(number), 0, null, null,
+                number == 1 || app.activityTracker.licenseStateKnown, true, activity);
     }
 }

@@ -10,25 +10,25 @@ import retrofit2.Retrofit;
 import retrofit2.converter.moshi.MoshiConverterFactory;
 
 import unnamed.AppLogger;
-import unnamed.AuthTokenResponse;
+import net.openid.appauth.TokenResponse;
 import unnamed.CustomDrillResult;
 import unnamed.GoogleApiService;
 import unnamed.ResultCallback6;
 import unnamed.ResultData;
-import unnamed.ResultListener;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
  * fragment must be a LoginFragment for handleAuthorization, and a StatisticsFragment for the other
  * two callbacks. Otherwise the cast throws.
  */
-public final class AuthResultHandler implements ResultCallback6, ResultListener {
+public final class AuthResultHandler implements ResultCallback6, ActivityResultCallback<ResultData> {
     public final BaseFragment fragment;
 
     public AuthResultHandler(BaseFragment baseFragment) {
         this.fragment = baseFragment;
     }
 
-    public void handleAuthorization(AuthTokenResponse tokenResponse, AuthorizationException authorizationException) {
+    public void handleAuthorization(TokenResponse tokenResponse, AuthorizationException authorizationException) {
         LoginFragment loginFragment = (LoginFragment) this.fragment;
         // A null token means failure. The exception is logged when present, and a generic error is
         // always shown.
@@ -36,16 +36,16 @@ public final class AuthResultHandler implements ResultCallback6, ResultListener 
             if (authorizationException != null) {
                 AppLogger.log(authorizationException.toString());
             }
-            loginFragment.showError(R.string.error_login_general);
+            loginFragment.showLoginError(R.string.error_login_general);
             return;
         }
         // Retrofit requires the base URL to end with "/". The user-info call runs asynchronously
         // and reports to the fragment's UserInfoCallback.
-        new Retrofit.Builder().baseUrl("https://www.googleapis.com/").addConverterFactory(MoshiConverterFactory.create()).build().create(GoogleApiService.class).getUserInfo(tokenResponse.accessToken).enqueue(loginFragment.new UserInfoCallback());
+        new Retrofit.Builder().baseUrl("https://www.googleapis.com/").addConverterFactory(MoshiConverterFactory.create()).build().create(GoogleApiService.class).getUserInfo("Bearer " + tokenResponse.accessToken).enqueue(new GoogleSignInCallback(loginFragment));
     }
 
     @Override
-    public void onResultReceived(Object obj) {
+    public void onActivityResult(ResultData obj) {
         StatisticsFragment statisticsFragment = (StatisticsFragment) this.fragment;
         ResultData result = (ResultData) obj;
         // -1 equals Activity.RESULT_OK. A cancelled result or a missing intent starts no import.

@@ -1,9 +1,9 @@
 package com.zalberio.completetrainerapps.fragments;
 
-import unnamed.ImageCallback;
+import unnamed.ImageLoadCallback;
 
 // Local avatar display callback logic
-class AutomaticAvatarDisplayCallback implements ImageCallback {
+class AutomaticAvatarDisplayCallback implements ImageLoadCallback {
 
     private final LoginFragment fragment;
 

@@ -35,8 +35,6 @@ public final class AvatarTaskRunnable implements Runnable {
         switch (actionId) {
             case 0:
                 LoginFragment.LoadAvatarFromUrlAndDismissWaitingScreenThread downloadThread = (LoginFragment.LoadAvatarFromUrlAndDismissWaitingScreenThread) thread;
-                // Read only; the value is not used.
-                int state = LoginFragment.LoadAvatarFromUrlAndDismissWaitingScreenThread.DEFAULT_STATE;
                 try {
                     // name is the download destination. On success, step 1 is posted to the main
                     // thread. On IOException, only the progress dialog is hidden, via
@@ -57,7 +55,7 @@ public final class AvatarTaskRunnable implements Runnable {
                 // Skips loading into the view once the activity is finishing or the fragment
                 // detached.
                 if (activity != null && !activity.isFinishing() && loginFragment.isAttached()) {
-                    ImageLoader.loadImage("file://".concat(name), (ImageView) loginFragment.mainContentLayout.findViewById(R.id.avatar_image), true, avatarThread.new AvatarLoadedCallback());
+                    ImageLoader.load("file://".concat(name), (ImageView) loginFragment.mainContentLayout.findViewById(R.id.avatar_image), true, new AutomaticAvatarDisplayCallback(loginFragment));
                 }
                 break;
             default:

@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalberio.completeeartrainer.CETActivity;
@@ -26,27 +28,18 @@ import java.util.Random;
 
 import unnamed.AppHolder;
 import unnamed.AppUtils;
-import unnamed.BuildUtils;
+import unnamed.LogConfig;
 import unnamed.CloudSyncManager;
-import unnamed.DataLoader;
-import unnamed.DataLoaderHolder;
-import unnamed.DataLoaderRunnable;
-import unnamed.ErrorUtils;
-import unnamed.GoogleSignInLogger;
+import unnamed.Logger2;
 import unnamed.HeaderClickListener;
 import unnamed.MiscUtils;
 import unnamed.MultiTarget;
 import unnamed.MultiTypeHolder;
 import unnamed.NavigationManager;
 import unnamed.OverlayState;
-import unnamed.SessionMonitor;
 import unnamed.SwitchRunnable;
-import unnamed.SyncState;
-import unnamed.b82;
-import unnamed.j9;
-import unnamed.k72;
+import unnamed.SyncManager;
 import unnamed.ne0;
-import unnamed.qe0;
 
 public class BaseFragment extends ne0 implements View.OnClickListener {
 
@@ -95,12 +88,12 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 			resourceId = MultiTypeHolder.getResourceIdByName("title_main",
 					"string");
 			if (resourceId != 0) {
-				return s().getString(resourceId);
+				return requireContext().getString(resourceId);
 			} else {
-				return s().getString(R.string.app_name);
+				return requireContext().getString(R.string.app_name);
 			}
 		} else {
-			return s().getString(resourceId);
+			return requireContext().getString(resourceId);
 		}
 	}
 
@@ -155,7 +148,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 			return;
 		}
 
-		if (swipeRefreshLayout.n) {
+		if (swipeRefreshLayout.isRefreshing()) {
 			swipeRefreshLayout.setRefreshing(false);
 		}
 		// This runs whether or not a refresh was showing, so the gesture always reflects the
@@ -165,23 +158,23 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 	@Override
 	public final void C(Context context) {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		app = App.instance;
 		super.C(context);
-		qe0 hostActivity = m();
+		FragmentActivity hostActivity = getActivity();
 		// activity is set only here, and other methods dereference it without a null check, so the
 		// host must be a CETActivity.
 		if (hostActivity instanceof CETActivity) {
 			activity = (CETActivity) hostActivity;
 			return;
 		}
-		ErrorUtils.fail("This fragment can only be used by a MainActivity!");
+		Logger2.fail("This fragment can only be used by a MainActivity!");
 	}
 
 	@Override
 	public void D(Bundle savedInstanceState) {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		if (savedInstanceState != null) {
 			uuid = savedInstanceState.getString("uuid");
@@ -200,7 +193,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 	public View E(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.layoutInflater = inflater;
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		// System-saved state wins over the navigation entry's bundle. The scroll key carries an
 		// orientation suffix, so a value saved in one orientation is never read back in the other.
@@ -220,14 +213,14 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 	@Override
 	public void F() {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		super.F();
 	}
 
 	@Override
 	public void G() {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		// The toolbar is detached and its reference dropped, so hasNoToolbar() and updateTitle()
 		// treat the fragment as having no toolbar.
@@ -244,48 +237,47 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 	@Override
 	public final void H() {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		super.H();
 	}
 
 	@Override
 	public void N() {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		super.N();
 	}
 
 	@Override
 	public void O(View view, Bundle savedInstanceState) {
-		String buildTag = BuildUtils.tag;
-		int marginState = AppHolder.marginState;
+		String buildTag = LogConfig.tag;
 
 		// Enforce correct margins on the ActionBar,
 		// ListOfCards and MainContentLayout views, if they exist
 		View actionBarWrapper = view.findViewById(R.id.action_bar_wrapper);
 		if (actionBarWrapper != null) {
-			AppHolder.enforceMargins(actionBarWrapper, "ActionBarWrapper", true, true,
+			AppHolder.applyInsets(actionBarWrapper, "ActionBarWrapper", true, true,
 					true, false);
 		}
 		View listOfCards = view.findViewById(R.id.list_of_cards);
 		if (listOfCards != null) {
-			AppHolder.enforceMargins(listOfCards, "ListOfCards", true, false, true,
+			AppHolder.applyInsets(listOfCards, "ListOfCards", true, false, true,
 					true);
 		}
 		View listOfCardsLeft = view.findViewById(R.id.list_of_cards_left);
 		if (listOfCardsLeft != null) {
-			AppHolder.enforceMargins(listOfCardsLeft, "ListOfCardsLeft",
+			AppHolder.applyInsets(listOfCardsLeft, "ListOfCardsLeft",
 					true, false, false, true);
 		}
 		View listOfCardsRight = view.findViewById(R.id.list_of_cards_right);
 		if (listOfCardsRight != null) {
-			AppHolder.enforceMargins(listOfCardsRight,
+			AppHolder.applyInsets(listOfCardsRight,
 					"ListOfCardsRight", false, false, true, true);
 		}
 		View mainContentLayout = view.findViewById(R.id.main_content_layout);
 		if (mainContentLayout != null) {
-			AppHolder.enforceMargins(
+			AppHolder.applyInsets(
 					mainContentLayout,
 					"MainContentLayout",
 					true,
@@ -317,7 +309,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 			OverlayState navigationState = NavigationManager.getInstance()
 					.findEntry(uuid);
 			if (navigationState != null) {
-				return navigationState.savedState;
+				return navigationState.savedInstanceState;
 			} else {
 				return null;
 			}
@@ -354,7 +346,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 		// both the toolbar and the wrapper exist.
 		toolbar = (Toolbar) fragmentView.findViewById(R.id.action_bar);
 		if (toolbar != null) {
-			activity.o(toolbar);
+			activity.setSupportActionBar(toolbar);
 
 			// We have a toolbar, grab its wrapper.
 			actionBarWrapper = fragmentView.findViewById(R.id.action_bar_wrapper);
@@ -385,8 +377,8 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 		if (scrollValue <= 0) {
 			OverlayState previousState = NavigationManager.getInstance()
-					.backStack.last();
-			if (previousState == null || !previousState.restored) {
+					.backStack.peek();
+			if (previousState == null || !previousState.isBackAction) {
 				// The content is hidden until the posted reveal task runs. An activityToolbarColor
 				// of 0 leaves the parent background unchanged. inflateFragment() must have run
 				// first, or fragmentLayoutContainer is null.
@@ -444,24 +436,37 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 		return false;
 	}
 
+	/** Back action of a screen that leads somewhere other than the previous entry. */
+	public void navigateBack() {
+		NavigationManager.getInstance().goBackOne(uuid);
+	}
+
+	/** True when the fragment consumed the back press itself. */
+	public boolean handleBackPressed() {
+		return false;
+	}
+
+	/** Notified of a sync/data state change (the state code); screens that show synced data reload. */
+	public void onStateChanged(int state) {
+
+	}
+
 	@Override
 	public void J() {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		pausedWhen = SystemClock.uptimeMillis();
 		paused = true;
 
 		CloudSyncManager.getInstance().sync(false, false);
 
-		GoogleSignInLogger.getInstance().setListener(null);
-		SessionMonitor.getInstance().update();
 
 		super.J();
 	}
 
 	@Override
 	public void K() {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		// A pausedWhen of 0 means no pause was recorded. In that case the duration is 0 instead of
 		// the whole uptime. Example: paused at 50000 ms and resumed at 62000 ms gives 12000.
@@ -474,11 +479,11 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 		super.K();
 
-		AppHolder.onFragmentResumed(this);
+		AppHolder.requestApplyInsets(this);
 
 		CloudSyncManager.getInstance().sync(false, false);
 
-		SyncState syncState = app.getSyncState();
+		SyncManager syncState = app.getSyncState();
 		if (syncState.user != null) {
 			syncState.syncIfStale(
 					syncState.user.isAStudent() ?
@@ -487,9 +492,6 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 					activity, 0);
 		}
 
-		GoogleSignInLogger.getInstance().setListener(null);
-
-		SessionMonitor.getInstance().update();
 
 		// The flag is consumed once: the first fragment resumed after it is set scrolls to 0 and
 		// clears it.
@@ -503,15 +505,15 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 		Class<?> fragmentClass = getClass();
 		// The analytics step is kept last, because this early return must not skip any resume
 		// work.
-		if (!analytics.enabled) {
+		if (!analytics.flag) {
 			return;
 		}
 		Bundle screenView = new Bundle();
 		// For example, MainFragment reports "MainFragment" and its fully qualified class name.
 		screenView.putString("screen_name", fragmentClass.getSimpleName());
 		screenView.putString("screen_class", fragmentClass.getName());
-		b82 measurement = ((FirebaseAnalytics) analytics.firebaseAnalytics).a;
-		measurement.a(new k72(measurement, null, "screen_view", screenView, false));
+		FirebaseAnalytics measurement = (FirebaseAnalytics) analytics.target;
+		measurement.logEvent("screen_view", screenView);
 	}
 
 	public final void clearSavedScrollState() {
@@ -519,7 +521,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 		OverlayState navigationState = NavigationManager.getInstance()
 				.findEntry(uuid);
-		Bundle savedBundle = navigationState != null ? navigationState.savedState :
+		Bundle savedBundle = navigationState != null ? navigationState.savedInstanceState :
 				null;
 
 		if (savedBundle != null) {
@@ -568,7 +570,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 	@Override
 	public void L(Bundle outState) {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		// Only the current orientation's scroll key is written. uuid is saved so D() can relink
 		// this fragment to its navigation entry.
@@ -584,7 +586,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 	}
 
 	public void prepareMenu(Menu menu) {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		for (int i = 0; i < menu.size(); ++i) {
 			// Visibility also requires showsMenuItems(), so the About screen hides every item; the
@@ -622,13 +624,13 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 			// Titles and subtitles are parsed as HTML, so a literal "<" or "&" in a string must be
 			// escaped. Nothing is updated when there is no toolbar.
 			Spanned fragmentTitle = Html.fromHtml(getTitle());
-			if (activity.n() != null) {
-				activity.n().I(fragmentTitle);
+			if (activity.getSupportActionBar() != null) {
+				activity.getSupportActionBar().setTitle(fragmentTitle);
 				String subtitle = getSubtitle();
 				if (subtitle != null) {
-					activity.n().H(Html.fromHtml(subtitle));
+					activity.getSupportActionBar().setSubtitle(Html.fromHtml(subtitle));
 				} else {
-					activity.n().H(null);
+					activity.getSupportActionBar().setSubtitle(null);
 				}
 			}
 		}
@@ -649,7 +651,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 	@Override
 	public final void M() {
-		String buildTag = BuildUtils.tag;
+		String buildTag = LogConfig.tag;
 
 		super.M();
 
@@ -660,42 +662,21 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 		// the current fragment below.
 		if (navigationState == null) {
 			NavigationManager.getInstance().outOfSync = true;
-			MiscUtils.logException(new IllegalStateException("onFragmentStarted("
+			MiscUtils.recordException(new IllegalStateException("onFragmentStarted("
 					+ getClass().getSimpleName()
 					+ ") called, but fragment is not in the navigation stack. Navigation stack is: "
-					+ NavigationManager.getInstance().backStack.dump()));
+					+ NavigationManager.getInstance().backStack.toString()));
 		} else {
 			NavigationManager.getInstance().outOfSync = false;
-			if (navigationState.finishing) {
-				// A finishing entry returns here, so it never becomes currentFragment, never
-				// touches the action bar and never triggers a reload.
-				return;
-			}
 		}
 
 		activity.currentFragment = this;
-		j9 actionBar = activity.n();
+		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.B(!(this instanceof MainFragment));
-			actionBar.C();
+			actionBar.setDisplayHomeAsUpEnabled(!(this instanceof MainFragment));
+			actionBar.show();
 		}
 		activity.invalidateOptionsMenu();
-
-		// Reload stale data, then check again later
-		DataLoaderHolder loaderHolder = activity.components.dataLoaderHolder;
-		DataLoader loader = loaderHolder.loader;
-		// Reload only when no load is running and either a request is pending or the data is over
-		// an hour old. loadedAt is in seconds: with loadedAt 1000, a now of 4601 reloads and a now
-		// of 4600 does not.
-		if (loader != null && !loader.loading && (loader.pendingRequest != null
-				|| loader.loaded && System.currentTimeMillis() / 1000L > loader.loadedAt + 3600L)) {
-			loader.load();
-		}
-		if (loaderHolder.loader != null) {
-			// The check is posted 10 s later (10000 ms). A new one is posted on every start while
-			// a loader exists, even if no reload happened.
-			App.instance.getHandler().postDelayed(new DataLoaderRunnable(1, loaderHolder), 10000L);
-		}
 	}
 
 }

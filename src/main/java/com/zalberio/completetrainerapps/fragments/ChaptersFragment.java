@@ -43,7 +43,7 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
             level = 1;
         }
 
-        fragmentView = inflateFragmentView(R.layout.fragment_base_flexiblespace,
+        fragmentView = inflateFragment(R.layout.fragment_base_flexiblespace,
                 R.layout.fragment_flexible_cards, container, MultiTypeHolder.getActionBarLevelColor(level, activity));
 
         barColor = MultiTypeHolder.getSecondaryLevelColor(level, activity);
@@ -119,7 +119,7 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
         // Show the score overlay helper if it hasn't been shown yet
         if (x()) {
             if (DrillNumber.getChapterScore(level) > 0
-                    && !TipManager.hasBeenShown(1, "overlay_helper_section_score")) {
+                    && !TipManager.isTipShown(1, "overlay_helper_section_score")) {
                 clearSavedScrollState();
                 fragmentView.post(new TaskRunnable2(
                         11,
@@ -216,7 +216,7 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
         completionTextView.setText(String.format("%s%%", percent));
 
         // Locked/unlocked card
-        boolean unlocked = app.chapterUnlock.unlockAll
+        boolean unlocked = app.appInfo.freeProgression
                 || DrillNumber.isUnlocked(level, chapter);
         FrameLayout selectorLayer = cardView.findViewById(R.id.card_selector);
         ImageView lock = cardView.findViewById(R.id.card_lock);

@@ -26,7 +26,7 @@ class CodeCheckCallback implements Callback<API.Envelope<Object>> {
 
         // Orientation and waiting screen are restored on every outcome, before the layout check.
         fragment.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-        fragment.activity.hideWaitingScreen();
+        fragment.activity.hideProgressDialog();
 
         MessageLogger.showMessage("Unable to execute API call, please try again.");
 
@@ -37,7 +37,7 @@ class CodeCheckCallback implements Callback<API.Envelope<Object>> {
                            Response<API.Envelope<Object>> response) {
 
         fragment.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-        fragment.activity.hideWaitingScreen();
+        fragment.activity.hideProgressDialog();
 
         // Going back resets the layout to 1, so a late response no longer moves the user on to the
         // code step.

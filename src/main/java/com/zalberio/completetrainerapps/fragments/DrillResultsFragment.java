@@ -34,7 +34,7 @@ import java.util.HashMap;
 import unnamed.AppUtils;
 import unnamed.BackgroundTasks;
 import unnamed.Callback2;
-import unnamed.ConstraintHelper;
+import unnamed.MiscHelpers;
 import unnamed.CustomDrill;
 import unnamed.CustomProgramManager;
 import unnamed.DetailsHelperClickListener;
@@ -150,14 +150,14 @@ public class DrillResultsFragment extends BaseFragment {
 
     // Get saved state bundle and args
     Bundle savedBundle = getSavedBundle(savedInstanceState);
-    Bundle bundle = n();
+    Bundle bundle = getArguments();
 
     // Args must not be null
     if (bundle == null) {
       // Without args nothing can be rendered, so this goes back to the main screen and returns no
       // view.
       MiscUtils.recordException(new IllegalStateException("DrillResultsFragment called without args"));
-      NavigationManager.getInstance().navigateToMain(uuid);
+      NavigationManager.getInstance().goToMainScreen(uuid);
       return null;
     }
 
@@ -252,7 +252,7 @@ public class DrillResultsFragment extends BaseFragment {
         if (bundle.getInt("drillNumber") == 0) {
           // The fragment must be called with a drill number!
           StringUtils.log("drillNumber must be passed to the fragment.");
-          NavigationManager.getInstance().navigateToMain(uuid);
+          NavigationManager.getInstance().goToMainScreen(uuid);
           return null;
         }
 
@@ -265,10 +265,10 @@ public class DrillResultsFragment extends BaseFragment {
             arcadeDrill = new Callback2(bundle.getInt("drillNumber"));
             // A type of 0 means none was set, so it is derived from the drill number. onClick
             // repeats this before retrying.
-            if (arcadeDrill.type == 0) {
-              arcadeDrill.type = Callback2.computeType(bundle.getInt("drillNumber"));
+            if (arcadeDrill.drillType == 0) {
+              arcadeDrill.drillType = Callback2.getDrillType(bundle.getInt("drillNumber"));
             }
-            drillType = arcadeDrill.type;
+            drillType = arcadeDrill.drillType;
           } else {
             classicDrill = new DrillNumber(bundle.getInt("drillNumber"));
             drillType = classicDrill.getType();
@@ -309,7 +309,7 @@ public class DrillResultsFragment extends BaseFragment {
     }
 
     // Arcade drills use their own results layout; all other types share one.
-    fragmentView = inflateFragmentView(R.layout.fragment_base, arcadeDrill != null ?
+    fragmentView = inflateFragment(R.layout.fragment_base, arcadeDrill != null ?
       R.layout.fragment_arcade_drill_results : R.layout.fragment_drill_results, container, backgroundColor);
 
     View starsLayout = fragmentView.findViewById(R.id.stars_layout);
@@ -402,7 +402,7 @@ public class DrillResultsFragment extends BaseFragment {
     totalScoreView.setTextColor(totalScoreColor);
 
     ImageView backgroundImage = fragmentView.findViewById(R.id.background_image);
-    ImageLoader.loadAsset(
+    ImageLoader.load(
       "drill_results_background.png",
       backgroundImage
     );
@@ -1153,7 +1153,7 @@ public class DrillResultsFragment extends BaseFragment {
       }
 
       // Keys "0_right" to "3_right" carry per-inversion counts, named by
-      // ConstraintHelper.getChordInversionName.
+      // MiscHelpers.getChordInversionName.
       for (int ncdType = 0; ncdType < 4; ncdType++) {
         if (itemValues.get(ncdType + "_right") != null) {
           int secondaryCorrect = (int)itemValues.get(ncdType + "_right");
@@ -1162,7 +1162,7 @@ public class DrillResultsFragment extends BaseFragment {
 
           View subItemLayout = inflater.inflate(R.layout.drill_results_subitem, drillItemsLayout, false);
           ((TextView)subItemLayout.findViewById(R.id.name)).setText(
-            ConstraintHelper.getChordInversionName(ncdType, s(), true)
+            MiscHelpers.getChordInversionName(ncdType, s(), true)
           );
           ((TextView)subItemLayout.findViewById(R.id.value_percentage)).setText(secondaryPercentage + "%");
           ((TextView)subItemLayout.findViewById(R.id.value_numbers)).setText(secondaryCorrect + "/" + secondaryTotal);
@@ -1189,7 +1189,7 @@ public class DrillResultsFragment extends BaseFragment {
     // results appear immediately.
     if (savedBundle == null) {
       OverlayState state = NavigationManager.getInstance().backStack.peek();
-      if (state != null && state.restored) {
+      if (state != null && state.isBackAction) {
         showResults(true);
       } else {
         // Stars are only shown for classic or easy drills, or for custom programs with stars enabled
@@ -1303,7 +1303,7 @@ public class DrillResultsFragment extends BaseFragment {
     // handled even when nothing is saved.
     if (item.getItemId() == R.id.menu_save) {
       if (customDrill != null && customProgram == null && !isSavedCustomDrill) {
-        BackgroundTasks.getInstance().execute("DrillResultsFragment.saveCustomDrill", new DrillResultsRunnable(this, 0));
+        BackgroundTasks.getInstance().post("DrillResultsFragment.saveCustomDrill", new DrillResultsRunnable(this, 0));
       }
       return true;
     }
@@ -1331,7 +1331,7 @@ public class DrillResultsFragment extends BaseFragment {
   }
 
   @Override
-  public final void onCustomProgramsUpdated(int method) {
+  public final void scrollTo2(int method) {
     // Reacts only to update methods 0 and 7, and only for program drills.
     if (customProgram != null && (method == 0 || method == 7)) {
       dataLoader.busy = true;
@@ -1409,7 +1409,7 @@ public class DrillResultsFragment extends BaseFragment {
   }
 
   @Override
-  public final boolean handleBackPress() {
+  public final boolean handleBackPressed() {
     if (displayingDetails) {
       return false;
     } else {
@@ -1438,7 +1438,7 @@ public class DrillResultsFragment extends BaseFragment {
       // Classic drills read "level.chapter.drill", easy drills "chapter.lesson", and program
       // drills "chapterNumber.drillNumber" or only the drill number.
       return String.format(s().getString(R.string.drill_number),
-        classicDrill.level + "." + classicDrill.chapter + "." + classicDrill.drill);
+        classicDrill.level + "." + classicDrill.chapter + "." + classicDrill.exercise);
     }
     if (easyDrill != null) {
       return String.format(s().getString(R.string.drill_number),
@@ -1472,7 +1472,7 @@ public class DrillResultsFragment extends BaseFragment {
       return String.format(s().getString(R.string.share_score_drill),
         classicDrill.level,
         classicDrill.chapter,
-        classicDrill.drill,
+        classicDrill.exercise,
         finalScore + ""
       );
     } else if (easyDrill != null) {
@@ -1521,13 +1521,13 @@ public class DrillResultsFragment extends BaseFragment {
       return;
     }
     if (id == R.id.back) {
-      NavigationManager.getInstance().navigateBack(uuid);
+      NavigationManager.getInstance().goBackOne(uuid);
       return;
     }
     if (id != R.id.retry && id != R.id.retry_right) {
       if (id == R.id.next) {
         if (classicDrill != null) {
-          DrillNumber nextDrill = classicDrill.getNextDrill();
+          DrillNumber nextDrill = classicDrill.nextDrill();
           if (nextDrill != null) {
             int chapter = nextDrill.chapter;
             int level = nextDrill.level;
@@ -1547,7 +1547,7 @@ public class DrillResultsFragment extends BaseFragment {
             Bundle drillsArgs = new Bundle();
             drillsArgs.putInt("level", level);
             drillsArgs.putInt("chapter", chapter);
-            NavigationManager.getInstance().navigateTo(Screen.DRILLS, uuid, drillsArgs,
+            NavigationManager.getInstance().goToScreenWithEntries(Screen.DRILLS, uuid, drillsArgs,
               level != classicDrill.level ? 3 : 2, backStackEntries);
             return;
           }
@@ -1555,7 +1555,7 @@ public class DrillResultsFragment extends BaseFragment {
           return;
         }
         if (easyDrill != null) {
-          EasyDrill nextDrill = easyDrill.getNextDrill();
+          EasyDrill nextDrill = easyDrill.next();
           if (nextDrill != null) {
             int chapter = nextDrill.chapter;
             // A next easy drill in another chapter opens that chapter's list instead of starting
@@ -1563,7 +1563,7 @@ public class DrillResultsFragment extends BaseFragment {
             if (chapter != easyDrill.chapter) {
               Bundle drillsArgs = new Bundle();
               drillsArgs.putInt("chapter", chapter);
-              NavigationManager.getInstance().navigateTo(Screen.EASY_DRILLS, uuid, drillsArgs, 2, null);
+              NavigationManager.getInstance().goToScreenWithEntries(Screen.EASY_DRILLS, uuid, drillsArgs, 2, null);
               return;
             }
             MultiTypeHolder.startDrill(nextDrill.number + 6000, 1, uuid);
@@ -1573,7 +1573,7 @@ public class DrillResultsFragment extends BaseFragment {
           return;
         }
         if (customProgram != null) {
-          CustomProgramDrill nextDrill = CustomProgramManager.getNextDrill(customProgram, customProgramChapter, customProgramDrillUID);
+          CustomProgramDrill nextDrill = CustomProgramManager.findNextDrill(customProgram, customProgramChapter, customProgramDrillUID);
           if (nextDrill != null) {
             Bundle drillsArgs = new Bundle();
             drillsArgs.putString("customProgramUID", customProgramUID);
@@ -1583,7 +1583,7 @@ public class DrillResultsFragment extends BaseFragment {
               CustomProgramChapter drillChapter = customProgram.getDrillChapter(nextDrill.getUID());
               if (!drillChapter.getUID().equals(customProgramChapter.getUID())) {
                 drillsArgs.putString("customProgramChapterUID", drillChapter.getUID());
-                NavigationManager.getInstance().navigateTo(Screen.CUSTOM_PROGRAM_DRILLS, uuid, drillsArgs, 2, null);
+                NavigationManager.getInstance().goToScreenWithEntries(Screen.CUSTOM_PROGRAM_DRILLS, uuid, drillsArgs, 2, null);
                 return;
               }
               MultiTypeHolder.startCustomProgramDrill(0, uuid, 1, customProgram, customProgramChapter, nextDrill, null, null, false);
@@ -1626,14 +1626,14 @@ public class DrillResultsFragment extends BaseFragment {
     } else if (easyDrill != null) {
       drillScreen = DrillScreens.getDrillScreen(easyDrill.getPoints());
     } else if (arcadeDrill != null) {
-      if (arcadeDrill.type == 0) {
-        arcadeDrill.type = Callback2.computeType(arcadeDrill.number);
+      if (arcadeDrill.drillType == 0) {
+        arcadeDrill.drillType = Callback2.getDrillType(arcadeDrill.number);
       }
-      drillScreen = DrillScreens.getDrillScreen(arcadeDrill.type);
+      drillScreen = DrillScreens.getDrillScreen(arcadeDrill.drillType);
     } else {
-      drillScreen = DrillScreens.getDrillScreen(customDrill.drillType);
+      drillScreen = DrillScreens.getDrillScreen(customDrill.getType());
     }
-    NavigationManager.getInstance().navigateTo(drillScreen, uuid, retryArgs, 1, null);
+    NavigationManager.getInstance().goToScreenWithEntries(drillScreen, uuid, retryArgs, 1, null);
   }
 
   public final void updateAsteriskMarker() {

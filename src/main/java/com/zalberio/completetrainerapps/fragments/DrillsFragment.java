@@ -119,7 +119,7 @@ public class DrillsFragment extends FlexibleSpaceFragment {
 		}
 		
 		// Inflate the layout
-        fragmentView = inflateFragmentView(R.layout.fragment_base_flexiblespace, R.layout.fragment_flexible_cards, container, MultiTypeHolder.getActionBarLevelColor(level, activity));
+        fragmentView = inflateFragment(R.layout.fragment_base_flexiblespace, R.layout.fragment_flexible_cards, container, MultiTypeHolder.getActionBarLevelColor(level, activity));
 
 		// Initialize views
         starTint = MultiTypeHolder.getSecondaryLevelColor(level, activity);
@@ -151,7 +151,7 @@ public class DrillsFragment extends FlexibleSpaceFragment {
 			// Open the theory page
 			Bundle data = new Bundle();
 			data.putInt("drillNumber", drillNumber);
-			NavigationManager.getInstance().goToScreen(Screen.THEORY, this.uuid, data);
+			NavigationManager.getInstance().goToScreen2(Screen.THEORY, this.uuid, data);
 			return;
 		}
 		// Show the drill
@@ -163,8 +163,8 @@ public class DrillsFragment extends FlexibleSpaceFragment {
      * subscription is active or the drill is a special drill.
      */
     public final boolean isDrillAvailable(int drillNumber) {
-        return (app.purchases.isPaid || DrillNumber.isUnlocked(this.level, this.chapter)) &&
-                (app.subscriptions.isActive || DrillNumber.isSpecialDrill(drillNumber));
+        return (app.appInfo.freeProgression || DrillNumber.isUnlocked(this.level, this.chapter)) &&
+                (app.activityTracker.licenseStateKnown || DrillNumber.isSpecialDrill(drillNumber));
     }
 
 	public final void updateScore() {
@@ -299,13 +299,13 @@ public class DrillsFragment extends FlexibleSpaceFragment {
         if(isAttached()) {
             // The section score tip is only queued once this chapter has a score above 0.
             ArrayList<String> toShow = new ArrayList<String>();
-            if(!TipManager.hasBeenShown(1, "overlay_helper_drills_theory")) {
+            if(!TipManager.isTipShown(1, "overlay_helper_drills_theory")) {
                 toShow.add("overlay_helper_drills_theory");
             }
-            if(!TipManager.hasBeenShown(1, "overlay_helper_drills_stars")) {
+            if(!TipManager.isTipShown(1, "overlay_helper_drills_stars")) {
                 toShow.add("overlay_helper_drills_stars");
             }
-            if (DrillNumber.getLevelScore(this.level, this.chapter) > 0 && !TipManager.hasBeenShown(1, "overlay_helper_section_score")) {
+            if (DrillNumber.getLevelScore(this.level, this.chapter) > 0 && !TipManager.isTipShown(1, "overlay_helper_section_score")) {
                 toShow.add("overlay_helper_section_score");
             }
             if(!toShow.isEmpty()) {
@@ -319,7 +319,7 @@ public class DrillsFragment extends FlexibleSpaceFragment {
 	}
 
     @Override
-    public final void scrollTo(int count) {
+    public final void scrollTo2(int count) {
         // Only counts 0, 1 and 3 refresh this page, and only while it is attached. Cards are only
         // rebound once rendered is set.
         if((count == 0 || count == 3 || count == 1) && isAttached()) {

@@ -17,7 +17,7 @@ import unnamed.AppUtils;
 import unnamed.CardClickListener;
 import unnamed.DrawableLoader;
 import unnamed.EasyDrill;
-import unnamed.FragmentTask;
+import unnamed.TaskRunnable2;
 import unnamed.MultiTypeHolder;
 import unnamed.TipManager;
 
@@ -87,9 +87,9 @@ public class EasyChaptersFragment extends FlexibleSpaceFragment {
         }
 
         // Add helper overlays, if needed
-        if (isAttached() && EasyDrill.getTotalScore() > 0 && !TipManager.hasBeenShown(1, "overlay_helper_section_score")) {
+        if (isAttached() && EasyDrill.getTotalScore() > 0 && !TipManager.isTipShown(1, "overlay_helper_section_score")) {
             this.clearSavedScrollState();
-            fragmentView.post(new FragmentTask(22, this));
+            fragmentView.post(new TaskRunnable2(22, this));
         }
 	}
 
@@ -117,7 +117,7 @@ public class EasyChaptersFragment extends FlexibleSpaceFragment {
         ((TextView) card.findViewById(R.id.card_completion_text)).setText(percent + "%");
 
         // Unlike drills, chapter availability does not depend on a subscription.
-        boolean available = app.purchases.isPaid || EasyDrill.isChapterUnlocked(chapter);
+        boolean available = app.appInfo.freeProgression || EasyDrill.isChapterUnlocked(chapter);
 
         FrameLayout selector = (FrameLayout) card.findViewById(R.id.card_selector);
         if(!available) {
@@ -158,7 +158,7 @@ public class EasyChaptersFragment extends FlexibleSpaceFragment {
     }
 
     @Override
-    public final void scrollTo(int count) {
+    public final void scrollTo2(int count) {
         // Unlike DrillsFragment, count 1 does not trigger a refresh here.
         if((count == 0 || count == 3) && isAttached()) {
             setRightText(String.format(resources().getString(R.string.score), String.valueOf(EasyDrill.getTotalScore())), this);

@@ -19,15 +19,14 @@ import java.util.ArrayList;
 import unnamed.AppUtils;
 import unnamed.ChainSolver;
 import unnamed.EasyDrill;
-import unnamed.IndexedClickDispatcher;
+import unnamed.CardClickListener;
 import unnamed.MultiTypeHolder;
 import unnamed.NavigationManager;
 import unnamed.Screen;
 import unnamed.TaskRunnable;
 import unnamed.TipManager;
-import unnamed.ViewClickDispatcher;
-import unnamed.eb1;
-import unnamed.kb1;
+import unnamed.TheoryCardClickListener;
+import unnamed.DrawableLoader;
 
 /**
  * The selection screen for easy drills.
@@ -51,7 +50,7 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
             Bundle bundle = new Bundle();
             bundle.putInt("drillNumber", drillNumber);
             bundle.putBoolean("isAnEasyDrill", true);
-            NavigationManager.getInstance().navigate(Screen.THEORY, uuid, bundle);
+            NavigationManager.getInstance().goToScreen2(Screen.THEORY, uuid, bundle);
         } else
             MultiTypeHolder.showDrill(drillNumber + 6000, 0, uuid);
     }
@@ -90,13 +89,13 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
         else
             scoreText.setText(R.string.no_score_placeholder);
 
-        boolean unlocked = app.unlockState.allChaptersOpen || EasyDrill.isChapterUnlocked(chapter);
+        boolean unlocked = app.appInfo.freeProgression || EasyDrill.isChapterUnlocked(chapter);
         // Chapter 1 is open as a whole. In chapters 4 and 12, only drill 1 is open without the
         // full version.
         boolean isFirstOfEachChapter = chapter == 1 || ((chapter == 4 || chapter == 12) && drillPosition == 1);
         // A card opens only if its chapter is unlocked and it is either covered by the full
         // version or one of the first drills above.
-        if(unlocked && (app.licence.fullVersion || isFirstOfEachChapter)) {
+        if(unlocked && (app.activityTracker.licenseStateKnown || isFirstOfEachChapter)) {
             // Remove the hatched pattern and the lock
             FrameLayout cardSelector = drillView.findViewById(R.id.card_selector);
             cardSelector.setForeground(null);
@@ -106,8 +105,7 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
             FrameLayout cardSelector = drillView.findViewById(R.id.card_selector);
             Resources resources = getResources();
             int hatchingResId = AppUtils.resolveThemeResourceId(R.attr.App_HatchingLockedSelector, activity);
-            ThreadLocal<?> typedValueCache = kb1.a;
-            cardSelector.setForeground(eb1.a(resources, hatchingResId, null));
+            cardSelector.setForeground(DrawableLoader.load(resources, hatchingResId, null));
             ImageView lockView = drillView.findViewById(R.id.card_lock);
             lockView.setVisibility(View.VISIBLE);
             int tint = AppUtils.resolveThemeData(R.attr.App_CardLockTint, activity);
@@ -126,7 +124,7 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
         else
             chapter = 1;
         int headerTint = MultiTypeHolder.getEasyChapterColor(chapter, activity);
-        fragmentView = inflateFragmentView(R.layout.fragment_base_flexiblespace, R.layout.fragment_flexible_cards, container, headerTint);
+        fragmentView = inflateFragment(R.layout.fragment_base_flexiblespace, R.layout.fragment_flexible_cards, container, headerTint);
         starTint = MultiTypeHolder.getSecondaryEasyChapterColor(chapter, activity);
         initViews(false);
         setRightText(String.format(getResources().getString(R.string.score), String.valueOf(EasyDrill.getChapterScore(chapter))), this);
@@ -157,7 +155,7 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
     @Override
     public final void onClick(View view) {
         if(x() && view.getId() == R.id.flexible_space_right_text) {
-            CETActivity.showScoreDetails(2, uuid, chapter, 0);
+            CETActivity.submitLeaderboardScore(2, uuid, chapter, 0);
         }
     }
 
@@ -218,10 +216,10 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
         for(int i = 0; i < size; i++) {
             types[i] = MultiTypeHolder.getStringByName("drill_type_" + EasyDrill.getDrillWeight(EasyDrill.toDrillId(chapter, i + 1)));
         }
-        View.OnClickListener onClickListener = new ViewClickDispatcher(6, this);
+        View.OnClickListener onClickListener = new TheoryCardClickListener(6, this);
         // The continue card is always the first child of the first column, which the child
         // indexing in scrollTo2 relies on.
-        continueCard = inflater.inflate(R.layout.card_theory, currentColumn, false);
+        continueCard = layoutInflater.inflate(R.layout.card_theory, currentColumn, false);
         continueCard.setOnClickListener(onClickListener);
         int backgroundIconTintTint = AppUtils.resolveThemeData(R.attr.App_CardBackgroundIconTint, activity);
         if(backgroundIconTintTint != 0) {
@@ -263,8 +261,8 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
             } else {
                 graphicsDrillTypeResId = R.drawable.drill_spelling;
             }
-            onClickListener = new IndexedClickDispatcher(this, drillNumber, 5);
-            View card = inflater.inflate(R.layout.card_drill_score_stars, currentColumn, false);
+            onClickListener = new CardClickListener(this, drillNumber, 5);
+            View card = layoutInflater.inflate(R.layout.card_drill_score_stars, currentColumn, false);
             ((TextView) card.findViewById(R.id.card_drill_number)).setText(String.format(getResources().getString(R.string.drill_number), String.valueOf(drillNumber)).concat("\u00a0"));
             ((TextView) card.findViewById(R.id.card_title)).setText(drillName);
             ((TextView) card.findViewById(R.id.card_text)).setText(MultiTypeHolder.getInstance().formatMarkup(drillGoal, false));

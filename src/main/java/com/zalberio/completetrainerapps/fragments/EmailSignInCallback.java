@@ -28,7 +28,7 @@ class EmailSignInCallback implements Callback<API.Envelope<APIUser>> {
     public void onFailure(Call<API.Envelope<APIUser>> call, Throwable t) {
 
         fragment.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-        fragment.activity.hideWaitingScreen();
+        fragment.activity.hideProgressDialog();
 
         MessageLogger.showMessage("Unable to execute API call, please try again.");
 
@@ -40,7 +40,7 @@ class EmailSignInCallback implements Callback<API.Envelope<APIUser>> {
 
         // Restored first so every outcome below leaves the screen usable.
         fragment.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-        fragment.activity.hideWaitingScreen();
+        fragment.activity.hideProgressDialog();
 
         if(!response.isSuccessful() || response.body() == null) {
 

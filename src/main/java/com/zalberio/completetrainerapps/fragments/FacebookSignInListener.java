@@ -5,15 +5,19 @@ import android.os.Bundle;
 import com.zalberio.completeeartrainer.R;
 import com.facebook.FacebookException;
 
-import unnamed.AccessToken;
-import unnamed.FacebookLoginCallback;
-import unnamed.GraphCallbackHandler;
-import unnamed.GraphRequest;
-import unnamed.LoginFragmentCallback;
-import unnamed.LoginResult;
+import android.text.TextUtils;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginResult;
+
+import org.json.JSONObject;
+
 import unnamed.MiscUtils;
 
-class FacebookSignInListener implements FacebookLoginCallback {
+class FacebookSignInListener implements FacebookCallback<LoginResult> {
 
     private final LoginFragment fragment;
 
@@ -26,19 +30,12 @@ class FacebookSignInListener implements FacebookLoginCallback {
     @Override
     public void onSuccess(LoginResult loginResult) {
 
-        AccessToken accessToken = loginResult.accessToken;
-
-        LoginFragmentCallback callback = new LoginFragmentCallback(this.fragment, 4);
-        GraphCallbackHandler graphCallback = new GraphCallbackHandler(3, callback);
-
-        // Asks the Graph API for the user's own id, name, e-mail and picture; the response goes to
-        // the callback built above.
-        GraphRequest request = new GraphRequest(accessToken, "me", null, null, graphCallback);
-
+        AccessToken accessToken = loginResult.getAccessToken();
+        // Asks the Graph API for the user's own id, name, e-mail and picture.
+        GraphRequest request = new GraphRequest(accessToken, "me", null, null, this::onMeResponse);
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,email,picture");
-
-        request.parameters = parameters;
+        request.setParameters(parameters);
         request.executeAsync();
 
     }
@@ -70,4 +67,30 @@ class FacebookSignInListener implements FacebookLoginCallback {
 
     }
 
+
+    /**
+     * The "me" answer: id and name are required, e-mail is optional, and the picture URL is kept
+     * only when the picture is not the default silhouette.
+     */
+    private void onMeResponse(GraphResponse response) {
+        JSONObject body = response.getJSONObject();
+        if (body == null || response.getError() != null) {
+            fragment.showLoginError(R.string.error_login_general);
+            return;
+        }
+        String id = body.optString("id", "");
+        String name = body.optString("name", null);
+        String email = body.optString("email", null);
+        boolean silhouette = true;
+        JSONObject picture = body.optJSONObject("picture");
+        JSONObject data = picture != null ? picture.optJSONObject("data") : null;
+        if (data != null && data.has("url")) {
+            silhouette = data.optBoolean("is_silhouette", true);
+        }
+        if (TextUtils.isEmpty(id) || name == null) {
+            fragment.showLoginError(R.string.error_login_general);
+            return;
+        }
+        fragment.signInWithAccount(id, name, email, 6, silhouette ? null : "https://graph.facebook.com/" + id + "/picture?type=large");
+    }
 }

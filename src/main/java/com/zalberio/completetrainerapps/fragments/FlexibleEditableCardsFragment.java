@@ -8,13 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
+
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.fragments.customtraining.QuickCustomDrillsFragment;
 
 import unnamed.CardListLayout;
 import unnamed.CardListListener;
-import unnamed.io1;
-import unnamed.jo1;
 
 /**
  * A card list with an edit mode that is switched from the menu edit item.
@@ -101,43 +102,13 @@ public class FlexibleEditableCardsFragment extends FlexibleSpaceWithFloatingActi
                 } else {
                     position = 0;
                 }
-                reorderHelper.clearCards(new io1() {
+                reorderHelper.clearCards(new TransitionListenerAdapter() {
                     @Override
-                    public void a(jo1 cardResult) {
-                        e(cardResult);
-                    }
-
-                    @Override
-                    public void b(jo1 cardResult) {
-                        throw null;
-                    }
-
-                    @Override
-                    public void c() {
-
-                    }
-
-                    @Override
-                    public void d() {
-
-                    }
-
-                    @Override
-                    public void e(jo1 cardResult) {
+                    public void onTransitionEnd(Transition transition) {
                         // Scrolls back only if edit mode is still on when the cards have been
                         // updated.
                         if(editMode)
                             scrollView.smoothScrollTo(0, (scrollRange * position) / 100);
-                    }
-
-                    @Override
-                    public void f(jo1 cardResult) {
-
-                    }
-
-                    @Override
-                    public void g(jo1 cardResult) {
-
                     }
                 });
             } else {
@@ -197,7 +168,7 @@ public class FlexibleEditableCardsFragment extends FlexibleSpaceWithFloatingActi
     }
 
     @Override
-    public void onCardsCountChanged(int cardsCount) {
+    public void refreshCardActions(int index) {
 
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.math.MathUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalberio.completeeartrainer.CETActivity;
@@ -15,6 +16,8 @@ import com.zalberio.completeeartrainer.R;
 import com.zalberio.utils.LinearLayoutManagerAccurateOffset;
 import com.zalberio.utils.widget.ClippableBottomCropImageView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.util.HashMap;
 
@@ -24,13 +27,10 @@ import unnamed.FragmentLayoutListener;
 import unnamed.FragmentRunnable;
 import unnamed.ImageLoader;
 import unnamed.Insets2;
-import unnamed.MathUtils;
 import unnamed.OneShotLayoutListener;
-import unnamed.ScrollListener;
-import unnamed.ScrollViewCallbacks;
 import unnamed.SyncManager;
 
-public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCallbacks {
+public class FlexibleSpaceFragment extends BaseFragment implements ObservableScrollViewCallbacks {
 
     public View imageView;
     public View imageOverlay;
@@ -95,12 +95,12 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
         systemInsets = AppHolder.getInstance().getSystemInsets();
 
         // Get the new action bar height
-        actionBarHeight = activity.screenInfo.getActionBarHeight();
+        actionBarHeight = activity.setupHelper.getActionBarHeight();
 
         // Get the new flexible space height
         // In landscape the image height follows the configured aspect ratio of the screen width
-        if (activity.screenInfo.isLandscape()) {
-            int imageWidth = activity.screenInfo.getScreenWidth();
+        if (activity.setupHelper.isLandscape()) {
+            int imageWidth = activity.setupHelper.getScreenWidth();
             // The multiplication comes before the division so integer math keeps precision. A 1:2
             // ratio on a 1600 px width gives 800.
             flexibleSpaceHeight = getResources().getInteger(R.integer.flexibleSpace_ImageRatioH) * imageWidth / getResources().getInteger(R.integer.flexibleSpace_ImageRatioW);
@@ -125,20 +125,20 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
 
         // Update the maximum width of the title (how much space is avaiable for it)
         ViewGroup.LayoutParams layoutParams = titleView.getLayoutParams();
-        int maxWidth = activity.screenInfo.getScreenWidth() - systemInsets.left - systemInsets.right
+        int maxWidth = activity.setupHelper.getScreenWidth() - systemInsets.left - systemInsets.right
                 - getResources().getDimensionPixelSize(R.dimen.flexibleSpace_subtitleInActionBar_paddingLeft)
-                - activity.screenInfo.dpToPx(36f);
+                - activity.setupHelper.dpToPx(36f);
         // Each visible action bar item takes 48dp from the room left for the title, and the edit
         // item adds a second one.
         int maxElements = isMenuItemVisible(R.id.menu_edit_program) ? 2 : 1;
-        maxWidth = maxWidth - activity.screenInfo.dpToPx(48f) * maxElements;
-        if (activity.screenInfo.isLandscape()) {
+        maxWidth = maxWidth - activity.setupHelper.dpToPx(48f) * maxElements;
+        if (activity.setupHelper.isLandscape()) {
             // Width is doubled because the title text is laid out at twice its size and scaled
             // down from pivot 0,0. For example, a 1080 px portrait screen with maxWidth 800 gives
             // min(800, 360) * 2 = 720.
-            layoutParams.width = Math.min(maxWidth, activity.screenInfo.getScreenWidth() / 2) * 2;
+            layoutParams.width = Math.min(maxWidth, activity.setupHelper.getScreenWidth() / 2) * 2;
         } else {
-            layoutParams.width = Math.min(maxWidth, activity.screenInfo.getScreenWidth() / 3) * 2;
+            layoutParams.width = Math.min(maxWidth, activity.setupHelper.getScreenWidth() / 3) * 2;
         }
         titleView.setLayoutParams(layoutParams);
 
@@ -163,8 +163,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
         }
 
         // Update the end offset of the pull-down refresh spinner
-        swipeRefreshLayout.I = activity.screenInfo.dpToPx(20f) + actionBarHeight + systemInsets.top;
-        swipeRefreshLayout.E.invalidate();
+        swipeRefreshLayout.setProgressViewEndTarget(false, activity.setupHelper.dpToPx(20f) + actionBarHeight + systemInsets.top);
     }
 
     public String getPageKey() {
@@ -192,7 +191,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
         actionBarFakeShadow = (View) fragmentView.findViewById(R.id.action_bar_fake_shadow);
 
         // Apply the system insets to the flexible space items container
-        AppHolder.applySystemInsets(fragmentView.findViewById(R.id.flexible_space_items_container), "FlexibleSpaceItemsContainer", true, false, true, false);
+        AppHolder.applyInsets(fragmentView.findViewById(R.id.flexible_space_items_container), "FlexibleSpaceItemsContainer", true, false, true, false);
 
         loadImage();
 
@@ -223,7 +222,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
         String subtitle = getSubtitle();
         // Narrow portrait screens get no separate subtitle view. setTitleText() puts it in front
         // of the title there instead.
-        if (subtitle != null && (activity.screenInfo.isLandscape() || activity.screenInfo.getScreenWidthDp() >= 600)) {
+        if (subtitle != null && (activity.setupHelper.isLandscape() || activity.setupHelper.getScreenWidthDp() >= 600)) {
             // subtitleView stays null unless a subtitle is shown. onScrollChanged() uses that to
             // choose the min height with subtitle.
             if (subtitleView == null)
@@ -268,7 +267,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
             layoutManager.itemHeights = new HashMap<>();
             recyclerView = (RecyclerView) fragmentView.findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.k(new ScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 private int overscroll = -1;
 
@@ -310,7 +309,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
     public final void restoreScrollPosition2() {
         // After the ScrollView is measured, set its scroll and call
         // onScrollChanged to set the various elements in the right positions
-        if (titleInImage && (activity.screenInfo.isLandscape() || activity.screenInfo.getScreenWidthDp() >= 600))
+        if (titleInImage && (activity.setupHelper.isLandscape() || activity.setupHelper.getScreenWidthDp() >= 600))
             titleOffset = (int) maxScroll;
         else
             titleOffset = flexibleSpaceHeight - (titleView.getBaseline() / 2)
@@ -368,11 +367,11 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
         if (pageKey.startsWith("custom:")) {
             String customImageName = pageKey.replace("custom:", "");
             String customImagePath = SyncManager.getCustomImagePath(customImageName);
-            ImageLoader.loadUri("file://".concat(customImagePath), imageView);
+            ImageLoader.load("file://".concat(customImagePath), imageView);
             return;
         }
         String imageFileName = "flexible_" + pageKey + ImageLoader.getImageSuffix(activity) + ".webp";
-        ImageLoader.loadAsset(imageFileName, imageView);
+        ImageLoader.load(imageFileName, imageView);
     }
 
     public final void setRightText(String text, FlexibleSpaceFragment onClickListener) {
@@ -396,7 +395,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
 
     public final void setTitleText(String text) {
         // On narrow portrait screens the subtitle is shown in front of the title
-        titleView.setText(( (activity.screenInfo.isPortrait() && (activity.screenInfo.getScreenWidthDp() < 600)) &&  getSubtitle() != null ? getSubtitle() + " • " : "") + text);
+        titleView.setText(( (activity.setupHelper.isPortrait() && (activity.setupHelper.getScreenWidthDp() < 600)) &&  getSubtitle() != null ? getSubtitle() + " • " : "") + text);
     }
 
     /**
@@ -404,7 +403,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
      */
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
-        if (x() && activity!=null && activity.screenInfo !=null) {
+        if (x() && activity!=null && activity.setupHelper !=null) {
             // Safety measures
             scrollY = Math.min(scrollRange, scrollY);
 
@@ -413,7 +412,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
             if (scrollY == 0 && isRefreshEnabled() && !swipeRefreshLayout.isEnabled()) {
                 // Re-enabling waits 200 ms so it does not catch the end of the scroll gesture.
                 fragmentView.postDelayed(new FragmentRunnable(this, 0), 200);
-            } else if (scrollY > 0 && swipeRefreshLayout.isEnabled() && !swipeRefreshLayout.n) {
+            } else if (scrollY > 0 && swipeRefreshLayout.isEnabled() && !swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setEnabled(false);
             }
 
@@ -463,7 +462,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
             if (titleSpaceView!=null) {
                 // Move the title space view
                 if (contentTooShort) {
-                    if (activity.screenInfo.isLandscape() || (activity.screenInfo.getScreenWidthDp() >= 600)) {
+                    if (activity.setupHelper.isLandscape() || (activity.setupHelper.getScreenWidthDp() >= 600)) {
                         titleSpaceView.setTranslationY(
                                 MathUtils.clamp(flexibleSpaceHeight - scrollY,
                                         subtitleView!=null ? contentTooShortMinHeightWithSubtitle : contentTooShortMinHeight,
@@ -513,7 +512,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
             titleView.setTranslationY(titleYDelta + systemInsets.top);
 
             // Update title alpha (fades the title out near the end of the scrolling)
-            if ((activity.screenInfo.isLandscape() || (activity.screenInfo.getScreenWidthDp() >= 600)) && !contentTooShort && titleInImage) {
+            if ((activity.setupHelper.isLandscape() || (activity.setupHelper.getScreenWidthDp() >= 600)) && !contentTooShort && titleInImage) {
                 // The fade starts at maxScroll / 1.1, and the clamped ratio reaches 1 at
                 // maxScroll. The factor 1.5 makes the alpha hit 0 two-thirds of the way through
                 // that span.
@@ -533,12 +532,12 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
                 int rightTextYDelta = (titleYDelta + titleHeight) - rightTextView.getBaseline();
                 rightTextView.setTranslationY(rightTextYDelta + systemInsets.top);
 
-                int scaleDown = activity.screenInfo.isLandscape() ? 2 : 4;
+                int scaleDown = activity.setupHelper.isLandscape() ? 2 : 4;
                 // The fade starts at maxScroll/2 in landscape and maxScroll/4 in portrait. For
                 // example, in portrait with maxScroll 360 it starts at 90 and reaches alpha 0 at
                 // 270.
                 if (scrollY >= maxScroll / scaleDown
-                        && ((!activity.screenInfo.isLandscape() && activity.screenInfo.getScreenWidthDp() < 600) || !contentTooShort)) {
+                        && ((!activity.setupHelper.isLandscape() && activity.setupHelper.getScreenWidthDp() < 600) || !contentTooShort)) {
                     float rightTextAlpha = 1f - MathUtils.clamp((scaleDown * (float) (contentShort ? maxSlide : scrollY) - (float) maxScroll) / ((scaleDown - 1) * (float) maxScroll), 0, 1) * 1.5f;
                     rightTextView.setAlpha(Math.max(0, rightTextAlpha));
                 } else if (rightTextView.getAlpha() != 1.0f) {
@@ -553,8 +552,8 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
             }
 
             // Subtitle (normal, scrolling subtitle)
-            if (subtitleView != null && (activity.screenInfo.isLandscape() ||
-                    activity.screenInfo.getScreenWidthDp() >= 600)) {
+            if (subtitleView != null && (activity.setupHelper.isLandscape() ||
+                    activity.setupHelper.getScreenWidthDp() >= 600)) {
 
                 float subtitleScale = this.subtitleScale;
                 // Both branches end at scale 1 at maxScroll. Above 1 the subtitle shrinks toward
@@ -624,6 +623,14 @@ public class FlexibleSpaceFragment extends BaseFragment implements ScrollViewCal
             }
 
         }
+    }
+
+    @Override
+    public void onDownMotionEvent() {
+    }
+
+    @Override
+    public void onUpOrCancelMotionEvent(ScrollState scrollState) {
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.melnykov.fab.FloatingActionButton;
 
 import unnamed.AppUtils;
 import unnamed.ClickDispatcher;
-import unnamed.MathUtils;
+import androidx.core.math.MathUtils;
 
 public class FlexibleSpaceWithFloatingActionButtonFragment extends FlexibleSpaceFragment {
 

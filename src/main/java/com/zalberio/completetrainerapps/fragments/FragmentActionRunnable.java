@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 import unnamed.ImageLoader;
 import unnamed.MiscUtils;
-import unnamed.MusicTheoryNames;
+import unnamed.MiscHelpers;
 import unnamed.SyncManager;
 
 /**
@@ -45,7 +45,7 @@ public final class FragmentActionRunnable implements Runnable {
                 if (loginFragment.automaticAvatarDownloaded) {
                     // The path is the cache dir followed directly by "automatic_avatar", with no
                     // separator added. The cache dir string must therefore end with one.
-                    ImageLoader.loadImage("file://".concat(SyncManager.getAvatarCacheDir().concat("automatic_avatar")), (ImageView) loginFragment.mainContentLayout.findViewById(R.id.avatar_image), true, loginFragment.new AutomaticAvatarLoadedCallback());
+                    ImageLoader.load("file://".concat(SyncManager.getAvatarCacheDir().concat("automatic_avatar")), (ImageView) loginFragment.mainContentLayout.findViewById(R.id.avatar_image), true, new AutomaticAvatarDisplayCallback(loginFragment));
                     return;
                 }
                 // Both flags go false because the placeholder now replaces whichever avatar was
@@ -84,7 +84,7 @@ public final class FragmentActionRunnable implements Runnable {
                     // Data is drawn only when the first row's "numberOfQuestions" is above 0. That
                     // value must be an Integer; any other type throws into the catch below. Empty
                     // or null results show the not-enough-data text instead.
-                    if (results != null && !results.isEmpty() && ((Integer) fragment.results.get(0).get("numberOfQuestions")).intValue() > 0) {
+                    if (results != null && !results.isEmpty() && ((Integer) results.get(0).get("numberOfQuestions")).intValue() > 0) {
                         // The details title and text show only in the overview (selectedItem ==
                         // -1) and are hidden while one item is selected.
                         if (fragment.selectedItem != -1 || fragment.results == null || fragment.results.isEmpty()) {
@@ -132,7 +132,7 @@ public final class FragmentActionRunnable implements Runnable {
                                 Arrays.sort(ids);
                                 for (int index = 0; index < ids.length; index++) {
                                     int itemId = ((Integer) ids[index]).intValue();
-                                    boolean added = StatisticsFragment.addStatisticsItem(fragment, MusicTheoryNames.getIntervalName(new Interval(Interval.getNumberFromId(itemId), Interval.getQualityFromId(itemId)), fragment.resources()), (HashMap) fragment.periodResults.get(Integer.valueOf(itemId)), new StatisticsIntervalClickListener(task, itemId, 0));
+                                    boolean added = StatisticsFragment.addStatisticsItem(fragment, MiscHelpers.getIntervalName(new Interval(Interval.getNumberFromId(itemId), Interval.getQualityFromId(itemId)), fragment.resources()), (HashMap) fragment.periodResults.get(Integer.valueOf(itemId)), new StatisticsIntervalClickListener(task, itemId, 0));
                                     // A separator goes between rows but never after the last.
                                     // addStatisticsItem's result is passed on to it.
                                     if (index < ids.length - 1) {
@@ -142,7 +142,7 @@ public final class FragmentActionRunnable implements Runnable {
                             } else {
                                 // The combined series comes first, then ascending or melodic,
                                 // descending and harmonic, each preceded by a separator.
-                                StatisticsFragment.addTimeSeriesItems(fragment, MusicTheoryNames.getIntervalName(new Interval(Interval.getNumberFromId(fragment.selectedItem), Interval.getQualityFromId(fragment.selectedItem)), fragment.resources()), fragment.results);
+                                StatisticsFragment.addTimeSeriesItems(fragment, MiscHelpers.getIntervalName(new Interval(Interval.getNumberFromId(fragment.selectedItem), Interval.getQualityFromId(fragment.selectedItem)), fragment.resources()), fragment.results);
                                 ArrayList<HashMap<String, Object>> ascendingList = fragment.ascendingResults;
                                 if (ascendingList == null || ascendingList.isEmpty()) {
                                     ArrayList<HashMap<String, Object>> melodicList = fragment.fallbackResults;
@@ -200,7 +200,7 @@ public final class FragmentActionRunnable implements Runnable {
                                     for (int inversion = 1; inversion <= 3; inversion++) {
                                         HashMap inversionResults = (HashMap) ((HashMap) fragment.periodResults.get(Integer.valueOf(itemId))).get("" + inversion);
                                         if (inversionResults != null) {
-                                            boolean added = StatisticsFragment.addStatisticsItem(fragment, name + ", " + MusicTheoryNames.getChordInversionName(inversion, fragment.resources(), false), inversionResults, new StatisticsSubIntervalClickListener(task, itemId, inversion, 0));
+                                            boolean added = StatisticsFragment.addStatisticsItem(fragment, name + ", " + MiscHelpers.getChordInversionName(inversion, fragment.resources(), false), inversionResults, new StatisticsSubIntervalClickListener(task, itemId, inversion, 0));
                                             if (!isLast || inversion != lastInversion) {
                                                 StatisticsFragment.addSeparator(fragment, added);
                                             }
@@ -212,7 +212,7 @@ public final class FragmentActionRunnable implements Runnable {
                                 // selectedInversion 0 leaves the name bare. Values 1–3 append the
                                 // inversion name.
                                 if (fragment.selectedInversion > 0) {
-                                    name = name + ", " + MusicTheoryNames.getChordInversionName(fragment.selectedInversion, fragment.resources(), false);
+                                    name = name + ", " + MiscHelpers.getChordInversionName(fragment.selectedInversion, fragment.resources(), false);
                                 }
                                 StatisticsFragment.addTimeSeriesItems(fragment, name, fragment.results);
                                 // Among chord types, only 5 adds the directional and harmonic
@@ -247,14 +247,14 @@ public final class FragmentActionRunnable implements Runnable {
                                 Arrays.sort(ids);
                                 for (int index = 0; index < ids.length; index++) {
                                     int itemId = ((Integer) ids[index]).intValue();
-                                    boolean added = StatisticsFragment.addStatisticsItem(fragment, MusicTheoryNames.getScaleName(fragment.resources(), itemId), (HashMap) fragment.periodResults.get(Integer.valueOf(itemId)), new StatisticsIntervalClickListener(task, itemId, 2));
+                                    boolean added = StatisticsFragment.addStatisticsItem(fragment, MiscHelpers.getScaleName(fragment.resources(), itemId), (HashMap) fragment.periodResults.get(Integer.valueOf(itemId)), new StatisticsIntervalClickListener(task, itemId, 2));
                                     if (index < ids.length - 1) {
                                         StatisticsFragment.addSeparator(fragment, added);
                                     }
                                 }
                             } else {
                                 // Scales have no melodic fallback and no harmonic series.
-                                StatisticsFragment.addTimeSeriesItems(fragment, MusicTheoryNames.getScaleName(fragment.resources(), fragment.selectedItem), fragment.results);
+                                StatisticsFragment.addTimeSeriesItems(fragment, MiscHelpers.getScaleName(fragment.resources(), fragment.selectedItem), fragment.results);
                                 ArrayList<HashMap<String, Object>> ascendingList = fragment.ascendingResults;
                                 if (ascendingList != null && !ascendingList.isEmpty()) {
                                     StatisticsFragment.addSeparator(fragment, true);
@@ -271,7 +271,7 @@ public final class FragmentActionRunnable implements Runnable {
                             Arrays.sort(ids);
                             for (int index = 0; index < ids.length; index++) {
                                 int itemId = ((Integer) ids[index]).intValue();
-                                String label = MusicTheoryNames.getKeyModeName(fragment.resources(), Key.getModeFromId(itemId)) + " - " + Key.getChordDegreeName(Key.getModeFromId(itemId), Key.isFourNotesFromId(itemId), Key.getIndexFromId(itemId), "{", "}");
+                                String label = MiscHelpers.getKeyModeName(fragment.resources(), Key.getModeFromId(itemId)) + " - " + Key.getChordDegreeName(Key.getModeFromId(itemId), Key.isFourNotesFromId(itemId), Key.getIndexFromId(itemId), "{", "}");
                                 // Upper-cases the first character with the app locale. An empty
                                 // label would make substring throw, which the catch absorbs.
                                 String capitalized = label.substring(0, 1).toUpperCase(fragment.app.locale) + label.substring(1);
@@ -295,7 +295,7 @@ public final class FragmentActionRunnable implements Runnable {
                                     if (inversionResults != null) {
                                         // Unlike chord rows, the inversion name goes on a new
                                         // line.
-                                        boolean added = StatisticsFragment.addStatisticsItem(fragment, capitalized + ",\n" + MusicTheoryNames.getChordInversionName(inversion, fragment.resources(), false), inversionResults, new StatisticsSubIntervalClickListener(task, itemId, inversion, 1));
+                                        boolean added = StatisticsFragment.addStatisticsItem(fragment, capitalized + ",\n" + MiscHelpers.getChordInversionName(inversion, fragment.resources(), false), inversionResults, new StatisticsSubIntervalClickListener(task, itemId, inversion, 1));
                                         if (!isLast || inversion != lastInversion) {
                                             StatisticsFragment.addSeparator(fragment, added);
                                         }
@@ -303,10 +303,10 @@ public final class FragmentActionRunnable implements Runnable {
                                 }
                             }
                         } else {
-                            String label = MusicTheoryNames.getKeyModeName(fragment.resources(), Key.getModeFromId(fragment.selectedItem)) + " - " + Key.getChordDegreeName(Key.getModeFromId(fragment.selectedItem), Key.isFourNotesFromId(fragment.selectedItem), Key.getIndexFromId(fragment.selectedItem), "{", "}");
+                            String label = MiscHelpers.getKeyModeName(fragment.resources(), Key.getModeFromId(fragment.selectedItem)) + " - " + Key.getChordDegreeName(Key.getModeFromId(fragment.selectedItem), Key.isFourNotesFromId(fragment.selectedItem), Key.getIndexFromId(fragment.selectedItem), "{", "}");
                             String capitalized = label.substring(0, 1).toUpperCase(fragment.app.locale) + label.substring(1);
                             if (fragment.selectedInversion > 0) {
-                                capitalized = capitalized + ",\n" + MusicTheoryNames.getChordInversionName(fragment.selectedInversion, fragment.resources(), false);
+                                capitalized = capitalized + ",\n" + MiscHelpers.getChordInversionName(fragment.selectedInversion, fragment.resources(), false);
                             }
                             StatisticsFragment.addTimeSeriesItems(fragment, capitalized, fragment.results);
                             // Key degrees show melodic and harmonic series only, never ascending

@@ -1,5 +1,7 @@
 package com.zalberio.completetrainerapps.fragments;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 
@@ -45,7 +47,15 @@ public final class FragmentRevealTask implements Runnable
             .alpha(1.0f)
             .setDuration(50L)
             .setStartDelay(warmUpDelay)
-            .setListener(new BaseFragment$1(fragment))
+            .setListener(new AnimatorListenerAdapter() {
+                // The fragment is told its fade-in ended
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    if (fragment.x()) {
+                        fragment.onShowFinished();
+                    }
+                }
+            })
             .start();
     }
 }

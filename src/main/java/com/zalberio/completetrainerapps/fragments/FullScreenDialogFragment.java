@@ -30,7 +30,7 @@ public class FullScreenDialogFragment extends BaseFragment {
 		if(view != null) {
 			mainContentLayout.addView(view, 0);
 		}
-		ImageLoader.loadImage("full_screen_dialog_background.jpg", (ImageView)fragmentView.findViewById(R.id.background_image), new FullScreenDialogFragment$1(this));
+		ImageLoader.load("full_screen_dialog_background.jpg", (ImageView)fragmentView.findViewById(R.id.background_image), new FullScreenDialogFragment$1(this));
 		mainContentLayout.findViewById(R.id.ic_close).setOnClickListener(new ClickDispatcher(8, this));
 
 		// This runs after the content view is attached, so subclass code here can find its views.

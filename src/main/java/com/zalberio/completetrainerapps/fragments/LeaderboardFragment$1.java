@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Requests the next page once layoutManager.P0() reaches entries.size() - 13 (with 50 entries,
+ * Requests the next page once layoutManager.findLastVisibleItemPosition() reaches entries.size() - 13 (with 50 entries,
  * from 37 on). It does so only while nothing loads, more pages remain and no error occurred.
  */
 class LeaderboardFragment$1 extends RecyclerView.OnScrollListener {
@@ -23,7 +23,7 @@ class LeaderboardFragment$1 extends RecyclerView.OnScrollListener {
         LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
         LeaderboardFragment fragment = this.fragment;
         if (!fragment.isLoadingUser && !fragment.isLoadingPage && !fragment.allPagesLoaded && !fragment.hasError && layoutManager != null
-                && layoutManager.P0() >= fragment.entries.size() - 13) {
+                && layoutManager.findLastVisibleItemPosition() >= fragment.entries.size() - 13) {
             fragment.loadNextPage();
         }
     }

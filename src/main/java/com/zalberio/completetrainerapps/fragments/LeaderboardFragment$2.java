@@ -60,7 +60,7 @@ class LeaderboardFragment$2 implements Callback<API.Envelope<LeaderboardEntry>> 
         // After detach, the loading flag is still cleared, but no page request starts.
         if (fragment.isAdded()) {
             if (data != null) {
-                ObjectPool.prepareEntry(data);
+                ObjectPool.assignAvatarColor(data);
                 fragment.userEntry = data;
             } else {
                 fragment.userEntry = null;

@@ -26,7 +26,7 @@ import retrofit2.Response;
 
 import unnamed.AppUtils;
 import unnamed.ClickListener;
-import unnamed.CheckedChangeListener;
+import unnamed.SwitchChangeListener;
 import unnamed.ObjectPool;
 import unnamed.StringUtils;
 
@@ -106,7 +106,7 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
             }
         }
         for (LeaderboardEntry entry : data.entries) {
-            ObjectPool.prepareEntry(entry);
+            ObjectPool.assignAvatarColor(entry);
         }
         pages.add(data);
         // Drops the null placeholder left by the previous page before the new rows are appended.
@@ -114,7 +114,7 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
             entries.remove(entries.size() - 1);
             RecyclerView.Adapter adapterRef = fragment.adapter;
             int size = entries.size();
-            adapterRef.a.e(size, 1);
+            adapterRef.notifyItemRangeRemoved(size, 1);
         }
         int start;
         // Entries at indices 0 to 2 of the first page go to the podium, so the list starts at
@@ -130,17 +130,17 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
         for (; start <= last; start++) {
             entries.add((LeaderboardEntry) data.entries.get(start));
         }
-        fragment.adapter.a.c(size, count, null);
+        fragment.adapter.notifyItemRangeInserted(size, count);
         // While more pages remain, a null row ends the list; the next page removes it first.
         if (!fragment.allPagesLoaded) {
             entries.add(null);
             RecyclerView.Adapter adapterRef = fragment.adapter;
             int insertIndex = entries.size() - 1;
-            adapterRef.a.d(insertIndex, 1);
+            adapterRef.notifyItemRangeInserted(insertIndex, 1);
         }
         if (empty) {
             // The paging scroll listener is attached when a first page arrives.
-            fragment.recyclerView.k(new LeaderboardFragment$1(fragment));
+            fragment.recyclerView.addOnScrollListener(new LeaderboardFragment$1(fragment));
             LeaderboardEntry entry;
             if (!data.entries.isEmpty()) {
                 entry = data.entries.get(0);
@@ -163,7 +163,7 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
             // color.
             View rootView = fragment.fragmentView;
             if (entry1 != null) {
-                ObjectPool.bindEntry(entry1, null, (TextView) rootView.findViewById(R.id.rank2_name),
+                ObjectPool.bindLeaderboardEntry(entry1, null, (TextView) rootView.findViewById(R.id.rank2_name),
                         (TextView) fragment.fragmentView.findViewById(R.id.rank2_score),
                         (TextView) fragment.fragmentView.findViewById(R.id.rank2_initial),
                         (ImageView) fragment.fragmentView.findViewById(R.id.rank2_avatar_image));
@@ -172,11 +172,11 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
                 ((TextView) fragment.fragmentView.findViewById(R.id.rank2_score)).setText("");
                 ((TextView) fragment.fragmentView.findViewById(R.id.rank2_initial)).setText("");
                 ((ImageView) fragment.fragmentView.findViewById(R.id.rank2_avatar_image))
-                        .setImageDrawable(new ColorDrawable(AppUtils.getAttrColor(R.attr.App_LeaderboardHeaderAvatarColor, fragment.activity)));
+                        .setImageDrawable(new ColorDrawable(AppUtils.resolveThemeData(R.attr.App_LeaderboardHeaderAvatarColor, fragment.activity)));
             }
             View rootView1 = fragment.fragmentView;
             if (entry != null) {
-                ObjectPool.bindEntry(entry, null, (TextView) rootView1.findViewById(R.id.rank1_name),
+                ObjectPool.bindLeaderboardEntry(entry, null, (TextView) rootView1.findViewById(R.id.rank1_name),
                         (TextView) fragment.fragmentView.findViewById(R.id.rank1_score),
                         (TextView) fragment.fragmentView.findViewById(R.id.rank1_initial),
                         (ImageView) fragment.fragmentView.findViewById(R.id.rank1_avatar_image));
@@ -185,11 +185,11 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
                 ((TextView) fragment.fragmentView.findViewById(R.id.rank1_score)).setText("");
                 ((TextView) fragment.fragmentView.findViewById(R.id.rank1_initial)).setText("");
                 ((ImageView) fragment.fragmentView.findViewById(R.id.rank1_avatar_image))
-                        .setImageDrawable(new ColorDrawable(AppUtils.getAttrColor(R.attr.App_LeaderboardHeaderAvatarColor, fragment.activity)));
+                        .setImageDrawable(new ColorDrawable(AppUtils.resolveThemeData(R.attr.App_LeaderboardHeaderAvatarColor, fragment.activity)));
             }
             View rootView2 = fragment.fragmentView;
             if (entry2 != null) {
-                ObjectPool.bindEntry(entry2, null, (TextView) rootView2.findViewById(R.id.rank3_name),
+                ObjectPool.bindLeaderboardEntry(entry2, null, (TextView) rootView2.findViewById(R.id.rank3_name),
                         (TextView) fragment.fragmentView.findViewById(R.id.rank3_score),
                         (TextView) fragment.fragmentView.findViewById(R.id.rank3_initial),
                         (ImageView) fragment.fragmentView.findViewById(R.id.rank3_avatar_image));
@@ -198,7 +198,7 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
                 ((TextView) fragment.fragmentView.findViewById(R.id.rank3_score)).setText("");
                 ((TextView) fragment.fragmentView.findViewById(R.id.rank3_initial)).setText("");
                 ((ImageView) fragment.fragmentView.findViewById(R.id.rank3_avatar_image))
-                        .setImageDrawable(new ColorDrawable(AppUtils.getAttrColor(R.attr.App_LeaderboardHeaderAvatarColor, fragment.activity)));
+                        .setImageDrawable(new ColorDrawable(AppUtils.resolveThemeData(R.attr.App_LeaderboardHeaderAvatarColor, fragment.activity)));
             }
             // Fixed row: the user's rank when known. Otherwise, on the public board, the enable
             // switch shows when not signed in or leaderboards are off. Otherwise neither shows.
@@ -206,14 +206,14 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
             if (fragment.userEntry != null) {
                 fragment.fragmentView.findViewById(R.id.enable_leaderboards_layout).setVisibility(8);
                 View userRankLayout = (ViewGroup) fragment.fragmentView.findViewById(R.id.user_rank_layout);
-                ObjectPool.bindEntry(fragment.userEntry, (TextView) fragment.fragmentView.findViewById(R.id.rank), (TextView) fragment.fragmentView.findViewById(R.id.name),
+                ObjectPool.bindLeaderboardEntry(fragment.userEntry, (TextView) fragment.fragmentView.findViewById(R.id.rank), (TextView) fragment.fragmentView.findViewById(R.id.name),
                         (TextView) fragment.fragmentView.findViewById(R.id.score), (TextView) fragment.fragmentView.findViewById(R.id.initial),
                         (ImageView) fragment.fragmentView.findViewById(R.id.avatar_image));
                 userRankLayout.setVisibility(0);
                 fragment.updateToolbarHeight();
             } else {
                 APIUser user = App.instance.getSyncState().user;
-                if (!fragment.schoolLeaderboard && (user == null || !fragment.app.userData.leaderboardsEnabled)) {
+                if (!fragment.schoolLeaderboard && (user == null || !fragment.app.appInfo.leaderboards)) {
                     fragment.fragmentView.findViewById(R.id.user_rank_layout).setVisibility(8);
                     View enableLayout = (ViewGroup) fragment.fragmentView.findViewById(R.id.enable_leaderboards_layout);
                     fragment.enableSwitch = (SwitchCompat) enableLayout.findViewById(R.id.enable_leaderboards);
@@ -223,7 +223,7 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
                     fragment.enableSwitch.setOnCheckedChangeListener(null);
                     fragment.enableSwitch.setChecked(false);
                     enableLayout.setOnClickListener(new ClickListener(fragment, 0));
-                    fragment.enableSwitch.setOnCheckedChangeListener(new CheckedChangeListener(1, fragment));
+                    fragment.enableSwitch.setOnCheckedChangeListener(new SwitchChangeListener(1, fragment));
                     enableLayout.setVisibility(0);
                     fragment.updateToolbarHeight();
                 } else {
@@ -233,6 +233,6 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
                 }
             }
         }
-        ((ImprovedLinearLayoutManager) fragment.recyclerView.getLayoutManager()).E = false;
+        ((ImprovedLinearLayoutManager) fragment.recyclerView.getLayoutManager()).predictiveAnimations = false;
     }
 }

@@ -37,7 +37,7 @@ class LeaderboardFragment$4 implements FinishListener {
         if (!fragment.isAdded()) {
             return;
         }
-        ServiceNotifier.update(true);
+        ServiceNotifier.setLeaderboards(true);
         ImportTask.getInstance().reset();
         ImportTask.getInstance().start(new LeaderboardFragment$5(fragment));
     }

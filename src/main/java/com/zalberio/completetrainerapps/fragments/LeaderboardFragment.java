@@ -38,7 +38,7 @@ import unnamed.OffsetChangedListener;
 import unnamed.Screen;
 import unnamed.SyncCallback;
 import unnamed.SyncManager;
-import unnamed.SystemInsets;
+import unnamed.Insets2;
 
 /**
  * Shows one paged leaderboard for a mode/chapter/level/subLevel. The header holds the top three,
@@ -73,7 +73,7 @@ public class LeaderboardFragment extends BaseFragment {
     public final ArrayList<LeaderboardEntry> entries = new ArrayList<LeaderboardEntry>();
     public LeaderboardEntry userEntry;
     public SwitchCompat enableSwitch;
-    public SystemInsets insets;
+    public Insets2 insets;
 
     //
     // Lifecycle Callbacks
@@ -85,25 +85,26 @@ public class LeaderboardFragment extends BaseFragment {
 
         // Without arguments this shows mode 5 with chapter, level and subLevel 0, using scoring
         // version 1.
-        if (mArguments == null) {
+        Bundle arguments = getArguments();
+        if (arguments == null) {
             mode = 5;
             chapter = 0;
             level = 0;
             subLevel = 0;
             scoringVersion = 1;
         } else {
-            mode = mArguments.getInt("node0", 5);
-            chapter = mArguments.getInt("node1", 0);
-            level = mArguments.getInt("node2", 0);
-            subLevel = mArguments.getInt("node3", 0);
-            scoringVersion = mArguments.getInt("scoringVersion", 1);
+            mode = arguments.getInt("node0", 5);
+            chapter = arguments.getInt("node1", 0);
+            level = arguments.getInt("node2", 0);
+            subLevel = arguments.getInt("node3", 0);
+            scoringVersion = arguments.getInt("scoringVersion", 1);
         }
 
         // A school leaderboard applies only to a signed-in student with school mode on, and only
         // if it is enabled for this mode. Otherwise the public leaderboard is used.
         schoolLeaderboard = false;
         APIUser user = app.getSyncState().user;
-        if (user != null && user.isAStudent() && app.userData.schoolModeEnabled) {
+        if (user != null && user.isAStudent() && app.appInfo.displaySchoolLeaderboards) {
             schoolLeaderboard = mode == 5 ? user.areArcadeModeSchoolLeaderboardsEnabled() : (mode == 2 ? user.areEasyModeSchoolLeaderboardsEnabled() : (mode == 1 ? user.areClassicModeSchoolLeaderboardsEnabled() : false));
         }
 
@@ -122,7 +123,7 @@ public class LeaderboardFragment extends BaseFragment {
             rank123Views.add(headerLayout.findViewById(id));
         }
 
-        actionBarHeight = activity.metrics.getActionBarHeight();
+        actionBarHeight = activity.setupHelper.getActionBarHeight();
         titlePaddingLeft = getResources().getDimensionPixelSize(R.dimen.flexibleSpace_titleInActionBar_paddingLeft);
         headerImageMarginTop = getResources().getDimensionPixelSize(R.dimen.leaderboard_header_image_marginTop);
         headerImageHeight = getResources().getDimensionPixelSize(R.dimen.leaderboard_header_image_height);
@@ -130,7 +131,7 @@ public class LeaderboardFragment extends BaseFragment {
         coloredZoneHeight = getResources().getDimensionPixelSize(R.dimen.leaderboard_header_coloredZone_height);
         // The header grows with screen width. For example, a 1080 px wide screen adds (int)(1080 *
         // 0.07818497) = 84 px to coloredZoneHeight.
-        headerHeight = coloredZoneHeight + (int)(activity.metrics.getScreenWidth() * 0.07818497F);
+        headerHeight = coloredZoneHeight + (int)(activity.setupHelper.getScreenWidth() * 0.07818497F);
         closeIconPadding = getResources().getDimensionPixelSize(R.dimen.fullScreenDialog_closeIcon_padding);
 
         swipeRefreshLayout = fragmentView.findViewById(R.id.swipeRefreshLayout);
@@ -141,7 +142,7 @@ public class LeaderboardFragment extends BaseFragment {
             updateRefreshEnabled();
         }
 
-        appBarLayout.a(new OffsetChangedListener(this));
+        appBarLayout.addOnOffsetChangedListener(new OffsetChangedListener(this));
 
         // In classic mode, chapter 3 with level 2 fills chapter_number with "3.2". A chapter alone
         // fills level_number with the chapter.
@@ -174,9 +175,9 @@ public class LeaderboardFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
 
         ImprovedLinearLayoutManager manager = new ImprovedLinearLayoutManager(LinearLayoutManager.VERTICAL);
-        manager.E = false;
+        manager.predictiveAnimations = false;
         recyclerView.setLayoutManager(manager);
-        ((ImprovedLinearLayoutManager)recyclerView.getLayoutManager()).E = true;
+        ((ImprovedLinearLayoutManager)recyclerView.getLayoutManager()).predictiveAnimations = true;
 
         // onShown stores the insets that updateToolbarHeight and updateHeaderAnimation read. The
         // page callback calls both, so this must run before loadData starts any request.
@@ -204,7 +205,7 @@ public class LeaderboardFragment extends BaseFragment {
 
         // If there is a vertical offset...
         } else if (verticalOffset < 0) {
-            if (swipeRefreshLayout.isEnabled() && !swipeRefreshLayout.n) {
+            if (swipeRefreshLayout.isEnabled() && !swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setEnabled(false);
             }
         }
@@ -267,7 +268,7 @@ public class LeaderboardFragment extends BaseFragment {
             activity.showProgressDialog(true, R.string.loading_data, true, new SyncCallback(3, activity));
         }
 
-        if (App.instance.getSyncState().user == null || (!app.userData.leaderboardsEnabled && !schoolLeaderboard)) {
+        if (App.instance.getSyncState().user == null || (!app.appInfo.leaderboards && !schoolLeaderboard)) {
             loadNextPage();
         } else {
             if (!isLoadingUser && !isLoadingPage && !allPagesLoaded && !hasError) {
@@ -276,9 +277,9 @@ public class LeaderboardFragment extends BaseFragment {
                 SyncManager syncManager = App.instance.getSyncState();
 
                 if (schoolLeaderboard) {
-                    userRankCall = syncManager.api.getUserSchoolRank(syncManager.user.getUID(), mode, chapter, level, subLevel, scoringVersion, syncManager.user.getUID(), syncManager.user.getSecret(), 1);
+                    userRankCall = syncManager.api.getLeaderboardRank(syncManager.user.getUID(), mode, chapter, level, subLevel, scoringVersion, syncManager.user.getUID(), syncManager.user.getSecret(), 1);
                 } else {
-                    userRankCall = syncManager.api.getUserRank(syncManager.user.getUID(), mode, chapter, level, subLevel, scoringVersion);
+                    userRankCall = syncManager.api.getLeaderboardRankPublic(syncManager.user.getUID(), mode, chapter, level, subLevel, scoringVersion);
                 }
 
                 // The rank callback requests the first page itself, so userEntry is set before
@@ -298,9 +299,9 @@ public class LeaderboardFragment extends BaseFragment {
             SyncManager syncManager = App.instance.getSyncState();
 
             if (schoolLeaderboard) {
-                leaderboardCall = syncManager.api.getSchoolLeaderboard(mode, chapter, level, subLevel, scoringVersion, syncManager.user.getUID(), syncManager.user.getSecret(), 1, 25, page);
+                leaderboardCall = syncManager.api.getLeaderboard(mode, chapter, level, subLevel, scoringVersion, syncManager.user.getUID(), syncManager.user.getSecret(), 1, 25, page);
             } else {
-                leaderboardCall = syncManager.api.getLeaderboard(mode, chapter, level, subLevel, scoringVersion, 25, page);
+                leaderboardCall = syncManager.api.getLeaderboardPage(mode, chapter, level, subLevel, scoringVersion, 25, page);
             }
 
             leaderboardCall.enqueue(new LeaderboardFragment$3(this));
@@ -319,11 +320,9 @@ public class LeaderboardFragment extends BaseFragment {
             leaderboardCall.cancel();
         }
 
-        if (recyclerView.u0 != null) {
-            recyclerView.u0.clear();
-        }
+        recyclerView.clearOnScrollListeners();
         entries.clear();
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
 
         isLoadingPage = false;
         isLoadingUser = false;
@@ -359,14 +358,14 @@ public class LeaderboardFragment extends BaseFragment {
         // in pixels.
         int verticalOffset = -this.verticalOffset;
 
-        float coloredZoneAlpha = AppUtils.interpolate(verticalOffset, headerHeight, 0, 0.5f, 1, 0);
+        float coloredZoneAlpha = AppUtils.interpolateClamped(verticalOffset, headerHeight, 0, 0.5f, 1, 0);
         coloredZone.setAlpha(coloredZoneAlpha);
         wave.setAlpha(coloredZoneAlpha);
 
-        float imageAlpha = AppUtils.interpolate(verticalOffset, headerImageMarginTop, 0.5f, 1, 1, 0);
+        float imageAlpha = AppUtils.interpolateClamped(verticalOffset, headerImageMarginTop, 0.5f, 1, 1, 0);
         leaderboardImage.setAlpha(imageAlpha);
 
-        float rank123Alpha = AppUtils.interpolate(verticalOffset, avatarMarginTop, 0.6f, 0.9f, 1, 0);
+        float rank123Alpha = AppUtils.interpolateClamped(verticalOffset, avatarMarginTop, 0.6f, 0.9f, 1, 0);
         for (View view : rank123Views) {
             view.setAlpha(rank123Alpha);
         }
@@ -377,8 +376,8 @@ public class LeaderboardFragment extends BaseFragment {
             // Past titleOffset, translating by the excess cancels further scrolling, so the title
             // stays pinned in the toolbar. Before that it moves with the header.
             int titleOffset = headerImageMarginTop + headerImageHeight
-                    - (closeIconPadding - activity.metrics.dpToPx(8))
-                    - activity.metrics.dpToPx(1);
+                    - (closeIconPadding - activity.setupHelper.dpToPx(8))
+                    - activity.setupHelper.dpToPx(1);
             if (verticalOffset >= titleOffset) {
                 titleView.setTranslationY(verticalOffset - titleOffset);
             } else {
@@ -386,7 +385,7 @@ public class LeaderboardFragment extends BaseFragment {
             }
 
             if (titleView.getLeft() > 0) {
-                titleView.setTranslationX((int)AppUtils.interpolate(verticalOffset, titleOffset, 0, 1, 0, titlePaddingLeft + insets.left - titleView.getLeft()));
+                titleView.setTranslationX((int)AppUtils.interpolateClamped(verticalOffset, titleOffset, 0, 1, 0, titlePaddingLeft + insets.left - titleView.getLeft()));
             }
         }
     }
@@ -399,7 +398,7 @@ public class LeaderboardFragment extends BaseFragment {
     public final void onShown() {
         // Update the margins and padding based on the system insets
 
-        insets = AppHolder.getInstance().getInsets();
+        insets = AppHolder.getInstance().getSystemInsets();
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)coloredZone.getLayoutParams();
         // Each header element is pushed down by insets.top so that it clears the status bar; the
@@ -436,12 +435,11 @@ public class LeaderboardFragment extends BaseFragment {
 
         // Update the end offset of the "swipe to refresh" progress indicator
 
-        swipeRefreshLayout.I = activity.metrics.dpToPx(20) + (actionBarHeight + insets.top);
-        swipeRefreshLayout.E.invalidate();
+        swipeRefreshLayout.setProgressViewEndTarget(false, activity.setupHelper.dpToPx(20) + (actionBarHeight + insets.top));
     }
 
     @Override
-    public final void scrollTo(int subItem) {
+    public final void scrollTo2(int subItem) {
         // subItem 5 enables leaderboards, and only for a signed-in user.
         if (subItem == 5 && App.instance.getSyncState().user != null) {
             enableLeaderboards();
@@ -460,7 +458,7 @@ public class LeaderboardFragment extends BaseFragment {
 
         if (App.instance.getSyncState().user == null) {
             // Not logged in -> go to the login screen
-            NavigationManager.getInstance().goToScreen(Screen.LOGIN, uuid, null);
+            NavigationManager.getInstance().goToScreen2(Screen.LOGIN, uuid, null);
             enableSwitch.setChecked(false);
             enableSwitch.setEnabled(true);
             return;

@@ -14,16 +14,15 @@ import com.zalberio.completeeartrainer.R;
 import java.text.NumberFormat;
 
 import unnamed.AppUtils;
-import unnamed.ArcadeDrill;
-import unnamed.BackStackEntry;
+import unnamed.Callback2;
 import unnamed.DrillNumber;
 import unnamed.EasyDrill;
 import unnamed.ImageLoader;
 import unnamed.LeaderboardChapterClickListener;
 import unnamed.LeaderboardClickListener;
-import unnamed.LeaderboardEntryClickListener;
 import unnamed.MultiTypeHolder;
 import unnamed.NavigationManager;
+import unnamed.OverlayState;
 import unnamed.StringUtils;
 import unnamed.TaskRunnable2;
 
@@ -33,7 +32,7 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 	public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 		super.onCreateView(layoutInflater, viewGroup, savedInstanceState);
 
-		fragmentView = inflateFragmentView(R.layout.fragment_base_flexiblespace, R.layout.fragment_leaderboards, viewGroup, AppUtils.resolveThemeData(R.attr.App_ActionBarLeaderboardsColor, activity));
+		fragmentView = inflateFragment(R.layout.fragment_base_flexiblespace, R.layout.fragment_leaderboards, viewGroup, AppUtils.resolveThemeData(R.attr.App_ActionBarLeaderboardsColor, activity));
 		initScrollView();
 
 		titleSpaceView = fragmentView.findViewById(R.id.fixed_background);
@@ -51,15 +50,15 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 			postfix = postfix.concat("_sw600dp");
 		}
 		String imageName = StringUtils.concat("leaderboards_background", postfix, ".jpg");
-		ImageLoader.loadImage(imageName, (ImageView) fragmentView.findViewById(R.id.fixed_background), listener);
+		ImageLoader.load(imageName, (ImageView) fragmentView.findViewById(R.id.fixed_background), listener);
 
 		// With no saved scroll, scores are filled at once only when the last back stack entry is
 		// immediate. Otherwise filling is posted to run after the view is queued. With a saved
 		// scroll, filling always happens at once.
 		if(scrollValue <= 0) {
-			BackStackEntry tz = NavigationManager.getInstance().backStack.last();
+			OverlayState tz = NavigationManager.getInstance().backStack.peek();
 
-			if (tz != null && tz.immediate) {
+			if (tz != null && tz.isBackAction) {
 				populateScores();
 			} else {
 				fragmentView.post(new TaskRunnable2(29, this));
@@ -127,9 +126,9 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 			scoreString = String.format(r.getString(R.string.score), StringUtils.concat("<b>", formatted, "</b>"));
 			((TextView) fragmentView.findViewById(R.id.easy_score)).setText(Html.fromHtml(scoreString));
 		}
-		// The last constructor argument tags the board: 0 for easy, 1 for classic, 2 for arcade.
-		// The entry listeners below use the same tags.
-		fragmentView.findViewById(R.id.easy_score_layout).setOnClickListener(new LeaderboardClickListener(this, 0));
+		// The last constructor argument tags the board: 0 for easy, 1 for classic, 2 for arcade;
+		// the middle one is the chapter (level, drill), 0 for the whole board.
+		fragmentView.findViewById(R.id.easy_score_layout).setOnClickListener(new LeaderboardClickListener(this, 0, 0));
 		for(int i = 1; i <= 12; i++) {
 			int chapter_score = EasyDrill.getChapterScore(i);
 			formatted = NumberFormat.getNumberInstance(getResources().getConfiguration().locale).format(chapter_score);
@@ -142,7 +141,7 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 					((TextView) v).setText(formatted);
 				else
 					((TextView) v).setText("");
-				v.setOnClickListener(new LeaderboardEntryClickListener(this, i, 0));
+				v.setOnClickListener(new LeaderboardClickListener(this, i, 0));
 			}
 		}
 
@@ -154,7 +153,7 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 			scoreString = String.format(r.getString(R.string.score), StringUtils.concat("<b>", formatted, "</b>"));
 			((TextView) fragmentView.findViewById(R.id.classic_score)).setText(Html.fromHtml(scoreString));
 		}
-		fragmentView.findViewById(R.id.classic_score_layout).setOnClickListener(new LeaderboardClickListener(this, 1));
+		fragmentView.findViewById(R.id.classic_score_layout).setOnClickListener(new LeaderboardClickListener(this, 0, 1));
 		// Levels 1 to 4 each have getLevelCount(i) chapters, looked up as ids like
 		// "level2_chapter3_score".
 		for(int i = 1; i <= 4; i++) {
@@ -166,7 +165,7 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 					((TextView) v).setText(formatted);
 				else
 					((TextView) v).setText("");
-				v.setOnClickListener(new LeaderboardEntryClickListener(this, i, 1));
+				v.setOnClickListener(new LeaderboardClickListener(this, i, 1));
 			}
 			for(int ii = 1; ii <= DrillNumber.getLevelCount(i); ii++) {
 				int chapter_score = DrillNumber.getLevelScore(i, ii);
@@ -184,16 +183,16 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 
 		scoreString = String.format(r.getString(R.string.score), "");
 		((TextView)fragmentView.findViewById(R.id.arcade_score)).setText(Html.fromHtml(scoreString));
-		score = ArcadeDrill.getTotalScore();
+		score = Callback2.getTotalScore();
 		formatted = NumberFormat.getNumberInstance(getResources().getConfiguration().locale).format(score);
 		if(score > 0) {
 			scoreString = String.format(r.getString(R.string.score), StringUtils.concat("<b>", formatted, "</b>"));
 			((TextView) fragmentView.findViewById(R.id.arcade_score)).setText(Html.fromHtml(scoreString));
 		}
-		fragmentView.findViewById(R.id.arcade_score_layout).setOnClickListener(new LeaderboardClickListener(this, 2));
+		fragmentView.findViewById(R.id.arcade_score_layout).setOnClickListener(new LeaderboardClickListener(this, 0, 2));
 		// The arcade board covers drills 1 to 21, with ids "drill1_score" through "drill21_score".
 		for(int i = 1; i <= 21; i++) {
-			int drill_score = ArcadeDrill.getDrillScore(i);
+			int drill_score = Callback2.getScore(i);
 			formatted = NumberFormat.getNumberInstance(getResources().getConfiguration().locale).format(drill_score);
 			View v = fragmentView.findViewById(MultiTypeHolder.getResourceIdByName("drill" + i + "_score", "id"));
 			if(v != null) {
@@ -201,7 +200,7 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 					((TextView) v).setText(formatted);
 				else
 					((TextView) v).setText("");
-				v.setOnClickListener(new LeaderboardEntryClickListener(this, i, 2));
+				v.setOnClickListener(new LeaderboardClickListener(this, i, 2));
 			}
 		}
 	}

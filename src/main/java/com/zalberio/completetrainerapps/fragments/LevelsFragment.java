@@ -21,7 +21,7 @@ import unnamed.SwitchRunnable;
 import unnamed.TipManager;
 import unnamed.ImageLoader;
 import unnamed.MultiTypeHolder;
-import unnamed.eb1;
+import unnamed.DrawableLoader;
 
 public class LevelsFragment extends FlexibleSpaceFragment {
 	
@@ -67,7 +67,7 @@ public class LevelsFragment extends FlexibleSpaceFragment {
 
 		// Level 1, and every level under unlockAll, is always open. Other levels depend on the
 		// stored unlock flag of their first chapter.
-		boolean levelUnlocked = app.appInfo.unlockAll || level == 1;
+		boolean levelUnlocked = app.appInfo.freeProgression || level == 1;
 
 		if (!levelUnlocked) {
 			levelUnlocked = (App.getEncryptedIntPref(DrillNumber.getLevelId(level, 1) + "_unlocked", 0) > 0);
@@ -79,7 +79,7 @@ public class LevelsFragment extends FlexibleSpaceFragment {
 			cardLock.setVisibility(View.GONE);
 		} else {
 			Resources resources = getResources();
-			cardLocked.setForeground(eb1.a(resources,
+			cardLocked.setForeground(DrawableLoader.load(resources,
 					AppUtils.resolveThemeResourceId(R.attr.App_HatchingLockedSelector, activity), null));
 			cardLock.setVisibility(View.VISIBLE);
 
@@ -156,7 +156,7 @@ public class LevelsFragment extends FlexibleSpaceFragment {
 			cardContainer.addView(card);
 		}
 
-		ImageLoader.preloadImage(activity, "level1");
+		ImageLoader.preload(activity, "level1");
 		int lastDrillId = DrillNumber.getLastDrill();
 		// The hundreds digit of a drill id gives its level, so 305 maps to level 3. Ids outside 1
 		// to 5999 are ignored, and level 1 is already preloaded above.
@@ -164,13 +164,13 @@ public class LevelsFragment extends FlexibleSpaceFragment {
 			int lastDrillLevel = lastDrillId / 100;
 			if (lastDrillLevel > 1) {
 				String imageId = "level" + lastDrillLevel;
-				ImageLoader.preloadImage(activity, imageId);
+				ImageLoader.preload(activity, imageId);
 			}
 		}
 		
 		// The tip appears only once and only after some score exists. The saved scroll is cleared
 		// first.
-		if(isAdded() && DrillNumber.getTotalScore() > 0 && !TipManager.wasShown(1, "overlay_helper_section_score")) {
+		if(isAdded() && DrillNumber.getTotalScore() > 0 && !TipManager.isTipShown(1, "overlay_helper_section_score")) {
 			clearSavedScrollState();
 			fragmentView.post(new SwitchRunnable(0, this));
 		}

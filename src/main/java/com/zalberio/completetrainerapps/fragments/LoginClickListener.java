@@ -19,51 +19,18 @@ import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.api.data.APIUser;
 import com.zalberio.materialedittext.MaterialEditText;
-import com.facebook.FacebookActivity;
-import com.facebook.FacebookException;
+import com.facebook.CallbackManager;
 import com.facebook.FacebookSdkNotInitializedException;
-
+import com.facebook.login.LoginManager;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Objects;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.regex.Pattern;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import unnamed.ChoiceDialogHelper;
-import unnamed.ObservableFlow;
-import unnamed.BundleFactory;
-import unnamed.AppLogger2;
+import unnamed.AppUtils;
 import unnamed.MiscUtils;
-import unnamed.AudioHandlerHolder;
-import unnamed.ServiceContainer;
-import unnamed.TintableEditText;
-import unnamed.CrashGuard;
 import unnamed.MultiTypeHolder;
-import unnamed.ThemeColors;
 import unnamed.MessageLogger;
-import unnamed.LoginRequest;
-import unnamed.Preconditions;
-import unnamed.ListUtils;
 import unnamed.SyncManager;
-import unnamed.Settings;
-import unnamed.StringUtils;
-import unnamed.FacebookUtils;
-import unnamed.LoginTracker;
-import unnamed.NetworkState;
-import unnamed.LoginCallback;
-import unnamed.AppContext;
-import unnamed.CustomTabsSession;
-import unnamed.DeviceLoginCallback;
-import unnamed.CallbackManager;
-import unnamed.LoginManager;
-import unnamed.StringFormatter;
 
 /**
  * Click listener for the login screen's buttons; the action selects which button it serves.
@@ -105,21 +72,21 @@ public final class LoginClickListener implements View.OnClickListener {
                         inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
                     }
                 }
-                TintableEditText editText = (MaterialEditText) loginFragment.mainContentLayout.findViewById(R.id.sign_in_email);
+                MaterialEditText editText = (MaterialEditText) loginFragment.mainContentLayout.findViewById(R.id.sign_in_email);
                 // A null text becomes the empty string, which fails the pattern below.
                 String email = editText.getText() != null ? editText.getText().toString() : "";
                 // An address that does not match returns without any message, progress dialog or
                 // orientation change.
                 if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                     CETActivity cetActivity = loginFragment.activity;
-                    if (!cetActivity.displayHelper.isLandscape()) {
+                    if (!cetActivity.setupHelper.isLandscape()) {
                         orientation = 1;
                     }
                     // The orientation is locked before the progress dialog is shown and the
                     // request is queued.
                     cetActivity.setRequestedOrientation(orientation);
                     loginFragment.activity.showProgressDialog(true, R.string.signing_in_please_wait, false, null);
-                    loginFragment.userManager.api.requestSignInCode(email).enqueue(new LoginFragment$6(loginFragment));
+                    loginFragment.userManager.api.createEmailAuthCode(email).enqueue(new CodeCheckCallback(loginFragment));
                     return;
                 }
                 return;
@@ -136,10 +103,10 @@ public final class LoginClickListener implements View.OnClickListener {
                         inputMethodManager2.hideSoftInputFromWindow(windowToken2, 0);
                     }
                 }
-                TintableEditText editText2 = (MaterialEditText) loginFragment2.mainContentLayout.findViewById(R.id.sign_in_email);
+                MaterialEditText editText2 = (MaterialEditText) loginFragment2.mainContentLayout.findViewById(R.id.sign_in_email);
                 String codeEmail = editText2.getText() != null ? editText2.getText().toString() : "";
                 if (Patterns.EMAIL_ADDRESS.matcher(codeEmail).matches()) {
-                    TintableEditText editText3 = (MaterialEditText) loginFragment2.mainContentLayout.findViewById(R.id.sign_in_email_code);
+                    MaterialEditText editText3 = (MaterialEditText) loginFragment2.mainContentLayout.findViewById(R.id.sign_in_email_code);
                     // The code stays empty when the field has no text, and an empty code fails the
                     // check below.
                     if (editText3.getText() != null) {
@@ -152,12 +119,12 @@ public final class LoginClickListener implements View.OnClickListener {
                         hashMap.put("email", codeEmail);
                         hashMap.put("code", code);
                         CETActivity cetActivity2 = loginFragment2.activity;
-                        if (!cetActivity2.displayHelper.isLandscape()) {
+                        if (!cetActivity2.setupHelper.isLandscape()) {
                             orientation = 1;
                         }
                         cetActivity2.setRequestedOrientation(orientation);
                         loginFragment2.activity.showProgressDialog(true, R.string.signing_in_please_wait, false, null);
-                        loginFragment2.userManager.api.signInWithCode(hashMap).enqueue(new LoginFragment$7(loginFragment2));
+                        loginFragment2.userManager.api.requestEmailAuthCode(hashMap).enqueue(new EmailSignInCallback(loginFragment2));
                         return;
                     }
                     return;
@@ -182,7 +149,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 CETActivity cetActivity3 = loginFragment3.activity;
                 // This is the same lock as in the sign-in cases, written the other way round:
                 // portrait unless the screen is landscape.
-                if (cetActivity3.displayHelper.isLandscape()) {
+                if (cetActivity3.setupHelper.isLandscape()) {
                     registerOrientation = 11;
                 }
                 cetActivity3.setRequestedOrientation(registerOrientation);
@@ -221,7 +188,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 if (loginFragment3.automaticAvatarDisplayed || loginFragment3.manuallyPickedAvatarDisplayed) {
                     String avatarFile = loginFragment3.automaticAvatarDisplayed ? "automatic_avatar" : "picked_avatar";
                     try {
-                        hashMap2.put("avatarData", ChoiceDialogHelper.getAvatarData(avatarFile));
+                        hashMap2.put("avatarData", SyncManager.getAvatarData(avatarFile));
                     } catch (Exception unused) {
                         loginFragment3.showLoginError(R.string.error_api_general);
                         return;
@@ -232,7 +199,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 // A new user is created only when neither the sync manager nor the fragment holds
                 // a user.
                 if (currentUser == null && loginFragment3.apiUser == null) {
-                    syncManager.api.createUser(hashMap2).enqueue(new LoginFragment$10(loginFragment3));
+                    syncManager.api.createUser(hashMap2).enqueue(new SignInUserCallback(loginFragment3));
                     return;
                 }
                 // The fragment's user takes precedence over the sync manager's when both exist.
@@ -240,14 +207,14 @@ public final class LoginClickListener implements View.OnClickListener {
                 if (fragmentUser != null) {
                     currentUser = fragmentUser;
                 }
-                syncManager.api.updateUser(hashMap2, currentUser.getUID(), currentUser.getSecret()).enqueue(new LoginFragment$11(loginFragment3));
+                syncManager.api.updateUserData(hashMap2, currentUser.getUID(), currentUser.getSecret()).enqueue(new UserSaveCallback(loginFragment3));
                 return;
             case 3:
                 // Sign in with Apple in an embedded WebView
                 LoginFragment loginFragment4 = this.fragment;
                 // The state value from MultiTypeHolder is appended to the authorization URL on
                 // every click.
-                String url = "https://appleid.apple.com/auth/authorize?client_id=YOUR_APPLE_CLIENT_ID&redirect_uri=https://api.sample-app.example/login/callback&response_type=code&scope=name%20email&response_mode=form_post&state="
+                String url = "https://appleid.apple.com/auth/authorize?client_id=YOUR_APPLE_CLIENT_ID&redirect_uri=https://api.app.example/login/callback&response_type=code&scope=name%20email&response_mode=form_post&state="
                         .concat(MultiTypeHolder.getInstance().getOAuthState());
                 // The flag is cleared first, so a throwaway WebView is created and destroyed at
                 // most once per time canGoBack is set; any exception from this is ignored.
@@ -260,7 +227,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 }
                 // The WebView is created once and then reused on later clicks. If creation fails,
                 // loginWebView stays null and the click does nothing further.
-                if (loginFragment4.loginWebView == null && loginFragment4.x()) {
+                if (loginFragment4.loginWebView == null && loginFragment4.isAdded()) {
                     try {
                         loginFragment4.loginWebView = new WebView(loginFragment4.activity.getApplicationContext());
                     } catch (Exception unused3) {
@@ -273,8 +240,8 @@ public final class LoginClickListener implements View.OnClickListener {
                         // -1 is MATCH_PARENT, inset by 16dp on the sides and 64dp at the top and
                         // bottom.
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-                        int horizontalMargin = loginFragment4.activity.displayHelper.dpToPx(16.0f);
-                        int verticalMargin = loginFragment4.activity.displayHelper.dpToPx(64.0f);
+                        int horizontalMargin = AppUtils.dpToPx(16.0f, loginFragment4.activity);
+                        int verticalMargin = AppUtils.dpToPx(64.0f, loginFragment4.activity);
                         layoutParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
                         loginFragment4.loginWebView.setLayoutParams(layoutParams);
                         ((FrameLayout) loginFragment4.mainContentLayout.findViewById(R.id.main_layout).getParent()).addView(loginFragment4.loginWebView);
@@ -284,7 +251,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 if (webView3 != null) {
                     // The client is replaced on each click before the URL is loaded. Visibility 0
                     // is View.VISIBLE.
-                    webView3.setWebViewClient(new LoginFragment$3(loginFragment4));
+                    webView3.setWebViewClient(new AppleSignInWebViewClient(loginFragment4));
                     loginFragment4.loginWebView.loadUrl(url);
                     loginFragment4.loginWebView.setVisibility(0);
                     return;
@@ -293,131 +260,20 @@ public final class LoginClickListener implements View.OnClickListener {
             default:
                 // Sign in with Facebook
                 LoginFragment loginFragment5 = this.fragment;
-                AppContext.s = true;
+                // A new attempt starts signed out of Facebook (this also clears express login).
                 try {
-                    LoginManager loginManager = LoginManager.a();
-                    Date date = Settings.w;
-                    ServiceContainer.t.i().q(null, true);
-                    AppLogger2.T(null);
-                    CustomTabsSession.s.m().w(null, true);
-                    SharedPreferences.Editor editor = loginManager.a.edit();
-                    editor.putBoolean("express_login_allowed", false);
-                    editor.apply();
+                    LoginManager.getInstance().logOut();
                 } catch (FacebookSdkNotInitializedException e) {
                     loginFragment5.showLoginError(R.string.error_login_general);
-                    MiscUtils.m(e);
-                }
-                // Every click creates a new CallbackManager, replacing the one from the previous
-                // attempt.
-                loginFragment5.activityResultRegistry = new CallbackManager();
-                LoginManager loginManager2 = LoginManager.a();
-                CallbackManager callbackManager = loginFragment5.activityResultRegistry;
-                LoginFragment$5 loginFragment$5 = new LoginFragment$5(loginFragment5);
-                if (callbackManager != null) {
-                    // The same request code from StringUtils.a(1) is used for this callback, the
-                    // logged extras, the static callback map and startActivityForResult, so the
-                    // result reaches both callbacks.
-                    int requestCode = StringUtils.a(1);
-                    callbackManager.a.put(Integer.valueOf(requestCode), new LoginCallback(loginManager2, loginFragment$5));
-                    LoginManager loginManager3 = LoginManager.a();
-                    ObservableFlow flow = loginFragment5.activity;
-                    List permissions = Arrays.asList("public_profile", "email");
-                    if (permissions != null) {
-                        for (String permission : (List<String>) permissions) {
-                            AudioHandlerHolder audioHandlerHolder = LoginManager.b;
-                            // Any publish or manage permission aborts the attempt through
-                            // Preconditions.f before anything is launched.
-                            if (AudioHandlerHolder.g(permission)) {
-                                Preconditions.f(StringUtils.u("Cannot pass a publish or manage permission (", permission, ") to a request for read authorization"));
-                                return;
-                            }
-                        }
-                    }
-                    CustomTabsSession customTabsSession = new CustomTabsSession(permissions);
-                    Log.w(LoginManager.d, "You're calling logging in Facebook with an activity supports androidx activity result APIs. Please follow our document to upgrade to new APIs to avoid overriding onActivityResult().");
-                    String codeChallenge = (String) customTabsSession.o;
-                    // The method starts at 2 and becomes 1 only when FacebookUtils.f converts the
-                    // value. On FacebookException, the unconverted value is sent with method 2.
-                    int challengeMethod = 2;
-                    try {
-                        codeChallenge = FacebookUtils.f(codeChallenge);
-                        challengeMethod = 1;
-                    } catch (FacebookException unused4) {
-                    }
-                    // A fresh id for each attempt, passed both to the request and to the logging
-                    // bundle.
-                    String authId = UUID.randomUUID().toString();
-                    LoginRequest loginRequest = new LoginRequest(ListUtils.g0((Set) customTabsSession.m), AppContext.b(), authId, (String) customTabsSession.n, (String) customTabsSession.o, codeChallenge, challengeMethod);
-                    Date date2 = Settings.w;
-                    loginRequest.q = ThemeColors.p();
-                    loginRequest.u = null;
-                    loginRequest.v = false;
-                    loginRequest.x = false;
-                    loginRequest.y = false;
-                    LoginTracker tracker = NetworkState.p.h(flow);
-                    if (tracker != null) {
-                        String eventName = loginRequest.x ? "foa_mobile_login_start" : "fb_mobile_login_start";
-                        // Logging is skipped for a tracker listed in CrashGuard.a. Any Throwable
-                        // is handed to CrashGuard.a instead of interrupting the login.
-                        if (!CrashGuard.a.contains(tracker)) {
-                            try {
-                                ScheduledExecutorService executor = LoginTracker.d;
-                                Bundle loggingBundle = BundleFactory.c(authId);
-                                try {
-                                    JSONObject extras = new JSONObject();
-                                    extras.put("login_behavior", "NATIVE_WITH_FALLBACK");
-                                    extras.put("request_code", StringUtils.a(1));
-                                    extras.put("permissions", TextUtils.join(",", loginRequest.m));
-                                    extras.put("default_audience", StringFormatter.r(3));
-                                    extras.put("isReauthorize", loginRequest.q);
-                                    String facebookVersion = tracker.c;
-                                    if (facebookVersion != null) {
-                                        extras.put("facebookVersion", facebookVersion);
-                                    }
-                                    extras.put("target_app", StringFormatter.g(1));
-                                    loggingBundle.putString("6_extras", extras.toString());
-                                } catch (JSONException unused5) {
-                                }
-                                tracker.b.n(eventName, loggingBundle);
-                            } catch (Throwable t) {
-                                CrashGuard.a(t, tracker);
-                            }
-                        }
-                    }
-                    AudioHandlerHolder lock = CallbackManager.b;
-                    int loginRequestCode = StringUtils.a(1);
-                    DeviceLoginCallback deviceLoginCallback = new DeviceLoginCallback(loginManager3);
-                    // Registration happens under the shared lock and only when the code has no
-                    // entry yet, so the first callback registered for a code is kept.
-                    synchronized (lock) {
-                        if (!CallbackManager.c.containsKey(Integer.valueOf(loginRequestCode))) {
-                            CallbackManager.c.put(Integer.valueOf(loginRequestCode), deviceLoginCallback);
-                        }
-                    }
-                    Intent intent = new Intent();
-                    intent.setClass(AppContext.a(), FacebookActivity.class);
-                    intent.setAction(StringFormatter.s(loginRequest.l));
-                    Bundle bundle = new Bundle();
-                    bundle.putParcelable("request", loginRequest);
-                    intent.putExtra("com.facebook.LoginFragment:Request", bundle);
-                    // The activity is launched only if the intent resolves, which requires
-                    // FacebookActivity to be declared in the manifest.
-                    if (AppContext.a().getPackageManager().resolveActivity(intent, 0) != null) {
-                        try {
-                            flow.startActivityForResult(intent, StringUtils.a(1));
-                            return;
-                        } catch (ActivityNotFoundException unused6) {
-                        }
-                    }
-                    FacebookException facebookException = new FacebookException("Log in attempt failed: FacebookActivity could not be started. Please make sure you added FacebookActivity to the AndroidManifest.");
-                    // The failure is reported through LoginManager.b, and the exception is then
-                    // thrown out of onClick.
-                    LoginManager.b(flow, 3, null, facebookException, false, loginRequest);
-                    throw facebookException;
-                } else {
-                    Preconditions.f("Unexpected CallbackManager, please use the provided Factory.");
+                    MiscUtils.recordException(e);
                     return;
                 }
+                // Every click creates a new CallbackManager, replacing the one from the previous
+                // attempt; LoginFragment.onActivityResult hands the result to it.
+                loginFragment5.activityResultCallbacks = CallbackManager.Factory.create();
+                LoginManager.getInstance().registerCallback(loginFragment5.activityResultCallbacks, new FacebookSignInListener(loginFragment5));
+                LoginManager.getInstance().logInWithReadPermissions(loginFragment5, loginFragment5.activityResultCallbacks, Arrays.asList("public_profile", "email"));
+                return;
         }
     }
 }

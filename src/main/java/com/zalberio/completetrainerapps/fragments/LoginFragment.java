@@ -19,6 +19,8 @@ import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.api.API;
 import com.zalberio.completetrainerapps.api.data.APIUser;
 import com.zalberio.materialedittext.MaterialEditText;
+import com.facebook.CallbackManager;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -28,28 +30,20 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import unnamed.ActivityResultCallbacks;
-import unnamed.ActivityResultListener;
 import unnamed.AppLogger;
-import unnamed.ConnectionHolder;
 import unnamed.DialogHelper;
-import unnamed.HexUtils;
-import unnamed.ImageCallback;
+import unnamed.ImageLoadCallback;
 import unnamed.ImageLoader;
 import unnamed.LicenseManager;
-import unnamed.LoadingDialog;
 import unnamed.LoginFragmentCallback;
 import unnamed.LoginFragmentClickListener;
 import unnamed.NavigationManager;
 import unnamed.PurchaseUpdater;
-import unnamed.ResultCallbackAdapter;
 import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 import unnamed.Screen;
 import unnamed.StringUtils;
 import unnamed.SyncCallback;
 import unnamed.SyncManager;
-import unnamed.TextEncoding;
 
 @SuppressWarnings("unused")
 public class LoginFragment extends FullScreenDialogFragment {
@@ -58,7 +52,6 @@ public class LoginFragment extends FullScreenDialogFragment {
 
     public SyncManager userManager;
     public WebView loginWebView;
-    public ConnectionHolder authHelper;
     public boolean automaticAvatarDownloaded = false;
     public boolean automaticAvatarDisplayed = false;
     public boolean manuallyPickedAvatarDisplayed = false;
@@ -67,14 +60,15 @@ public class LoginFragment extends FullScreenDialogFragment {
     public int currentLayout = 1;
     public boolean askingForEmail = false;
     public boolean active = true;
-    public LoadingDialog pendingDialog;
+    // Set when a throwaway WebView must be created once before the Apple sign-in one.
+    public boolean canGoBack;
 
-    public ActivityResultCallbacks activityResultCallbacks;
-    public ResultLauncher googleSignInLauncher;
-    public final ResultLauncher avatarPickerLauncher = (ResultLauncher) registerForActivityResult(
-            new LoginFragmentCallback(this, 0), new ResultContract(1));
-    public final ResultLauncher activityResultLauncher = (ResultLauncher) registerForActivityResult(
-            new LoginFragmentCallback(this, 3), new ResultContract(1));
+    public CallbackManager activityResultCallbacks;
+    public ActivityResultLauncher<Intent> googleSignInLauncher;
+    public final ActivityResultLauncher<Intent> avatarPickerLauncher = registerForActivityResult(
+            new ResultContract(1), new LoginFragmentCallback(this, 0));
+    public final ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(
+            new ResultContract(1), new LoginFragmentCallback(this, 3));
 
     public int loginType;
     public String loginId;
@@ -154,7 +148,7 @@ public class LoginFragment extends FullScreenDialogFragment {
                 // Gravatar hashes the trimmed, lower-cased address, so case and spaces around it
                 // give the same hash.
                 String normalizedEmail = email.toLowerCase().trim();
-                byte[] emailBytes = normalizedEmail.getBytes(TextEncoding.DEFAULT_CHARSET);
+                byte[] emailBytes = normalizedEmail.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
                 MessageDigest digest;
 
@@ -173,7 +167,7 @@ public class LoginFragment extends FullScreenDialogFragment {
                 byte[] hash = digest.digest(emailBytes);
 
                 // Lowercase hex encoding of the MD5 hash
-                char[] hexDigits = HexUtils.DIGITS;
+                char[] hexDigits = "0123456789abcdef".toCharArray();
                 // Two hex characters per byte, so MD5's 16 bytes give a 32-char string.
                 char[] hex = new char[hash.length << 1];
                 int position = 0;
@@ -207,7 +201,7 @@ public class LoginFragment extends FullScreenDialogFragment {
         }
 
         // No URL to load, so the waiting screen is hidden right away.
-        fragment.activity.hideWaitingScreen();
+        fragment.activity.hideProgressDialog();
 
     }
 
@@ -247,37 +241,12 @@ public class LoginFragment extends FullScreenDialogFragment {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A listener registered on this fragment for the request code wins over a global one; the
-        // global map is read under its lock because it is shared.
-        ActivityResultCallbacks callbacks = activityResultCallbacks;
+        // The Facebook login result goes to the CallbackManager of the current attempt.
+        CallbackManager callbacks = activityResultCallbacks;
 
         if (callbacks != null) {
 
-            ActivityResultListener listener = (ActivityResultListener) callbacks.callbacksByCode.get(requestCode);
-
-            if (listener != null) {
-
-                // First check if a local receiver is registered to intercept it
-                listener.deliverResult(data, resultCode);
-
-            } else {
-
-                // Else, check if a global receiver exists
-                ActivityResultListener globalListener;
-
-                synchronized (ActivityResultCallbacks.globalLock) {
-
-                    globalListener = (ActivityResultListener) ActivityResultCallbacks.globalCallbacksByCode.get(requestCode);
-
-                }
-
-                if (globalListener != null) {
-
-                    globalListener.deliverResult(data, resultCode);
-
-                }
-
-            }
+            callbacks.onActivityResult(requestCode, resultCode, data);
 
         }
 
@@ -295,8 +264,7 @@ public class LoginFragment extends FullScreenDialogFragment {
         // launchers must be registered before the fragment is started.
         LoginFragmentCallback callback = new LoginFragmentCallback(this, 6);
 
-        googleSignInLauncher = (ResultLauncher) registerForActivityResult(
-                new ResultCallbackAdapter(1, callback), new ResultContract(1));
+        googleSignInLauncher = registerForActivityResult(new ResultContract(1), callback);
 
     }
 
@@ -335,7 +303,7 @@ public class LoginFragment extends FullScreenDialogFragment {
             // for or finished.
             if (syncDataCallMade) {
 
-                if (!userManager.isSyncing) {
+                if (!userManager.syncing) {
 
                     onLoginComplete();
 
@@ -392,7 +360,7 @@ public class LoginFragment extends FullScreenDialogFragment {
 
                 // Already signed in: close this screen
                 NavigationManager.getInstance().goBackOne(uuid);
-                activity.setNavigationLevel(5);
+                activity.notifyFragments(5);
 
             }
 
@@ -500,7 +468,7 @@ public class LoginFragment extends FullScreenDialogFragment {
         // retry.
         setLoginButtonsEnabled(true);
 
-        activity.hideWaitingScreen();
+        activity.hideProgressDialog();
 
         DialogHelper.showAlertDialog(
                 activity,
@@ -595,7 +563,7 @@ public class LoginFragment extends FullScreenDialogFragment {
 
         // Hidden again by showLoginError, promptForUserInfo or onLoginComplete, whichever path the
         // response takes.
-        activity.showWaitingScreen(true, R.string.signing_in_please_wait, false, null);
+        activity.showProgressDialog(true, R.string.signing_in_please_wait, false, null);
 
         userManager.api
                 .getUser(idToSend, emailToSend, nameToSend)
@@ -701,7 +669,7 @@ public class LoginFragment extends FullScreenDialogFragment {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
         // Lazily create the purchase updater, then run it
-        LicenseManager licenseManager = app.licenseManager;
+        LicenseManager licenseManager = app.activityTracker;
 
         // Created on first use and kept on the license manager; the update runs even when the
         // fragment is detached.
@@ -715,12 +683,13 @@ public class LoginFragment extends FullScreenDialogFragment {
 
         if (isAdded()) {
 
-            activity.hideWaitingScreen();
+            activity.hideProgressDialog();
 
             // Finish the fragment
             NavigationManager.getInstance().goBackOne(uuid);
 
-            activity.setNavigationLevel(5);
+            // Signal 5 tells the screens a sign-in happened (a leaderboard then enables leaderboards).
+            activity.notifyFragments(5);
 
             Bundle extras = getArguments();
 
@@ -741,7 +710,7 @@ public class LoginFragment extends FullScreenDialogFragment {
 
                 String purchaseFlowArgument = extras.getString("launchPaddlePurchaseFlow", null);
 
-                App.instance.licenseManager.launchPaddlePurchase(purchaseFlowArgument);
+                App.instance.activityTracker.launchPaddlePurchase(purchaseFlowArgument);
 
             }
 
@@ -971,6 +940,8 @@ public class LoginFragment extends FullScreenDialogFragment {
     // Downloads the automatic avatar, then hides the waiting screen
     public final class LoadAvatarFromUrlAndDismissWaitingScreenThread extends Thread {
 
+        public final LoginFragment fragment = LoginFragment.this;
+
         public final String avatarUrl;
 
         public LoadAvatarFromUrlAndDismissWaitingScreenThread(final String avatarUrl) {
@@ -999,7 +970,7 @@ public class LoginFragment extends FullScreenDialogFragment {
                             avatarUrl,
                             avatarPath,
                             true,
-                            new ImageCallback() {
+                            new ImageLoadCallback() {
 
                                 @Override
                                 public void onSuccess() {
@@ -1010,14 +981,14 @@ public class LoginFragment extends FullScreenDialogFragment {
                                     automaticAvatarDisplayed = true;
                                     manuallyPickedAvatarDisplayed = false;
 
-                                    activity.hideWaitingScreen();
+                                    activity.hideProgressDialog();
 
                                 }
 
                                 @Override
                                 public void onError() {
 
-                                    activity.hideWaitingScreen();
+                                    activity.hideProgressDialog();
 
                                 }
 

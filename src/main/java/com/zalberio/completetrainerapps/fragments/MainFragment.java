@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.api.data.APIUser;
+import com.zalberio.completetrainerapps.api.data.AppSection;
 import com.zalberio.completetrainerapps.api.data.CustomProgram;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ import unnamed.AppLogger;
 import unnamed.AppUtils;
 import unnamed.CloudSyncManager;
 import unnamed.ClickActionHandler;
-import unnamed.CustomDrillUtils;
+import unnamed.DrillParser;
 import unnamed.CustomProgramManager;
 import unnamed.DrillNumber;
 import unnamed.EasyDrill;
@@ -42,6 +43,10 @@ import unnamed.SoundBankUtil;
 import unnamed.TipManager;
 
 public class MainFragment extends BaseFragment {
+
+    // The main menu cards of a user without a school home customization
+    public static final String[] DEFAULT_HOME_CARDS = {AppSection.EASY_MODE, AppSection.CLASSIC_MODE,
+            AppSection.ARCADE_MODE, AppSection.CUSTOM_TRAINING, AppSection.ACHIEVEMENTS, AppSection.LEADERBOARDS};
 
     public LinearLayout cardsColumn;
     public LinearLayout leftColumn;
@@ -152,11 +157,11 @@ public class MainFragment extends BaseFragment {
 
         // The cloud sync helper is offered only once the app has been active at least 2 hours and
         // no sync has ever happened.
-        if (!TipManager.isTipSeen(1, "popup_helper_cloud_sync") &&
+        if (!TipManager.isTipShown(1, "popup_helper_cloud_sync") &&
                 !CloudSyncManager.isCloudSyncAvailable() &&
                 App.getLongPref("lastSuccessfulCloudSync", 0L) <= 0 &&
                 app.activityTracker.getHoursActive() >= 2) {
-            CustomDrillUtils.showPopupHelper(activity, "popup_helper_cloud_sync", new ErrorLogger(21));
+            DrillParser.showPopupHelper(activity, "popup_helper_cloud_sync", new ErrorLogger(21));
             return true;
         }
         return false;
@@ -176,7 +181,7 @@ public class MainFragment extends BaseFragment {
 
     public final void updateCloudSyncCard() {
         // Is the cloud sync card seen or the user has cloud sync enabled already or we have cloud data available?
-        if (TipManager.isTipSeen(1, "info_card_cloud_sync") ||
+        if (TipManager.isTipShown(1, "info_card_cloud_sync") ||
                 AppLogger.isDebugBuild() ||
                 CloudSyncManager.isCloudSyncAvailable() ||
                 App.getLongPref("lastSuccessfulCloudSync", 0L) > 0 ||
@@ -218,7 +223,7 @@ public class MainFragment extends BaseFragment {
     public final boolean updateOtherAppsCard() {
         // The card requires both of the first two easy mode chapters, or both of the first two
         // classic levels, at 100 percent completion.
-        if (!TipManager.isTipSeen(1, "info_card_our_other_apps") &&
+        if (!TipManager.isTipShown(1, "info_card_our_other_apps") &&
                 !AppLogger.isDebugBuild() &&
                 App.instance.activityTracker.otherAppsEnabled &&
                 (EasyDrill.getChapterCompletionPercent(1) == 100 &&
@@ -261,7 +266,7 @@ public class MainFragment extends BaseFragment {
                     // With both apps installed the tip is marked seen, so later calls fail the
                     // first test and skip the package lookups. Execution then falls through to
                     // remove any visible card.
-                    TipManager.markTipSeen("info_card_our_other_apps", true, 1, true);
+                    TipManager.showTip("info_card_our_other_apps", true, 1, true);
                 }
             }
         }
@@ -279,7 +284,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public final boolean updateRateTheAppCard() {
-        boolean showCard = !TipManager.isTipSeen(1, "info_card_rate_the_app") &&
+        boolean showCard = !TipManager.isTipShown(1, "info_card_rate_the_app") &&
                 !AppLogger.isDebugBuild();
         // Without enough progress, the card is only shown to custom program users a week after an update
         if (showCard &&
@@ -357,11 +362,11 @@ public class MainFragment extends BaseFragment {
     public final void buildCards(boolean checkChange) {
         // Calculate the cards that should be displayed
         APIUser user = app.getSyncState().user;
-        // Home customization applies only to students with easy mode enabled. Otherwise the list
-        // is empty, and only the continue card and the other apps card are built.
-        String[] homeCards = (user != null && user.isAStudent() && app.appInfo.easyModeEnabled) ?
+        // Home customization applies only to students who display their school's customization.
+        // Otherwise every mode card is shown, in the default order.
+        String[] homeCards = (user != null && user.isAStudent() && app.appInfo.displaySchoolHomeCustomization) ?
                 user.getHomeCustomizationArray() :
-                EmptyArrays.STRINGS;
+                DEFAULT_HOME_CARDS;
 
         ArrayList<String> currentCards = new ArrayList<>(Arrays.asList(homeCards));
 
@@ -385,14 +390,14 @@ public class MainFragment extends BaseFragment {
         if (checkChange &&
                 currentCards.equals(displayedCards) &&
                 cpCards.equals(displayedProgramVersions) &&
-                displayedEasyMode == app.appInfo.easyModeEnabled) {
+                displayedEasyMode == app.appInfo.displaySchoolHomeCustomization) {
             return;
         }
 
         // Store the cards and info to display
         displayedCards = currentCards;
         displayedProgramVersions = cpCards;
-        displayedEasyMode = app.appInfo.easyModeEnabled;
+        displayedEasyMode = app.appInfo.displaySchoolHomeCustomization;
 
         boolean columns = false;
 
@@ -571,9 +576,9 @@ public class MainFragment extends BaseFragment {
             }
         }
 
-        ImageLoader.prefetch(activity, "completeeartrainer");
-        ImageLoader.prefetch(activity, "easy");
-        ImageLoader.prefetch(activity, "arcade");
+        ImageLoader.preload(activity, "completeeartrainer");
+        ImageLoader.preload(activity, "easy");
+        ImageLoader.preload(activity, "arcade");
     }
 
     @Override

@@ -7,9 +7,9 @@ import unnamed.MessageLogger;
 
 /**
  * This handles sync results for reloadUser. Success redraws the account views, and an error shows
- * a message only when x() is true.
+ * a message only while the fragment is added.
  */
-class MyAccountFragment$1 implements SyncCallback {
+class MyAccountFragment$1 extends SyncCallback {
     public final MyAccountFragment fragment;
 
     public MyAccountFragment$1(MyAccountFragment fragment) {
@@ -18,7 +18,7 @@ class MyAccountFragment$1 implements SyncCallback {
 
     @Override
     public final void onError() {
-        if(fragment.x())
+        if(fragment.isAdded())
             MessageLogger.showMessage(R.string.error_api_general_short);
     }
 

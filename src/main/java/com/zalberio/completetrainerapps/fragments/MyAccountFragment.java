@@ -1,6 +1,7 @@
 package com.zalberio.completetrainerapps.fragments;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -36,11 +38,10 @@ import retrofit2.Response;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.BackgroundThread;
-import unnamed.CallbackWrapper;
 import unnamed.ChainSolver;
 import unnamed.CloudSyncManager;
 import unnamed.CustomDrillResult;
-import unnamed.CustomDrillUtils;
+import unnamed.DrillParser;
 import unnamed.ImageLoader;
 import unnamed.LicenseManager;
 import unnamed.MaterialDialogBuilder;
@@ -49,7 +50,6 @@ import unnamed.MyAccountClickListener;
 import unnamed.MyAccountResultCallback;
 import unnamed.NavigationManager;
 import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 import unnamed.SoundBankUtil;
 import unnamed.SwitchChangeListener;
 import unnamed.SyncManager;
@@ -64,7 +64,7 @@ import unnamed.StringUtils;
  */
 public class MyAccountFragment extends FullScreenDialogFragment {
 
-    public ResultLauncher resultLauncher;
+    public ActivityResultLauncher<Intent> resultLauncher;
 
 
     public CircleImageView avatarImage;
@@ -95,9 +95,8 @@ public class MyAccountFragment extends FullScreenDialogFragment {
 
         MyAccountResultCallback callback = new MyAccountResultCallback(this);
         ResultContract contract = new ResultContract(1);
-        // The launcher is registered once per fragment instance, with request code 1 passed to
-        // both the wrapper and the contract.
-        resultLauncher = (ResultLauncher) R(new CallbackWrapper(1, callback), contract);
+        // The launcher is registered once per fragment instance (contract kind 1: start for a result).
+        resultLauncher = registerForActivityResult(contract, callback);
     }
 
     @Override
@@ -105,7 +104,7 @@ public class MyAccountFragment extends FullScreenDialogFragment {
         // This prevents a leak
         Dialog dialog = userNameDialog;
         if (dialog != null && dialog.isShowing()) {
-            userNameDialog.closeDialog();
+            userNameDialog.dismiss();
         }
         super.onPause();
     }
@@ -237,7 +236,7 @@ public class MyAccountFragment extends FullScreenDialogFragment {
      */
     public final void showUserNameDialog() {
         MaterialDialogBuilder builder = new MaterialDialogBuilder(activity);
-        builder.title = s().getString(R.string.username_title);
+        builder.title = getResources().getString(R.string.username_title);
         // Text input with word capitalization and auto-correction
         builder.inputType = 40961;
         builder.setNegativeText(R.string.dialog_cancel);
@@ -300,19 +299,19 @@ public class MyAccountFragment extends FullScreenDialogFragment {
         if(!TextUtils.isEmpty(user.getEmail())) {
             emailText.setText(user.getEmail());
         } else if(!TextUtils.isEmpty(user.hasSignedInVia())) {
-            emailText.setText(String.format(s().getString(R.string.signed_in_via), user.hasSignedInVia()));
+            emailText.setText(String.format(getResources().getString(R.string.signed_in_via), user.hasSignedInVia()));
         } else {
             emailText.setVisibility(View.GONE);
         }
 
         // The Full App Version message
-        CustomDrillUtils.setImageTintList(fullVersionIcon, ColorStateList.valueOf(fullVersionUnlocked ? AppUtils.resolveThemeData(R.attr.BGS_Green, activity) : Color.WHITE));
+        androidx.core.widget.ImageViewCompat.setImageTintList(fullVersionIcon, ColorStateList.valueOf(fullVersionUnlocked ? AppUtils.resolveThemeData(R.attr.BGS_Green, activity) : Color.WHITE));
         fullVersionButton.setVisibility(fullVersionUnlocked ? View.GONE : View.VISIBLE);
         if(!fullVersionUnlocked) {
             // With no price for full_app_unlock, the button uses the plain dialog_buy label.
             String price = App.instance.activityTracker.getPrice("full_app_unlock");
             if(price != null) {
-                fullVersionButton.setText(String.format(s().getString(R.string.dialog_buy_with_price), price));
+                fullVersionButton.setText(String.format(getResources().getString(R.string.dialog_buy_with_price), price));
             } else {
                 fullVersionButton.setText(R.string.dialog_buy);
             }
@@ -358,7 +357,7 @@ public class MyAccountFragment extends FullScreenDialogFragment {
             cloudSyncLastSync.setText(lastSyncText);
 
             // Subscription
-            cloudSyncSubscription.setText(s().getString(!hasLicense ? R.string.subscription_free : R.string.subscription_paid));
+            cloudSyncSubscription.setText(getResources().getString(!hasLicense ? R.string.subscription_free : R.string.subscription_paid));
             if (!hasLicense) {
                 cloudSyncBillingRow.setVisibility(View.GONE);
             } else {
@@ -367,7 +366,7 @@ public class MyAccountFragment extends FullScreenDialogFragment {
                 long nextBilling;
                 long latestExpiration;
                 // The license list is read under licensesLock so it cannot change during the scan.
-                synchronized (licenseManager.licensesLock) {
+                synchronized (licenseManager.licenseLock) {
                     ArrayList licenses = licenseManager.verifiedLicenses;
                     int size = licenses.size();
                     nextBilling = 0L;
@@ -420,7 +419,7 @@ public class MyAccountFragment extends FullScreenDialogFragment {
         if (!hasLicense) {
             changeSubscriptionIncentive.setText(R.string.change_subscription_incentive);
         } else {
-            changeSubscriptionIncentive.setText(String.format(s().getString(R.string.manage_subscription_incentive), "vendor-site.example"));
+            changeSubscriptionIncentive.setText(String.format(getResources().getString(R.string.manage_subscription_incentive), "vendor-site.example"));
         }
 
         // School info and buttons
@@ -470,6 +469,8 @@ public class MyAccountFragment extends FullScreenDialogFragment {
      * back to the main thread.
      */
     public final class OnUserNameEditedThread extends Thread {
+
+        public final MyAccountFragment fragment = MyAccountFragment.this;
 
         public final CharSequence newName;
 
@@ -558,7 +559,7 @@ public class MyAccountFragment extends FullScreenDialogFragment {
                 if (response.isSuccessful() && response.body() != null && response.body().status == 0) {
                     new BackgroundThread(0).start();
                     // The fragment navigates to main before the confirmation is shown.
-                    NavigationManager.getInstance().navigateToMain(uuid);
+                    NavigationManager.getInstance().goToMainScreen(uuid);
                     SoundBankUtil.showAlertDialog(activity, 0, R.string.my_account_delete_successful, 0, null);
                     return;
                 }

@@ -26,13 +26,13 @@ import java.util.HashMap;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
-import unnamed.AppInfoStore;
+import unnamed.ServiceNotifier;
 import unnamed.AppUtils;
 import unnamed.AudioEngine;
 import unnamed.AudioSourceListener;
 import unnamed.BackgroundThread;
 import unnamed.CustomDrillResult;
-import unnamed.DialogAdapter;
+import unnamed.MaterialDialogAdapter;
 import unnamed.HeaderClickListener;
 import unnamed.IntEvent;
 import unnamed.Logger2;
@@ -48,7 +48,6 @@ import unnamed.SoundPreviewManager;
 import unnamed.SpinnerKeyListener;
 import unnamed.SpinnerTouchListener;
 import unnamed.SwitchRunnable;
-import unnamed.TimeZoneHelper;
 
 public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPlayer.OnPreparedListener,
   MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -100,14 +99,14 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
   public void onContentReady() {
     int[] soundBankIds = SoundBankUtil.SOUND_BANK_IDS;
 
-    if(activity.screenHelper.isLargeScreen() && activity.screenHelper.getWidth() > activity.screenHelper.dpToPx(450.0F)) {
+    if(activity.setupHelper.isLargeScreen() && activity.setupHelper.getWidth() > activity.setupHelper.dpToPx(450.0F)) {
       // The content column is 80% of the screen width, clamped to 450–800 dp; a 1200 px wide
       // screen gives 960 px unless that is outside the clamp.
-      int contentWidth = (activity.screenHelper.getWidth() * 8) / 10;
-      if(contentWidth < activity.screenHelper.dpToPx(450.0F))
-        contentWidth = activity.screenHelper.dpToPx(450.0F);
-      if(contentWidth > activity.screenHelper.dpToPx(800.0F))
-        contentWidth = activity.screenHelper.dpToPx(800.0F);
+      int contentWidth = (activity.setupHelper.getWidth() * 8) / 10;
+      if(contentWidth < activity.setupHelper.dpToPx(450.0F))
+        contentWidth = activity.setupHelper.dpToPx(450.0F);
+      if(contentWidth > activity.setupHelper.dpToPx(800.0F))
+        contentWidth = activity.setupHelper.dpToPx(800.0F);
       LinearLayout mainContentLayout = (LinearLayout)fragmentView.findViewById(R.id.main_content_layout);
       ViewGroup.LayoutParams lp = mainContentLayout.getLayoutParams();
       lp.width = contentWidth;
@@ -129,7 +128,7 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
       if(app.appInfo.soundBank == soundBankId)
         initialSpinnerPosition = i;
     }
-    soundBankNames.add(s().getString(R.string.sound_bank_random));
+    soundBankNames.add(getResources().getString(R.string.sound_bank_random));
     if(app.appInfo.soundBank == -2)
       initialSpinnerPosition = soundBankNames.size() - 1;
 
@@ -146,7 +145,7 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
           int soundBankId = SoundBankUtil.SOUND_BANK_IDS[position];
           // Bank 0 is always available; other banks show in the unavailable colour while their
           // status is 0 or -1.
-          if(soundBankId != 0 && (activity.soundBankDownloader.getStatus(soundBankId) == 0 || activity.soundBankDownloader.getStatus(soundBankId) == -1))
+          if(soundBankId != 0 && (activity.receiverManager.getStatus(soundBankId) == 0 || activity.receiverManager.getStatus(soundBankId) == -1))
             unavailable = true;
         }
 
@@ -190,7 +189,7 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
       ViewGroup soundBankLayoutView = (ViewGroup)layoutInflater.inflate(R.layout.sound_bank, soundBanksLayout, false);
 
       ImageView soundBankImage = (ImageView)soundBankLayoutView.findViewById(R.id.sound_bank_image);
-      SoundBankUtil.checkSoundBankId(soundBankId);
+      SoundBankUtil.checkSoundBankIndex(soundBankId);
       // The drawable name is indexed by bank id, not by list position.
       soundBankImage.setImageResource(MultiTypeHolder.getResourceIdByName("soundbank_" + SoundBankUtil.SOUND_BANK_NAMES[soundBankId], "drawable"));
 
@@ -198,13 +197,13 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
       soundBankName.setText(SoundBankUtil.getSoundBankKey(soundBankId));
 
       TextView soundBankDesc = (TextView)soundBankLayoutView.findViewById(R.id.sound_bank_desc);
-      SoundBankUtil.checkSoundBankId(soundBankId);
+      SoundBankUtil.checkSoundBankIndex(soundBankId);
       soundBankDesc.setText(MultiTypeHolder.getStringByName("sound_bank_desc_" + soundBankId));
 
       TextView soundBankSize = (TextView)soundBankLayoutView.findViewById(R.id.sound_bank_size);
-      String usedSpace = s().getString(R.string.used_space);
+      String usedSpace = getResources().getString(R.string.used_space);
       int outputSampleRate = app.getOutputSampleRate();
-      SoundBankUtil.checkSoundBankId(soundBankId);
+      SoundBankUtil.checkSoundBankIndex(soundBankId);
       // Bytes shown as MB to one decimal: 5,242,880 bytes gives 5.0.
       soundBankSize.setText(String.format(usedSpace, String.valueOf(AppUtils.roundTo(((double)SoundBankUtil.getSoundBankFileSize(soundBankId, outputSampleRate)) / 1024d / 1024d, 1))));
 
@@ -266,10 +265,10 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
 
   @Override
   public void scrollTo2(int s) {
-    // Only the values 0 and 8 refresh the views, and only once x() and rendered both hold.
+    // Only the values 0 and 8 refresh the views, and only once isAdded() and rendered both hold.
     if(s != 0 && s != 8)
       return;
-    if(!x() || !rendered)
+    if(!isAdded() || !rendered)
       return;
     updateSoundBankViews();
   }
@@ -284,16 +283,16 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
     if(soundBankId != app.appInfo.soundBank) {
 
       if(soundBankId == -2) {
-        AppInfoStore.setSoundBank(soundBankId);
-        activity.soundBankDownloader.onDownloadStateChanged();
+        ServiceNotifier.setSoundBank(soundBankId);
+        activity.receiverManager.onDownloadStateChanged();
         showRandomSelectDialog();
       } else {
         // Choosing a bank with status -1 requests its download before it is stored as the
         // selection.
-        if(soundBankId != 0 && activity.soundBankDownloader.getStatus(soundBankId) == -1)
-          activity.soundBankDownloader.requestDownload(soundBankId);
-        AppInfoStore.setSoundBank(soundBankId);
-        activity.soundBankDownloader.onDownloadStateChanged();
+        if(soundBankId != 0 && activity.receiverManager.getStatus(soundBankId) == -1)
+          activity.receiverManager.requestDownload(soundBankId);
+        ServiceNotifier.setSoundBank(soundBankId);
+        activity.receiverManager.onDownloadStateChanged();
       }
 
     } else {
@@ -320,7 +319,7 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
       // Only bank 0 and banks whose status is neither 0 nor -1 are offered. The soundBankIds field
       // is rebuilt in step with the items, so a dialog index maps to a bank id, not to a spinner
       // position.
-      if(soundBankId == 0 || (activity.soundBankDownloader.getStatus(soundBankId) != 0 && activity.soundBankDownloader.getStatus(soundBankId) != -1)) {
+      if(soundBankId == 0 || (activity.receiverManager.getStatus(soundBankId) != 0 && activity.receiverManager.getStatus(soundBankId) != -1)) {
         currentIndex++;
         randomSelectItems.add(soundBankNames.get(index));
         soundBankIds.add(soundBankId);
@@ -333,22 +332,22 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
     }
 
     MaterialDialogBuilder dialog = new MaterialDialogBuilder(activity);
-    dialog.title(R.string.sound_bank_random_select);
-    dialog.positiveText(R.string.dialog_ok);
-    dialog.negativeText(R.string.dialog_cancel);
+    dialog.setTitleResource(R.string.sound_bank_random_select);
+    dialog.setPositiveText(R.string.dialog_ok);
+    dialog.setNegativeText(R.string.dialog_cancel);
 
-    dialog.items(randomSelectItems);
+    dialog.setItems(randomSelectItems);
     dialog.selectedIndices = null;
     dialog.multiChoiceCallback = new HeaderClickListener(19, this);
 
     CustomDrillResult dr = new CustomDrillResult(dialog);
     Integer[] selected = preSelectedItems.toArray(new Integer[0]);
     dr.selectedIndicesList = new ArrayList<>(Arrays.asList(selected));
-    DialogAdapter adapter = dr.builder.adapter;
+    MaterialDialogAdapter adapter = dr.builder.adapter;
     // Without the default adapter the preselection cannot be applied, and the dialog is not shown
     // at all.
     if(adapter != null) {
-      adapter.observable.notifyChanged();
+      adapter.notifyDataSetChanged();
       dr.show();
       return;
     }
@@ -358,13 +357,13 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
   public void deleteSoundBank(final int soundBankId) {
     // The bank in use, picked directly or as the current random pick, must not be deleted while
     // sessions play. Sessions are faded out and the delete is retried once the last one ends.
-    if(app.appInfo.soundBank == soundBankId || (app.appInfo.soundBank == -2 && activity.soundBankDownloader.randomSoundBank == soundBankId)) {
+    if(app.appInfo.soundBank == soundBankId || (app.appInfo.soundBank == -2 && activity.receiverManager.currentRandomSoundBank == soundBankId)) {
       AudioEngine audioEngine = app.audioSession;
       if(audioEngine != null && audioEngine.countActiveSessions() > 0) {
         // Wait until every session has stopped before deleting
         audioEngine.addListener(new AudioSourceListener() {
           @Override
-          public void onSessionEnded() {
+          public void onSessionFinished() {
             // The listener removes itself before retrying, so the retry runs once, and it then
             // finds no active sessions and goes straight on.
             if(audioEngine.countActiveSessions() == 0) {
@@ -384,16 +383,16 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
     // A deleted selected bank falls back to bank 0. Under random mode a new random bank is chosen
     // only if the deleted one was the current pick.
     if(app.appInfo.soundBank == soundBankId) {
-      AppInfoStore.setSoundBank(0);
-      activity.soundBankDownloader.onDownloadStateChanged();
+      ServiceNotifier.setSoundBank(0);
+      activity.receiverManager.onDownloadStateChanged();
     } else if(app.appInfo.soundBank == -2) {
-      if(activity.soundBankDownloader.randomSoundBank == soundBankId)
-        activity.soundBankDownloader.chooseRandomSoundBank();
+      if(activity.receiverManager.currentRandomSoundBank == soundBankId)
+        activity.receiverManager.chooseRandomSoundBank();
     }
 
-    SoundBankDownloader soundBankDownloader = activity.soundBankDownloader;
+    SoundBankDownloader soundBankDownloader = activity.receiverManager;
     CETActivity downloaderActivity = soundBankDownloader.activity;
-    File soundBankFile = new File(SoundBankUtil.getSoundBankPath(soundBankId, soundBankDownloader.storageLocation, downloaderActivity));
+    File soundBankFile = new File(SoundBankUtil.soundBankFilePath(soundBankId, soundBankDownloader.soundBank, downloaderActivity));
     if(soundBankFile.exists())
       soundBankFile.delete();
     // The status is reset even when no file existed, so the views show the bank as downloadable
@@ -408,7 +407,7 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
   public void updateSoundBankViews() {
     int[] soundBankIds = SoundBankUtil.SOUND_BANK_IDS;
 
-    if(!x())
+    if(!isAdded())
       return;
 
     int spinnerPosition = soundBankSpinner.getSelectedItemPosition();
@@ -425,7 +424,7 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
     }
     ((ArrayAdapter) soundBankSpinner.getAdapter()).notifyDataSetChanged();
 
-    SoundBankDownloader SBD = activity.soundBankDownloader;
+    SoundBankDownloader SBD = activity.receiverManager;
 
     long totalSize = 0;
     for(int i = 0; i < 8; i++) {
@@ -497,16 +496,16 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
       }
     }
 
-    if(!x())
+    if(!isAdded())
       return;
 
-    ((TextView)fragmentView.findViewById(R.id.used_space)).setText(String.format(s().getString(R.string.used_space), String.valueOf(AppUtils.roundTo(((double)totalSize) / 1024d / 1024d, 2))));
+    ((TextView)fragmentView.findViewById(R.id.used_space)).setText(String.format(getResources().getString(R.string.used_space), String.valueOf(AppUtils.roundTo(((double)totalSize) / 1024d / 1024d, 2))));
 
     App.postToBackgroundThread(new IntEvent(22));
   }
 
   public void setPreviewProgressVisible(int soundBankId, boolean visible) {
-    if(!x() || soundBanksLayout == null)
+    if(!isAdded() || soundBanksLayout == null)
       return;
 
     // Every preview bar is hidden first, so at most one is ever visible.
@@ -540,7 +539,7 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements MediaPl
 
     // Animated progress is used only on API 24 and above.
     if(Build.VERSION.SDK_INT >= 24)
-      TimeZoneHelper.setProgressAnimated(downloadProgressBar, (int) progress);
+      downloadProgressBar.setProgress((int) progress, true);
     else
       downloadProgressBar.setProgress((int)progress);
   }

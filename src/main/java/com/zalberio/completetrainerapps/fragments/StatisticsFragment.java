@@ -21,6 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.widget.LineGraphView;
@@ -47,22 +50,20 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
 import unnamed.ChainSolver;
 import unnamed.AppLogger;
-import unnamed.ViewUtils;
-import unnamed.SlotValidator;
+import unnamed.AppUtils;
+import unnamed.MiscHelpers;
 import unnamed.CrashReporter;
-import unnamed.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import unnamed.StatisticsClickAction;
 import unnamed.StatisticsDialogAction;
 import unnamed.StatisticsDatePickerAction;
 import unnamed.StatisticsTask;
-import unnamed.Transliterator;
+import unnamed.MultiTypeHolder;
 import unnamed.GlobalStatsDb;
 import unnamed.ResultContract;
 import unnamed.MessageLogger;
 import unnamed.SoundBankUtil;
 import unnamed.ImageLoader;
-import unnamed.ZoneProvider;
-import unnamed.PermissionHelper;
 
 public class StatisticsFragment extends BaseFragment {
   public FrameLayout loadingLayout;
@@ -109,7 +110,7 @@ public class StatisticsFragment extends BaseFragment {
   public ArrayList results, ascendingResults, descendingResults, fallbackResults, harmonicResults;
   public HashMap periodResults;
 
-  public final ResultLauncher storagePermissionLauncher;
+  public final ActivityResultLauncher<android.content.Intent> storagePermissionLauncher;
 
   /**
    * The launcher is registered during construction, so it exists before any lifecycle callback
@@ -117,9 +118,9 @@ public class StatisticsFragment extends BaseFragment {
    */
   public StatisticsFragment() {
     ResultContract contract = new ResultContract(1);
-    storagePermissionLauncher = (ResultLauncher) registerForResult(
-            new AuthResultHandler(this),
-            contract
+    storagePermissionLauncher = (ActivityResultLauncher<android.content.Intent>) registerForActivityResult(
+            contract,
+            new AuthResultHandler(this)
     );
   }
 
@@ -128,10 +129,10 @@ public class StatisticsFragment extends BaseFragment {
                            Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
 
-    actionBarLevel1Color = ViewUtils.resolveThemeData(R.attr.App_ActionBarLevel1Color, activity);
-    actionBarLevel4Color = ViewUtils.resolveThemeData(R.attr.App_ActionBarLevel4Color, activity);
-    actionBarLevel2Color = ViewUtils.resolveThemeData(R.attr.App_ActionBarLevel2Color, activity);
-    actionBarLevel3Color = ViewUtils.resolveThemeData(R.attr.App_ActionBarLevel3Color, activity);
+    actionBarLevel1Color = AppUtils.resolveThemeData(R.attr.App_ActionBarLevel1Color, activity);
+    actionBarLevel4Color = AppUtils.resolveThemeData(R.attr.App_ActionBarLevel4Color, activity);
+    actionBarLevel2Color = AppUtils.resolveThemeData(R.attr.App_ActionBarLevel2Color, activity);
+    actionBarLevel3Color = AppUtils.resolveThemeData(R.attr.App_ActionBarLevel3Color, activity);
 
     fragmentView = inflateFragment(R.layout.fragment_base,
             R.layout.fragment_statistics, container);
@@ -156,11 +157,11 @@ public class StatisticsFragment extends BaseFragment {
 
     ImageLoader.load("drill_results_background.png", backgroundImage);
 
-    int backgroundTint = ViewUtils.resolveThemeData(
+    int backgroundTint = AppUtils.resolveThemeData(
             R.attr.App_DrillResultsBackgroundImageTint, activity);
     // Tinting is skipped when the theme attribute resolves to 0.
     if(backgroundTint != 0) {
-      ViewUtils.tintImage(backgroundImage, backgroundTint);
+      AppUtils.tintImage(backgroundImage, backgroundTint);
     }
 
     if(activity.setupHelper.isWideScreen()) {
@@ -399,7 +400,7 @@ public class StatisticsFragment extends BaseFragment {
       return true;
     } catch (IOException e) {
       // Writing failed, so ask for the storage permission with the given request code
-      PermissionHelper.requestPermissions(activity,
+      ActivityCompat.requestPermissions(activity,
               new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
               requestCode);
       return false;
@@ -409,7 +410,7 @@ public class StatisticsFragment extends BaseFragment {
   public final void startExport() {
     // Export and import use different request codes, so the permission result shows which action
     // asked for it.
-    if(!checkStoragePermission(5680)) {
+    if(!checkStoragePermission(5679)) {
       return;
     }
 
@@ -422,7 +423,7 @@ public class StatisticsFragment extends BaseFragment {
   }
 
   public final void startImport() {
-    if(!checkStoragePermission(5679)) {
+    if(!checkStoragePermission(5680)) {
       return;
     }
 
@@ -459,18 +460,17 @@ public class StatisticsFragment extends BaseFragment {
     if (customPeriodYear1 != -1 && customPeriodMonth1 != -1 && customPeriodDay1 != -1) {
       cal.set(customPeriodYear1, customPeriodMonth1, customPeriodDay1);
     }
-    ZoneProvider datePickerDialog =
-            ZoneProvider.newInstance(
+    DatePickerDialog datePickerDialog =
+            DatePickerDialog.newInstance(
                     new StatisticsDialogAction(this, 2),
                     cal.get(Calendar.YEAR),
                     cal.get(Calendar.MONTH),
                     cal.get(Calendar.DAY_OF_MONTH));
 
-    datePickerDialog.darkTheme = app.isDarkMode();
-    datePickerDialog.showTitle = true;
-    datePickerDialog.title = getResources()
-            .getString(R.string.statistics_custom_period_dialog_from_title);
-    datePickerDialog.dismissListener = new StatisticsDatePickerAction(this, 1);
+    datePickerDialog.setThemeDark(app.isDarkMode());
+    datePickerDialog.setTitle(getResources()
+            .getString(R.string.statistics_custom_period_dialog_from_title));
+    datePickerDialog.setOnDismissListener(new StatisticsDatePickerAction(this, 1));
 
     datePickerDialog.show(getFragmentManager(), "FromDatePicker");
   }
@@ -539,19 +539,19 @@ public class StatisticsFragment extends BaseFragment {
     // only raise a maximum. Graph 1 runs 0–100% with 6 lines, one every 20%. Graph 2 runs 0–1 s
     // with 3 lines. Graph 3 runs 0–5 questions with 6 lines.
     graphView1.minLabel = "0%";
-    graphView1.dirty = true;
+    graphView1.needsLayout = true;
     graphView1.invalidate();
-    graphView1.setMaximumValue(100.0f, "100%");
+    graphView1.setMaximum(100.0f, "100%");
     graphView1.setNumberOfYAxisLines(6);
     graphView2.minLabel = "0s";
-    graphView2.dirty = true;
+    graphView2.needsLayout = true;
     graphView2.invalidate();
-    graphView2.setMaximumValue(1.0f, "1s");
+    graphView2.setMaximum(1.0f, "1s");
     graphView2.setNumberOfYAxisLines(3);
     graphView3.minLabel = "0";
-    graphView3.dirty = true;
+    graphView3.needsLayout = true;
     graphView3.invalidate();
-    graphView3.setMaximumValue(5.0f, "5");
+    graphView3.setMaximum(5.0f, "5");
     graphView3.setNumberOfYAxisLines(6);
 
     notEnoughDataText.setVisibility(View.GONE);
@@ -562,7 +562,7 @@ public class StatisticsFragment extends BaseFragment {
       } else {
         Interval id = new Interval(Interval.getNumberFromId(selectedItem),
                 Interval.getQualityFromId(selectedItem));
-        titleText.setText(ChainSolver.formatName(SlotValidator.getIntervalName(id, getResources()), null));
+        titleText.setText(ChainSolver.formatName(MiscHelpers.getIntervalName(id, getResources()), null));
       }
     } else if (statisticsType <= 6) {
       if (selectedItem == -1) {
@@ -570,16 +570,16 @@ public class StatisticsFragment extends BaseFragment {
       } else {
         String chordName = Chord.getName(selectedItem, "{", "}", true);
         if (selectedInversion > 0) {
-          chordName += ", " + SlotValidator.getChordInversionName(selectedInversion, getResources(), false);
+          chordName += ", " + MiscHelpers.getChordInversionName(selectedInversion, getResources(), false);
         }
-        titleText.setText(Transliterator.getInstance().formatMarkup(chordName, false));
+        titleText.setText(MultiTypeHolder.getInstance().formatMarkup(chordName, false));
       }
     } else if (statisticsType <= 9) {
       if (selectedItem == -1) {
         titleText.setText(getResources().getString(R.string.statistics_all_scales_title));
       } else {
-        String scaleName = SlotValidator.getScaleName(getResources(), selectedItem);
-        titleText.setText(Transliterator.getInstance().formatMarkup(
+        String scaleName = MiscHelpers.getScaleName(getResources(), selectedItem);
+        titleText.setText(MultiTypeHolder.getInstance().formatMarkup(
                 ChainSolver.formatName(scaleName, null), false));
       }
     } else {
@@ -588,7 +588,7 @@ public class StatisticsFragment extends BaseFragment {
                 getResources().getString(R.string.statistics_all_chord_degrees_title));
       } else {
         int key = Key.getModeFromId(selectedItem);
-        String chordName = SlotValidator.getKeyModeName(getResources(), key) + " - " +
+        String chordName = MiscHelpers.getKeyModeName(getResources(), key) + " - " +
                 Key.getChordDegreeName(Key.getModeFromId(selectedItem),
                         Key.isFourNotesFromId(selectedItem), Key.getIndexFromId(selectedItem),
                         "{", "}");
@@ -597,9 +597,9 @@ public class StatisticsFragment extends BaseFragment {
         chordName = chordName.substring(0, 1).toUpperCase(app.locale) + chordName.substring(1);
         if (selectedInversion > 0) {
           chordName +=
-                  ",\n" + SlotValidator.getChordInversionName(selectedInversion, getResources(), false);
+                  ",\n" + MiscHelpers.getChordInversionName(selectedInversion, getResources(), false);
         }
-        titleText.setText(Transliterator.getInstance().formatMarkup(chordName, false));
+        titleText.setText(MultiTypeHolder.getInstance().formatMarkup(chordName, false));
       }
     }
 
@@ -612,6 +612,8 @@ public class StatisticsFragment extends BaseFragment {
   }
 
   public class loadDataTask implements Runnable {
+    // The fragment this task loads for (read by FragmentActionRunnable when drawing).
+    public final StatisticsFragment fragment = StatisticsFragment.this;
 
     @Override
     public void run() {
@@ -928,7 +930,7 @@ public class StatisticsFragment extends BaseFragment {
 
         // If the fragment was detached while the queries ran, the results stay in the fields and
         // nothing is posted for display.
-        if (isAttached()) {
+        if (isAdded()) {
           App.postToMainThread(new FragmentActionRunnable(3, this));
         }
       } catch (IllegalStateException e) {
@@ -943,7 +945,7 @@ public class StatisticsFragment extends BaseFragment {
 
   public static void fillGraphs(StatisticsFragment self, int seriesColor, int resourceId,
                                 ArrayList results) {
-    if (!self.isAttached()) {
+    if (!self.isAdded()) {
       return;
     }
 
@@ -984,7 +986,7 @@ public class StatisticsFragment extends BaseFragment {
           // 4) = 4 lines.
           int seconds = (int) Math.ceil(averageResponseTime);
           if (seconds > self.graphView2.getMaximumValue()) {
-            self.graphView2.setMaximumValue(seconds, seconds + "s");
+            self.graphView2.setMaximum(seconds, seconds + "s");
             self.graphView2.setNumberOfYAxisLines(Math.max(3, seconds + 1));
           }
         } else {
@@ -1018,7 +1020,7 @@ public class StatisticsFragment extends BaseFragment {
           }
 
           if (totalNumbersOfQuestionsMax > self.graphView3.getMaximumValue()) {
-            self.graphView3.setMaximumValue(
+            self.graphView3.setMaximum(
                     totalNumbersOfQuestionsMax, "" + (int)totalNumbersOfQuestionsMax);
 
             // Largest divisor from 9 down to 5, or 10 when there is none
@@ -1051,7 +1053,7 @@ public class StatisticsFragment extends BaseFragment {
       self.graphView3.seriesLabels[index] = seriesLabel;
       self.graphView3.seriesRanges.add(totalNumbersOfQuestions);
       seriesValues.add(null);
-      self.graphView3.dirty = true;
+      self.graphView3.needsLayout = true;
       self.graphView3.invalidate();
     }
   }
@@ -1067,7 +1069,7 @@ public class StatisticsFragment extends BaseFragment {
     View itemLayout = self.layoutInflater.inflate(R.layout.statistics_item,
             self.detailsItemsLayout, false);
     ((TextView) itemLayout.findViewById(R.id.name)).setText(
-            Transliterator.getInstance().formatMarkup(label, false));
+            MultiTypeHolder.getInstance().formatMarkup(label, false));
     ((TextView) itemLayout.findViewById(R.id.value_percentage)).setText(Math.round((float)
             statisticsValues.get("percentageOfCorrectQuestions")) + "%");
     ((TextView) itemLayout.findViewById(R.id.value_average_response_time)).setText(
@@ -1225,7 +1227,7 @@ public class StatisticsFragment extends BaseFragment {
     itemLayout = self.layoutInflater.inflate(R.layout.statistics_item,
             self.detailsItemsLayout, false);
     ((TextView) itemLayout.findViewById(R.id.name)).setText(
-            Transliterator.getInstance().formatMarkup(label, false));
+            MultiTypeHolder.getInstance().formatMarkup(label, false));
     // A total row with no questions shows "-" placeholders, not a 0% figure.
     if (((int) ((HashMap) results.get(0)).get("numberOfQuestions")) > 0) {
       ((TextView) itemLayout.findViewById(R.id.value_percentage)).setText(Math.round(
@@ -1351,7 +1353,7 @@ public class StatisticsFragment extends BaseFragment {
       boolean success = false;
       try {
         // Any exception from the import counts as failure and only leads to the error toast.
-        success = GlobalStatsDb.getInstance(activity).importDatabase2(activity, uri);
+        success = GlobalStatsDb.getInstance(activity).importDatabase(activity, uri);
       } catch (Exception e) {}
       if (success) {
         MessageLogger.showToast(R.string.statistics_import_success);

@@ -3,7 +3,6 @@ package com.zalberio.completetrainerapps.fragments;
 import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completetrainerapps.App;
 
-import unnamed.ScreenFragment;
 
 /**
  * Reloads statistics only when the current activity shows an attached StatisticsFragment. With no
@@ -12,12 +11,10 @@ import unnamed.ScreenFragment;
 public final class StatisticsRefreshRunnable implements Runnable {
     @Override
     public final void run() {
-        // Read only; the value is not used.
-        int discarded = StatisticsFragment.ImportDatabaseThread.discardedResultsIds;
         CETActivity activity = App.instance.currentActivity;
         if (activity != null) {
-            ScreenFragment current = activity.currentFragment;
-            if (current != null && (current instanceof StatisticsFragment) && current.isAttached()) {
+            BaseFragment current = activity.currentFragment;
+            if (current != null && (current instanceof StatisticsFragment) && current.isAdded()) {
                 ((StatisticsFragment) activity.currentFragment).reloadStatistics();
             }
         }

@@ -27,12 +27,11 @@ import unnamed.BackgroundThread;
 import unnamed.ClickActionHandler;
 import unnamed.DrillNumber;
 import unnamed.EasyDrill;
-import unnamed.ErrorReporter;
 import unnamed.ItemAdapter;
 import unnamed.Logger2;
 import unnamed.MiscUtils;
 import unnamed.MultiTypeHolder;
-import unnamed.Navigator;
+import unnamed.NavigationManager;
 
 /**
  * Shows the theory text for one drill in one of two ways: as AdapterItems in a recycler list, or
@@ -74,7 +73,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
         {
             IllegalStateException e = new IllegalStateException("drillNumber must be passed to the fragment.");
             MiscUtils.recordException(e);
-            Navigator.getInstance().goBack(baseActivity);
+            NavigationManager.getInstance().goBackOne(uuid);
             // The view is null here because the fragment is already navigating back.
             return null;
         }
@@ -91,7 +90,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
             easyDrill = new EasyDrill(drillNumber);
 
             // We can use the recycler view if this is Chapter 1
-            useRecycler = easyDrill.chapter == 1 && concreteActivity.setupHelper.isEasyMode() && AppUtils.isRecyclerEnabled();
+            useRecycler = easyDrill.chapter == 1 && activity.setupHelper.isEasyMode() && AppUtils.isBlacklistedDevice();
 
             if(useRecycler)
                 mainContentLayoutId = R.layout.fragment_base_flexiblespace_recycler;
@@ -99,11 +98,11 @@ public class TheoryFragment extends FlexibleSpaceFragment
             // The recycler layout gets no inner content layout (0), because every item goes
             // through the adapter instead.
             fragmentView =
-                inflateFragmentView(
+                inflateFragment(
                     mainContentLayoutId,
                     useRecycler ? 0 : R.layout.fragment_theory,
                     container,
-                    MultiTypeHolder.getEasyChapterColor(easyDrill.chapter, concreteActivity)
+                    MultiTypeHolder.getEasyChapterColor(easyDrill.chapter, activity)
                 );
         }
         else
@@ -111,17 +110,17 @@ public class TheoryFragment extends FlexibleSpaceFragment
             drill = new DrillNumber(drillNumber);
 
             // We can use the recycler view if this is Chapter 1, Level 1
-            useRecycler = drill.chapter == 1 && drill.level == 1 && concreteActivity.setupHelper.isEasyMode() && AppUtils.isRecyclerEnabled();
+            useRecycler = drill.chapter == 1 && drill.level == 1 && activity.setupHelper.isEasyMode() && AppUtils.isBlacklistedDevice();
 
             if(useRecycler)
                 mainContentLayoutId = R.layout.fragment_base_flexiblespace_recycler;
 
             fragmentView =
-                inflateFragmentView(
+                inflateFragment(
                     mainContentLayoutId,
                     useRecycler ? 0 : R.layout.fragment_theory,
                     container,
-                    MultiTypeHolder.getActionBarLevelColor(drill.chapter, concreteActivity)
+                    MultiTypeHolder.getActionBarLevelColor(drill.chapter, activity)
                 );
         }
 
@@ -129,16 +128,16 @@ public class TheoryFragment extends FlexibleSpaceFragment
         initViews(useRecycler);
 
         if (useRecycler)
-            recyclerView.setBackgroundColor(AppUtils.resolveThemeData(R.attr.App_Theory_ContentBackground, concreteActivity));
+            recyclerView.setBackgroundColor(AppUtils.resolveThemeData(R.attr.App_Theory_ContentBackground, activity));
         else
-            scrollView.setBackgroundColor(AppUtils.resolveThemeData(R.attr.App_Theory_ContentBackground, concreteActivity));
+            scrollView.setBackgroundColor(AppUtils.resolveThemeData(R.attr.App_Theory_ContentBackground, activity));
 
         // showSubtitle creates recyclerItems, so it has to run before loadContent adds to the
         // list. The finish item is added last so it closes the list.
         if(useRecycler) {
-            int sidePadding = concreteActivity.getResources().getDimensionPixelSize(R.dimen.theory_paddingLR);
+            int sidePadding = activity.getResources().getDimensionPixelSize(R.dimen.theory_paddingLR);
             recyclerView.setPadding(sidePadding, recyclerView.getPaddingTop(), sidePadding, recyclerView.getPaddingBottom());
-            AppHolder.applyInsetsPadding(recyclerView, "RecyclerView", true, false, true, true);
+            AppHolder.applyInsets(recyclerView, "RecyclerView", true, false, true, true);
 
             showSubtitle();
 
@@ -160,7 +159,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
         //
         // Fade out the audio when the fragment is paused
         //
-        if(!concreteActivity.isChangingConfigurations() && app.audioSession != null)
+        if(!activity.isChangingConfigurations() && app.audioSession != null)
             app.audioSession.fadeOutSessions();
     }
 
@@ -169,7 +168,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
     {
         super.K();
 
-        if(app.appInfo.mode == -2)
+        if(app.appInfo.soundBank == -2)
             new BackgroundThread(2).start();
 
         app.startAudioPlayback();
@@ -199,7 +198,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
                 // built from the chapter rather than the level. An invalid number gives a null
                 // key.
                 int chapter = drillNumber / 100;
-                int level = DrillNumber.getLevel(drillNumber);
+                int level = DrillNumber.getTens(drillNumber);
                 int exercise = drillNumber % 100 % 10;
                 boolean isValidDrillNumber = DrillNumber.isValidDrill(chapter, level, exercise);
 
@@ -263,7 +262,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
         // Replace \r\n\r\n ... with close paragraph + paragraph markup
         String r4 = r3.replaceAll("\r?\n(\r?\n)+", "</p>\n\n<p>");
 
-        SpannableStringBuilder s = MultiTypeHolder.getInstance().fromHtml(r4, true);
+        SpannableStringBuilder s = MultiTypeHolder.getInstance().formatMarkup(r4, true);
 
         if(useRecycler)
             recyclerItems.add(new AdapterItem(2, s, null));
@@ -370,7 +369,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
                 }
             } catch (IOException e) {
                 MiscUtils.logNavigationState();
-                ErrorReporter.reportUnexpectedError("Exception report", e);
+                MiscUtils.recordException(e);
                 return;
             }
         }
@@ -431,7 +430,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
         if (menuItem == R.id.menu_refresh) {
             return false;
         }
-        return concreteActivity.isMenuItemVisible(menuItem);
+        return activity.isMenuItemVisible(menuItem);
     }
 
     @Override
@@ -472,7 +471,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
             cleaned = subtitle.substring(0, subtitle.length() -1);
         
         // Balance the text over three lines in easy mode, two otherwise
-        int numberOfLines = concreteActivity.setupHelper.isEasyMode() ? 3 : 2;
+        int numberOfLines = activity.setupHelper.isEasyMode() ? 3 : 2;
         SpannableStringBuilder subtitleWithBalancedLines = new SpannableStringBuilder(cleaned);
         AppUtils.balanceLines(
             subtitleWithBalancedLines,
@@ -499,17 +498,17 @@ public class TheoryFragment extends FlexibleSpaceFragment
     {
         AppInfo appInfo = app.appInfo;
 
-        if(appInfo.mode == -2)
+        if(appInfo.soundBank == -2)
             if(currentPage == -1)
             {
-                concreteActivity.receiverManager.reset();
+                activity.receiverManager.chooseRandomSoundBank();
                 currentPage = 1;
             }
-            else if(appInfo.pageCount != -1)
+            else if(appInfo.randomSoundBankFrequency != -1)
             {
-                if(currentPage >= appInfo.pageCount)
+                if(currentPage >= appInfo.randomSoundBankFrequency)
                 {
-                    concreteActivity.receiverManager.reset();
+                    activity.receiverManager.chooseRandomSoundBank();
                     currentPage = 1;
                 }
                 else

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Guideline;
+import androidx.fragment.app.Fragment;
 
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.App;
@@ -18,23 +19,21 @@ import unnamed.AppConstants;
 import unnamed.AppLogger;
 import unnamed.MiscUtils;
 import unnamed.SelectRetryRunnable;
-import unnamed.StringUtils;
-import unnamed.Wizard;
+import unnamed.WizardModel;
 import unnamed.WizardPage;
-import unnamed.ne0;
 
 /**
  * Shows one page of a Wizard, chosen by pageNumber. With no wizard or no page, it shows a
  * transparent layout.
  */
-public class WizardFragment extends ne0 {
+public class WizardFragment extends Fragment {
 
-    public Wizard wizard;
+    public WizardModel wizard;
     public int pageNumber;
     public ViewGroup pageView;
 
     @Override
-    public final View E(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String tag = AppConstants.TAG;
         View fragmentView;
 
@@ -45,7 +44,7 @@ public class WizardFragment extends ne0 {
             int drillNumber = savedInstanceState.getInt("drillNumber", 0);
             if (wizardIds != null && !wizardIds.isEmpty()) {
                 try {
-                    wizard = new Wizard(p(), wizardIds, drillNumber);
+                    wizard = new WizardModel(requireContext(), wizardIds, drillNumber);
                 } catch (Exception e) {
                     MiscUtils.recordException(new IllegalStateException("Failed to recreate wizard from saved data", e));
                     wizard = null;
@@ -54,7 +53,7 @@ public class WizardFragment extends ne0 {
         }
 
         if(wizard == null)
-            StringUtils.logWarning("Wizard is null in WizardFragment.onCreateView()");
+            android.util.Log.w(AppConstants.TAG, "Wizard is null in WizardFragment.onCreateView()");
 
         WizardPage page = null;
         // A pageNumber equal to the page count is still passed to getPage. A larger one gives no
@@ -69,7 +68,7 @@ public class WizardFragment extends ne0 {
             if(wizard.getPageCount() == 1) {
                 Guideline guideline = wizardLayout.findViewById(R.id.bottom_zone_guideline);
                 if(guideline != null) {
-                    int buttonZoneHeight = s().getDimensionPixelSize(R.dimen.wizard_button_zone_height);
+                    int buttonZoneHeight = getResources().getDimensionPixelSize(R.dimen.wizard_button_zone_height);
                     guideline.setGuidelineEnd(buttonZoneHeight);
                 }
             }
@@ -116,7 +115,7 @@ public class WizardFragment extends ne0 {
     }
 
     @Override
-    public final void L(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         String tag = AppConstants.TAG;
         if(wizard != null) {
             outState.putStringArrayList("wizardIDs", new ArrayList<>(wizard.wizardIds));
@@ -128,7 +127,7 @@ public class WizardFragment extends ne0 {
     public final void onDeselected(){
         String tag = AppConstants.TAG;
         if(wizard == null) {
-            StringUtils.logWarning("Wizard is null in WizardFragment.onDeselected()");
+            android.util.Log.w(AppConstants.TAG, "Wizard is null in WizardFragment.onDeselected()");
             return;
         }
 
@@ -140,7 +139,7 @@ public class WizardFragment extends ne0 {
     public final void onSelected2(final int attempts, final boolean forceAddDrill) {
         String tag = AppConstants.TAG;
         if (wizard == null) {
-            StringUtils.logWarning("Wizard is null in WizardFragment.onSelected()");
+            android.util.Log.w(AppConstants.TAG, "Wizard is null in WizardFragment.onSelected()");
             return;
         }
 
@@ -148,7 +147,7 @@ public class WizardFragment extends ne0 {
                     ? null
                     : wizard.getPage(pageNumber);
 
-        // A page exists but pageView is still null when E hasn't built the page view yet.
+        // A page exists but pageView is still null when onCreateView hasn't built the page view yet.
         if(page != null && pageView == null) {
             if(attempts < 10) {
                 // View isn't ready yet: retry in 50ms, up to 10 times

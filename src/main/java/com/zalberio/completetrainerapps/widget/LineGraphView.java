@@ -11,10 +11,11 @@ import android.util.AttributeSet;
 import android.util.Pair;
 import android.view.View;
 
-import java.util.ArrayList;
+import androidx.core.graphics.ColorUtils;
 
-import unnamed.Styleable;
-import unnamed.zq;
+import com.zalberio.completeeartrainer.R;
+
+import java.util.ArrayList;
 
 public class LineGraphView extends View {
 
@@ -84,31 +85,31 @@ public class LineGraphView extends View {
 		int yAxisTextSize;
 		int yAxisTextColor;
 		try (TypedArray a =
-					 context.obtainStyledAttributes(attrs, Styleable.LineGraphView)) {
+					 context.obtainStyledAttributes(attrs, R.styleable.LineGraphView)) {
 			lineStrokeWidth = a.getDimensionPixelSize(
-					0, defaultLineStrokeWidth);
-			pointRadius = a.getDimensionPixelSize(1, defaultPointRadius);
+					R.styleable.LineGraphView_lineStrokeWidth, defaultLineStrokeWidth);
+			pointRadius = a.getDimensionPixelSize(R.styleable.LineGraphView_pointRadius, defaultPointRadius);
 			bottomMargin = a.getDimensionPixelSize(
-					2, defaultBottomMargin);
-			barThickness = a.getDimensionPixelSize(5, defaultBarThickness);
+					R.styleable.LineGraphView_bottomMargin, defaultBottomMargin);
+			barThickness = a.getDimensionPixelSize(R.styleable.LineGraphView_barThickness, defaultBarThickness);
 			legendLineStrokeWidth = a.getDimensionPixelSize(
-					4, defaultSeparatorThickness);
+					R.styleable.LineGraphView_legendLineStrokeWidth, defaultSeparatorThickness);
 			labelTextSize = a.getDimensionPixelSize(
-					8, defaultSeparatorTextSize);
+					R.styleable.LineGraphView_labelTextSize, defaultSeparatorTextSize);
 			labelColor = a.getColor(
-					6, Color.parseColor(defaultLabelColor));
-			labelMargin = a.getDimensionPixelSize(7, defaultLabelMargin);
+					R.styleable.LineGraphView_labelColor, Color.parseColor(defaultLabelColor));
+			labelMargin = a.getDimensionPixelSize(R.styleable.LineGraphView_labelMargin, defaultLabelMargin);
 			legendRowHeight = a.getDimensionPixelSize(
-					3, defaultLegendRowHeight);
+					R.styleable.LineGraphView_legendRowHeight, defaultLegendRowHeight);
 			yAxisStrokeWidth = a.getDimensionPixelSize(
-					13, defaultAxisThickness);
+					R.styleable.LineGraphView_yAxisStrokeWidth, defaultAxisThickness);
 			yAxisColor = a.getColor(
-					12, Color.parseColor(defaultAxisColor));
+					R.styleable.LineGraphView_yAxisColor, Color.parseColor(defaultAxisColor));
 			yAxisTextSize = a.getDimensionPixelSize(
-					10, defaultAxisTextSize);
+					R.styleable.LineGraphView_yAxisTextSize, defaultAxisTextSize);
 			yAxisTextColor = a.getColor(
-					9, Color.parseColor(defaultAxisTextColor));
-			labelSpacing = a.getDimensionPixelSize(11, defaultLabelSpacing);
+					R.styleable.LineGraphView_yAxisTextColor, Color.parseColor(defaultAxisTextColor));
+			labelSpacing = a.getDimensionPixelSize(R.styleable.LineGraphView_labelSpacing, defaultLabelSpacing);
 		}
 
 		yAxisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -453,7 +454,7 @@ public class LineGraphView extends View {
 					// Each range holds two points: j from first, j+1 from second. The j+1 bar is
 					// drawn first, and a missing value skips the rest of that range.
 					for(int j = 0; j < points.size(); j += 2) {
-						linePaint.setColor(zq.d(seriesColors[i], 100));
+						linePaint.setColor(ColorUtils.setAlphaComponent(seriesColors[i], 100));
 						Pair min = (Pair)points.get(j + 1);
 						if((float) min.second <= -1) continue;
 						canvas.drawLine(

@@ -5,10 +5,10 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import unnamed.Styleable;
-import unnamed.m7;
+import com.zalberio.completeeartrainer.R;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-public class TintableImageButton extends m7 {
+public class TintableImageButton extends AppCompatImageButton {
 
 	public ColorStateList tintList;
 
@@ -16,7 +16,7 @@ public class TintableImageButton extends m7 {
 		super(context, attrs);
 
 		try (TypedArray a = context.obtainStyledAttributes(
-				attrs, Styleable.TintableImageButton, 0, 0)) {
+				attrs, R.styleable.TintableImageButton, 0, 0)) {
 			tintList = a.getColorStateList(0);
 		}
 

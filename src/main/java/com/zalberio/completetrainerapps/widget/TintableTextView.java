@@ -7,10 +7,10 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import unnamed.Styleable;
-import unnamed.p8;
+import com.zalberio.completeeartrainer.R;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class TintableTextView extends p8 {
+public class TintableTextView extends AppCompatTextView {
 
 	public final ColorStateList tintList;
 
@@ -18,7 +18,7 @@ public class TintableTextView extends p8 {
 		super(context, attrs);
 
 		try (TypedArray a = context.obtainStyledAttributes(
-				attrs, Styleable.TintableTextView, 0, 0)) {
+				attrs, R.styleable.TintableTextView, 0, 0)) {
 			tintList = a.getColorStateList(0);
 		}
 

@@ -224,8 +224,8 @@ public class ChordChooserFragment extends CustomDrillFragment {
       int index = ArrayUtils.indexOf(OverlayHelper.helperKeys, helperKey);
       int minimumCount = OverlayHelper.minimumCounts[index];
       // The tip is queued only if it has not been shown and its count has reached the minimum.
-      if (!TipManager.wasShown(minimumCount, helperKey)
-          && TipManager.getCount(minimumCount, helperKey) >= minimumCount) {
+      if (!TipManager.isTipShown(minimumCount, helperKey)
+          && TipManager.getDisplayCount(minimumCount, helperKey) >= minimumCount) {
         helpers.add(helperKey);
       }
       if (!helpers.isEmpty()) {
@@ -283,10 +283,10 @@ public class ChordChooserFragment extends CustomDrillFragment {
             SoundBankUtil.showCustomDrillWarning(activity,
                 R.string.custom_drill_no_inversions_enabled_chord_selected);
           } else {
-            NavigationManager.getInstance().navigateTo(Screen.INVERSION_CHOOSER, uuid, buildDrillArguments());
+            NavigationManager.getInstance().goToScreen2(Screen.INVERSION_CHOOSER, uuid, buildDrillArguments());
           }
         } else {
-          NavigationManager.getInstance().navigateTo(Screen.OPTIONS, uuid, buildDrillArguments());
+          NavigationManager.getInstance().goToScreen2(Screen.OPTIONS, uuid, buildDrillArguments());
         }
       }
     } else {
@@ -354,7 +354,7 @@ public class ChordChooserFragment extends CustomDrillFragment {
         saveCustomDrillIfNeeded(new TaskRunnable2(12, this));
       } else {
         // An invalid selection is not written to the drill.
-        clearMapping();
+        unregisterFromBus();
       }
     } else {
       // No drill exists yet, so the selection is stored unchecked before going back.
@@ -372,7 +372,7 @@ public class ChordChooserFragment extends CustomDrillFragment {
         customDrill.removeProperty("inversions");
         customDrill.removeProperty("excludedInversions");
       }
-      NavigationManager.getInstance().goBack(1, uuid, buildDrillArguments(), true);
+      NavigationManager.getInstance().goBack2(1, uuid, buildDrillArguments(), true);
     }
   }
 

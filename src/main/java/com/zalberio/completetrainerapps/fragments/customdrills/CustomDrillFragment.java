@@ -20,15 +20,15 @@ import com.zalberio.completetrainerapps.api.data.CustomProgramChapter;
 import com.zalberio.completetrainerapps.api.data.CustomProgramDrill;
 import com.zalberio.completetrainerapps.fragments.BaseFragment;
 
-import unnamed.AppLog;
+import unnamed.AppLogger;
 import unnamed.AppUtils;
 import unnamed.BackgroundTasks;
 import unnamed.CustomDrill;
-import unnamed.CustomDrillUtils;
+import unnamed.DrillParser;
 import unnamed.CustomProgramManager;
 import unnamed.DialogHelper;
 import unnamed.EventStoreTask;
-import unnamed.FragmentDescriptor;
+
 import unnamed.MiscUtils;
 import unnamed.NavigationManager;
 import unnamed.ResultCallbackTask;
@@ -56,7 +56,7 @@ public class CustomDrillFragment extends BaseFragment {
     public int itemButtonLongTextSize = -1;
 
     @Override
-    public final void refreshContent() {
+    public final void refresh() {
     }
 
     /**
@@ -233,16 +233,16 @@ public class CustomDrillFragment extends BaseFragment {
     }
 
     public final boolean onCreateContentView(ViewGroup parent, int xmlFileId) {
-        if (mArguments != null) {
-            customProgramUID = mArguments.getString("customProgramUID");
+        if (getArguments() != null) {
+            customProgramUID = getArguments().getString("customProgramUID");
             // A missing or empty program UID means standalone mode.
             if (customProgramUID != null && !customProgramUID.isEmpty()) {
                 inProgram = true;
                 progressState = app.getSyncState();
                 programManager = app.getUserData(true);
-                customProgramUID = mArguments.getString("customProgramUID");
-                customProgramChapterUID = mArguments.getString("customProgramChapterUID");
-                customProgramDrillUID = mArguments.getString("customProgramDrillUID");
+                customProgramUID = getArguments().getString("customProgramUID");
+                customProgramChapterUID = getArguments().getString("customProgramChapterUID");
+                customProgramDrillUID = getArguments().getString("customProgramDrillUID");
                 // The busy flag is held while the selection is validated and the program is read.
                 // Every exit below clears it again.
                 progressState.busy = true;
@@ -266,10 +266,10 @@ public class CustomDrillFragment extends BaseFragment {
                 }
             }
             else {
-                customDrillUID = mArguments.getString("customDrillUID");
+                customDrillUID = getArguments().getString("customDrillUID");
             }
             String serializedDrill = null;
-            if (mArguments.getBoolean("customDrill", false)) {
+            if (getArguments().getBoolean("customDrill", false)) {
                 serializedDrill = App.getStringPref("tempCustomDrill", null);
             }
             // A drill handed over through the temporary preference takes priority over the stored
@@ -284,7 +284,7 @@ public class CustomDrillFragment extends BaseFragment {
                     customDrill = new CustomDrill(customProgramDrill.getCustomDrill().serialize());
                 }
                 else if (!inProgram && customDrillUID != null) {
-                    customDrill = CustomDrillUtils.loadCustomDrill(customDrillUID);
+                    customDrill = DrillParser.loadCustomDrill(customDrillUID);
                 }
             }
         }
@@ -292,7 +292,7 @@ public class CustomDrillFragment extends BaseFragment {
         // Only the CUSTOM_DRILLS fragment itself may open without a drill. Every other subclass
         // backs out here, and it first clears the busy flag that was set during program
         // validation.
-        if (customDrill == null && !TextUtils.equals(getClass().getName(), FragmentDescriptor.CUSTOM_DRILLS.className)) {
+        if (customDrill == null && !TextUtils.equals(getClass().getName(), CustomDrillFragment.class.getName())) {
             StringUtils.logError("customDrill must be passed to the fragment.");
             if (inProgram) {
                 progressState.busy = false;
@@ -301,7 +301,7 @@ public class CustomDrillFragment extends BaseFragment {
             return false;
         }
 
-        fragmentView = inflateFragmentView(R.layout.fragment_base, xmlFileId, parent, inProgram ? CustomProgramManager.getBackgroundColor(activity, customProgram) : AppUtils.resolveThemeData(R.attr.App_ActionBarCustomDrillsColor, activity));
+        fragmentView = inflateFragment(R.layout.fragment_base, xmlFileId, parent, inProgram ? CustomProgramManager.getBackgroundColor(activity, customProgram) : AppUtils.resolveThemeData(R.attr.App_ActionBarCustomDrillsColor, activity));
 
         if (inProgram) {
             progressState.busy = false;
@@ -327,9 +327,9 @@ public class CustomDrillFragment extends BaseFragment {
                 // Results for a program drill: 0 means unchanged. 1 overwrites the stored drill
                 // and bumps both versions. Any other result asks the user whether to save or
                 // reset.
-                switch (CustomDrill.compareDrills(customProgramDrill.getCustomDrill(), customDrill)) {
+                switch (CustomDrill.compare(customProgramDrill.getCustomDrill(), customDrill)) {
                     case 0:
-                        String tag = AppLog.TAG;
+                        String tag = AppLogger.TAG;
                         onSaveNotNeeded.run();
                         break;
 
@@ -342,7 +342,7 @@ public class CustomDrillFragment extends BaseFragment {
                         customProgramDrill.setVersion();
                         customProgram.setVersion();
                         programManager.runInBackground(customProgramUID, false, false);
-                        progressState.setSyncNeeded();
+                        progressState.markSyncNeeded();
                         progressState.busy = false;
                         onSaveNotNeeded.run();
                         break;
@@ -376,7 +376,7 @@ public class CustomDrillFragment extends BaseFragment {
                 customProgram.setVersion();
                 progressState.busy = false;
                 programManager.runInBackground(customProgramUID, false, false);
-                progressState.setSyncNeeded();
+                progressState.markSyncNeeded();
                 onSaveNotNeeded.run();
             }
         } else {
@@ -385,17 +385,17 @@ public class CustomDrillFragment extends BaseFragment {
                 // is saved without a prompt.
                 int result = 1;
                 try {
-                    result = CustomDrill.compareDrills(CustomDrillUtils.loadCustomDrill(customDrillUID), customDrill);
+                    result = CustomDrill.compare(DrillParser.loadCustomDrill(customDrillUID), customDrill);
                 }
                 catch (Exception e) {
                 }
 
                 if (result == 0) {
-                    String tag = AppLog.TAG;
+                    String tag = AppLogger.TAG;
                     onSaveNotNeeded.run();
                 }
-                else if (result == 1 || (result == 2 && StringFormatter.getInt(0, customDrill, "score") == 0)) {
-                    BackgroundTasks.getInstance().execute(
+                else if (result == 1 || (result == 2 && StringFormatter.getIntProperty(0, customDrill, "score") == 0)) {
+                    BackgroundTasks.getInstance().post(
                             "CustomDrillFragment.saveCustomDrillIfNeeded",
                             new SaveDrillAction(this, new CustomDrill(customDrill.serialize()), onSaveNotNeeded, 0));
                 }
@@ -446,8 +446,8 @@ public class CustomDrillFragment extends BaseFragment {
     }
 
     @Override
-    public final boolean restoreScrollPosition() {
-        return false;
+    public final void restoreScrollPosition() {
+        // The forms never restore a scroll position.
     }
 
     @Override

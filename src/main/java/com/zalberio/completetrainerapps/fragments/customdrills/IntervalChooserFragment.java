@@ -15,9 +15,9 @@ import com.zalberio.musictheory.Interval;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
-import unnamed.ArrayHelper;
+import unnamed.ArrayUtils;
 import unnamed.CustomDrill;
-import unnamed.IntervalNames;
+import unnamed.MiscHelpers;
 import unnamed.ItemClickListener;
 import unnamed.NavigationManager;
 import unnamed.OverlayHelper;
@@ -126,7 +126,7 @@ public class IntervalChooserFragment extends CustomDrillFragment {
         int last;
         ViewGroup layout = null;
         LinearLayout intervalsLayout =
-          activity.screenLayout.isSingleColumn() ? (LinearLayout) fragmentView
+          activity.setupHelper.isSingleColumn() ? (LinearLayout) fragmentView
             .findViewById(R.id.intervals) :
             (LinearLayout) fragmentView
               .findViewById(R.id.intervals_leftCol);
@@ -146,7 +146,7 @@ public class IntervalChooserFragment extends CustomDrillFragment {
                 layout = createLayout();
 
                 // two-column layout: from the middle on, fill the right column
-                if (activity.screenLayout.isTwoColumn() &&
+                if (activity.setupHelper.isDualColumn() &&
                     i >= intervals.size() / 2) {
                     // With 21 intervals the switch happens at index 10, where number 4 begins.
                     // With 24 intervals the first row at or after index 12 is number 5, at index
@@ -182,7 +182,7 @@ public class IntervalChooserFragment extends CustomDrillFragment {
             id = 711 + i;
             View btn =
               createItemButton(id,
-                IntervalNames.getShortIntervalName(interval, res),
+                MiscHelpers.getShortIntervalName(interval, res),
                 counts[i] > 0);
             btn.setOnClickListener(new ItemClickListener(9, this));
 
@@ -249,14 +249,14 @@ public class IntervalChooserFragment extends CustomDrillFragment {
             ArrayList<String> keys = new ArrayList<String>();
 
             // Tooltip for count badges
-            int helperIndex = ArrayHelper.indexOf(OverlayHelper.helperKeys,
+            int helperIndex = ArrayUtils.indexOf(OverlayHelper.helperKeys,
               "overlay_helper_custom_drill_weights");
             int minimumCount = OverlayHelper.minimumCounts[helperIndex];
             // The tip is queued only if it has not been shown and its counter has reached the
             // minimum for its key.
-            if (!TipManager.wasShown(minimumCount,
+            if (!TipManager.isTipShown(minimumCount,
                   "overlay_helper_custom_drill_weights") &&
-                TipManager.getCount(minimumCount,
+                TipManager.getDisplayCount(minimumCount,
                   "overlay_helper_custom_drill_weights") >= minimumCount) {
                 keys.add("overlay_helper_custom_drill_weights");
             }

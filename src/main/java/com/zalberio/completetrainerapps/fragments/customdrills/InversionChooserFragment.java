@@ -20,7 +20,7 @@ import unnamed.NavigationManager;
 import unnamed.Sampling;
 import unnamed.Screen;
 import unnamed.SoundBankUtil;
-import unnamed.TransitionHelper;
+import androidx.transition.TransitionManager;
 
 /**
  * Chooses which chords take part and which inversion indices 0 to 3 are excluded. inversions holds
@@ -75,8 +75,8 @@ public class InversionChooserFragment extends CustomDrillFragment {
           .setText(
             AppUtils.wrapText(20, 4, inversionsText.getText().toString()));
         excludedInversionsText.setText(AppUtils.wrapText(
-          activity.screenLayout.isSingleColumn() ? 20 : 32,
-          activity.screenLayout.isSingleColumn() ? 4 : 2,
+          activity.setupHelper.isSingleColumn() ? 20 : 32,
+          activity.setupHelper.isSingleColumn() ? 4 : 2,
           excludedInversionsText.getText().toString()));
 
         /*
@@ -463,7 +463,7 @@ public class InversionChooserFragment extends CustomDrillFragment {
         if (inversions == null &&
             (setVisibility ||
              excludedInversionsText.getVisibility() != View.GONE)) {
-            TransitionHelper.begin(
+            TransitionManager.beginDelayedTransition(
               (ViewGroup) excludedInversionsLayout
                 .getParent(), null);
             excludedInversionsText.setVisibility(View.GONE);
@@ -475,7 +475,7 @@ public class InversionChooserFragment extends CustomDrillFragment {
             }
         } else if (setVisibility ||
                    excludedInversionsText.getVisibility() != View.VISIBLE) {
-            TransitionHelper.begin(
+            TransitionManager.beginDelayedTransition(
               (ViewGroup) excludedInversionsLayout
                 .getParent(), null);
             excludedInversionsText.setVisibility(View.VISIBLE);
@@ -491,13 +491,13 @@ public class InversionChooserFragment extends CustomDrillFragment {
         } else {
             if (has7th && inversionViews[3].getVisibility() !=
                        View.VISIBLE) {
-                TransitionHelper.begin(
+                TransitionManager.beginDelayedTransition(
                   (ViewGroup) excludedInversionsLayout,
                   null);
                 inversionViews[3].setVisibility(View.VISIBLE);
             } else if (!has7th &&
                        inversionViews[3].getVisibility() != View.GONE) {
-                TransitionHelper.begin(
+                TransitionManager.beginDelayedTransition(
                   (ViewGroup) excludedInversionsLayout,
                   null);
                 inversionViews[3].setVisibility(View.GONE);

@@ -29,10 +29,11 @@ import com.zalberio.musictheory.Scale;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import unnamed.DialogHelper;
 import unnamed.AppInfo;
 import unnamed.AppUtils;
-import unnamed.BigDecimalUtils;
-import unnamed.ConstraintHelper;
+import unnamed.Sampling;
+import unnamed.MiscHelpers;
 import unnamed.CustomDrill;
 import unnamed.HeaderClickListener;
 import unnamed.MultiTypeHolder;
@@ -132,6 +133,8 @@ public class OptionsFragment extends CustomDrillFragment {
     // True when the fragment is restored from a saved state: options are then
     // loaded from the last saved drill instead of the current one
     public boolean hasSavedState;
+    /** Set while the name is changed by the code, so the name spinner ignores that selection. */
+    public boolean ignoreNameSelection;
 
     /**
      * Lifecycle
@@ -152,7 +155,7 @@ public class OptionsFragment extends CustomDrillFragment {
         TextView title = fragmentView.findViewById(R.id.custom_drill_form_title);
         title.setText(AppUtils.wrapText(20, 2, title.getText().toString()));
 
-        showContent(activity.screenLayout.isTablet() ? 0 : AppUtils.resolveThemeData(R.attr.App_NoCardBackground, activity));
+        showContent(activity.setupHelper.isTablet() ? 0 : AppUtils.resolveThemeData(R.attr.App_NoCardBackground, activity));
 
         return fragmentView;
     }
@@ -215,8 +218,8 @@ public class OptionsFragment extends CustomDrillFragment {
     public final boolean isMenuItemVisible(int id) {
         // The restart item shows only on tablets, and only once the activity and its screen layout
         // exist.
-        if (id == R.id.menu_restart && activity != null && activity.screenLayout != null) {
-            return activity.screenLayout.isTablet();
+        if (id == R.id.menu_restart && activity != null && activity.setupHelper != null) {
+            return activity.setupHelper.isTablet();
         } else {
             return super.isMenuItemVisible(id);
         }
@@ -227,7 +230,7 @@ public class OptionsFragment extends CustomDrillFragment {
         if (item.getItemId() == R.id.menu_restart) {
             // Resetting asks for confirmation first, and HeaderClickListener(17, this) handles the
             // answer.
-            SoundBankUtil.showConfirmDialog(
+            DialogHelper.showConfirmDialog(
                     activity, R.string.dialog_reset,
                     R.string.dialog_reset_to_default_values, R.string.dialog_reset,
                     R.string.dialog_cancel, new HeaderClickListener(17, this),
@@ -299,7 +302,7 @@ public class OptionsFragment extends CustomDrillFragment {
     @Override
     public final void onContentReady() {
         if (inProgram) {
-            progressState.locked = true;
+            progressState.busy = true;
         }
 
         ViewGroup mainLayout = fragmentView.findViewById(R.id.main_content_layout);
@@ -372,7 +375,7 @@ public class OptionsFragment extends CustomDrillFragment {
             scaleNames.add(getResources().getString(R.string.scale_chromatic));
 
             for (int i = 0; i < scales.size(); i++) {
-                scaleNames.add(ConstraintHelper.getScaleName(resources, ((Scale)scales.get(i)).getType()));
+                scaleNames.add(MiscHelpers.getScaleName(resources, ((Scale)scales.get(i)).getType()));
             }
 
             ArrayAdapter<String> scaleSpinnerArrayAdapter = new ArrayAdapter<String>(activity, R.layout.options_spinner_item, scaleNames);
@@ -800,23 +803,23 @@ public class OptionsFragment extends CustomDrillFragment {
             // Position 0 is a random tonic, and positions 1 to 17 are fixed letter and alteration
             // pairs at octave 3. This order must match the position lookup below and the
             // Note.getId switch in saveOptions, which turn positions into tonic ids and back.
-            tonicNames.add(Note.getName(1, 0, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(1, 1, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(2, -1, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(2, 0, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(2, 1, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(3, -1, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(3, 0, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(4, 0, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(4, 1, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(5, -1, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(5, 0, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(5, 1, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(6, -1, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(6, 0, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(6, 1, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(7, -1, 3, app.info.notation, false, "[", "]"));
-            tonicNames.add(Note.getName(7, 0, 3, app.info.notation, false, "[", "]"));
+            tonicNames.add(Note.getName(1, 0, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(1, 1, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(2, -1, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(2, 0, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(2, 1, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(3, -1, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(3, 0, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(4, 0, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(4, 1, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(5, -1, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(5, 0, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(5, 1, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(6, -1, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(6, 0, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(6, 1, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(7, -1, 3, app.appInfo.noteNames, false, "[", "]"));
+            tonicNames.add(Note.getName(7, 0, 3, app.appInfo.noteNames, false, "[", "]"));
 
             ArrayAdapter<String> tonicSpinnerArrayAdapter = new ArrayAdapter<String>(activity, R.layout.options_spinner_item, tonicNames);
             tonicSpinnerArrayAdapter.setDropDownViewResource(R.layout.options_spinner_dropdown_item);
@@ -1331,7 +1334,7 @@ public class OptionsFragment extends CustomDrillFragment {
         nameOptionsSpinner.setAdapter(adapter);
 
         CustomDrill currentDrill = customDrill;
-        int currentLevelId = app.info.levelId;
+        int currentLevelId = app.appInfo.language;
 
         defaultName = currentDrill.getTypeName();
 
@@ -1399,10 +1402,10 @@ public class OptionsFragment extends CustomDrillFragment {
         descriptionOptionsSpinner.setAdapter(descriptionAdapter);
 
         currentDrill = customDrill;
-        AppInfo info = app.info;
-        currentLevelId = info.levelId;
+        AppInfo info = app.appInfo;
+        currentLevelId = info.language;
 
-        defaultDescription = currentDrill.describe(info.notation, activity);
+        defaultDescription = currentDrill.describe(info.noteNames, activity);
 
         // 0: empty, 1: default description, 2: custom description
         int descriptionOption = customDrill.getInteger("description", -1);
@@ -1489,11 +1492,11 @@ public class OptionsFragment extends CustomDrillFragment {
             if(numberOfQuestions<0) {
                 // An unset value means infinite outside a program and the type's default count
                 // inside one. A program never keeps 0 here.
-                numberOfQuestions = !inProgram ? 0 : CustomDrill.getDefaultNumberOfQuestions(customDrill.getType());
+                numberOfQuestions = !inProgram ? 0 : CustomDrill.getUnitsPerType(customDrill.getType());
             }
 
             if(inProgram && numberOfQuestions == 0){
-                numberOfQuestions = CustomDrill.getDefaultNumberOfQuestions(customDrill.getType());
+                numberOfQuestions = CustomDrill.getUnitsPerType(customDrill.getType());
             }
 
             numberOfQuestionsSeekBar = (SeekBar)contentLayout.findViewById(R.id.number_of_questions);
@@ -1558,23 +1561,23 @@ public class OptionsFragment extends CustomDrillFragment {
             contentLayout.findViewById(R.id.separator3).setVisibility(View.GONE);
         }
 
-        if (activity.screenLayout.isTablet()) {
+        if (activity.setupHelper.isTablet()) {
             contentLayout.removeViewAt(0);
         }
         // The content goes just before mainLayout's last child.
         mainLayout.addView(contentLayout, mainLayout.getChildCount()-1);
 
         // Set width
-        if (activity.screenLayout.isTablet() && activity.screenLayout.getWidth() > activity.screenLayout.toPixels(552f)) {
+        if (activity.setupHelper.isTablet() && activity.setupHelper.getWidth() > activity.setupHelper.toPx(552f)) {
             // The form takes 80 % of the screen width, kept between toPixels(520) and
             // toPixels(860). At one pixel per unit, a width of 1000 gives 800 and a width of 600
             // gives 520.
-            int minimumWidth = activity.screenLayout.getWidth() * 8 / 10;
-            if(minimumWidth < activity.screenLayout.toPixels(520f)) {
-                minimumWidth = activity.screenLayout.toPixels(520f);
+            int minimumWidth = activity.setupHelper.getWidth() * 8 / 10;
+            if(minimumWidth < activity.setupHelper.toPx(520f)) {
+                minimumWidth = activity.setupHelper.toPx(520f);
             }
-            if(minimumWidth > activity.screenLayout.toPixels(860f)) {
-                minimumWidth = activity.screenLayout.toPixels(860f);
+            if(minimumWidth > activity.setupHelper.toPx(860f)) {
+                minimumWidth = activity.setupHelper.toPx(860f);
             }
 
             ScrollView scrollView = (ScrollView)fragmentView.findViewById(R.id.scrollView);
@@ -1584,7 +1587,7 @@ public class OptionsFragment extends CustomDrillFragment {
         }
 
         if(inProgram) {
-            progressState.locked = false;
+            progressState.busy = false;
         }
     }
 
@@ -1677,9 +1680,9 @@ public class OptionsFragment extends CustomDrillFragment {
         saveOptions(customDrill);
 
         CustomDrill currentDrill = customDrill;
-        AppInfo info = app.info;
-        int currentLevelId = info.levelId;
-        defaultDescription = currentDrill.describe(info.notation, activity);
+        AppInfo info = app.appInfo;
+        int currentLevelId = info.language;
+        defaultDescription = currentDrill.describe(info.noteNames, activity);
 
         if (descriptionOptionsSpinner.getSelectedItemPosition() == 1) {
             descriptionFeedback.setText(defaultDescription);
@@ -1696,7 +1699,7 @@ public class OptionsFragment extends CustomDrillFragment {
         // pass a drill of the same type. Validation runs first because values are read from seek
         // bars and spinners, and validation brings those in line with the typed text.
         if(inProgram) {
-            progressState.locked = true;
+            progressState.busy = true;
         }
 
         // Clean fields
@@ -1946,7 +1949,7 @@ public class OptionsFragment extends CustomDrillFragment {
         }
 
         if(inProgram) {
-            progressState.locked = false;
+            progressState.busy = false;
         }
     }
 
@@ -2248,7 +2251,7 @@ public class OptionsFragment extends CustomDrillFragment {
             numberOfQuestionsSeekBar.setProgress(progress);
         }
 
-        String stringValue = numberOfQuestions == 0 ? "\u221e" : BigDecimalUtils.formatNumber("", numberOfQuestions);
+        String stringValue = numberOfQuestions == 0 ? "\u221e" : Sampling.format("", numberOfQuestions);
 
         if (!numberOfQuestionsFeedback.getText().toString().equals(stringValue)) {
             numberOfQuestionsFeedback.setText(stringValue);

@@ -23,7 +23,7 @@ import unnamed.Screen;
 import unnamed.ScaleButtonListener;
 import unnamed.SoundBankUtil;
 import unnamed.SwitchRunnable;
-import unnamed.dn0;
+import unnamed.MiscHelpers;
 
 /**
  * Lets the user pick scales for a custom drill. scaleSelected holds one flag per entry of scales,
@@ -89,7 +89,7 @@ public class ScaleChooserFragment extends CustomDrillFragment {
     // drill type is used instead.
     if (scaleTypes == null || savedInstanceState != null) {
       // Fall back to the last saved values for this drill type
-      CustomDrill savedPreferences = new CustomDrill(CustomDrill.loadLastSaved(customDrill.type));
+      CustomDrill savedPreferences = new CustomDrill(CustomDrill.getLastSaved(customDrill.type));
       scaleTypes = savedPreferences.getIntegerArray("scales");
     }
 
@@ -108,7 +108,7 @@ public class ScaleChooserFragment extends CustomDrillFragment {
       // Creating scale button
       Button scaleButton = (Button) layoutInflater.inflate(R.layout.form_list_button, null);
       scaleButton.setText(MultiTypeHolder.getInstance().formatMarkup(
-          dn0.getScaleName(resources, scale.getType()), false));
+          MiscHelpers.getScaleName(resources, scale.getType()), false));
       // The id is the list index plus 711. The first button gets 711, and with 31 scales the last
       // gets 741.
       scaleButton.setId(i + 711);
@@ -147,14 +147,14 @@ public class ScaleChooserFragment extends CustomDrillFragment {
       updateSelectedScales();
 
       // Store the current selection as the last saved values for this drill type
-      CustomDrill customDrill = new CustomDrill(CustomDrill.loadLastSaved(this.customDrill.type));
+      CustomDrill customDrill = new CustomDrill(CustomDrill.getLastSaved(this.customDrill.type));
       customDrill.setType(this.customDrill.type);
       if (scaleTypes != null) {
         customDrill.putIntegerArray("scales", scaleTypes);
       } else {
         customDrill.removeProperty("scales");
       }
-      CustomDrill.storeLastSaved(this.customDrill.type, customDrill.serialize());
+      CustomDrill.setLastSaved(this.customDrill.type, customDrill.serialize());
     }
 
     super.N();

@@ -3,14 +3,14 @@ package com.zalberio.completetrainerapps.fragments.customtraining;
 import com.zalberio.completeeartrainer.R;
 
 import unnamed.MessageLogger;
-import unnamed.SnackCallback;
-import unnamed.SnackHandle;
+import unnamed.CardTransition;
+import unnamed.CardTransitionListener;
 
 /**
- * Handles the snack shown for a deleted chapter. Whether it is dismissed directly or replaced by
- * another snack, it shows a "chapter deleted" snack with an undo action for chapterUid.
+ * Follows the removal transition of a deleted chapter card (CustomProgramChaptersFragment$2).
+ * Whether the transition ends or is cancelled, it shows a "chapter deleted" snack with an undo action for chapterUid.
  */
-class ChapterDeleteSnackCallback implements SnackCallback {
+public final class ChapterDeleteSnackCallback implements CardTransitionListener {
     public final CustomProgramChaptersFragment fragment;
     public final String chapterUid;
 
@@ -22,21 +22,21 @@ class ChapterDeleteSnackCallback implements SnackCallback {
     }
 
     @Override
-    public final void onDismiss(SnackHandle handle) {
-        // Plain dismissal is handled the same way as onDismissed.
-        onDismissed(handle);
+    public final void onEndWithDirection(CardTransition handle) {
+        // A directional end is handled like a plain end.
+        onEnd(handle);
     }
 
     @Override
-    public final void onShowStart() {
+    public final void onPause() {
     }
 
     @Override
-    public final void onDismissStart() {
+    public final void onResume() {
     }
 
     @Override
-    public final void onDismissed(SnackHandle handle) {
+    public final void onEnd(CardTransition handle) {
         MessageLogger.showActionSnack(
             R.string.snack_message_chapter_deleted,
             R.string.snack_action_undo,
@@ -44,11 +44,11 @@ class ChapterDeleteSnackCallback implements SnackCallback {
     }
 
     @Override
-    public final void onShown(SnackHandle handle) {
+    public final void onStart(CardTransition handle) {
     }
 
     @Override
-    public final void onDismissedByReplace(SnackHandle handle) {
+    public final void onCancel(CardTransition handle) {
         MessageLogger.showActionSnack(
             R.string.snack_message_chapter_deleted,
             R.string.snack_action_undo,
@@ -56,7 +56,7 @@ class ChapterDeleteSnackCallback implements SnackCallback {
     }
 
     @Override
-    public final void onShow(SnackHandle handle) {
+    public final void onStartWithDirection(CardTransition handle) {
         throw null;
     }
 }

@@ -11,7 +11,7 @@ import unnamed.BytesUtils;
 import unnamed.DeferredTask;
 import unnamed.MessageLogger;
 import unnamed.SyncManager;
-import unnamed.ThreadUtils;
+import unnamed.AppUtils;
 
 /**
  * Reads the picked image from the cache directory, Base64-encodes it and uploads it for the
@@ -32,8 +32,8 @@ public final class CustomImageUploader implements Runnable {
         String customImageData;
         // Views can only be changed on the UI thread, so off it the progress step is posted there
         // instead.
-        if(!ThreadUtils.isMainThread()) {
-            App.runOnUiThread(new DeferredTask(fragment, 1));
+        if(!AppUtils.isMainThread()) {
+            App.postToMainThread(new DeferredTask(fragment, 1));
         }
         else {
             fragment.customImageButton.setVisibility(8);
@@ -59,6 +59,6 @@ public final class CustomImageUploader implements Runnable {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("customImageData", customImageData);
         SyncManager syncManager = fragment.app.getSyncState();
-        syncManager.api.uploadCustomImageData(map, syncManager.user.getUID(), syncManager.user.getSecret()).enqueue(new CustomProgramFragment$2(fragment));
+        syncManager.api.uploadCustomProgramImage(map, syncManager.user.getUID(), syncManager.user.getSecret()).enqueue(new CustomProgramFragment$2(fragment));
     }
 }

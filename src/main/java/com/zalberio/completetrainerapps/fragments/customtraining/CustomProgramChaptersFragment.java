@@ -24,6 +24,7 @@ import com.zalberio.completetrainerapps.fragments.FlexibleEditableCardsFragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.DialogHelper;
 import unnamed.AppUtils;
 import unnamed.ArrayUtils;
 import unnamed.ChapterClickListener;
@@ -38,7 +39,7 @@ import unnamed.MiscUtils;
 import unnamed.NavigationManager;
 import unnamed.Screen;
 import unnamed.SoundBankUtil;
-import unnamed.SyncCallback;
+import unnamed.SyncListener;
 import unnamed.SyncManager;
 import unnamed.TaskRunnable;
 import unnamed.TipManager;
@@ -82,13 +83,13 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
 
         session = app.getSyncState();
         programManager = app.getUserData(true);
-        Bundle args = mArguments;
+        Bundle args = getArguments();
         // Without arguments there is no program to show, so the error is recorded, custom training
         // is reset and no view is returned.
         if (args == null) {
             MiscUtils.recordException(new IllegalStateException(
                     "CustomProgramChaptersFragment called without args"));
-            NavigationManager.getInstance().resetAndShowCustomTraining(hostActivity,
+            NavigationManager.getInstance().resetAndGoToCustomTraining(uuid,
                     false);
             return null;
         }
@@ -96,7 +97,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
         // first, and any new early return must do the same.
         session.busy = true;
         programUID = args.getString("customProgramUID");
-        if (!programManager.validateSelection(hostActivity, programUID, null, null, 0L)) {
+        if (!programManager.validateSelection(uuid, programUID, null, null, 0L)) {
             session.busy = false;
             return null;
         }
@@ -110,16 +111,16 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             Bundle resultData = new Bundle();
             resultData.putString("customProgramUID", programUID);
             NavigationManager.getInstance().goToScreenWithEntries(
-                    Screen.CUSTOM_PROGRAM_DRILLS, hostActivity, resultData, 1, null);
+                    Screen.CUSTOM_PROGRAM_DRILLS, uuid, resultData, 1, null);
             return null;
         }
         headerColor = CustomProgramManager.getBackgroundColor(activity, program);
         progressColor = CustomProgramManager.getSecondaryColor(activity, program);
 
-        rootView = inflateFlexibleSpaceLayout(R.layout.fragment_base_flexiblespace,
+        fragmentView = inflateFragment(R.layout.fragment_base_flexiblespace,
                 R.layout.fragment_flexible_cards, container, headerColor);
 
-        initCardContainers();
+        initScrollView();
 
         // The estimate adds up one card's action bar. On a normal screen that is two list
         // paddings, one pair of bar paddings, five icons and four gaps between them, and one
@@ -134,33 +135,33 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             // padding around the list of cards
             int totalWidth = getResources()
                     .getDimensionPixelSize(R.dimen.listOfCards_padding)
-                    * (activity.displayInfo.isLargeScreen() ? 3 : 2);
+                    * (activity.setupHelper.isLargeScreen() ? 3 : 2);
             // inner padding of the action bars
             totalWidth += (getResources().getDimensionPixelSize(
                     R.dimen.card_actionBar_paddingLeft) + getResources()
                     .getDimensionPixelSize(R.dimen.card_actionBar_paddingRight))
-                    * (activity.displayInfo.isLargeScreen() ? 2 : 1);
+                    * (activity.setupHelper.isLargeScreen() ? 2 : 1);
             // action icons
             totalWidth += (getResources().getDimensionPixelSize(
                     R.dimen.card_actionIcon_paddingLR) * 2
-                    + activity.displayInfo.dpToPx(activity.displayInfo.getScreenWidthDp() < 600 ? 16.0F : 18.0F))
-                    * (activity.displayInfo.isLargeScreen() ? 10 : 5);
+                    + activity.setupHelper.dpToPx(activity.setupHelper.getScreenWidthDp() < 600 ? 16.0F : 18.0F))
+                    * (activity.setupHelper.isLargeScreen() ? 10 : 5);
             // spacing between the actions
             totalWidth += getResources().getDimensionPixelSize(R.dimen.card_action_padding)
-                    * (activity.displayInfo.isLargeScreen() ? 8 : 4);
+                    * (activity.setupHelper.isLargeScreen() ? 8 : 4);
             // rename caption
             totalWidth += AppUtils.measureTextWidth(
                     getResources().getDimensionPixelSize(R.dimen.card_action_textSize),
                     activity, getResources().getString(R.string.dialog_rename).toUpperCase())
-                    * (activity.displayInfo.isLargeScreen() ? 2 : 1);
+                    * (activity.setupHelper.isLargeScreen() ? 2 : 1);
             // delete caption
             totalWidth += AppUtils.measureTextWidth(
                     getResources().getDimensionPixelSize(R.dimen.card_action_textSize),
                     activity, getResources().getString(R.string.dialog_delete).toUpperCase())
-                    * (!activity.displayInfo.isLargeScreen() ? 1 : 2);
+                    * (!activity.setupHelper.isLargeScreen() ? 1 : 2);
             // createChapterCard reads this when choosing the action bar layout, so it must be set
             // before any card is built.
-            useAltActionBar = totalWidth > activity.displayInfo.getAvailableWidth();
+            useAltActionBar = totalWidth > activity.setupHelper.getAvailableWidth();
         }
 
         // score in the header
@@ -174,22 +175,22 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
         setEditMode(isInEditMode()
                 || (programManager.dirty && isOwner),
                 false, false);
-        setInitialScroll(0);
-        return rootView;
+        showContent(0);
+        return fragmentView;
     }
 
     @Override
     public final void onDestroyView() {
         // Closes the create-chapter dialog so it does not outlive the view it was opened from.
         if (dialog != null && dialog.isShowing()) {
-            dialog.close();
+            dialog.dismiss();
         }
         super.onDestroyView();
     }
 
     @Override
-    public final void rebuildCards() {
-        super.rebuildCards();
+    public final void onContentReady() {
+        super.onContentReady();
 
         // In the two-column layout both columns are emptied and filling restarts in the left one.
         // The split loop below moves to the right one.
@@ -201,10 +202,10 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             cardsContainer.removeAllViews();
         }
 
-        // The program is read again on every rebuild, since onDataChanged rebuilds after the
+        // The program is read again on every rebuild, since scrollTo2 rebuilds after the
         // stored data has changed.
         session.busy = true;
-        if (!programManager.validateSelection(hostActivity, programUID, null, null, 0L)) {
+        if (!programManager.validateSelection(uuid, programUID, null, null, 0L)) {
             session.busy = false;
             return;
         }
@@ -216,7 +217,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             Bundle resultData = new Bundle();
             resultData.putString("customProgramUID", programUID);
             NavigationManager.getInstance().goToScreenWithEntries(
-                    Screen.CUSTOM_PROGRAM_DRILLS, hostActivity, resultData, 1, null);
+                    Screen.CUSTOM_PROGRAM_DRILLS, uuid, resultData, 1, null);
             return;
         }
         // chapters
@@ -235,7 +236,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                 cardsContainer.addView(card);
                 // Called only after the card has been added, because it updates the actions of the
                 // card at index i.
-                updateCardMenu(i);
+                refreshCardActions(i);
                 activity.invalidateOptionsMenu();
             }
         }
@@ -252,34 +253,34 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
 
     @Override
     public final boolean isRefreshAllowed() {
-        // Pull-to-refresh is off while editing; onStartRefresh checks the same condition.
+        // Pull-to-refresh is off while editing; onPreShow checks the same condition.
         return super.isRefreshAllowed() && !isInEditMode();
     }
 
     @Override
-    public final void onStartRefresh() {
+    public final void onPreShow() {
         if (!isInEditMode()) {
             session.syncIfStale(9, activity, 0);
         }
     }
 
     @Override
-    public final void requestData() {
+    public final void refresh() {
         session.requestSync(9,
-                new SyncCallback() {
+                new SyncListener() {
                     @Override
                     public void onSuccess() {
                         // The callback can arrive after the fragment is detached, so UI work is
                         // skipped then.
                         if (isAdded()) {
-                            finishRefresh();
+                            stopRefreshing();
                         }
                     }
 
                     @Override
                     public void onFailure() {
                         if (isAdded()) {
-                            finishRefresh();
+                            stopRefreshing();
                             showLoadError();
                         }
                     }
@@ -287,7 +288,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
     }
 
     @Override
-    public final void onDataChanged(int what) {
+    public final void scrollTo2(int what) {
         // Only event codes 0 and 7 are handled; all others are ignored.
         switch (what) {
         case 0:
@@ -297,11 +298,11 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             }
             // Cards are only rebuilt once the view exists, but the header is refreshed in either
             // case.
-            if (viewCreated) {
-                rebuildCards();
+            if (rendered) {
+                onContentReady();
             }
-            refreshHeader();
-            setHeaderTitle(getTitle());
+            loadImage();
+            setTitleText(getTitle());
             updateScoreLabel();
             break;
         }
@@ -313,10 +314,10 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
      * missing, and custom images get the "custom:" prefix.
      */
     @Override
-    public final String getImageKey() {
+    public final String getPageKey() {
         // image key
         String imageKey = "customdrills";
-        Bundle args = mArguments;
+        Bundle args = getArguments();
         if (args != null) {
             CustomProgramManager programManager = App.instance
                     .getUserData(true);
@@ -334,7 +335,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
     }
 
     @Override
-    public final String getShareMessage() {
+    public final String getExtraTitle() {
         return String.format(getResources().getString(R.string.share_custom_program_score),
                 program.getDisplayName(-1), program.getShareUID(),
                 String.valueOf(programManager.getProgramScore(program)));
@@ -348,14 +349,14 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             // at least one chapter, so chapters must be non-null whenever isOwner is true.
             if (isOwner
                     && !isInEditMode()
-                    && !TipManager.hasBeenShown(1,
+                    && !TipManager.isTipShown(1,
                             "overlay_helper_custom_program_edit_mode")) {
                 oh2Show.add("overlay_helper_custom_program_edit_mode");
             }
             if (isOwner
                     && !chapters.isEmpty()
                     && !isInEditMode()
-                    && !TipManager.hasBeenShown(1,
+                    && !TipManager.isTipShown(1,
                             "overlay_helper_custom_program_share")) {
                 oh2Show.add("overlay_helper_custom_program_share");
             }
@@ -363,9 +364,9 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             if (!oh2Show.isEmpty()) {
                 // Prepared right away, then shown 500 ms later through the root view's message
                 // queue.
-                prepareOverlayHelpers();
+                clearSavedScrollState();
                 // the overlay helpers are shown after a short delay
-                rootView.postDelayed(new TaskRunnable(16, this, oh2Show), 500L);
+                fragmentView.postDelayed(new TaskRunnable(16, this, oh2Show), 500L);
             }
         }
     }
@@ -374,7 +375,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
         // Without scoring the header keeps its previous right text. With leaderboards enabled the
         // label is clickable, and onClick opens the leaderboard.
         if (program.isScoringEnabled()) {
-            setHeaderRightText(String.format(getResources().getString(R.string.score),
+            setRightText(String.format(getResources().getString(R.string.score),
                     String.valueOf(programManager.getProgramScore(program))),
                     program.areLeaderboardsEnabled() ? this : null);
         }
@@ -390,7 +391,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
         // Entering edit mode waits for a running sync and then tries again, even after a failure.
         // Leaving edit mode never waits.
         if (!isInEditMode() && session.syncing) {
-            session.syncAndShow(activity, new SyncCallback() {
+            session.syncAndShow(activity, new SyncListener() {
                 @Override
                 public void onSuccess() {
                     if (isAdded()) {
@@ -472,7 +473,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             }
         }
         showOverlayHelpers();
-        // Only leaving edit mode asks for a sync, like onStartRefresh, which never syncs during
+        // Only leaving edit mode asks for a sync, like onPreShow, which never syncs during
         // editing.
         if (!isInEditMode()) {
             session.syncIfStale(9, activity, 1000);
@@ -614,7 +615,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
     }
 
     @Override
-    public final boolean onOptionsItemSelected(MenuItem item) {
+    public final boolean handleMenuItem(MenuItem item) {
         int itemId = item.getItemId();
         // Share and invite open the same screen, and only for the owner. Anyone else falls through
         // to the superclass handler.
@@ -623,7 +624,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                 Bundle args = new Bundle();
                 args.putString("customProgramUID", programUID);
                 NavigationManager.getInstance().goToScreen2(
-                        Screen.SHARE_CUSTOM_PROGRAM, hostActivity, args);
+                        Screen.SHARE_CUSTOM_PROGRAM, uuid, args);
                 return true;
             }
         } else if (itemId == R.id.menu_invite) {
@@ -631,12 +632,12 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                 Bundle args = new Bundle();
                 args.putString("customProgramUID", programUID);
                 NavigationManager.getInstance().goToScreen2(
-                        Screen.SHARE_CUSTOM_PROGRAM, hostActivity, args);
+                        Screen.SHARE_CUSTOM_PROGRAM, uuid, args);
                 return true;
             }
         } else if (itemId == R.id.menu_refresh) {
             session.sync(9, activity,
-                    new SyncCallback() {
+                    new SyncListener() {
                         @Override
                         public void onSuccess() {
                         }
@@ -653,7 +654,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             Bundle args = new Bundle();
             args.putString("customProgramUID", programUID);
             NavigationManager.getInstance().goToScreen2(
-                    Screen.CUSTOM_PROGRAM_LEADERBOARD, hostActivity, args);
+                    Screen.CUSTOM_PROGRAM_LEADERBOARD, uuid, args);
             return true;
         } else if (itemId == R.id.menu_reset_scores) {
             confirmResetScores();
@@ -688,14 +689,14 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             openEditor();
             return true;
         } else if (itemId == R.id.menu_delete_program) {
-            SoundBankUtil.showConfirmDialog(activity,
+            DialogHelper.showConfirmDialog(activity,
                     R.string.custom_program_delete_warning_title,
                     R.string.custom_program_delete_warning_text,
                     R.string.dialog_delete, R.string.dialog_cancel,
                     new ChapterDialogListener(this, 2), null);
             return true;
         } else if (itemId == R.id.menu_leave_program) {
-            SoundBankUtil.showConfirmDialog(activity,
+            DialogHelper.showConfirmDialog(activity,
                     R.string.custom_program_leave_warning_title,
                     R.string.custom_program_leave_warning_text,
                     R.string.dialog_leave, R.string.dialog_cancel,
@@ -703,12 +704,12 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             return true;
         }
 
-        return super.onOptionsItemSelected(item);
+        return super.handleMenuItem(item);
     }
 
     @Override
-    public final boolean isMenuItemEnabled(int itemId) {
-        // Each item here is matched by handleMenuItemSelection, which asks the activity whether it
+    public final boolean isMenuItemVisible(int itemId) {
+        // Each item here is matched by isMenuItemEnabled, which asks the activity whether it
         // is enabled.
         if (itemId == R.id.menu_refresh) {
             return !isInEditMode();
@@ -756,12 +757,12 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             return session.user != null
                     && program.getCreator() != session.user.getUID();
         } else {
-            return super.isMenuItemEnabled(itemId);
+            return super.isMenuItemVisible(itemId);
         }
     }
 
     @Override
-    public final boolean handleMenuItemSelection(int itemId) {
+    public final boolean isMenuItemEnabled(int itemId) {
         // Refresh is always handled here, even though isMenuItemEnabled turns it off in edit mode.
         if (itemId == R.id.menu_refresh) {
             return true;
@@ -771,7 +772,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
     }
 
     @Override
-    public final void updateCardMenu(int index) {
+    public final void refreshCardActions(int index) {
         ClipboardState clipboard = programManager.selection;
 
         if (isOwner) {
@@ -787,7 +788,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                                     .isAllChapters()),
                     isInEditMode() && clipboard != null
                             && clipboard.cut
-                            && (clipboard.matches(
+                            && (clipboard.matchesChapter(
                                     programUID,
                                     ((CustomProgramChapter) chapters.get(index))
                                             .getUID()) ||
@@ -799,12 +800,12 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
     }
 
     @Override
-    public final void showCreateChapterDialog() {
+    public final void onFloatingActionButtonReady() {
         if (isInEditMode()) {
             // a program has at most 20 chapters
             if (chapters.size() >= 20) {
                 MessageLogger
-                        .showSnack(String
+                        .showMessage(String
                                 .format(getResources().getString(
                                         R.string.error_snack_max_chapters),
                                         Integer.valueOf(20)));
@@ -845,7 +846,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             Bundle args = new Bundle();
             args.putString("customProgramUID", programUID);
             NavigationManager.getInstance().goToScreen2(
-                    Screen.CUSTOM_PROGRAM_LEADERBOARD, hostActivity, args);
+                    Screen.CUSTOM_PROGRAM_LEADERBOARD, uuid, args);
         }
     }
 
@@ -853,7 +854,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
         // Waits for a running sync before leaving for the editor, and still opens it after a
         // failed sync.
         if (session.syncing) {
-            session.syncAndShow(activity, new SyncCallback() {
+            session.syncAndShow(activity, new SyncListener() {
                 @Override
                 public void onSuccess() {
                     if (isAdded()) {
@@ -874,7 +875,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
 
         Bundle args = new Bundle();
         args.putString("customProgramUID", programUID);
-        NavigationManager.getInstance().goToScreen2(Screen.CUSTOM_PROGRAM, hostActivity,
+        NavigationManager.getInstance().goToScreen2(Screen.CUSTOM_PROGRAM, uuid,
                 args);
     }
 
@@ -908,7 +909,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             // 6 gives exactly 20 and is allowed.
             if (chapters.size() + programToBeAddedsChapters > 20) {
                 MessageLogger
-                        .showSnack(String
+                        .showMessage(String
                                 .format(getResources().getString(
                                         R.string.error_snack_max_chapters),
                                         Integer.valueOf(20)));
@@ -938,17 +939,17 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                     // Every copied chapter and drill gets a new UID from this program. Drills are
                     // rebuilt from their drill string and registered with this program.
                     CustomProgramChapter newChapter = new CustomProgramChapter();
-                    newChapter.setUID(CustomProgramManager.generateUID(program));
+                    newChapter.setUID(CustomProgramManager.generateDrillId(program));
                     newChapter.setName(sourceChapter.getName());
                     program.getChapters().add(beforeNumber + i, newChapter);
                     pastedChapters.add(newChapter);
                     for (CustomProgramDrill drill : sourceChapter.getDrills()) {
                         CustomProgramDrill newDrill = new CustomProgramDrill();
-                        newDrill.setUID(CustomProgramManager.generateUID(program));
-                        newDrill.setCustomDrillString(drill.getCustomDrill().toCustomDrillString());
+                        newDrill.setUID(CustomProgramManager.generateDrillId(program));
+                        newDrill.setCustomDrillString(drill.getCustomDrill().serialize());
                         newDrill.setVersion();
                         newDrill.setScoringVersion();
-                        CustomProgramManager.registerDrill(program, newDrill);
+                        CustomProgramManager.normalizeDrillSettings(program, newDrill);
                         newChapter.getDrills().add(newDrill);
                     }
                 }
@@ -959,7 +960,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                     // emptying the source program
                     sourceProgram.getChapters().clear();
                     sourceProgram.setVersion();
-                    boolean synced = programManager.isProgramSynced(sourceProgram.getUID());
+                    boolean synced = programManager.pruneOutdatedScores(sourceProgram.getUID());
                     programManager.runInBackground(sourceProgram.getUID(), false, synced);
                 }
             }
@@ -977,7 +978,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                 View card = createChapterCard(beforeNumber + i + 1,
                         pastedChapters.get(i));
                 reorderHelper.insertCard(card, beforeNumber + i);
-                updateCardMenu(beforeNumber + i);
+                refreshCardActions(beforeNumber + i);
             }
 
             // updating all renumbered cards
@@ -1055,7 +1056,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             // a program has at most 20 chapters
             if (chapters.size() >= 20) {
                 MessageLogger
-                        .showSnack(String
+                        .showMessage(String
                                 .format(getResources().getString(
                                         R.string.error_snack_max_chapters),
                                         Integer.valueOf(20)));
@@ -1083,16 +1084,16 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                         // A copy, or a cut from another program, creates a new chapter with fresh
                         // UIDs for the chapter and every drill.
                         CustomProgramChapter newChapter = new CustomProgramChapter();
-                        newChapter.setUID(CustomProgramManager.generateUID(program));
+                        newChapter.setUID(CustomProgramManager.generateDrillId(program));
                         newChapter.setName(pastedChapter.getName());
                         program.getChapters().add(beforeNumber, newChapter);
                         for (CustomProgramDrill drill : pastedChapter.getDrills()) {
                             CustomProgramDrill newDrill = new CustomProgramDrill();
-                            newDrill.setUID(CustomProgramManager.generateUID(program));
-                            newDrill.setCustomDrillString(drill.getCustomDrill().toCustomDrillString());
+                            newDrill.setUID(CustomProgramManager.generateDrillId(program));
+                            newDrill.setCustomDrillString(drill.getCustomDrill().serialize());
                             newDrill.setVersion();
                             newDrill.setScoringVersion();
-                            CustomProgramManager.registerDrill(program, newDrill);
+                            CustomProgramManager.normalizeDrillSettings(program, newDrill);
                             newChapter.getDrills().add(newDrill);
                         }
                         program.setVersion();
@@ -1102,7 +1103,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                             // removing the chapter from the source program
                             sourceProgram.getChapters().remove(pastedChapter);
                             sourceProgram.setVersion();
-                            boolean synced = programManager.isProgramSynced(sourceProgram.getUID());
+                            boolean synced = programManager.pruneOutdatedScores(sourceProgram.getUID());
                             programManager.runInBackground(sourceProgram.getUID(), false, synced);
                         }
                         pastedChapter = newChapter;
@@ -1124,7 +1125,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
 
             View card = createChapterCard(beforeNumber + 1, pastedChapter);
             reorderHelper.insertCard(card, beforeNumber);
-            updateCardMenu(beforeNumber);
+            refreshCardActions(beforeNumber);
 
             // updating all renumbered cards
             for (int i = beforeNumber; i < chapters.size(); i++) {
@@ -1150,7 +1151,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
     public final void deleteProgram() {
         // Waits for a running sync before deleting, and still deletes after a failed sync.
         if (session.syncing) {
-            session.syncAndShow(activity, new SyncCallback() {
+            session.syncAndShow(activity, new SyncListener() {
                 @Override
                 public void onSuccess() {
                     if (isAdded()) {
@@ -1184,13 +1185,13 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
         session.busy = false;
 
         // Leaves this screen because the program it shows is deleted.
-        NavigationManager.getInstance().resetAndShowCustomTraining(hostActivity, false);
+        NavigationManager.getInstance().resetAndGoToCustomTraining(uuid, false);
     }
 
     public final void confirmResetScores() {
         // Waits for a running sync before asking, and still asks after a failed sync.
         if (session.syncing) {
-            session.syncAndShow(activity, new SyncCallback() {
+            session.syncAndShow(activity, new SyncListener() {
                 @Override
                 public void onSuccess() {
                     if (isAdded()) {
@@ -1208,7 +1209,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             });
             return;
         }
-        SoundBankUtil.showConfirmDialog(activity,
+        DialogHelper.showConfirmDialog(activity,
                 R.string.custom_program_reset_warning_title,
                 R.string.custom_program_reset_warning_text,
                 R.string.dialog_reset, R.string.dialog_cancel,

@@ -24,15 +24,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import unnamed.DialogHelper;
 import unnamed.AppUtils;
 import unnamed.ArrayUtils;
 import unnamed.ChainSolver;
 import unnamed.CustomDrill;
-import unnamed.CustomDrillUtils;
+import unnamed.DrillParser;
 import unnamed.CustomProgramManager;
 import unnamed.DrawableLoader;
 import unnamed.DrillClickListener;
-import unnamed.DrillSelection;
+import unnamed.ClipboardState;
 import unnamed.FragmentLongClickListener;
 import unnamed.MessageLogger;
 import unnamed.MiscUtils;
@@ -40,7 +41,6 @@ import unnamed.MultiTypeHolder;
 import unnamed.NavigationManager;
 import unnamed.ProgramDialogListener;
 import unnamed.Screen;
-import unnamed.ScreenConstants;
 import unnamed.SoundBankUtil;
 import unnamed.StringUtils;
 import unnamed.SyncListener;
@@ -63,9 +63,9 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 	public int cardLayoutRes, columnCount, starTint;
 
 	@Override
-	public final void onRefresh() {
+	public final void refresh() {
 		// UI updates in both callbacks are skipped once the fragment is no longer active.
-		requestManager.syncInBackground(9, new SyncListener() {
+		requestManager.requestSync(9, new SyncListener() {
 			@Override
 			public void onSuccess() {
 				if (isActive()) {
@@ -91,21 +91,21 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 
 		// Without arguments there is nothing to show, so the exception is recorded and the app
 		// returns to custom training with no view.
-		if (args == null) {
+		if (getArguments() == null) {
 			MiscUtils.recordException(new IllegalStateException("CustomProgramDrillsFragment called without args"));
-			NavigationManager.getInstance().resetAndShowCustomTraining(uuid, false);
+			NavigationManager.getInstance().resetAndGoToCustomTraining(uuid, false);
 			return null;
 		}
 
 		// locked is held while program data is read and the view is built. Every early return
 		// below sets it back to false before leaving.
-		requestManager.locked = true;
+		requestManager.busy = true;
 
-		programUid = args.getString("customProgramUID");
-		chapterUid = args.getString("customProgramChapterUID");
+		programUid = getArguments().getString("customProgramUID");
+		chapterUid = getArguments().getString("customProgramChapterUID");
 
 		if (!programManager.validateSelection(uuid, programUid, chapterUid, null, 0L)) {
-			requestManager.locked = false;
+			requestManager.busy = false;
 			return null;
 		}
 
@@ -118,7 +118,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 		// A program with chapters needs a chapter UID. Without one, this opens the chapter list
 		// instead of a drill list.
 		if (program.isWithChapters() && chapterUid == null) {
-			requestManager.locked = false;
+			requestManager.busy = false;
 			Bundle arguments = new Bundle();
 			arguments.putString("customProgramUID", programUid);
 			NavigationManager.getInstance().goToScreenWithEntries(Screen.CUSTOM_PROGRAM_CHAPTERS, uuid, arguments, 1, null);
@@ -148,7 +148,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 		// inflateFragmentView.
 		columnCount = CustomProgramManager.getBackgroundColor(activity, program);
 		starTint = CustomProgramManager.getSecondaryColor(activity, program);
-		fragmentView = inflateFragmentView(R.layout.fragment_base_flexiblespace, R.layout.fragment_flexible_cards, container, columnCount);
+		fragmentView = inflateFragment(R.layout.fragment_base_flexiblespace, R.layout.fragment_flexible_cards, container, columnCount);
 
 		initScrollView();
 
@@ -173,7 +173,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 
 		updateScoreSubtitle();
 
-		requestManager.locked = false;
+		requestManager.busy = false;
 
 		// Edit mode is restored when the manager's dirty flag is set for an owner. toggleEditMode
 		// keeps that flag equal to the edit state, so a recreated fragment comes back in edit
@@ -209,10 +209,10 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 
 		// The program and chapter are read again from the manager rather than taken from the
 		// fields set in onCreateView.
-		requestManager.locked = true;
+		requestManager.busy = true;
 
 		if (!programManager.validateSelection(uuid, programUid, chapterUid, null, 0L)) {
-			requestManager.locked = false;
+			requestManager.busy = false;
 			return;
 		}
 
@@ -223,7 +223,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 		isOwner = program.getCreator() == requestManager.user.getUID();
 
 		if (program.isWithChapters() && chapterUid == null) {
-			requestManager.locked = false;
+			requestManager.busy = false;
 			Bundle arguments = new Bundle();
 			arguments.putString("customProgramUID", programUid);
 			NavigationManager.getInstance().goToScreenWithEntries(Screen.CUSTOM_PROGRAM_CHAPTERS, uuid, arguments, 1, null);
@@ -250,13 +250,13 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 
 				cardsContainer.addView(card);
 
-				updateDrillActions(i);
+				refreshCardActions(i);
 
 				activity.invalidateOptionsMenu();
 			}
 		}
 
-		requestManager.locked = false;
+		requestManager.busy = false;
 
 		showOverlayHelpers();
 	}
@@ -279,7 +279,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			Bundle arguments = new Bundle();
 			arguments.putString("customProgramUID", programUid);
 			arguments.putString("customProgramChapterUID", chapterUid);
-			NavigationManager.getInstance().goToScreen2(ScreenConstants.ADD_DRILL, uuid, arguments);
+			NavigationManager.getInstance().goToScreen2(Screen.TYPE_SELECT, uuid, arguments);
 		}
 	}
 
@@ -346,7 +346,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			if (programManager == null || !isInEditMode()) {
 				return false;
 			}
-			DrillSelection drillSelection = programManager.selection;
+			ClipboardState drillSelection = programManager.selection;
 			// Single paste needs a single-drill selection, from a program or from the custom
 			// drills.
 			return drillSelection != null && (drillSelection.isProgramDrill() || drillSelection.isCustomDrill());
@@ -354,7 +354,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			if (programManager == null || !isInEditMode()) {
 				return false;
 			}
-			DrillSelection drillSelection = programManager.selection;
+			ClipboardState drillSelection = programManager.selection;
 			// Paste-all needs a whole-list selection.
 			return drillSelection != null && (drillSelection.isAllProgramDrills() || drillSelection.isAllCustomDrills());
 		} else if (menuItemId == R.id.menu_add_shortcut) {
@@ -401,16 +401,16 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			resetScores();
 			return true;
 		} else if (menuItemId == R.id.menu_remove_user) {
-			programManager.removeUser(programUid, activity, null);
+			programManager.fetchProgram(programUid, activity, null);
 			return true;
 		} else if (menuItemId == R.id.menu_copy_all_drills) {
 			// Copy and cut of the whole list differ only in the first argument, the cut flag.
-			programManager.selection = new DrillSelection(false, programUid, chapterUid, null, false, true);
+			programManager.selection = new ClipboardState(false, programUid, chapterUid, null, false, true);
 			activity.invalidateOptionsMenu();
 			reorderHelper.clearCards(null);
 			return true;
 		} else if (menuItemId == R.id.menu_cut_all_drills) {
-			programManager.selection = new DrillSelection(true, programUid, chapterUid, null, false, true);
+			programManager.selection = new ClipboardState(true, programUid, chapterUid, null, false, true);
 			activity.invalidateOptionsMenu();
 			reorderHelper.clearCards(null);
 			return true;
@@ -427,7 +427,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			openEditor();
 			return true;
 		} else if (menuItemId == R.id.menu_delete_program) {
-			SoundBankUtil.showConfirmDialog(
+			DialogHelper.showConfirmDialog(
 				activity,
 				R.string.custom_program_delete_warning_title,
 				R.string.custom_program_delete_warning_text,
@@ -438,7 +438,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			);
 			return true;
 		} else if (menuItemId == R.id.menu_leave_program) {
-			SoundBankUtil.showConfirmDialog(
+			DialogHelper.showConfirmDialog(
 				activity,
 				R.string.custom_program_leave_warning_title,
 				R.string.custom_program_leave_warning_text,
@@ -489,8 +489,8 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 	public final String getPageKey() {
 		// Built from args alone, so it does not depend on fields set in onCreateView. A custom
 		// image yields "custom:" plus the image; otherwise the fallback is "customdrills".
-		if (args != null) {
-			CustomProgram program = App.instance.getUserData(true).getPrograms().get(args.getString("customProgramUID"));
+		if (getArguments() != null) {
+			CustomProgram program = App.instance.getUserData(true).getPrograms().get(getArguments().getString("customProgramUID"));
 			if (program != null) {
 				if (program.isCustomImage()) {
 					return "custom:" + program.getImage();
@@ -528,14 +528,14 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 				}
 			});
 		} else {
-			requestManager.locked = true;
+			requestManager.busy = true;
 			// Deletion is only marked and saved locally; markSyncNeeded leaves the server side to
 			// a later sync.
 			program.markForDeletion();
-			programManager.saveProgram(programUid, false, false);
+			programManager.runInBackground(programUid, false, false);
 			requestManager.markSyncNeeded();
-			requestManager.locked = false;
-			NavigationManager.getInstance().resetAndShowCustomTraining(uuid, false);
+			requestManager.busy = false;
+			NavigationManager.getInstance().resetAndGoToCustomTraining(uuid, false);
 		}
 	}
 
@@ -558,7 +558,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 				}
 			});
 		} else {
-			SoundBankUtil.showConfirmDialog(
+			DialogHelper.showConfirmDialog(
 				activity,
 				R.string.custom_program_reset_warning_title,
 				R.string.custom_program_reset_warning_text,
@@ -632,7 +632,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			desc = CustomProgramManager.getDrillDesc(programUid, drill.getUID());
 		}
 		// A description property of 0 passes true to formatMarkup.
-		int descriptionFlags = StringUtils.getIntProperty(0, customDrill, "description");
+		int descriptionFlags = unnamed.StringFormatter.getIntProperty(0, customDrill, "description");
 		((TextView)drillCard.findViewById(R.id.card_text)).setText(
 			MultiTypeHolder.getInstance().formatMarkup(desc, descriptionFlags == 0)
 		);
@@ -689,7 +689,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			// Stars
 			if (program.areStarsEnabled()) {
 				int stars = 0;
-				CustomProgramScores programScores = programManager.getScores().get(programUid);
+				CustomProgramScores programScores = (CustomProgramScores) programManager.getScoresMap().get(programUid);
 				CustomProgramDrillScore drillScore;
 				if (programScores != null && (drillScore = programScores.getScore(drill.getUID())) != null) {
 					stars = drillScore.getStars();
@@ -719,7 +719,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 		}
 
 		// Lock
-		boolean drillLocked = (!(chapter == null || chapterUnlocked) || !(program.isFreeToPlay() || app.activityTracker.premium));
+		boolean drillLocked = (!(chapter == null || chapterUnlocked) || !(program.isFreeToPlay() || app.activityTracker.licenseStateKnown));
 
 		FrameLayout selector = (FrameLayout)drillCard.findViewById(R.id.card_selector); // Selector
 		ImageView lock = (ImageView)drillCard.findViewById(R.id.card_lock); // Lock icon
@@ -748,16 +748,16 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 	}
 
 	@Override
-	public final void updateDrillActions(int index) {
+	public final void refreshCardActions(int index) {
 		if (isOwner) {
-			DrillSelection drillSelection = programManager.selection;
+			ClipboardState drillSelection = programManager.selection;
 			reorderHelper.updateCardActions(
 				index,
 				isInEditMode(),
 				drillSelection != null && (drillSelection.isProgramDrill() || drillSelection.isCustomDrill() || drillSelection.isAllProgramDrills() || drillSelection.isAllCustomDrills()),
 				isInEditMode() &&
-					drillSelection != null && drillSelection.cut && (drillSelection.refersTo(programUid, drills.get(index).getUID()) ||
-					(drillSelection.isAllProgramDrills() && drillSelection.programUid.equals(programUid) && Objects.equals(drillSelection.chapterUid, chapterUid)))
+					drillSelection != null && drillSelection.cut && (drillSelection.matchesDrill(programUid, drills.get(index).getUID()) ||
+					(drillSelection.isAllProgramDrills() && drillSelection.programUID.equals(programUid) && Objects.equals(drillSelection.chapterUID, chapterUid)))
 			);
 		}
 	}
@@ -772,7 +772,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 	}
 
 	public final void pasteDrill(String referenceUID) {
-		DrillSelection selection = programManager.selection;
+		ClipboardState selection = programManager.selection;
 
 		if (selection != null) {
 			// A whole-list selection is handed to pasteAllDrills.
@@ -782,12 +782,12 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			}
 
 			boolean cut = selection.cut;
-			String sourceChapterUID = selection.chapterUid;
-			String sourceProgramUid = selection.programUid;
-			String drillUid = selection.drillUid;
+			String sourceChapterUID = selection.chapterUID;
+			String sourceProgramUid = selection.programUID;
+			String drillUid = selection.drillUID;
 
 			if (selection.isProgramDrill() || selection.isCustomDrill()) {
-				requestManager.locked = true;
+				requestManager.busy = true;
 
 				boolean moveInProgram = false;
 				int oldIndex = -1, newIndex;
@@ -813,7 +813,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 									20
 								)
 						);
-						requestManager.locked = false;
+						requestManager.busy = false;
 						return;
 					}
 
@@ -826,11 +826,11 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 					// removes it from the custom drill store.
 					if (selection.isCustomDrill()) {
 						drill = new CustomProgramDrill();
-						drill.setUID(CustomProgramManager.generateDrillUID(program));
-						drill.setCustomDrillString(CustomDrillUtils.getCustomDrill(selection.customDrillId).serialize());
+						drill.setUID(CustomProgramManager.generateDrillId(program));
+						drill.setCustomDrillString(DrillParser.loadCustomDrill(selection.customDrillUID).serialize());
 						drill.setVersion();
 						drill.setScoringVersion();
-						CustomProgramManager.prepareDrill(program, drill);
+						CustomProgramManager.normalizeDrillSettings(program, drill);
 						if (program.isWithChapters()) {
 							chapter.getDrills().add(newIndex, drill);
 						} else {
@@ -838,8 +838,8 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 						}
 						program.setVersion();
 						if (cut) {
-							CustomDrillUtils.deleteCustomDrill(selection.customDrillId);
-							CustomDrillUtils.saveCustomDrills();
+							DrillParser.removeCustomDrill(selection.customDrillUID);
+							DrillParser.updateLastSaveTime();
 						}
 					} else {
 						CustomProgram sourceProgram = programManager.getPrograms().get(sourceProgramUid);
@@ -870,14 +870,14 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 								program.setVersion();
 							} else {
 								CustomProgramDrill copiedDrill = new CustomProgramDrill();
-								copiedDrill.setUID(CustomProgramManager.generateDrillUID(program));
+								copiedDrill.setUID(CustomProgramManager.generateDrillId(program));
 								copiedDrill.setCustomDrillString(drill.getCustomDrill().serialize());
 								copiedDrill.setVersion();
 								copiedDrill.setScoringVersion();
-								// prepareDrill is applied only when the drill comes from a
+								// normalizeDrillSettings is applied only when the drill comes from a
 								// different program.
 								if (!program.getUID().equals(sourceProgramUid)) {
-									CustomProgramManager.prepareDrill(program, copiedDrill);
+									CustomProgramManager.normalizeDrillSettings(program, copiedDrill);
 								}
 								if (program.isWithChapters()) {
 									chapter.getDrills().add(newIndex, copiedDrill);
@@ -894,8 +894,8 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 										sourceProgram.getDrills().remove(drill);
 									}
 									sourceProgram.setVersion();
-									boolean onServer = programManager.isOnServer(sourceProgram.getUID());
-									programManager.saveProgram(sourceProgram.getUID(), false, onServer);
+									boolean onServer = programManager.pruneOutdatedScores(sourceProgram.getUID());
+									programManager.runInBackground(sourceProgram.getUID(), false, onServer);
 								}
 								drill = copiedDrill;
 							}
@@ -915,7 +915,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 				}
 
 				// The target program is saved locally and a sync is flagged.
-				programManager.saveProgram(programUid, false, false);
+				programManager.runInBackground(programUid, false, false);
 				requestManager.markSyncNeeded();
 
 				if (moveInProgram) {
@@ -929,7 +929,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 				} else {
 					View card = createDrillCard(newIndex + 1, drill);
 					reorderHelper.insertCard(card, newIndex);
-					updateDrillActions(newIndex);
+					refreshCardActions(newIndex);
 
 					for (int i = newIndex; i < drills.size(); i++) {
 						View cardView = reorderHelper.getCardView(i);
@@ -946,21 +946,21 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 				activity.invalidateOptionsMenu();
 				reorderHelper.notifyAllCards();
 
-				requestManager.locked = false;
+				requestManager.busy = false;
 			}
 		}
 	}
 
 	public final void pasteAllDrills(String referenceUID) {
-		DrillSelection selection = programManager.selection;
+		ClipboardState selection = programManager.selection;
 
 		if (selection != null) {
 			boolean cut = selection.cut;
-			String sourceChapterUID = selection.chapterUid;
-			String sourceProgramUid = selection.programUid;
+			String sourceChapterUID = selection.chapterUID;
+			String sourceProgramUid = selection.programUID;
 
 			if (selection.isAllProgramDrills() || selection.isAllCustomDrills()) {
-				requestManager.locked = true;
+				requestManager.busy = true;
 
 				// Cutting a whole list and pasting it into the same program and chapter inserts
 				// nothing; only the selection is cleared below.
@@ -969,7 +969,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 
 					int availableDrills = 0;
 					if (selection.isAllCustomDrills()) {
-						String[] customDrillIds = CustomDrillUtils.getCustomDrillIds();
+						String[] customDrillIds = DrillParser.getCustomDrillIds();
 						availableDrills = customDrillIds == null ? 0 : customDrillIds.length;
 					} else {
 						CustomProgram sourceProgram = programManager.getPrograms().get(sourceProgramUid);
@@ -990,7 +990,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 									20
 								)
 						);
-						requestManager.locked = false;
+						requestManager.busy = false;
 						return;
 					}
 
@@ -1000,17 +1000,17 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 
 					List<CustomProgramDrill> added = new ArrayList<>();
 					if (selection.isAllCustomDrills()) {
-						String[] customDrillIds = CustomDrillUtils.getCustomDrillIds();
+						String[] customDrillIds = DrillParser.getCustomDrillIds();
 						if (customDrillIds != null) {
 							for (int i = 0; i < customDrillIds.length; i++) {
 								CustomProgramDrill newDrill = new CustomProgramDrill();
 								// Passing the drills already generated in this batch keeps each
 								// new UID distinct from the others in the batch.
-								newDrill.setUID(CustomProgramManager.generateUniqueDrillUID(program, added));
-								newDrill.setCustomDrillString(CustomDrillUtils.getCustomDrill(customDrillIds[i]).serialize());
+								newDrill.setUID(CustomProgramManager.generateUniqueDrillId(program, added));
+								newDrill.setCustomDrillString(DrillParser.loadCustomDrill(customDrillIds[i]).serialize());
 								newDrill.setVersion();
 								newDrill.setScoringVersion();
-								CustomProgramManager.prepareDrill(program, newDrill);
+								CustomProgramManager.normalizeDrillSettings(program, newDrill);
 								if (program.isWithChapters()) {
 									chapter.getDrills().add(newIndex + i, newDrill);
 								} else {
@@ -1022,10 +1022,10 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 							if (cut) {
 								// Each pass deletes the first remaining custom drill. The loop
 								// ends only when getCustomDrillIds returns null.
-								while (CustomDrillUtils.getCustomDrillIds() != null) {
-									CustomDrillUtils.deleteCustomDrill(CustomDrillUtils.getCustomDrillIds()[0]);
+								while (DrillParser.getCustomDrillIds() != null) {
+									DrillParser.removeCustomDrill(DrillParser.getCustomDrillIds()[0]);
 								}
-								CustomDrillUtils.saveCustomDrills();
+								DrillParser.updateLastSaveTime();
 							}
 						}
 					} else {
@@ -1062,12 +1062,12 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 							for (int i = 0; i < sourceDrills.size(); i++) {
 								CustomProgramDrill sourceDrill = sourceDrills.get(i);
 								CustomProgramDrill newDrill = new CustomProgramDrill();
-								newDrill.setUID(CustomProgramManager.generateUniqueDrillUID(program, added));
+								newDrill.setUID(CustomProgramManager.generateUniqueDrillId(program, added));
 								newDrill.setCustomDrillString(sourceDrill.getCustomDrill().serialize());
 								newDrill.setVersion();
 								newDrill.setScoringVersion();
 								if (!program.getUID().equals(sourceProgramUid)) {
-									CustomProgramManager.prepareDrill(program, newDrill);
+									CustomProgramManager.normalizeDrillSettings(program, newDrill);
 								}
 								added.add(newDrill);
 							}
@@ -1086,19 +1086,19 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 									sourceProgram.getDrills().clear();
 								}
 								sourceProgram.setVersion();
-								boolean onServer = programManager.isOnServer(sourceProgram.getUID());
-								programManager.saveProgram(sourceProgram.getUID(), false, onServer);
+								boolean onServer = programManager.pruneOutdatedScores(sourceProgram.getUID());
+								programManager.runInBackground(sourceProgram.getUID(), false, onServer);
 							}
 						}
 					}
 
-					programManager.saveProgram(programUid, false, false);
+					programManager.runInBackground(programUid, false, false);
 					requestManager.markSyncNeeded();
 
 					for (int i = 0; i < added.size(); i++) {
 						View card = createDrillCard(newIndex + i + 1, added.get(i));
 						reorderHelper.insertCard(card, newIndex + i);
-						updateDrillActions(newIndex + i);
+						refreshCardActions(newIndex + i);
 					}
 					for (int i = newIndex; i < drills.size(); i++) {
 						View cardView = reorderHelper.getCardView(i);
@@ -1111,7 +1111,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 				programManager.selection = null;
 				activity.invalidateOptionsMenu();
 				reorderHelper.notifyAllCards();
-				requestManager.locked = false;
+				requestManager.busy = false;
 			}
 		}
 	}
@@ -1139,13 +1139,13 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			ArrayList<String> helpers = new ArrayList<String>();
 
 			if (isOwner && !isInEditMode()) {
-				if (!TipManager.hasBeenShown(1, "overlay_helper_custom_program_edit_mode")) {
+				if (!TipManager.isTipShown(1, "overlay_helper_custom_program_edit_mode")) {
 					helpers.add("overlay_helper_custom_program_edit_mode");
 				}
 			}
 
 			if (isOwner && !drills.isEmpty() && !isInEditMode()) {
-				if (!TipManager.hasBeenShown(1, "overlay_helper_custom_program_share")) {
+				if (!TipManager.isTipShown(1, "overlay_helper_custom_program_share")) {
 					helpers.add("overlay_helper_custom_program_share");
 				}
 			}
@@ -1189,10 +1189,10 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 
 		// The lock state is the same for every drill, so cards are only walked when that shared
 		// condition says they are locked.
-		if ((!(chapter == null || chapterUnlocked) || !(program.isFreeToPlay() || app.activityTracker.premium)) && drills != null) {
+		if ((!(chapter == null || chapterUnlocked) || !(program.isFreeToPlay() || app.activityTracker.licenseStateKnown)) && drills != null) {
 			for (int i = 0; i < drills.size(); i++) {
 				View drillCard = reorderHelper.getCardView(i);
-				boolean isDrillLocked = !(chapter == null || chapterUnlocked) || !(program.isFreeToPlay() || app.activityTracker.premium);
+				boolean isDrillLocked = !(chapter == null || chapterUnlocked) || !(program.isFreeToPlay() || app.activityTracker.licenseStateKnown);
 				FrameLayout selector = (FrameLayout)drillCard.findViewById(R.id.card_selector); // Selector
 				ImageView lock = (ImageView)drillCard.findViewById(R.id.card_lock); // Lock icon
 				if (isDrillLocked) {

@@ -27,11 +27,11 @@ class CustomProgramFragment$2 implements Callback<API.Envelope<String>> {
    public final void onResponse(Call<API.Envelope<String>> call, Response<API.Envelope<String>> response) {
       CustomProgramFragment fragment = this.fragment;
       if(response.isSuccessful() && response.body() != null) {
-         // Status 0 is success: the returned string is passed to the download runnable on the
-         // app's main handler.
+         // Status 0 is success: the returned image name is downloaded on the background queue,
+         // and the download runnable then posts the result back to the main thread.
          if(((API.Envelope)response.body()).status == 0) {
             String data = (String)((API.Envelope)response.body()).data;
-            App.instance.getHandler().post(new ImageDownloadRunnable(this, data, 0));
+            App.postToBackgroundThread(new ImageDownloadRunnable(this, data, 0));
          } else if(((API.Envelope)response.body()).status == 1202) {
             MessageLogger.logError("Image dimensions too small");
             fragment.resetImageUploadState();

@@ -40,7 +40,7 @@ import unnamed.MultiTypeHolder;
 import unnamed.NavigationManager;
 import unnamed.ProgramClickListener;
 import unnamed.ResultContract;
-import unnamed.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import unnamed.StringFormatter;
 import unnamed.SyncManager;
 import unnamed.TransitionUtils;
@@ -91,7 +91,7 @@ public class CustomProgramFragment extends BaseFragment {
 	public ViewGroup freeProgressionOption;
 	public ViewGroup displayProgressionOption;
 
-	public ResultLauncher imageChooserLauncher;
+	public ActivityResultLauncher<android.content.Intent> imageChooserLauncher;
 
 	public View saveRedButton;
 	public View saveOrangeButton;
@@ -105,7 +105,7 @@ public class CustomProgramFragment extends BaseFragment {
 
 		ImageResultHandler imageResultHandler = new ImageResultHandler(this, 0);
 		ResultContract resultContract = new ResultContract(1);
-		imageChooserLauncher = (ResultLauncher) registerResultLauncher(new CallbackAdapter(8, imageResultHandler), resultContract);
+		imageChooserLauncher = registerForActivityResult(resultContract, new CallbackAdapter(8, imageResultHandler));
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class CustomProgramFragment extends BaseFragment {
 		editState = app.getSyncState();
 		programStore = app.getUserData(true);
 
-		Bundle arguments = this.mArguments;
+		Bundle arguments = getArguments();
 		if (arguments!=null) {
 			// It's an edit, not a new program
 			String customProgramUID = arguments.getString("customProgramUID");
@@ -146,11 +146,11 @@ public class CustomProgramFragment extends BaseFragment {
 
 		imageChooserLayout = (ViewGroup) fragmentView.findViewById(R.id.custom_program_image_chooser);
 
-		AppHolder.configureLayout(headerLayout, "HeaderLayout", true, true, true, false);
+		AppHolder.applyInsets(headerLayout, "HeaderLayout", true, true, true, false);
 
-		AppHolder.configureLayout(fragmentView.findViewById(R.id.custom_program_content), "CustomProgramContent", true, false, true, true);
+		AppHolder.applyInsets(fragmentView.findViewById(R.id.custom_program_content), "CustomProgramContent", true, false, true, true);
 
-		AppHolder.configureLayout(imageChooserLayout, "ImageChooserLayout", true, true, true, true);
+		AppHolder.applyInsets(imageChooserLayout, "ImageChooserLayout", true, true, true, true);
 
 		// Program graphics
 		ViewGroup graphicsLayout = (ViewGroup) fragmentView.findViewById(R.id.custom_program_graphics);
@@ -199,13 +199,13 @@ public class CustomProgramFragment extends BaseFragment {
 		saveArcadeButton = saveLayout.findViewById(R.id.button_save_arcade);
 
 		// Set minimum and maximum widths for the form on tablets
-		if (mainActivity.screen.isTablet()&&mainActivity.screen.getWidth()>mainActivity.screen.dpToPx(450.0F)) {
-			int formWidth = mainActivity.screen.getWidth()*8/10;
-			if (formWidth<mainActivity.screen.dpToPx(450.0F)) {
-				formWidth = mainActivity.screen.dpToPx(450.0F);
+		if (activity.setupHelper.isTablet()&&activity.setupHelper.getWidth()>activity.setupHelper.dpToPx(450.0F)) {
+			int formWidth = activity.setupHelper.getWidth()*8/10;
+			if (formWidth<activity.setupHelper.dpToPx(450.0F)) {
+				formWidth = activity.setupHelper.dpToPx(450.0F);
 			}
-			if (formWidth>mainActivity.screen.dpToPx(800.0F)) {
-				formWidth = mainActivity.screen.dpToPx(800.0F);
+			if (formWidth>activity.setupHelper.dpToPx(800.0F)) {
+				formWidth = activity.setupHelper.dpToPx(800.0F);
 			}
 			ScrollView scrollView = (ScrollView) fragmentView.findViewById(R.id.formScrollView);
 			ViewGroup.LayoutParams scrollViewLayoutParams = scrollView.getLayoutParams();
@@ -214,12 +214,12 @@ public class CustomProgramFragment extends BaseFragment {
 		}
 
 		// Stretch the header to the full height on tablets
-		if (mainActivity.screen.isTablet()) {
+		if (activity.setupHelper.isTablet()) {
 			// This relies on the header layout's first child being a RelativeLayout with the
 			// description, program and title views at indexes 1, 2 and 0.
 			RelativeLayout stretchLayout = (RelativeLayout) headerLayout.getChildAt(0);
 			ViewGroup.LayoutParams stretchLayoutParams = stretchLayout.getLayoutParams();
-			stretchLayoutParams.height = mainActivity.screen.getHeight();
+			stretchLayoutParams.height = activity.setupHelper.getViewportHeight();
 			stretchLayout.setLayoutParams(stretchLayoutParams);
 			View descriptionTextView = stretchLayout.getChildAt(1);
 			RelativeLayout.LayoutParams descriptionTextViewParams = (RelativeLayout.LayoutParams) descriptionTextView.getLayoutParams();
@@ -235,7 +235,7 @@ public class CustomProgramFragment extends BaseFragment {
 			RelativeLayout.LayoutParams headerTextViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			headerTextViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			headerTextViewParams.addRule(RelativeLayout.RIGHT_OF, R.id.ic_close);
-			headerTextViewParams.leftMargin = mainActivity.screen.dpToPx(8.0F);
+			headerTextViewParams.leftMargin = activity.setupHelper.dpToPx(8.0F);
 			headerTextView.setLayoutParams(headerTextViewParams);
 		}
 
@@ -246,7 +246,7 @@ public class CustomProgramFragment extends BaseFragment {
 			try {
 				String jsonCustomProgram = savedInstanceState.getString("currentValues");
 				if (jsonCustomProgram!=null) {
-					editedProgram = (CustomProgram) programStore.jsonTypeAdapter.fromJson(jsonCustomProgram);
+					editedProgram = (CustomProgram) programStore.programStore.fromJson(jsonCustomProgram);
 				}
 				customImageUid = savedInstanceState.getString("customImageUid", "");
 			} catch (IOException e) {
@@ -412,7 +412,7 @@ public class CustomProgramFragment extends BaseFragment {
 	public final void hideImageChooser() {
 		TransitionUtils.beginTransition((ViewGroup) fragmentView, null);
 		imageChooserLayout.setVisibility(View.GONE);
-		AppHolder.refreshFlexibleSpace(this);
+		AppHolder.requestApplyInsets(this);
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class CustomProgramFragment extends BaseFragment {
 
 		// The form is serialized with the store's JSON adapter and read back under the same keys
 		// in onCreateView.
-		String jsonCustomProgram = programStore.jsonTypeAdapter.toJson(editedProgram);
+		String jsonCustomProgram = programStore.programStore.toJson(editedProgram);
 		outState.putString("currentValues", jsonCustomProgram);
 		outState.putString("customImageUid", customImageUid);
 	}
@@ -474,11 +474,11 @@ public class CustomProgramFragment extends BaseFragment {
 		// Color codes: 1 red, 2 orange, 3 blue, 4 green, 5 arcade. Note that 3 is blue and 4 is
 		// green. Any other value leaves the background at 0.
 		switch (color) {
-			case 1: bgColor = AppUtils.resolveThemeData(R.attr.BGS_Red, mainActivity); break;
-			case 2: bgColor = AppUtils.resolveThemeData(R.attr.BGS_Orange, mainActivity); break;
-			case 3: bgColor = AppUtils.resolveThemeData(R.attr.BGS_Blue, mainActivity); break;
-			case 4: bgColor = AppUtils.resolveThemeData(R.attr.BGS_Green, mainActivity); break;
-			case 5: bgColor = AppUtils.resolveThemeData(R.attr.BGS_ArcadeBlue, mainActivity); break;
+			case 1: bgColor = AppUtils.resolveThemeData(R.attr.BGS_Red, activity); break;
+			case 2: bgColor = AppUtils.resolveThemeData(R.attr.BGS_Orange, activity); break;
+			case 3: bgColor = AppUtils.resolveThemeData(R.attr.BGS_Blue, activity); break;
+			case 4: bgColor = AppUtils.resolveThemeData(R.attr.BGS_Green, activity); break;
+			case 5: bgColor = AppUtils.resolveThemeData(R.attr.BGS_ArcadeBlue, activity); break;
 		}
 		headerLayout.setBackgroundColor(bgColor);
 

@@ -30,10 +30,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApiCallback;
+import unnamed.DialogHelper;
+import unnamed.SyncListener;
 import unnamed.AppUtils;
 import unnamed.CustomProgramManager;
-import unnamed.ImageCallback;
+import unnamed.ImageLoadCallback;
 import unnamed.ImageLoader;
 import unnamed.MessageLogger;
 import unnamed.MiscUtils;
@@ -89,10 +90,10 @@ public class CustomProgramLeaderboardFragment extends FlexibleSpaceFragment {
     @Override
     public final void refresh() {
         // A sync already in progress will deliver its own result, so a second one is not queued.
-        if (apiManager.isSyncing) {
+        if (apiManager.syncing) {
             return;
         }
-        apiManager.requestSync(9, new ApiCallback() {
+        apiManager.requestSync(9, new SyncListener() {
             @Override
             public void onSuccess() {
                 if (!isAdded())
@@ -116,14 +117,14 @@ public class CustomProgramLeaderboardFragment extends FlexibleSpaceFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        apiManager = app.getApiManager();
-        customProgramManager = app.getCustomProgramManager(true);
+        apiManager = app.getSyncState();
+        customProgramManager = app.getUserData(true);
 
         // Retrieve bundle arguments
         Bundle args = getArguments();
         if (args == null) {
             MiscUtils.recordException(new IllegalStateException("CustomProgramLeaderboardFragment called without args"));
-            NavigationManager.getInstance().resetAndShowCustomTraining(uuid, false);
+            NavigationManager.getInstance().resetAndGoToCustomTraining(uuid, false);
             return null;
         }
         customProgramUid = args.getString("customProgramUID");
@@ -164,7 +165,7 @@ public class CustomProgramLeaderboardFragment extends FlexibleSpaceFragment {
         } else {
             fragmentLayout = R.layout.fragment_custom_program_leaderboard_2cols;
         }
-        fragmentView = inflateFragmentView(R.layout.fragment_base_flexiblespace, fragmentLayout, container, AppUtils.resolveThemeData(R.attr.App_ActionBarLeaderboardsColor, activity));
+        fragmentView = inflateFragment(R.layout.fragment_base_flexiblespace, fragmentLayout, container, AppUtils.resolveThemeData(R.attr.App_ActionBarLeaderboardsColor, activity));
         initScrollView();
 
         titleSpaceView = fragmentView.findViewById(R.id.fixed_background);
@@ -201,14 +202,14 @@ public class CustomProgramLeaderboardFragment extends FlexibleSpaceFragment {
         // For example, a landscape screen with a smallest width of 600dp or more loads
         // "leaderboards_background_land_sw600dp.jpg".
         String suffix = "";
-        if (activity.screenInfo.isLandscape()) {
+        if (activity.setupHelper.isLandscape()) {
             suffix = suffix + "_land";
         }
-        if (activity.screenInfo.getSmallestWidthDp() >= 600) {
+        if (activity.setupHelper.getSmallestWidthDp() >= 600) {
             suffix = suffix + "_sw600dp";
         }
 
-        ImageLoader.loadImage(StringUtils.concat("leaderboards_background", suffix, ".jpg"),(ImageView) fragmentView.findViewById(R.id.fixed_background), new ImageCallback() {
+        ImageLoader.load(StringUtils.concat("leaderboards_background", suffix, ".jpg"),(ImageView) fragmentView.findViewById(R.id.fixed_background), new ImageLoadCallback() {
             @Override
             public void onSuccess() {
                 fragmentLayoutContainer.setVisibility(View.VISIBLE);
@@ -307,7 +308,7 @@ public class CustomProgramLeaderboardFragment extends FlexibleSpaceFragment {
             loadScores(true);
             return true;
         } else if (item.getItemId() == R.id.menu_reset_scores) {
-            SoundBankUtil.showConfirmDialog(activity, R.string.custom_program_reset_warning_title, R.string.custom_program_reset_warning_text,
+            DialogHelper.showConfirmDialog(activity, R.string.custom_program_reset_warning_title, R.string.custom_program_reset_warning_text,
                     R.string.dialog_reset, R.string.dialog_cancel, new TransportTarget(this), null);
             return true;
         } else if (item.getItemId() == R.id.menu_remove_user) {
@@ -368,9 +369,9 @@ public class CustomProgramLeaderboardFragment extends FlexibleSpaceFragment {
      * retry.
      */
     public final void loadScores(boolean force) {
-        if (force || apiManager.isSyncing) {
+        if (force || apiManager.syncing) {
             isLoadingScores = true;
-            apiManager.sync(9, activity, new ApiCallback() {
+            apiManager.sync(9, activity, new SyncListener() {
                 @Override
                 public void onSuccess() {
                     // Each callback here and below checks isAdded() because the result can arrive

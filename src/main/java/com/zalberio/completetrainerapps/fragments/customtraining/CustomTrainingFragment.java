@@ -15,25 +15,27 @@ import android.widget.TextView;
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.api.data.CustomProgram;
 import com.zalberio.completetrainerapps.fragments.BaseFragment;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+
 import com.melnykov.fab.FloatingActionButton;
 import com.melnykov.fab.ObservableScrollView;
 
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
-import unnamed.ApiCallback;
+import unnamed.SyncListener;
 import unnamed.AppUtils;
 import unnamed.CardListLayout;
 import unnamed.CardListListener;
 import unnamed.CardTransition;
 import unnamed.CardTransitionListener;
 import unnamed.ClickActionHandler;
-import unnamed.CustomDrillUtils;
+import unnamed.DrillParser;
 import unnamed.CustomProgramClickListener;
 import unnamed.CustomProgramManager;
 import unnamed.CustomTrainingClickListener;
-import unnamed.DebugLogger;
-import unnamed.FabScrollListener;
+import unnamed.DebugLog;
 import unnamed.FragmentLongClickListener;
 import unnamed.ImageLoader;
 import unnamed.InsetsApplier;
@@ -41,8 +43,6 @@ import unnamed.Margins;
 import unnamed.MessageLogger;
 import unnamed.StringUtils;
 import unnamed.SyncManager;
-import unnamed.ViewCompatUtils;
-import unnamed.ViewPropertyTracker;
 import unnamed.WindowInsetsListener;
 
 /**
@@ -63,7 +63,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
 
   @Override
   public final void refresh() {
-    syncManager.requestSync(9, new ApiCallback() {
+    syncManager.requestSync(9, new SyncListener() {
       @Override
       public final void onSuccess() {
         if (x()) {
@@ -93,7 +93,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
     super.onCreateView(layoutInflater, parent, savedInstanceState);
 
     // We are using the base fragment layout.
-    fragmentView = inflateFragmentView(
+    fragmentView = inflateFragment(
         com.zalberio.completeeartrainer.R.layout.fragment_base,
         com.zalberio.completeeartrainer.R.layout.fragment_custom_training,
         parent, AppUtils.resolveThemeData(
@@ -137,17 +137,15 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
         (ObservableScrollView) fragmentView
             .findViewById(com.zalberio.completeeartrainer.R.id.scrollView);
 
-    FabScrollListener fabVisibilityHander = new FabScrollListener(fab);
-    fabVisibilityHander.threshold = fab.s;
-
-    scrollView.setOnScrollChangedListener(fabVisibilityHander);
+    // The library's scroll detector hides the button on scroll down and shows it on scroll up.
+    fab.attachToScrollView(scrollView);
     fab.setOnClickListener(new CustomTrainingClickListener(this, 1));
 
     // Apply the system window insets to the button's margins.
     int insetsMode = InsetsApplier.defaultMode;
     ViewGroup.LayoutParams layoutParams = fab.getLayoutParams();
     if (!(layoutParams instanceof ViewGroup.MarginLayoutParams)) {
-      DebugLogger.warn(
+      DebugLog.warn(
           "applySystemWindowInsetsAsMargin() called on a view that doesn't support margins");
     } else {
       ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layoutParams;
@@ -156,12 +154,10 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
       Margins initialMargins = Margins.of(params.leftMargin, params.topMargin,
           params.rightMargin, params.bottomMargin);
       String tag = StringUtils.TAG;
-      InsetsApplier.applyMargins(fab, initialMargins,
-          InsetsApplier.getDefault().toInsets());
+      InsetsApplier.applyMargins(fab, initialMargins, Insets.NONE);
       WindowInsetsListener insetsListener =
           new WindowInsetsListener(4, fab, initialMargins);
-      WeakHashMap views = ViewPropertyTracker.views;
-      ViewCompatUtils.setOnApplyWindowInsetsListener(fab, insetsListener);
+      ViewCompat.setOnApplyWindowInsetsListener(fab, insetsListener);
       // A detached view gets its insets when it is attached, so the request is only needed here if
       // it is already attached.
       if (fab.isAttachedToWindow()) {
@@ -169,7 +165,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
       }
     }
 
-    if (CustomDrillUtils.getCurrentDrill() != null) {
+    if (DrillParser.getCustomDrillIds() != null) {
       ImageLoader.preload(activity, "customdrills");
     }
 
@@ -205,14 +201,14 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
         // 0 case avoids dividing by zero.
         final int scrollPercentage =
             (maxScroll > 0) ? scrollView.getScrollY() * 100 / maxScroll : 0;
-        cardController.animateCardsWithListener(new CardTransitionListener() {
+        cardController.clearCards(new CardTransitionListener() {
           @Override
-          public void onComplete(CardTransition animation) {
+          public void onEndWithDirection(CardTransition animation) {
             onEnd(animation);
           }
 
           @Override
-          public void onBegin(CardTransition animation) {
+          public void onStartWithDirection(CardTransition animation) {
             throw null;
           }
 
@@ -245,7 +241,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
           public void onStart(CardTransition animation) {}
         });
       } else {
-        cardController.animateCards();
+        cardController.clearCards(null);
       }
     }
   }
@@ -275,7 +271,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
    */
   public void toggleEditMode() {
     if (!editMode && syncManager.syncing) {
-      syncManager.waitForSync(activity, new ApiCallback() {
+      syncManager.syncAndShow(activity, new SyncListener() {
         @Override
         public void onSuccess() {
           if (x()) {
@@ -510,7 +506,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
       toggleEditMode();
     } else if (item.getItemId() == R.id.menu_refresh) {
       // Success needs no handling here; only failure shows an error with a retry.
-      syncManager.sync(9, activity, new ApiCallback() {
+      syncManager.sync(9, activity, new SyncListener() {
         @Override
         public void onSuccess() {}
 

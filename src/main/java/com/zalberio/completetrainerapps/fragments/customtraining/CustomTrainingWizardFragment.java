@@ -140,7 +140,7 @@ public class CustomTrainingWizardFragment extends CustomProgramDialogFragment {
       } else if (clickedButton == 2) {
         joinCustomProgram();
       } else if (clickedButton == 3) {
-        NavigationManager.getInstance().resetAndShowCustomTraining(uuid,
+        NavigationManager.getInstance().resetAndGoToCustomTraining(uuid,
             false);
       }
     }

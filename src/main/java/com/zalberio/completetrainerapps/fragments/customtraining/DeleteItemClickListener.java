@@ -7,7 +7,7 @@ import com.zalberio.completetrainerapps.api.data.CustomProgramDrill;
 
 import unnamed.BackgroundTasks;
 import unnamed.FragmentUidTask;
-import unnamed.ProgramLocation;
+import unnamed.ClipboardState;
 
 /**
  * Click handler for deleting and undoing: kind 0 deletes a chapter, 1 undoes that, 2 deletes a
@@ -34,10 +34,10 @@ public final class DeleteItemClickListener implements View.OnClickListener {
         switch(kind) {
         case 0: {
             CustomProgramChaptersFragment fragment = (CustomProgramChaptersFragment) owner;
-            fragment.session.editing = true;
-            ProgramLocation selection = fragment.programManager.currentLocation;
+            fragment.session.busy = true;
+            ClipboardState selection = fragment.programManager.selection;
             if(selection != null && selection.matchesChapter(fragment.programUID, uid)) {
-                fragment.programManager.currentLocation = null;
+                fragment.programManager.selection = null;
             }
             else {
                 state = false;
@@ -50,9 +50,9 @@ public final class DeleteItemClickListener implements View.OnClickListener {
             fragment.chapters.remove(chapter);
             fragment.program.setVersion();
             fragment.programManager.runInBackground(fragment.programUID, false, false);
-            fragment.session.onDataChanged();
+            fragment.session.markSyncNeeded();
             fragment.activity.invalidateOptionsMenu();
-            fragment.reorderHelper.removeCard(fragment.selectedIndex, state, new CustomProgramChaptersFragment$2(fragment, uid));
+            fragment.reorderHelper.removeCard(fragment.selectedIndex, state, new ChapterDeleteSnackCallback(fragment, uid));
             int i;
             // Card numbers are 1-based: after deleting index 1 of 4 chapters, cards 1 and 2 are
             // renumbered 2 and 3.
@@ -60,28 +60,28 @@ public final class DeleteItemClickListener implements View.OnClickListener {
                 fragment.setChapterNumber(fragment.reorderHelper.getCardView(i), i + 1);
             }
 
-            fragment.session.editing = false;
+            fragment.session.busy = false;
             return;
         }
         case 1: {
-            CustomProgramChaptersFragment$2 outerFragment = (CustomProgramChaptersFragment$2) owner;
+            ChapterDeleteSnackCallback outerFragment = (ChapterDeleteSnackCallback) owner;
             CustomProgramChaptersFragment fragment = outerFragment.fragment;
             CustomProgramChapter selectedChapter = fragment.selectedChapter;
             // Undo only applies if the remembered chapter still has this uid, so an undo left over
             // from an earlier deletion does nothing.
             if(selectedChapter != null && uid.equals(selectedChapter.getUID())) {
-                fragment.session.editing = true;
+                fragment.session.busy = true;
                 fragment.chapters.add(fragment.selectedIndex, fragment.selectedChapter);
                 fragment.program.setVersion();
                 fragment.programManager.runInBackground(fragment.programUID, false, false);
-                fragment.session.onDataChanged();
+                fragment.session.markSyncNeeded();
                 fragment.activity.invalidateOptionsMenu();
-                // The data is restored regardless; card views are rebuilt only while x() returns
-                // true.
-                if(fragment.x()) {
+                // The data is restored regardless; card views are rebuilt only while the fragment
+                // is active.
+                if(fragment.isActive()) {
                     View view1 = fragment.createChapterCard(fragment.selectedIndex + 1, fragment.selectedChapter);
                     fragment.reorderHelper.addCard(view1, fragment.selectedIndex);
-                    fragment.updateCardActions(fragment.selectedIndex);
+                    fragment.refreshCardActions(fragment.selectedIndex);
                     int i1;
                     for(i1 = fragment.selectedIndex; i1 < fragment.chapters.size(); ++i1) {
                         fragment.setChapterNumber(fragment.reorderHelper.getCardView(i1), i1 + 1);
@@ -91,17 +91,17 @@ public final class DeleteItemClickListener implements View.OnClickListener {
                 // Clearing the remembered chapter makes any further undo for it a no-op.
                 fragment.selectedChapter = null;
                 fragment.selectedIndex = 0;
-                fragment.session.editing = false;
+                fragment.session.busy = false;
             }
 
             return;
         }
         case 2: {
             CustomProgramDrillsFragment fragment = (CustomProgramDrillsFragment) owner;
-            fragment.session.editing = true;
-            ProgramLocation selection = fragment.programManager.currentLocation;
+            fragment.requestManager.busy = true;
+            ClipboardState selection = fragment.programManager.selection;
             if(selection != null && selection.matchesDrill(fragment.programUid, uid)) {
-                fragment.programManager.currentLocation = null;
+                fragment.programManager.selection = null;
             }
             else {
                 state = false;
@@ -123,34 +123,34 @@ public final class DeleteItemClickListener implements View.OnClickListener {
             fragment.drills.remove(drill);
             fragment.program.setVersion();
             fragment.programManager.runInBackground(fragment.programUid, false, false);
-            fragment.session.onDataChanged();
+            fragment.requestManager.markSyncNeeded();
             fragment.activity.invalidateOptionsMenu();
-            fragment.reorderHelper.removeCard(fragment.selectedDrillIndex, state, new CustomProgramDrillsFragment$2(fragment, uid));
+            fragment.reorderHelper.removeCard(fragment.selectedDrillIndex, state, new DrillDeleteCallback(fragment, uid));
             int i;
             for(i = fragment.selectedDrillIndex; i < fragment.drills.size(); ++i) {
                 fragment.setDrillNumber(fragment.reorderHelper.getCardView(i), i + 1);
             }
 
-            fragment.session.editing = false;
+            fragment.requestManager.busy = false;
             return;
         }
         case 3: {
-            CustomProgramDrillsFragment$2 outerFragment = (CustomProgramDrillsFragment$2) owner;
+            DrillDeleteCallback outerFragment = (DrillDeleteCallback) owner;
             CustomProgramDrillsFragment fragment = outerFragment.fragment;
             CustomProgramDrill drill = fragment.drill;
             // Same uid check as for chapters; the remembered drill is cleared afterwards so the
             // undo applies once.
             if(drill != null && uid.equals(drill.getUID())) {
-                fragment.session.editing = true;
+                fragment.requestManager.busy = true;
                 fragment.drills.add(fragment.selectedDrillIndex, fragment.drill);
                 fragment.program.setVersion();
                 fragment.programManager.runInBackground(fragment.programUid, false, false);
-                fragment.session.onDataChanged();
+                fragment.requestManager.markSyncNeeded();
                 fragment.activity.invalidateOptionsMenu();
-                if(fragment.x()) {
+                if(fragment.isActive()) {
                     View view2 = fragment.createDrillCard(fragment.selectedDrillIndex + 1, fragment.drill);
                     fragment.reorderHelper.addCard(view2, fragment.selectedDrillIndex);
-                    fragment.updateCardActions(fragment.selectedDrillIndex);
+                    fragment.refreshCardActions(fragment.selectedDrillIndex);
                     int i2;
                     for(i2 = fragment.selectedDrillIndex; i2 < fragment.drills.size(); ++i2) {
                         fragment.setDrillNumber(fragment.reorderHelper.getCardView(i2), i2 + 1);
@@ -159,7 +159,7 @@ public final class DeleteItemClickListener implements View.OnClickListener {
 
                 fragment.drill = null;
                 fragment.selectedDrillIndex = 0;
-                fragment.session.editing = false;
+                fragment.requestManager.busy = false;
             }
 
             return;
@@ -168,7 +168,7 @@ public final class DeleteItemClickListener implements View.OnClickListener {
             QuickCustomDrillsFragment$1 outerFragment = (QuickCustomDrillsFragment$1) owner;
             QuickCustomDrillsFragment fragment = outerFragment.fragment;
             // Undoing a quick drill deletion runs as a named background task.
-            BackgroundTasks.getInstance().execute("QuickCustomDrillsFragment.undoDeletion", new FragmentUidTask(fragment, uid, 3));
+            BackgroundTasks.getInstance().post("QuickCustomDrillsFragment.undoDeletion", new FragmentUidTask(fragment, uid, 3));
             return;
         }
         }

@@ -2,14 +2,15 @@ package com.zalberio.completetrainerapps.fragments.customtraining;
 
 import com.zalberio.completeeartrainer.R;
 
-import unnamed.CardHandle;
-import unnamed.CardRemovalListener;
+import unnamed.CardTransition;
+import unnamed.CardTransitionListener;
 import unnamed.MessageLogger;
 
 /**
- * Shows the undo snackbar for a drill deleted through its card.
+ * Follows the removal transition of a deleted drill card (CustomProgramDrillsFragment$2) and
+ * shows the undo snackbar once it ends or is cancelled.
  */
-class DrillDeleteCallback implements CardRemovalListener {
+public final class DrillDeleteCallback implements CardTransitionListener {
 
 	public final CustomProgramDrillsFragment fragment;
 	public final String uid;
@@ -20,7 +21,7 @@ class DrillDeleteCallback implements CardRemovalListener {
 	}
 
 	@Override
-	public final void onRemoved(CardHandle cardHandle) {
+	public final void onEnd(CardTransition cardHandle) {
 		MessageLogger.showMessageWithAction(
 			R.string.snack_message_drill_deleted,
 			R.string.snack_action_undo,
@@ -29,7 +30,7 @@ class DrillDeleteCallback implements CardRemovalListener {
 	}
 
 	@Override
-	public final void onFinished(CardHandle cardHandle) {
+	public final void onCancel(CardTransition cardHandle) {
 		MessageLogger.showMessageWithAction(
 			R.string.snack_message_drill_deleted,
 			R.string.snack_action_undo,
@@ -38,22 +39,22 @@ class DrillDeleteCallback implements CardRemovalListener {
 	}
 
 	@Override
-	public final void onUndoCard(CardHandle cardHandle) {
+	public final void onStartWithDirection(CardTransition cardHandle) {
 		throw null;
 	}
 
 	@Override
-	public final void onCancelled(CardHandle cardHandle) {}
+	public final void onStart(CardTransition cardHandle) {}
 
 	@Override
-	public final void onDismissed(CardHandle cardHandle) {
-		// A dismissed card is treated like a removed one, so the undo offer still appears.
-		onRemoved(cardHandle);
+	public final void onEndWithDirection(CardTransition cardHandle) {
+		// A directional end is treated like a plain end, so the undo offer still appears.
+		onEnd(cardHandle);
 	}
 
 	@Override
-	public final void onAnimationStart() {}
+	public final void onPause() {}
 
 	@Override
-	public final void onAnimationEnd() {}
+	public final void onResume() {}
 }

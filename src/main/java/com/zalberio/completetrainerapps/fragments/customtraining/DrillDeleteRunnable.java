@@ -3,11 +3,10 @@ package com.zalberio.completetrainerapps.fragments.customtraining;
 import com.zalberio.completeeartrainer.R;
 
 import unnamed.CardListLayout;
-import unnamed.CustomDrillUtils;
-import unnamed.EmptyArrays;
-import unnamed.FragmentUidAction;
+import unnamed.DrillParser;
 import unnamed.MessageLogger;
 import unnamed.NavigationManager;
+import unnamed.Screen;
 
 public final class DrillDeleteRunnable implements Runnable {
     public final QuickCustomDrillsFragment fragment;
@@ -35,8 +34,8 @@ public final class DrillDeleteRunnable implements Runnable {
 
             // When the list is empty, the screen is left instead, with a snack offering undo for
             // drillUid.
-            CustomDrillUtils.requestCloudSyncIfNeeded();
-            NavigationManager.getInstance().goToScreenWithEntries(EmptyArrays.EMPTY, fragment.uuid, null, 1, null);
-            MessageLogger.showSnack(R.string.snack_message_drill_deleted, R.string.snack_action_undo, new FragmentUidAction(fragment, drillUid, 5));
+            DrillParser.requestCloudSyncIfNeeded();
+            NavigationManager.getInstance().goToScreenWithEntries(Screen.CUSTOM_TRAINING, fragment.uuid, null, 1, null);
+            MessageLogger.showSnack(R.string.snack_message_drill_deleted, R.string.snack_action_undo, fragment.createUndoDeletionListener(drillUid));
     }
 }

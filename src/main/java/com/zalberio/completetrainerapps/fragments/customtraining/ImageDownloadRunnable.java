@@ -27,7 +27,7 @@ public final class ImageDownloadRunnable implements Runnable {
         switch (i) {
             case 0: {
                 if (SyncManager.downloadCustomImage(imageName)) {
-                    App.runOnUiThread(new ImageDownloadRunnable(callback, imageName, 1));
+                    App.postToMainThread(new ImageDownloadRunnable(callback, imageName, 1));
                 } else {
                     MessageLogger.logError("Error downloading custom image");
                     // A failed download still resets the upload state, and no image is set.

@@ -18,7 +18,7 @@ class JoinCustomProgramFragment$1 implements SyncListener {
   }
 
   @Override
-  public final void onError() {
+  public final void onFailure() {
     if (fragment.isAdded()) {
       // Only hides the progress dialog while no sync has been started by this dialog.
       if (!fragment.syncDataCallMade) {

@@ -18,7 +18,7 @@ class JoinCustomProgramFragment$2$1 implements SyncListener {
   }
 
   @Override
-  public final void onError() {
+  public final void onFailure() {
     JoinCustomProgramFragment fragment = callback.fragment;
     if (fragment.isAdded()) {
       // Once the flag is set, the progress dialog is left as it is.

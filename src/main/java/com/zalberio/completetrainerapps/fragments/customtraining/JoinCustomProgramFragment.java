@@ -64,8 +64,8 @@ public class JoinCustomProgramFragment extends CustomProgramDialogFragment {
     } else {
 
       // Check if we have a share code to (try to) process
-      if (arguments != null) {
-        shareUid = arguments.getString("shareUID", null);
+      if (getArguments() != null) {
+        shareUid = getArguments().getString("shareUID", null);
         if (shareUid != null) {
           String logTag = AppConstants.LOG_TAG;
           // Posted to the view's queue, so it runs after onCreateContent has returned.
@@ -87,7 +87,7 @@ public class JoinCustomProgramFragment extends CustomProgramDialogFragment {
     // Make an async request to the API to join the Custom Program
     programRepository.api
         .joinGroup(shareUid, programRepository.user.getUID(), programRepository.user.getSecret(),
-            app.activityTracker.enabled ? 1 : 0)
+            app.activityTracker.licenseStateKnown ? 1 : 0)
         .enqueue(new JoinCustomProgramFragment$2(this));
   }
 
@@ -117,13 +117,13 @@ public class JoinCustomProgramFragment extends CustomProgramDialogFragment {
       // Open the program that matches the share code
       NavigationManager.getInstance().navigateToCustomProgram(customProgram, null, uuid);
     } else {
-      NavigationManager.getInstance().resetAndShowCustomTraining(uuid, false);
+      NavigationManager.getInstance().resetAndGoToCustomTraining(uuid, false);
     }
   }
 
   @Override
-  public final void saveContent(Bundle outState) {
-    super.saveContent(outState);
+  public final void L(Bundle outState) {
+    super.L(outState);
     // Only set values are stored; on restore the defaults null and false stand for "absent".
     if (shareUid != null) {
       outState.putString("shareUID", shareUid);

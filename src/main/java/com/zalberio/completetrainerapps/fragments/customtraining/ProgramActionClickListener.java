@@ -9,6 +9,7 @@ import com.zalberio.completetrainerapps.api.data.CustomProgram;
 import com.zalberio.completetrainerapps.fragments.BaseFragment;
 import com.zalberio.materialedittext.MaterialEditText;
 
+import unnamed.DialogHelper;
 import unnamed.CustomProgramManager;
 import unnamed.FragmentActionListener;
 import unnamed.MultiTypeHolder;
@@ -40,7 +41,7 @@ public final class ProgramActionClickListener implements View.OnClickListener {
         }
         case 1: {
             CustomProgramDrillsFragment drillsFragment = (CustomProgramDrillsFragment) baseFragment;
-            drillsFragment.session.sync(9, drillsFragment.activity, new CustomProgramDrillsFragment$3(drillsFragment), false, null, true);
+            drillsFragment.requestManager.sync(9, drillsFragment.activity, new CustomProgramDrillsFragment$3(drillsFragment), false, null, true);
             return;
         }
         case 2: {
@@ -124,7 +125,7 @@ public final class ProgramActionClickListener implements View.OnClickListener {
                     if(programFragment.originalProgram.isScoringEnabled()
                             && (!programFragment.editedProgram.isScoringEnabled()
                             || programFragment.originalProgram.areStarsEnabled() != programFragment.editedProgram.areStarsEnabled())) {
-                        SoundBankUtil.showConfirmDialog(programFragment.activity, R.string.custom_program_save_warning_title, R.string.custom_program_save_warning_text, R.string.dialog_save, R.string.dialog_cancel, new FragmentActionListener(programFragment, 2), null);
+                        DialogHelper.showConfirmDialog(programFragment.activity, R.string.custom_program_save_warning_title, R.string.custom_program_save_warning_text, R.string.dialog_save, R.string.dialog_cancel, new FragmentActionListener(programFragment, 2), null);
                     }
                     else {
                         programFragment.saveChanges();
@@ -191,15 +192,15 @@ public final class ProgramActionClickListener implements View.OnClickListener {
 
                     // editing is raised only around the two store writes, and the UID goes into
                     // both the map and the id list so they stay in step.
-                    programFragment.editState.editing = true;
+                    programFragment.editState.busy = true;
                     programFragment.programStore.getPrograms().put(newProgram.getUID(), newProgram);
                     programFragment.programStore.getProgramIds().add(newProgram.getUID());
-                    programFragment.editState.editing = false;
+                    programFragment.editState.busy = false;
                     // The background run and data-change notice come after the program is stored,
                     // so both see it.
                     programFragment.programStore.runInBackground(newProgram.getUID(), true, false);
-                    programFragment.editState.onDataChanged();
-                    App.runAsync(new CustomProgramFragment.writeFormValuesToSettingsTask(programFragment.editedProgram));
+                    programFragment.editState.markSyncNeeded();
+                    App.postToBackgroundThread(new CustomProgramFragment.writeFormValuesToSettingsTask(programFragment.editedProgram));
                     // Navigation to the new program comes last, after storage and the change
                     // notice.
                     NavigationManager.getInstance().navigateToCustomProgram(newProgram, null, programFragment.uuid);

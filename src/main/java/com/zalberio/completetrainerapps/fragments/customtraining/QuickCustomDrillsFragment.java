@@ -16,19 +16,20 @@ import com.zalberio.completetrainerapps.fragments.FlexibleEditableCardsFragment;
 import unnamed.AppLogger;
 import unnamed.AppUtils;
 import unnamed.BackgroundTasks;
+import unnamed.CardTransitionListener;
 import unnamed.ChainSolver;
 import unnamed.CustomDrill;
-import unnamed.CustomDrillUtils;
+import unnamed.DrillParser;
 import unnamed.CustomProgramManager;
 import unnamed.DrillCardClickListener;
 import unnamed.DrillDeleteTask;
 import unnamed.DrillPasteTask;
-import unnamed.DrillSelection;
+import unnamed.ClipboardState;
 import unnamed.MiscUtils;
 import unnamed.MultiTypeHolder;
 import unnamed.NavigationManager;
-import unnamed.ScreenInfo;
-import unnamed.Screens;
+import unnamed.ActivitySetupHelper;
+import unnamed.Screen;
 
 /**
  * Lists quick custom drills as editable cards with cut, copy, paste and reorder actions. When a
@@ -50,7 +51,7 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     // Get the store to read/write data
     drillStore = app.getUserData(true);
 
-    fragmentView = inflateFragmentView(R.layout.fragment_base_flexiblespace, R.layout.fragment_flexible_cards, container, AppUtils.resolveThemeData(R.attr.App_ActionBarCustomDrillsColor, activity));
+    fragmentView = inflateFragment(R.layout.fragment_base_flexiblespace, R.layout.fragment_flexible_cards, container, AppUtils.resolveThemeData(R.attr.App_ActionBarCustomDrillsColor, activity));
     initScrollView();
 
     // Figure out if the card actions fit in one action bar or need the alternative one
@@ -65,7 +66,7 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     fixedActionWidth += totalCardPadding;
 
     int actionImages = activity.setupHelper.isLargeScreen() ? 10 : 5;
-    ScreenInfo screenInfo = activity.setupHelper;
+    ActivitySetupHelper screenInfo = activity.setupHelper;
     // Icons are taken as 16dp below 600dp of screen width, otherwise 18dp.
     int iconSize = screenInfo.dpToPx(screenInfo.getScreenWidthDp() < 600 ? 16.0F : 18.0F);
     // Each icon counts its own width plus its left and right padding, e.g. 5 * (2 * padding + 16dp
@@ -95,9 +96,9 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
   }
 
   @Override public final void navigateBack() {
-    CustomDrillUtils.requestCloudSyncIfNeeded();
+    DrillParser.requestCloudSyncIfNeeded();
 
-    NavigationManager.getInstance().goToScreen(Screens.DEFAULT, uuid, null);
+    NavigationManager.getInstance().goToScreen2(Screen.CUSTOM_TRAINING, uuid, null);
   }
 
   /**
@@ -107,10 +108,10 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
   public final View createDrillCard(final String customDrillUid) {
     CustomDrill customDrill;
     try {
-      customDrill = CustomDrillUtils.loadCustomDrill(customDrillUid);
+      customDrill = DrillParser.loadCustomDrill(customDrillUid);
     } catch (IllegalArgumentException e) {
       // The stored custom drills string can't be parsed: log the data and report the exception
-      AppLogger.log("IllegalArgumentException when getting a quick custom drill. Uid: " + customDrillUid + ", customDrill string: " + CustomDrillUtils.getCustomDrillData(customDrillUid) + ", customDrills string: " + App.getStringPref("customDrills", ""));
+      AppLogger.log("IllegalArgumentException when getting a quick custom drill. Uid: " + customDrillUid + ", customDrill string: " + DrillParser.getCustomDrillData(customDrillUid) + ", customDrills string: " + App.getStringPref("customDrills", ""));
       MiscUtils.recordException(e);
       return null;
     }
@@ -131,7 +132,7 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     // Title and description are cached in encrypted prefs under "customDrill_<uid>_title" and
     // "_desc". A missing value is regenerated from the drill and read again.
     if (title == null) {
-      CustomDrillUtils.updateCustomDrillStrings(customDrillUid, customDrill);
+      DrillParser.updateCustomDrillStrings(customDrillUid, customDrill);
       title = App.getEncryptedStringPref("customDrill_"+customDrillUid+"_title", null, false);
     }
     ((TextView)card.findViewById(R.id.card_title)).setText(title);
@@ -139,7 +140,7 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     // Drill description
     String description = App.getEncryptedStringPref("customDrill_"+customDrillUid+"_desc", null, false);
     if (description == null) {
-      CustomDrillUtils.updateCustomDrillStrings(customDrillUid, customDrill);
+      DrillParser.updateCustomDrillStrings(customDrillUid, customDrill);
       description = App.getEncryptedStringPref("customDrill_"+customDrillUid+"_desc", null, false);
     }
 
@@ -211,13 +212,13 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     }
 
     // Copy the current selection
-    final DrillSelection mSelection = drillStore.selection.clone();
-    if (!((mSelection.isSingleDrill() || mSelection.isSingleQuickDrill()) || (mSelection.isAllDrills() || mSelection.isAllQuickDrills()))) {
+    final ClipboardState mSelection = drillStore.selection.clone();
+    if (!((mSelection.isProgramDrill() || mSelection.isCustomDrill()) || (mSelection.isAllProgramDrills() || mSelection.isAllCustomDrills()))) {
       return;
     }
 
     // Is this a paste all operation?
-    if (mSelection.isAllDrills() || mSelection.isAllQuickDrills()) {
+    if (mSelection.isAllProgramDrills() || mSelection.isAllCustomDrills()) {
       pasteAllDrills(customDrillUid);
       return;
     }
@@ -229,10 +230,10 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     }
 
     // A cut of a single quick drill uses task mode 1; every other single paste uses mode 2.
-    if (mSelection.cut && mSelection.isSingleQuickDrill()) {
-      BackgroundTasks.getInstance().run("QuickCustomDrillsFragment.pasteDrill", new DrillPasteTask(this, mSelection, customDrillUid, 1));
+    if (mSelection.cut && mSelection.isCustomDrill()) {
+      BackgroundTasks.getInstance().post("QuickCustomDrillsFragment.pasteDrill", new DrillPasteTask(this, mSelection, customDrillUid, 1));
     } else {
-      BackgroundTasks.getInstance().run("QuickCustomDrillsFragment.pasteDrill", new DrillPasteTask(this, mSelection, customDrillUid, 2));
+      BackgroundTasks.getInstance().post("QuickCustomDrillsFragment.pasteDrill", new DrillPasteTask(this, mSelection, customDrillUid, 2));
     }
   }
 
@@ -242,15 +243,15 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     }
 
     // Copy the current selection
-    final DrillSelection mSelection = drillStore.selection.clone();
+    final ClipboardState mSelection = drillStore.selection.clone();
     // Unlike a single paste, a paste-all clears the selection for copies as well as cuts.
-    if (!(mSelection.isAllDrills() || mSelection.isAllQuickDrills())) {
+    if (!(mSelection.isAllProgramDrills() || mSelection.isAllCustomDrills())) {
       return;
     }
 
     // Pasting a cut of all quick drills back into this list changes nothing, so the selection is
     // kept and no task runs.
-    if (mSelection.cut && mSelection.isAllQuickDrills()) {
+    if (mSelection.cut && mSelection.isAllCustomDrills()) {
       // Cut all to paste all (no-op)
       return;
     }
@@ -259,7 +260,7 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     drillStore.selection = null;
 
     // Execute all the stuff in the background
-    BackgroundTasks.getInstance().run("QuickCustomDrillsFragment.pasteAllDrills", new DrillPasteTask(this, mSelection, customDrillUid, 0));
+    BackgroundTasks.getInstance().post("QuickCustomDrillsFragment.pasteAllDrills", new DrillPasteTask(this, mSelection, customDrillUid, 0));
   }
 
   public final void reloadDrills() {
@@ -272,7 +273,7 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     // one.
     if (App.getStringPref("customDrills", "").isEmpty()) {
       // No quick custom drills left
-      NavigationManager.getInstance().goToScreenWithEntries(Screens.DEFAULT, uuid, null, 1, null);
+      NavigationManager.getInstance().goToScreenWithEntries(Screen.CUSTOM_TRAINING, uuid, null, 1, null);
     } else {
       // In two-column mode both columns are emptied and filling restarts in the left one.
       if (this.leftCardsContainer != null) {
@@ -286,7 +287,7 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
       }
 
       // Get the drill uids
-      drillUids = CustomDrillUtils.getCustomDrillIds();
+      drillUids = DrillParser.getCustomDrillIds();
       if (drillUids != null) {
         // The switch to the right column happens at index (length + 1) / 2. With 5 drills, (5 + 1)
         // / 2 = 3, so cards 0-2 go left and 3-4 go right; an odd count puts the extra card on the
@@ -302,7 +303,7 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
           if (drill == null) {
             // Parsing error (see above), delete this drill
             final String drillUidToDelete = drillUids[i];
-            BackgroundTasks.getInstance().run("QuickCustomDrillsFragment.deleteDrill", new DrillDeleteTask(this, drillUidToDelete, 0));
+            BackgroundTasks.getInstance().post("QuickCustomDrillsFragment.deleteDrill", new DrillDeleteTask(this, drillUidToDelete, 0));
             // Stops building the list and skips invalidateOptionsMenu; only the delete task runs.
             return;
           }
@@ -325,14 +326,14 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
    */
   @Override public final void refreshCardActions(int drillPosition) {
     // Look for a selection
-    DrillSelection mSelection = drillStore.selection;
+    ClipboardState mSelection = drillStore.selection;
 
     // Update the actions for the visible cards
-    reorderHelper.updateCardActions(drillPosition, isInEditMode(), (mSelection != null && (mSelection.isSingleDrill() || mSelection.isSingleQuickDrill())) || (mSelection != null && (mSelection.isAllDrills() || mSelection.isAllQuickDrills())), isInEditMode() && (mSelection != null && mSelection.cut && (mSelection.contains(drillUids[drillPosition]) || mSelection.isAllQuickDrills())));
+    reorderHelper.updateCardActions(drillPosition, isInEditMode(), (mSelection != null && (mSelection.isProgramDrill() || mSelection.isCustomDrill())) || (mSelection != null && (mSelection.isAllProgramDrills() || mSelection.isAllCustomDrills())), isInEditMode() && (mSelection != null && mSelection.cut && (mSelection.matchesCustomDrill(drillUids[drillPosition]) || mSelection.isAllCustomDrills())));
   }
 
   @Override public final boolean handleBackPressed() {
-    CustomDrillUtils.requestCloudSyncIfNeeded();
+    DrillParser.requestCloudSyncIfNeeded();
     // Returning false leaves the back press unconsumed after the sync request.
     return false;
   }
@@ -344,15 +345,15 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
       if (drillStore == null || !isInEditMode()) {
         return false;
       }
-      DrillSelection mSelection = drillStore.selection;
-      return mSelection != null && (mSelection.isSingleDrill() || mSelection.isSingleQuickDrill());
+      ClipboardState mSelection = drillStore.selection;
+      return mSelection != null && (mSelection.isProgramDrill() || mSelection.isCustomDrill());
     }
     if (menuId == R.id.menu_paste_all_drills) {
       if (drillStore == null || !isInEditMode()) {
         return false;
       }
-      DrillSelection mSelection = drillStore.selection;
-      return mSelection != null && (mSelection.isAllDrills() || mSelection.isAllQuickDrills());
+      ClipboardState mSelection = drillStore.selection;
+      return mSelection != null && (mSelection.isAllProgramDrills() || mSelection.isAllCustomDrills());
     }
     if (menuId == R.id.menu_copy_all_drills) {
       return true;
@@ -373,25 +374,25 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     int itemId = item.getItemId();
     if (itemId == R.id.menu_copy_all_drills) {
       // Mark this as a copy
-      drillStore.selection = new DrillSelection(null, false, true);
+      drillStore.selection = new ClipboardState(null, false, true);
 
       // Refresh the menu to be able to use paste
       activity.invalidateOptionsMenu();
 
       // Refresh all the cards to mark their paste buttons enabled/disabled
-      reorderHelper.refreshAllCards(null);
+      reorderHelper.notifyAllCards();
 
       return true;
     }
     if (itemId == R.id.menu_cut_all_drills) {
       // Mark this as a cut
-      drillStore.selection = new DrillSelection(null, true, true);
+      drillStore.selection = new ClipboardState(null, true, true);
 
       // Refresh the menu to be able to use paste
       activity.invalidateOptionsMenu();
 
       // Refresh all the cards
-      reorderHelper.refreshAllCards(null);
+      reorderHelper.notifyAllCards();
 
       return true;
     }
@@ -405,6 +406,16 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     }
 
     return super.handleMenuItem(item);
+  }
+
+  /** Listener of a deleted card's removal: shows the "drill deleted" snackbar with undo. */
+  public final CardTransitionListener createDeletionListener(String uid) {
+    return new QuickCustomDrillsFragment$1(this, uid);
+  }
+
+  /** Undo action of the "drill deleted" snackbar. */
+  public final View.OnClickListener createUndoDeletionListener(String uid) {
+    return new DeleteItemClickListener(new QuickCustomDrillsFragment$1(this, uid), uid, 4);
   }
 
   @Override public final void onStateChanged(int item) {

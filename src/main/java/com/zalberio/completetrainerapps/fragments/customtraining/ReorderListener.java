@@ -28,15 +28,15 @@ public final class ReorderListener implements ResultCallback6 {
             // Scores for the program are reset before the change notice and sync, so both follow
             // the reset; a reorder always discards existing scores.
             chaptersFragment.programManager.resetScores(chaptersFragment.programUID);
-            chaptersFragment.session.onDataChanged();
+            chaptersFragment.session.markSyncNeeded();
             chaptersFragment.session.sync(9, chaptersFragment.activity, new CustomProgramChaptersFragment$3(chaptersFragment), false, null, true);
             return;
         }
         default: {
             CustomProgramDrillsFragment drillsFragment = (CustomProgramDrillsFragment) baseFragment;
             drillsFragment.programManager.resetScores(drillsFragment.programUid);
-            drillsFragment.session.onDataChanged();
-            drillsFragment.session.sync(9, drillsFragment.activity, new CustomProgramDrillsFragment$3(drillsFragment), false, null, true);
+            drillsFragment.requestManager.markSyncNeeded();
+            drillsFragment.requestManager.sync(9, drillsFragment.activity, new CustomProgramDrillsFragment$3(drillsFragment), false, null, true);
             return;
         }
         }

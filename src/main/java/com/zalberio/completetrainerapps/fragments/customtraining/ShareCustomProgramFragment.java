@@ -9,7 +9,8 @@ import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.api.data.CustomProgram;
 import com.zalberio.materialedittext.MaterialEditText;
 
-import unnamed.ApiCallback;
+import unnamed.DialogHelper;
+import unnamed.SyncListener;
 import unnamed.MiscUtils;
 import unnamed.NavigationManager;
 import unnamed.SoundBankUtil;
@@ -29,7 +30,7 @@ public class ShareCustomProgramFragment extends CustomProgramDialogFragment {
         // navigation falls back to the custom training screen.
         if (q == null) {
             MiscUtils.recordException(new IllegalStateException("ShareCustomProgramFragment called without args"));
-            NavigationManager.getInstance().resetAndShowCustomTraining(uuid, false);
+            NavigationManager.getInstance().resetAndGoToCustomTraining(uuid, false);
             return;
         }
 
@@ -50,13 +51,13 @@ public class ShareCustomProgramFragment extends CustomProgramDialogFragment {
         // A null or empty share UID means no code has been issued yet, so a sync must run before
         // anything can be shown.
         if (program.getShareUID() == null || program.getShareUID().isEmpty()) {
-            programRepository.sync(9, activity, new ApiCallback() {
+            programRepository.sync(9, activity, new SyncListener() {
                 @Override
                 public void onFailure() {
                     // Callbacks arrive after the request finishes; they act only while x() still
                     // returns true.
                     if(ShareCustomProgramFragment.this.x()) {
-                        SoundBankUtil.showAlertDialog(
+                        DialogHelper.showAlertDialog(
                             activity,
                             R.string.error_title,
                             R.string.error_api_general,

@@ -24,11 +24,11 @@ import unnamed.AppInfo;
 import unnamed.AppUtils;
 import unnamed.AudioEngine;
 import unnamed.AudioSourceListener;
-import unnamed.DrillQuestion;
+import unnamed.QuestionState;
 import unnamed.DrillWheelView;
 import unnamed.GlobalStatsDb;
 import unnamed.MiscUtils;
-import unnamed.MusicNames;
+import unnamed.MiscHelpers;
 import unnamed.NoteSession;
 import unnamed.Sampling;
 import unnamed.StatsEntry;
@@ -90,11 +90,11 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
         degrees = null;
         if(isCustomDrill) {
             keyMode = customDrill.getInteger("keyMode", 0);
-            numberOfChords = StringFormatter.getIntSetting(6, customDrill, "numberOfChords");
+            numberOfChords = StringFormatter.getIntProperty(6, customDrill, "numberOfChords");
             denseChords = customDrill.getInteger("chordDensity", 1) == 2;
             comparativeMode = customDrill.getInteger("mode", 2);
             direction = customDrill.getInteger("direction", 1);
-            speed = StringFormatter.getIntSetting(435, customDrill, "speed");
+            speed = StringFormatter.getIntProperty(435, customDrill, "speed");
             chordPositions = customDrill.getInteger("chordPositions", 2);
             withInversions = customDrill.getInteger("withInversions", 0) == 1;
             minOctave = customDrill.getInteger("octave1", 3);
@@ -216,7 +216,7 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
     }
 
     @Override
-    public final void onQuestionReady(DrillQuestion question) {
+    public final void onQuestionReady(QuestionState question) {
         // Only time out the question being shown, and only if it has no answer yet.
         if(question == currentQuestion && !question.answered) {
             // The current question has not been answered: check it as timed out
@@ -251,10 +251,10 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
                     // A sound bank index of -1 means no random bank has been picked yet. A change
                     // frequency of -1 keeps the same bank for the whole drill.
                     if (randomSoundBankIndex == -1) {
-                        activity.soundBankManager.pickRandomSoundBank();
+                        activity.receiverManager.chooseRandomSoundBank();
                         randomSoundBankIndex = 0;
-                    } else if (appInfo.soundBankChangeFrequency != -1 && randomSoundBankIndex >= appInfo.soundBankChangeFrequency) {
-                        activity.soundBankManager.pickRandomSoundBank();
+                    } else if (appInfo.randomSoundBankFrequency != -1 && randomSoundBankIndex >= appInfo.randomSoundBankFrequency) {
+                        activity.receiverManager.chooseRandomSoundBank();
                         randomSoundBankIndex = 0;
                     }
                 }
@@ -329,20 +329,20 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
         }
 
         StatsEntry entry = new StatsEntry();
-        entry.itemId = Key.getChordDegreeId(keyMode, denseChords, currentChordDegreeIndex);
-        entry.hasItemId = true;
+        entry.key = Key.getChordDegreeId(keyMode, denseChords, currentChordDegreeIndex);
+        entry.isChordDegree = true;
         entry.inversion = withInversions ? currentInversion : 0;
-        entry.hasInversion = true;
+        entry.isRecognition = true;
         // Same harmonic test as in playComparative and onReplay: mode 2, or mode 3 with a harmonic
         // question.
-        entry.harmonic = comparativeMode == 2 || (comparativeMode == 3 && currentMode == 2);
-        entry.melodic = !entry.harmonic;
-        entry.correct = isCorrect;
+        entry.isHarmonic = comparativeMode == 2 || (comparativeMode == 3 && currentMode == 2);
+        entry.isAscending = !entry.isHarmonic;
+        entry.isCorrect = isCorrect;
         entry.drillType = 11;
         entry.drillNumber = getDrillNumber();
         entry.responseTime = currentQuestion.responseTime;
-        entry.timestamp = System.currentTimeMillis();
-        GlobalStatsDb.getInstance(activity).addEntry(entry, true);
+        entry.dateTime = System.currentTimeMillis();
+        GlobalStatsDb.getInstance(activity).insertEntry(entry, true);
 
         onQuestionAnswered(isCorrect, timeout);
     }
@@ -411,7 +411,7 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
                 // Custom drills with chordPositions 2 use position -2, and so do arcade drills
                 // once 36 questions have been asked. playComparative applies the same test to
                 // match this voicing.
-                if ((isCustomDrill && chordPositions == 2) || (isArcadeDrill && drillStats.questionCount >= 36)) {
+                if ((isCustomDrill && chordPositions == 2) || (isArcadeDrill && drillStats.numberOfQuestions >= 36)) {
                     chordPosition = -2;
                 }
                 currentChordPositionId = currentChord.getPosition(currentChordRootNote, currentInversion, chordPosition, currentChordNotes, random);
@@ -511,7 +511,7 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
             DrillFragment.DrillHandler handler = this.handler;
             // The first key skips the switch-key notice (status 25) and starts the introduction at
             // once. Later keys show the notice for 1500 ms first.
-            if (drillStats.questionCount == 0) {
+            if (drillStats.numberOfQuestions == 0) {
                 status = 26;
                 updateQuestionText();
                 updateAnswerText();
@@ -581,7 +581,7 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
             return chordDegreeNames.get(answeredChordIndex) + "\u2026";
         }
         else if(status == 4) {
-            String s = MusicNames.getChordInversionName(answeredChordInversion, getResources(), false);
+            String s = MiscHelpers.getChordInversionName(answeredChordInversion, getResources(), false);
             return s.substring(0, 1).toUpperCase(app.locale) + s.substring(1) + "\u2026";
         }
         return super.getAnswerFeedback();
@@ -593,10 +593,10 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
             return getResources().getString(R.string.CDR_switchKey);
         }
         else if(status >= 26 && status <= 31) {
-            String format = getResources().getString(drillStats.questionCount == 0 ? R.string.CDR_firstKey : R.string.CDR_newKey);
-            String keyTonic = currentKeyTonic.getName(app.appInfo.noteNamingSystem, false, "[", "]");
+            String format = getResources().getString(drillStats.numberOfQuestions == 0 ? R.string.CDR_firstKey : R.string.CDR_newKey);
+            String keyTonic = currentKeyTonic.getName(app.appInfo.noteNames, false, "[", "]");
             int mode = currentKey.getMode();
-            return String.format(format, keyTonic, MusicNames.getKeyModeName(getResources(), mode));
+            return String.format(format, keyTonic, MiscHelpers.getKeyModeName(getResources(), mode));
         }
         return getResources().getString(R.string.CDR_question);
     }
@@ -605,13 +605,13 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
     public final String getCorrectAnswer() {
         String correctAnswer = chordDegreeNames.get(currentChordDegreeIndex);
         if(withInversions) {
-            correctAnswer = StringFormatter.builderOf(correctAnswer, ", ").append(MusicNames.getChordInversionName(currentInversion, getResources(), false)).toString();
+            correctAnswer = StringFormatter.builderOf(correctAnswer, ", ").append(MiscHelpers.getChordInversionName(currentInversion, getResources(), false)).toString();
         }
         return correctAnswer;
     }
 
     @Override
-    public final void onWheelButtonPressed(int inversion) {
+    public final void onInversionAnswer(int inversion) {
         // States 0, 4 and 5 accept an answer. In state 5 the degree was already chosen, so the
         // inversion completes the answer. Otherwise the inversion is kept and the degree is still
         // awaited.
@@ -681,7 +681,7 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
                 // Voice the comparison after the question chord's position, then shift the whole
                 // chord down an octave at a time until its top note sounds no higher than octave
                 // 6.
-                if ((isCustomDrill && chordPositions == 2) || (isArcadeDrill && drillStats.questionCount >= 36)) {
+                if ((isCustomDrill && chordPositions == 2) || (isArcadeDrill && drillStats.numberOfQuestions >= 36)) {
                     chord.getPositionFromModel(rootNote, inversion, currentChord, currentInversion, currentChordPositionId, comparativeNotes, random);
                     while (comparativeNotes.get(comparativeNotes.size() - 1).getSoundingOctave() > 6) {
                         for (int i = 0; i < comparativeNotes.size(); i++) {
@@ -716,7 +716,7 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
 
     public final NoteSession playNotes(AudioEngine engine, ArrayList<Note> notes, int speed) {
         // Notes are held when the playback style is 0 or when they are played together (speed 0).
-        boolean sustainNotes = app.appInfo.playbackStyle == 0 || speed == 0;
+        boolean sustainNotes = app.appInfo.chordSustainMode == 0 || speed == 0;
         int latencyOffset = engine.getLatencyMs();
 
         NoteSession session;
@@ -793,20 +793,20 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
                 // update to the main thread. Other sessions finishing are ignored.
                 engine.addListener(new AudioSourceListener() {
                     @Override
-                    public void onSequenceFinished(NoteSession finished) {
+                    public void onSessionStarted(NoteSession finished) {
                         if (session == finished) {
                             engine.removeListener(this);
-                            App.postToMainThread(new ScoreUpdateTask(this, engine, session, 0));
+                            App.postToMainThread(new ScoreUpdateTask(ChordDegreeRecognitionFragment.this, engine, session, 0));
                         }
                     }
 
                     @Override
-                    public void onSequenceStopped() {
+                    public void onSessionFinished() {
                     }
                 });
 
                 // The answer time starts with the last note
-                currentQuestion.answerStartTime = SystemClock.uptimeMillis() + (currentChordNotes.size() - 1) * speed_;
+                currentQuestion.playbackEndTime = SystemClock.uptimeMillis() + (currentChordNotes.size() - 1) * speed_;
             }
         }
         else {

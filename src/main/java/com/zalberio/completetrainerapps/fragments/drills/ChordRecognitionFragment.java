@@ -18,16 +18,16 @@ import java.util.Hashtable;
 import unnamed.AppUtils;
 import unnamed.AudioEngine;
 import unnamed.AudioSourceListener;
-import unnamed.ConstraintHelper;
+import unnamed.MiscHelpers;
 import unnamed.DrillNumber;
 import unnamed.EasyDrill;
-import unnamed.GlobalStatEntry;
+import unnamed.StatsEntry;
 import unnamed.GlobalStatsDb;
 import unnamed.Logger2;
 import unnamed.MiscUtils;
 import unnamed.NavigationManager;
 import unnamed.NoteSession;
-import unnamed.Question;
+import unnamed.QuestionState;
 import unnamed.Sampling;
 import unnamed.StringFormatter;
 import unnamed.StringUtils;
@@ -98,7 +98,7 @@ public class ChordRecognitionFragment extends DrillFragment {
       Integer[] weights = customDrill.getIntegerArray("weights");
       // A custom drill needs at least one chord type. Without one, the fragment is not built.
       if (chords == null || chords.length == 0) {
-        Logger2.log("Not a valid custom drill set of properties: ".concat(customDrill.getPropertiesString()));
+        Logger2.log("Not a valid custom drill set of properties: ".concat(customDrill.serialize()));
         return null;
       }
 
@@ -151,7 +151,7 @@ public class ChordRecognitionFragment extends DrillFragment {
         fixedRoot = true;
       }
     } else if (isArcadeDrill) {
-      switch (arcadeDrill.level) {
+      switch (arcadeDrill.number) {
         case 5:
         case 6:
           this.chords.add(new Chord(0, intervalCache));
@@ -183,7 +183,7 @@ public class ChordRecognitionFragment extends DrillFragment {
           MiscUtils.recordException(new IllegalStateException());
           NavigationManager.getInstance().goBackOne(uuid);
       }
-      switch (arcadeDrill.level) {
+      switch (arcadeDrill.number) {
         case 5:
         case 7:
         case 9:
@@ -619,22 +619,22 @@ public class ChordRecognitionFragment extends DrillFragment {
                               correct ? Sampling.numberWithSuffix(currentInversion, "_wrong") : Sampling.numberWithSuffix(currentInversion, "_right"));
     }
 
-    GlobalStatEntry globalStat = new GlobalStatEntry();
-    globalStat.item = currentChord.getType();
-    globalStat.isChordItem = true;
+    StatsEntry globalStat = new StatsEntry();
+    globalStat.key = currentChord.getType();
+    globalStat.isChord = true;
     // Types not drilled in inversion are stored with inversion 0.
     globalStat.inversion = inversionChordTypes.get(currentChord.getType()) != null ? currentInversion : 0;
-    globalStat.hasInversion = true;
+    globalStat.isRecognition = true;
     // Harmonic is mode 2, or mode 3 when this question was played harmonically. Direction is
     // recorded only for melodic questions.
-    globalStat.harmonic = comparativeMode == 2 || (comparativeMode == 3 && currentMode == 2);
-    globalStat.ascending = !globalStat.harmonic && currentDirection == 1;
-    globalStat.descending = !globalStat.harmonic && currentDirection == 2;
-    globalStat.correct = correct;
+    globalStat.isHarmonic = comparativeMode == 2 || (comparativeMode == 3 && currentMode == 2);
+    globalStat.isAscending = !globalStat.isHarmonic && currentDirection == 1;
+    globalStat.isDescending = !globalStat.isHarmonic && currentDirection == 2;
+    globalStat.isCorrect = correct;
     globalStat.drillType = 5;
     globalStat.drillNumber = getDrillNumber();
     globalStat.responseTime = currentQuestion.responseTime;
-    globalStat.timestamp = System.currentTimeMillis();
+    globalStat.dateTime = System.currentTimeMillis();
     GlobalStatsDb.getInstance(activity).insertEntry(globalStat, true);
 
     onQuestionAnswered(correct, expired);
@@ -671,7 +671,7 @@ public class ChordRecognitionFragment extends DrillFragment {
 
       // From question 32 in arcade drills, comparisons are placed from the question's model
       // position, matching how nextQuestion voices questions from then on.
-      final boolean fretboardFrequentAccess = isArcadeDrill && drillStats.questionCount >= 32;
+      final boolean fretboardFrequentAccess = isArcadeDrill && drillStats.numberOfQuestions >= 32;
 
       if (comparativeNotes == null) {
         comparativeNotes = new ArrayList<Note>();
@@ -707,7 +707,7 @@ public class ChordRecognitionFragment extends DrillFragment {
           chord.getPosition(currentChordRootNote, 0, 0, comparativeNotes, null);
         }
       } else if (((isClassicDrill && classicDrill.number > 240 && classicDrill.number < 400) ||
-                  (isEasyDrill && easyDrill.chapter >= 10) || (isArcadeDrill && arcadeDrill.level >= 9)
+                  (isEasyDrill && easyDrill.chapter >= 10) || (isArcadeDrill && arcadeDrill.number >= 9)
                   || (isCustomDrill && mixedRanges)) && (chord.getType() < 4 || (chord.getType() >= 13 && chord.getType() < 19))) {
         // Types 0–3 and 13–18 use range 1 in these drills, as for the question.
         chord.getPosition(currentChordRootNote, inversion, 1, comparativeNotes, null);
@@ -740,7 +740,7 @@ public class ChordRecognitionFragment extends DrillFragment {
 
   public final NoteSession buildNoteSequence(final AudioEngine ae, final ArrayList<Note> notes, int strumming) {
     // Sustain is dropped when the app setting is 0 or the notes are played together (strumming 0).
-    final boolean cutOff = (app.appInfo.sustain == 0 || strumming == 0);
+    final boolean cutOff = (app.appInfo.chordSustainMode == 0 || strumming == 0);
     final int latencyOffset = ae.getLatencyMs();
     NoteSession toReturn = null;
     if (strumming > 0 && comparativeMode == 4) {
@@ -834,7 +834,7 @@ public class ChordRecognitionFragment extends DrillFragment {
                                      (classicDrill.chapter == 4 && classicDrill.level == 6)))) {
         currentChord.getPosition(currentChordRootNote, inversion, -1, currentChordNotes, random);
       } else if (((isClassicDrill && classicDrill.number > 240 && classicDrill.number < 400) ||
-                  (isEasyDrill && easyDrill.chapter >= 10) || (isArcadeDrill && arcadeDrill.level >= 9)
+                  (isEasyDrill && easyDrill.chapter >= 10) || (isArcadeDrill && arcadeDrill.number >= 9)
                   || (isCustomDrill && mixedRanges)) && (currentChord.getType() < 4 || (currentChord.getType() >= 13 && currentChord.getType() < 19))) {
         currentChord.getPosition(currentChordRootNote, inversion, 1, currentChordNotes, null);
       } else if (isClassicDrill && classicDrill.chapter == 4 && classicDrill.level == 3) {
@@ -924,7 +924,7 @@ public class ChordRecognitionFragment extends DrillFragment {
     if (status == 5) {
       return Chord.getName(answeredChordType)+"…";
     } else if (status == 4) {
-      String inversionSign = ConstraintHelper.getChordInversionName(answeredChordInversion, s(), false);
+      String inversionSign = MiscHelpers.getChordInversionName(answeredChordInversion, s(), false);
       // The inversion name starts with a capital letter because it opens the feedback line.
       inversionSign = inversionSign.substring(0, 1).toUpperCase(app.locale) + inversionSign.substring(1);
       return inversionSign.concat("…");
@@ -937,12 +937,12 @@ public class ChordRecognitionFragment extends DrillFragment {
   public final String getCorrectAnswer() {
     if (maxInversion > 0) {
       if (chords.size() == 1) {
-        return ConstraintHelper.getChordInversionName(currentInversion, s(), false);
+        return MiscHelpers.getChordInversionName(currentInversion, s(), false);
       } else {
         String chordName = currentChord.getName("{", "}", true);
         if (inversionChordTypes.containsKey(currentChord.getType())) {
-          StringBuilder s = StringFormatter.newBuilder(chordName, ", ");
-          s.append(ConstraintHelper.getChordInversionName(currentInversion, s(), false));
+          StringBuilder s = StringFormatter.builderOf(chordName, ", ");
+          s.append(MiscHelpers.getChordInversionName(currentInversion, s(), false));
           return s.toString();
         } else {
           return chordName;
@@ -953,7 +953,7 @@ public class ChordRecognitionFragment extends DrillFragment {
   }
 
   @Override
-  public final String getQuestionText() {
+  public final String getQuestion() {
     if (maxInversion > 0 && chords.size() == 1) {
       return s().getString(com.zalberio.completeeartrainer.R.string.CR_inversion_question);
     }
@@ -979,17 +979,17 @@ public class ChordRecognitionFragment extends DrillFragment {
     if (isArcadeDrill) {
       // After 24 arcade questions, or 80% of numberOfQuestions in classic drills (16 of 20 with
       // integer division), roots come from the wider range below.
-      w = (drillStats.questionCount >= 24) ? 1 : 0;
-      fretboardFrequentAccess = drillStats.questionCount >= 32;
+      w = (drillStats.numberOfQuestions >= 24) ? 1 : 0;
+      fretboardFrequentAccess = drillStats.numberOfQuestions >= 32;
     } else if (isEasyDrill) {
       w = 0;
     } else {
-      w = (drillStats.questionCount >= numberOfQuestions * 80 / 100) ? 1 : 0;
+      w = (drillStats.numberOfQuestions >= numberOfQuestions * 80 / 100) ? 1 : 0;
     }
 
     // Nothing is stored before the first question, so the repeat check below starts from question
     // 2.
-    if (drillStats.questionCount > 0) {
+    if (drillStats.numberOfQuestions > 0) {
       currentChordRootNote.cloneInto(previousChordRootNote);
       previousChordType = currentChord.getType();
       previousChordInversion = currentInversion;
@@ -1027,7 +1027,7 @@ public class ChordRecognitionFragment extends DrillFragment {
         }
       } else {
         // With fixedRoot the root drawn for the first question is kept for the whole drill.
-        if (!fixedRoot || drillStats.questionCount == 0) {
+        if (!fixedRoot || drillStats.numberOfQuestions == 0) {
           randomizeNote(currentChordRootNote, octave1, octave2);
         }
       }
@@ -1047,7 +1047,7 @@ public class ChordRecognitionFragment extends DrillFragment {
       } else {
         currentInversion = random.nextInt(currentChord.getIntervals().size() + 1);
       }
-    } while (drillStats.questionCount > 0 && (fixedRoot && chords.size() <= 2 ? false : true) && previousChordType == currentChord.getType() &&
+    } while (drillStats.numberOfQuestions > 0 && (fixedRoot && chords.size() <= 2 ? false : true) && previousChordType == currentChord.getType() &&
         previousChordInversion == currentInversion && currentChordRootNote.isEnharmonicallyEquivalentTo(previousChordRootNote));
 
     if (isCustomDrill && chordPositions == 2) {
@@ -1061,7 +1061,7 @@ public class ChordRecognitionFragment extends DrillFragment {
                                    (classicDrill.chapter == 4 && classicDrill.level == 6)))) {
       currentChordPositionId = currentChord.getPosition(currentChordRootNote, currentInversion, -1, currentChordNotes, random);
     } else if (((isClassicDrill && classicDrill.number > 240 && classicDrill.number < 400) ||
-                (isEasyDrill && easyDrill.chapter >= 10) || (isArcadeDrill && arcadeDrill.level >= 9)
+                (isEasyDrill && easyDrill.chapter >= 10) || (isArcadeDrill && arcadeDrill.number >= 9)
                 || (isCustomDrill && mixedRanges)) && (currentChord.getType() < 4 || (currentChord.getType() >= 13 && currentChord.getType() < 19))) {
       currentChordPositionId = currentChord.getPosition(currentChordRootNote, currentInversion, 1, currentChordNotes, null);
     } else if (isClassicDrill && classicDrill.chapter == 4 && classicDrill.level == 3) {
@@ -1113,7 +1113,7 @@ public class ChordRecognitionFragment extends DrillFragment {
     if (isArcadeDrill && comparativeMode == 1) {
       // The arcade arpeggio speeds up by 6 per question. For example, 10 questions give 375. The
       // floor of 125 is reached from question 52 (435 - 312 = 123).
-      speed = 435-drillStats.questionCount * 6;
+      speed = 435-drillStats.numberOfQuestions * 6;
       if (speed < 125) {
         speed = 125;
       }
@@ -1122,7 +1122,7 @@ public class ChordRecognitionFragment extends DrillFragment {
   }
 
   @Override
-  public final void onQuestionReady(Question question) {
+  public final void onQuestionReady(QuestionState question) {
     // A timer expiry counts only for the question still on screen and not yet answered.
     if (question == currentQuestion && !question.answered) {
       submitAnswer(true);
@@ -1157,7 +1157,7 @@ public class ChordRecognitionFragment extends DrillFragment {
   }
 
   @Override
-  public final void onInversionSelected(int inversion) {
+  public final void onInversionAnswer(int inversion) {
     if (status == 0 || status == 4 || status == 5) {
       // Mirror of onHintRequested: an inversion picked first sets status 4 and waits for the type.
       // A single-chord drill, or a type already chosen, submits at once.
@@ -1192,17 +1192,17 @@ public class ChordRecognitionFragment extends DrillFragment {
     if (!fromHint) {
       ae.addListener(new AudioSourceListener() {
         @Override
-        public void onSessionFinished(NoteSession session) {
+        public void onSessionStarted(NoteSession session) {
           if (s == session) {
             // The listener removes itself so the score update is posted once, for this session
             // only.
             ae.removeListener(this);
-            App.postToMainThread(new ScoreUpdateTask(this, ae, s, 1));
+            App.postToMainThread(new ScoreUpdateTask(ChordRecognitionFragment.this, ae, s, 1));
           }
         }
 
         @Override
-        public void onSessionReset() {}
+        public void onSessionFinished() {}
       });
       // The last note starts (n - 1) strumming steps after the first, e.g. 4 notes at 435 end
       // playback scheduling 1305 ms after now.

@@ -16,7 +16,7 @@ import java.util.Hashtable;
 import unnamed.AppUtils;
 import unnamed.AudioEngine;
 import unnamed.GlobalStatsDb;
-import unnamed.InversionNames;
+import unnamed.MiscHelpers;
 import unnamed.Logger2;
 import unnamed.MiscUtils;
 import unnamed.NavigationManager;
@@ -72,7 +72,7 @@ public class ChordSpellingFragment extends DrillFragment {
 
       if (customDrillChords == null || customDrillChords.length == 0) {
         Logger2.d(
-            "Not a valid custom drill set of properties: " + customDrill.getPropertiesString()
+            "Not a valid custom drill set of properties: " + customDrill.serialize()
         );
         return null;
       }
@@ -103,7 +103,7 @@ public class ChordSpellingFragment extends DrillFragment {
 
     } else {
 
-      switch (classicDrill.mode) {
+      switch (classicDrill.number) {
         case 131:
           StringUtils.addChord(0, intervalCache, chords);
           break;
@@ -258,7 +258,7 @@ public class ChordSpellingFragment extends DrillFragment {
     super.nextQuestion();
 
     boolean fillDrillSquare = (
-        drillProgress.number >= numberOfQuestions * 25 / 100
+        drillStats.numberOfQuestions >= numberOfQuestions * 25 / 100
     );
     // The pool of roots refills only once it is empty, so each root in a filled pool is asked
     // before any root repeats.
@@ -304,7 +304,7 @@ public class ChordSpellingFragment extends DrillFragment {
       }
       // In these classic drills, root position is drawn again half of the time
       if (!isCustomDrill && currentInversion == 0) {
-        switch (classicDrill.mode) {
+        switch (classicDrill.number) {
           case 151:
           case 152:
           case 251:
@@ -414,7 +414,7 @@ public class ChordSpellingFragment extends DrillFragment {
       }
     }
 
-    if (correct && app.settings.autoAdvance) {
+    if (correct && app.appInfo.playNotesInSpellingDrills) {
       advanceFrequencyBank();
     }
 
@@ -426,7 +426,7 @@ public class ChordSpellingFragment extends DrillFragment {
         "right", "wrong"
     );
 
-    recordResult(directoryKey, correct ? "right" : "wrong");
+    incrementItemCount(directoryKey, correct ? "right" : "wrong");
 
     Integer chordType = currentChord.getType();
     if (invertibleChordTypes.get(chordType) != null) {
@@ -442,19 +442,19 @@ public class ChordSpellingFragment extends DrillFragment {
     }
 
     StatsEntry statsEntry = new StatsEntry();
-    statsEntry.type = currentChord.getType();
-    statsEntry.answered = true;
+    statsEntry.key = currentChord.getType();
+    statsEntry.isChord = true;
     // A chord type that cannot be inverted is always stored as inversion 0.
     statsEntry.inversion =
         (invertibleChordTypes.get(chordType) != null) ?
             currentInversion : 0;
-    statsEntry.timed = true;
-    statsEntry.recorded = true;
-    statsEntry.correct = correct;
-    statsEntry.questionType = 4;
+    statsEntry.isSpelling = true;
+    statsEntry.isHarmonic = true;
+    statsEntry.isCorrect = correct;
+    statsEntry.drillType = 4;
     statsEntry.drillNumber = getDrillNumber();
-    statsEntry.questionId = currentQuestion.number;
-    statsEntry.timestamp = System.currentTimeMillis();
+    statsEntry.responseTime = currentQuestion.responseTime;
+    statsEntry.dateTime = System.currentTimeMillis();
 
     GlobalStatsDb.getInstance(activity).insertEntry(statsEntry, true);
 
@@ -464,9 +464,9 @@ public class ChordSpellingFragment extends DrillFragment {
 
   @Override
   public final void onReplay(boolean replay) {
-    AudioEngine engine = app.getAudioEngine();
+    AudioEngine engine = app.getAudioSession();
     engine.playNoteSequence(
-        app.settings.playbackEnabled != 0,
+        app.appInfo.chordSustainMode != 0,
         435,
         engine.getLatencyMs(),
         currentChordNotes
@@ -476,8 +476,8 @@ public class ChordSpellingFragment extends DrillFragment {
   @Override
   public final String getQuestion() {
     String s = String.format(
-        getRes().getString(R.string.CS_question),
-        currentChordRootNote.getName(app.settings.questionNameStyle, false, "[", "]"),
+        getResources().getString(R.string.CS_question),
+        currentChordRootNote.getName(app.appInfo.noteNames, false, "[", "]"),
         currentChord.getType() == 0 ? "" : currentChord.getName("{", "}", false)
     );
     if (invertibleChordTypes.get(currentChord.getType()) != null) {
@@ -486,10 +486,10 @@ public class ChordSpellingFragment extends DrillFragment {
       boolean allInversions = (chords.size() == invertibleChordTypes.size());
       if (currentInversion != 0 || allInversions) {
         s = String.format(
-            getRes().getString(R.string.CS_inversion_question),
-            currentChordRootNote.getName(app.settings.questionNameStyle, false, "[", "]"),
+            getResources().getString(R.string.CS_inversion_question),
+            currentChordRootNote.getName(app.appInfo.noteNames, false, "[", "]"),
             currentChord.getType() == 0 ? "" : currentChord.getName("{", "}", false),
-            InversionNames.get(currentInversion, getRes(), false)
+            MiscHelpers.getChordInversionName(currentInversion, getResources(), false)
         );
       }
     }
@@ -505,7 +505,7 @@ public class ChordSpellingFragment extends DrillFragment {
       }
       boolean correct = ((Note) currentChordNotes.get(i)).equals(answeredChordNotes.get(i));
       s += (!correct ? "<b>" : "") +
-          ((Note) currentChordNotes.get(i)).getName(app.settings.noteNameStyle, false, "[", "]") +
+          ((Note) currentChordNotes.get(i)).getName(app.appInfo.noteNames, false, "[", "]") +
           (!correct ? "</b>" : "");
     }
     return s;
@@ -524,7 +524,7 @@ public class ChordSpellingFragment extends DrillFragment {
           s += ", ";
         }
         s +=
-            note.getName(app.settings.noteNameStyle, false, "[", "]");
+            note.getName(app.appInfo.noteNames, false, "[", "]");
       }
       // The correct button is enabled only after at least one note has been entered.
       correctButton.setEnabled(!s.isEmpty());
@@ -546,7 +546,7 @@ public class ChordSpellingFragment extends DrillFragment {
         answeredChordNotes.remove(answeredNote);
         removedNotes.add(answeredNote);
         if (!answeredChordNotes.isEmpty()) {
-          answeredNote = (Note) StringUtils.getElement(answeredChordNotes, 1);
+          answeredNote = (Note) StringUtils.getFromEnd(answeredChordNotes, 1);
         } else {
           answeredNote = null;
         }

@@ -15,8 +15,8 @@ import java.util.Hashtable;
 import unnamed.AppUtils;
 import unnamed.AudioEngine;
 import unnamed.GlobalStatsDb;
-import unnamed.InversionNames;
-import unnamed.Logger;
+import unnamed.MiscHelpers;
+import unnamed.Logger2;
 import unnamed.MiscUtils;
 import unnamed.NavigationManager;
 import unnamed.StatsEntry;
@@ -77,8 +77,8 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
       Integer[] weights = customDrill.getIntegerArray("weights");
 
       if (chords == null || chords.length == 0) {
-        Logger.d(
-            "Not a valid custom drill set of properties: ".concat(customDrill.getPropertiesString()));
+        Logger2.d(
+            "Not a valid custom drill set of properties: ".concat(customDrill.serialize()));
         return null;
       }
 
@@ -117,7 +117,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
           }
         }
       }
-    } else if (classicDrill.drillId == 284) {
+    } else if (classicDrill.number == 284) {
       availableChords
           .add(new Chord(0, intervalCache));
       availableChords
@@ -236,7 +236,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
     }
 
     if (guessedRight) {
-      if (app.settings.frequencyBankEnabled) {
+      if (app.appInfo.playNotesInSpellingDrills) {
         advanceFrequencyBank();
       }
     }
@@ -267,19 +267,19 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
     }
 
     StatsEntry entry = new StatsEntry();
-    entry.itemType = currentChord.getType();
+    entry.key = currentChord.getType();
     entry.isChord = true;
     // The inversion is recorded as 0 for types without inversions.
     entry.inversion =
         inversionTypes.get(currentChord.getType()) != null ? currentInversion
             : 0;
-    entry.isSpelling = true;
-    entry.isTheory = true;
-    entry.correct = guessedRight;
-    entry.questionType = 6;
+    entry.isSpellingRecognition = true;
+    entry.isHarmonic = true;
+    entry.isCorrect = guessedRight;
+    entry.drillType = 6;
     entry.drillNumber = getDrillNumber();
-    entry.questionNumber = currentQuestion.number;
-    entry.timestamp = System.currentTimeMillis();
+    entry.responseTime = currentQuestion.responseTime;
+    entry.dateTime = System.currentTimeMillis();
     GlobalStatsDb.getInstance(activity).insertEntry(entry, true);
 
     onQuestionAnswered(guessedRight, false);
@@ -319,7 +319,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
     // Inversion answered, chord still pending
     if (status == 4) {
       String intervalName =
-          InversionNames.getChordInversionName(
+          MiscHelpers.getChordInversionName(
               answeredChordInversion,
               s(),
               false);
@@ -336,7 +336,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
   public final String getCorrectAnswer() {
     if (inversionLevel > 0) {
       if (availableChords.size() == 1) {
-        return InversionNames.getChordInversionName(currentInversion, s(), false);
+        return MiscHelpers.getChordInversionName(currentInversion, s(), false);
       } else {
         String name =
             currentChord.getName("{", "}", true);
@@ -345,7 +345,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
         // enabled.
         if (inversionTypes.containsKey(chordType)) {
           return new StringBuilder(name).append(", ").append(
-              InversionNames.getChordInversionName(currentInversion, s(), false)).toString();
+              MiscHelpers.getChordInversionName(currentInversion, s(), false)).toString();
         } else {
           return name;
         }
@@ -364,7 +364,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
         notes += " ";
       }
       notes +=
-          currentChordNotes.get(i).getName(app.settings.noteNaming, false, "[", "]");
+          currentChordNotes.get(i).getName(app.appInfo.noteNames, false, "[", "]");
     }
 
     int questionStringId = R.string.CSR_question;
@@ -388,9 +388,9 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
     // Integer percentage: with 20 questions, this becomes true once 5 have been answered. Until
     // then, the root's alteration is reset to 0.
     boolean allowDoubleAlterations =
-        drillStats.answeredCount >= numberOfQuestions * 25 / 100;
+        drillStats.numberOfQuestions >= numberOfQuestions * 25 / 100;
     // Remembers the previous question so the loop below can avoid repeating it exactly.
-    if (drillStats.answeredCount > 0) {
+    if (drillStats.numberOfQuestions > 0) {
       currentChordRootNote.cloneInto(previousChordRootNote);
       previousChordType = currentChord.getType();
       previousChordInversion = currentInversion;
@@ -421,7 +421,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
       } else {
         currentInversion = 0;
       }
-    } while (drillStats.answeredCount > 0 &&
+    } while (drillStats.numberOfQuestions > 0 &&
         previousChordType == currentChord.getType() &&
         previousChordInversion == currentInversion &&
         currentChordRootNote.equals(previousChordRootNote));
@@ -480,7 +480,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
 
   @Override
   public final void onReplay(boolean slushy) {
-    AudioEngine audioEngine = app.getAudioEngine();
-    audioEngine.playNoteSequence(app.settings.playbackMode != 0, 435, audioEngine.getLatencyMs(), currentChordNotes);
+    AudioEngine audioEngine = app.getAudioSession();
+    audioEngine.playNoteSequence(app.appInfo.chordSustainMode != 0, 435, audioEngine.getLatencyMs(), currentChordNotes);
   }
 }

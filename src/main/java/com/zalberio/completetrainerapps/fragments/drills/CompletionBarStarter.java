@@ -3,7 +3,7 @@ package com.zalberio.completetrainerapps.fragments.drills;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 
-import unnamed.CompletionListener;
+import unnamed.QuestionState;
 
 /**
  * Runnable that restarts completion bar 1 from a target of 0. It runs a linear animation for the
@@ -11,9 +11,9 @@ import unnamed.CompletionListener;
  */
 public final class CompletionBarStarter implements Runnable {
   public final int duration;
-  public final CompletionListener listener;
+  public final QuestionState listener;
 
-  public CompletionBarStarter(DrillFragment drillFragment, int duration, CompletionListener listener) {
+  public CompletionBarStarter(DrillFragment drillFragment, int duration, QuestionState listener) {
     this.fragment = drillFragment;
     this.duration = duration;
     this.listener = listener;

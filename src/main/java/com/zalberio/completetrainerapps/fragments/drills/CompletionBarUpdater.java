@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 
-import unnamed.Question;
+import unnamed.QuestionState;
 
 public final class CompletionBarUpdater implements Runnable {
 
@@ -21,7 +21,7 @@ public final class CompletionBarUpdater implements Runnable {
 	@Override
 	public final void run() {
 		// Does nothing once the fragment is no longer active, so no view is touched after that.
-		if(!fragment.isFragmentActive()) {
+		if(!fragment.isAdded()) {
 			return;
 		}
 
@@ -29,9 +29,9 @@ public final class CompletionBarUpdater implements Runnable {
 		fragment.completionBarMax = fragment.completionHatchingBar.getWidth();
 		ViewGroup.LayoutParams completionBar1LayoutParams = fragment.completionBar0.getLayoutParams();
 		if(fragment.isCustomDrill && fragment.isInfiniteCustomDrill) {
-			completionBar1LayoutParams.width = fragment.drillStats.questionsAnswered > 0 ? fragment.completionBarMax : 0;
+			completionBar1LayoutParams.width = fragment.drillStats.numberOfQuestions > 0 ? fragment.completionBarMax : 0;
 		} else if(fragment.isArcadeDrill) {
-			completionBar1LayoutParams.width = fragment.drillStats.questionsAnswered > 0 || fragment.status > -1 ?
+			completionBar1LayoutParams.width = fragment.drillStats.numberOfQuestions > 0 || fragment.status > -1 ?
 					fragment.completionBarMax
 					:
 					0;
@@ -53,7 +53,7 @@ public final class CompletionBarUpdater implements Runnable {
 					// Example: duration 5000 ms, elapsed 2000 ms, max 300 px gives 180 px, then
 					// animates over the remaining 3000 ms.
 					int elapsed = (int)(SystemClock.uptimeMillis() - fragment.arcadeAnimationStartTime);
-					final Question question = fragment.currentQuestion;
+					final QuestionState question = fragment.currentQuestion;
 					// Within the last 100 ms there is no animation; the question is handed on at
 					// once.
 					if(elapsed < fragment.arcadeAnimationDuration - 100) {
@@ -89,15 +89,15 @@ public final class CompletionBarUpdater implements Runnable {
 			}
 		} else {
 			if(fragment.isCustomDrill && fragment.isInfiniteCustomDrill) {
-				if(fragment.drillStats.questionsAnswered > 0) {
+				if(fragment.drillStats.numberOfQuestions > 0) {
 					// Share of correct answers so far, e.g. 7 of 10 on 300 px gives 210.
 					fragment.completionBarTarget = fragment.completionBarMax
-							* fragment.drillStats.correctAnswers / fragment.drillStats.questionsAnswered;
+							* fragment.drillStats.numberOfCorrectQuestions / fragment.drillStats.numberOfQuestions;
 				} else {
 					fragment.completionBarTarget = 0;
 				}
 			} else {
-				fragment.completionBarTarget = fragment.completionBarMax * fragment.drillStats.correctAnswers
+				fragment.completionBarTarget = fragment.completionBarMax * fragment.drillStats.numberOfCorrectQuestions
 						/ fragment.numberOfQuestions;
 			}
 			// Animates for 200 ms, and only when the target moved.

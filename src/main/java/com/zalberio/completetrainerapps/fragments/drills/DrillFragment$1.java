@@ -30,9 +30,9 @@ class DrillFragment$1 implements NoteWheelListener {
         fragment.onSkipRequested();
         // Short-circuit order means the counter only grows in status 1 while the overlay is
         // unshown. On the second such arrow press, the overlay is shown.
-        if (fragment.status == 1 && !TipManager.isOverlayShown(1, "overlay_helper_drill_spelling_fsharp")
+        if (fragment.status == 1 && !TipManager.isTipShown(1, "overlay_helper_drill_spelling_fsharp")
                 && ++fragment.bypassHelperSpellingFsharpCount >= 2) {
-            TipManager.showOverlay("overlay_helper_drill_spelling_fsharp", true, 1, true);
+            TipManager.showTip("overlay_helper_drill_spelling_fsharp", true, 1, true);
         }
         fragment.onArrowKey(n1);
     }

@@ -21,8 +21,8 @@ class DrillFragment$4 implements DegreeWheelListener {
     }
 
     @Override
-    public final void onWheelAnimationStarted() {
-        fragment.onWheelAnimationStart();
+    public final void onAnimationEnd() {
+        fragment.onWheelAnimationEnd();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zalberio.completetrainerapps.fragments.drills;
 import android.os.SystemClock;
 import android.view.animation.Animation;
 
-import unnamed.QuestionTask;
+import unnamed.QuestionState;
 
 /**
  * Hands the task to onQuestionReady when the animation ends. The start time uses uptime
@@ -12,9 +12,9 @@ import unnamed.QuestionTask;
 class DrillFragment$6 implements Animation.AnimationListener {
 
     public final DrillFragment fragment;
-    public final QuestionTask task;
+    public final QuestionState task;
 
-    public DrillFragment$6(DrillFragment fragment, QuestionTask task) {
+    public DrillFragment$6(DrillFragment fragment, QuestionState task) {
         this.fragment = fragment;
         this.task = task;
     }

@@ -2,7 +2,7 @@ package com.zalberio.completetrainerapps.fragments.drills;
 
 import android.view.animation.Animation;
 
-import unnamed.QuestionTask;
+import unnamed.QuestionState;
 
 /**
  * Hands the task to onQuestionReady when the animation ends. Unlike the timed variant, it records
@@ -11,9 +11,9 @@ import unnamed.QuestionTask;
 class DrillFragment$7 implements Animation.AnimationListener {
 
     public final DrillFragment fragment;
-    public final QuestionTask task;
+    public final QuestionState task;
 
-    public DrillFragment$7(DrillFragment fragment, QuestionTask task) {
+    public DrillFragment$7(DrillFragment fragment, QuestionState task) {
         this.fragment = fragment;
         this.task = task;
     }

@@ -74,7 +74,7 @@ import unnamed.LicenseManager;
 import unnamed.LifecycleTask;
 import unnamed.ListButtonListener;
 import unnamed.LogConfig;
-import unnamed.Logger;
+import unnamed.AppLogger;
 import unnamed.MiscUtils;
 import unnamed.MultiTypeHolder;
 import unnamed.NavigationManager;
@@ -83,7 +83,7 @@ import unnamed.NumberWheelView;
 import unnamed.OverlayState;
 import unnamed.QuestionAnsweredTask;
 import unnamed.QuestionState;
-import unnamed.ScaleNames;
+import unnamed.MiscHelpers;
 import unnamed.ScaleWheelView;
 import unnamed.ScoreReporter;
 import unnamed.ScoreSaveTask;
@@ -92,7 +92,7 @@ import unnamed.StringFormatter;
 import unnamed.StringUtils;
 import unnamed.SyncManager;
 import unnamed.TipManager;
-import unnamed.ViewUtils;
+import unnamed.AppUtils;
 import unnamed.WheelButtonListener;
 import unnamed.WizardSession;
 
@@ -276,7 +276,7 @@ public class DrillFragment extends BaseFragment {
 		ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) wheelHolder.getLayoutParams();
 		lp.width = width;
 		lp.height = height;
-		lp.G = null;
+		lp.dimensionRatio = null;
 		lp.leftMargin = 0;
 		lp.rightMargin = 0;
 		lp.topMargin = 0;
@@ -307,7 +307,7 @@ public class DrillFragment extends BaseFragment {
 	public final int getWheelSize() {
 		int viewportWidth = activity.setupHelper.getViewportWidth();
 		int viewportHeight = activity.setupHelper.getViewportHeight();
-		Insets2 insets = AppHolder.getInstance().getInsets();
+		Insets2 insets = AppHolder.getInstance().getSystemInsets();
 
 		if (activity.setupHelper.isPortrait()) {
 			if ((float) viewportHeight / viewportWidth < 1.4) {
@@ -420,7 +420,7 @@ public class DrillFragment extends BaseFragment {
 
 		Bundle savedBundle = getSavedBundle(savedInstanceState);
 
-		Bundle args = this.args;
+		Bundle args = getArguments();
 		if (args == null) {
 			MiscUtils.recordException(new IllegalStateException(
 					"DrillFragment called without args"));
@@ -564,8 +564,8 @@ public class DrillFragment extends BaseFragment {
 			MiscUtils.setCustomKey("customProgramDrillUID", this.customProgramDrillUID);
 		}
 
-		noteNotation = app.appInfo.noteNotation;
-		alterationStyle = app.appInfo.alterationStyle;
+		noteNotation = app.appInfo.noteNames;
+		alterationStyle = app.appInfo.chordNoteNames;
 		// These app-wide values are reset on each drill. savedUiFlag is set again only when a
 		// score unlocks a chapter at the end of a custom program drill.
 		app.savedNightMode = -1;
@@ -575,9 +575,9 @@ public class DrillFragment extends BaseFragment {
 		if(isCustomProgramDrill) {
 			actionBarColor = CustomProgramManager.getBackgroundColor(activity, customProgram);
 		} else if(isArcadeDrill) {
-			actionBarColor = ViewUtils.resolveThemeData(R.attr.App_ActionBarArcadeColor, activity);
+			actionBarColor = AppUtils.resolveThemeData(R.attr.App_ActionBarArcadeColor, activity);
 		} else if(isCustomDrill) {
-			actionBarColor = ViewUtils.resolveThemeData(R.attr.App_ActionBarCustomDrillsColor, activity);
+			actionBarColor = AppUtils.resolveThemeData(R.attr.App_ActionBarCustomDrillsColor, activity);
 		} else if(isEasyDrill) {
 			actionBarColor = MultiTypeHolder.getEasyChapterColor(easyDrill.chapter, activity);
 		} else {
@@ -588,9 +588,9 @@ public class DrillFragment extends BaseFragment {
 		if(isCustomProgramDrill) {
 			secondaryColor = CustomProgramManager.getSecondaryColor(activity, customProgram);
 		} else if(isArcadeDrill) {
-			secondaryColor = ViewUtils.resolveThemeData(R.attr.App_SecondaryArcadeColor, activity);
+			secondaryColor = AppUtils.resolveThemeData(R.attr.App_SecondaryArcadeColor, activity);
 		} else if(isCustomDrill) {
-			secondaryColor = ViewUtils.resolveThemeData(R.attr.App_SecondaryCustomDrillsColor, activity);
+			secondaryColor = AppUtils.resolveThemeData(R.attr.App_SecondaryCustomDrillsColor, activity);
 		} else if(isEasyDrill) {
 			secondaryColor = MultiTypeHolder.getSecondaryEasyChapterColor(easyDrill.chapter, activity);
 		} else {
@@ -626,7 +626,7 @@ public class DrillFragment extends BaseFragment {
 					backgroundRes = R.attr.App_WheelButtonBackgroundDrawable_Red;
 					break;
 			}
-			wheelButtonBackground = ViewUtils.resolveThemeResourceId(backgroundRes, context);
+			wheelButtonBackground = AppUtils.resolveThemeResourceId(backgroundRes, context);
 
 			context = activity;
 			colorInt = customProgram.getColor();
@@ -651,36 +651,36 @@ public class DrillFragment extends BaseFragment {
 					backgroundRes = R.attr.App_ListButtonBackgroundDrawable_Red;
 					break;
 			}
-			listButtonBackground = ViewUtils.resolveThemeResourceId(backgroundRes, context);
+			listButtonBackground = AppUtils.resolveThemeResourceId(backgroundRes, context);
 		} else if (isArcadeDrill) {
-			wheelButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_WheelButtonArcadeBackgroundDrawable, activity);
-			listButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_ListButtonArcadeBackgroundDrawable, activity);
+			wheelButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonArcadeBackgroundDrawable, activity);
+			listButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_ListButtonArcadeBackgroundDrawable, activity);
 		} else if (isClassicDrill) {
 			if(classicDrill.chapter == 1) {
-				wheelButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel1BackgroundDrawable, activity);
+				wheelButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel1BackgroundDrawable, activity);
 			} else if(classicDrill.chapter == 2) {
-				wheelButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel2BackgroundDrawable, activity);
+				wheelButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel2BackgroundDrawable, activity);
 			} else if(classicDrill.chapter == 3) {
-				wheelButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel3BackgroundDrawable, activity);
+				wheelButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel3BackgroundDrawable, activity);
 			} else if(classicDrill.chapter == 4) {
-				wheelButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel4BackgroundDrawable, activity);
+				wheelButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel4BackgroundDrawable, activity);
 			}
-			listButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_ListButtonLevel3BackgroundDrawable, activity);
+			listButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_ListButtonLevel3BackgroundDrawable, activity);
 		} else if (isEasyDrill) {
 			if(easyDrill.getPoints() == 2) {
-				wheelButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel1BackgroundDrawable, activity);
+				wheelButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel1BackgroundDrawable, activity);
 			} else {
 				wheelButtonBackground = easyDrill.getPoints() == 5 ?
-						ViewUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel4BackgroundDrawable, activity) :
-						ViewUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel3BackgroundDrawable, activity);
+						AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel4BackgroundDrawable, activity) :
+						AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel3BackgroundDrawable, activity);
 			}
-			listButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_ListButtonLevel3BackgroundDrawable, activity);
+			listButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_ListButtonLevel3BackgroundDrawable, activity);
 		} else {
-			wheelButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_WheelButtonCustomDrillsBackgroundDrawable, activity);
-			listButtonBackground = ViewUtils.resolveThemeResourceId(R.attr.App_ListButtonCustomDrillsBackgroundDrawable, activity);
+			wheelButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonCustomDrillsBackgroundDrawable, activity);
+			listButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_ListButtonCustomDrillsBackgroundDrawable, activity);
 		}
 
-		fragmentView = inflateFragmentView(R.layout.fragment_base,
+		fragmentView = inflateFragment(R.layout.fragment_base,
 				R.layout.fragment_drill, parent, actionBarColor);
 
 		// Locked-drill check; any one clause is enough. Without a known license, only drill 1 is
@@ -701,7 +701,7 @@ public class DrillFragment extends BaseFragment {
 					isCustomDrill && !isCustomProgramDrill && !app.activityTracker.licenseStateKnown ||
 					isArcadeDrill && !app.activityTracker.licenseStateKnown &&
 						arcadeDrill.number != 1 ||
-					isEasyDrill && !app.appInfo.hasFullVersion &&
+					isEasyDrill && !app.appInfo.freeProgression &&
 						!EasyDrill.isChapterUnlocked(easyDrill.chapter) ||
 					isEasyDrill && !app.activityTracker.licenseStateKnown
 						&& !(easyDrill.number/10 == 1
@@ -710,7 +710,7 @@ public class DrillFragment extends BaseFragment {
 						|| (easyDrill.number/10 == 12
 							&& easyDrill.number%10 == 1)) ||
 					isClassicDrill &&
-						!app.appInfo.hasFullVersion &&
+						!app.appInfo.freeProgression &&
 						!DrillNumber.isUnlocked(classicDrill.chapter, classicDrill.level) ||
 					isClassicDrill &&
 						!app.activityTracker.licenseStateKnown &&
@@ -776,7 +776,7 @@ public class DrillFragment extends BaseFragment {
 		// Only a finite custom drill reads its own count, defaulting to 32. All other drills use
 		// 32. Arcade and endless drills never end on this count.
 		if (isCustomDrill && !isInfiniteCustomDrill) {
-			numberOfQuestions = StringFormatter.getIntOrDefault(
+			numberOfQuestions = StringFormatter.getIntProperty(
 					32, customDrill, "questions");
 		} else if (isEasyDrill) {
 			numberOfQuestions = 32;
@@ -869,9 +869,9 @@ public class DrillFragment extends BaseFragment {
 		// The pause button is shown only in duo mode, whichever set is active.
 		pauseButton.setVisibility(app.appInfo.duoMode?View.VISIBLE:View.GONE);
 
-		warningTextColor = ViewUtils.toHexColor(ViewUtils.resolveThemeData(R.attr.App_DrillCompletionLayoutWarningTextColor,
+		warningTextColor = AppUtils.toHexColor(AppUtils.resolveThemeData(R.attr.App_DrillCompletionLayoutWarningTextColor,
 				activity));
-		correctedAnswerTextColor = ViewUtils.toHexColor(ViewUtils.resolveThemeData(R.attr.App_DrillCorrectedAnswerTextColor,
+		correctedAnswerTextColor = AppUtils.toHexColor(AppUtils.resolveThemeData(R.attr.App_DrillCorrectedAnswerTextColor,
 				activity));
 
 		// Restore after recreation. The button states and the counters that decide when helper
@@ -898,7 +898,7 @@ public class DrillFragment extends BaseFragment {
 			bypassHelperSpellingFsharpCount = savedBundle.getInt("bypassHelper_spelling_fsharp");
 			// Sound bank mode -2 picks banks at random. The saved count is kept only when the bank
 			// is still the one saved; otherwise -1 starts a new cycle.
-			if(app.appInfo.soundBankMode != -2) {
+			if(app.appInfo.soundBank != -2) {
 				this.randomSoundBankIndex = -1;
 			} else {
 				this.randomSoundBankIndex = savedBundle.getInt("randomSoundBankFrequencyCount");
@@ -944,13 +944,13 @@ public class DrillFragment extends BaseFragment {
 				// the edits go in one batch.
 				if(oldId != easyDrill.number ||
 						!TextUtils.isEmpty(CustomProgramManager.getLastDrillId())) {
-					App.startBatchEdit();
+					App.beginEncryptedPrefsBatch();
 					App.setEncryptedIntPref(
 							"lastDrill", easyDrill.number + 6000);
 					App.setEncryptedStringPref(
 							"lastCustomProgramDrill", "", false);
 					CloudSyncManager.getInstance().resetSlot(0);
-					App.commitBatchEdit();
+					App.commitEncryptedPrefs();
 				}
 
 			} else if(isClassicDrill) {
@@ -958,12 +958,12 @@ public class DrillFragment extends BaseFragment {
 				int oldId = DrillNumber.getLastDrill();
 				if(oldId != classicDrill.number ||
 						!TextUtils.isEmpty(CustomProgramManager.getLastDrillId())) {
-					App.startBatchEdit();
+					App.beginEncryptedPrefsBatch();
 					App.setEncryptedIntPref("lastDrill", classicDrill.number);
 					App.setEncryptedStringPref(
 							"lastCustomProgramDrill", "", false);
 					CloudSyncManager.getInstance().resetSlot(0);
-					App.commitBatchEdit();
+					App.commitEncryptedPrefs();
 				}
 
 			} else if(isCustomProgramDrill) {
@@ -974,17 +974,17 @@ public class DrillFragment extends BaseFragment {
 								+ "/"
 								+ customProgramDrill.getUID();
 				if(!oldId.equals(CustomProgramManager.getLastDrillId())) {
-					App.startBatchEdit();
+					App.beginEncryptedPrefsBatch();
 					App.setEncryptedStringPref(
 							"lastCustomProgramDrill", oldId, false);
 					CloudSyncManager.getInstance().resetSlot(0);
-					App.commitBatchEdit();
+					App.commitEncryptedPrefs();
 				}
 
 			}
 
 			// Reported only on a fresh start, not after recreation.
-			App.executeAsync(
+			App.postToBackgroundThread(
 					new DrillStatusReporter(
 							customProgram,
 							customDrill,
@@ -1037,7 +1037,6 @@ public class DrillFragment extends BaseFragment {
 		return fragmentView;
 	}
 
-	@Override
 	public final boolean isScrollable() {
 		return false;
 	}
@@ -1215,21 +1214,66 @@ public class DrillFragment extends BaseFragment {
 	}
 
 	/**
-	 * No-op hooks for subclasses; keys and buttons reach them from this class.
+	 * Answer hooks for subclasses; keys and buttons reach them from this class. The on*ButtonClick
+	 * hooks get the id of the pressed wheel or list button and hand the decoded answer on.
 	 */
 	public void onArrowKey(int dir) {}
 
+	// A chord type chosen (chord buttons)
 	public void onHintRequested(int step) {}
 
-	public void onNoteButtonClick(int buttonId) {}
+	// NoteWheelView: 667-673 notes 1-7, 555 natural, 675-679 double flat to double sharp
+	public void onNoteButtonClick(int buttonId) {
+		if (buttonId == 555) {
+			onArrowKey(0);
+		} else if (buttonId >= 666 && buttonId < 675) {
+			onNumberKey(buttonId - 666);
+		} else if (buttonId >= 675) {
+			onArrowKey(buttonId - 677);
+		}
+	}
 
-	public void onScaleButtonClick(int buttonId) {}
+	// ScaleWheelView (intervals): a whole interval by index, or its number or quality
+	public void onScaleButtonClick(int buttonId) {
+		if (buttonId >= ScaleWheelView.QUALITY_ID) {
+			onQualitySelected(buttonId - ScaleWheelView.QUALITY_ID);
+		} else if (buttonId >= ScaleWheelView.NUMBER_ID) {
+			onNumberSelected(buttonId - ScaleWheelView.NUMBER_ID);
+		} else if (buttonId >= ScaleWheelView.INDEX_ID) {
+			onIntervalSelected(buttonId - ScaleWheelView.INDEX_ID);
+		}
+	}
 
-	public void onNumberButtonClick(int buttonId) {}
+	// ChordButtonsView: chord type plus 844, inversion plus 888
+	public void onNumberButtonClick(int buttonId) {
+		if (buttonId >= 888) {
+			onInversionAnswer(buttonId - 888);
+		} else if (buttonId >= 844) {
+			onHintRequested(buttonId - 844);
+		}
+	}
 
-	public void onIntervalButtonClick(int buttonId) {}
+	// NumberWheelView: inversion plus 888
+	public void onIntervalButtonClick(int buttonId) {
+		if (buttonId >= NumberWheelView.FIRST_ID) {
+			onInversionAnswer(buttonId - NumberWheelView.FIRST_ID);
+		}
+	}
 
-	public void onListButtonClick(int buttonId) {}
+	// Scale list buttons: scale type plus 944
+	public void onListButtonClick(int buttonId) {
+		onAnswerSelected(buttonId - 944);
+	}
+
+	public void onAnswerSelected(int scaleType) {}
+
+	public void onInversionAnswer(int inversion) {}
+
+	public void onIntervalSelected(int index) {}
+
+	public void onNumberSelected(int number) {}
+
+	public void onQualitySelected(int quality) {}
 
 	public void onNumberKey(int number) {}
 
@@ -1262,7 +1306,7 @@ public class DrillFragment extends BaseFragment {
 				return true;
 			}
 			NavigationManager.getInstance().goToScreenWithEntries(o.screen,
-				this.uuid, o.arguments, 1, null);
+				this.uuid, o.args, 1, null);
 			return true;
 		}
 		if (menuItem.getItemId() == R.id.menu_share &&
@@ -1305,7 +1349,7 @@ public class DrillFragment extends BaseFragment {
 				customDrillStarView.setText("*");
 				customDrillStarView.setTextColor(((TextView)v).getCurrentTextColor());
 				customDrillStarView.setTypeface(((TextView)v).getTypeface());
-				int[] windowBounds = ViewUtils.getWindowBounds(v);
+				int[] windowBounds = AppUtils.getWindowBounds(v);
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.WRAP_CONTENT,
 						FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1381,17 +1425,17 @@ public class DrillFragment extends BaseFragment {
 	public final void setupNoteWheel() {
 		NoteWheelView wheel;
 		wheel = new NoteWheelView(activity);
-		wheel.noteNames = 0;
+		wheel.noteNameStyle = 0;
 		wheelView = wheel;
 
-		int choosenNoteNotation = app.appInfo.noteNotation;
+		int choosenNoteNotation = app.appInfo.noteNames;
 		float relativeSize = getResources().getInteger(R.integer.smallWheel_relativeSize) / 100.0F;
 		int backgroundResourceId = wheelButtonBackground;
-		int strokeColor = ViewUtils.resolveThemeData(R.attr.App_DrillWheelStrokeColor, activity);
+		int strokeColor = AppUtils.resolveThemeData(R.attr.App_DrillWheelStrokeColor, activity);
 		int strokeSize = getResources().getDimensionPixelSize(R.dimen.drill_wheel_strokeWidth);
 		int buttonSize = getResources().getDimensionPixelSize(R.dimen.drill_wheelButton_size);
 		int textSize = getResources().getDimensionPixelSize(R.dimen.drill_wheelButton_textSize);
-		int imageButtonTint = ViewUtils.resolveThemeData(R.attr.App_DrillWheelImageButtonTint, activity);
+		int imageButtonTint = AppUtils.resolveThemeData(R.attr.App_DrillWheelImageButtonTint, activity);
 		// The wheel rotates in only until its first animation has ended, so recreation does not
 		// replay it.
 		boolean rotationAnimation = !wheelAnimationEnded;
@@ -1410,8 +1454,8 @@ public class DrillFragment extends BaseFragment {
 			}
 		};
 
-		wheel.noteNames = choosenNoteNotation;
-		wheel.textSize = textSize;
+		wheel.noteNameStyle = choosenNoteNotation;
+		wheel.wheelTextSize = textSize;
 		wheel.setup(true, relativeSize, backgroundResourceId,
 				strokeColor, strokeSize, buttonSize,
 				R.layout.wheel_imagebutton, R.layout.wheel_imagebutton,
@@ -1427,7 +1471,7 @@ public class DrillFragment extends BaseFragment {
 
 		float relativeSize = getResources().getInteger(R.integer.smallWheel_relativeSize) / 100.0F;
 		int backgroundResourceId = wheelButtonBackground;
-		int strokeColor = ViewUtils.resolveThemeData(R.attr.App_DrillWheelStrokeColor, activity);
+		int strokeColor = AppUtils.resolveThemeData(R.attr.App_DrillWheelStrokeColor, activity);
 		int strokeSize = getResources().getDimensionPixelSize(R.dimen.drill_wheel_strokeWidth);
 		int buttonSize = getResources().getDimensionPixelSize(R.dimen.drill_wheelButton_size);
 		boolean rotationAnimation = !wheelAnimationEnded;
@@ -1458,7 +1502,7 @@ public class DrillFragment extends BaseFragment {
 		Resources resources = getResources();
 		float relativeSize = getResources().getInteger(R.integer.smallWheel_relativeSize) / 100.0F;
 		int backgroundResourceId = wheelButtonBackground;
-		int strokeColor = ViewUtils.resolveThemeData(R.attr.App_DrillWheelStrokeColor, activity);
+		int strokeColor = AppUtils.resolveThemeData(R.attr.App_DrillWheelStrokeColor, activity);
 		int strokeSize = getResources().getDimensionPixelSize(R.dimen.drill_wheel_strokeWidth);
 		int buttonSize = getResources().getDimensionPixelSize(R.dimen.drill_wheelButton_size);
 		boolean rotationAnimation = !wheelAnimationEnded;
@@ -1491,7 +1535,7 @@ public class DrillFragment extends BaseFragment {
 
 		float relativeSize = getResources().getInteger(R.integer.smallWheel_relativeSize) / 100.0F;
 		int backgroundResourceId = wheelButtonBackground;
-		int strokeColor = ViewUtils.resolveThemeData(R.attr.App_DrillWheelStrokeColor, activity);
+		int strokeColor = AppUtils.resolveThemeData(R.attr.App_DrillWheelStrokeColor, activity);
 		int strokeSize = getResources().getDimensionPixelSize(R.dimen.drill_wheel_strokeWidth);
 		int buttonSize = getResources().getDimensionPixelSize(R.dimen.drill_wheelButton_size);
 		boolean rotationAnimation = !wheelAnimationEnded;
@@ -1508,8 +1552,8 @@ public class DrillFragment extends BaseFragment {
 			}
 		};
 
-		wheel.numbers = (ArrayList) numberList.clone();
-		wheel.extraItemCount = extraItemCount;
+		wheel.chords = (ArrayList) numberList.clone();
+		wheel.extraButtonCount = extraItemCount;
 		// Switches to the list layout when extra items exist or more than 12 numbers are shown.
 		wheel.setup(extraItemCount > 0 || numberList.size() > 12,
 				relativeSize, backgroundResourceId,
@@ -1521,7 +1565,6 @@ public class DrillFragment extends BaseFragment {
 	/**
 	 * A screen with a wheel relayouts the wheel; otherwise a non-empty scale list is rebuilt.
 	 */
-	@Override
 	public final void onViewportChanged() {
 		if(wheelView != null) {
 			layoutWheel();
@@ -1535,7 +1578,7 @@ public class DrillFragment extends BaseFragment {
 
 	public final void layoutScaleList() {
 
-		Insets2 insets = AppHolder.getInstance().getInsets();
+		Insets2 insets = AppHolder.getInstance().getSystemInsets();
 
 		// Calculates the height available to the list
 		int viewportHeight;
@@ -1608,7 +1651,7 @@ public class DrillFragment extends BaseFragment {
 
 			// Button ids are the scale type plus 944, the same id given to the ListButtonListener.
 			int id = scale.getType()+944;
-			String text = ScaleNames.getScaleName(resources, scale.getType());
+			String text = MiscHelpers.getScaleName(resources, scale.getType());
 
 			int type = 0;
 			if(addSecondColumn) {
@@ -1654,7 +1697,7 @@ public class DrillFragment extends BaseFragment {
 	public final void showResults() {
 		status = 8;
 		Bundle b = new Bundle();
-		b.putAll(args);
+		b.putAll(getArguments());
 		if(isClassicDrill || isEasyDrill || (isCustomProgramDrill && customProgram.areStarsEnabled())) {
 			b.putInt("stars", drillStats.stars);
 		}
@@ -1695,7 +1738,7 @@ public class DrillFragment extends BaseFragment {
 		Activity hostActivity = this.activity;
 		// Nothing is posted once the activity is finishing.
 		if(hostActivity != null && !hostActivity.isFinishing()) {
-			this.activity.runOnUiThread(new ArcadeAnimationStarter(this, duration, question));
+			this.activity.runOnUiThread(new CompletionBarStarter(this, duration, question));
 		}
 	}
 
@@ -1747,7 +1790,7 @@ public class DrillFragment extends BaseFragment {
 	public void onQuestionAnswered(boolean correct, boolean timedOut) {
 		if(isSoundDrill) {
 			AppInfo appInfo = app.appInfo;
-			if(appInfo.soundStopMode > 0) {
+			if(appInfo.stopTheSoundWhenAQuestionEnds > 0) {
 				AudioEngine session = app.audioSession;
 				if (session != null) {
 					session.fadeOutSessions();
@@ -1872,7 +1915,7 @@ public class DrillFragment extends BaseFragment {
 					int twoStars = DrillNumber.getWeightedScore(stats.numberOfQuestions, 2);
 					// Per-question bonus rounded to tens. For example, 32 questions give 4800 /
 					// 320 = 15, so 150.
-					DrillNumber.computeScore(stats, timeLimit,
+					DrillNumber.updateRating(stats, timeLimit,
 							Math.round(4800.0F / (stats.numberOfQuestions * 10)) * 10,
 							fiveStars, fourStars, threeStars, twoStars);
 				}
@@ -1887,7 +1930,7 @@ public class DrillFragment extends BaseFragment {
 					String logTag = LogConfig.tag;
 					ScoreSaveTask task = new ScoreSaveTask(1);
 					task.drillNumber = number;
-					task.stats = drillStats;
+					task.result = drillStats;
 					BackgroundTasks.getInstance().post("Drill.storeStats", task);
 				} else {
 					String logTag = LogConfig.tag;
@@ -1913,7 +1956,7 @@ public class DrillFragment extends BaseFragment {
 					int fourStars = EasyDrill.computeBonus(stats.numberOfQuestions, 4);
 					int threeStars = EasyDrill.computeBonus(stats.numberOfQuestions, 3);
 					int twoStars = EasyDrill.computeBonus(stats.numberOfQuestions, 2);
-					DrillNumber.computeScore(stats, 8000,
+					DrillNumber.updateRating(stats, 8000,
 							Math.round(4800.0F / (stats.numberOfQuestions * 10)) * 10,
 							fiveStars, fourStars, threeStars, twoStars);
 				}
@@ -1927,7 +1970,7 @@ public class DrillFragment extends BaseFragment {
 					String logTag = LogConfig.tag;
 					ScoreSaveTask task = new ScoreSaveTask(2);
 					task.drillNumber = number;
-					task.stats = drillStats;
+					task.result = drillStats;
 					BackgroundTasks.getInstance().post("EasyDrill.storeStats", task);
 				} else {
 					String logTag = LogConfig.tag;
@@ -1963,7 +2006,7 @@ public class DrillFragment extends BaseFragment {
 					String logTag = LogConfig.tag;
 					ScoreSaveTask task = new ScoreSaveTask(0);
 					task.drillNumber = number;
-					task.stats = stats;
+					task.result = stats;
 					BackgroundTasks.getInstance().post("ArcadeDrill.storeStats", task);
 				} else {
 					String logTag = LogConfig.tag;
@@ -2037,7 +2080,7 @@ public class DrillFragment extends BaseFragment {
 					}
 					// Storing the score resets the scores sync id to -1 and marks a sync as
 					// needed.
-					customProgramManager.getScores2(customProgram.getUID()).setScore(
+					customProgramManager.getOrCreateScores(customProgram.getUID()).setScore(
 							customProgramDrill.getUID(), drillStats,
 							customProgramDrill.getScoringVersion());
 					customProgram.setScoresSyncId(-1L);
@@ -2341,7 +2384,7 @@ public class DrillFragment extends BaseFragment {
 		String text = getAnswerFeedback();
 		// With englishArticles 0, drill type 10 changes "with a " to "with an " before A, E, F and
 		// H.
-		if(app.appInfo.englishArticles == 0 && drillType == 10) {
+		if(app.appInfo.language == 0 && drillType == 10) {
 			text = text.replaceAll("with a ([AEFH])", "with an $1");
 		}
 		SpannableStringBuilder spannedText = MultiTypeHolder.getInstance().formatMarkup(text, true);
@@ -2362,7 +2405,7 @@ public class DrillFragment extends BaseFragment {
 				boolean widthFound = false;
 				while(!widthFound && k<5) {
 					k++;
-					ViewUtils.balanceLines(spannedText, k);
+					AppUtils.balanceLines(spannedText, k);
 					String[] lines = spannedText.toString().split("\n");
 					widthFound = true;
 					for (String l: lines) {
@@ -2399,10 +2442,10 @@ public class DrillFragment extends BaseFragment {
 		}
 		// With englishArticles 0, drill type 1 fixes "A augmented" and drill type 4 fixes "Spell
 		// a" before A, E, F and H.
-		if(app.appInfo.englishArticles == 0 && drillType == 1) {
+		if(app.appInfo.language == 0 && drillType == 1) {
 			text = text.replaceAll("^A augmented", "An augmented");
 		}
-		if(app.appInfo.englishArticles == 0 && drillType == 4) {
+		if(app.appInfo.language == 0 && drillType == 4) {
 			text = text.replaceAll("^Spell a ([AEFH])", "Spell an $1");
 		}
 		SpannableStringBuilder spannedText = MultiTypeHolder.getInstance().formatMarkup(text, false);
@@ -2423,7 +2466,7 @@ public class DrillFragment extends BaseFragment {
 				boolean widthFound = false;
 				while(!widthFound && k<5) {
 					k++;
-					ViewUtils.balanceLines(spannedText, k);
+					AppUtils.balanceLines(spannedText, k);
 					String[] lines = spannedText.toString().split("\n");
 					widthFound = true;
 					for (String l: lines) {
@@ -2483,7 +2526,7 @@ public class DrillFragment extends BaseFragment {
 				}
 			}
 		} else {
-			Logger.error(StringFormatter.concat("Item has not been initialized. Key: ", itemKey,
+			AppLogger.error(StringFormatter.concat("Item has not been initialized. Key: ", itemKey,
 					", Key2: ", itemOtherKey));
 		}
 	}
@@ -2543,7 +2586,7 @@ public class DrillFragment extends BaseFragment {
 
 		customDrill = customProgramDrill.getCustomDrill();
 
-		refreshToolbar();
+		updateTitle();
 
 		NavigationManager.getInstance().updateCustomProgramDrillNavigation(
 				customProgramChapter, this.uuid);
@@ -2558,15 +2601,15 @@ public class DrillFragment extends BaseFragment {
 	 */
 	public final void updateFrequencyBank() {
 		AppInfo appInfo = app.appInfo;
-		if(appInfo.soundBankMode == -2) {
+		if(appInfo.soundBank == -2) {
 			if (randomSoundBankIndex == -1) {
-				activity.receiverManager.pickRandomSoundBank();
+				activity.receiverManager.chooseRandomSoundBank();
 				randomSoundBankIndex = 0;
 				return;
 			}
-			if(appInfo.soundBankFrequency != -1) {
-				activity.receiverManager.pickRandomSoundBank();
-				randomSoundBankIndex = app.appInfo.soundBankFrequency;
+			if(appInfo.randomSoundBankFrequency != -1) {
+				activity.receiverManager.chooseRandomSoundBank();
+				randomSoundBankIndex = app.appInfo.randomSoundBankFrequency;
 			}
 		}
 	}
@@ -2578,13 +2621,13 @@ public class DrillFragment extends BaseFragment {
 	 */
 	public final void advanceFrequencyBank() {
 		AppInfo appInfo = app.appInfo;
-		if(appInfo.soundBankMode == -2) {
+		if(appInfo.soundBank == -2) {
 			if (randomSoundBankIndex == -1) {
-				activity.receiverManager.pickRandomSoundBank();
+				activity.receiverManager.chooseRandomSoundBank();
 				randomSoundBankIndex = 1;
-			} else if(appInfo.soundBankFrequency != -1) {
-				if(randomSoundBankIndex >= appInfo.soundBankFrequency) {
-					activity.receiverManager.pickRandomSoundBank();
+			} else if(appInfo.randomSoundBankFrequency != -1) {
+				if(randomSoundBankIndex >= appInfo.randomSoundBankFrequency) {
+					activity.receiverManager.chooseRandomSoundBank();
 					randomSoundBankIndex = 1;
 				} else {
 					randomSoundBankIndex++;
@@ -2710,7 +2753,7 @@ public class DrillFragment extends BaseFragment {
 	}
 
 	@Override
-	public final boolean onKeyDown(int keyCode, KeyEvent event) {
+	public final boolean onKey(int keyCode, KeyEvent event) {
 		// KeyEvent code 4 triggers the correct action only while that button is visible and
 		// enabled.
 		if(keyCode == 4) {
@@ -2757,7 +2800,7 @@ public class DrillFragment extends BaseFragment {
 			}
 			OverlayState entry = NavigationManager.getInstance().findEntry(uuid);
 			if(entry != null) {
-				NavigationManager.getInstance().goToScreenWithEntries(entry.screen, uuid, entry.arguments, 1, null);
+				NavigationManager.getInstance().goToScreenWithEntries(entry.screen, uuid, entry.args, 1, null);
 				return true;
 			}
 			return true;
@@ -2850,14 +2893,14 @@ public class DrillFragment extends BaseFragment {
 		}
 
 		// Notation settings changed on another screen are applied to the texts and the note wheel.
-		if(noteNotation != app.appInfo.noteNotation ||
-				alterationStyle != app.appInfo.alterationStyle) {
-			noteNotation = app.appInfo.noteNotation;
-			alterationStyle = app.appInfo.alterationStyle;
+		if(noteNotation != app.appInfo.noteNames ||
+				alterationStyle != app.appInfo.chordNoteNames) {
+			noteNotation = app.appInfo.noteNames;
+			alterationStyle = app.appInfo.chordNoteNames;
 			updateQuestionText();
 			updateAnswerText();
 			if(wheelView != null && wheelView instanceof NoteWheelView) {
-				((NoteWheelView) wheelView).setNoteNames(app.appInfo.noteNotation);
+				((NoteWheelView) wheelView).setNoteNames(app.appInfo.noteNames);
 			}
 		}
 
@@ -2893,7 +2936,7 @@ public class DrillFragment extends BaseFragment {
 		// Clears the count line until the next update.
 		questionsCountView.setText(Html.fromHtml(String.format(
 				getResources().getString(R.string.questions_count), "", "", "")));
-		if(app.appInfo.soundBankMode == -2) {
+		if(app.appInfo.soundBank == -2) {
 			new BackgroundThread(2).start();
 		}
 
@@ -2957,7 +3000,7 @@ public class DrillFragment extends BaseFragment {
 		}
 
 		savedState.putInt("randomSoundBankFrequencyCount", randomSoundBankIndex);
-		if(app.appInfo.soundBankMode == -2) {
+		if(app.appInfo.soundBank == -2) {
 			savedState.putInt("currentRandomSoundBank", activity.receiverManager.currentSoundBank);
 		}
 

@@ -13,11 +13,11 @@ import com.zalberio.musictheory.Note;
 
 import java.util.ArrayList;
 
-import unnamed.AnswerEvent;
+import unnamed.StatsEntry;
 import unnamed.AppUtils;
 import unnamed.AudioEngine;
 import unnamed.AudioSourceListener;
-import unnamed.ConstraintHelper;
+import unnamed.MiscHelpers;
 import unnamed.DrillNumber;
 import unnamed.EasyDrill;
 import unnamed.GlobalStatsDb;
@@ -26,7 +26,7 @@ import unnamed.MessageLogger;
 import unnamed.MiscUtils;
 import unnamed.NavigationManager;
 import unnamed.NoteSession;
-import unnamed.Question;
+import unnamed.QuestionState;
 import unnamed.StringFormatter;
 
 /**
@@ -149,13 +149,13 @@ public class IntervalRecognitionFragment extends DrillFragment {
     if (isCustomDrill) {
       Integer[] intervalNumbers =
           customDrill
-              .getIntArray("numbers");
+              .getIntegerArray("numbers");
       Integer[] intervalQualities =
           customDrill
-              .getIntArray("qualities");
+              .getIntegerArray("qualities");
       Integer[] intervalWeights =
           customDrill
-              .getIntArray("weights");
+              .getIntegerArray("weights");
 
       // Numbers and qualities pair up by index, so their lengths must match and be non-zero.
       // Otherwise the error is logged and a null view is returned. Weights may be shorter or
@@ -165,7 +165,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
         Logger2.logError(
             "Not a valid custom drill set of properties: "
                 .concat(customDrill
-                    .describe()));
+                    .serialize()));
         return null;
       }
 
@@ -193,30 +193,30 @@ public class IntervalRecognitionFragment extends DrillFragment {
 
       comparativeMode =
           StringFormatter
-              .getInt(1, customDrill,
+              .getIntProperty(1, customDrill,
                   "mode");
       direction =
           customDrill
-              .getInt("direction", 3);
+              .getInteger("direction", 3);
       octave1 =
           customDrill
-              .getInt("octave1", 3);
+              .getInteger("octave1", 3);
       octave2 =
           StringFormatter
-              .getInt(4, customDrill,
+              .getIntProperty(4, customDrill,
                   "octave2");
 
       if (customDrill
-          .getInt("compound", 0) > 0) {
+          .getInteger("compound", 0) > 0) {
         compound = true;
       }
 
       if (customDrill
-          .getInt("fixedRoot", 0) > 0) {
+          .getInteger("fixedRoot", 0) > 0) {
         fixedRoot = true;
       }
     } else if (isArcadeDrill) {
-      int chapter = arcadeDrill.chapter;
+      int chapter = arcadeDrill.number;
       if (chapter == 1 ||
           chapter == 2) {
         AppUtils.addRepeated(intervals, intervalPool, new Interval(1, 1), 3);
@@ -256,7 +256,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
             .goBackOne(uuid);
       }
 
-      int c = arcadeDrill.chapter;
+      int c = arcadeDrill.number;
       if (c == 1 || c == 3) {
         comparativeMode = 1; // arcade melodic mode
       } else {
@@ -526,7 +526,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
         (comparativeMode == 2) ?
             0 : (isCustomDrill ?
             StringFormatter
-                .getInt(435, customDrill,
+                .getIntProperty(435, customDrill,
                     "speed") : 435);
 
     setupScaleWheel(intervals,
@@ -853,7 +853,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
     // True when the playback mode setting is non-zero or the speed is 0. It lengthens the first
     // note in mode 4, changes the third call in mode 5, and is passed negated to playNoteSequence.
     boolean direction =
-        (app.appInfo.playbackMode != 0 ||
+        (app.appInfo.intervalSustainMode != 0 ||
             speed == 0);
     int latency =
         audioEngine.getLatencyMs();
@@ -1024,7 +1024,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
     if (status == 2) {
       return (answeredNumber + 1) + "…";
     } else if (status == 3) {
-      return ConstraintHelper
+      return MiscHelpers
           .getShortIntervalNameForNumber(
               getResources(),
               answeredQuality).concat("…");
@@ -1035,11 +1035,11 @@ public class IntervalRecognitionFragment extends DrillFragment {
 
   @Override
   public final String getCorrectAnswer() {
-    return ((ConstraintHelper
+    return ((MiscHelpers
         .getIntervalName(
             currentInterval,
             getResources()) + " (" +
-        ConstraintHelper
+        MiscHelpers
             .getShortIntervalName(
                 currentInterval,
                 getResources()) + ")"));
@@ -1052,11 +1052,11 @@ public class IntervalRecognitionFragment extends DrillFragment {
   }
 
   @Override
-  public final void onQuestionReady(Question question) {
+  public final void onQuestionReady(QuestionState question) {
     // Acts only for the question still current and unanswered, and scores it as a wrong, timed-out
     // answer.
     if (question == currentQuestion &&
-        !question.finished) {
+        !question.answered) {
       updateResponseTime();
       onQuestionAnswered(false, true);
     }
@@ -1070,7 +1070,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
     String tmpTitle =
         currentInterval.toString();
     String statsTitle =
-        ConstraintHelper
+        MiscHelpers
             .getShortIntervalName(
                 currentInterval,
                 getResources());
@@ -1126,23 +1126,23 @@ public class IntervalRecognitionFragment extends DrillFragment {
       }
     }
 
-    AnswerEvent event = new AnswerEvent();
-    event.intervalId = currentInterval.getId();
-    event.answered = true;
-    event.recorded = true;
-    event.harmonic = (comparativeMode == 2 ||
+    StatsEntry event = new StatsEntry();
+    event.key = currentInterval.getId();
+    event.isInterval = true;
+    event.isRecognition = true;
+    event.isHarmonic = (comparativeMode == 2 ||
         (comparativeMode == 3 &&
             currentMode == 2));
     // Harmonic events leave both ascending and descending false.
-    event.ascending = (!event.harmonic &&
+    event.isAscending = (!event.isHarmonic &&
         currentDirection == 1);
-    event.descending = (!event.harmonic &&
+    event.isDescending = (!event.isHarmonic &&
         currentDirection == 2);
-    event.correct = answerIsCorrect;
-    event.answerType = 2;
+    event.isCorrect = answerIsCorrect;
+    event.drillType = 2;
     event.drillNumber = getDrillNumber();
-    event.questionIndex = currentQuestion.index;
-    event.timestamp = System.currentTimeMillis();
+    event.responseTime = currentQuestion.responseTime;
+    event.dateTime = System.currentTimeMillis();
     GlobalStatsDb.getInstance(activity)
         .insertEntry(event, true);
     super.onQuestionAnswered(
@@ -1165,17 +1165,17 @@ public class IntervalRecognitionFragment extends DrillFragment {
 
     if (isArcadeDrill) {
       highOctave =
-          drillStats.progress >= 30;
+          drillStats.numberOfQuestions >= 30;
       lowOctave =
-          drillStats.progress >= 20;
+          drillStats.numberOfQuestions >= 20;
     } else if (!isEasyDrill) {
       highOctave =
-          (drillStats.progress >=
+          (drillStats.numberOfQuestions >=
               (this.numberOfQuestions * 80 /
                   100));
       lowOctave =
           (comparativeMode == 1 &&
-              drillStats.progress >=
+              drillStats.numberOfQuestions >=
                   (this.numberOfQuestions * 30 /
                       100));
     }
@@ -1183,7 +1183,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
     // notes holds the very root and top Note objects that the loop below rewrites in place, so the
     // previous pair must be copied out first. Afterwards notes would already show the new
     // question. This is skipped on the first question, while notes is still empty.
-    if (drillStats.progress > 0) {
+    if (drillStats.numberOfQuestions > 0) {
       notes.get(0)
           .cloneInto(previousIntervalNote0);
       notes.get(1)
@@ -1199,7 +1199,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
       boolean validInterval = true;
       if (isCustomDrill) {
         if (!fixedRoot ||
-            drillStats.progress == 0) {
+            drillStats.numberOfQuestions == 0) {
           // if fixed root mode is off we randomize all the times
           // if fixed root mode is on we randomize only at the first question
           randomizeNote(
@@ -1208,7 +1208,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
         }
         // every interval must fit around the fixed root
         if (fixedRoot &&
-            drillStats.progress == 0) {
+            drillStats.numberOfQuestions == 0) {
           for (Interval v : intervals) {
             try {
               // Numbers 7 and up are not checked when both directions are asked and the range
@@ -1306,7 +1306,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
           intervalPool.get(random
               .nextInt(intervalPool.size()));
       // The answer keys index into intervals, not into the weighted pool, so the drawn interval is
-      // mapped back to its first position in intervals. onKeyHookL1 compares the pressed index
+      // mapped back to its first position in intervals. onIntervalSelected compares the pressed index
       // against this value.
       currentIntervalIndex =
           intervals.indexOf(currentInterval);
@@ -1435,7 +1435,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
 
       // don't ask the same notes as in the previous question
       if (validInterval &&
-          drillStats.progress > 0) {
+          drillStats.numberOfQuestions > 0) {
         // With a fixed root and at most two intervals, very few distinct pairs exist; a single
         // interval in one direction gives only one. So the repeat check is skipped there.
         // Otherwise the loop retries until the notes differ from the last question's.
@@ -1457,7 +1457,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
         comparativeMode == 1) {
       // Arcade melodic playback speeds up by 6 ms per question from 435, floored at 125. Progress
       // 10 gives 375; from progress 52 the raw value is 435 - 312 = 123, so the floor applies.
-      speed = 435 - drillStats.progress * 6;
+      speed = 435 - drillStats.numberOfQuestions * 6;
       if (speed < 125) {
         speed = 125;
       }
@@ -1467,7 +1467,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
   }
 
   @Override
-  public final void onKeyHookL1(int n) {
+  public final void onIntervalSelected(int n) {
     // At status 0 the key is an index into intervals and answers the question. Other non-negative
     // statuses play that interval against the question for comparison. Negative statuses play it
     // as a new question.
@@ -1493,7 +1493,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
 
   // received when user selects an interval number
   @Override
-  public final void onKeyHookM1(int number) {
+  public final void onNumberSelected(int number) {
     // Two-key entry. While answering (status 0, 2 or 3), number and quality may come in either
     // order. Status 2 marks the number as given and 3 the quality, and the second key scores the
     // answer. Otherwise the keys build a comparison interval. It plays once both halves are set
@@ -1550,8 +1550,8 @@ public class IntervalRecognitionFragment extends DrillFragment {
 
   // received when user selects an interval quality
   @Override
-  public final void onKeyHookN1(int quality) {
-    // Mirror of onKeyHookM1 for the quality key.
+  public final void onQualitySelected(int quality) {
+    // Mirror of onNumberSelected for the quality key.
     if (status != 0 &&
         status != 2 &&
         status != 3) {
@@ -1636,7 +1636,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
           .addListener(
               new AudioSourceListener() {
                 @Override
-                public void onSessionFinished(
+                public void onSessionStarted(
                     NoteSession s) {
                   if (session == s) {
                     audioEngine
@@ -1645,7 +1645,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
                     App.postToMainThread(
                         new
                             ScoreUpdateTask(
-                            this,
+                            IntervalRecognitionFragment.this,
                             audioEngine,
                             session,
                             2));
@@ -1653,10 +1653,10 @@ public class IntervalRecognitionFragment extends DrillFragment {
                 }
 
                 @Override
-                public void onSessionsCleared() {
+                public void onSessionFinished() {
                 }
               });
-      currentQuestion.nextTime =
+      currentQuestion.playbackEndTime =
           SystemClock.uptimeMillis() +
               (notes.size() - 1) *
                   playSpeed;

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 import unnamed.AppUtils;
 import unnamed.AudioEngine;
-import unnamed.ConstraintHelper;
+import unnamed.MiscHelpers;
 import unnamed.GlobalStatsDb;
-import unnamed.GlobalStatsEntry;
+import unnamed.StatsEntry;
 import unnamed.Logger2;
 import unnamed.MiscUtils;
 import unnamed.NavigationManager;
@@ -78,7 +78,7 @@ public class IntervalSpellingFragment extends DrillFragment {
 			// Numbers and qualities pair up by index, so they must be the same non-zero length;
 			// otherwise no view is created.
 			if(numbers.length != qualities.length || numbers.length == 0) {
-				Logger2.d("Not a valid custom drill set of properties: "+customDrill.propertiesToString());
+				Logger2.d("Not a valid custom drill set of properties: "+customDrill.serialize());
 				return null;
 			}
 
@@ -101,7 +101,7 @@ public class IntervalSpellingFragment extends DrillFragment {
 			direction = StringFormatter.getIntProperty(3, customDrill, "direction");
 		} else { //classic drill
 			direction = 3;
-			switch (classicDrill.id) {
+			switch (classicDrill.number) {
 			case 111:
 				intervals.add(new Interval(4, 0));
 				break;
@@ -228,8 +228,8 @@ public class IntervalSpellingFragment extends DrillFragment {
 
 		// Integer percentages: with 20 questions, reached25 turns true at a count of 5 and
 		// reached15 at 3.
-		boolean reached25 = drillStats.questionCount >= (numberOfQuestions * 25 / 100);
-		boolean reached15 = drillStats.questionCount >= (numberOfQuestions * 15 / 100);
+		boolean reached25 = drillStats.numberOfQuestions >= (numberOfQuestions * 25 / 100);
+		boolean reached15 = drillStats.numberOfQuestions >= (numberOfQuestions * 15 / 100);
 
 		// Prepare question data
 		while(true) {
@@ -331,13 +331,13 @@ public class IntervalSpellingFragment extends DrillFragment {
 	public final void submitAnswer() {
 		// The answer counts only if it equals the expected top note under Note.equals.
 		boolean isRightAnswer = currentTopNote.equals(answeredNote);
-		if (isRightAnswer && app.settings.frequencyBankEnabled) {
+		if (isRightAnswer && app.appInfo.playNotesInSpellingDrills) {
 			advanceFrequencyBank();
 		}
 
 		String code = currentInterval.toString();
-		initItem(code, ConstraintHelper.getShortIntervalName(currentInterval, getSubtitle()), currentInterval.getId(), "right", "wrong");
-		recordItemResult(code, isRightAnswer ? "right" : "wrong");
+		initItem(code, MiscHelpers.getShortIntervalName(currentInterval, getResources()), currentInterval.getId(), "right", "wrong");
+		incrementItemCount(code, isRightAnswer ? "right" : "wrong");
 		// Ascending and descending tallies are kept only in mixed-direction drills; each call
 		// names the key to increment and its opposite.
 		if (direction != 1 && direction != 2) {
@@ -348,8 +348,8 @@ public class IntervalSpellingFragment extends DrillFragment {
 			}
 		}
 
-		GlobalStatsEntry globalStatsEntry = new GlobalStatsEntry();
-		globalStatsEntry.itemId = currentInterval.getId();
+		StatsEntry globalStatsEntry = new StatsEntry();
+		globalStatsEntry.key = currentInterval.getId();
 		globalStatsEntry.isInterval = true;
 		globalStatsEntry.isSpelling = true;
 		globalStatsEntry.isAscending = currentQuestionIsAscending;
@@ -357,8 +357,8 @@ public class IntervalSpellingFragment extends DrillFragment {
 		globalStatsEntry.isCorrect = isRightAnswer;
 		globalStatsEntry.drillType = 1;
 		globalStatsEntry.drillNumber = getDrillNumber();
-		globalStatsEntry.questionNumber = overallStats.questionCount;
-		globalStatsEntry.timestamp = System.currentTimeMillis();
+		globalStatsEntry.responseTime = currentQuestion.responseTime;
+		globalStatsEntry.dateTime = System.currentTimeMillis();
 
 		GlobalStatsDb.getInstance(activity).insertEntry(globalStatsEntry, true);
 
@@ -368,15 +368,15 @@ public class IntervalSpellingFragment extends DrillFragment {
 	@Override
 	public final String getQuestion() {
 		return String.format(
-				getSubtitle().getString(currentQuestionIsAscending ? 
+				getResources().getString(currentQuestionIsAscending ? 
 						R.string.IS_up_question : R.string.IS_down_question), 
-				ConstraintHelper.getIntervalName(currentInterval, getSubtitle()),
-				currentRootNote.getName(app.settings.noteNaming, false, "[", "]"));
+				MiscHelpers.getIntervalName(currentInterval, getResources()),
+				currentRootNote.getName(app.appInfo.noteNames, false, "[", "]"));
 	}
 
 	@Override
 	public final String getCorrectAnswer() {
-		return currentTopNote.getName(app.settings.noteNaming, false, "[", "]");
+		return currentTopNote.getName(app.appInfo.noteNames, false, "[", "]");
 	}
 
 	@Override
@@ -389,7 +389,7 @@ public class IntervalSpellingFragment extends DrillFragment {
 		String feedback = "";
 	
 		if (!noteCleared) {
-			feedback += answeredNote.getName(app.settings.noteNaming);
+			feedback += answeredNote.getName(app.appInfo.noteNames);
 		}
 		feedback += "\u2026";
 	
@@ -488,7 +488,7 @@ public class IntervalSpellingFragment extends DrillFragment {
 			recentNotes.add(currentRootNote);
 			recentNotes.add(currentTopNote);
 		}
-		AudioEngine s = app.getAudioEngine();
-		s.playNoteSequence(app.settings.intervalPlaybackMode != 0, 435, s.getLatencyMs(), recentNotes);
+		AudioEngine s = app.getAudioSession();
+		s.playNoteSequence(app.appInfo.intervalSustainMode != 0, 435, s.getLatencyMs(), recentNotes);
 	}
 }

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 import unnamed.AppUtils;
 import unnamed.AudioEngine;
-import unnamed.ConstraintHelper;
+import unnamed.MiscHelpers;
 import unnamed.GlobalStatsDb;
-import unnamed.GlobalStatsEntry;
+import unnamed.StatsEntry;
 import unnamed.Logger2;
 import unnamed.MiscUtils;
 import unnamed.NavigationManager;
@@ -60,7 +60,7 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 			Integer[] qualities = customDrill.getIntegerArray("qualities");
 			Integer[] weights = customDrill.getIntegerArray("weights");
 			if(numbers.length != qualities.length || numbers.length == 0) {
-				Logger2.d("Not a valid custom drill set of properties: "+customDrill.propertiesToString());
+				Logger2.d("Not a valid custom drill set of properties: "+customDrill.serialize());
 				return null;
 			}
 
@@ -78,7 +78,7 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 				}
 			}
 		} else { //classic drill
-			switch (classicDrill.id) {
+			switch (classicDrill.number) {
 			case 282:
 				intervals.add(new Interval(4, 0));
 				intervals.add(new Interval(3, 0));
@@ -155,10 +155,10 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 
 		// With 20 questions, reached30 turns true at a count of 6; from then on the top note may
 		// carry an alteration of -2 or 2.
-		boolean reached30 = drillStats.questionCount >= (numberOfQuestions * 30 / 100);
+		boolean reached30 = drillStats.numberOfQuestions >= (numberOfQuestions * 30 / 100);
 
 		// Prepare question data
-		if (drillStats.questionCount > 0) {
+		if (drillStats.numberOfQuestions > 0) {
 			// Clone current notes into previous notes
 			currentRootNote.cloneInto(previousRootNote);
 			currentTopNote.cloneInto(previousTopNote);
@@ -181,7 +181,7 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 			}
 
 			// Don't repeat the previous question, and avoid double alterations early in the drill
-			if ((drillStats.questionCount <= 0 ||
+			if ((drillStats.numberOfQuestions <= 0 ||
 					!currentRootNote.equals(previousRootNote) ||
 					!currentTopNote.equals(previousTopNote)) &&
 					(reached30 ||
@@ -200,26 +200,26 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 	public final void submitAnswer(boolean isRightAnswer) {
 		updateResponseTime();
 
-		if (isRightAnswer && app.settings.frequencyBankEnabled) {
+		if (isRightAnswer && app.appInfo.playNotesInSpellingDrills) {
 			advanceFrequencyBank();
 		}
 
 		String code = currentInterval.toString();
-		initItem(code, ConstraintHelper.getShortIntervalName(currentInterval, getSubtitle()), currentInterval.getId(), "right", "wrong");
-		recordItemResult(code, isRightAnswer ? "right" : "wrong");
+		initItem(code, MiscHelpers.getShortIntervalName(currentInterval, getResources()), currentInterval.getId(), "right", "wrong");
+		incrementItemCount(code, isRightAnswer ? "right" : "wrong");
 
-		GlobalStatsEntry globalStatsEntry = new GlobalStatsEntry();
-		globalStatsEntry.itemId = currentInterval.getId();
+		StatsEntry globalStatsEntry = new StatsEntry();
+		globalStatsEntry.key = currentInterval.getId();
 		globalStatsEntry.isInterval = true;
-		globalStatsEntry.isRecognition = true;
+		globalStatsEntry.isSpellingRecognition = true;
 		// Questions are always built upward from the root, so every entry is recorded as
 		// ascending.
 		globalStatsEntry.isAscending = true;
 		globalStatsEntry.isCorrect = isRightAnswer;
 		globalStatsEntry.drillType = 3;
 		globalStatsEntry.drillNumber = getDrillNumber();
-		globalStatsEntry.questionNumber = overallStats.questionCount;
-		globalStatsEntry.timestamp = System.currentTimeMillis();
+		globalStatsEntry.responseTime = currentQuestion.responseTime;
+		globalStatsEntry.dateTime = System.currentTimeMillis();
 
 		GlobalStatsDb.getInstance(activity).insertEntry(globalStatsEntry, true);
 
@@ -228,14 +228,14 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 
 	@Override
 	public final String getQuestion() {
-		return String.format(getSubtitle().getString(R.string.ISR_question), Html.fromHtml(
-				currentRootNote.getName(app.settings.noteNaming, false, "[", "]") + "\u200A-\u200A" +
-				currentTopNote.getName(app.settings.noteNaming, false, "[", "]")));
+		return String.format(getResources().getString(R.string.ISR_question), Html.fromHtml(
+				currentRootNote.getName(app.appInfo.noteNames, false, "[", "]") + "\u200A-\u200A" +
+				currentTopNote.getName(app.appInfo.noteNames, false, "[", "]")));
 	}
 
 	@Override
 	public final String getCorrectAnswer() {
-		return ConstraintHelper.getIntervalName(currentInterval, getSubtitle()) + " (" + ConstraintHelper.getShortIntervalName(currentInterval, getSubtitle()) + ")";
+		return MiscHelpers.getIntervalName(currentInterval, getResources()) + " (" + MiscHelpers.getShortIntervalName(currentInterval, getResources()) + ")";
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 			// answeredNumber is shown one higher, so a chosen 4 reads as "5…".
 			return answeredNumber+1+"\u2026";
 		} else if(status == 3) {
-			return ConstraintHelper.getShortIntervalNameForNumber(getSubtitle(), answeredQuality)+"\u2026";
+			return MiscHelpers.getShortIntervalNameForNumber(getResources(), answeredQuality)+"\u2026";
 		}
 		return super.getAnswerFeedback();
 	}
@@ -306,7 +306,7 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 			recentNotes.add(currentRootNote);
 			recentNotes.add(currentTopNote);
 		}
-		AudioEngine s = app.getAudioEngine();
-		s.playNoteSequence(app.settings.intervalPlaybackMode != 0, 435, s.getLatencyMs(), recentNotes);
+		AudioEngine s = app.getAudioSession();
+		s.playNoteSequence(app.appInfo.intervalSustainMode != 0, 435, s.getLatencyMs(), recentNotes);
 	}
 }

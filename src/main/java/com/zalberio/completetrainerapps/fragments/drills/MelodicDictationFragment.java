@@ -17,12 +17,12 @@ import java.util.ArrayList;
 
 import unnamed.AudioEngine;
 import unnamed.AudioSourceListener;
-import unnamed.ConstraintHelper;
+import unnamed.MiscHelpers;
 import unnamed.GlobalStatsDb;
 import unnamed.MiscUtils;
 import unnamed.NavigationManager;
 import unnamed.NoteSession;
-import unnamed.Question;
+import unnamed.QuestionState;
 import unnamed.StatsEntry;
 import unnamed.StringFormatter;
 import unnamed.StringUtils;
@@ -90,16 +90,16 @@ public class MelodicDictationFragment extends DrillFragment {
 
 		if (isCustomDrill) {
 
-			numberOfNotes = StringFormatter.getIntOrDefault(5, customDrill, "numberOfNotes");
+			numberOfNotes = StringFormatter.getIntProperty(5, customDrill, "numberOfNotes");
 
-			int scaleChoice = customDrill.getInt("scale", 0);
+			int scaleChoice = customDrill.getInteger("scale", 0);
 			// Choice 66 selects no scale, so every chromatic branch below applies.
 			if (scaleChoice == 66)
 				scale = null;
 			else
 				scale = new Scale(scaleChoice, intervalCache);
 
-			int moveChoice = StringFormatter.getIntOrDefault(1, customDrill, "moves");
+			int moveChoice = StringFormatter.getIntProperty(1, customDrill, "moves");
 			if (moveChoice == 1) {
 				if (scale != null)
 					moveTable = scaleStepMoves;
@@ -112,19 +112,19 @@ public class MelodicDictationFragment extends DrillFragment {
 					moveTable = chromaticAllMoves;
 			}
 
-			lowestOctave = customDrill.getInt("octave1", 3);
-			highestOctave = StringFormatter.getIntOrDefault(4, customDrill, "octave2");
+			lowestOctave = customDrill.getInteger("octave1", 3);
+			highestOctave = StringFormatter.getIntProperty(4, customDrill, "octave2");
 
-			if (customDrill.getInt("fixedRoot", 0) > 0)
+			if (customDrill.getInteger("fixedRoot", 0) > 0)
 				fixedRoot = true;
 
 			if (fixedRoot)
-				tonic = customDrill.getInt("tonic", 0);
+				tonic = customDrill.getInteger("tonic", 0);
 
 			if (scale != null)
 				scaleIntervals = scale.getIntervals();
 
-			int lowestNote = customDrill.getInt("lowestNote", 3);
+			int lowestNote = customDrill.getInteger("lowestNote", 3);
 			switch (lowestNote) {
 			case 1:
 				minOffset = 0;
@@ -172,7 +172,7 @@ public class MelodicDictationFragment extends DrillFragment {
 				break;
 			}
 
-			int highestNote = StringFormatter.getIntOrDefault(8, customDrill, "highestNote");
+			int highestNote = StringFormatter.getIntProperty(8, customDrill, "highestNote");
 			switch (highestNote) {
 			case 7:
 				if (scale != null)
@@ -216,7 +216,7 @@ public class MelodicDictationFragment extends DrillFragment {
 			}
 
 		} else if (isArcadeDrill) {
-			switch (arcadeDrill.mode) {
+			switch (arcadeDrill.number) {
 			case 14: {
 				scale = new Scale(0, intervalCache);
 				break;
@@ -241,7 +241,7 @@ public class MelodicDictationFragment extends DrillFragment {
 			if (scale != null)
 				scaleIntervals = scale.getIntervals();
 		} else {
-			int type = classicDrill.type;
+			int type = classicDrill.number;
 			// Classic types below 361 use 5 notes and a narrower range. Types from 361 use 7 notes
 			// and the full tables.
 			if (type < 361) {
@@ -289,7 +289,7 @@ public class MelodicDictationFragment extends DrillFragment {
 
 		// Speed is milliseconds per note. It is also used as such when the last note's time is
 		// computed.
-		speed = isCustomDrill ? StringFormatter.getIntOrDefault(800, customDrill, "speed") : 800;
+		speed = isCustomDrill ? StringFormatter.getIntProperty(800, customDrill, "speed") : 800;
 
 		setupNoteWheel();
 
@@ -353,7 +353,7 @@ public class MelodicDictationFragment extends DrillFragment {
 			// Only intervals starting on a correct note are counted
 			if (firstCorrect) {
 				String itemId = currentInterval.toString();
-				initItem(itemId, ConstraintHelper.getShortIntervalName(currentInterval, getResources()), currentInterval.getId(), "right", "wrong");
+				initItem(itemId, MiscHelpers.getShortIntervalName(currentInterval, getResources()), currentInterval.getId(), "right", "wrong");
 				incrementItemCount(itemId, thisCorrect ? "right" : "wrong");
 				if (ascending == false)
 					incrementItemCount(itemId, thisCorrect ? "desc_right" : "desc_wrong", thisCorrect ? "desc_wrong" : "desc_right");
@@ -361,16 +361,16 @@ public class MelodicDictationFragment extends DrillFragment {
 					incrementItemCount(itemId, thisCorrect ? "asc_right" : "asc_wrong", thisCorrect ? "asc_wrong" : "asc_right");
 
 				StatsEntry entry = new StatsEntry();
-				entry.itemId = currentInterval.getId();
-				entry.answered = true;
-				entry.valid = true;
-				entry.ascending = ascending;
-				entry.descending = !ascending;
-				entry.correct = thisCorrect;
+				entry.key = currentInterval.getId();
+				entry.isInterval = true;
+				entry.isRecognition = true;
+				entry.isAscending = ascending;
+				entry.isDescending = !ascending;
+				entry.isCorrect = thisCorrect;
 				entry.drillType = 10;
 				entry.drillNumber = getDrillNumber();
-				entry.stars = -1;
-				entry.timestamp = System.currentTimeMillis();
+				entry.responseTime = -1;
+				entry.dateTime = System.currentTimeMillis();
 				GlobalStatsDb.getInstance(activity).insertEntry(entry, true);
 			}
 		}
@@ -435,10 +435,10 @@ public class MelodicDictationFragment extends DrillFragment {
 		// Before anything is entered, the helper shows the root and, if there is one, the scale
 		// name.
 		if (answeredNotes.isEmpty()) {
-			valueString = currentRootNote.getName(app.appInfo.noteNameStyle, false, "[", "]");
+			valueString = currentRootNote.getName(app.appInfo.noteNames, false, "[", "]");
 
 			if (scale != null) {
-				String scaleName = ConstraintHelper.getScaleName(getResources(), scale.getType());
+				String scaleName = MiscHelpers.getScaleName(getResources(), scale.getType());
 				valueString = String.format(getResources().getString(R.string.MD_helper), valueString, scaleName, valueString);
 			} else {
 				valueString = String.format(getResources().getString(R.string.MD_helper_chromatic), valueString);
@@ -449,7 +449,7 @@ public class MelodicDictationFragment extends DrillFragment {
 				Note note = (Note) answeredNote;
 				if (k++ != 0)
 					valueString += ", ";
-				valueString += note.getName(app.appInfo.noteNameStyle, false, "[", "]");
+				valueString += note.getName(app.appInfo.noteNames, false, "[", "]");
 			}
 			correctButton.setEnabled(!valueString.isEmpty());
 			valueString += "\u2026";
@@ -465,11 +465,11 @@ public class MelodicDictationFragment extends DrillFragment {
 
 		String question = "";
 
-		if (currentQuestion.showNotes == true) {
+		if (currentQuestion.timedOut == true) {
 			question = "";
 			for (int i = 0; i < dictationNotes.size(); ++i)
-				question = StringUtils.appendWithSeparator(StringUtils.newBuilder(question),
-						((Note) dictationNotes.get(i)).getName(app.appInfo.noteNameStyle, false, "[", "]"), " ");
+				question = StringUtils.appendAll(StringUtils.newBuilder(question),
+						((Note) dictationNotes.get(i)).getName(app.appInfo.noteNames, false, "[", "]"), " ");
 
 			question = question.trim();
 		} else {
@@ -490,10 +490,10 @@ public class MelodicDictationFragment extends DrillFragment {
 				}
 
 				question = StringUtils
-						.appendWithSeparator(
+						.appendAll(
 								StringUtils.newBuilder(question)
 										.append(boldOpenTag)
-										.append(((Note) (wrong ? dictationNotes.get(i) : answeredNotes.get(i))).getName(app.appInfo.noteNameStyle, false, "[", "]")),
+										.append(((Note) (wrong ? dictationNotes.get(i) : answeredNotes.get(i))).getName(app.appInfo.noteNames, false, "[", "]")),
 								boldCloseTag, " ");
 				wrong = false;
 			}
@@ -536,17 +536,17 @@ public class MelodicDictationFragment extends DrillFragment {
 			// notes.
 			numberOfNotes = drillStats.score / 20 + 5;
 
-			if (drillStats.level < 30) {
-				moveTable = arcadeDrill.mode == 17 ? chromaticStepMoves : scaleStepMoves;
+			if (drillStats.numberOfQuestions < 30) {
+				moveTable = arcadeDrill.number == 17 ? chromaticStepMoves : scaleStepMoves;
 			} else {
-				moveTable = arcadeDrill.mode == 17 ? chromaticAllMoves : scaleAllMoves;
+				moveTable = arcadeDrill.number == 17 ? chromaticAllMoves : scaleAllMoves;
 			}
-			if (drillStats.level < 40) {
-				minOffset = arcadeDrill.mode == 17 ? -5 : -3;
-				maxOffset = arcadeDrill.mode == 17 ? 7 : 5;
+			if (drillStats.numberOfQuestions < 40) {
+				minOffset = arcadeDrill.number == 17 ? -5 : -3;
+				maxOffset = arcadeDrill.number == 17 ? 7 : 5;
 			} else {
-				minOffset = arcadeDrill.mode == 17 ? -12 : -7;
-				maxOffset = arcadeDrill.mode == 17 ? 19 : 11;
+				minOffset = arcadeDrill.number == 17 ? -12 : -7;
+				maxOffset = arcadeDrill.number == 17 ? 19 : 11;
 			}
 		}
 
@@ -752,9 +752,9 @@ public class MelodicDictationFragment extends DrillFragment {
 				b = candidate;
 
 				// Avoid something like this: E F E F E
-				if (dictationNotes.size() >= 5 && ((Note) StringUtils.getAt(dictationNotes, 1)).equals((Note) StringUtils.getAt(dictationNotes, 3))
-						&& ((Note) StringUtils.getAt(dictationNotes, 2)).equals((Note) StringUtils.getAt(dictationNotes, 4))
-						&& ((Note) StringUtils.getAt(dictationNotes, 2)).equals(note))
+				if (dictationNotes.size() >= 5 && ((Note) StringUtils.getFromEnd(dictationNotes, 1)).equals((Note) StringUtils.getFromEnd(dictationNotes, 3))
+						&& ((Note) StringUtils.getFromEnd(dictationNotes, 2)).equals((Note) StringUtils.getFromEnd(dictationNotes, 4))
+						&& ((Note) StringUtils.getFromEnd(dictationNotes, 2)).equals(note))
 					repeat = true;
 
 				if (!repeat) {
@@ -815,9 +815,9 @@ public class MelodicDictationFragment extends DrillFragment {
 	}
 
 	@Override
-	public final void onQuestionReady(Question question) {
+	public final void onQuestionReady(QuestionState question) {
 		// Ignores callbacks for an earlier question or for one that is already ready.
-		if (question != currentQuestion || question.ready)
+		if (question != currentQuestion || question.answered)
 			return;
 
 		// All notes were entered but not yet validated, so do that now.
@@ -840,7 +840,7 @@ public class MelodicDictationFragment extends DrillFragment {
 			answeredNotes.remove(currentAnsweredNote);
 			discardedNotes.add(currentAnsweredNote);
 			if (!answeredNotes.isEmpty())
-				currentAnsweredNote = (Note) StringUtils.getAt(answeredNotes, 1);
+				currentAnsweredNote = (Note) StringUtils.getFromEnd(answeredNotes, 1);
 			else
 				currentAnsweredNote = null;
 			updateAnswerText();
@@ -893,22 +893,22 @@ public class MelodicDictationFragment extends DrillFragment {
 			audio2.addListener(new AudioSourceListener() {
 
 				@Override
-				public void onSessionEnded(NoteSession s) {
+				public void onSessionStarted(NoteSession s) {
 					// The listener reacts only to its own session and detaches itself, so later
 					// sessions do not trigger the score update again.
 					if (session == s) {
 						audio2.removeListener(this);
-						App.postToMainThread(new ScoreUpdateTask(this, audio2, session, 3));
+						App.postToMainThread(new ScoreUpdateTask(MelodicDictationFragment.this, audio2, session, 3));
 					}
 				}
 
 				@Override
-				public void onSessionCancelled() {
+				public void onSessionFinished() {
 				}
 			});
 
 			// Expected time of the last note
-			currentQuestion.scheduledTime = SystemClock.uptimeMillis() + (dictationNotes.size() - 1) * speed;
+			currentQuestion.playbackEndTime = SystemClock.uptimeMillis() + (dictationNotes.size() - 1) * speed;
 		}
 	}
 }

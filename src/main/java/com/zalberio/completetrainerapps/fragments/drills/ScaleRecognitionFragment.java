@@ -19,10 +19,10 @@ import unnamed.AudioSourceListener;
 import unnamed.GlobalStatsDb;
 import unnamed.Logger2;
 import unnamed.MiscUtils;
-import unnamed.MusicNames;
+import unnamed.MiscHelpers;
 import unnamed.NavigationManager;
 import unnamed.NoteSession;
-import unnamed.Question;
+import unnamed.QuestionState;
 import unnamed.Sampling;
 import unnamed.StatsEntry;
 import unnamed.StringFormatter;
@@ -70,7 +70,7 @@ public class ScaleRecognitionFragment extends DrillFragment {
 			return null;
 		}
 
-		final Bundle savedState = restoreBundle(savedInstanceState);
+		final Bundle savedState = getSavedBundle(savedInstanceState);
 
 		// Built-in drills ask 24 questions; the two largest scale sets raise this to 32 below.
 		if (!isCustomDrill) {
@@ -78,7 +78,7 @@ public class ScaleRecognitionFragment extends DrillFragment {
 		}
 
 		if (isCustomDrill) {
-			Integer[] scaleTypes = customDrill.getIntArray("scales");
+			Integer[] scaleTypes = customDrill.getIntegerArray("scales");
 			// An empty scale list is rejected, because no random scale could later be picked from
 			// it.
 			if (scaleTypes.length == 0) {
@@ -91,14 +91,14 @@ public class ScaleRecognitionFragment extends DrillFragment {
 			}
 			direction = StringFormatter.getIntProperty(1, customDrill,
 					"direction");
-			lowOctave = customDrill.getIntOrDefault("octave1", 3);
-			highOctave = customDrill.getIntOrDefault("octave2", 3);
+			lowOctave = customDrill.getInteger("octave1", 3);
+			highOctave = customDrill.getInteger("octave2", 3);
 
 			if (StringFormatter.getIntProperty(0, customDrill, "fixedRoot") > 0) {
 				fixedRoot = true;
 			}
 		} else if (isArcadeDrill) {
-			switch (arcadeDrill.type) {
+			switch (arcadeDrill.number) {
 			case 11:
 				scales2.add(new Scale(0, intervalCache));
 				scales2.add(new Scale(1, intervalCache));
@@ -137,10 +137,10 @@ public class ScaleRecognitionFragment extends DrillFragment {
 			default:
 				// An unknown drill type is reported and the screen is left.
 				MiscUtils.recordException(new IllegalStateException());
-				NavigationManager.getInstance().goBackOne(defaultScreen);
+				NavigationManager.getInstance().goBackOne(uuid);
 			}
 		} else if (isEasyDrill) {
-			switch (easyDrill.type) {
+			switch (easyDrill.number) {
 			case 121:
 				scales2.add(new Scale(0, intervalCache));
 				scales2.add(new Scale(1, intervalCache));
@@ -172,10 +172,10 @@ public class ScaleRecognitionFragment extends DrillFragment {
 				break;
 			default:
 				MiscUtils.recordException(new IllegalStateException());
-				NavigationManager.getInstance().goBackOne(defaultScreen);
+				NavigationManager.getInstance().goBackOne(uuid);
 			}
 		} else {
-			switch (classicDrill.type) {
+			switch (classicDrill.number) {
 			case 315:
 				scales2.add(new Scale(0, intervalCache));
 				scales2.add(new Scale(1, intervalCache));
@@ -238,7 +238,7 @@ public class ScaleRecognitionFragment extends DrillFragment {
 				break;
 			default:
 				MiscUtils.recordException(new IllegalStateException());
-				NavigationManager.getInstance().goBackOne(defaultScreen);
+				NavigationManager.getInstance().goBackOne(uuid);
 			}
 		}
 
@@ -305,12 +305,12 @@ public class ScaleRecognitionFragment extends DrillFragment {
 	@Override
 	public final String getCorrectAnswer() {
 		int scaleType = currentScale.getType();
-		return MusicNames.getScaleName(getAppResources(), scaleType);
+		return MiscHelpers.getScaleName(getResources(), scaleType);
 	}
 
 	@Override
 	public final String getQuestion() {
-		return getAppResources().getString(R.string.SR_question);
+		return getResources().getString(R.string.SR_question);
 	}
 
 	@Override
@@ -320,7 +320,7 @@ public class ScaleRecognitionFragment extends DrillFragment {
 
 		int scaleType = currentScale.getType();
 		String itemId = Sampling.formatScaleKey("", scaleType);
-		String itemLabel = MusicNames.getScaleName(getAppResources(), scaleType);
+		String itemLabel = MiscHelpers.getScaleName(getResources(), scaleType);
 		
 		initItem(itemId, itemLabel, scaleType, "right", "wrong");
 		incrementItemCount(itemId, answeredRight ? "right" : "wrong");
@@ -347,17 +347,17 @@ public class ScaleRecognitionFragment extends DrillFragment {
         }
         // Only the stats entry gets the normalized type; the item counts above already used the
         // raw type, so this switch must stay after them.
-        dbE.scaleType = scaleType;
-        dbE.enabled = true;
-        dbE.valid = true;
-        dbE.ascending = currentDirection == 1 ? true : false;
-        dbE.descending = currentDirection == 2 ? true : false;
-        dbE.correct = answeredRight;
-        dbE.questionType = 8;
+        dbE.key = scaleType;
+        dbE.isScale = true;
+        dbE.isRecognition = true;
+        dbE.isAscending = currentDirection == 1 ? true : false;
+        dbE.isDescending = currentDirection == 2 ? true : false;
+        dbE.isCorrect = answeredRight;
+        dbE.drillType = 8;
         dbE.drillNumber = getDrillNumber();
-        dbE.questionId = currentQuestion.questionId;
-        dbE.timestamp = System.currentTimeMillis();
-        GlobalStatsDb.getInstance(context).insertEntry(dbE, true);
+        dbE.responseTime = currentQuestion.responseTime;
+        dbE.dateTime = System.currentTimeMillis();
+        GlobalStatsDb.getInstance(activity).insertEntry(dbE, true);
         
 		super.onQuestionAnswered(answeredRight, timeout);
 	}
@@ -368,14 +368,14 @@ public class ScaleRecognitionFragment extends DrillFragment {
 
 		boolean hard = false;
 		if (isArcadeDrill) {
-			hard = drillStats.answered >= 20;
+			hard = drillStats.numberOfQuestions >= 20;
 		} else if (!isEasyDrill) {
 			// Integer arithmetic: 24 questions turn hard at 19 answered (24 * 80 / 100 = 19), 32
 			// questions at 25. Easy drills never do.
-			hard = drillStats.answered >= numberOfQuestions * 80 / 100;
+			hard = drillStats.numberOfQuestions >= numberOfQuestions * 80 / 100;
 		}
 
-		if (drillStats.answered > 0) {
+		if (drillStats.numberOfQuestions > 0) {
 			// There is no previous question before the first answer, so nothing is copied.
 			currentScaleRootNote.cloneInto(previousScaleRootNote);
 			previousScaleType = currentScale.getType();
@@ -388,7 +388,7 @@ public class ScaleRecognitionFragment extends DrillFragment {
 			if (isCustomDrill) {
 				// With a fixed root, the root note is only picked for the
 				// first question
-				if (!fixedRoot || drillStats.answered == 0) {
+				if (!fixedRoot || drillStats.numberOfQuestions == 0) {
 					randomizeNote(currentScaleRootNote, lowOctave,
 							highOctave);
 				}
@@ -426,7 +426,7 @@ public class ScaleRecognitionFragment extends DrillFragment {
 			// A repeat is the same scale type on an enharmonically equal root. With a fixed root
 			// and only one or two scales the check is dropped: one scale could never pass it and
 			// the loop would spin forever, and two scales would be forced to strictly alternate.
-			if (drillStats.answered > 0
+			if (drillStats.numberOfQuestions > 0
 					&& ((fixedRoot && scales2.size() > 2) || !fixedRoot)
 					&& previousScaleType == currentScale.getType()
 					&& currentScaleRootNote
@@ -440,7 +440,7 @@ public class ScaleRecognitionFragment extends DrillFragment {
 
 		if (isArcadeDrill) {
 			// Speed up by 8 ms per answered question, down to 125 ms
-			speed = 435 - drillStats.answered * 8;
+			speed = 435 - drillStats.numberOfQuestions * 8;
 			if (speed < 125) {
 				speed = 125;
 			}
@@ -450,7 +450,7 @@ public class ScaleRecognitionFragment extends DrillFragment {
 	}
 
 	@Override
-	public final void onQuestionReady(Question question) {
+	public final void onQuestionReady(QuestionState question) {
 		// Only the current, still unanswered question counts as a wrong answer by timeout;
 		// callbacks for older questions are ignored.
 		if (question == currentQuestion && !question.answered) {
@@ -548,20 +548,20 @@ public class ScaleRecognitionFragment extends DrillFragment {
 					// and then removes itself, making it fire at most once.
 					if (session == playingSession) {
 						audioEngine.removeListener(this);
-						final Runnable r = new ScoreUpdateTask(this, audioEngine, session, 4);
+						final Runnable r = new ScoreUpdateTask(ScaleRecognitionFragment.this, audioEngine, session, 4);
 						App.postToMainThread(r);
 					}
 				}
 
 				@Override
-				public final void onSessionEnded() {
+				public final void onSessionFinished() {
 				}
 			};
 			audioEngine.addListener(listener);
 
 			// Time of the last note's onset, measured from now. For example, 8 notes at 435 ms
 			// give 7 * 435 = 3045 ms.
-			currentQuestion.targetTime = SystemClock.uptimeMillis()
+			currentQuestion.playbackEndTime = SystemClock.uptimeMillis()
 					+ (currentScaleNotes.size() - 1) * speed;
 		}
 	}

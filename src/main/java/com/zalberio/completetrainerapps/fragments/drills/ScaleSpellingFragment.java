@@ -17,7 +17,7 @@ import unnamed.AudioEngine;
 import unnamed.GlobalStatsDb;
 import unnamed.Logger2;
 import unnamed.MiscUtils;
-import unnamed.MusicStrings;
+import unnamed.MiscHelpers;
 import unnamed.NavigationManager;
 import unnamed.Sampling;
 import unnamed.StatsEntry;
@@ -76,11 +76,11 @@ public class ScaleSpellingFragment extends DrillFragment {
 
     IntervalCache currentIntervalCache = intervalCache;
     if (isCustomDrill) {
-      Integer[] scales = customDrill.getIntArray("scales");
+      Integer[] scales = customDrill.getIntegerArray("scales");
       // With no scales, nextQuestion would call random.nextInt(0), which throws, so the view is
       // not created.
       if (scales.length == 0) {
-        Logger2.d("Not a valid custom drill set of properties: " + customDrill.getPropertiesString());
+        Logger2.d("Not a valid custom drill set of properties: " + customDrill.serialize());
         return null;
       }
 
@@ -90,7 +90,7 @@ public class ScaleSpellingFragment extends DrillFragment {
     } else {
       // Each classic drill id adds a fixed list of scale types. The order of scales3 must not
       // change between runs, because saved state keeps currentScale as an index into it.
-      switch (classicDrill.id) {
+      switch (classicDrill.number) {
         case 311:
           scales3.add(new Scale(0, currentIntervalCache));
           break;
@@ -195,28 +195,28 @@ public class ScaleSpellingFragment extends DrillFragment {
     }
 
     boolean isCorrectAnswer = currentScale.isACorrectEnharmonicSet(currentScaleNotes, answeredNotes);
-    if (isCorrectAnswer && app.settings.useFrequencyBank) {
+    if (isCorrectAnswer && app.appInfo.playNotesInSpellingDrills) {
       advanceFrequencyBank();
     }
 
     int scaleType = currentScale.getType();
     String itemKey = Sampling.concat("", scaleType);
-    initItem(itemKey, MusicStrings.getScaleName(s(), scaleType), scaleType, "right", "wrong");
+    initItem(itemKey, MiscHelpers.getScaleName(s(), scaleType), scaleType, "right", "wrong");
     incrementItemCount(itemKey, (!isCorrectAnswer) ? "wrong" : "right");
 
     StatsEntry userResultEntry = new StatsEntry();
     // Type 9 is stored as 0 and type 14 as 1; every other type is stored unchanged.
     // ScaleSpellingRecognitionFragment uses the same mapping.
-    userResultEntry.itemType = scaleType == 9 ? 0 : (scaleType == 14 ? 1 : scaleType);
+    userResultEntry.key = scaleType == 9 ? 0 : (scaleType == 14 ? 1 : scaleType);
     userResultEntry.isScale = true;
     userResultEntry.isSpelling = true;
-    userResultEntry.isDrill = true;
-    userResultEntry.correct = isCorrectAnswer;
+    userResultEntry.isAscending = true;
+    userResultEntry.isCorrect = isCorrectAnswer;
     // 7 marks entries from this drill; ScaleSpellingRecognitionFragment writes 9.
-    userResultEntry.drillKind = 7;
+    userResultEntry.drillType = 7;
     userResultEntry.drillNumber = getDrillNumber();
     userResultEntry.responseTime = currentQuestion.responseTime;
-    userResultEntry.timestamp = System.currentTimeMillis();
+    userResultEntry.dateTime = System.currentTimeMillis();
     GlobalStatsDb.getInstance(activity).insertEntry(userResultEntry, true);
 
     onQuestionAnswered(isCorrectAnswer, false);
@@ -255,7 +255,7 @@ public class ScaleSpellingFragment extends DrillFragment {
         } else {
           answer += ", ";
         }
-        answer += note.getName(app.settings.noteNaming, false, "[", "]");
+        answer += note.getName(app.appInfo.noteNames, false, "[", "]");
       }
       correctButton.setEnabled(!answer.isEmpty());
       return answer + "…";
@@ -273,7 +273,7 @@ public class ScaleSpellingFragment extends DrillFragment {
       boolean correct = currentScale.isACorrectEnharmonicNoteAtIndex(currentScaleNotes, answeredNotes, i);
       correctAnswer += (!correct) ? "<b>" : "";
       correctAnswer += (!correct ? currentScaleNotes.get(i) : answeredNotes.get(i))
-          .getName(app.settings.noteNaming, false, "[", "]");
+          .getName(app.appInfo.noteNames, false, "[", "]");
       correctAnswer += (!correct) ? "</b>" : "";
       correctAnswer += " ";
     }
@@ -283,9 +283,9 @@ public class ScaleSpellingFragment extends DrillFragment {
   @Override
   public final String getQuestion() {
     String question = s().getString(R.string.SS_question);
-    String rootNoteName = currentScaleRootNote.getName(app.settings.noteNaming, false, "[", "]");
+    String rootNoteName = currentScaleRootNote.getName(app.appInfo.noteNames, false, "[", "]");
     int scaleType = currentScale.getType();
-    String scaleName = MusicStrings.getScaleName(s(), scaleType);
+    String scaleName = MiscHelpers.getScaleName(s(), scaleType);
     return String.format(question, rootNoteName, scaleName);
   }
 
@@ -318,7 +318,7 @@ public class ScaleSpellingFragment extends DrillFragment {
     // Integer threshold: with 12 questions, 12 * 40 / 100 = 4, so easyMode holds from a
     // questionCount of 4. Before that, when more than 10 entries remain, the last 10 are never
     // drawn.
-    boolean easyMode = drillStats.questionCount >= numberOfQuestions * 40 / 100;
+    boolean easyMode = drillStats.numberOfQuestions >= numberOfQuestions * 40 / 100;
     boolean skipScale;
     do {
       int drillNote;
@@ -464,7 +464,7 @@ public class ScaleSpellingFragment extends DrillFragment {
   public final void onReplay(boolean normal) {
     // Fills the reused list rather than allocating a new one on each replay.
     currentScale.getNotes(currentScaleRootNote, scaleNotesToShow, true);
-    AudioEngine audioEngine = app.getAudioEngine();
+    AudioEngine audioEngine = app.getAudioSession();
     audioEngine.playNoteSequence(true, 435, audioEngine.getLatencyMs(), scaleNotesToShow);
   }
 

@@ -16,7 +16,7 @@ import unnamed.AudioEngine;
 import unnamed.GlobalStatsDb;
 import unnamed.Logger2;
 import unnamed.MiscUtils;
-import unnamed.MusicStrings;
+import unnamed.MiscHelpers;
 import unnamed.NavigationManager;
 import unnamed.Sampling;
 import unnamed.StatsEntry;
@@ -50,11 +50,11 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
 
         IntervalCache currentIntervalCache = intervalCache;
         if (isCustomDrill) {
-            Integer[] scales = customDrill.getIntArray("scales");
+            Integer[] scales = customDrill.getIntegerArray("scales");
             // With no scales, random.nextInt(0) would throw in nextQuestion, so the view is not
             // created.
             if (scales.length == 0) {
-                Logger2.d("Not a valid custom drill set of properties: " + customDrill.getPropertiesString());
+                Logger2.d("Not a valid custom drill set of properties: " + customDrill.serialize());
                 return null;
             }
 
@@ -64,7 +64,7 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
         } else {
             // The order of scales4 must not change between runs, because saved state keeps
             // currentScale as an index into it.
-            switch (classicDrill.id) {
+            switch (classicDrill.number) {
                 case 343:
                     scales4.add(new Scale(0, currentIntervalCache));
                     scales4.add(new Scale(1, currentIntervalCache));
@@ -87,7 +87,7 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
             }
         }
 
-        rootView.post(new SwitchRunnable(8, this));
+        fragmentView.post(new SwitchRunnable(8, this));
 
         if (savedDrillState != null) {
             currentScaleRootNote = (Note) savedDrillState.getSerializable("currentScaleRootNote");
@@ -126,7 +126,7 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
     @Override
     public final String getCorrectAnswer() {
         int scaleType = currentScale.getType();
-        return MusicStrings.getScaleName(s(), scaleType);
+        return MiscHelpers.getScaleName(s(), scaleType);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
             if (i != 0) {
                 scaleNotes += " ";
             }
-            scaleNotes += currentScaleNotes.get(i).getName(app.settings.noteNaming, false, "[", "]");
+            scaleNotes += currentScaleNotes.get(i).getName(app.appInfo.noteNames, false, "[", "]");
         }
         return String.format(question, scaleNotes);
     }
@@ -147,10 +147,10 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
         super.nextQuestion();
         // Integer threshold: with 20 questions, 20 * 25 / 100 = 5. Before that, roots are natural
         // only.
-        boolean easyMode = drillStats.questionCount >= numberOfQuestions * 25 / 100;
+        boolean easyMode = drillStats.numberOfQuestions >= numberOfQuestions * 25 / 100;
         // currentScale is still null before the first question, so the previous pair is only kept
         // from the second question on.
-        if (drillStats.questionCount > 0) {
+        if (drillStats.numberOfQuestions > 0) {
             currentScaleRootNote.cloneInto(previousScaleRootNote);
             previousScaleType = currentScale.getType();
         }
@@ -169,7 +169,7 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
                 continue;
             }
             // Don't draw the same scale again
-            if (drillStats.questionCount <= 0
+            if (drillStats.numberOfQuestions <= 0
                     || previousScaleType != currentScale.getType()
                     || !currentScaleRootNote.equals(previousScaleRootNote)) {
                 break;
@@ -179,33 +179,33 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
     }
 
     @Override
-    public final void onTypeKey(int keyType) {
+    public final void onAnswerSelected(int keyType) {
         // Only status 0 takes an answer, so a second key press on the same question is ignored.
         if (status == 0) {
             answeredScaleType = keyType;
             updateResponseTime();
             boolean isCorrectAnswer = answeredScaleType == currentScale.getType();
-            if (isCorrectAnswer && app.settings.useFrequencyBank) {
+            if (isCorrectAnswer && app.appInfo.playNotesInSpellingDrills) {
                 advanceFrequencyBank();
             }
 
             int scaleType = currentScale.getType();
             String itemKey = Sampling.concat("", scaleType);
-            initItem(itemKey, MusicStrings.getScaleName(s(), scaleType), scaleType, "right", "wrong");
+            initItem(itemKey, MiscHelpers.getScaleName(s(), scaleType), scaleType, "right", "wrong");
             incrementItemCount(itemKey, (!isCorrectAnswer) ? "wrong" : "right");
 
             StatsEntry userResultEntry = new StatsEntry();
             // Type 9 is stored as 0 and type 14 as 1, as in ScaleSpellingFragment; drillKind 9
             // marks this drill.
-            userResultEntry.itemType = scaleType == 9 ? 0 : (scaleType == 14 ? 1 : scaleType);
+            userResultEntry.key = scaleType == 9 ? 0 : (scaleType == 14 ? 1 : scaleType);
             userResultEntry.isScale = true;
             userResultEntry.isSpellingRecognition = true;
-            userResultEntry.isDrill = true;
-            userResultEntry.correct = isCorrectAnswer;
-            userResultEntry.drillKind = 9;
+            userResultEntry.isAscending = true;
+            userResultEntry.isCorrect = isCorrectAnswer;
+            userResultEntry.drillType = 9;
             userResultEntry.drillNumber = getDrillNumber();
             userResultEntry.responseTime = currentQuestion.responseTime;
-            userResultEntry.timestamp = System.currentTimeMillis();
+            userResultEntry.dateTime = System.currentTimeMillis();
             GlobalStatsDb.getInstance(activity).insertEntry(userResultEntry, true);
 
             onQuestionAnswered(isCorrectAnswer, false);
@@ -215,7 +215,7 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
     @Override
     public final void onReplay(boolean normal) {
         currentScale.getNotes(currentScaleRootNote, scaleNotesToShow, true);
-        AudioEngine audioEngine = app.getAudioEngine();
+        AudioEngine audioEngine = app.getAudioSession();
         audioEngine.playNoteSequence(true, 435, audioEngine.getLatencyMs(), scaleNotesToShow);
     }
 

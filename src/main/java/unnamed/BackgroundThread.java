@@ -1,0 +1,52 @@
+package unnamed;
+
+import com.zalberio.completetrainerapps.App;
+
+/**
+ * A one-shot worker thread. kind 0 signs the user out (the saved user is removed and the sync
+ * state reloaded, which also clears the user's stored custom programs); kind 2 starts loading the
+ * built-in piano samples, the bank played when no other bank is ready. Built with a group and a
+ * name it is a plain named thread with no work of its own.
+ */
+public final class BackgroundThread extends Thread {
+    public final int kind;
+
+    public BackgroundThread(int kind) {
+        this.kind = kind;
+    }
+
+    public BackgroundThread(ThreadGroup group, String name) {
+        super(group, name);
+        this.kind = -1;
+    }
+
+    @Override
+    public final void run() {
+        App app = App.instance;
+        switch (kind) {
+            case 0: {
+                if (app == null) {
+                    return;
+                }
+                App.removeEncryptedPref("apiUser");
+                SyncManager sync = app.getSyncState();
+                if (sync != null) {
+                    sync.loadUser();
+                }
+                return;
+            }
+            case 2: {
+                if (app == null) {
+                    return;
+                }
+                AudioEngine engine = app.audioSession;
+                if (engine != null) {
+                    engine.preloadPianoSamples();
+                }
+                return;
+            }
+            default:
+                super.run();
+        }
+    }
+}

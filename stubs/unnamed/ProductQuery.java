@@ -1,0 +1,16 @@
+// Plain stand-in for the Play Billing library (com.android.billingclient:billing), whose
+// internals the decompiled code calls under made-up names in package unnamed. The library is not
+// served by Maven Central, so this small replacement answers "unpaid": no purchase is ever
+// returned unless a test gives one (StoreBillingClient.grantTestPurchase).
+package unnamed;
+
+/** One product of a details query (the library's QueryProductDetailsParams.Product). */
+public final class ProductQuery {
+    public final String productId;
+    public final String productType;
+
+    public ProductQuery(String productId, String productType) {
+        this.productId = productId;
+        this.productType = productType;
+    }
+}

@@ -1,0 +1,14 @@
+// Plain stand-in for the Play Billing library (com.android.billingclient:billing), whose
+// internals the decompiled code calls under made-up names in package unnamed. The library is not
+// served by Maven Central, so this small replacement answers "unpaid": no purchase is ever
+// returned unless a test gives one (StoreBillingClient.grantTestPurchase).
+package unnamed;
+
+/** Pending-purchase options (flags of the library's PendingPurchasesParams). */
+public final class PurchaseOptions {
+    public final int flags;
+
+    public PurchaseOptions(int flags) {
+        this.flags = flags;
+    }
+}
