@@ -6,7 +6,8 @@ import com.zalberio.completetrainerapps.App;
 public final class EasyDrill {
     public static final int[][] ranges = new int[][]{};
     public static final int[][] grid = new int[][]{};
-    public static final int[] chapterSizes = new int[]{};
+    // Lessons per easy chapter, as the drill fragments number them (chapter * 10 + lesson).
+    public static final int[] chapterSizes = new int[]{3, 3, 6, 3, 4, 4, 5, 3, 3, 6, 6, 5};
     public static final int[][] layout = new int[][]{};
     public int number;
     public int chapter;
