@@ -11,6 +11,11 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.jflac.ChannelData;
+import org.jflac.FLACDecoder;
+import org.jflac.frame.Frame;
+import org.jflac.metadata.StreamInfo;
+
 /**
  * Loads one AudioSource on its own thread (AudioEngine.addAudioSource starts it). The file is
  * found by source.fileLocation: 0 a path, 1 an APK asset, 2 the entry zipFilePath of the archive
@@ -100,12 +105,65 @@ public final class AudioSourceLoader implements Runnable {
     }
 
     /**
-     * FLAC hook: the piano assets are FLAC. Decoding needs a FLAC decoder library, which the
-     * build does not have yet; it must hand each decoded block to addFrames (per-channel ints,
-     * 16-bit range) and resample when source.fileSampleRate differs from source.memorySampleRate.
+     * Decodes a 16-bit FLAC stream frame by frame and hands each block to addFrames. When the
+     * source wants another rate than the file's (48000 Hz piano assets in a 44100 Hz engine), each
+     * channel goes through a SincResampler first.
      */
     private void decodeFlac(InputStream in) throws IOException {
-        throw new IOException("FLAC decoding is not available: " + source.filename);
+        FLACDecoder decoder = new FLACDecoder(in);
+        decoder.readMetadata();
+        StreamInfo info = decoder.getStreamInfo();
+        if (info == null || info.getBitsPerSample() != 16 || info.getChannels() < 1 || info.getChannels() > 2) {
+            throw new IOException("Only 16-bit mono or stereo FLAC is supported: " + source.filename);
+        }
+        int channels = info.getChannels();
+        double factor = (double) source.memorySampleRate / source.fileSampleRate;
+        SincResampler[] resamplers = null;
+        if (source.fileSampleRate != source.memorySampleRate) {
+            resamplers = new SincResampler[channels];
+            for (int c = 0; c < channels; c++) {
+                resamplers[c] = new SincResampler(factor, factor);
+            }
+        }
+        int[][] frames = new int[channels][];
+        Frame frame;
+        while ((frame = decoder.readNextFrame()) != null) {
+            ChannelData[] data = decoder.getChannelData();
+            for (int c = 0; c < channels; c++) {
+                frames[c] = data[c].getOutput();
+            }
+            if (resamplers == null) {
+                addFrames(frames, frame.header.blockSize);
+            } else {
+                addResampled(resamplers, factor, frames, frame.header.blockSize, false);
+            }
+        }
+        if (resamplers != null) {
+            addResampled(resamplers, factor, frames, 0, true);
+        }
+    }
+
+    /** Resamples count frames per channel (the end of the stream flushes) and adds the result. */
+    private void addResampled(SincResampler[] resamplers, double factor, int[][] frames, int count, boolean end)
+            throws IOException {
+        int[][] out = new int[resamplers.length][];
+        int outCount = 0;
+        for (int c = 0; c < resamplers.length; c++) {
+            float[] input = new float[count];
+            for (int i = 0; i < count; i++) {
+                input[i] = frames[c][i];
+            }
+            // Room for all the output the buffered and the new input can give in one call.
+            float[] output = new float[(int) ((count + resamplers[c].bufferSize) * factor) + 16];
+            outCount = resamplers[c].resample(factor, input, count, end, output, output.length).outputCount;
+            out[c] = new int[outCount];
+            for (int i = 0; i < outCount; i++) {
+                out[c][i] = Math.max(-32768, Math.min(32767, Math.round(output[i])));
+            }
+        }
+        if (outCount > 0) {
+            addFrames(out, outCount);
+        }
     }
 
     /** Reads a RIFF/WAVE file with 16-bit PCM data, chunk by chunk. */
@@ -222,7 +280,7 @@ public final class AudioSourceLoader implements Runnable {
         }
         source.stream = null;
         boolean writeCache = source.fileType == 1 && source.fileLocation == 1 && source.loadMode != 4
-                && source.fileSampleRate == source.memorySampleRate && source.listeners != null;
+                && source.listeners != null;
         if (!writeCache) {
             source.status = 3;
         } else {

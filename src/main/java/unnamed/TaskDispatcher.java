@@ -9,6 +9,8 @@ import android.os.Build;
 
 import com.zalberio.audioengine.AudioOutput_AudioTrack;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 /**
@@ -117,6 +119,9 @@ public final class TaskDispatcher implements Runnable {
             // Each frame has two interleaved channels. For example, 1024 frames hold 2048 samples.
             float[] samples = new float[sampleCount];
             short[] shortSamples = new short[sampleCount];
+            // Written as bytes in native order: write(ByteBuffer...) is what an AudioTrack under
+            // Robolectric records (its short[] write is a native stub that drops the samples).
+            ByteBuffer byteSamples = ByteBuffer.allocateDirect(sampleCount * 2).order(ByteOrder.nativeOrder());
 
             // Tune the buffer size only if the actual buffer size is what we wished
             if (track.quadrupleBuffer && intendedBufferSize == track.bufferSize) {
@@ -171,7 +176,9 @@ public final class TaskDispatcher implements Runnable {
                         // 16383.
                         shortSamples[index] = (short) (int) (samples[index] * 32767.0F);
                     }
-                    track.audioTrack.write(shortSamples, 0, sampleCount);
+                    byteSamples.clear();
+                    byteSamples.asShortBuffer().put(shortSamples, 0, sampleCount);
+                    track.audioTrack.write(byteSamples, sampleCount * 2, AudioTrack.WRITE_BLOCKING);
                     // framesWritten counts frames, not samples.
                     track.framesWritten += (long) track.bufferSize;
                     if (looper != null) {
@@ -223,6 +230,7 @@ public final class TaskDispatcher implements Runnable {
                             if (samples.length < sampleCount) {
                                 samples = new float[sampleCount];
                                 shortSamples = new short[sampleCount];
+                                byteSamples = ByteBuffer.allocateDirect(sampleCount * 2).order(ByteOrder.nativeOrder());
                             }
                         }
                     }
