@@ -65,13 +65,21 @@ public class AudioEngineTest {
         ShadowLooper.idleMainLooper();
         IntervalRecognitionFragment drill = (IntervalRecognitionFragment) activity.currentFragment;
         Set<String> asked = new HashSet<>(Arrays.asList(key(drill.currentIntervalRootNote), key(drill.currentIntervalTopNote)));
-        Thread.sleep(2500);
-        byte[] bytes;
-        synchronized (pcm) {
-            bytes = pcm.toByteArray();
+        float[] left = new float[0];
+        int lastSound = -1;
+        // Until the notes have played out: 0.5 s of silence after sound (10 s at most).
+        for (int wait = 0; wait < 100 && (lastSound < 0 || left.length - lastSound < 24000); wait++) {
+            Thread.sleep(100);
+            byte[] bytes;
+            synchronized (pcm) {
+                bytes = pcm.toByteArray();
+            }
+            left = new float[bytes.length / 4];
+            for (int i = 0; i < left.length; i++) {
+                left[i] = (short) ((bytes[4 * i] & 0xFF) | (bytes[4 * i + 1] << 8));
+                if (left[i] != 0) lastSound = i;
+            }
         }
-        float[] left = new float[bytes.length / 4];
-        for (int i = 0; i < left.length; i++) left[i] = (short) ((bytes[4 * i] & 0xFF) | (bytes[4 * i + 1] << 8));
         assertEquals("the strongest piano pitches in the written PCM", asked, strongestPitches(left, 48000, asked.size()));
     }
 
