@@ -329,8 +329,8 @@ public class IntervalSpellingFragment extends DrillFragment {
 	}
 
 	public final void submitAnswer() {
-		// The answer counts only if it equals the expected top note under Note.equals.
-		boolean isRightAnswer = currentTopNote.equals(answeredNote);
+		// The answer counts only if it spells the expected top note (octave not compared).
+		boolean isRightAnswer = currentTopNote.equals(answeredNote, false);
 		if (isRightAnswer && app.appInfo.playNotesInSpellingDrills) {
 			advanceFrequencyBank();
 		}

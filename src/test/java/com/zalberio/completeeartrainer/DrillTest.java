@@ -1,0 +1,216 @@
+package com.zalberio.completeeartrainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.zalberio.completetrainerapps.App;
+import com.zalberio.completetrainerapps.activities.WizardActivity;
+import com.zalberio.completetrainerapps.fragments.DrillResultsFragment;
+import com.zalberio.completetrainerapps.fragments.drills.IntervalSpellingFragment;
+import com.zalberio.musictheory.Note;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import unnamed.AudioSource;
+import unnamed.DrillNumber;
+import unnamed.DrillScoreResult;
+import unnamed.GlobalStatsDb;
+import unnamed.MultiTypeHolder;
+import unnamed.NoteSession;
+
+/** J6 (interval drills), J7 results, J28 first-drill tutorial, J19 unlock from a drill. */
+@RunWith(RobolectricTestRunner.class)
+public class DrillTest {
+
+    @Test
+    public void intervalRecognitionDrillIsPlayedToItsResults() {
+        CETActivity activity = openDrill(113);
+        // First press of Start shows the sound-drill tutorial instead of the first question.
+        passTutorial(activity, "Listen");
+        click(activity, R.id.next);
+
+        String[] labels = {"P4", "P5", "P8"};
+        for (int q = 0; q < 32; q++) {
+            // What the user hears: the two notes of the question handed to the audio engine.
+            int[] pitches = lastPlayedPitches();
+            int semitones = Math.abs(pitches[1] - pitches[0]);
+            assertTrue("not a drill 113 interval: " + semitones, semitones == 5 || semitones == 7 || semitones == 12);
+            String heard = semitones == 5 ? "P4" : semitones == 7 ? "P5" : "P8";
+            String answer = q == 5 ? labels[(java.util.Arrays.asList(labels).indexOf(heard) + 1) % 3] : heard;
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            clickText(activity, answer);
+            idleAll();
+            List<String> texts = Screen.visibleTexts(activity);
+            if (q == 5) {
+                assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Wrong! The answer was")));
+            } else if (q < 31) {
+                assertTrue(texts.toString(), texts.contains("Correct!"));
+            }
+            // After the last answer the finish countdown runs on to the results.
+            if (q < 31) click(activity, R.id.next);
+        }
+        // The finish countdown opens the results; then the score counters run.
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idleAll();
+
+        assertTrue(activity.currentFragment instanceof DrillResultsFragment);
+        List<String> results = Screen.visibleTexts(activity);
+        assertEquals("4650", ((TextView) activity.findViewById(R.id.total_score)).getText().toString());
+        assertTrue(results.toString(), results.contains("31/32"));
+        assertTrue(results.toString(), results.contains("You earned 4 stars!"));
+        int starsShown = 0;
+        for (int id : new int[] {R.id.star1, R.id.star2, R.id.star3, R.id.star4, R.id.star5}) {
+            if (activity.findViewById(id).isShown()) starsShown++;
+        }
+        assertEquals(4, starsShown);
+
+        // Stored: best score and stars, last drill, one stats row per answer.
+        assertEquals(4650, (int) DrillNumber.getScore(113));
+        assertEquals(4, (int) DrillNumber.getStars(113));
+        assertEquals(113, DrillNumber.getLastDrill());
+        // Ten right answers completed the "Practice" achievement (its unlock toast is queued then).
+        assertEquals(10, (int) App.getEncryptedIntPref("achievement_practice_status", 0));
+        assertEquals("32 31 2 32", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isRecognition)", 113));
+
+        // Back leaves the results screen.
+        click(activity, R.id.back);
+        assertTrue(!(activity.currentFragment instanceof DrillResultsFragment));
+    }
+
+    @Test
+    public void spellingDrillMarksRightAndWrongSpellings() {
+        CETActivity activity = openDrill(111);
+        passTutorial(activity, "Spell");
+        click(activity, R.id.next);
+
+        IntervalSpellingFragment drill = (IntervalSpellingFragment) activity.currentFragment;
+        Note expected = drill.currentTopNote;
+        click(activity, 666 + expected.getNote());
+        click(activity, expected.getAlteration() == 0 ? 555 : 677 + expected.getAlteration());
+        assertTrue(Screen.visibleTexts(activity).contains("Correct!"));
+
+        click(activity, R.id.next);
+        expected = drill.currentTopNote;
+        String answer = expected.getName(0, false, "", "").substring(0, 1);
+        click(activity, 666 + expected.getNote() % 7 + 1);
+        // An unconfirmed note is submitted after 1.6 s.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        idleAll();
+        assertTrue(Screen.visibleTexts(activity) + answer, Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong! The answer was " + answer)));
+        assertEquals("2 1 1 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpelling)", 111));
+    }
+
+    @Test
+    public void starsAndScoreFollowWrongAnswersAndTime() {
+        // 32 questions: 150 points per right answer, 0 wrong for 5 stars, 2 for 4, 4 for 3, 8 for 2.
+        assertEquals("5 7800", rate(32, 1000));   // 4800 + time bonus 4000 - 1000
+        assertEquals("4 4650", rate(31, 1000));
+        assertEquals("3 4200", rate(28, 1000));
+        assertEquals("2 3600", rate(24, 1000));
+        assertEquals("1 3450", rate(23, 1000));
+        // Too slow on average: at most 2 stars and the score capped at (32 - 4 - 1) * 150.
+        assertEquals("2 4050", rate(32, 5000));
+    }
+
+    private static String rate(int correct, int averageResponseTime) {
+        DrillScoreResult result = new DrillScoreResult();
+        result.numberOfQuestions = 32;
+        result.numberOfCorrectQuestions = correct;
+        result.averageResponseTime = averageResponseTime;
+        DrillNumber.updateRating(result, DrillNumber.getMaxScore(113), 150, DrillNumber.getWeightedScore(32, 5),
+                DrillNumber.getWeightedScore(32, 4), DrillNumber.getWeightedScore(32, 3), DrillNumber.getWeightedScore(32, 2));
+        return result.stars + " " + result.score;
+    }
+
+    private static CETActivity openDrill(int drillNumber) {
+        CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        MultiTypeHolder.showDrill(drillNumber, 0, activity.currentFragment.uuid);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Start opens the tutorial once; its pages are read and closed with Next and Done. */
+    private static void passTutorial(CETActivity activity, String firstTitle) {
+        click(activity, R.id.next);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no tutorial", intent);
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Screen.visibleTexts(wizard).contains(firstTitle));
+        wizard.findViewById(R.id.next).performClick();
+        ShadowLooper.idleMainLooper();
+        wizard.findViewById(R.id.done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(wizard.isFinishing());
+    }
+
+    private static void click(CETActivity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("not shown: " + id, view.isShown());
+        view.performClick();
+        idleAll();
+    }
+
+    private static void clickText(CETActivity activity, String text) {
+        View button = find(activity.findViewById(R.id.fragment_container), text);
+        assertNotNull("no button " + text, button);
+        button.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Pitches (semitones) of the notes of the last session given to the audio engine. */
+    private static int[] lastPlayedPitches() {
+        List sessions = App.instance.audioSession.sessions;
+        NoteSession session = (NoteSession) sessions.get(sessions.size() - 1);
+        int[] pitches = new int[session.sources.size()];
+        for (int i = 0; i < pitches.length; i++) {
+            AudioSource source = session.sources.get(i);
+            String[] key = source.sourceId.substring(source.sourceId.lastIndexOf('/') + 1).split("_");
+            pitches[i] = Integer.parseInt(key[0]) * 12 + Integer.parseInt(key[1]);
+        }
+        assertEquals(2, pitches.length);
+        return pitches;
+    }
+
+    private static void idleAll() {
+        shadowOf(App.instance.getBackgroundHandler().getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String statsRows(CETActivity activity, String columns, int drillNumber) {
+        idleAll();
+        // The app's own connection (its stats helper is shared by the whole process).
+        SQLiteDatabase db = GlobalStatsDb.getInstance(activity).helper.getReadableDatabase();
+        try (Cursor c = db.rawQuery("SELECT " + columns + " FROM entry WHERE drillNumber = ?", new String[] {"" + drillNumber})) {
+            c.moveToFirst();
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++) row.append(i > 0 ? " " : "").append(c.getInt(i));
+            return row.toString();
+        }
+    }
+}
