@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import unnamed.AudioSource;
+import unnamed.AudioSourceListener;
 import unnamed.DrillNumber;
 import unnamed.DrillScoreResult;
 import unnamed.GlobalStatsDb;
@@ -33,12 +34,24 @@ import unnamed.NoteSession;
 /** J6 (interval drills), J7 results, J28 first-drill tutorial, J19 unlock from a drill. */
 @RunWith(RobolectricTestRunner.class)
 public class DrillTest {
+    private static volatile NoteSession lastSession;
 
     @Test
     public void intervalRecognitionDrillIsPlayedToItsResults() {
         CETActivity activity = openDrill(113);
         // First press of Start shows the sound-drill tutorial instead of the first question.
         passTutorial(activity, "Listen");
+        // What the user hears: each session of notes the drill hands to the audio engine.
+        App.instance.audioSession.addListener(new AudioSourceListener() {
+            @Override
+            public void onSessionStarted(NoteSession session) {
+                lastSession = session;
+            }
+
+            @Override
+            public void onSessionFinished() {
+            }
+        });
         click(activity, R.id.next);
 
         String[] labels = {"P4", "P5", "P8"};
@@ -185,8 +198,16 @@ public class DrillTest {
 
     /** Pitches (semitones) of the notes of the last session given to the audio engine. */
     private static int[] lastPlayedPitches() {
-        List sessions = App.instance.audioSession.sessions;
-        NoteSession session = (NoteSession) sessions.get(sessions.size() - 1);
+        // The engine reports a session from its own thread once it starts mixing it.
+        for (int wait = 0; lastSession == null && wait < 300; wait++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        NoteSession session = lastSession;
+        lastSession = null;
         int[] pitches = new int[session.sources.size()];
         for (int i = 0; i < pitches.length; i++) {
             AudioSource source = session.sources.get(i);
