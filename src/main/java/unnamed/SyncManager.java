@@ -50,7 +50,9 @@ public final class SyncManager {
         AppUtils.makeDirectories(getCustomCacheDir());
         loadUser();
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ApiKeyInterceptor(this)).build();
-        this.api = new Retrofit.Builder().baseUrl(API.baseUrl).addConverterFactory(MoshiConverterFactory.create()).client(client).build().create(API.class);
+        this.api = new Retrofit.Builder().baseUrl(API.baseUrl()).addConverterFactory(MoshiConverterFactory.create()).client(client)
+                // Callbacks run on the main thread, as Retrofit does by itself only when it detects a Dalvik VM.
+                .callbackExecutor(App::postToMainThread).build().create(API.class);
         // Must come after loadUser, which resets forceSync to false. This lets the first
         // syncIfStale for type 1 or 9 run without waiting for the timers.
         this.forceSync = true;

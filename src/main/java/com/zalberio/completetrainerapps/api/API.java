@@ -416,8 +416,11 @@ public interface API {
 
 // Other
 
-    String baseUrl = StringUtils.concat(
+    /** The API's base URL: the system property "api.baseUrl" when set (tests, tries), else the app's own host. */
+    static String baseUrl() {
+        return System.getProperty("api.baseUrl", StringUtils.concat(
             "https://",
             "",
-            "api.music-drills.example/v3/");
+            "api.music-drills.example/v3/"));
+    }
 }

@@ -696,9 +696,10 @@ public class LoginFragment extends FullScreenDialogFragment {
             // Returns early so the My Account screen and the purchase flow are never both started.
             if (extras != null && extras.getBoolean("goToMyAccountAfterLogin", false)) {
 
+                // No uuid: this screen has just been closed, so its own uuid is no longer current.
                 NavigationManager.getInstance().goToScreen2(
                         Screen.MY_ACCOUNT,
-                        uuid,
+                        null,
                         null
                 );
 

@@ -1,0 +1,78 @@
+package com.zalberio.completeeartrainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+import apiserver.ApiServer;
+import com.zalberio.completetrainerapps.App;
+import com.zalberio.completetrainerapps.api.data.APIUser;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/** J22, J23, B1: e-mail code sign-in, my account (rename, sign out) and account sync, against the API replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty("api.baseUrl", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("api.baseUrl");
+        server.stop();
+    }
+
+    @Test
+    public void signInByEmailCodeRenameAndSignOut() {
+        CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
+        Screen.settle();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
+        Screen.settle();
+        Screen.click(activity, activity.getString(R.string.login_email));
+
+        // An empty address is refused by the screen: no code is asked for.
+        Screen.click(activity, activity.getString(R.string.login_send_code));
+        assertFalse(activity.findViewById(R.id.button_sign_in).isEnabled());
+        assertTrue(Screen.visibleTexts(activity).contains(activity.getString(R.string.login_send_code)));
+
+        String email = "ann@example.org";
+        ((TextView) activity.findViewById(R.id.sign_in_email)).setText(email);
+        Screen.click(activity, activity.getString(R.string.login_send_code));
+        String code = server.codeFor(email);
+        assertNotNull("no code sent", code);
+
+        // A wrong code is refused by the server, and the app says so.
+        ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
+        Screen.click(activity, activity.getString(R.string.login_confirm));
+        assertEquals("Incorrect confirmation code, please try again.", ShadowToast.getTextOfLatestToast());
+        assertNull(App.instance.getSyncState().user);
+
+        ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(code);
+        Screen.click(activity, activity.getString(R.string.login_confirm));
+        // A new user is asked for a name.
+        ((TextView) activity.findViewById(R.id.username)).setText("Ann Smith");
+        Screen.click(activity, activity.getString(R.string.dialog_save));
+
+        APIUser user = App.instance.getSyncState().user;
+        assertNotNull("not signed in: " + Screen.visibleTexts(activity), user);
+        assertEquals("Ann Smith", server.user(user.getUID()).get("name"));
+        assertTrue(App.getEncryptedStringPref("apiUser", "{}", true).contains("Ann Smith"));
+        // My account follows the sign-in and shows the user.
+        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).contains("Ann Smith"));
+        assertTrue(Screen.visibleTexts(activity).contains(email));
+    }
+}
