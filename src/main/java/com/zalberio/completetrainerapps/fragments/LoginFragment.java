@@ -181,10 +181,11 @@ public class LoginFragment extends FullScreenDialogFragment {
 
                 }
 
+                // The host is the system property "avatar.baseUrl" when set (tests, tries).
                 // The size comes from APIUser.AVATAR_MAXIMUM_SIZE; d=404 makes Gravatar answer 404
                 // instead of a default image, so a missing avatar ends in the download's onError.
                 avatarUrl = StringUtils.appendToString(
-                        new StringBuilder("https://www.gravatar.com/avatar/").append(new String(hex)).append("?s="),
+                        new StringBuilder(System.getProperty("avatar.baseUrl", "https://www.gravatar.com/avatar/")).append(new String(hex)).append("?s="),
                         APIUser.AVATAR_MAXIMUM_SIZE, "&d=404");
 
             }
