@@ -181,10 +181,11 @@ public class LoginFragment extends FullScreenDialogFragment {
 
                 }
 
+                // The host is the system property "avatar.baseUrl" when set (tests, tries).
                 // The size comes from APIUser.AVATAR_MAXIMUM_SIZE; d=404 makes Gravatar answer 404
                 // instead of a default image, so a missing avatar ends in the download's onError.
                 avatarUrl = StringUtils.appendToString(
-                        new StringBuilder("https://www.gravatar.com/avatar/").append(new String(hex)).append("?s="),
+                        new StringBuilder(System.getProperty("avatar.baseUrl", "https://www.gravatar.com/avatar/")).append(new String(hex)).append("?s="),
                         APIUser.AVATAR_MAXIMUM_SIZE, "&d=404");
 
             }
@@ -696,9 +697,10 @@ public class LoginFragment extends FullScreenDialogFragment {
             // Returns early so the My Account screen and the purchase flow are never both started.
             if (extras != null && extras.getBoolean("goToMyAccountAfterLogin", false)) {
 
+                // No uuid: this screen has just been closed, so its own uuid is no longer current.
                 NavigationManager.getInstance().goToScreen2(
                         Screen.MY_ACCOUNT,
-                        uuid,
+                        null,
                         null
                 );
 
