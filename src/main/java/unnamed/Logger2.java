@@ -97,20 +97,23 @@ public final class Logger2 implements ResultCallback6 {
                 app.needsReset = true;
                 return;
             case 20:
-                app.removePrefsMatching("customDrill_.+", null);
-                App.removeEncryptedPref("customDrills");
-                for (int type = 1; type <= 11; type++) {
-                    App.removePref("lastCustomDrill_" + type);
+                // The drills ("customDrills", "customDrill_<id>", "lastCustomDrill_<type>") are plain
+                // prefs; their cached titles and the cloud slot 2 id are encrypted ones.
+                app.removePrefsMatching("customDrill_.+|dataUID_Slot2", null);
+                for (String key : new java.util.ArrayList<>(app.preferences.getAll().keySet())) {
+                    if (key.matches("(c|lastC)ustomDrill.*")) {
+                        App.removePref(key);
+                    }
                 }
-                App.removePref("lastCustomDrillType");
                 app.needsReset = true;
                 return;
             case 21:
-                // Tutorial pop-ups count their displays under their key; removing the counts
-                // shows them again.
-                for (String key : DrillParser.popupHelperKeys) {
-                    app.removePrefsMatching(key + ".*", null);
-                    App.removePref(key);
+                // Overlay helpers, popup helpers and wizards are marked not shown (TipManager keys);
+                // the info cards are no tutorials and stay as they are.
+                for (String item : TipManager.ITEMS) {
+                    if (!item.startsWith("info_card_")) {
+                        TipManager.showTip(item, false, 1, true);
+                    }
                 }
                 return;
             case 22:

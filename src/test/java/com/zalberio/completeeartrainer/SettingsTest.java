@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zalberio.completetrainerapps.App;
+import com.zalberio.completetrainerapps.activities.InvalidInstallationActivity;
 import com.zalberio.completetrainerapps.activities.SettingsActivity;
 import java.util.List;
 import org.junit.Test;
@@ -22,8 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import unnamed.GlobalStatsDb;
 
-/** J25 settings, J26 about and J27 menu extras, reached from the main menu's overflow menu. */
+/** J25 settings, J26 about, J27 menu extras (from the main menu's overflow menu) and J29 other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Resources res = RuntimeEnvironment.getApplication().getResources();
@@ -103,6 +108,37 @@ public class SettingsTest {
     }
 
     @Test
+    public void otherResetsClearTutorialsStatisticsAndCustomDrills() {
+        App.setStringPref("customDrills", "d1");
+        App.setStringPref("customDrill_d1", "2|intervals");
+        App.setStringPref("lastCustomDrill_2", "2|intervals");
+        App.setIntPref("display_once_wizard_sound_drill", 1);
+        App.setIntPref("display_once_info_card_rate_the_app", 1);
+        ContentValues row = new ContentValues();
+        row.put("drillNumber", 111);
+        row.put("isCorrect", 1);
+        SQLiteDatabase db = GlobalStatsDb.getInstance(RuntimeEnvironment.getApplication()).helper.getWritableDatabase();
+        db.insert("entry", null, row);
+        SettingsActivity settings = openSettings().get();
+
+        scrollToAndClick(settings, "Reset the tutorials");
+        clickInDialog(res.getString(R.string.dialog_reset));
+        assertEquals(0, (int) App.getIntPref("display_once_wizard_sound_drill", 0));
+        assertEquals(1, (int) App.getIntPref("display_once_info_card_rate_the_app", 0));
+
+        scrollToAndClick(settings, "Reset the statistics");
+        clickInDialog(res.getString(R.string.dialog_reset));
+        db = GlobalStatsDb.getInstance(settings).helper.getReadableDatabase();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "entry"));
+
+        scrollToAndClick(settings, "Delete the custom drills");
+        clickInDialog(res.getString(R.string.dialog_reset));
+        assertEquals("", App.getStringPref("customDrills", ""));
+        assertEquals("", App.getStringPref("customDrill_d1", ""));
+        assertEquals("", App.getStringPref("lastCustomDrill_2", ""));
+    }
+
+    @Test
     public void aboutShowsTheVersionAndMenuLinksOpen() throws Exception {
         CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
         Screen.settle();
@@ -117,5 +153,23 @@ public class SettingsTest {
                 Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_teachers);
         assertEquals("https://portal.example", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_share);
+        Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
+    }
+
+    @Test
+    public void otherAppsAndReinstallButtonsOpenTheStore() {
+        CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
+        Screen.settle();
+        Screen.click(activity, res.getString(R.string.our_other_apps_card_title));
+        clickInDialog(res.getString(R.string.label_other_app1));
+        assertTrue(Shadows.shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://details?id=com.zalberio.completerhythmtrainer"));
+
+        InvalidInstallationActivity invalid = Robolectric.buildActivity(InvalidInstallationActivity.class).setup().get();
+        Screen.click(invalid, res.getString(R.string.label_invalid_installation_button));
+        assertEquals("market://details?id=" + invalid.getPackageName(),
+                Shadows.shadowOf(invalid).getNextStartedActivity().getDataString());
     }
 }
