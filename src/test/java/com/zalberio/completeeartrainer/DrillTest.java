@@ -148,7 +148,7 @@ public class DrillTest {
         return result.stars + " " + result.score;
     }
 
-    private static CETActivity openDrill(int drillNumber) {
+    static CETActivity openDrill(int drillNumber) {
         CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         MultiTypeHolder.showDrill(drillNumber, 0, activity.currentFragment.uuid);
@@ -157,7 +157,7 @@ public class DrillTest {
     }
 
     /** Start opens the tutorial once; its pages are read and closed with Next and Done. */
-    private static void passTutorial(CETActivity activity, String firstTitle) {
+    static void passTutorial(CETActivity activity, String firstTitle) {
         click(activity, R.id.next);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("no tutorial", intent);
@@ -171,20 +171,20 @@ public class DrillTest {
         assertTrue(wizard.isFinishing());
     }
 
-    private static void click(CETActivity activity, int id) {
+    static void click(CETActivity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue("not shown: " + id, view.isShown());
         view.performClick();
         idleAll();
     }
 
-    private static void clickText(CETActivity activity, String text) {
+    static void clickText(CETActivity activity, String text) {
         View button = find(activity.findViewById(R.id.fragment_container), text);
         assertNotNull("no button " + text, button);
         button.performClick();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.hasOnClickListeners()) return view;
         if (view instanceof ViewGroup) {
@@ -197,7 +197,7 @@ public class DrillTest {
     }
 
     /** Pitches (semitones) of the notes of the last session given to the audio engine. */
-    private static int[] lastPlayedPitches() {
+    static int[] lastPlayedPitches() {
         // The engine reports a session from its own thread once it starts mixing it.
         for (int wait = 0; lastSession == null && wait < 300; wait++) {
             try {
@@ -218,12 +218,12 @@ public class DrillTest {
         return pitches;
     }
 
-    private static void idleAll() {
+    static void idleAll() {
         shadowOf(App.instance.getBackgroundHandler().getLooper()).idle();
         ShadowLooper.idleMainLooper();
     }
 
-    private static String statsRows(CETActivity activity, String columns, int drillNumber) {
+    static String statsRows(CETActivity activity, String columns, int drillNumber) {
         idleAll();
         // The app's own connection (its stats helper is shared by the whole process).
         SQLiteDatabase db = GlobalStatsDb.getInstance(activity).helper.getReadableDatabase();

@@ -326,8 +326,8 @@ public class MelodicDictationFragment extends DrillFragment {
 
 			ascending = !Interval.getInterval(((Note) dictationNotes.get(i)), ((Note) dictationNotes.get(i + 1)), currentInterval);
 
-			firstCorrect = ((Note) dictationNotes.get(i)).equals(((Note) answeredNotes.get(i)));
-			if (firstCorrect == true && ((Note) dictationNotes.get(i + 1)).equals(((Note) answeredNotes.get(i + 1))))
+			firstCorrect = ((Note) dictationNotes.get(i)).equals((Note) answeredNotes.get(i), false);
+			if (firstCorrect == true && ((Note) dictationNotes.get(i + 1)).equals((Note) answeredNotes.get(i + 1), false))
 				thisCorrect = true;
 			else
 				thisCorrect = false;
@@ -390,7 +390,7 @@ public class MelodicDictationFragment extends DrillFragment {
 			for (int i = 0; i < dictationNotes.size(); ++i) {
 				Note dictationNote = ((Note) dictationNotes.get(i));
 				Note answeredNote = ((Note) answeredNotes.get(i));
-				if (dictationNote.equals(answeredNote) == false) {
+				if (dictationNote.equals(answeredNote, false) == false) {
 
 					if (scale != null && scale.getType() != 7 && scale.getType() != 8 && scale.getType() != 28 && scale.getType() != 21) {
 						if (scale.getType() == 6 && dictationNote.equals(blueNote) && dictationNote.isEnharmonicallyEquivalentTo(answeredNote))
@@ -478,7 +478,7 @@ public class MelodicDictationFragment extends DrillFragment {
 				// Same enharmonic rules as when evaluating the answers
 				boldOpenTag = "";
 				boldCloseTag = "";
-				if (((Note) dictationNotes.get(i)).equals(((Note) answeredNotes.get(i))) == false) {
+				if (((Note) dictationNotes.get(i)).equals((Note) answeredNotes.get(i), false) == false) {
 					if (scale != null && scale.getType() != 7 && scale.getType() != 8 && scale.getType() != 28 && scale.getType() != 21
 							? scale.getType() != 6 || !((Note) dictationNotes.get(i)).equals(blueNote)
 									|| !((Note) dictationNotes.get(i)).isEnharmonicallyEquivalentTo(((Note) answeredNotes.get(i)))

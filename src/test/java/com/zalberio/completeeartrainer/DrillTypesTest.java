@@ -1,0 +1,93 @@
+package com.zalberio.completeeartrainer;
+
+import static com.zalberio.completeeartrainer.DrillTest.click;
+import static com.zalberio.completeeartrainer.DrillTest.idleAll;
+import static com.zalberio.completeeartrainer.DrillTest.openDrill;
+import static com.zalberio.completeeartrainer.DrillTest.passTutorial;
+import static com.zalberio.completeeartrainer.DrillTest.statsRows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalberio.completetrainerapps.App;
+import com.zalberio.completetrainerapps.fragments.drills.ChordDegreeRecognitionFragment;
+import com.zalberio.completetrainerapps.fragments.drills.MelodicDictationFragment;
+import com.zalberio.musictheory.Note;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import unnamed.DrillWheelView;
+import unnamed.ServiceNotifier;
+
+/** J6, drill types 4-11: each drill takes one right and one wrong answer through the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DrillTypesTest {
+    @Before
+    public void freeProgression() {
+        // The user turned on free progression in the settings, so every level is open.
+        App.setBooleanPref("free_progression", true);
+        ServiceNotifier.loadSettings(App.instance.appInfo);
+    }
+
+    @Test
+    public void freeMelodicDictationDrill() {
+        CETActivity activity = openDrill(351);
+        passTutorial(activity, "Listen");
+        click(activity, R.id.next);
+        MelodicDictationFragment drill = (MelodicDictationFragment) activity.currentFragment;
+        int notes = drill.dictationNotes.size();
+        for (Object o : drill.dictationNotes) {
+            Note note = (Note) o;
+            click(activity, 666 + note.getNote());
+            if (note.getAlteration() != 0) click(activity, 677 + note.getAlteration());
+        }
+        settle();
+        assertShown(activity, "Correct!");
+
+        click(activity, R.id.next);
+        Note first = (Note) drill.dictationNotes.get(0);
+        for (int i = 0; i < drill.dictationNotes.size(); i++) click(activity, 666 + first.getNote() % 7 + 1);
+        settle();
+        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong!")));
+        assertCounted(activity, "right 1/2");
+        // One right stats row per interval of the right melody; intervals of the wrong one are wrong.
+        assertEquals((notes - 1) + " 10", statsRows(activity, "SUM(isCorrect), MAX(drillType)", 351));
+    }
+
+    @Test
+    public void freeChordDegreeDrill() {
+        CETActivity activity = openDrill(371);
+        passTutorial(activity, "Listen");
+        click(activity, R.id.next);
+        // The key is introduced (tonic, dominant, tonic) before the first question.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        idleAll();
+        ChordDegreeRecognitionFragment drill = (ChordDegreeRecognitionFragment) activity.currentFragment;
+        click(activity, DrillWheelView.DEGREE_ID + drill.currentChordDegreeIndex);
+        assertShown(activity, "Correct!");
+        click(activity, R.id.next);
+        settle();
+        click(activity, DrillWheelView.DEGREE_ID + (drill.currentChordDegreeIndex + 1) % drill.chordDegreeNames.size());
+        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong!")));
+        assertCounted(activity, "right 1/2");
+        assertEquals("2 1 11 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isChordDegree)", 371));
+    }
+
+    private static void settle() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        idleAll();
+    }
+
+    private static void assertCounted(CETActivity activity, String count) {
+        List<String> texts = Screen.visibleTexts(activity);
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains(count)));
+    }
+
+    private static void assertShown(CETActivity activity, String text) {
+        List<String> texts = Screen.visibleTexts(activity);
+        assertTrue(texts.toString(), texts.contains(text));
+    }
+}
