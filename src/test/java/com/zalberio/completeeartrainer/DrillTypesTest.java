@@ -12,7 +12,12 @@ import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.fragments.drills.ChordDegreeRecognitionFragment;
 import com.zalberio.completetrainerapps.fragments.drills.MelodicDictationFragment;
 import com.zalberio.musictheory.Note;
+import android.provider.Settings;
+import com.android.billingclient.api.Purchase;
+import com.zalberio.completetrainerapps.fragments.drills.ChordRecognitionFragment;
+import com.zalberio.completetrainerapps.fragments.drills.ScaleRecognitionFragment;
 import java.util.List;
+import java.util.function.IntSupplier;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import unnamed.DrillWheelView;
 import unnamed.ServiceNotifier;
+import unnamed.StoreBillingClient;
 
 /** J6, drill types 4-11: each drill takes one right and one wrong answer through the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +80,53 @@ public class DrillTypesTest {
         assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong!")));
         assertCounted(activity, "right 1/2");
         assertEquals("2 1 11 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isChordDegree)", 371));
+    }
+
+    @Test
+    public void recognitionDrillsOfChordsAndScales() {
+        licence();
+        CETActivity activity = startDrill(133, "Listen");
+        ChordRecognitionFragment chords = (ChordRecognitionFragment) activity.currentFragment;
+        rightThenWrong(activity, 844, () -> chords.currentChord.getType());
+        assertEquals("2 1 5 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isChord)", 133));
+
+        activity = startDrill(315, null);
+        ScaleRecognitionFragment scales = (ScaleRecognitionFragment) activity.currentFragment;
+        rightThenWrong(activity, 944, () -> scales.currentScale.getType());
+        assertEquals("2 1 8 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isScale)", 315));
+    }
+
+    /** The user has bought the full version (the store stand-in reports the purchase). */
+    private static void licence() {
+        // The device id the licence check stores with the purchase.
+        Settings.Secure.putString(App.instance.getContentResolver(), "android_id", "a1b2c3d4e5f60718");
+        try {
+            StoreBillingClient.grantTestPurchase(new Purchase("{\"productId\":\"full_app_unlock\",\"purchaseToken\":\"t1\"}", "inapp"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static CETActivity startDrill(int drillNumber, String tutorial) {
+        CETActivity activity = openDrill(drillNumber);
+        if (tutorial != null) passTutorial(activity, tutorial);
+        click(activity, R.id.next);
+        settle();
+        return activity;
+    }
+
+    /** Presses the button of the right answer, then Next and another shown answer button. */
+    private static void rightThenWrong(CETActivity activity, int firstId, IntSupplier answer) {
+        click(activity, firstId + answer.getAsInt());
+        assertShown(activity, "Correct!");
+        click(activity, R.id.next);
+        settle();
+        int wrong = 0;
+        while (wrong == answer.getAsInt() || activity.findViewById(firstId + wrong) == null || !activity.findViewById(firstId + wrong).isShown()) wrong++;
+        click(activity, firstId + wrong);
+        idleAll();
+        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong!")));
+        assertCounted(activity, "right 1/2");
     }
 
     private static void settle() {
