@@ -378,7 +378,7 @@ public class Scale implements Serializable{
 	public boolean isACorrectEnharmonicNoteAtIndex(ArrayList<Note> notesA, ArrayList<Note> notesB, int index) {
 		getIntervals();
 
-		if(notesA.get(index).equals(notesB.get(index))) {
+		if(notesA.get(index).equals(notesB.get(index), false)) {
 			return true;
 		}
 

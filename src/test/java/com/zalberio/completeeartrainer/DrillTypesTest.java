@@ -18,7 +18,11 @@ import com.zalberio.completetrainerapps.fragments.drills.ChordRecognitionFragmen
 import com.zalberio.completetrainerapps.fragments.drills.ScaleRecognitionFragment;
 import java.util.List;
 import java.util.function.IntSupplier;
+import java.util.function.Supplier;
+import com.zalberio.completetrainerapps.fragments.drills.ChordSpellingFragment;
+import com.zalberio.completetrainerapps.fragments.drills.ScaleSpellingFragment;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,11 @@ public class DrillTypesTest {
         ServiceNotifier.loadSettings(App.instance.appInfo);
     }
 
+    @After
+    public void forgetPurchases() {
+        StoreBillingClient.clearTestPurchases();
+    }
+
     @Test
     public void freeMelodicDictationDrill() {
         CETActivity activity = openDrill(351);
@@ -45,20 +54,7 @@ public class DrillTypesTest {
         click(activity, R.id.next);
         MelodicDictationFragment drill = (MelodicDictationFragment) activity.currentFragment;
         int notes = drill.dictationNotes.size();
-        for (Object o : drill.dictationNotes) {
-            Note note = (Note) o;
-            click(activity, 666 + note.getNote());
-            if (note.getAlteration() != 0) click(activity, 677 + note.getAlteration());
-        }
-        settle();
-        assertShown(activity, "Correct!");
-
-        click(activity, R.id.next);
-        Note first = (Note) drill.dictationNotes.get(0);
-        for (int i = 0; i < drill.dictationNotes.size(); i++) click(activity, 666 + first.getNote() % 7 + 1);
-        settle();
-        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong!")));
-        assertCounted(activity, "right 1/2");
+        spellRightThenWrong(activity, () -> drill.dictationNotes);
         // One right stats row per interval of the right melody; intervals of the wrong one are wrong.
         assertEquals((notes - 1) + " 10", statsRows(activity, "SUM(isCorrect), MAX(drillType)", 351));
     }
@@ -94,6 +90,40 @@ public class DrillTypesTest {
         ScaleRecognitionFragment scales = (ScaleRecognitionFragment) activity.currentFragment;
         rightThenWrong(activity, 944, () -> scales.currentScale.getType());
         assertEquals("2 1 8 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isScale)", 315));
+    }
+
+    @Test
+    public void spellingDrillsOfChordsAndScales() {
+        licence();
+        CETActivity activity = startDrill(131, "Spell");
+        ChordSpellingFragment chord = (ChordSpellingFragment) activity.currentFragment;
+        spellRightThenWrong(activity, () -> chord.currentChordNotes);
+        assertEquals("2 1 4 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpelling)", 131));
+
+        activity = startDrill(311, null);
+        ScaleSpellingFragment scale = (ScaleSpellingFragment) activity.currentFragment;
+        spellRightThenWrong(activity, () -> scale.currentScaleNotes);
+        assertEquals("2 1 7 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpelling)", 311));
+    }
+
+    /** Enters the expected notes on the note wheel, then after Next the same count of wrong notes. */
+    private static void spellRightThenWrong(CETActivity activity, Supplier<List<?>> expected) {
+        for (Object o : expected.get()) {
+            Note note = (Note) o;
+            click(activity, 666 + note.getNote());
+            if (note.getAlteration() != 0) click(activity, 677 + note.getAlteration());
+        }
+        settle();
+        assertShown(activity, "Correct!");
+
+        click(activity, R.id.next);
+        settle();
+        Note first = (Note) expected.get().get(0);
+        for (int i = 0; i < expected.get().size(); i++) click(activity, 666 + first.getNote() % 7 + 1);
+        // An answer left without an alteration is submitted after 1.6 s.
+        settle();
+        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong!")));
+        assertCounted(activity, "right 1/2");
     }
 
     /** The user has bought the full version (the store stand-in reports the purchase). */

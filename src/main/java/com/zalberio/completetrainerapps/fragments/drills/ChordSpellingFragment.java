@@ -407,7 +407,7 @@ public class ChordSpellingFragment extends DrillFragment {
     boolean correct = currentChordNotes.size() == answeredChordNotes.size();
     if (correct) {
       for (int i = 0; i < currentChordNotes.size(); i++) {
-        if (!((Note) currentChordNotes.get(i)).equals(answeredChordNotes.get(i))) {
+        if (!((Note) currentChordNotes.get(i)).equals((Note) answeredChordNotes.get(i), false)) {
           correct = false;
           break;
         }
@@ -503,7 +503,7 @@ public class ChordSpellingFragment extends DrillFragment {
       if (i != 0) {
         s += ' ';
       }
-      boolean correct = ((Note) currentChordNotes.get(i)).equals(answeredChordNotes.get(i));
+      boolean correct = ((Note) currentChordNotes.get(i)).equals((Note) answeredChordNotes.get(i), false);
       s += (!correct ? "<b>" : "") +
           ((Note) currentChordNotes.get(i)).getName(app.appInfo.noteNames, false, "[", "]") +
           (!correct ? "</b>" : "");

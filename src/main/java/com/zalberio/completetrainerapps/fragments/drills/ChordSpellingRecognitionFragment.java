@@ -220,7 +220,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
             if (currentChordNotes.size() == checkNotes.size()) {
               guessedRight = true;
               for (int i = 0; i < currentChordNotes.size(); i++) {
-                if (!currentChordNotes.get(i).equals(checkNotes.get(i))) {
+                if (!currentChordNotes.get(i).equals(checkNotes.get(i), false)) {
                   guessedRight = false;
                   break;
                 }

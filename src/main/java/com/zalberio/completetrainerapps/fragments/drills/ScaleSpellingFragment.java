@@ -189,7 +189,7 @@ public class ScaleSpellingFragment extends DrillFragment {
     if (answeredNotes.size() == currentScaleNotes.size() + 1) {
       Note firstNote = answeredNotes.get(0);
       Note lastNote = (Note) StringUtils.getFromEnd(answeredNotes, 1);
-      if (firstNote.equals(lastNote)) {
+      if (firstNote.equals(lastNote, false)) {
         answeredNotes.remove(answeredNotes.size() - 1);
       }
     }
