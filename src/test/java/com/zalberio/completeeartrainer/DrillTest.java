@@ -158,17 +158,29 @@ public class DrillTest {
 
     /** Start opens the tutorial once; its pages are read and closed with Next and Done. */
     static void passTutorial(CETActivity activity, String firstTitle) {
-        click(activity, R.id.next);
+        next(activity);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("no tutorial", intent);
         WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(Screen.visibleTexts(wizard).contains(firstTitle));
+        assertTrue(Screen.visibleTexts(wizard).toString(), Screen.visibleTexts(wizard).contains(firstTitle));
         wizard.findViewById(R.id.next).performClick();
         ShadowLooper.idleMainLooper();
         wizard.findViewById(R.id.done).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(wizard.isFinishing());
+    }
+
+    /** Start/Next: two-player drills show it as next_duo or next_solo. */
+    static void next(CETActivity activity) {
+        for (int id : new int[] {R.id.next, R.id.next_alt, R.id.next_duo, R.id.next_solo}) {
+            View view = activity.findViewById(id);
+            if (view != null && view.isShown()) {
+                click(activity, id);
+                return;
+            }
+        }
+        throw new AssertionError("no Next button shown");
     }
 
     static void click(CETActivity activity, int id) {

@@ -2,6 +2,7 @@ package com.zalberio.completeeartrainer;
 
 import static com.zalberio.completeeartrainer.DrillTest.click;
 import static com.zalberio.completeeartrainer.DrillTest.idleAll;
+import static com.zalberio.completeeartrainer.DrillTest.next;
 import static com.zalberio.completeeartrainer.DrillTest.openDrill;
 import static com.zalberio.completeeartrainer.DrillTest.passTutorial;
 import static com.zalberio.completeeartrainer.DrillTest.statsRows;
@@ -19,6 +20,8 @@ import com.zalberio.completetrainerapps.fragments.drills.ScaleRecognitionFragmen
 import java.util.List;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
+import com.zalberio.completetrainerapps.fragments.drills.ChordSpellingRecognitionFragment;
+import com.zalberio.completetrainerapps.fragments.drills.ScaleSpellingRecognitionFragment;
 import com.zalberio.completetrainerapps.fragments.drills.ChordSpellingFragment;
 import com.zalberio.completetrainerapps.fragments.drills.ScaleSpellingFragment;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +54,7 @@ public class DrillTypesTest {
     public void freeMelodicDictationDrill() {
         CETActivity activity = openDrill(351);
         passTutorial(activity, "Listen");
-        click(activity, R.id.next);
+        next(activity);
         MelodicDictationFragment drill = (MelodicDictationFragment) activity.currentFragment;
         int notes = drill.dictationNotes.size();
         spellRightThenWrong(activity, () -> drill.dictationNotes);
@@ -63,14 +66,14 @@ public class DrillTypesTest {
     public void freeChordDegreeDrill() {
         CETActivity activity = openDrill(371);
         passTutorial(activity, "Listen");
-        click(activity, R.id.next);
+        next(activity);
         // The key is introduced (tonic, dominant, tonic) before the first question.
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         idleAll();
         ChordDegreeRecognitionFragment drill = (ChordDegreeRecognitionFragment) activity.currentFragment;
         click(activity, DrillWheelView.DEGREE_ID + drill.currentChordDegreeIndex);
         assertShown(activity, "Correct!");
-        click(activity, R.id.next);
+        next(activity);
         settle();
         click(activity, DrillWheelView.DEGREE_ID + (drill.currentChordDegreeIndex + 1) % drill.chordDegreeNames.size());
         assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong!")));
@@ -106,6 +109,29 @@ public class DrillTypesTest {
         assertEquals("2 1 7 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpelling)", 311));
     }
 
+    @Test
+    public void spellingRecognitionDrillsOfChordsAndScales() {
+        licence();
+        CETActivity activity = startDrill(284, "Spell");
+        ChordSpellingRecognitionFragment chord = (ChordSpellingRecognitionFragment) activity.currentFragment;
+        // The chord type and then its inversion (both asked in this drill).
+        click(activity, 844 + chord.currentChord.getType());
+        click(activity, 888 + chord.currentInversion);
+        assertShown(activity, "Correct!");
+        next(activity);
+        settle();
+        click(activity, 844 + (chord.currentChord.getType() == 0 ? 1 : 0));
+        click(activity, 888 + chord.currentInversion);
+        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong!")));
+        assertCounted(activity, "right 1/2");
+        assertEquals("2 1 6 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpellingRecognition)", 284));
+
+        activity = startDrill(343, "Listen");
+        ScaleSpellingRecognitionFragment scale = (ScaleSpellingRecognitionFragment) activity.currentFragment;
+        rightThenWrong(activity, 944, () -> scale.currentScale.getType());
+        assertEquals("2 1 9 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpellingRecognition)", 343));
+    }
+
     /** Enters the expected notes on the note wheel, then after Next the same count of wrong notes. */
     private static void spellRightThenWrong(CETActivity activity, Supplier<List<?>> expected) {
         for (Object o : expected.get()) {
@@ -116,7 +142,7 @@ public class DrillTypesTest {
         settle();
         assertShown(activity, "Correct!");
 
-        click(activity, R.id.next);
+        next(activity);
         settle();
         Note first = (Note) expected.get().get(0);
         for (int i = 0; i < expected.get().size(); i++) click(activity, 666 + first.getNote() % 7 + 1);
@@ -140,7 +166,7 @@ public class DrillTypesTest {
     private static CETActivity startDrill(int drillNumber, String tutorial) {
         CETActivity activity = openDrill(drillNumber);
         if (tutorial != null) passTutorial(activity, tutorial);
-        click(activity, R.id.next);
+        next(activity);
         settle();
         return activity;
     }
@@ -149,7 +175,7 @@ public class DrillTypesTest {
     private static void rightThenWrong(CETActivity activity, int firstId, IntSupplier answer) {
         click(activity, firstId + answer.getAsInt());
         assertShown(activity, "Correct!");
-        click(activity, R.id.next);
+        next(activity);
         settle();
         int wrong = 0;
         while (wrong == answer.getAsInt() || activity.findViewById(firstId + wrong) == null || !activity.findViewById(firstId + wrong).isShown()) wrong++;
