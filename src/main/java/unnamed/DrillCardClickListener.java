@@ -117,19 +117,10 @@ public final class DrillCardClickListener implements View.OnClickListener {
     }
 
     private void edit() {
-        // The drill is read at click time. Types up to 3 open the interval chooser, 4-6 the chord
-        // chooser, 7-9 the scale chooser, 10-11 the options directly.
+        // The drill is read at click time.
         int type = DrillParser.loadCustomDrill(drillUid).type;
-        Screen screen;
-        if (type <= 3) {
-            screen = Screen.INTERVAL_CHOOSER;
-        } else if (type <= 6) {
-            screen = Screen.CHORD_CHOOSER;
-        } else if (type <= 9) {
-            screen = Screen.SCALE_CHOOSER;
-        } else if (type == 10 || type == 11) {
-            screen = Screen.OPTIONS;
-        } else {
+        Screen screen = DrillScreens.getEditorScreen(type);
+        if (screen == null) {
             return;
         }
         Bundle args = new Bundle();

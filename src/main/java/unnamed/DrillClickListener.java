@@ -142,16 +142,8 @@ public final class DrillClickListener implements View.OnClickListener {
             return;
         }
         int type = fragment.drills.get(index).getCustomDrill().type;
-        Screen screen;
-        if (type <= 3) {
-            screen = Screen.INTERVAL_CHOOSER;
-        } else if (type <= 6) {
-            screen = Screen.CHORD_CHOOSER;
-        } else if (type <= 9) {
-            screen = Screen.SCALE_CHOOSER;
-        } else if (type == 10 || type == 11) {
-            screen = Screen.OPTIONS;
-        } else {
+        Screen screen = DrillScreens.getEditorScreen(type);
+        if (screen == null) {
             return;
         }
         Bundle args = new Bundle();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Maps a drill type (1-11, see Screen) to its drill screen.
+ * Maps a drill type (1-11, see Screen) to its drill screen, and to the first screen of its editor.
  */
 public final class DrillScreens {
 
@@ -36,5 +36,22 @@ public final class DrillScreens {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The first editor screen of a custom drill of this type: types up to 3 the interval chooser,
+     * 4-6 the chord chooser, 7-9 the scale chooser, 10-11 the options directly; null otherwise.
+     */
+    public static Screen getEditorScreen(int drillType) {
+        if (drillType <= 3) {
+            return Screen.INTERVAL_CHOOSER;
+        } else if (drillType <= 6) {
+            return Screen.CHORD_CHOOSER;
+        } else if (drillType <= 9) {
+            return Screen.SCALE_CHOOSER;
+        } else if (drillType == 10 || drillType == 11) {
+            return Screen.OPTIONS;
+        }
+        return null;
     }
 }

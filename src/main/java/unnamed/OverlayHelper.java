@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.zalberio.completeeartrainer.CETActivity;
 
+import java.util.Arrays;
+
 /**
  * A session of one-time overlay helpers: the helpers are shown one after another, each as a dimmed
  * full-screen layer with its text (string resource "<key>_text"). A tap, a key release, a swipe or
@@ -16,18 +18,9 @@ import com.zalberio.completeeartrainer.CETActivity;
  * shown (TipManager) and moves on; after the last one the session ends.
  */
 public final class OverlayHelper {
-    // The overlay helper keys, and for each the minimum number of times the point where it can be
+    // The overlay helper keys (the first 17 of TipManager's items), and for each the minimum number of times the point where it can be
     // shown must be reached before it is shown (and the shown value it then gets)
-    public static final String[] helperKeys = {
-            "overlay_helper_section_score", "overlay_helper_custom_drill_save",
-            "overlay_helper_drills_theory", "overlay_helper_drills_stars",
-            "overlay_helper_drill_next", "overlay_helper_drill_replay",
-            "overlay_helper_drill_correct", "overlay_helper_drill_natural",
-            "overlay_helper_drill_comparative", "overlay_helper_drill_comparative_melodic",
-            "overlay_helper_drill_spelling_fsharp", "overlay_helper_drill_results_share",
-            "overlay_helper_drill_results_time_bonus", "overlay_helper_custom_program_share",
-            "overlay_helper_custom_program_edit_mode", "overlay_helper_arcade_score",
-            "overlay_helper_custom_drill_weights"};
+    public static final String[] helperKeys = Arrays.copyOfRange(TipManager.ITEMS, 0, 17);
     // The weights helper waits for the second visit of the chooser; all others show at once
     public static final int[] minimumCounts = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2};
 
