@@ -52,6 +52,18 @@ public class DrillTest {
             public void onSessionFinished() {
             }
         });
+        // Unlock toasts come and go in the activity's toast container.
+        List<String> toasts = new java.util.ArrayList<>();
+        ((ViewGroup) activity.findViewById(R.id.achievement_unlock_toast_container)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                toasts.add(((TextView) child.findViewById(R.id.achievement_title)).getText().toString());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         click(activity, R.id.next);
 
         String[] labels = {"P4", "P5", "P8"};
@@ -94,8 +106,9 @@ public class DrillTest {
         assertEquals(4650, (int) DrillNumber.getScore(113));
         assertEquals(4, (int) DrillNumber.getStars(113));
         assertEquals(113, DrillNumber.getLastDrill());
-        // Ten right answers completed the "Practice" achievement (its unlock toast is queued then).
+        // Ten right answers completed the "Practice" achievement, and its unlock toast was shown.
         assertEquals(10, (int) App.getEncryptedIntPref("achievement_practice_status", 0));
+        assertTrue(toasts.toString(), toasts.contains("Practice"));
         assertEquals("32 31 2 32", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isRecognition)", 113));
 
         // Back leaves the results screen.

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import unnamed.DrillWheelView;
+import unnamed.ScaleWheelView;
+import com.zalberio.completetrainerapps.fragments.drills.IntervalSpellingRecognitionFragment;
 import unnamed.ServiceNotifier;
 import unnamed.StoreBillingClient;
 
@@ -130,6 +132,25 @@ public class DrillTypesTest {
         ScaleSpellingRecognitionFragment scale = (ScaleSpellingRecognitionFragment) activity.currentFragment;
         rightThenWrong(activity, 944, () -> scale.currentScale.getType());
         assertEquals("2 1 9 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpellingRecognition)", 343));
+    }
+
+    @Test
+    public void intervalSpellingRecognitionDrill() {
+        licence();
+        CETActivity activity = startDrill(282, "Spell");
+        IntervalSpellingRecognitionFragment drill = (IntervalSpellingRecognitionFragment) activity.currentFragment;
+        // Fourteen intervals: the wheel asks for the number, then the quality.
+        click(activity, ScaleWheelView.NUMBER_ID + drill.currentInterval.getNumber());
+        click(activity, ScaleWheelView.QUALITY_ID + drill.currentInterval.getQuality());
+        assertShown(activity, "Correct!");
+        next(activity);
+        settle();
+        click(activity, ScaleWheelView.NUMBER_ID + drill.currentInterval.getNumber());
+        // The right number with another quality (minor or major, both on the inner ring) is wrong.
+        click(activity, ScaleWheelView.QUALITY_ID + (drill.currentInterval.getQuality() == 2 ? 1 : 2));
+        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong!")));
+        assertCounted(activity, "right 1/2");
+        assertEquals("2 1 3 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpellingRecognition)", 282));
     }
 
     /** Enters the expected notes on the note wheel, then after Next the same count of wrong notes. */
