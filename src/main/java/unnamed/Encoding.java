@@ -30,6 +30,6 @@ public final class Encoding {
 
     @Override // java.lang.Object
     public final String toString() {
-        return StringUtils.appendAndToString(new StringBuilder("Encoding{name=\""), this.name, "\"}");
+        return StringUtils.appendAll(new StringBuilder("Encoding{name=\""), this.name, "\"}");
     }
 }

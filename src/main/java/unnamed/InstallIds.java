@@ -67,6 +67,6 @@ public final class InstallIds {
         sb.append(", firebaseInstallationId=");
         sb.append(this.firebaseInstallationId);
         sb.append(", firebaseAuthenticationToken=");
-        return StringUtils.appendAndBuild(sb, this.firebaseAuthenticationToken, "}");
+        return StringUtils.appendAll(sb, this.firebaseAuthenticationToken, "}");
     }
 }
