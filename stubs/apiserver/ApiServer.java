@@ -107,6 +107,7 @@ public final class ApiServer {
             reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
             return;
         }
+        if (SoundBankFiles.serve(exchange, path, method)) return;
         if (!path.startsWith("/v3/")) {
             reply(exchange, 404, new byte[0]);
             return;

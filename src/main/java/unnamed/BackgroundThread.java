@@ -1,11 +1,12 @@
 package unnamed;
 
+import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completetrainerapps.App;
 
 /**
  * A one-shot worker thread. kind 0 signs the user out (the saved user is removed and the sync
- * state reloaded, which also clears the user's stored custom programs); kind 2 starts loading the
- * built-in piano samples, the bank played when no other bank is ready. Built with a group and a
+ * state reloaded, which also clears the user's stored custom programs); kind 2 checks which sound
+ * banks are on disk and refreshes the sound banks screen. Built with a group and a
  * name it is a plain named thread with no work of its own.
  */
 public final class BackgroundThread extends Thread {
@@ -39,10 +40,17 @@ public final class BackgroundThread extends Thread {
                 if (app == null) {
                     return;
                 }
-                AudioEngine engine = app.audioSession;
-                if (engine != null) {
-                    engine.preloadPianoSamples();
+                CETActivity activity = app.currentActivity;
+                if (activity == null) {
+                    return;
                 }
+                // Fills the statuses still unknown (the file sizes are read here, off the main
+                // thread), which the random choice and the sound banks screen need.
+                SoundBankDownloader downloader = activity.receiverManager;
+                for (int id : SoundBankUtil.SOUND_BANK_IDS) {
+                    downloader.requestDownload(id);
+                }
+                App.postToMainThread(new SoundBankTask(0, 1));
                 return;
             }
             default:

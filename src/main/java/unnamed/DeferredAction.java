@@ -41,7 +41,8 @@ public final class DeferredAction implements Runnable {
                     SoundBankUtil.checkSoundBankIndex(primary);
                     String soundBankName = SoundBankUtil.SOUND_BANK_NAMES[primary];
                     secondary++;
-                    player.play(activity, "https://files.soundapp.example/preview/" + soundBankName + "/" + secondary + "");
+                    // The host is the system property "preview.baseUrl" when set (tests, tries).
+                    player.play(activity, System.getProperty("preview.baseUrl", "https://files.soundapp.example/preview/") + soundBankName + "/" + secondary + "");
                 } catch (Exception e) {
                     App.postToMainThread(() -> ((SoundBanksFragment) fragment).onError(null, 0, 0));
                 }

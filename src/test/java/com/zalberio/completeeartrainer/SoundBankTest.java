@@ -1,0 +1,177 @@
+package com.zalberio.completeeartrainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+import apiserver.ApiServer;
+import com.zalberio.completetrainerapps.App;
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import unnamed.AudioSource;
+import unnamed.AudioSourceListener;
+import unnamed.NoteSession;
+import unnamed.SoundBankUtil;
+
+/** J21, B4: a sound bank chosen on the sound banks screen is downloaded through DownloadManager and installed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SoundBankTest.DownloadHost.class)
+public class SoundBankTest {
+    static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty("api.baseUrl", server.baseUrl());
+        System.setProperty("soundBank.baseUrl", server.baseUrl().replace("/v3/", "/soundbanks/"));
+        System.setProperty("preview.baseUrl", server.baseUrl().replace("/v3/", "/preview/"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("api.baseUrl");
+        System.clearProperty("soundBank.baseUrl");
+        System.clearProperty("preview.baseUrl");
+        server.stop();
+    }
+
+    /** The device: shared storage mounted, room on the data partition, the system's download provider installed. */
+    @Before
+    public void device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 900_000, 900_000);
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.android.providers.downloads";
+        shadowOf(App.instance.getPackageManager()).installPackage(provider);
+    }
+
+    @Test
+    public void guitarChosenOnTheScreenIsDownloadedInstalledAndPlayed() throws Exception {
+        CETActivity activity = openSoundBanks();
+        assertEquals("Download", button(activity, "Guitar", R.id.button_download).getText().toString());
+        choose(activity, "Guitar");
+
+        // Chosen before it is there: its download starts and the piano plays meanwhile.
+        assertEquals("1", App.getStringPref("sound_bank", ""));
+        DownloadManager.Request request = awaitRequest(activity);
+        assertEquals("Cancel", button(activity, "Guitar", R.id.button_download).getText().toString());
+        deliver(activity, request, 0);
+
+        File installed = new File(activity.getFilesDir(), SoundBankUtil.soundBankFileName(1, SoundBankUtil.SOUND_BANK_VERSIONS[1], 48000));
+        assertEquals(SoundBankUtil.SOUND_BANK_SIZES_48000[1], installed.length());
+        assertFalse(button(activity, "Guitar", R.id.button_download).isShown());
+        assertTrue(button(activity, "Guitar", R.id.button_delete).isShown());
+        assertEquals(-1L, (long) App.getLongPref("currentDownloadID", -1L));
+        assertEquals(1, App.instance.appInfo.soundBank);
+    }
+
+    private static CETActivity openSoundBanks() {
+        CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
+        Screen.settle();
+        shadowOf(activity).clickMenuItem(R.id.menu_sound_banks);
+        Screen.settle();
+        return activity;
+    }
+
+    /** Picks this entry of the sound bank spinner, as a user does from its list. */
+    private static void choose(CETActivity activity, String name) {
+        Spinner spinner = activity.findViewById(R.id.sound_bank);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (name.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                Screen.settle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not in the spinner");
+    }
+
+    /** The button of this id in the row of the bank named so. */
+    private static TextView button(CETActivity activity, String name, int id) {
+        ViewGroup rows = activity.findViewById(R.id.sound_banks_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.sound_bank_name);
+            if (title != null && name.equals(title.getText().toString())) return rows.getChildAt(i).findViewById(id);
+        }
+        throw new AssertionError("no row " + name + ": " + Screen.visibleTexts(activity));
+    }
+
+    private static DownloadManager.Request awaitRequest(CETActivity activity) throws InterruptedException {
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        long id = App.getLongPref("currentDownloadID", -1L);
+        for (int wait = 0; wait < 300 && (id == -1L || downloads.getRequest(id) == null); wait++) {
+            Thread.sleep(10);
+            Screen.settle();
+            id = App.getLongPref("currentDownloadID", -1L);
+        }
+        assertTrue("no download", id != -1L);
+        return downloads.getRequest(id);
+    }
+
+    /**
+     * What the system's download manager does, which Robolectric's shadow leaves out: fetches the file
+     * into the request's destination (cutting short by this many bytes), reports it successful in its
+     * table and broadcasts the completion.
+     */
+    private static void deliver(CETActivity activity, DownloadManager.Request request, int cut) throws Exception {
+        ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+        File destination = new File(download.getDestination().getPath());
+        destination.getParentFile().mkdirs();
+        try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+            Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        if (cut > 0) {
+            try (RandomAccessFile file = new RandomAccessFile(destination, "rw")) {
+                file.setLength(file.length() - cut);
+            }
+        }
+        download.setTotalSize(destination.length());
+        download.setBytesSoFar(destination.length());
+        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.getId()));
+        Screen.settle();
+    }
+
+    /** Android's download manager as Robolectric's shadow lacks it: a new download is pending at once. */
+    @Implements(DownloadManager.class)
+    public static class DownloadHost extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            ((ShadowRequest) Shadow.extract(request)).setStatus(DownloadManager.STATUS_PENDING);
+            return id;
+        }
+    }
+}
