@@ -28,7 +28,7 @@ public final class DownloadEventTask implements Runnable {
         if (kind == 0) {
             SoundBankUtil.showAlertDialog(activity, R.string.error_title, R.string.sound_bank_download_error, 0, null);
         } else {
-            activity.receiverManager.queryDownloadStatus();
+            activity.receiverManager.start();
         }
         if (activity.currentFragment instanceof SoundBanksFragment) {
             ((SoundBanksFragment) activity.currentFragment).updateSoundBankViews();

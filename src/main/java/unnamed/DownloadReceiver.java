@@ -32,7 +32,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
         }
         long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
         if (id != -1L && id == downloader.downloadId) {
-            downloader.queryDownloadStatus();
+            downloader.start();
         }
     }
 }

@@ -5,12 +5,14 @@ import android.view.ViewGroup;
 import androidx.preference.Preference;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.activities.SettingsActivity;
 import com.zalberio.completetrainerapps.fragments.BaseFragment;
 import com.zalberio.completetrainerapps.fragments.SoundBanksFragment;
 import com.zalberio.completetrainerapps.fragments.customdrills.OptionsFragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,7 +23,8 @@ import java.util.List;
  * 17: confirmed "reset to default values" of the custom drill options: forgets the last-saved
  *     options of the drill type and rebuilds the options.
  * 19: choice of the banks used by the random sound bank: every offered bank left unchecked is
- *     stored in random_excluded_sound_banks ("1,3").
+ *     stored in random_excluded_sound_banks ("1,3"); a new random bank is picked and the
+ *     frequency of the changes asked for.
  * 24: posted on the owner's dispatcher; runs the owner when it is a Runnable.
  */
 public final class HeaderClickListener implements SwipeRefreshLayout.OnRefreshListener,
@@ -89,7 +92,39 @@ public final class HeaderClickListener implements SwipeRefreshLayout.OnRefreshLi
         App.setStringPref("random_excluded_sound_banks", value);
         App.instance.appInfo.randomExcludedSoundBanks = value;
         fragment.updateSoundBankViews();
+        if (!fragment.isAdded()) {
+            return true;
+        }
+        fragment.activity.receiverManager.chooseRandomSoundBank();
+        showFrequencyDialog(fragment);
         return true;
+    }
+
+    /**
+     * Then how often the random bank changes (random_sound_bank_frequency): every question, every
+     * 4, 6 or 8 questions, or at each drill (-1).
+     */
+    private static void showFrequencyDialog(SoundBanksFragment fragment) {
+        final int[] frequencies = {1, 4, 6, 8, -1};
+        ArrayList<CharSequence> options = new ArrayList<>();
+        options.add(fragment.getString(R.string.sound_bank_random_frequency_question));
+        for (int i = 1; i < 4; i++) {
+            options.add(fragment.getString(R.string.sound_bank_random_frequency_question_X, frequencies[i]));
+        }
+        options.add(fragment.getString(R.string.sound_bank_random_frequency_drill));
+        MaterialDialogBuilder builder = new MaterialDialogBuilder(fragment.activity);
+        builder.setTitleResource(R.string.sound_bank_random_frequency_select);
+        builder.setPositiveText(R.string.dialog_ok);
+        builder.setNegativeText(R.string.dialog_cancel);
+        builder.setItems(options);
+        builder.selectedIndex = 0;
+        for (int i = 0; i < frequencies.length; i++) {
+            if (frequencies[i] == App.instance.appInfo.randomSoundBankFrequency) {
+                builder.selectedIndex = i;
+            }
+        }
+        builder.positiveButton = dialog -> ServiceNotifier.setRandomSoundBankFrequency(frequencies[dialog.builder.selectedIndex]);
+        new CustomDrillResult(builder).show();
     }
 
     @Override

@@ -95,18 +95,6 @@ public final class SoundBankDownloader {
         }
     }
 
-    /**
-     * Follows the tracked download (progress, then moving the finished file into place) unless a
-     * status thread already does.
-     */
-    public final void queryDownloadStatus() {
-        if (this.downloadThread == null || this.downloadThread.finished) {
-            this.downloadStarted = true;
-            this.downloadThread = new DownloadWatcher(this.soundBank);
-            this.downloadThread.start();
-        }
-    }
-
     public final void requestDownload(int soundBankId) {
         // Fills only unknown statuses, checking in order: the current download (2), then the queue
         // (3), then the file on disk.
@@ -235,6 +223,10 @@ public final class SoundBankDownloader {
                 AppLogger.log("No available sound bank, using the piano sound bank");
             }
             this.currentRandomSoundBank = soundbank;
+            // The exercise's bank, which App.getAudioSession plays while the setting is random.
+            if (this.activity != null) {
+                this.activity.exerciseState.soundBank = soundbank;
+            }
             String packageName = AppConfig.packageName;
             AudioEngine audioSession = App.instance.audioSession;
             if (audioSession != null) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 
+import com.zalberio.completetrainerapps.App;
+
 import java.io.IOException;
 
 /**
@@ -49,23 +51,31 @@ public final class SoundPreviewManager {
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build());
-        // The listeners are read when the events come, so a recreated screen gets them.
+        // The player reports on the thread that made it (a background thread); the listeners (the
+        // screen) are called on the main thread and read then, so a recreated screen gets them.
         player.setOnPreparedListener(mp -> {
             mp.start();
-            MediaPlayer.OnPreparedListener listener = preparedListener;
-            if (listener != null) {
-                listener.onPrepared(mp);
-            }
+            App.postToMainThread(() -> {
+                MediaPlayer.OnPreparedListener listener = preparedListener;
+                if (listener != null) {
+                    listener.onPrepared(mp);
+                }
+            });
         });
-        player.setOnCompletionListener(mp -> {
+        player.setOnCompletionListener(mp -> App.postToMainThread(() -> {
             MediaPlayer.OnCompletionListener listener = completionListener;
             if (listener != null) {
                 listener.onCompletion(mp);
             }
-        });
+        }));
         player.setOnErrorListener((mp, what, extra) -> {
-            MediaPlayer.OnErrorListener listener = errorListener;
-            return listener != null && listener.onError(mp, what, extra);
+            App.postToMainThread(() -> {
+                MediaPlayer.OnErrorListener listener = errorListener;
+                if (listener != null) {
+                    listener.onError(mp, what, extra);
+                }
+            });
+            return true;
         });
         primaryPlayer = player;
         currentPreview = url;

@@ -395,7 +395,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             // queried because DOWNLOAD_COMPLETE may have arrived while the receivers were
             // unregistered during the pause.
             if (downloader.downloadId != -1L) {
-                downloader.queryDownloadStatus();
+                downloader.start();
             }
 
             if (pausedWhen > 0) {

@@ -3,13 +3,16 @@ package com.zalberio.completeeartrainer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,13 +39,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 import unnamed.AudioSource;
 import unnamed.AudioSourceListener;
 import unnamed.NoteSession;
+import unnamed.MultiTypeHolder;
 import unnamed.SoundBankUtil;
+import unnamed.SoundPreviewManager;
+import unnamed.TipManager;
 
 /** J21, B4: a sound bank chosen on the sound banks screen is downloaded through DownloadManager and installed. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +103,118 @@ public class SoundBankTest {
         assertTrue(button(activity, "Guitar", R.id.button_delete).isShown());
         assertEquals(-1L, (long) App.getLongPref("currentDownloadID", -1L));
         assertEquals(1, App.instance.appInfo.soundBank);
+
+        // A drill now plays its notes from the guitar archive.
+        assertDrillPlaysFrom(activity, installed);
+    }
+
+    @Test
+    public void randomBankPlaysTheChosenBanksAtTheChosenFrequency() throws Exception {
+        // A user who has the guitar bank (as the host serves it).
+        File guitar = new File(App.instance.getFilesDir(), SoundBankUtil.soundBankFileName(1, SoundBankUtil.SOUND_BANK_VERSIONS[1], 48000));
+        try (InputStream in = new URL(System.getProperty("soundBank.baseUrl") + guitar.getName()).openStream()) {
+            Files.copy(in, guitar.toPath());
+        }
+        CETActivity activity = openSoundBanks();
+        choose(activity, "Random");
+        // Offered: the banks on the device, all checked; the piano is unchecked.
+        Dialog banks = ShadowDialog.getLatestDialog();
+        assertTrue(Screen.visibleTexts(activity).toString(), banks != null && banks.isShowing());
+        View dialogView = banks.getWindow().getDecorView();
+        assertNotNull(Screen.find(dialogView, "Guitar"));
+        assertNull(Screen.find(dialogView, "Harp"));
+        Screen.find(dialogView, "Piano").performClick();
+        Screen.find(dialogView, activity.getString(R.string.dialog_ok)).performClick();
+        Screen.settle();
+        Dialog frequency = ShadowDialog.getLatestDialog();
+        assertTrue(frequency != banks && frequency.isShowing());
+        Screen.find(frequency.getWindow().getDecorView(), "Every 4 questions").performClick();
+        Screen.find(frequency.getWindow().getDecorView(), activity.getString(R.string.dialog_ok)).performClick();
+        Screen.settle();
+
+        assertEquals("-2", App.getStringPref("sound_bank", ""));
+        assertEquals("0", App.getStringPref("random_excluded_sound_banks", ""));
+        assertEquals(4, (int) App.getIntPref("random_sound_bank_frequency", 1));
+        // The piano left out, the guitar is the only bank left to pick.
+        assertDrillPlaysFrom(activity, guitar);
+    }
+
+    /** The first question of the free interval drill 113 is played from this bank archive. */
+    private static void assertDrillPlaysFrom(CETActivity activity, File archive) throws InterruptedException {
+        List<NoteSession> sessions = new ArrayList<>();
+        App.instance.getAudioSession().addListener(new AudioSourceListener() {
+            @Override
+            public void onSessionStarted(NoteSession session) {
+                synchronized (sessions) {
+                    sessions.add(session);
+                }
+            }
+
+            @Override
+            public void onSessionFinished() {
+            }
+        });
+        TipManager.showTip("wizard_sound_drill", true, 1, true); // a user who has seen the tutorial
+        MultiTypeHolder.showDrill(113, 0, activity.currentFragment.uuid);
+        Screen.settle();
+        Screen.click(activity, activity.getString(R.string.drill_button_start));
+        for (int wait = 0; wait < 300 && sessions.isEmpty(); wait++) Thread.sleep(10);
+        assertFalse("nothing played", sessions.isEmpty());
+        for (AudioSource source : sessions.get(0).sources) {
+            assertEquals(archive.getName(), source.filename);
+            assertTrue("not loaded: " + source, source.status != -1);
+        }
+    }
+
+    @Test
+    public void bankFilesOfTheWrongSizeAreDeleted() throws Exception {
+        // A harp archive left cut short is found and deleted when the screen checks the banks.
+        File harp = new File(App.instance.getFilesDir(), SoundBankUtil.soundBankFileName(5, SoundBankUtil.SOUND_BANK_VERSIONS[5], 48000));
+        Files.write(harp.toPath(), new byte[1000]);
+        CETActivity activity = openSoundBanks();
+        assertFalse(harp.exists());
+        assertEquals("Download", button(activity, "Harp", R.id.button_download).getText().toString());
+
+        // A download that ends one byte short is copied in, found of the wrong size and deleted.
+        button(activity, "Pizzicato strings", R.id.button_download).performClick();
+        deliver(activity, awaitRequest(activity), 1);
+        File pizzicato = new File(activity.getFilesDir(), SoundBankUtil.soundBankFileName(7, SoundBankUtil.SOUND_BANK_VERSIONS[7], 48000));
+        assertFalse(pizzicato.exists());
+        assertEquals("Download", button(activity, "Pizzicato strings", R.id.button_download).getText().toString());
+        assertFalse(button(activity, "Pizzicato strings", R.id.button_delete).isShown());
+        assertEquals(0, App.instance.appInfo.soundBank);
+    }
+
+    @Test
+    public void previewPlaysTheBankLevelsFromThePreviewHost() {
+        // The media framework's part: it fetches the address and reads the WAV's length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try (InputStream in = new URL(ReflectionHelpers.<String>getField(source, "dataSource")).openStream()) {
+                byte[] wav = in.readAllBytes();
+                int byteRate = (wav[28] & 0xFF) | (wav[29] & 0xFF) << 8 | (wav[30] & 0xFF) << 16;
+                return new ShadowMediaPlayer.MediaInfo((int) ((wav.length - 44) * 1000L / byteRate), 0);
+            } catch (Exception e) {
+                return null;
+            }
+        });
+        CETActivity activity = openSoundBanks();
+        String host = System.getProperty("preview.baseUrl");
+        for (int level = 1; level <= 4; level++) {
+            button(activity, "Guitar", R.id.button_preview).performClick();
+            idleAll();
+            MediaPlayer player = (MediaPlayer) SoundPreviewManager.getInstance().primaryPlayer;
+            // Each tap plays the next of the bank's 3 levels.
+            assertEquals(host + "guitar/" + ((level - 1) % 3 + 1), shadowOf(player).getSourceUri().toString());
+            ShadowMediaPlayer.State state = shadowOf(player).getState();
+            assertTrue(state.toString(), state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+            assertEquals(1200, player.getDuration());
+            assertFalse(row(activity, "Guitar").findViewById(R.id.sound_bank_preview_progress_bar).isShown());
+        }
+    }
+
+    private static void idleAll() {
+        shadowOf(App.instance.getBackgroundHandler().getLooper()).idle();
+        Screen.settle();
     }
 
     private static CETActivity openSoundBanks() {
@@ -119,10 +240,14 @@ public class SoundBankTest {
 
     /** The button of this id in the row of the bank named so. */
     private static TextView button(CETActivity activity, String name, int id) {
+        return row(activity, name).findViewById(id);
+    }
+
+    private static View row(CETActivity activity, String name) {
         ViewGroup rows = activity.findViewById(R.id.sound_banks_layout);
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView title = rows.getChildAt(i).findViewById(R.id.sound_bank_name);
-            if (title != null && name.equals(title.getText().toString())) return rows.getChildAt(i).findViewById(id);
+            if (title != null && name.equals(title.getText().toString())) return rows.getChildAt(i);
         }
         throw new AssertionError("no row " + name + ": " + Screen.visibleTexts(activity));
     }
@@ -136,6 +261,7 @@ public class SoundBankTest {
             id = App.getLongPref("currentDownloadID", -1L);
         }
         assertTrue("no download", id != -1L);
+        Screen.settle();
         return downloads.getRequest(id);
     }
 
