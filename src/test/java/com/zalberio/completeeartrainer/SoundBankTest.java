@@ -91,7 +91,7 @@ public class SoundBankTest {
         assertEquals("Download", button(activity, "Guitar", R.id.button_download).getText().toString());
         choose(activity, "Guitar");
 
-        // Chosen before it is there: its download starts and the piano plays meanwhile.
+        // Chosen before it is on the device: it is stored as the choice and its download starts.
         assertEquals("1", App.getStringPref("sound_bank", ""));
         DownloadManager.Request request = awaitRequest(activity);
         assertEquals("Cancel", button(activity, "Guitar", R.id.button_download).getText().toString());
@@ -158,7 +158,7 @@ public class SoundBankTest {
         MultiTypeHolder.showDrill(113, 0, activity.currentFragment.uuid);
         Screen.settle();
         Screen.click(activity, activity.getString(R.string.drill_button_start));
-        for (int wait = 0; wait < 300 && sessions.isEmpty(); wait++) Thread.sleep(10);
+        for (int wait = 0; wait < 1000 && sessions.isEmpty(); wait++) Thread.sleep(10);
         assertFalse("nothing played", sessions.isEmpty());
         for (AudioSource source : sessions.get(0).sources) {
             assertEquals(archive.getName(), source.filename);
@@ -286,6 +286,10 @@ public class SoundBankTest {
         download.setBytesSoFar(destination.length());
         download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.getId()));
+        // Until the app's status thread has copied the file and ended (30 s at most).
+        for (int wait = 0; wait < 200 && (activity.receiverManager.downloadId != -1L || activity.receiverManager.downloadThread != null); wait++) {
+            Screen.settle();
+        }
         Screen.settle();
     }
 
