@@ -131,6 +131,7 @@ public final class ApiServer {
     /** Returns {status, message, data}, or null for a path the API does not have (HTTP 404). */
     private Object[] route(String method, String[] p, Map<String, String> q, Object body) {
         String route = method + " " + String.join("/", p);
+        if (p[0].equals("prices") || p[0].equals("cloudSync")) return pricesAndCloudSync(method, p, q, body);
         switch (route) {
             case "POST emailAuthCode/create":
                 return createEmailCode((String) body);
@@ -290,6 +291,91 @@ public final class ApiServer {
         programOrder.remove(uid);
         avatars.keySet().removeIf(key -> key.startsWith(uid + "-"));
         return ok(null);
+    }
+
+    // Prices and cloud sync (J24, B2).
+
+    /** Store prices in US dollars by sku, for when the store gives none (GET prices). */
+    static final Map<String, Double> PRICES = Map.of("full_app_unlock", 4.99, "cloud_sync_and_web_access_cet", 0.99, "cloud_sync_and_web_access_cet_yearly", 9.99);
+
+    /** One user's cloud: the slots of the last upload, every slot record by "slot-uid", and the sync id each device has seen. */
+    static final class Cloud {
+        int syncId;
+        final Map<Integer, Map<?, ?>> slots = new java.util.TreeMap<>();
+        final Map<String, Map<?, ?>> records = new HashMap<>();
+        final Map<String, Integer> seen = new HashMap<>();
+    }
+
+    /** Clouds by user uid. */
+    private final Map<Integer, Cloud> clouds = new HashMap<>();
+
+    private Object[] pricesAndCloudSync(String method, String[] p, Map<String, String> q, Object body) {
+        String route = method + " " + String.join("/", p);
+        if (route.equals("GET prices")) return ok(PRICES);
+        Map<String, Object> user = users.get(parseInt(q.get("user")));
+        if (user == null || q.get("secret") == null || !q.get("secret").equals(user.get("secret"))) {
+            return new Object[]{BAD_USER, "Unknown user or wrong secret.", null};
+        }
+        Cloud cloud = clouds.computeIfAbsent((Integer) user.get("uid"), uid -> new Cloud());
+        String device = q.get("deviceId");
+        switch (route) {
+            case "GET cloudSync": {
+                if (cloud.slots.isEmpty()) return new Object[]{NOT_FOUND, "No cloud data.", null};
+                List<Map<String, Object>> uids = new ArrayList<>();
+                for (Map<?, ?> slot : cloud.slots.values()) uids.add(Map.of("slot", slot.get("slot"), "uid", slot.get("uid")));
+                Map<String, Object> status = new LinkedHashMap<>();
+                status.put("needsToBeAcknowledged", !Integer.valueOf(cloud.syncId).equals(cloud.seen.get(device)));
+                status.put("syncId", cloud.syncId);
+                status.put("uids", uids);
+                return ok(status);
+            }
+            case "GET cloudSync/data": {
+                if (parseInt(q.get("syncId")) != cloud.syncId) return new Object[]{INVALID, "Outdated sync.", null};
+                List<Map<?, ?>> data = new ArrayList<>();
+                for (String slot : q.get("slots").split(",")) {
+                    if (cloud.slots.containsKey(parseInt(slot))) data.add(cloud.slots.get(parseInt(slot)));
+                }
+                return ok(data);
+            }
+            case "POST cloudSync/acknowledge":
+                if (parseInt(q.get("syncId")) != cloud.syncId) return new Object[]{INVALID, "Outdated sync.", null};
+                cloud.seen.put(device, cloud.syncId);
+                return ok(null);
+            case "POST cloudSync/data": {
+                // A device that has not seen the last upload must merge it first.
+                if (!cloud.slots.isEmpty() && !Integer.valueOf(cloud.syncId).equals(cloud.seen.get(device))) {
+                    return new Object[]{1302, "Conflict: the cloud has newer data.", null};
+                }
+                Map<Integer, Map<?, ?>> uploaded = new HashMap<>();
+                for (Object item : (List<?>) body) {
+                    Map<?, ?> sent = (Map<?, ?>) item;
+                    int number = ((Number) sent.get("slot")).intValue();
+                    Map<?, ?> slot = cloud.records.get(number + "-" + sent.get("uid"));
+                    if (sent.get("data") != null) {
+                        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                        crc.update(((String) sent.get("data")).getBytes(StandardCharsets.UTF_8));
+                        if (crc.getValue() != ((Number) sent.get("checksum")).longValue()) return new Object[]{INVALID, "Checksum error in slot " + number + ".", null};
+                        slot = Map.of("slot", number, "uid", sent.get("uid"), "data", sent.get("data"), "checksum", crc.getValue());
+                    } else if (slot == null) {
+                        // Data the cloud already has is sent by its uid only.
+                        return new Object[]{INVALID, "Unknown data in slot " + number + ".", null};
+                    }
+                    uploaded.put(number, slot);
+                }
+                for (Map<?, ?> slot : uploaded.values()) cloud.records.put(((Number) slot.get("slot")).intValue() + "-" + slot.get("uid"), slot);
+                cloud.slots.putAll(uploaded);
+                cloud.syncId++;
+                cloud.seen.put(device, cloud.syncId);
+                return ok(null);
+            }
+        }
+        return null;
+    }
+
+    /** What the cloud holds in this user's slot (slot, uid, data, checksum), or null. */
+    public synchronized Map<?, ?> cloudSlot(int uid, int slot) {
+        Cloud cloud = clouds.get(uid);
+        return cloud == null ? null : cloud.slots.get(slot);
     }
 
     private static Object[] refuseLicence() {

@@ -4,9 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Crash-reporting session control. No session is opened by the stand-in, so
- * getCurrentSessionId() is null and non-fatal events are dropped with a warning (TaskRunnable
- * kind 15); behaviour flags are kept by name.
+ * Crash-reporting session control. CrashReporter.setEnabled opens and closes the session; while
+ * none is open getCurrentSessionId() is null and non-fatal events are dropped with a warning
+ * (TaskRunnable kind 15); behaviour flags are kept by name.
  */
 public final class CrashController {
     public CrashSession session;

@@ -30,8 +30,23 @@ public final class CrashReporter {
         return instance;
     }
 
+    /**
+     * Enabled, a session is open (as the library opens one at start-up) and non-fatal events that
+     * MiscUtils queues are written to its EventWriter; disabled, the session is closed.
+     */
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        CrashController controller = holder.controller;
+        synchronized (controller) {
+            if (enabled && controller.currentSessionId == null) {
+                controller.currentSessionId = java.util.UUID.randomUUID().toString().replace("-", "");
+                controller.session = new CrashSession();
+                controller.writer = new EventWriter();
+            } else if (!enabled) {
+                controller.currentSessionId = null;
+                controller.session = null;
+            }
+        }
     }
 
     public static void recordException(Throwable throwable) {
