@@ -20,11 +20,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Decides whether the app is unlocked (the full version) from three lists of licences:
- * verifiedLicenses (the server's licenseData of the signed-in user), pendingLicenses (what the store
- * reported in this run) and userLicenses (store purchases of a signed-out user, kept in the
- * encrypted prefs). Without an active licence in one of them the app stays locked: only the free
- * drills play. Instance: App.activityTracker.
+ * Decides whether the app is unlocked (the full version) from two lists of licences:
+ * verifiedLicenses (the server's licenseData of the signed-in user) and the store's licences
+ * (pendingLicenses, called userLicenses where the inventory drops a refunded one), kept in the
+ * encrypted prefs and counted on the device they were checked on. Without an active licence in one
+ * of them the app stays locked: only the free drills play. Instance: App.activityTracker.
  */
 public final class LicenseManager {
 
@@ -43,7 +43,7 @@ public final class LicenseManager {
     public final Object licenseLock = new Object();
     public final ArrayList<UserLicense> verifiedLicenses = new ArrayList<>();
     public final ArrayList<UserLicense> pendingLicenses = new ArrayList<>();
-    public final ArrayList<UserLicense> userLicenses = new ArrayList<>();
+    public final ArrayList<UserLicense> userLicenses = pendingLicenses;
     /** Store purchases being uploaded (POST user/license). */
     public final ArrayList<UserLicense> pendingPurchases = new ArrayList<>();
 
@@ -272,7 +272,6 @@ public final class LicenseManager {
             }
         }
         for (String sku : unlockSkus) {
-            unlocked |= hasActiveLicense(sku, pendingLicenses);
             unlocked |= localLicenseValid() && hasActiveLicense(sku, userLicenses);
         }
         if (notify) {

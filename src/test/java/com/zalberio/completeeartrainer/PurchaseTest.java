@@ -91,7 +91,8 @@ public class PurchaseTest {
 
     @Test
     public void boughtFullVersionOpensALockedDrill() {
-        CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
+        ActivityController<CETActivity> controller = Robolectric.buildActivity(CETActivity.class).setup();
+        CETActivity activity = controller.get();
         Screen.settle();
         giveStorePurchase("a1b2c3d4e5f60718");
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_full_version);
@@ -102,6 +103,13 @@ public class PurchaseTest {
         assertTrue(App.getEncryptedStringPref("localLicenses", "", false).contains("full_app_unlock"));
         assertEquals("a1b2c3d4e5f60718", App.getEncryptedStringPref("lastLicenceCheck_AndroidID", null, false));
         assertNotNull(openFirstDrillOfChapter2(activity));
+
+        // Refunded: the store no longer reports it, and on the return to the app the lock is back.
+        StoreBillingClient.clearTestPurchases();
+        controller.pause().resume();
+        Screen.settle();
+        assertFalse(App.instance.activityTracker.licenseStateKnown);
+        assertFalse(App.getEncryptedStringPref("localLicenses", "", false).contains("full_app_unlock"));
     }
 
     @Test
