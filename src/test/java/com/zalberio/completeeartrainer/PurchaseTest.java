@@ -178,8 +178,12 @@ public class PurchaseTest {
         // Screen views go to analytics; playing a locked drill is reported to the crash reporter.
         int reported = CrashReporter.getInstance().holder.controller.writer.events.size();
         assertNull(openFirstDrillOfChapter2(main.get()));
-        List<FirebaseAnalytics.Event> events = analytics.getLoggedEvents();
-        assertEquals("DrillsFragment", events.get(events.size() - 1).params.getString("screen_name"));
+        Shadows.shadowOf(App.instance.getBackgroundHandler().getLooper()).idle();
+        List<String> events = new ArrayList<>();
+        for (FirebaseAnalytics.Event event : analytics.getLoggedEvents()) events.add(event.name + " " + event.params.getString("screen_name", event.params.getString("content_type") + " " + event.params.getString("item_id")));
+        // The screens shown, and the drill asked for (DrillStatusReporter).
+        assertTrue(events.toString(), events.contains("screen_view DrillsFragment"));
+        assertTrue(events.toString(), events.contains("select_content drill 121"));
         assertTrue(lockedDrillReported(reported));
 
         // Usage statistics turned off in Settings: no more screen views are sent.
