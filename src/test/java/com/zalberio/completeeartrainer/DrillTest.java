@@ -163,7 +163,9 @@ public class DrillTest {
 
     static CETActivity openDrill(int drillNumber) {
         CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The start-up work (the store's purchases, the licence state) runs on the app's threads.
+        Screen.settle();
+        idleAll();
         MultiTypeHolder.showDrill(drillNumber, 0, activity.currentFragment.uuid);
         ShadowLooper.idleMainLooper();
         return activity;
