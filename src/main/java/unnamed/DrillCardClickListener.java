@@ -99,10 +99,7 @@ public final class DrillCardClickListener implements View.OnClickListener {
     }
 
     private void play() {
-        // In edit mode a card click does nothing.
-        if (fragment.isInEditMode()) {
-            return;
-        }
+        // The list is always in edit mode; a card click plays the drill.
         CustomDrill drill = DrillParser.loadCustomDrill(drillUid);
         Screen screen = DrillScreens.getDrillScreen(drill.type);
         if (screen == null) {

@@ -30,8 +30,13 @@ public final class DrillResultsRunnable implements Runnable {
                 if (f.customDrill == null || f.customProgram != null || f.isSavedCustomDrill) {
                     return;
                 }
+                // The drill is saved with the score of this run, as its best.
+                f.customDrill.putInteger("score", f.finalScore);
                 f.customDrillUID = DrillParser.addNewCustomDrill(f.customDrill);
                 f.isSavedCustomDrill = true;
+                // Retry reads the arguments; back leads to the saved drills.
+                f.q.putString("customDrillUID", f.customDrillUID);
+                NavigationManager.getInstance().removeCustomDrillEntries(f.uuid);
                 App.postToMainThread(new DrillResultsRunnable(f, 4));
                 return;
             }

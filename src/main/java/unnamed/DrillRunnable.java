@@ -45,6 +45,10 @@ public final class DrillRunnable implements Runnable {
                     public void run() {
                         f.customDrillUID = id;
                         f.isSavedCustomDrill = true;
+                        // Results and retry read the drill's arguments; back leads to the saved
+                        // drills instead of the drill builder.
+                        f.getArguments().putString("customDrillUID", id);
+                        NavigationManager.getInstance().removeCustomDrillEntries(f.uuid);
                         f.updateCustomDrillStar();
                     }
                 });

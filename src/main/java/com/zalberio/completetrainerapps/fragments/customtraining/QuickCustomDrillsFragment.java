@@ -91,6 +91,11 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     return fragmentView;
   }
 
+  /** The add button builds a new quick custom drill. */
+  @Override public final void onFloatingActionButtonReady() {
+    NavigationManager.getInstance().goToScreen2(Screen.TYPE_SELECT, uuid, null);
+  }
+
   @Override public final String getPageKey() {
     return "customdrills";
   }

@@ -737,7 +737,9 @@ public class DrillFragment extends BaseFragment {
 							"full_app_unlock", licenseManager1.pendingLicenses)
 			);
 			MiscUtils.recordException(new IllegalStateException("Playing a locked drill."));
-			NavigationManager.getInstance().goBackOne(uuid);
+			// The screen below is still the current fragment here: it must not take the back action
+			// (a custom drill form would keep it and leave the locked drill on screen).
+			NavigationManager.getInstance().goBack2(1, uuid, null, true);
 		}
 
 		// drill_types_used holds 11 pipe-separated flags; flag drillType - 1 is "1" once that type
