@@ -41,7 +41,7 @@ public final class DeferredAction implements Runnable {
                     SoundBankUtil.checkSoundBankIndex(primary);
                     String soundBankName = SoundBankUtil.SOUND_BANK_NAMES[primary];
                     secondary++;
-                    player.play(activity, "https://files.soundapp.example/preview/" + soundBankName + "/" + secondary + "");
+                    player.play(activity, System.getProperty("previews.baseUrl", "https://files.soundapp.example/preview/") + soundBankName + "/" + secondary + "");
                 } catch (Exception e) {
                     App.postToMainThread(() -> ((SoundBanksFragment) fragment).onError(null, 0, 0));
                 }

@@ -38,7 +38,7 @@ public final class SoundBankDownloadThread extends Thread {
       return;
     SoundBankUtil.checkSoundBankIndex(this.soundBankIndex);
     SoundBankUtil.checkSoundBankIndex(this.soundBankIndex);
-    Uri uri = Uri.parse("https://downloads.example/".concat(SoundBankUtil.soundBankFileName(this.soundBankIndex, SoundBankUtil.SOUND_BANK_VERSIONS[this.soundBankIndex], this.variant)));
+    Uri uri = Uri.parse(System.getProperty("soundBanks.baseUrl", "https://downloads.example/").concat(SoundBankUtil.soundBankFileName(this.soundBankIndex, SoundBankUtil.SOUND_BANK_VERSIONS[this.soundBankIndex], this.variant)));
     DownloadManager downloadManager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
     DownloadManager.Request request = new DownloadManager.Request(uri);
     try {

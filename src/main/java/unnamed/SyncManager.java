@@ -83,7 +83,7 @@ public final class SyncManager {
         }
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append("https://api.app.example/custom/");
+            sb.append(System.getProperty("customImages.baseUrl", "https://api.app.example/custom/"));
             sb.append(str);
             AppUtils.downloadFile(sb.toString(), getCustomImagePath(str));
             return true;
