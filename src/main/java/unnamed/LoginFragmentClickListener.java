@@ -62,7 +62,7 @@ public final class LoginFragmentClickListener implements View.OnClickListener {
                 }
                 // Without Play services, sign-in falls back to OpenID Connect discovery using
                 // Google's discovery document.
-                final Uri openIDConnectDiscoveryUri = Uri.parse("https://accounts.google.com/.well-known/openid-configuration");
+                final Uri openIDConnectDiscoveryUri = Uri.parse(System.getProperty("google.accountsUrl", "https://accounts.google.com/") + ".well-known/openid-configuration");
                 // The discovery result goes to LoginCallback with action 5.
                 AuthorizationServiceConfiguration.fetchFromUrl(openIDConnectDiscoveryUri, new LoginCallback(loginFragment2, 5));
                 break;

@@ -84,7 +84,7 @@ class AppleSignInWebViewClient extends WebViewClient {
                 f.setLoginButtonsEnabled(false);
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://appleid.apple.com/")
+                        .baseUrl(System.getProperty("apple.baseUrl", "https://appleid.apple.com/"))
                         .addConverterFactory(MoshiConverterFactory.create())
                         .build();
 

@@ -41,7 +41,7 @@ public final class AuthResultHandler implements ResultCallback6, ActivityResultC
         }
         // Retrofit requires the base URL to end with "/". The user-info call runs asynchronously
         // and reports to the fragment's UserInfoCallback.
-        new Retrofit.Builder().baseUrl("https://www.googleapis.com/").addConverterFactory(MoshiConverterFactory.create()).build().create(GoogleApiService.class).getUserInfo("Bearer " + tokenResponse.accessToken).enqueue(new GoogleSignInCallback(loginFragment));
+        new Retrofit.Builder().baseUrl(System.getProperty("google.apisUrl", "https://www.googleapis.com/")).addConverterFactory(MoshiConverterFactory.create()).build().create(GoogleApiService.class).getUserInfo("Bearer " + tokenResponse.accessToken).enqueue(new GoogleSignInCallback(loginFragment));
     }
 
     @Override

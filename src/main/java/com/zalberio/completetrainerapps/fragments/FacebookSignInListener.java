@@ -91,6 +91,6 @@ class FacebookSignInListener implements FacebookCallback<LoginResult> {
             fragment.showLoginError(R.string.error_login_general);
             return;
         }
-        fragment.signInWithAccount(id, name, email, 6, silhouette ? null : "https://graph.facebook.com/" + id + "/picture?type=large");
+        fragment.signInWithAccount(id, name, email, 6, silhouette ? null : System.getProperty("facebook.graphUrl", "https://graph.facebook.com/") + id + "/picture?type=large");
     }
 }

@@ -214,7 +214,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 LoginFragment loginFragment4 = this.fragment;
                 // The state value from MultiTypeHolder is appended to the authorization URL on
                 // every click.
-                String url = "https://appleid.apple.com/auth/authorize?client_id=YOUR_APPLE_CLIENT_ID&redirect_uri=https://api.app.example/login/callback&response_type=code&scope=name%20email&response_mode=form_post&state="
+                String url = System.getProperty("apple.baseUrl", "https://appleid.apple.com/") + "auth/authorize?client_id=YOUR_APPLE_CLIENT_ID&redirect_uri=https://api.app.example/login/callback&response_type=code&scope=name%20email&response_mode=form_post&state="
                         .concat(MultiTypeHolder.getInstance().getOAuthState());
                 // The flag is cleared first, so a throwaway WebView is created and destroyed at
                 // most once per time canGoBack is set; any exception from this is ignored.
