@@ -39,8 +39,20 @@ public final class ApiServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, EmailCode> emailCodes = new HashMap<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
-    /** Each user's custom program uids, in the user's sort order (the programs come in a later step). */
+    /** Each user's custom program uids (made or joined), in the user's sort order. */
     private final Map<Integer, List<String>> programOrder = new HashMap<>();
+    /** Custom programs by uid, each the JSON fields of CustomProgram as its creator last sent them. */
+    private final Map<String, Map<String, Object>> programs = new LinkedHashMap<>();
+    /** Share code to program uid. */
+    private final Map<String, String> shareCodes = new HashMap<>();
+    /** Each program's members (its creator first), in joining order. */
+    private final Map<String, List<Integer>> members = new HashMap<>();
+    /** Scores by program uid, then member uid, then drill uid: the JSON fields of CustomProgramDrillScore. */
+    private final Map<String, Map<Integer, Map<String, Object>>> scores = new HashMap<>();
+    /** "programUid/userUid" to that member's {scoresSyncId, scoresResetId}. */
+    private final Map<String, long[]> scoreIds = new HashMap<>();
+    private final Map<String, byte[]> customImages = new HashMap<>();
+    private int nextImage = 1;
     private int nextUid = 1;
     private int nextAvatar = 1;
 
@@ -90,6 +102,17 @@ public final class ApiServer {
         return user == null ? null : new LinkedHashMap<>(user);
     }
 
+    /** The custom program of this uid as the server keeps it (with its creator and share code), or null. */
+    public synchronized Map<String, Object> program(String uid) {
+        Map<String, Object> program = programs.get(uid);
+        return program == null ? null : new LinkedHashMap<>(program);
+    }
+
+    /** The members of this custom program (its creator first); empty when it does not exist. */
+    public synchronized List<Integer> members(String programUid) {
+        return new ArrayList<>(members.getOrDefault(programUid, new ArrayList<>()));
+    }
+
     /** Puts an existing user in a school (schools are managed on the teachers' site, not by the app). */
     public synchronized void enrol(int uid, String schoolUid, String schoolName) {
         users.get(uid).put("schoolUid", schoolUid);
@@ -104,6 +127,11 @@ public final class ApiServer {
         Object[] answer;
         if (path.startsWith("/avatar/") && method.equals("GET")) {
             byte[] image = avatars.get(path.substring("/avatar/".length()));
+            reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
+            return;
+        }
+        if (path.startsWith("/custom/") && method.equals("GET")) {
+            byte[] image = customImages.get(path.substring("/custom/".length()));
             reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
             return;
         }
@@ -164,12 +192,9 @@ public final class ApiServer {
             case "POST user/license":
             case "POST user/license/cancel":
                 return refuseLicence();
-            case "GET customPrograms":
-                return ok(new ArrayList<>());
-            case "POST customPrograms/sortOrder":
-                programOrder.put(uid, new ArrayList<>((List<String>) body));
-                return ok(null);
         }
+        Object[] programAnswer = routePrograms(method, p, q, normalize(body), uid);
+        if (programAnswer != null) return programAnswer;
         if (method.equals("POST") && p.length == 3 && p[0].equals("user") && p[1].equals("leaveSchool")) {
             if (!p[2].equals(user.get("schoolUid"))) return new Object[]{NOT_FOUND, "Not in this school.", null};
             user.remove("schoolUid");
@@ -180,7 +205,7 @@ public final class ApiServer {
     }
 
     private static boolean isKnownPath(String[] p) {
-        return p[0].equals("user") || p[0].equals("customPrograms");
+        return p[0].equals("user") || p[0].equals("customPrograms") || p[0].equals("userScores") || p[0].equals("scores") || p[0].equals("join");
     }
 
     private Object[] createEmailCode(String email) {
@@ -287,9 +312,261 @@ public final class ApiServer {
     private Object[] deleteUser(int uid) {
         users.remove(uid);
         tokens.values().removeIf(id -> id == uid);
+        for (String programUid : new ArrayList<>(programOrder.getOrDefault(uid, new ArrayList<>()))) dropMember(programUid, uid);
         programOrder.remove(uid);
         avatars.keySet().removeIf(key -> key.startsWith(uid + "-"));
         return ok(null);
+    }
+
+    /**
+     * Custom programs, their share codes, members and scores, for the signed-in user {@code uid};
+     * null for a path of another part of the API. Only a program's creator changes, deletes or
+     * clears it of members; a member's DELETE is leaving it; members read its programs and scores.
+     */
+    private Object[] routePrograms(String method, String[] p, Map<String, String> q, Object body, int uid) {
+        String route = method + " " + p[0] + (p.length > 1 ? "/" + (p[1].equals("new") || p[1].equals("sortOrder") || p[1].equals("customImage") ? p[1] : "*") : "") + (p.length > 2 ? "/" + p[2] : "");
+        switch (route) {
+            case "GET customPrograms":
+                return listPrograms(uid);
+            case "POST customPrograms/sortOrder":
+                return sortPrograms(uid, (List<?>) body);
+            case "POST customPrograms/new":
+                return createProgram(uid, (Map<String, Object>) body);
+            case "POST customPrograms/customImage":
+                return saveCustomImage((Map<?, ?>) body);
+            case "POST join":
+                return joinProgram(uid, (String) body);
+        }
+        if (!p[0].equals("customPrograms") && !p[0].equals("userScores") && !p[0].equals("scores") || p.length < 2) return null;
+        Map<String, Object> program = programs.get(p[1]);
+        if (program == null) return new Object[]{NOT_FOUND, "No such program.", null};
+        boolean creator = ((Number) program.get("creator")).intValue() == uid;
+        if (!members.get(p[1]).contains(uid)) return new Object[]{REFUSED, "Not a member of this program.", null};
+        switch (route) {
+            case "GET customPrograms/*":
+                return ok(program);
+            case "POST customPrograms/*":
+                return creator ? updateProgram(program, (Map<String, Object>) body) : new Object[]{REFUSED, "Only its creator changes a program.", null};
+            case "DELETE customPrograms/*":
+                // The creator's delete takes the program from every member; a member's is leaving it.
+                dropMember(p[1], uid);
+                return ok(null);
+            case "GET customPrograms/*/users":
+                List<Object> users = new ArrayList<>();
+                for (Integer member : members.get(p[1])) {
+                    if (member != uid) users.add(simpleUser(member, null));
+                }
+                return ok(users);
+            case "POST customPrograms/*/removeUsers":
+                if (!creator) return new Object[]{REFUSED, "Only its creator removes members.", null};
+                for (Object member : (List<?>) body) {
+                    if (parseInt(String.valueOf(member)) != uid) dropMember(p[1], parseInt(String.valueOf(member)));
+                }
+                return ok(null);
+            case "GET userScores/*":
+                return ok(scoresOf(p[1], uid));
+            case "POST userScores/*":
+                scores.computeIfAbsent(p[1], k -> new HashMap<>()).put(uid, new LinkedHashMap<>((Map<String, Object>) body));
+                scoreIds.put(p[1] + "/" + uid, new long[]{parseLong(q.get("scoresSyncId")), parseLong(q.get("scoresResetId"))});
+                return ok(null);
+        }
+        if (route.startsWith("GET userScores/*/") && p.length == 3) {
+            if (!creator && parseInt(p[2]) != uid) return new Object[]{REFUSED, "Only its creator reads others' scores.", null};
+            return members.get(p[1]).contains(parseInt(p[2])) ? ok(scoresOf(p[1], parseInt(p[2]))) : new Object[]{NOT_FOUND, "Not a member.", null};
+        }
+        if (method.equals("GET") && p[0].equals("scores") && p.length <= 4) {
+            if (!creator && !Boolean.TRUE.equals(program.get("leaderboards"))) return new Object[]{REFUSED, "This program has no leaderboards.", null};
+            return rankMembers(program, p);
+        }
+        return null;
+    }
+
+    private Object[] listPrograms(int uid) {
+        List<Object> list = new ArrayList<>();
+        for (String programUid : programOrder.getOrDefault(uid, new ArrayList<>())) {
+            Map<String, Object> light = new LinkedHashMap<>();
+            long[] ids = scoreIds.getOrDefault(programUid + "/" + uid, new long[2]);
+            light.put("customProgramUid", programUid);
+            light.put("version", programs.get(programUid).get("version"));
+            light.put("scoresSyncId", ids[0]);
+            light.put("scoresResetId", ids[1]);
+            list.add(light);
+        }
+        return ok(list);
+    }
+
+    /** The user's programs in the order sent; any of them the order leaves out keep their place after it. */
+    private Object[] sortPrograms(int uid, List<?> order) {
+        List<String> mine = programOrder.computeIfAbsent(uid, k -> new ArrayList<>());
+        List<String> sorted = new ArrayList<>();
+        for (Object programUid : order) {
+            if (mine.contains(programUid) && !sorted.contains(programUid)) sorted.add((String) programUid);
+        }
+        for (String programUid : mine) {
+            if (!sorted.contains(programUid)) sorted.add(programUid);
+        }
+        programOrder.put(uid, sorted);
+        return ok(null);
+    }
+
+    private Object[] createProgram(int uid, Map<String, Object> program) {
+        Object programUid = program.get("uid");
+        if (!(programUid instanceof String) || ((String) programUid).isEmpty() || !validProgram(program)) {
+            return new Object[]{INVALID, "Invalid program.", null};
+        }
+        if (programs.containsKey(programUid)) return new Object[]{1203, "Program uid already taken.", null};
+        String code;
+        do {
+            StringBuilder chars = new StringBuilder();
+            for (int i = 0; i < 6; i++) chars.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+            code = chars.toString();
+        } while (shareCodes.containsKey(code));
+        program = keptFields(program);
+        program.put("creator", uid);
+        program.put("shareUID", code);
+        programs.put((String) programUid, program);
+        shareCodes.put(code, (String) programUid);
+        members.put((String) programUid, new ArrayList<>(List.of(uid)));
+        programOrder.computeIfAbsent(uid, k -> new ArrayList<>()).add((String) programUid);
+        return ok(code);
+    }
+
+    private Object[] updateProgram(Map<String, Object> program, Map<String, Object> update) {
+        if (!program.get("uid").equals(update.get("uid")) || !validProgram(update)) return new Object[]{INVALID, "Invalid program.", null};
+        Map<String, Object> kept = keptFields(update);
+        kept.put("creator", program.get("creator"));
+        kept.put("shareUID", program.get("shareUID"));
+        program.clear();
+        program.putAll(kept);
+        return ok(null);
+    }
+
+    private static boolean validProgram(Map<String, Object> program) {
+        return program.get("name") instanceof String && !((String) program.get("name")).trim().isEmpty() && program.get("version") instanceof Number;
+    }
+
+    /** The program without the fields each member keeps for himself (sync and score ids). */
+    private static Map<String, Object> keptFields(Map<String, Object> program) {
+        Map<String, Object> kept = new LinkedHashMap<>(program);
+        kept.keySet().removeAll(List.of("scoresSyncId", "scoresResetId", "syncedVersion"));
+        return kept;
+    }
+
+    private Object[] joinProgram(int uid, String code) {
+        String programUid = code == null ? null : shareCodes.get(code.trim().toUpperCase());
+        if (programUid == null) return new Object[]{NOT_FOUND, "No program has this code.", null};
+        if (members.get(programUid).contains(uid)) return new Object[]{1301, "Already a member.", null};
+        members.get(programUid).add(uid);
+        programOrder.computeIfAbsent(uid, k -> new ArrayList<>()).add(programUid);
+        return ok(null);
+    }
+
+    /** Takes a member out of a program with his scores; the program goes when its creator goes. */
+    private void dropMember(String programUid, int uid) {
+        List<String> order = programOrder.get(uid);
+        if (order != null) order.remove(programUid);
+        scoreIds.remove(programUid + "/" + uid);
+        if (scores.containsKey(programUid)) scores.get(programUid).remove(uid);
+        if (members.containsKey(programUid)) members.get(programUid).remove((Integer) uid);
+        Map<String, Object> program = programs.get(programUid);
+        if (program != null && ((Number) program.get("creator")).intValue() == uid) {
+            for (Integer member : new ArrayList<>(members.get(programUid))) dropMember(programUid, member);
+            programs.remove(programUid);
+            shareCodes.remove(program.get("shareUID"));
+            members.remove(programUid);
+            scores.remove(programUid);
+        }
+    }
+
+    private Map<String, Object> scoresOf(String programUid, int uid) {
+        return scores.getOrDefault(programUid, new HashMap<>()).getOrDefault(uid, new LinkedHashMap<>());
+    }
+
+    /**
+     * Members who have scores in the program, a chapter, a drill, or a drill of a chapter, best
+     * first. A drill's score counts while it was made with the drill's current scoring version.
+     */
+    private Object[] rankMembers(Map<String, Object> program, String[] p) {
+        List<Map<String, Object>> drills = new ArrayList<>();
+        boolean found = p.length == 2;
+        for (Map<String, Object> chapter : (List<Map<String, Object>>) program.getOrDefault("chapters", new ArrayList<>())) {
+            boolean inChapter = p.length > 2 && p[2].equals(chapter.get("uid"));
+            for (Map<String, Object> drill : (List<Map<String, Object>>) chapter.getOrDefault("drills", new ArrayList<>())) {
+                if (p.length == 2 || inChapter && (p.length == 3 || p[3].equals(drill.get("uid"))) || p.length == 3 && p[2].equals(drill.get("uid"))) drills.add(drill);
+            }
+            found |= inChapter;
+        }
+        for (Map<String, Object> drill : (List<Map<String, Object>>) program.getOrDefault("drills", new ArrayList<>())) {
+            if (p.length == 2 || p.length == 3 && p[2].equals(drill.get("uid"))) drills.add(drill);
+        }
+        if (!found && drills.isEmpty()) return new Object[]{NOT_FOUND, "No such chapter or drill.", null};
+        List<Map<String, Object>> ranking = new ArrayList<>();
+        for (Integer member : members.get(program.get("uid"))) {
+            Map<String, Object> memberScores = scoresOf((String) program.get("uid"), member);
+            long score = 0, stars = 0;
+            boolean played = false;
+            for (Map<String, Object> drill : drills) {
+                Map<?, ?> drillScore = (Map<?, ?>) memberScores.get(drill.get("uid"));
+                if (drillScore == null || ((Number) drillScore.get("scoringVersion")).longValue() < ((Number) drill.get("scoringVersion")).longValue()) continue;
+                played = true;
+                score += ((Number) drillScore.get("score")).longValue();
+                stars += ((Number) drillScore.get("stars")).longValue();
+            }
+            if (!played) continue;
+            Map<String, Object> row = simpleUser(member, score);
+            row.put("stars", stars);
+            ranking.add(row);
+        }
+        ranking.sort((a, b) -> Long.compare((Long) b.get("score"), (Long) a.get("score")));
+        return ok(ranking);
+    }
+
+    private Map<String, Object> simpleUser(int uid, Long score) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("userUID", uid);
+        row.put("userName", users.containsKey(uid) ? users.get(uid).get("name") : null);
+        if (score != null) row.put("score", score);
+        return row;
+    }
+
+    /** Keeps an uploaded program image, served at /custom/<name>; answers its name. */
+    private Object[] saveCustomImage(Map<?, ?> body) {
+        byte[] image;
+        try {
+            image = Base64.getDecoder().decode((String) body.get("customImageData"));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return new Object[]{INVALID, "Invalid image.", null};
+        }
+        if (image.length == 0) return new Object[]{INVALID, "Invalid image.", null};
+        String name = "custom-" + nextImage++;
+        customImages.put(name, image);
+        return ok(name);
+    }
+
+    /** JSON numbers come as doubles: whole ones become longs, so that ids and versions go back as integers. */
+    private static Object normalize(Object value) {
+        if (value instanceof Double && (Double) value == Math.rint((Double) value) && Math.abs((Double) value) < 9e15) {
+            return ((Double) value).longValue();
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put((String) k, normalize(v)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value) list.add(normalize(item));
+            return list;
+        }
+        return value;
+    }
+
+    private static long parseLong(String value) {
+        try {
+            return value == null ? 0 : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static Object[] refuseLicence() {

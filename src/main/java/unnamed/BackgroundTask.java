@@ -60,11 +60,11 @@ public final class BackgroundTask implements Runnable {
     }
 
     /** Kind 11: saves a custom program (and, with saveScores, its scores) and its cached texts. */
-    public BackgroundTask(CustomProgramManager manager, String programId, boolean updateCaches, boolean saveScores) {
+    public BackgroundTask(CustomProgramManager manager, String programId, boolean saveProgramList, boolean saveScores) {
         kind = 11;
         receiver = manager;
         firstArg = programId;
-        secondArg = updateCaches;
+        secondArg = saveProgramList;
         thirdArg = saveScores;
     }
 
@@ -160,9 +160,12 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
 
-            // updateProgramCaches always refreshes the cached drill texts, so updateCaches
-            // (secondArg) needs no branch of its own.
+            // With saveProgramList (secondArg), as for a program just added, the id list is saved
+            // too; updateProgramCaches always refreshes the cached drill texts.
             case 11: {
+                if ((Boolean) secondArg) {
+                    ((CustomProgramManager) receiver).savePrograms();
+                }
                 ((CustomProgramManager) receiver).updateProgramCaches((String) firstArg, (Boolean) thirdArg);
                 break;
             }

@@ -33,6 +33,11 @@ public final class BackgroundThread extends Thread {
                 if (sync != null) {
                     sync.loadUser();
                 }
+                // The programs in memory follow the stored ones, which went with the user.
+                CustomProgramManager programs = app.getUserData(false);
+                if (programs != null) {
+                    programs.loadPrograms();
+                }
                 return;
             }
             case 2: {

@@ -30,7 +30,7 @@ public final class ChapterClickListener implements View.OnClickListener, TextWat
 
     @Override
     public void onClick(View view) {
-        if (!fragment.isActive()) {
+        if (!fragment.isAdded()) {
             return;
         }
         switch (kind) {
@@ -154,7 +154,7 @@ public final class ChapterClickListener implements View.OnClickListener, TextWat
         fragment.session.busy = false;
         fragment.programManager.runInBackground(fragment.programUID, false, false);
         fragment.session.markSyncNeeded();
-        if (fragment.isActive()) {
+        if (fragment.isAdded()) {
             int index = indexOfChapter();
             if (index >= 0) {
                 TextView title = (TextView) fragment.reorderHelper

@@ -19,7 +19,7 @@ public final class ConfirmActionListener implements ResultCallback6 {
 
     @Override
     public void onResult(CustomDrillResult result) {
-        if (fragment.isActive()) {
+        if (fragment.isAdded()) {
             fragment.deleteProgram(programUid);
         }
     }

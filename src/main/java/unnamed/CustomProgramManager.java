@@ -276,8 +276,8 @@ public final class CustomProgramManager {
         sync.api.getCustomProgramUsers(programId, sync.user.getUID(), sync.user.getSecret()).enqueue(new ProgramFetchCallback(this, programId, transport));
     }
 
-    public final void runInBackground(String programId, boolean updateCaches, boolean saveScores) {
-        App.postToBackgroundThread(new BackgroundTask(this, programId, updateCaches, saveScores));
+    public final void runInBackground(String programId, boolean saveProgramList, boolean saveScores) {
+        App.postToBackgroundThread(new BackgroundTask(this, programId, saveProgramList, saveScores));
     }
 
     public final void updateProgramCaches(String programId, boolean saveScores) {

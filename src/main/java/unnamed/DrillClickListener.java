@@ -26,7 +26,7 @@ public final class DrillClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (!fragment.isActive()) {
+        if (!fragment.isAdded()) {
             return;
         }
         switch (kind) {

@@ -17,7 +17,7 @@ public final class FragmentActionListener implements ResultCallback6 {
 
     @Override
     public void onResult(CustomDrillResult result) {
-        if (kind == 2 && fragment.isActive()) {
+        if (kind == 2 && fragment.isAdded()) {
             fragment.saveChanges();
         }
     }

@@ -18,7 +18,7 @@ public final class ProgramDialogListener implements ResultCallback6 {
 
     @Override
     public void onResult(CustomDrillResult result) {
-        if (fragment.isActive()) {
+        if (fragment.isAdded()) {
             fragment.deleteProgram();
         }
     }

@@ -20,7 +20,7 @@ public final class ResultCallback4 implements ResultCallback6 {
 
     @Override
     public void onResult(CustomDrillResult result) {
-        if (kind != 1 || !fragment.isActive()) {
+        if (kind != 1 || !fragment.isAdded()) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -1,5 +1,7 @@
 package com.zalberio.completetrainerapps.fragments;
 
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -415,6 +417,17 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 	public void onEnterAnimationEnd() {
 
+	}
+
+	/** The screen's entrance: its end marks the entrance animation finished. */
+	@Override
+	public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
+		if (!enter) {
+			return null;
+		}
+		Animator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(0);
+		animator.addListener(new BaseFragmentAnimatorListener(this));
+		return animator;
 	}
 
 	/**

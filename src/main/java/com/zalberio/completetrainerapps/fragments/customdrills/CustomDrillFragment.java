@@ -289,10 +289,10 @@ public class CustomDrillFragment extends BaseFragment {
             }
         }
 
-        // Only the CUSTOM_DRILLS fragment itself may open without a drill. Every other subclass
+        // Only the type selection may open without a drill (it makes a new one). Every other subclass
         // backs out here, and it first clears the busy flag that was set during program
         // validation.
-        if (customDrill == null && !TextUtils.equals(getClass().getName(), CustomDrillFragment.class.getName())) {
+        if (customDrill == null && !TextUtils.equals(getClass().getName(), TypeSelectFragment.class.getName())) {
             StringUtils.logError("customDrill must be passed to the fragment.");
             if (inProgram) {
                 progressState.busy = false;

@@ -19,7 +19,7 @@ class CustomProgramDrillsFragment$3 implements SyncListener {
 
     @Override
     public final void onFailure() {
-        if (fragment.isActive()) {
+        if (fragment.isAdded()) {
             fragment.showRetrySnack();
         }
     }

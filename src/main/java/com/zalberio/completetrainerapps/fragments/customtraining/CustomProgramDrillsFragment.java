@@ -68,14 +68,14 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 		requestManager.requestSync(9, new SyncListener() {
 			@Override
 			public void onSuccess() {
-				if (isActive()) {
+				if (isAdded()) {
 					stopRefreshing();
 				}
 			}
 
 			@Override
 			public void onFailure() {
-				if (isActive()) {
+				if (isAdded()) {
 					stopRefreshing();
 					showRetrySnack();
 				}
@@ -288,7 +288,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 		// Only entry points 0, 7 and 1 reload the screen. Cards are rebuilt only if the content
 		// was already rendered.
 		if ((entryPoint == 0) || (entryPoint == 7) || (entryPoint == 1)) {
-			if (!isActive()) {
+			if (!isAdded()) {
 				return;
 			}
 
@@ -304,7 +304,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 
 	@Override
 	public final void onClick(View v) {
-		if (!isActive()) {
+		if (!isAdded()) {
 			return;
 		}
 
@@ -388,7 +388,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 
 				@Override
 				public void onFailure() {
-					if (isActive()) {
+					if (isAdded()) {
 						showRetrySnack();
 					}
 				}
@@ -514,14 +514,14 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			requestManager.syncAndShow(activity, new SyncListener() {
 				@Override
 				public void onSuccess() {
-					if (isActive()) {
+					if (isAdded()) {
 						deleteProgram();
 					}
 				}
 
 				@Override
 				public void onFailure() {
-					if (isActive()) {
+					if (isAdded()) {
 						showRetrySnack();
 						deleteProgram();
 					}
@@ -544,14 +544,14 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			requestManager.syncAndShow(activity, new SyncListener() {
 				@Override
 				public void onSuccess() {
-					if (isActive()) {
+					if (isAdded()) {
 						resetScores();
 					}
 				}
 
 				@Override
 				public void onFailure() {
-					if (isActive()) {
+					if (isAdded()) {
 						showRetrySnack();
 						resetScores();
 					}
@@ -584,14 +584,14 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			requestManager.syncAndShow(activity, new SyncListener() {
 				@Override
 				public void onSuccess() {
-					if (isActive()) {
+					if (isAdded()) {
 						openEditor();
 					}
 				}
 
 				@Override
 				public void onFailure() {
-					if (isActive()) {
+					if (isAdded()) {
 						showRetrySnack();
 						openEditor();
 					}
@@ -1135,7 +1135,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 	 * view is posted, and the saved scroll state is cleared first.
 	 */
 	public final void showOverlayHelpers() {
-		if (isActive()) {
+		if (isAdded()) {
 			ArrayList<String> helpers = new ArrayList<String>();
 
 			if (isOwner && !isInEditMode()) {
@@ -1165,14 +1165,14 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 			requestManager.syncAndShow(activity, new SyncListener() {
 				@Override
 				public void onSuccess() {
-					if (isActive()) {
+					if (isAdded()) {
 						toggleEditMode();
 					}
 				}
 
 				@Override
 				public void onFailure() {
-					if (isActive()) {
+					if (isAdded()) {
 						showRetrySnack();
 						toggleEditMode();
 					}

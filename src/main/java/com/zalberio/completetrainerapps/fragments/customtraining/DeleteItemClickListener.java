@@ -78,7 +78,7 @@ public final class DeleteItemClickListener implements View.OnClickListener {
                 fragment.activity.invalidateOptionsMenu();
                 // The data is restored regardless; card views are rebuilt only while the fragment
                 // is active.
-                if(fragment.isActive()) {
+                if(fragment.isAdded()) {
                     View view1 = fragment.createChapterCard(fragment.selectedIndex + 1, fragment.selectedChapter);
                     fragment.reorderHelper.addCard(view1, fragment.selectedIndex);
                     fragment.refreshCardActions(fragment.selectedIndex);
@@ -147,7 +147,7 @@ public final class DeleteItemClickListener implements View.OnClickListener {
                 fragment.programManager.runInBackground(fragment.programUid, false, false);
                 fragment.requestManager.markSyncNeeded();
                 fragment.activity.invalidateOptionsMenu();
-                if(fragment.isActive()) {
+                if(fragment.isAdded()) {
                     View view2 = fragment.createDrillCard(fragment.selectedDrillIndex + 1, fragment.drill);
                     fragment.reorderHelper.addCard(view2, fragment.selectedDrillIndex);
                     fragment.refreshCardActions(fragment.selectedDrillIndex);

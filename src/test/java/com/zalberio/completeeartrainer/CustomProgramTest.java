@@ -1,0 +1,237 @@
+package com.zalberio.completeeartrainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+import android.widget.TextView;
+import apiserver.ApiServer;
+import com.android.billingclient.api.Purchase;
+import com.zalberio.completetrainerapps.App;
+import com.zalberio.completetrainerapps.api.data.CustomProgram;
+import com.zalberio.completetrainerapps.fragments.customtraining.CustomProgramDrillsFragment;
+import com.zalberio.completetrainerapps.fragments.drills.IntervalRecognitionFragment;
+import java.util.List;
+import java.util.Map;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import unnamed.CustomDrillResult;
+import unnamed.StoreBillingClient;
+
+/** J9-J17, B1: custom programs created, synced, shared, joined, played and scored through the API replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomProgramTest {
+    static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty("api.baseUrl", server.baseUrl());
+        System.setProperty("avatar.baseUrl", server.baseUrl().replace("/v3/", "/avatar/"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("api.baseUrl");
+        System.clearProperty("avatar.baseUrl");
+        server.stop();
+    }
+
+    @Test
+    public void createShareJoinPlayAndDelete() {
+        ActivityController<CETActivity> controller = Robolectric.buildActivity(CETActivity.class).setup();
+        CETActivity activity = controller.get();
+        Screen.settle();
+        int ann = signIn(activity, "ann@example.org", "Ann Smith");
+
+        // No program yet: custom training opens its wizard. The new program gets chapters.
+        Screen.click(activity, activity.getString(R.string.custom_training_title));
+        Screen.click(activity, activity.getString(R.string.label_create_custom_program));
+        ((TextView) activity.findViewById(R.id.custom_program_field_name)).setText("Intervals");
+        ((TextView) activity.findViewById(R.id.custom_program_field_description)).setText("Fourths and fifths");
+        Screen.click(activity, activity.getString(R.string.custom_program_with_chapters_disabled));
+        assertTrue(Screen.visibleTexts(activity).contains(activity.getString(R.string.custom_program_with_chapters_enabled)));
+        Screen.click(activity, activity.getString(R.string.dialog_save));
+        waitFor(activity, "Score: 0");
+
+        // A chapter, made in edit mode with the add button.
+        toggleEditMode(activity);
+        activity.findViewById(R.id.floating_action_button).performClick();
+        Screen.settle();
+        CustomDrillResult dialog = (CustomDrillResult) ShadowDialog.getLatestDialog();
+        dialog.inputView.setText("Perfect intervals");
+        dialog.positiveButton.performClick();
+        Screen.settle();
+        toggleEditMode(activity);
+        Screen.click(activity, "Perfect intervals");
+
+        // A custom drill in the chapter: interval recognition of P4 and P5, four questions.
+        toggleEditMode(activity);
+        activity.findViewById(R.id.floating_action_button).performClick();
+        Screen.settle();
+        DrillTest.click(activity, R.id.next);
+        Screen.click(activity, "P4");
+        Screen.click(activity, "P5");
+        DrillTest.click(activity, R.id.next);
+        Screen.settle();
+        TextView questions = activity.findViewById(R.id.number_of_questions_feedback);
+        questions.requestFocus();
+        questions.setText("4");
+        questions.clearFocus();
+        DrillTest.click(activity, R.id.next);
+        waitFor(activity, "Interval recognition");
+        toggleEditMode(activity);
+        waitForSync();
+
+        // Synced: the server keeps the program with its chapter and drill, its creator and share code.
+        CustomProgram program = (CustomProgram) App.instance.getUserData(true).getPrograms().values().iterator().next();
+        Map<String, Object> kept = server.program(program.getUID());
+        assertEquals("Intervals", kept.get("name"));
+        assertEquals(ann, ((Number) kept.get("creator")).intValue());
+        Map<?, ?> chapter = (Map<?, ?>) ((List<?>) kept.get("chapters")).get(0);
+        assertEquals("Perfect intervals", chapter.get("name"));
+        String drillString = (String) ((Map<?, ?>) ((List<?>) chapter.get("drills")).get(0)).get("customDrillString");
+        assertTrue(drillString, drillString.startsWith("2|") && drillString.contains("|numbers=3,4|") && drillString.contains("|questions=4|"));
+        assertEquals(program.getVersion(), program.getSyncedVersion());
+
+        // Share shows the code the server gave.
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_share);
+        Screen.settle();
+        String code = (String) kept.get("shareUID");
+        assertEquals(code, ((TextView) activity.findViewById(R.id.code)).getText().toString());
+        signOut(activity);
+
+        // A second user joins by the code; the full sync brings the program, which opens.
+        int bob = signIn(activity, "bob@example.org", "Bob Brown");
+        Screen.click(activity, activity.getString(R.string.custom_training_title));
+        Screen.click(activity, activity.getString(R.string.label_join_custom_program));
+        ((TextView) activity.findViewById(R.id.code)).setText(code);
+        Screen.click(activity, activity.getString(R.string.label_join));
+        waitFor(activity, "Perfect intervals");
+        assertEquals(List.of(ann, bob), server.members(program.getUID()));
+        Screen.click(activity, "Perfect intervals");
+        waitForSync();
+
+        // The program is not free to play: without the full version its drill offers the purchase.
+        Screen.click(activity, "Interval recognition");
+        assertTrue(activity.currentFragment instanceof CustomProgramDrillsFragment);
+        dialog = (CustomDrillResult) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && dialog.findViewById(R.id.button_buy) != null);
+        dialog.findViewById(R.id.button_cancel).performClick();
+        licence();
+        controller.pause().resume();
+        Screen.settle();
+
+        // With it, the drill plays its four questions to the results.
+        Screen.click(activity, "Interval recognition");
+        DrillTest.next(activity);
+        Screen.settle();
+        IntervalRecognitionFragment drill = (IntervalRecognitionFragment) activity.currentFragment;
+        for (int q = 0; q < 4; q++) {
+            DrillTest.clickText(activity, drill.currentInterval.getNumber() == 3 ? "P4" : "P5");
+            DrillTest.idleAll();
+            assertTrue(Screen.visibleTexts(activity).contains("Correct!"));
+            if (q < 3) DrillTest.next(activity);
+        }
+        waitFor(activity, "4/4");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitForSync();
+        String score = ((TextView) activity.findViewById(R.id.card_score)).getText().toString();
+        assertTrue(score, Integer.parseInt(score) > 0);
+
+        // The program leaderboard lists the score the sync sent to the server.
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_leaderboard);
+        Screen.settle();
+        List<String> board = Screen.visibleTexts(activity);
+        assertTrue(board.toString(), board.indexOf("Bob Brown") >= 0 && board.get(board.indexOf("Bob Brown") + 1).replace(",", "").equals(score));
+        signOut(activity);
+
+        // Its creator sees the same leaderboard, then deletes the program: gone from the server for everyone.
+        signIn(activity, "ann@example.org", "Ann Smith");
+        Screen.click(activity, activity.getString(R.string.custom_training_title));
+        waitFor(activity, "Intervals");
+        Screen.click(activity, "Intervals");
+        waitForSync();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_leaderboard);
+        Screen.settle();
+        assertTrue(Screen.visibleTexts(activity).contains("Bob Brown"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screen.settle();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_delete_program);
+        ((CustomDrillResult) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        Screen.settle();
+        waitForSync();
+        assertNull(server.program(program.getUID()));
+        assertTrue(server.members(program.getUID()).isEmpty());
+        assertFalse(Screen.visibleTexts(activity).contains("Intervals"));
+    }
+
+    private static void signOut(CETActivity activity) {
+        waitForSync();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
+        Screen.settle();
+        Screen.click(activity, activity.getString(R.string.my_account_sign_out));
+    }
+
+    /** The user has bought the full version (the store stand-in reports the purchase). */
+    private static void licence() {
+        // The device id the licence check stores with the purchase.
+        Settings.Secure.putString(App.instance.getContentResolver(), "android_id", "a1b2c3d4e5f60718");
+        try {
+            StoreBillingClient.grantTestPurchase(new Purchase("{\"productId\":\"full_app_unlock\",\"purchaseToken\":\"t1\"}", "inapp"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the screen shows this text (screens change after posted steps and the app's threads). */
+    private static void waitFor(CETActivity activity, String text) {
+        for (int i = 0; i < 20 && !Screen.visibleTexts(activity).contains(text); i++) Screen.settle();
+        assertTrue(text + " is not shown: " + Screen.visibleTexts(activity), Screen.visibleTexts(activity).contains(text));
+    }
+
+    /** The edit button of the action bar; the app first lets a running sync end. */
+    private static void toggleEditMode(CETActivity activity) {
+        waitForSync();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        Screen.settle();
+    }
+
+    /** Waits for the running sync with the app (it shows its progress dialog meanwhile). */
+    private static void waitForSync() {
+        for (int i = 0; i < 20 && App.instance.getSyncState().syncing; i++) Screen.settle();
+        Screen.settle();
+    }
+
+    /** Signs in by e-mail code from the main menu (a new address is asked for a name), back to the main menu. */
+    private static int signIn(CETActivity activity, String email, String name) {
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
+        Screen.settle();
+        Screen.click(activity, activity.getString(R.string.login_email));
+        ((TextView) activity.findViewById(R.id.sign_in_email)).setText(email);
+        Screen.click(activity, activity.getString(R.string.login_send_code));
+        ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(server.codeFor(email));
+        Screen.click(activity, activity.getString(R.string.login_confirm));
+        if (activity.findViewById(R.id.username) != null && activity.findViewById(R.id.username).isShown()) {
+            ((TextView) activity.findViewById(R.id.username)).setText(name);
+            Screen.click(activity, activity.getString(R.string.dialog_save));
+        }
+        assertNotNull(App.instance.getSyncState().user);
+        // My account follows the sign-in; back closes it and the sign-in screen.
+        for (int i = 0; i < 3 && Screen.visibleTexts(activity).contains(activity.getString(R.string.dialog_close)); i++) {
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            Screen.settle();
+        }
+        return App.instance.getSyncState().user.getUID();
+    }
+}
