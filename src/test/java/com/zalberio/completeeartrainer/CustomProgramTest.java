@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 import apiserver.ApiServer;
 import com.android.billingclient.api.Purchase;
@@ -16,7 +21,9 @@ import com.zalberio.completetrainerapps.fragments.customtraining.CustomProgramDr
 import com.zalberio.completetrainerapps.fragments.drills.IntervalRecognitionFragment;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.CustomDrillResult;
 import unnamed.StoreBillingClient;
 
-/** J9-J17, B1: custom programs created, synced, shared, joined, played and scored through the API replacement. */
+/**
+ * J9-J17, B1: custom programs created, synced, shared, joined (by code and by link), played and
+ * scored through the API replacement; leaving, removing members, the clipboard and the shortcut.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CustomProgramTest {
     static ApiServer server;
@@ -38,6 +48,17 @@ public class CustomProgramTest {
         server = ApiServer.start(0);
         System.setProperty("api.baseUrl", server.baseUrl());
         System.setProperty("avatar.baseUrl", server.baseUrl().replace("/v3/", "/avatar/"));
+    }
+
+    /** No purchase from another test: each test starts without the full version. */
+    @Before
+    public void noPurchase() {
+        StoreBillingClient.clearTestPurchases();
+    }
+
+    @After
+    public void forgetPurchase() {
+        StoreBillingClient.clearTestPurchases();
     }
 
     @AfterClass
@@ -104,6 +125,19 @@ public class CustomProgramTest {
         assertTrue(drillString, drillString.startsWith("2|") && drillString.contains("|numbers=3,4|") && drillString.contains("|questions=4|"));
         assertEquals(program.getVersion(), program.getSyncedVersion());
 
+        // The clipboard: the chapter copied and pasted after itself, with a copy of its drill.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screen.settle();
+        toggleEditMode(activity);
+        Screen.click(activity, activity.getString(R.string.label_copy));
+        Screen.click(activity, activity.getString(R.string.label_paste));
+        toggleEditMode(activity);
+        waitForSync();
+        List<?> chapters = (List<?>) server.program(program.getUID()).get("chapters");
+        assertEquals(2, chapters.size());
+        Map<?, ?> copy = (Map<?, ?>) ((List<?>) ((Map<?, ?>) chapters.get(1)).get("drills")).get(0);
+        assertEquals(drillString, copy.get("customDrillString"));
+
         // Share shows the code the server gave.
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_share);
         Screen.settle();
@@ -151,7 +185,7 @@ public class CustomProgramTest {
 
         // The program leaderboard lists the score the sync sent to the server.
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_leaderboard);
-        Screen.settle();
+        waitFor(activity, "Bob Brown");
         List<String> board = Screen.visibleTexts(activity);
         assertTrue(board.toString(), board.indexOf("Bob Brown") >= 0 && board.get(board.indexOf("Bob Brown") + 1).replace(",", "").equals(score));
         signOut(activity);
@@ -163,8 +197,7 @@ public class CustomProgramTest {
         Screen.click(activity, "Intervals");
         waitForSync();
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_leaderboard);
-        Screen.settle();
-        assertTrue(Screen.visibleTexts(activity).contains("Bob Brown"));
+        waitFor(activity, "Bob Brown");
         activity.getOnBackPressedDispatcher().onBackPressed();
         Screen.settle();
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_delete_program);
@@ -174,6 +207,84 @@ public class CustomProgramTest {
         assertNull(server.program(program.getUID()));
         assertTrue(server.members(program.getUID()).isEmpty());
         assertFalse(Screen.visibleTexts(activity).contains("Intervals"));
+    }
+
+    @Test
+    public void joinLinkLeavingAndRemovedMembers() {
+        ActivityController<CETActivity> controller = Robolectric.buildActivity(CETActivity.class).setup();
+        CETActivity activity = controller.get();
+        Screen.settle();
+        int carol = signIn(activity, "carol@example.org", "Carol White");
+        // A program without chapters opens as its list of drills.
+        Screen.click(activity, activity.getString(R.string.custom_training_title));
+        Screen.click(activity, activity.getString(R.string.label_create_custom_program));
+        ((TextView) activity.findViewById(R.id.custom_program_field_name)).setText("Scales");
+        ((TextView) activity.findViewById(R.id.custom_program_field_description)).setText("Major and minor");
+        Screen.click(activity, activity.getString(R.string.dialog_save));
+        waitFor(activity, "Score: 0");
+        waitForSync();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_share);
+        Screen.settle();
+        String code = ((TextView) activity.findViewById(R.id.code)).getText().toString();
+        String programUid = (String) App.instance.getUserData(true).getProgramIds().get(1);
+        signOut(activity);
+
+        // The join link opens the wizard, which joins at once and opens the program.
+        int dan = signIn(activity, "dan@example.org", "Dan Black");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/join/" + code)));
+        waitFor(activity, "Scales");
+        assertEquals(List.of(carol, dan), server.members(programUid));
+
+        // A code nobody gave: the server does not know it, and the app says so.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/join/ZZZZZZ")));
+        Screen.settle();
+        assertTrue(((CustomDrillResult) ShadowDialog.getLatestDialog()).isShowing());
+        assertTrue(Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.custom_program_not_found)) != null);
+        ((CustomDrillResult) ShadowDialog.getLatestDialog()).dismiss();
+
+        // A member leaves: the program goes from his list and from the server's members.
+        Screen.click(activity, activity.getString(R.string.dialog_close));
+        Screen.click(activity, activity.getString(R.string.dialog_close));
+        Screen.click(activity, activity.getString(R.string.custom_training_title));
+        Screen.click(activity, "Scales");
+        waitForSync();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_leave_program);
+        ((CustomDrillResult) ShadowDialog.getLatestDialog()).positiveButton.performClick();
+        Screen.settle();
+        waitForSync();
+        assertEquals(List.of(carol), server.members(programUid));
+        assertFalse(Screen.visibleTexts(activity).contains("Scales"));
+
+        // Joined again, then removed by the creator.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/join/" + code)));
+        waitFor(activity, "Scales");
+        assertEquals(List.of(carol, dan), server.members(programUid));
+        signOut(activity);
+        signIn(activity, "carol@example.org", "Carol White");
+        Screen.click(activity, activity.getString(R.string.custom_training_title));
+        waitFor(activity, "Scales");
+        Screen.click(activity, "Scales");
+        waitForSync();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_remove_user);
+        Screen.settle();
+        CustomDrillResult members = (CustomDrillResult) ShadowDialog.getLatestDialog();
+        View row = Screen.find(members.getWindow().getDecorView(), "Dan Black");
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        members.positiveButton.performClick();
+        for (int i = 0; i < 10 && server.members(programUid).size() > 1; i++) Screen.settle();
+        assertEquals(List.of(carol), server.members(programUid));
+
+        // The launcher shortcut of the program opens it.
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_add_shortcut);
+        List<ShortcutInfo> pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        Intent shortcut = pinned.get(0).getIntent();
+        assertEquals("shortcut_custom_program_" + programUid, shortcut.getDataString());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screen.settle();
+        controller.newIntent(shortcut);
+        waitFor(activity, "Score: 0");
+        assertTrue(activity.currentFragment instanceof CustomProgramDrillsFragment);
     }
 
     private static void signOut(CETActivity activity) {
@@ -220,15 +331,20 @@ public class CustomProgramTest {
         Screen.click(activity, activity.getString(R.string.login_email));
         ((TextView) activity.findViewById(R.id.sign_in_email)).setText(email);
         Screen.click(activity, activity.getString(R.string.login_send_code));
+        waitFor(activity, activity.getString(R.string.login_confirm));
         ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(server.codeFor(email));
         Screen.click(activity, activity.getString(R.string.login_confirm));
-        if (activity.findViewById(R.id.username) != null && activity.findViewById(R.id.username).isShown()) {
-            ((TextView) activity.findViewById(R.id.username)).setText(name);
-            Screen.click(activity, activity.getString(R.string.dialog_save));
+        for (int i = 0; i < 20 && App.instance.getSyncState().user == null; i++) {
+            if (activity.findViewById(R.id.username) != null && activity.findViewById(R.id.username).isShown()) {
+                ((TextView) activity.findViewById(R.id.username)).setText(name);
+                Screen.click(activity, activity.getString(R.string.dialog_save));
+            } else {
+                Screen.settle();
+            }
         }
         assertNotNull(App.instance.getSyncState().user);
         // My account follows the sign-in; back closes it and the sign-in screen.
-        for (int i = 0; i < 3 && Screen.visibleTexts(activity).contains(activity.getString(R.string.dialog_close)); i++) {
+        for (int i = 0; i < 8 && Screen.visibleTexts(activity).contains(activity.getString(R.string.dialog_close)); i++) {
             activity.getOnBackPressedDispatcher().onBackPressed();
             Screen.settle();
         }
