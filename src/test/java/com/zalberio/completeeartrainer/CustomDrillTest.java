@@ -161,7 +161,7 @@ public class CustomDrillTest {
         CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
         Screen.settle();
         Screen.click(activity, activity.getString(R.string.custom_training_title));
-        Screen.click(activity, activity.getString(R.string.custom_training_wizard_quick_drill));
+        Screen.click(activity, activity.getString(R.string.label_create_quick_custom_drill));
         assertTrue(Screen.visibleTexts(activity).contains("Interval recognition"));
         click(activity, R.id.next);
         // At least two intervals are needed.

@@ -289,7 +289,7 @@ public class CustomDrillFragment extends BaseFragment {
             }
         }
 
-        // Only the type selection may open without a drill. Every other subclass
+        // Only the type selection may open without a drill (it makes a new one). Every other subclass
         // backs out here, and it first clears the busy flag that was set during program
         // validation.
         if (customDrill == null && !TextUtils.equals(getClass().getName(), TypeSelectFragment.class.getName())) {
