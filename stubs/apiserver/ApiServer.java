@@ -41,6 +41,10 @@ public final class ApiServer {
     private final Map<String, byte[]> avatars = new HashMap<>();
     /** Each user's custom program uids, in the user's sort order (the programs come in a later step). */
     private final Map<Integer, List<String>> programOrder = new HashMap<>();
+    /** Leaderboard scores by board "node0/node1/node2/node3/scoringVersion", then by uid: {score, datetime}. */
+    private final Map<String, Map<Integer, long[]>> leaderboardScores = new HashMap<>();
+    /** Students' drill results (POST user/scoreEvents) by uid, for the teachers' site. */
+    private final Map<Integer, List<Map<String, Object>>> scoreEvents = new HashMap<>();
     private int nextUid = 1;
     private int nextAvatar = 1;
 
@@ -82,6 +86,11 @@ public final class ApiServer {
     public synchronized String codeFor(String email) {
         EmailCode code = emailCodes.get(email.trim().toLowerCase());
         return code == null ? null : code.code;
+    }
+
+    /** The drill results this user's app reported (POST user/scoreEvents), oldest first. */
+    public synchronized List<Map<String, Object>> scoreEvents(int uid) {
+        return new ArrayList<>(scoreEvents.getOrDefault(uid, new ArrayList<>()));
     }
 
     /** The user record of this uid as the server keeps it, or null. */
@@ -143,6 +152,7 @@ public final class ApiServer {
             case "POST licenseCheck":
                 return refuseLicence();
         }
+        if (p[0].equals("leaderboards")) return leaderboards(method, p, q, body);
         // Everything else acts for a signed-in user: "user" and "secret" must match.
         Map<String, Object> user = users.get(parseInt(q.get("user")));
         if (user == null || q.get("secret") == null || !q.get("secret").equals(user.get("secret"))) {
@@ -158,6 +168,8 @@ public final class ApiServer {
                 return renameUser(user, (String) body);
             case "POST user/delete":
                 return deleteUser(uid);
+            case "POST user/scoreEvents":
+                return addScoreEvents(uid, (String) body);
             case "POST user/leaderboardsEnabled":
                 user.put("leaderboardsEnabled", ((Number) body).intValue() == 1);
                 return ok(null);
@@ -177,6 +189,94 @@ public final class ApiServer {
             return ok(null);
         }
         return null;
+    }
+
+    /**
+     * Leaderboards: POST leaderboards (signed in; body the JSON text of a list of {node0..node3,
+     * scoringVersion, score, datetime}) keeps each user's latest score per board; GET
+     * leaderboards/{n0}/{n1}/{n2}/{n3}/{sv}?resultsPerPage&page gives one page of the ranking and
+     * GET leaderboards/rank/{uid}/{n0}/{n1}/{n2}/{n3}/{sv} one user's row (1201 if not on it). The
+     * public boards list users with leaderboards on; with school=1 (signed in) the board lists the
+     * caller's schoolmates instead. Higher scores first, then the earlier one; equal scores share
+     * a rank.
+     */
+    private Object[] leaderboards(String method, String[] p, Map<String, String> q, Object body) {
+        Map<String, Object> caller = users.get(parseInt(q.get("user")));
+        boolean signedIn = caller != null && q.get("secret") != null && q.get("secret").equals(caller.get("secret"));
+        if (method.equals("POST") && p.length == 1) {
+            if (!signedIn) return new Object[]{BAD_USER, "Unknown user or wrong secret.", null};
+            List<?> scores;
+            try {
+                scores = (List<?>) json.fromJson((String) body);
+            } catch (IOException e) {
+                return new Object[]{INVALID, "Invalid scores.", null};
+            }
+            for (Object item : scores) {
+                Map<?, ?> score = (Map<?, ?>) item;
+                String board = ((Number) score.get("node0")).intValue() + "/" + ((Number) score.get("node1")).intValue() + "/"
+                        + ((Number) score.get("node2")).intValue() + "/" + ((Number) score.get("node3")).intValue() + "/"
+                        + ((Number) score.get("scoringVersion")).intValue();
+                leaderboardScores.computeIfAbsent(board, k -> new HashMap<>()).put((Integer) caller.get("uid"),
+                        new long[]{((Number) score.get("score")).longValue(), ((Number) score.get("datetime")).longValue()});
+            }
+            return ok(null);
+        }
+        boolean rank = p.length == 8 && p[1].equals("rank");
+        if (!method.equals("GET") || p.length != (rank ? 8 : 6)) return null;
+        boolean school = "1".equals(q.get("school"));
+        if (school && !signedIn) return new Object[]{BAD_USER, "Unknown user or wrong secret.", null};
+        if (school && caller.get("schoolUid") == null) return new Object[]{NOT_FOUND, "Not in a school.", null};
+        String board = String.join("/", java.util.Arrays.copyOfRange(p, rank ? 3 : 1, p.length));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map.Entry<Integer, long[]> score : leaderboardScores.getOrDefault(board, new HashMap<>()).entrySet()) {
+            Map<String, Object> user = users.get(score.getKey());
+            if (user == null || score.getValue()[0] <= 0) continue;
+            if (school ? !caller.get("schoolUid").equals(user.get("schoolUid")) : !Boolean.TRUE.equals(user.get("leaderboardsEnabled"))) continue;
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("userId", user.get("uid"));
+            row.put("userName", user.get("name"));
+            String avatarUrl = (String) user.get("avatarUrl");
+            byte[] avatar = avatarUrl == null ? null : avatars.get(avatarUrl.substring(avatarUrl.lastIndexOf('/') + 1));
+            if (avatar != null) row.put("userAvatar", Base64.getEncoder().encodeToString(avatar));
+            row.put("score", score.getValue()[0]);
+            row.put("datetime", score.getValue()[1]);
+            rows.add(row);
+        }
+        rows.sort(java.util.Comparator.comparing((Map<String, Object> row) -> -(Long) row.get("score"))
+                .thenComparing(row -> (Long) row.get("datetime")).thenComparing(row -> (Integer) row.get("userId")));
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).put("row", i + 1);
+            boolean tie = i > 0 && rows.get(i).get("score").equals(rows.get(i - 1).get("score"));
+            rows.get(i).put("rank", tie ? rows.get(i - 1).get("rank") : i + 1);
+        }
+        if (rank) {
+            for (Map<String, Object> row : rows) {
+                if (row.get("userId").equals(parseInt(p[2]))) return ok(row);
+            }
+            return new Object[]{NOT_FOUND, "Not on this leaderboard.", null};
+        }
+        int perPage = Math.max(1, q.containsKey("resultsPerPage") ? parseInt(q.get("resultsPerPage")) : 25);
+        int page = Math.max(1, q.containsKey("page") ? parseInt(q.get("page")) : 1);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("pageNumber", page);
+        result.put("totalPages", Math.max(1, (rows.size() + perPage - 1) / perPage));
+        result.put("totalEntries", rows.size());
+        result.put("entries", new ArrayList<>(rows.subList(Math.min(rows.size(), (page - 1) * perPage), Math.min(rows.size(), page * perPage))));
+        return ok(result);
+    }
+
+    /** Body: the JSON text of a list of UserScoreEvent {section, customProgramUid, drill, score, stars, datetime}. */
+    private Object[] addScoreEvents(int uid, String body) {
+        List<?> events;
+        try {
+            events = (List<?>) json.fromJson(body);
+        } catch (IOException e) {
+            return new Object[]{INVALID, "Invalid score events.", null};
+        }
+        for (Object event : events) {
+            scoreEvents.computeIfAbsent(uid, k -> new ArrayList<>()).add(new LinkedHashMap<>((Map<String, Object>) event));
+        }
+        return ok(null);
     }
 
     private static boolean isKnownPath(String[] p) {

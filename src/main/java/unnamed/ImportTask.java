@@ -9,16 +9,19 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Uploads the classic-mode chapter scores to the leaderboards. A changed score marks its chapter
- * with a flag "classicScoresLevel<chapter>ShouldBeUploaded" in the encrypted prefs; start()
- * builds one JSON entry per flagged chapter on a background thread (TaskRunnable kind 26) and
- * hands it to an ImportThread, which posts it and clears the flags on success.
+ * Uploads the classic and easy scores to the leaderboards. A changed level total marks its level
+ * with a flag "classicScoresLevel<level>ShouldBeUploaded" (DrillNumber.updateChapterScore, which
+ * calls the UI level "chapter"), a changed easy total sets "easyScoresShouldBeUploaded". start()
+ * builds the scores of every flagged board on a background thread (TaskRunnable kind 26) and hands
+ * them to an ImportThread, which posts them and clears the flags on success. Fragments start a
+ * pass when they pause or resume, and so does the account sync when leaderboards get turned on.
  */
 public final class ImportTask {
     public static final String FLAG_PREFIX = "classicScoresLevel";
     public static final String FLAG_SUFFIX = "ShouldBeUploaded";
-    // Classic chapter numbers as stored in the "<chapter>_score" prefs
-    public static final int MAX_CHAPTER_KEY = 100;
+    public static final String EASY_FLAG = "easyScoresShouldBeUploaded";
+    // Leaderboard sections (node0) and the scoring version the app shows (CETActivity.submitLeaderboardScore)
+    public static final int CLASSIC = 1, EASY = 2, SCORING_VERSION = 1;
 
     private static ImportTask instance;
 
@@ -43,27 +46,59 @@ public final class ImportTask {
         running = false;
     }
 
+    /** A pass without a callback is skipped while another one runs. */
     public final synchronized void start(FinishListener callback) {
+        if (running && callback == null) {
+            return;
+        }
         running = true;
         App.postToBackgroundThread(new TaskRunnable(26, this, callback));
     }
 
-    /** One object {"chapter", "score", "lastUpdated"} per flagged chapter. */
+    /**
+     * One object {node0, node1, node2, node3, scoringVersion, score, datetime} per board of each
+     * flagged part: a classic level gives its own board, its chapters' boards and the classic
+     * total; the easy flag gives the easy total and its 12 chapters' boards.
+     */
     public final synchronized JSONArray toJson() throws JSONException {
         JSONArray array = new JSONArray();
-        for (int chapter = 0; chapter <= MAX_CHAPTER_KEY; chapter++) {
-            String flag = FLAG_PREFIX + chapter + FLAG_SUFFIX;
+        boolean classic = false;
+        for (int level = 1; level <= 4; level++) {
+            String flag = FLAG_PREFIX + level + FLAG_SUFFIX;
             if (App.getEncryptedIntPref(flag, 0) != 1) {
                 continue;
             }
-            JSONObject entry = new JSONObject();
-            entry.put("chapter", chapter);
-            entry.put("score", App.getEncryptedIntPref(chapter + "_score", 0));
-            entry.put("lastUpdated", App.getEncryptedLongPref(chapter + "_lastUpdated", 0L));
-            array.put(entry);
+            array.put(entry(CLASSIC, level, 0, level + "_score", level + "_lastUpdated"));
+            for (int chapter = 1; chapter <= DrillNumber.getLevelCount(level); chapter++) {
+                int id = DrillNumber.getLevelId(level, chapter);
+                array.put(entry(CLASSIC, level, chapter, id + "_score", id + "_lastUpdated"));
+            }
             items.add(flag);
+            classic = true;
+        }
+        if (classic) {
+            array.put(entry(CLASSIC, 0, 0, "score", "score_lastUpdated"));
+        }
+        if (App.getEncryptedIntPref(EASY_FLAG, 0) == 1) {
+            array.put(entry(EASY, 0, 0, "easy_score", "easy_lastUpdated"));
+            for (int chapter = 1; chapter <= 12; chapter++) {
+                array.put(entry(EASY, chapter, 0, "easy_chapter_" + chapter + "_score", "easy_chapter_" + chapter + "_lastUpdated"));
+            }
+            items.add(EASY_FLAG);
         }
         return array;
+    }
+
+    private static JSONObject entry(int section, int node1, int node2, String scoreKey, String dateKey) throws JSONException {
+        JSONObject entry = new JSONObject();
+        entry.put("node0", section);
+        entry.put("node1", node1);
+        entry.put("node2", node2);
+        entry.put("node3", 0);
+        entry.put("scoringVersion", SCORING_VERSION);
+        entry.put("score", App.getEncryptedIntPref(scoreKey, 0));
+        entry.put("datetime", App.getEncryptedLongPref(dateKey, 0L));
+        return entry;
     }
 
     /** Called by ImportThread after the server accepted the scores. */

@@ -10,8 +10,9 @@ import retrofit2.Response;
 
 /**
  * Posts the leaderboard scores built by ImportTask for the signed-in user. Nothing to send counts
- * as success; no user, a transport error or a non-zero status is a failure. The callback runs on
- * the main thread.
+ * as success; no user, leaderboards off for a user outside a school, a transport error or a
+ * non-zero status is a failure, and the flags stay for a later pass. The callback runs on the
+ * main thread.
  */
 public final class ImportThread extends Thread {
     public final ImportTask task;
@@ -33,7 +34,7 @@ public final class ImportThread extends Thread {
         }
         SyncManager sync = App.instance.getSyncState();
         APIUser user = sync.user;
-        if (user == null) {
+        if (user == null || !App.instance.appInfo.leaderboards && !user.isAStudent()) {
             task.abort(callback);
             return;
         }

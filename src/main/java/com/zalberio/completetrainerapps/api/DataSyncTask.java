@@ -32,7 +32,7 @@ import unnamed.ArrayUtils;
 import unnamed.CustomProgramManager;
 import unnamed.ErrorRunnable;
 import unnamed.EventStoreTask;
-import unnamed.NavigationManager;
+import unnamed.ImportTask;
 import unnamed.LicenseManager;
 import unnamed.MiscUtils;
 import unnamed.MultiTypeHolder;
@@ -146,10 +146,10 @@ public final class DataSyncTask implements Runnable {
         }
 
         // Set when the account turns from non-student to student, or by the leaderboard check
-        // above. The navigation is then reset and the main screen rebuilt for the new account type.
+        // above. The leaderboard upload is then reset and run again.
         if (teacherToStudent) {
-          NavigationManager.getInstance().popAllEntries();
-          NavigationManager.getInstance().goToMainScreen(null);
+          ImportTask.getInstance().reset();
+          ImportTask.getInstance().start(null);
         }
         
         App.setEncryptedLongPref("lastSuccessfulAPIAccountSync",

@@ -31,6 +31,7 @@ import unnamed.AppUtils;
 import unnamed.LogConfig;
 import unnamed.CloudSyncManager;
 import unnamed.Logger2;
+import unnamed.ImportTask;
 import unnamed.HeaderClickListener;
 import unnamed.MiscUtils;
 import unnamed.MultiTarget;
@@ -460,6 +461,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 		CloudSyncManager.getInstance().sync(false, false);
 
+		ImportTask.getInstance().start(null);
 
 		super.J();
 	}
@@ -492,6 +494,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 					activity, 0);
 		}
 
+		ImportTask.getInstance().start(null);
 
 		// The flag is consumed once: the first fragment resumed after it is set scrolls to 0 and
 		// clears it.

@@ -686,8 +686,9 @@ public class LoginFragment extends FullScreenDialogFragment {
 
             activity.hideProgressDialog();
 
-            // Finish the fragment
-            NavigationManager.getInstance().goBackOne(uuid);
+            // Finish the fragment (also from the e-mail steps, whose own back handling would only
+            // return to the first step)
+            NavigationManager.getInstance().goBack2(1, uuid, null, true);
 
             // Signal 5 tells the screens a sign-in happened (a leaderboard then enables leaderboards).
             activity.notifyFragments(5);

@@ -1,0 +1,229 @@
+package com.zalberio.completeeartrainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import android.widget.TextView;
+import apiserver.ApiServer;
+import com.zalberio.completetrainerapps.App;
+import com.zalberio.completetrainerapps.activities.SettingsActivity;
+import com.zalberio.completetrainerapps.fragments.DrillResultsFragment;
+import com.zalberio.completetrainerapps.fragments.LeaderboardFragment;
+import com.zalberio.completetrainerapps.fragments.LeaderboardsFragment;
+import com.zalberio.completetrainerapps.fragments.MainFragment;
+import com.zalberio.completetrainerapps.fragments.MyAccountFragment;
+import com.zalberio.completetrainerapps.fragments.drills.IntervalRecognitionFragment;
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import unnamed.DrillNumber;
+import unnamed.MultiTypeHolder;
+import unnamed.NavigationManager;
+
+/** J18 leaderboards and B5 score uploads, against the API replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardTest {
+    static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start(0);
+        System.setProperty("api.baseUrl", server.baseUrl());
+        System.setProperty("avatar.baseUrl", server.baseUrl().replace("/v3/", "/avatar/"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("api.baseUrl");
+        System.clearProperty("avatar.baseUrl");
+        server.stop();
+    }
+
+    @Test
+    public void classicScoresOfTwoUsersAreRankedAndTheSwitchHidesTheUser() {
+        ActivityController<CETActivity> main = Robolectric.buildActivity(CETActivity.class).setup();
+        CETActivity activity = main.get();
+        Screen.settle();
+        signIn(activity, "ann@example.org", "Ann Smith");
+        int ann = App.instance.getSyncState().user.getUID();
+        playDrill113(activity, true);
+        int annScore = DrillNumber.getChapterScore(1);
+        assertEquals(4650, annScore);
+
+        // Ann has not turned leaderboards on: the board offers the switch, and her score stays here.
+        openClassicLeaderboard(activity);
+        assertTrue(fixedRowOffersTheSwitch(activity));
+        assertEquals("-", text(activity, R.id.rank1_name));
+        Screen.click(activity, activity.getString(R.string.label_enable_leaderboards));
+        waitFor(activity, () -> "Ann Smith".equals(text(activity, R.id.rank1_name)));
+        // Her level and total went up with the switch; the board ranks her first, and so does her row.
+        assertTrue(Boolean.TRUE.equals(server.user(ann).get("leaderboardsEnabled")));
+        assertEquals("4,650", text(activity, R.id.rank1_score));
+        assertOwnRow(activity, "1", "Ann Smith", "4,650");
+        assertEquals(0, (int) App.getEncryptedIntPref("classicScoresLevel1ShouldBeUploaded", 0));
+        closeLeaderboards(activity);
+
+        // Bob on the same device: a perfect run lifts the level; without leaderboards it is not sent.
+        signOut(activity);
+        signIn(activity, "bob@example.org", "Bob Brown");
+        playDrill113(activity, false);
+        int bobScore = DrillNumber.getChapterScore(1);
+        assertTrue(bobScore + " vs " + annScore, bobScore > annScore);
+        assertEquals(1, (int) App.getEncryptedIntPref("classicScoresLevel1ShouldBeUploaded", 0));
+        openClassicLeaderboard(activity);
+        assertEquals("Ann Smith", text(activity, R.id.rank1_name));
+        assertTrue(fixedRowOffersTheSwitch(activity));
+        Screen.click(activity, activity.getString(R.string.label_enable_leaderboards));
+        waitFor(activity, () -> "Bob Brown".equals(text(activity, R.id.rank1_name)));
+        String bobShown = java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format(bobScore);
+        assertEquals(bobShown, text(activity, R.id.rank1_score));
+        assertEquals("Ann Smith", text(activity, R.id.rank2_name));
+        assertEquals("4,650", text(activity, R.id.rank2_score));
+        assertEquals("-", text(activity, R.id.rank3_name));
+        assertOwnRow(activity, "1", "Bob Brown", bobShown);
+        closeLeaderboards(activity);
+
+        // Ann again: her row shows her second place.
+        signOut(activity);
+        signIn(activity, "ann@example.org", null);
+        openClassicLeaderboard(activity);
+        waitFor(activity, () -> activity.findViewById(R.id.user_rank_layout).isShown());
+        assertOwnRow(activity, "2", "Ann Smith", "4,650");
+        closeLeaderboards(activity);
+
+        // Ann turns leaderboards off in the settings: she leaves the board, which offers the switch again.
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        main.pause();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        Screen.settle();
+        RecyclerView list = settings.get().findViewById(androidx.preference.R.id.recycler_view);
+        for (int i = 0; i < 40 && Screen.find(list, "Leaderboards") == null; i++) {
+            list.scrollBy(0, 100);
+            Screen.settle();
+        }
+        Screen.click(settings.get(), "Leaderboards");
+        waitFor(settings.get(), () -> Boolean.FALSE.equals(server.user(ann).get("leaderboardsEnabled")));
+        settings.get().getOnBackPressedDispatcher().onBackPressed();
+        settings.pause().stop();
+        // Back from the settings, the main screen restarts itself with them.
+        main.resume();
+        Screen.settle();
+        CETActivity restarted = Robolectric.buildActivity(CETActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        Screen.settle();
+        openClassicLeaderboard(restarted);
+        assertEquals("Bob Brown", text(restarted, R.id.rank1_name));
+        assertEquals("-", text(restarted, R.id.rank2_name));
+        assertTrue(fixedRowOffersTheSwitch(restarted));
+    }
+
+    private static void playDrill113(CETActivity activity, boolean oneWrong) {
+        MultiTypeHolder.showDrill(113, 0, activity.currentFragment.uuid);
+        ShadowLooper.idleMainLooper();
+        // The first drill on this device starts with its tutorial.
+        if (oneWrong) DrillTest.passTutorial(activity, "Listen");
+        DrillTest.next(activity);
+        for (int q = 0; q < 32; q++) {
+            IntervalRecognitionFragment drill = (IntervalRecognitionFragment) activity.currentFragment;
+            int number = drill.currentInterval.getNumber() + 1;
+            // Drill 113: perfect fourths, fifths and octaves.
+            if (oneWrong && q == 3) number = number == 4 ? 5 : 4;
+            ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            DrillTest.clickText(activity, "P" + number);
+            DrillTest.idleAll();
+            if (q < 31) DrillTest.click(activity, R.id.next);
+        }
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        DrillTest.idleAll();
+        assertTrue(activity.currentFragment instanceof DrillResultsFragment);
+        closeLeaderboards(activity);
+        DrillTest.idleAll();
+    }
+
+    private static void openClassicLeaderboard(CETActivity activity) {
+        Screen.click(activity, activity.getString(R.string.leaderboards_title));
+        // The screen change ends once its header image has loaded.
+        waitFor(activity, () -> activity.currentFragment instanceof LeaderboardsFragment && !NavigationManager.getInstance().navigationPending);
+        Screen.click(activity, activity.getString(R.string.classic_mode_title));
+        waitFor(activity, () -> activity.getCurrentFragment() instanceof LeaderboardFragment
+                && ((LeaderboardFragment) activity.getCurrentFragment()).pages.size() > 0);
+    }
+
+    private static void closeLeaderboards(CETActivity activity) {
+        for (int i = 0; i < 5 && !(activity.getCurrentFragment() instanceof MainFragment); i++) {
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            Screen.settle();
+        }
+        assertTrue(activity.getCurrentFragment() + " " + Screen.visibleTexts(activity), activity.getCurrentFragment() instanceof MainFragment);
+    }
+
+    private static boolean fixedRowOffersTheSwitch(CETActivity activity) {
+        return activity.findViewById(R.id.enable_leaderboards_layout).isShown() && !activity.findViewById(R.id.user_rank_layout).isShown();
+    }
+
+    private static void assertOwnRow(CETActivity activity, String rank, String name, String score) {
+        assertTrue(activity.findViewById(R.id.user_rank_layout).isShown());
+        assertFalse(activity.findViewById(R.id.enable_leaderboards_layout).isShown());
+        View row = activity.findViewById(R.id.user_rank_layout);
+        assertEquals(rank, ((TextView) row.findViewById(R.id.rank)).getText().toString());
+        assertEquals(name, ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals(score, ((TextView) row.findViewById(R.id.score)).getText().toString());
+    }
+
+    private static String text(CETActivity activity, int id) {
+        return ((TextView) activity.getCurrentFragment().getView().findViewById(id)).getText().toString();
+    }
+
+    /** E-mail code sign-in from the overflow menu's My account; a new user gives a name. */
+    private static void signIn(CETActivity activity, String email, String newName) {
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
+        Screen.settle();
+        Screen.click(activity, activity.getString(R.string.login_email));
+        ((TextView) activity.findViewById(R.id.sign_in_email)).setText(email);
+        Screen.click(activity, activity.getString(R.string.login_send_code));
+        ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(server.codeFor(email));
+        Screen.click(activity, activity.getString(R.string.login_confirm));
+        if (newName != null) {
+            ((TextView) activity.findViewById(R.id.username)).setText(newName);
+            Screen.click(activity, activity.getString(R.string.dialog_save));
+        }
+        // Signed in, the account is synced and My account shows.
+        waitFor(activity, () -> activity.getCurrentFragment() instanceof MyAccountFragment);
+        assertNotNull(App.instance.getSyncState().user);
+        closeLeaderboards(activity);
+    }
+
+    private static void signOut(CETActivity activity) {
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
+        Screen.settle();
+        Screen.click(activity, activity.getString(R.string.my_account_sign_out));
+        closeLeaderboards(activity);
+    }
+
+    /** Lets the app's threads and the server work (up to 10 s) until the screen shows what is expected. */
+    private static void waitFor(Activity activity, BooleanSupplier shown) {
+        for (int i = 0; i < 50 && !shown.getAsBoolean(); i++) {
+            Screen.settle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("not shown: " + Screen.visibleTexts(activity), shown.getAsBoolean());
+    }
+}
