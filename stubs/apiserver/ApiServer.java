@@ -93,6 +93,11 @@ public final class ApiServer {
         return new ArrayList<>(scoreEvents.getOrDefault(uid, new ArrayList<>()));
     }
 
+    /** Sets one of a student's school settings (homeCustomization, <mode>SchoolLeaderboards), as the teachers' site does. */
+    public synchronized void schoolSetting(int uid, String key, Object value) {
+        users.get(uid).put(key, value);
+    }
+
     /** The user record of this uid as the server keeps it, or null. */
     public synchronized Map<String, Object> user(int uid) {
         Map<String, Object> user = users.get(uid);

@@ -46,11 +46,7 @@ public final class ImportTask {
         running = false;
     }
 
-    /** A pass without a callback is skipped while another one runs. */
     public final synchronized void start(FinishListener callback) {
-        if (running && callback == null) {
-            return;
-        }
         running = true;
         App.postToBackgroundThread(new TaskRunnable(26, this, callback));
     }

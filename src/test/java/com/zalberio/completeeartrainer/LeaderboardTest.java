@@ -2,7 +2,6 @@ package com.zalberio.completeeartrainer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,7 +18,14 @@ import com.zalberio.completetrainerapps.fragments.LeaderboardsFragment;
 import com.zalberio.completetrainerapps.fragments.MainFragment;
 import com.zalberio.completetrainerapps.fragments.MyAccountFragment;
 import com.zalberio.completetrainerapps.fragments.drills.IntervalRecognitionFragment;
+import com.zalberio.completetrainerapps.fragments.LoginFragment;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,7 +65,7 @@ public class LeaderboardTest {
         Screen.settle();
         signIn(activity, "ann@example.org", "Ann Smith");
         int ann = App.instance.getSyncState().user.getUID();
-        playDrill113(activity, true);
+        playDrill113(activity, true, true);
         int annScore = DrillNumber.getChapterScore(1);
         assertEquals(4650, annScore);
 
@@ -79,7 +85,7 @@ public class LeaderboardTest {
         // Bob on the same device: a perfect run lifts the level; without leaderboards it is not sent.
         signOut(activity);
         signIn(activity, "bob@example.org", "Bob Brown");
-        playDrill113(activity, false);
+        playDrill113(activity, false, false);
         int bobScore = DrillNumber.getChapterScore(1);
         assertTrue(bobScore + " vs " + annScore, bobScore > annScore);
         assertEquals(1, (int) App.getEncryptedIntPref("classicScoresLevel1ShouldBeUploaded", 0));
@@ -130,11 +136,118 @@ public class LeaderboardTest {
         assertTrue(fixedRowOffersTheSwitch(restarted));
     }
 
-    private static void playDrill113(CETActivity activity, boolean oneWrong) {
+    @Test
+    public void aStudentsResultsReachTheServerAndTheSchoolBoardListsClassmates() throws Exception {
+        addPlayer("Dan Public", 1, 9000);
+        CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
+        Screen.settle();
+        signIn(activity, "cat@example.org", "Cat Green");
+        int cat = App.instance.getSyncState().user.getUID();
+        // Her teacher adds her to a school with classic school leaderboards; she signs in again.
+        server.enrol(cat, "school1", "Hill School");
+        server.schoolSetting(cat, "homeCustomization", "[\"classic_mode\",\"leaderboards\"]");
+        server.schoolSetting(cat, "classicModeSchoolLeaderboards", true);
+        signOut(activity);
+        signIn(activity, "cat@example.org", null);
+        assertTrue(App.instance.getSyncState().user.isAStudent());
+
+        playDrill113(activity, true, true);
+        // The drill's result went to the server as a score event.
+        waitFor(activity, () -> server.scoreEvents(cat).size() == 1);
+        Map<String, Object> event = server.scoreEvents(cat).get(0);
+        assertEquals("classic_mode", event.get("section"));
+        assertEquals("1.1.3", event.get("drill"));
+        assertEquals(4650.0, event.get("score"));
+        assertEquals(4.0, event.get("stars"));
+        assertEquals("", App.getEncryptedStringPref("pendingUserScoreEvents", "", true));
+
+        // Leaderboards are off, yet a student's scores go up for the school board, which lists only her
+        // school: not the public board's leader.
+        assertFalse(App.instance.appInfo.leaderboards);
+        openClassicLeaderboard(activity);
+        waitFor(activity, () -> activity.findViewById(R.id.user_rank_layout).isShown());
+        assertEquals("Cat Green", text(activity, R.id.rank1_name));
+        assertEquals("-", text(activity, R.id.rank2_name));
+        assertOwnRow(activity, "1", "Cat Green", "4,650");
+    }
+
+    @Test
+    public void aLongBoardIsPagedAndEqualScoresShareARank() throws Exception {
+        // Thirty players of easy mode on their own devices; the fifth scored as much as the fourth.
+        for (int i = 1; i <= 30; i++) {
+            addPlayer(String.format("Player %02d", i), 2, i == 5 ? 2960 : 3000 - 10 * i);
+        }
+        CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
+        Screen.settle();
+        openLeaderboard(activity, activity.getString(R.string.easy_mode_title));
+        LeaderboardFragment board = (LeaderboardFragment) activity.getCurrentFragment();
+        assertEquals("Player 01", text(activity, R.id.rank1_name));
+        assertEquals("2,990", text(activity, R.id.rank1_score));
+        assertEquals("Player 03", text(activity, R.id.rank3_name));
+        // The list goes on from rank 4: the first page holds 25 players, and a loading row ends it.
+        RecyclerView list = board.getView().findViewById(R.id.main_content_layout);
+        assertEquals(23, list.getAdapter().getItemCount());
+        assertEquals("4 Player 04 2,960", row(list, 0));
+        assertEquals("4 Player 05 2,960", row(list, 1));
+        assertEquals("6 Player 06 2,940", row(list, 2));
+        // Scrolling down loads the second page.
+        list.scrollToPosition(22);
+        waitFor(activity, () -> board.pages.size() == 2);
+        list.scrollToPosition(26);
+        Screen.settle();
+        assertEquals(27, list.getAdapter().getItemCount());
+        assertEquals("30 Player 30 2,700", row(list, 26));
+
+        // Signed out, the switch leads to the sign-in screen and is put back; signing in comes back
+        // to the board and turns leaderboards on (with no score of this user to show).
+        assertTrue(fixedRowOffersTheSwitch(activity));
+        Screen.click(activity, activity.getString(R.string.label_enable_leaderboards));
+        waitFor(activity, () -> activity.getCurrentFragment() instanceof LoginFragment);
+        assertFalse(board.enableSwitch.isChecked());
+        signInByEmail(activity, "eve@example.org", "Eve White");
+        int eve = App.instance.getSyncState().user.getUID();
+        waitFor(activity, () -> Boolean.TRUE.equals(server.user(eve).get("leaderboardsEnabled")));
+        waitFor(activity, () -> activity.getCurrentFragment() == board && !board.isLoadingPage && board.pages.size() == 1);
+        assertFalse(activity.findViewById(R.id.user_rank_layout).isShown());
+        assertFalse(activity.findViewById(R.id.enable_leaderboards_layout).isShown());
+    }
+
+    /** The texts of the list's row at this adapter position, as shown. */
+    private static String row(RecyclerView list, int position) {
+        View view = list.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) view.findViewById(R.id.rank)).getText() + " " + ((TextView) view.findViewById(R.id.name)).getText()
+                + " " + ((TextView) view.findViewById(R.id.score)).getText();
+    }
+
+    /** A player on another device: signs up by e-mail code, turns leaderboards on and sends a mode's total. */
+    private static void addPlayer(String name, int section, int score) throws Exception {
+        String email = name.replace(" ", "").toLowerCase() + "@example.org";
+        post("emailAuthCode/create", JSONObject.quote(email));
+        JSONObject user = post("emailAuthCode", new JSONObject().put("email", email).put("code", server.codeFor(email)).toString());
+        String auth = "?user=" + user.getInt("uid") + "&secret=" + user.getString("secret");
+        post("user/name" + auth, JSONObject.quote(name));
+        post("user/leaderboardsEnabled" + auth, "1");
+        JSONObject entry = new JSONObject().put("node0", section).put("node1", 0).put("node2", 0).put("node3", 0)
+                .put("scoringVersion", 1).put("score", score).put("datetime", 1000L);
+        post("leaderboards" + auth, JSONObject.quote(new JSONArray().put(entry).toString()));
+    }
+
+    private static JSONObject post(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(answer.toString(), 0, answer.getInt("status"));
+        return answer.optJSONObject("data");
+    }
+
+    /** Plays classic drill 113 to its results (the first drill on a device starts with its tutorial), then goes home. */
+    private static void playDrill113(CETActivity activity, boolean firstDrill, boolean oneWrong) {
         MultiTypeHolder.showDrill(113, 0, activity.currentFragment.uuid);
         ShadowLooper.idleMainLooper();
-        // The first drill on this device starts with its tutorial.
-        if (oneWrong) DrillTest.passTutorial(activity, "Listen");
+        if (firstDrill) DrillTest.passTutorial(activity, "Listen");
         DrillTest.next(activity);
         for (int q = 0; q < 32; q++) {
             IntervalRecognitionFragment drill = (IntervalRecognitionFragment) activity.currentFragment;
@@ -155,10 +268,15 @@ public class LeaderboardTest {
     }
 
     private static void openClassicLeaderboard(CETActivity activity) {
+        openLeaderboard(activity, activity.getString(R.string.classic_mode_title));
+    }
+
+    /** Main menu, Leaderboards, then a mode's board; waits for its first page. */
+    private static void openLeaderboard(CETActivity activity, String mode) {
         Screen.click(activity, activity.getString(R.string.leaderboards_title));
         // The screen change ends once its header image has loaded.
         waitFor(activity, () -> activity.currentFragment instanceof LeaderboardsFragment && !NavigationManager.getInstance().navigationPending);
-        Screen.click(activity, activity.getString(R.string.classic_mode_title));
+        Screen.click(activity, mode);
         waitFor(activity, () -> activity.getCurrentFragment() instanceof LeaderboardFragment
                 && ((LeaderboardFragment) activity.getCurrentFragment()).pages.size() > 0);
     }
@@ -192,19 +310,26 @@ public class LeaderboardTest {
     private static void signIn(CETActivity activity, String email, String newName) {
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
         Screen.settle();
+        signInByEmail(activity, email, newName);
+        // Signed in, the account is synced and My account shows.
+        waitFor(activity, () -> activity.getCurrentFragment() instanceof MyAccountFragment);
+        closeLeaderboards(activity);
+    }
+
+    /** On the sign-in screen: e-mail, the code the server sent, and a name for a new account. */
+    private static void signInByEmail(CETActivity activity, String email, String newName) {
         Screen.click(activity, activity.getString(R.string.login_email));
         ((TextView) activity.findViewById(R.id.sign_in_email)).setText(email);
         Screen.click(activity, activity.getString(R.string.login_send_code));
+        waitFor(activity, () -> Screen.visibleTexts(activity).contains(activity.getString(R.string.login_confirm)));
         ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(server.codeFor(email));
         Screen.click(activity, activity.getString(R.string.login_confirm));
         if (newName != null) {
+            waitFor(activity, () -> activity.findViewById(R.id.username).isShown());
             ((TextView) activity.findViewById(R.id.username)).setText(newName);
             Screen.click(activity, activity.getString(R.string.dialog_save));
         }
-        // Signed in, the account is synced and My account shows.
-        waitFor(activity, () -> activity.getCurrentFragment() instanceof MyAccountFragment);
-        assertNotNull(App.instance.getSyncState().user);
-        closeLeaderboards(activity);
+        waitFor(activity, () -> App.instance.getSyncState().user != null);
     }
 
     private static void signOut(CETActivity activity) {

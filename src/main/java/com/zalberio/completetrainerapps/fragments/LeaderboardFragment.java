@@ -457,8 +457,8 @@ public class LeaderboardFragment extends BaseFragment {
         }
 
         if (App.instance.getSyncState().user == null) {
-            // Not logged in -> go to the login screen
-            NavigationManager.getInstance().goToScreen2(Screen.LOGIN, uuid, null);
+            // Not logged in -> go to the login screen, over this one (signing in then enables them)
+            NavigationManager.getInstance().displayScreenOverlay2(Screen.LOGIN, uuid, null);
             enableSwitch.setChecked(false);
             enableSwitch.setEnabled(true);
             return;
