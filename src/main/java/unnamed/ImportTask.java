@@ -14,7 +14,8 @@ import java.util.ArrayList;
  * calls the UI level "chapter"), a changed easy total sets "easyScoresShouldBeUploaded". start()
  * builds the scores of every flagged board on a background thread (TaskRunnable kind 26) and hands
  * them to an ImportThread, which posts them and clears the flags on success. Fragments start a
- * pass when they pause or resume, and so does the account sync when leaderboards get turned on.
+ * pass when they pause or resume, and so does the account sync when the account becomes a
+ * student's or its leaderboards get turned on.
  */
 public final class ImportTask {
     public static final String FLAG_PREFIX = "classicScoresLevel";

@@ -75,7 +75,7 @@ public class LeaderboardTest {
         assertEquals("-", text(activity, R.id.rank1_name));
         Screen.click(activity, activity.getString(R.string.label_enable_leaderboards));
         waitFor(activity, () -> "Ann Smith".equals(text(activity, R.id.rank1_name)));
-        // Her level and total went up with the switch; the board ranks her first, and so does her row.
+        // Turning it on sent her level and total up; the board ranks her first, and so does her row.
         assertTrue(Boolean.TRUE.equals(server.user(ann).get("leaderboardsEnabled")));
         assertEquals("4,650", text(activity, R.id.rank1_score));
         assertOwnRow(activity, "1", "Ann Smith", "4,650");
