@@ -41,6 +41,10 @@ public final class ApiServer {
     private final Map<String, byte[]> avatars = new HashMap<>();
     /** Each user's custom program uids (made or joined), in the user's sort order. */
     private final Map<Integer, List<String>> programOrder = new HashMap<>();
+    /** Leaderboard scores by board "node0/node1/node2/node3/scoringVersion", then by uid: {score, datetime}. */
+    private final Map<String, Map<Integer, long[]>> leaderboardScores = new HashMap<>();
+    /** Students' drill results (POST user/scoreEvents) by uid, for the teachers' site. */
+    private final Map<Integer, List<Map<String, Object>>> scoreEvents = new HashMap<>();
     /** Custom programs by uid, each the JSON fields of CustomProgram as its creator last sent them. */
     private final Map<String, Map<String, Object>> programs = new LinkedHashMap<>();
     /** Share code to program uid. */
@@ -53,10 +57,6 @@ public final class ApiServer {
     private final Map<String, long[]> scoreIds = new HashMap<>();
     private final Map<String, byte[]> customImages = new HashMap<>();
     private int nextImage = 1;
-    /** Leaderboard scores by board "node0/node1/node2/node3/scoringVersion", then by uid: {score, datetime}. */
-    private final Map<String, Map<Integer, long[]>> leaderboardScores = new HashMap<>();
-    /** Students' drill results (POST user/scoreEvents) by uid, for the teachers' site. */
-    private final Map<Integer, List<Map<String, Object>>> scoreEvents = new HashMap<>();
     private int nextUid = 1;
     private int nextAvatar = 1;
 
@@ -144,12 +144,12 @@ public final class ApiServer {
             reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
             return;
         }
-        if (SoundBankFiles.serve(exchange, path, method)) return;
         if (path.startsWith("/custom/") && method.equals("GET")) {
             byte[] image = customImages.get(path.substring("/custom/".length()));
             reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
             return;
         }
+        if (SoundBankFiles.serve(exchange, path, method)) return;
         if (!path.startsWith("/v3/")) {
             reply(exchange, 404, new byte[0]);
             return;
@@ -425,81 +425,6 @@ public final class ApiServer {
         return ok(null);
     }
 
-    // Prices and cloud sync (J24, B2).
-
-    /** Store prices in US dollars by sku, for when the store gives none (GET prices). */
-    static final Map<String, Double> PRICES = Map.of("full_app_unlock", 4.99, "cloud_sync_and_web_access_cet", 0.99, "cloud_sync_and_web_access_cet_yearly", 9.99);
-
-    /** One user's cloud: the slots of the last upload, every slot record by "slot-uid", and the sync id each device has seen. */
-    static final class Cloud {
-        int syncId;
-        final Map<Integer, Map<?, ?>> slots = new java.util.TreeMap<>();
-        final Map<String, Map<?, ?>> records = new HashMap<>();
-        final Map<String, Integer> seen = new HashMap<>();
-    }
-
-    /** Clouds by user uid. */
-    private final Map<Integer, Cloud> clouds = new HashMap<>();
-
-    private Object[] pricesAndCloudSync(String method, String[] p, Map<String, String> q, Object body) {
-        String route = method + " " + String.join("/", p);
-        if (route.equals("GET prices")) return ok(PRICES);
-        Map<String, Object> user = users.get(parseInt(q.get("user")));
-        if (user == null || q.get("secret") == null || !q.get("secret").equals(user.get("secret"))) {
-            return new Object[]{BAD_USER, "Unknown user or wrong secret.", null};
-        }
-        Cloud cloud = clouds.computeIfAbsent((Integer) user.get("uid"), uid -> new Cloud());
-        String device = q.get("deviceId");
-        switch (route) {
-            case "GET cloudSync": {
-                if (cloud.slots.isEmpty()) return new Object[]{NOT_FOUND, "No cloud data.", null};
-                List<Map<String, Object>> uids = new ArrayList<>();
-                for (Map<?, ?> slot : cloud.slots.values()) uids.add(Map.of("slot", slot.get("slot"), "uid", slot.get("uid")));
-                Map<String, Object> status = new LinkedHashMap<>();
-                status.put("needsToBeAcknowledged", !Integer.valueOf(cloud.syncId).equals(cloud.seen.get(device)));
-                status.put("syncId", cloud.syncId);
-                status.put("uids", uids);
-                return ok(status);
-            }
-            case "GET cloudSync/data": {
-                if (parseInt(q.get("syncId")) != cloud.syncId) return new Object[]{INVALID, "Outdated sync.", null};
-                List<Map<?, ?>> data = new ArrayList<>();
-                for (String slot : q.get("slots").split(",")) {
-                    if (cloud.slots.containsKey(parseInt(slot))) data.add(cloud.slots.get(parseInt(slot)));
-                }
-                return ok(data);
-            }
-            case "POST cloudSync/acknowledge":
-                if (parseInt(q.get("syncId")) != cloud.syncId) return new Object[]{INVALID, "Outdated sync.", null};
-                cloud.seen.put(device, cloud.syncId);
-                return ok(null);
-            case "POST cloudSync/data": {
-                // A device that has not seen the last upload must merge it first.
-                if (!cloud.slots.isEmpty() && !Integer.valueOf(cloud.syncId).equals(cloud.seen.get(device))) {
-                    return new Object[]{1302, "Conflict: the cloud has newer data.", null};
-                }
-                Map<Integer, Map<?, ?>> uploaded = new HashMap<>();
-                for (Object item : (List<?>) body) {
-                    Map<?, ?> sent = (Map<?, ?>) item;
-                    int number = ((Number) sent.get("slot")).intValue();
-                    Map<?, ?> slot = cloud.records.get(number + "-" + sent.get("uid"));
-                    if (sent.get("data") != null) {
-                        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-                        crc.update(((String) sent.get("data")).getBytes(StandardCharsets.UTF_8));
-                        if (crc.getValue() != ((Number) sent.get("checksum")).longValue()) return new Object[]{INVALID, "Checksum error in slot " + number + ".", null};
-                        slot = Map.of("slot", number, "uid", sent.get("uid"), "data", sent.get("data"), "checksum", crc.getValue());
-                    } else if (slot == null) {
-                        // Data the cloud already has is sent by its uid only.
-                        return new Object[]{INVALID, "Unknown data in slot " + number + ".", null};
-                    }
-                    uploaded.put(number, slot);
-                }
-                for (Map<?, ?> slot : uploaded.values()) cloud.records.put(((Number) slot.get("slot")).intValue() + "-" + slot.get("uid"), slot);
-                cloud.slots.putAll(uploaded);
-                cloud.syncId++;
-                cloud.seen.put(device, cloud.syncId);
-                return ok(null);
-            }
     /**
      * Custom programs, their share codes, members and scores, for the signed-in user {@code uid};
      * null for a path of another part of the API. Only a program's creator changes, deletes or
@@ -563,10 +488,6 @@ public final class ApiServer {
         return null;
     }
 
-    /** What the cloud holds in this user's slot (slot, uid, data, checksum), or null. */
-    public synchronized Map<?, ?> cloudSlot(int uid, int slot) {
-        Cloud cloud = clouds.get(uid);
-        return cloud == null ? null : cloud.slots.get(slot);
     private Object[] listPrograms(int uid) {
         List<Object> list = new ArrayList<>();
         for (String programUid : programOrder.getOrDefault(uid, new ArrayList<>())) {
@@ -753,6 +674,91 @@ public final class ApiServer {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    // Prices and cloud sync (J24, B2).
+
+    /** Store prices in US dollars by sku, for when the store gives none (GET prices). */
+    static final Map<String, Double> PRICES = Map.of("full_app_unlock", 4.99, "cloud_sync_and_web_access_cet", 0.99, "cloud_sync_and_web_access_cet_yearly", 9.99);
+
+    /** One user's cloud: the slots of the last upload, every slot record by "slot-uid", and the sync id each device has seen. */
+    static final class Cloud {
+        int syncId;
+        final Map<Integer, Map<?, ?>> slots = new java.util.TreeMap<>();
+        final Map<String, Map<?, ?>> records = new HashMap<>();
+        final Map<String, Integer> seen = new HashMap<>();
+    }
+
+    /** Clouds by user uid. */
+    private final Map<Integer, Cloud> clouds = new HashMap<>();
+
+    private Object[] pricesAndCloudSync(String method, String[] p, Map<String, String> q, Object body) {
+        String route = method + " " + String.join("/", p);
+        if (route.equals("GET prices")) return ok(PRICES);
+        Map<String, Object> user = users.get(parseInt(q.get("user")));
+        if (user == null || q.get("secret") == null || !q.get("secret").equals(user.get("secret"))) {
+            return new Object[]{BAD_USER, "Unknown user or wrong secret.", null};
+        }
+        Cloud cloud = clouds.computeIfAbsent((Integer) user.get("uid"), uid -> new Cloud());
+        String device = q.get("deviceId");
+        switch (route) {
+            case "GET cloudSync": {
+                if (cloud.slots.isEmpty()) return new Object[]{NOT_FOUND, "No cloud data.", null};
+                List<Map<String, Object>> uids = new ArrayList<>();
+                for (Map<?, ?> slot : cloud.slots.values()) uids.add(Map.of("slot", slot.get("slot"), "uid", slot.get("uid")));
+                Map<String, Object> status = new LinkedHashMap<>();
+                status.put("needsToBeAcknowledged", !Integer.valueOf(cloud.syncId).equals(cloud.seen.get(device)));
+                status.put("syncId", cloud.syncId);
+                status.put("uids", uids);
+                return ok(status);
+            }
+            case "GET cloudSync/data": {
+                if (parseInt(q.get("syncId")) != cloud.syncId) return new Object[]{INVALID, "Outdated sync.", null};
+                List<Map<?, ?>> data = new ArrayList<>();
+                for (String slot : q.get("slots").split(",")) {
+                    if (cloud.slots.containsKey(parseInt(slot))) data.add(cloud.slots.get(parseInt(slot)));
+                }
+                return ok(data);
+            }
+            case "POST cloudSync/acknowledge":
+                if (parseInt(q.get("syncId")) != cloud.syncId) return new Object[]{INVALID, "Outdated sync.", null};
+                cloud.seen.put(device, cloud.syncId);
+                return ok(null);
+            case "POST cloudSync/data": {
+                // A device that has not seen the last upload must merge it first.
+                if (!cloud.slots.isEmpty() && !Integer.valueOf(cloud.syncId).equals(cloud.seen.get(device))) {
+                    return new Object[]{1302, "Conflict: the cloud has newer data.", null};
+                }
+                Map<Integer, Map<?, ?>> uploaded = new HashMap<>();
+                for (Object item : (List<?>) body) {
+                    Map<?, ?> sent = (Map<?, ?>) item;
+                    int number = ((Number) sent.get("slot")).intValue();
+                    Map<?, ?> slot = cloud.records.get(number + "-" + sent.get("uid"));
+                    if (sent.get("data") != null) {
+                        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                        crc.update(((String) sent.get("data")).getBytes(StandardCharsets.UTF_8));
+                        if (crc.getValue() != ((Number) sent.get("checksum")).longValue()) return new Object[]{INVALID, "Checksum error in slot " + number + ".", null};
+                        slot = Map.of("slot", number, "uid", sent.get("uid"), "data", sent.get("data"), "checksum", crc.getValue());
+                    } else if (slot == null) {
+                        // Data the cloud already has is sent by its uid only.
+                        return new Object[]{INVALID, "Unknown data in slot " + number + ".", null};
+                    }
+                    uploaded.put(number, slot);
+                }
+                for (Map<?, ?> slot : uploaded.values()) cloud.records.put(((Number) slot.get("slot")).intValue() + "-" + slot.get("uid"), slot);
+                cloud.slots.putAll(uploaded);
+                cloud.syncId++;
+                cloud.seen.put(device, cloud.syncId);
+                return ok(null);
+            }
+        }
+        return null;
+    }
+
+    /** What the cloud holds in this user's slot (slot, uid, data, checksum), or null. */
+    public synchronized Map<?, ?> cloudSlot(int uid, int slot) {
+        Cloud cloud = clouds.get(uid);
+        return cloud == null ? null : cloud.slots.get(slot);
     }
 
     private static Object[] refuseLicence() {
