@@ -107,7 +107,8 @@ public final class SignInServices {
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
-        // The first security provider's TLS: the JDK's does not work when another provider comes first.
+        // The first security provider's TLS: the JDK's server fails when another provider (under
+        // Robolectric, Conscrypt) comes first.
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

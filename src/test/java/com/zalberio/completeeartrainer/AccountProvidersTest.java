@@ -103,6 +103,7 @@ public class AccountProvidersTest {
         }
         server.stop();
         services.stop();
+        services = null;
     }
 
     @Test
@@ -114,8 +115,8 @@ public class AccountProvidersTest {
         // A new user: the name Google gave is offered, and Google's picture becomes the avatar.
         assertEquals("Gail Green", ((TextView) activity.findViewById(R.id.username)).getText().toString());
         Screen.click(activity, activity.getString(R.string.dialog_save));
+        waitFor(activity, () -> App.instance.getSyncState().user != null);
         APIUser user = App.instance.getSyncState().user;
-        assertNotNull("not signed in: " + Screen.visibleTexts(activity), user);
         Map<String, Object> stored = server.user(user.getUID());
         assertEquals("google", stored.get("signedInVia"));
         assertEquals("gail@example.org", stored.get("email"));
@@ -145,8 +146,8 @@ public class AccountProvidersTest {
         assertFalse(activity.findViewById(R.id.button_save).isEnabled());
         ((TextView) activity.findViewById(R.id.username)).setText("Abe A.");
         Screen.click(activity, activity.getString(R.string.dialog_save));
+        waitFor(activity, () -> App.instance.getSyncState().user != null);
         APIUser user = App.instance.getSyncState().user;
-        assertNotNull("not signed in: " + Screen.visibleTexts(activity), user);
         assertEquals("apple", server.user(user.getUID()).get("signedInVia"));
         assertEquals("Abe A.", server.user(user.getUID()).get("name"));
         assertTrue(App.getEncryptedStringPref("apiUser", "{}", true).contains("abe@example.org"));
@@ -162,8 +163,8 @@ public class AccountProvidersTest {
         waitFor(activity, () -> shown(activity, R.id.username));
         assertEquals("Fay Fox", ((TextView) activity.findViewById(R.id.username)).getText().toString());
         Screen.click(activity, activity.getString(R.string.dialog_save));
+        waitFor(activity, () -> App.instance.getSyncState().user != null);
         APIUser user = App.instance.getSyncState().user;
-        assertNotNull("not signed in: " + Screen.visibleTexts(activity), user);
         assertEquals("facebook", server.user(user.getUID()).get("signedInVia"));
         waitFor(activity, () -> Screen.visibleTexts(activity).containsAll(List.of("Fay Fox", "fay@example.org")));
         assertArrayEquals(SignInServices.PICTURE, Files.readAllBytes(Paths.get(SyncManager.getAvatarPath(user))));
@@ -196,14 +197,12 @@ public class AccountProvidersTest {
         CETActivity activity = start();
         int uid = signInByEmail(activity, "cat@example.org", "Cat Green");
         server.enrol(uid, "s-1", "Hill School");
-        // The account sync finds the user now in a school: the app goes back to its (school) home.
         activity.getOnBackPressedDispatcher().onBackPressed();
         Screen.settle();
-        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
-        Screen.settle();
+        // My account's sync finds the user now in a school, and the app rebuilds its home for a student.
+        openLogin(activity);
         assertTrue(App.instance.getSyncState().user.isAStudent());
-        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
-        Screen.settle();
+        openLogin(activity);
         assertTrue(Screen.visibleTexts(activity).contains("Hill School"));
 
         Screen.click(activity, activity.getString(R.string.my_account_leave_school));
@@ -234,6 +233,7 @@ public class AccountProvidersTest {
         return activity;
     }
 
+    /** The account menu item: the login screen, or My account when signed in. */
     private static void openLogin(CETActivity activity) {
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
         Screen.settle();
