@@ -103,6 +103,7 @@ public class AccountTest {
         Screen.click(activity, activity.getString(R.string.login_send_code));
         ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(server.codeFor(email));
         Screen.click(activity, activity.getString(R.string.login_confirm));
+        Screen.settleUntil(() -> Screen.visibleTexts(activity).contains("Ann Jones"));
         assertEquals(user.getUID(), App.instance.getSyncState().user.getUID());
         assertTrue(App.getEncryptedLongPref("lastSuccessfulAPIAccountSync", 0L) > 0);
         assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).contains("Ann Jones"));

@@ -42,6 +42,11 @@ final class Screen {
         }
     }
 
+    /** Settles until done holds (the app's server calls take real time), at most 10 rounds. */
+    static void settleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) settle();
+    }
+
     static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
