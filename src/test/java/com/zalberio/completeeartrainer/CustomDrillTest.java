@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import android.widget.TextView;
-import com.android.billingclient.api.Purchase;
 import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.fragments.DrillResultsFragment;
 import com.zalberio.completetrainerapps.fragments.DrillsFragment;
@@ -42,7 +40,7 @@ public class CustomDrillTest {
 
     @Test
     public void intervalDrillIsBuiltSavedPlayedAndDeleted() {
-        licence();
+        DrillTypesTest.licence();
         CETActivity activity = buildIntervalDrill();
         // Four questions, then the drill opens unsaved and is saved from its menu.
         ((TextView) activity.findViewById(R.id.number_of_questions_feedback)).setText("4");
@@ -184,14 +182,4 @@ public class CustomDrillTest {
         Screen.settle();
     }
 
-    /** The user has bought the full version (the store stand-in reports the purchase). */
-    private static void licence() {
-        // The device id the licence check stores with the purchase.
-        Settings.Secure.putString(App.instance.getContentResolver(), "android_id", "a1b2c3d4e5f60718");
-        try {
-            StoreBillingClient.grantTestPurchase(new Purchase("{\"productId\":\"full_app_unlock\",\"purchaseToken\":\"t1\"}", "inapp"));
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -10,11 +10,9 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 import apiserver.ApiServer;
-import com.android.billingclient.api.Purchase;
 import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.api.data.CustomProgram;
 import com.zalberio.completetrainerapps.fragments.customtraining.CustomProgramDrillsFragment;
@@ -162,7 +160,7 @@ public class CustomProgramTest {
         dialog = (CustomDrillResult) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing() && dialog.findViewById(R.id.button_buy) != null);
         dialog.findViewById(R.id.button_cancel).performClick();
-        licence();
+        DrillTypesTest.licence();
         controller.pause().resume();
         Screen.settle();
 
@@ -292,17 +290,6 @@ public class CustomProgramTest {
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
         Screen.settle();
         Screen.click(activity, activity.getString(R.string.my_account_sign_out));
-    }
-
-    /** The user has bought the full version (the store stand-in reports the purchase). */
-    private static void licence() {
-        // The device id the licence check stores with the purchase.
-        Settings.Secure.putString(App.instance.getContentResolver(), "android_id", "a1b2c3d4e5f60718");
-        try {
-            StoreBillingClient.grantTestPurchase(new Purchase("{\"productId\":\"full_app_unlock\",\"purchaseToken\":\"t1\"}", "inapp"));
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Waits until the screen shows this text (screens change after posted steps and the app's threads). */

@@ -174,7 +174,7 @@ public class DrillTypesTest {
     }
 
     /** The user has bought the full version (the store stand-in reports the purchase). */
-    private static void licence() {
+    static void licence() {
         // The device id the licence check stores with the purchase.
         Settings.Secure.putString(App.instance.getContentResolver(), "android_id", "a1b2c3d4e5f60718");
         try {
