@@ -57,11 +57,13 @@ public class PurchaseTest {
     public static void startServer() throws Exception {
         server = ApiServer.start(0);
         System.setProperty("api.baseUrl", server.baseUrl());
+        System.setProperty("avatar.baseUrl", server.baseUrl().replace("/v3/", "/avatar/"));
     }
 
     @AfterClass
     public static void stopServer() {
         System.clearProperty("api.baseUrl");
+        System.clearProperty("avatar.baseUrl");
         StoreBillingClient.clearTestPurchases();
         server.stop();
     }
