@@ -330,11 +330,10 @@ public class CustomProgramTest {
             }
         }
         assertNotNull(App.instance.getSyncState().user);
-        // My account follows the sign-in; back closes it and the sign-in screen.
-        for (int i = 0; i < 8 && Screen.visibleTexts(activity).contains(activity.getString(R.string.dialog_close)); i++) {
-            activity.getOnBackPressedDispatcher().onBackPressed();
-            Screen.settle();
-        }
+        // My account follows the sign-in; back closes it.
+        waitFor(activity, activity.getString(R.string.my_account_sign_out));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screen.settle();
         return App.instance.getSyncState().user.getUID();
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import unnamed.AchievementToastTask;
 import unnamed.AudioSource;
 import unnamed.AudioSourceListener;
 import unnamed.DrillNumber;
@@ -52,7 +53,10 @@ public class DrillTest {
             public void onSessionFinished() {
             }
         });
-        // Unlock toasts come and go in the activity's toast container.
+        // Unlock toasts come and go in the activity's toast container. Their queue is the process's:
+        // what earlier tests left there (shown at their later clock times) is dropped.
+        AchievementToastTask.getInstance().queue.clear();
+        AchievementToastTask.getInstance().lastShown = 0;
         List<String> toasts = new java.util.ArrayList<>();
         ((ViewGroup) activity.findViewById(R.id.achievement_unlock_toast_container)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
