@@ -78,9 +78,7 @@ public class AccountProvidersTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("api.baseUrl", server.baseUrl());
-        System.setProperty("avatar.baseUrl", server.baseUrl().replace("/v3/", "/avatar/"));
+        server = ApiReplacement.start();
     }
 
     /** Started once the test's security providers are in place (Robolectric adds Conscrypt for each test). */
@@ -109,12 +107,12 @@ public class AccountProvidersTest {
 
     @AfterClass
     public static void stopServers() {
-        for (String key : new String[]{"api.baseUrl", "avatar.baseUrl", "google.accountsUrl", "google.apisUrl", "apple.baseUrl",
+        for (String key : new String[]{"google.accountsUrl", "google.apisUrl", "apple.baseUrl",
                 "facebook.graphUrl", "javax.net.ssl.trustStore", "javax.net.ssl.trustStoreType", "javax.net.ssl.trustStorePassword"}) {
             System.clearProperty(key);
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(jvmSockets);
-        server.stop();
+        ApiReplacement.stop(server);
         services.stop();
         services = null;
     }
@@ -208,7 +206,9 @@ public class AccountProvidersTest {
     @Test
     public void leaveSchoolAndDeleteAccount() {
         CETActivity activity = start();
-        int uid = signInByEmail(activity, "cat@example.org", "Cat Green");
+        // A new user signs in by e-mail code from the main menu; My account shows afterwards.
+        openLogin(activity);
+        int uid = ApiReplacement.signInByEmail(activity, server, "cat@example.org", "Cat Green");
         server.enrol(uid, "s-1", "Hill School");
         activity.getOnBackPressedDispatcher().onBackPressed();
         Screen.settle();
@@ -362,19 +362,6 @@ public class AccountProvidersTest {
         assertEquals(question, dialog.contentView.getText().toString());
         dialog.positiveButton.performClick();
         Screen.settle();
-    }
-
-    /** Signs a new user in by e-mail code from the main menu; My account shows afterwards. */
-    private static int signInByEmail(CETActivity activity, String email, String name) {
-        openLogin(activity);
-        Screen.click(activity, activity.getString(R.string.login_email));
-        ((TextView) activity.findViewById(R.id.sign_in_email)).setText(email);
-        Screen.click(activity, activity.getString(R.string.login_send_code));
-        ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(server.codeFor(email));
-        Screen.click(activity, activity.getString(R.string.login_confirm));
-        ((TextView) activity.findViewById(R.id.username)).setText(name);
-        Screen.click(activity, activity.getString(R.string.dialog_save));
-        return App.instance.getSyncState().user.getUID();
     }
 
     /**

@@ -28,16 +28,12 @@ public class AccountTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("api.baseUrl", server.baseUrl());
-        System.setProperty("avatar.baseUrl", server.baseUrl().replace("/v3/", "/avatar/"));
+        server = ApiReplacement.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("api.baseUrl");
-        System.clearProperty("avatar.baseUrl");
-        server.stop();
+        ApiReplacement.stop(server);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.zalberio.completeeartrainer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,9 +42,7 @@ public class CustomProgramTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("api.baseUrl", server.baseUrl());
-        System.setProperty("avatar.baseUrl", server.baseUrl().replace("/v3/", "/avatar/"));
+        server = ApiReplacement.start();
     }
 
     /** No purchase from another test: each test starts without the full version. */
@@ -61,9 +58,7 @@ public class CustomProgramTest {
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("api.baseUrl");
-        System.clearProperty("avatar.baseUrl");
-        server.stop();
+        ApiReplacement.stop(server);
     }
 
     @Test
@@ -189,7 +184,7 @@ public class CustomProgramTest {
         signOut(activity);
 
         // Its creator sees the same leaderboard, then deletes the program: gone from the server for everyone.
-        signIn(activity, "ann@example.org", "Ann Smith");
+        signIn(activity, "ann@example.org", null);
         Screen.click(activity, activity.getString(R.string.custom_training_title));
         waitFor(activity, "Intervals");
         Screen.click(activity, "Intervals");
@@ -258,7 +253,7 @@ public class CustomProgramTest {
         waitFor(activity, "Scales");
         assertEquals(List.of(carol, dan), server.members(programUid));
         signOut(activity);
-        signIn(activity, "carol@example.org", "Carol White");
+        signIn(activity, "carol@example.org", null);
         Screen.click(activity, activity.getString(R.string.custom_training_title));
         waitFor(activity, "Scales");
         Screen.click(activity, "Scales");
@@ -312,28 +307,14 @@ public class CustomProgramTest {
     }
 
     /** Signs in by e-mail code from the main menu (a new address is asked for a name), back to the main menu. */
-    private static int signIn(CETActivity activity, String email, String name) {
+    private static int signIn(CETActivity activity, String email, String newName) {
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
         Screen.settle();
-        Screen.click(activity, activity.getString(R.string.login_email));
-        ((TextView) activity.findViewById(R.id.sign_in_email)).setText(email);
-        Screen.click(activity, activity.getString(R.string.login_send_code));
-        waitFor(activity, activity.getString(R.string.login_confirm));
-        ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(server.codeFor(email));
-        Screen.click(activity, activity.getString(R.string.login_confirm));
-        for (int i = 0; i < 20 && App.instance.getSyncState().user == null; i++) {
-            if (activity.findViewById(R.id.username) != null && activity.findViewById(R.id.username).isShown()) {
-                ((TextView) activity.findViewById(R.id.username)).setText(name);
-                Screen.click(activity, activity.getString(R.string.dialog_save));
-            } else {
-                Screen.settle();
-            }
-        }
-        assertNotNull(App.instance.getSyncState().user);
+        int uid = ApiReplacement.signInByEmail(activity, server, email, newName);
         // My account follows the sign-in; back closes it.
         waitFor(activity, activity.getString(R.string.my_account_sign_out));
         activity.getOnBackPressedDispatcher().onBackPressed();
         Screen.settle();
-        return App.instance.getSyncState().user.getUID();
+        return uid;
     }
 }

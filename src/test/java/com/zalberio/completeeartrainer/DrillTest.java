@@ -42,17 +42,7 @@ public class DrillTest {
         CETActivity activity = openDrill(113);
         // First press of Start shows the sound-drill tutorial instead of the first question.
         passTutorial(activity, "Listen");
-        // What the user hears: each session of notes the drill hands to the audio engine.
-        App.instance.audioSession.addListener(new AudioSourceListener() {
-            @Override
-            public void onSessionStarted(NoteSession session) {
-                lastSession = session;
-            }
-
-            @Override
-            public void onSessionFinished() {
-            }
-        });
+        listen();
         // Unlock toasts come and go in the activity's toast container. Their queue is the process's:
         // what earlier tests left there (shown at their later clock times) is dropped.
         AchievementToastTask.getInstance().queue.clear();
@@ -225,6 +215,20 @@ public class DrillTest {
             }
         }
         return null;
+    }
+
+    /** What the user hears: each session of notes the drill hands to the audio engine. */
+    static void listen() {
+        App.instance.audioSession.addListener(new AudioSourceListener() {
+            @Override
+            public void onSessionStarted(NoteSession session) {
+                lastSession = session;
+            }
+
+            @Override
+            public void onSessionFinished() {
+            }
+        });
     }
 
     /** Pitches (semitones) of the notes of the last session given to the audio engine. */

@@ -26,16 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-import unnamed.AudioSource;
-import unnamed.AudioSourceListener;
 import unnamed.EasyDrill;
-import unnamed.NoteSession;
 import unnamed.StoreBillingClient;
 
 /** J4 easy mode and J5 arcade: the lists, a drill of each played to its results, scores kept, the licence lock. */
 @RunWith(RobolectricTestRunner.class)
 public class EasyArcadeTest {
-    private static volatile NoteSession lastSession;
     private final Resources res = RuntimeEnvironment.getApplication().getResources();
 
     @After
@@ -56,7 +52,7 @@ public class EasyArcadeTest {
 
         Screen.click(activity, res.getStringArray(R.array.easy_c1_drills)[0]);
         passTutorial(activity, "Listen");
-        listen();
+        DrillTest.listen();
         click(activity, R.id.next);
         for (int q = 0; q < 32; q++) {
             // Easy drill 1.1 asks a minor third or an octave; question 4 is answered wrong.
@@ -95,7 +91,7 @@ public class EasyArcadeTest {
         Screen.click(activity, res.getString(R.string.arcade_mode_title));
         Screen.click(activity, res.getStringArray(R.array.arcade_drills)[0]);
         passTutorial(activity, "Beat the clock");
-        listen();
+        DrillTest.listen();
         // The answer bar moves one frame per step of the main looper, not to its end at once.
         ShadowChoreographer.setPaused(true);
         click(activity, R.id.next);
@@ -180,19 +176,6 @@ public class EasyArcadeTest {
         idleAll();
     }
 
-    private static void listen() {
-        App.instance.audioSession.addListener(new AudioSourceListener() {
-            @Override
-            public void onSessionStarted(NoteSession session) {
-                lastSession = session;
-            }
-
-            @Override
-            public void onSessionFinished() {
-            }
-        });
-    }
-
     private static boolean shown(CETActivity activity, String start) {
         return Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith(start));
     }
@@ -207,15 +190,7 @@ public class EasyArcadeTest {
 
     /** Semitones between the two notes the drill handed to the audio engine for this question. */
     private static int heardSemitones() {
-        for (int wait = 0; lastSession == null && wait < 300; wait++) pause();
-        NoteSession session = lastSession;
-        lastSession = null;
-        int[] pitches = new int[2];
-        for (int i = 0; i < 2; i++) {
-            AudioSource source = session.sources.get(i);
-            String[] key = source.sourceId.substring(source.sourceId.lastIndexOf('/') + 1).split("_");
-            pitches[i] = Integer.parseInt(key[0]) * 12 + Integer.parseInt(key[1]);
-        }
+        int[] pitches = DrillTest.lastPlayedPitches();
         return Math.abs(pitches[1] - pitches[0]);
     }
 }

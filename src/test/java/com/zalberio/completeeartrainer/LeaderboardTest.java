@@ -46,16 +46,12 @@ public class LeaderboardTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("api.baseUrl", server.baseUrl());
-        System.setProperty("avatar.baseUrl", server.baseUrl().replace("/v3/", "/avatar/"));
+        server = ApiReplacement.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("api.baseUrl");
-        System.clearProperty("avatar.baseUrl");
-        server.stop();
+        ApiReplacement.stop(server);
     }
 
     @Test
@@ -204,8 +200,7 @@ public class LeaderboardTest {
         Screen.click(activity, activity.getString(R.string.label_enable_leaderboards));
         waitFor(activity, () -> activity.getCurrentFragment() instanceof LoginFragment);
         assertFalse(board.enableSwitch.isChecked());
-        signInByEmail(activity, "eve@example.org", "Eve White");
-        int eve = App.instance.getSyncState().user.getUID();
+        int eve = ApiReplacement.signInByEmail(activity, server, "eve@example.org", "Eve White");
         waitFor(activity, () -> Boolean.TRUE.equals(server.user(eve).get("leaderboardsEnabled")));
         waitFor(activity, () -> activity.getCurrentFragment() == board && !board.isLoadingPage && board.pages.size() == 1);
         assertFalse(activity.findViewById(R.id.user_rank_layout).isShown());
@@ -310,26 +305,10 @@ public class LeaderboardTest {
     private static void signIn(CETActivity activity, String email, String newName) {
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
         Screen.settle();
-        signInByEmail(activity, email, newName);
+        ApiReplacement.signInByEmail(activity, server, email, newName);
         // Signed in, the account is synced and My account shows.
         waitFor(activity, () -> activity.getCurrentFragment() instanceof MyAccountFragment);
         closeLeaderboards(activity);
-    }
-
-    /** On the sign-in screen: e-mail, the code the server sent, and a name for a new account. */
-    private static void signInByEmail(CETActivity activity, String email, String newName) {
-        Screen.click(activity, activity.getString(R.string.login_email));
-        ((TextView) activity.findViewById(R.id.sign_in_email)).setText(email);
-        Screen.click(activity, activity.getString(R.string.login_send_code));
-        waitFor(activity, () -> Screen.visibleTexts(activity).contains(activity.getString(R.string.login_confirm)));
-        ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(server.codeFor(email));
-        Screen.click(activity, activity.getString(R.string.login_confirm));
-        if (newName != null) {
-            waitFor(activity, () -> activity.findViewById(R.id.username).isShown());
-            ((TextView) activity.findViewById(R.id.username)).setText(newName);
-            Screen.click(activity, activity.getString(R.string.dialog_save));
-        }
-        waitFor(activity, () -> App.instance.getSyncState().user != null);
     }
 
     private static void signOut(CETActivity activity) {

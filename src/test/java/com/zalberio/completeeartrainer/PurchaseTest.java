@@ -55,17 +55,13 @@ public class PurchaseTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("api.baseUrl", server.baseUrl());
-        System.setProperty("avatar.baseUrl", server.baseUrl().replace("/v3/", "/avatar/"));
+        server = ApiReplacement.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("api.baseUrl");
-        System.clearProperty("avatar.baseUrl");
         StoreBillingClient.clearTestPurchases();
-        server.stop();
+        ApiReplacement.stop(server);
     }
 
     @Before
@@ -239,18 +235,9 @@ public class PurchaseTest {
     private static int signIn(CETActivity activity, String email, String newName) {
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
         Screen.settle();
-        tap(activity, activity.getString(R.string.login_email));
-        ((TextView) activity.findViewById(R.id.sign_in_email)).setText(email);
-        tap(activity, activity.getString(R.string.login_send_code));
-        ((TextView) activity.findViewById(R.id.sign_in_email_code)).setText(server.codeFor(email));
-        tap(activity, activity.getString(R.string.login_confirm));
-        if (newName != null) {
-            ((TextView) shown(activity, R.id.username)).setText(newName);
-            tap(activity, activity.getString(R.string.dialog_save));
-        }
+        int uid = ApiReplacement.signInByEmail(activity, server, email, newName);
         shown(activity, R.id.cloud_sync_title);
-        assertNotNull("not signed in", App.instance.getSyncState().user);
-        return App.instance.getSyncState().user.getUID();
+        return uid;
     }
 
     /** Classic mode, level 1, chapter 2 (open by progression), its first drill: the drill screen, or null when it stays shut. */

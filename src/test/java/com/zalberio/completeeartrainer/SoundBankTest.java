@@ -61,18 +61,16 @@ public class SoundBankTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("api.baseUrl", server.baseUrl());
+        server = ApiReplacement.start();
         System.setProperty("soundBank.baseUrl", server.baseUrl().replace("/v3/", "/soundbanks/"));
         System.setProperty("preview.baseUrl", server.baseUrl().replace("/v3/", "/preview/"));
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("api.baseUrl");
         System.clearProperty("soundBank.baseUrl");
         System.clearProperty("preview.baseUrl");
-        server.stop();
+        ApiReplacement.stop(server);
     }
 
     /** The device: shared storage mounted, room on the data partition, the system's download provider installed. */
