@@ -8,10 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
-import com.android.billingclient.api.Purchase;
 import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.fragments.ArcadeFragment;
 import com.zalberio.completetrainerapps.fragments.DrillResultsFragment;
@@ -144,12 +142,7 @@ public class EasyArcadeTest {
 
     @Test
     public void arcadeDrillTwoPlaysWithALicence() {
-        Settings.Secure.putString(App.instance.getContentResolver(), "android_id", "a1b2c3d4e5f60718");
-        try {
-            StoreBillingClient.grantTestPurchase(new Purchase("{\"productId\":\"full_app_unlock\",\"purchaseToken\":\"t1\"}", "inapp"));
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
+        DrillTypesTest.licence();
         CETActivity activity = home();
         Screen.click(activity, res.getString(R.string.arcade_mode_title));
         assertEquals(View.GONE, lockOf(activity, res.getStringArray(R.array.arcade_drills)[1]).getVisibility());
