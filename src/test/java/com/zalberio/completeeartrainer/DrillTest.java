@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.activities.WizardActivity;
 import com.zalberio.completetrainerapps.fragments.DrillResultsFragment;
+import com.zalberio.completetrainerapps.fragments.drills.IntervalRecognitionFragment;
 import com.zalberio.completetrainerapps.fragments.drills.IntervalSpellingFragment;
 import com.zalberio.musictheory.Note;
 import java.util.List;
@@ -29,8 +30,10 @@ import unnamed.AudioSourceListener;
 import unnamed.DrillNumber;
 import unnamed.DrillScoreResult;
 import unnamed.GlobalStatsDb;
+import unnamed.MiscHelpers;
 import unnamed.MultiTypeHolder;
 import unnamed.NoteSession;
+import unnamed.StoreBillingClient;
 
 /** J6 (interval drills), J7 results, J28 first-drill tutorial, J19 unlock from a drill. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,41 @@ public class DrillTest {
         // Back leaves the results screen.
         click(activity, R.id.back);
         assertTrue(!(activity.currentFragment instanceof DrillResultsFragment));
+    }
+
+    @Test
+    public void resultsOfAChaptersLastDrillLeadToTheNextChapter() {
+        // The user has the full version, and chapter 2 of level 1 is open by progression.
+        DrillTypesTest.licence();
+        App.setEncryptedIntPref("12_unlocked", 1);
+        CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
+        Screen.settle();
+        idleAll();
+        for (String card : new String[] {"Classic mode", "Level 1", "Chapter 2", "Exercise 1.2.6"}) Screen.click(activity, card);
+        passTutorial(activity, "Listen");
+        click(activity, R.id.next);
+        IntervalRecognitionFragment drill = (IntervalRecognitionFragment) activity.currentFragment;
+        // Drill 1.2.6, the last of level 1 chapter 2, played to its end after a first right answer.
+        drill.numberOfQuestions = 1;
+        clickText(activity, MiscHelpers.getShortIntervalName(drill.currentInterval, activity.getResources()));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        idleAll();
+        assertTrue(activity.currentFragment instanceof DrillResultsFragment);
+        assertEquals("Drill 1.2.6", activity.getSupportActionBar().getTitle().toString());
+        // The details say in words what each figure counts.
+        click(activity, R.id.drill_results_layout);
+        click(activity, R.id.details_time_bonus_layout);
+        List<String> details = Screen.visibleTexts(activity);
+        assertTrue(details.toString(), details.contains("1 bonus point per fast answer"));
+        assertTrue(details.toString(), details.stream().noneMatch(t -> t.startsWith("Drill results details")));
+
+        // Next opens the drills of level 1 chapter 3, above the chapters of level 1.
+        Screen.click(activity, "Next");
+        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).contains("Exercise 1.3.1"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screen.settle();
+        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).contains("Chapter 7"));
+        StoreBillingClient.clearTestPurchases();
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import unnamed.DrillWheelView;
+import unnamed.MiscHelpers;
 import unnamed.ScaleWheelView;
 import com.zalberio.completetrainerapps.fragments.drills.IntervalSpellingRecognitionFragment;
 import unnamed.ServiceNotifier;
@@ -107,6 +108,9 @@ public class DrillTypesTest {
 
         activity = startDrill(311, null);
         ScaleSpellingFragment scale = (ScaleSpellingFragment) activity.currentFragment;
+        // The question names the scale to spell: its root and its kind.
+        String name = MiscHelpers.getScaleName(activity.getResources(), scale.currentScale.getType());
+        assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Spell the scale ") && t.endsWith(" " + name)));
         spellRightThenWrong(activity, () -> scale.currentScaleNotes);
         assertEquals("2 1 7 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpelling)", 311));
     }
@@ -116,6 +120,7 @@ public class DrillTypesTest {
         licence();
         CETActivity activity = startDrill(284, "Spell");
         ChordSpellingRecognitionFragment chord = (ChordSpellingRecognitionFragment) activity.currentFragment;
+        assertAsksAbout(activity, "Identify the chord and the inversion of", chord.currentChordNotes);
         // The chord type and then its inversion (both asked in this drill).
         click(activity, 844 + chord.currentChord.getType());
         click(activity, 888 + chord.currentInversion);
@@ -130,6 +135,7 @@ public class DrillTypesTest {
 
         activity = startDrill(343, "Listen");
         ScaleSpellingRecognitionFragment scale = (ScaleSpellingRecognitionFragment) activity.currentFragment;
+        assertAsksAbout(activity, "Identify the scale", scale.currentScaleNotes);
         rightThenWrong(activity, 944, () -> scale.currentScale.getType());
         assertEquals("2 1 9 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpellingRecognition)", 343));
     }
@@ -214,6 +220,14 @@ public class DrillTypesTest {
     private static void assertCounted(CETActivity activity, String count) {
         List<String> texts = Screen.visibleTexts(activity);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains(count)));
+    }
+
+    /** The question shows the notes it asks about: after its words, their letters in order. */
+    private static void assertAsksAbout(CETActivity activity, String question, List<?> notes) {
+        StringBuilder letters = new StringBuilder(question);
+        for (Object note : notes) letters.append(' ').append(((Note) note).getName(0, false, "", "").charAt(0));
+        List<String> texts = Screen.visibleTexts(activity);
+        assertTrue(letters + " not in " + texts, texts.stream().anyMatch(t -> t.replaceAll("[^\\x00-\\x7F]", "").equals(letters.toString())));
     }
 
     private static void assertShown(CETActivity activity, String text) {

@@ -290,7 +290,7 @@ public class DrillResultsFragment extends BaseFragment {
       if (easyDrill != null) {
         backgroundColor = MultiTypeHolder.getEasyChapterColor(easyDrill.chapter, activity);
       } else {
-        backgroundColor = MultiTypeHolder.getActionBarLevelColor(classicDrill.level, activity);
+        backgroundColor = MultiTypeHolder.getActionBarLevelColor(classicDrill.chapter, activity);
       }
     }
 
@@ -304,7 +304,7 @@ public class DrillResultsFragment extends BaseFragment {
       if (easyDrill != null) {
         totalScoreColor = MultiTypeHolder.getSecondaryEasyChapterColor(easyDrill.chapter, activity);
       } else {
-        totalScoreColor = MultiTypeHolder.getSecondaryLevelColor(classicDrill.level, activity);
+        totalScoreColor = MultiTypeHolder.getSecondaryLevelColor(classicDrill.chapter, activity);
       }
     }
 
@@ -1438,7 +1438,7 @@ public class DrillResultsFragment extends BaseFragment {
       // Classic drills read "level.chapter.drill", easy drills "chapter.lesson", and program
       // drills "chapterNumber.drillNumber" or only the drill number.
       return String.format(s().getString(R.string.drill_number),
-        classicDrill.level + "." + classicDrill.chapter + "." + classicDrill.exercise);
+        classicDrill.chapter + "." + classicDrill.level + "." + classicDrill.exercise);
     }
     if (easyDrill != null) {
       return String.format(s().getString(R.string.drill_number),
@@ -1470,8 +1470,8 @@ public class DrillResultsFragment extends BaseFragment {
   public final String getExtraTitle() {
     if (classicDrill != null) {
       return String.format(s().getString(R.string.share_score_drill),
-        classicDrill.level,
         classicDrill.chapter,
+        classicDrill.level,
         classicDrill.exercise,
         finalScore + ""
       );
@@ -1529,17 +1529,18 @@ public class DrillResultsFragment extends BaseFragment {
         if (classicDrill != null) {
           DrillNumber nextDrill = classicDrill.nextDrill();
           if (nextDrill != null) {
-            int chapter = nextDrill.chapter;
-            int level = nextDrill.level;
+            // DrillNumber keeps the level the screens show in chapter, and their chapter in level.
+            int level = nextDrill.chapter;
+            int chapter = nextDrill.level;
             // The next drill in the same chapter starts directly. Otherwise the next chapter's
             // drill list opens, with a chapters screen for the new level stacked beneath it when
             // the level changes.
-            if (level == classicDrill.level && chapter == classicDrill.chapter) {
+            if (level == classicDrill.chapter && chapter == classicDrill.level) {
               MultiTypeHolder.startDrill(nextDrill.number, 1, uuid);
               return;
             }
             ArrayList<OverlayState> backStackEntries = new ArrayList<>();
-            if (level != classicDrill.level) {
+            if (level != classicDrill.chapter) {
               Bundle chaptersArgs = new Bundle();
               chaptersArgs.putInt("level", level);
               backStackEntries.add(new OverlayState(Screen.CHAPTERS, chaptersArgs, false));
@@ -1548,7 +1549,7 @@ public class DrillResultsFragment extends BaseFragment {
             drillsArgs.putInt("level", level);
             drillsArgs.putInt("chapter", chapter);
             NavigationManager.getInstance().goToScreenWithEntries(Screen.DRILLS, uuid, drillsArgs,
-              level != classicDrill.level ? 3 : 2, backStackEntries);
+              level != classicDrill.chapter ? 3 : 2, backStackEntries);
             return;
           }
           ToastUtils.show(R.string.no_next_drill);
