@@ -165,6 +165,8 @@ final public class DownloadWatcher extends Thread {
                                     receiverManager.setStatus(soundBankIndex, -1);
                                     activity.receiverManager.requestDownload(soundBankIndex);
                                     App.postToMainThread(new SoundBankTask(soundBankIndex, 1));
+                                    // The next queued bank starts once this one is installed.
+                                    receiverManager.dequeueNext();
                                 }
                             } catch (IOException e) {
                                 shouldFinish = true;

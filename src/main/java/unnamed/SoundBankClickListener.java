@@ -94,8 +94,8 @@ public final class SoundBankClickListener implements View.OnClickListener {
                             }
                         }
                     } else {
-                        // Cancels the active download. It clears the saved prefs, resets the
-                        // downloader, removes the system download (errors ignored), then moves on
+                        // Cancels the active download. It clears the saved prefs, removes the
+                        // system download (errors ignored), resets the downloader, then moves on
                         // to the next queued bank.
                         DownloadManager downloadManager = (DownloadManager) downloader.activity.getSystemService("download");
                         App.removePref("currentDownloadID");
@@ -104,13 +104,13 @@ public final class SoundBankClickListener implements View.OnClickListener {
                         if (currentSoundBank != -1) {
                             downloader.activity.receiverManager.setStatus(currentSoundBank, -1);
                             SoundBankDownloader activeDownloader = downloader.activity.receiverManager;
-                            activeDownloader.downloadId = -1;
-                            activeDownloader.currentSoundBank = -1;
-                            activeDownloader.retryCount = 0;
                             try {
                                 downloadManager.remove(downloader.downloadId);
                             } catch (Exception unused) {
                             }
+                            activeDownloader.downloadId = -1;
+                            activeDownloader.currentSoundBank = -1;
+                            activeDownloader.retryCount = 0;
                             // App info is reset only if the cancelled bank is the one in use.
                             if (App.instance.appInfo.soundBank == i) {
                                 ServiceNotifier.setSoundBank(0);

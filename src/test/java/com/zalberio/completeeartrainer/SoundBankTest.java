@@ -184,6 +184,30 @@ public class SoundBankTest {
     }
 
     @Test
+    public void aBankTappedDuringADownloadStartsAfterItAndCancelRemovesItsDownload() throws Exception {
+        CETActivity activity = openSoundBanks();
+        button(activity, "Harp", R.id.button_download).performClick();
+        DownloadManager.Request harp = awaitRequest(activity);
+        button(activity, "Pizzicato strings", R.id.button_download).performClick();
+        Screen.settle();
+        assertEquals("Queued", button(activity, "Pizzicato strings", R.id.button_download).getText().toString());
+
+        // The harp installed, the queued bank downloads.
+        deliver(activity, harp, 0);
+        assertTrue(button(activity, "Harp", R.id.button_delete).isShown());
+        DownloadManager.Request pizzicato = awaitRequest(activity);
+        assertTrue(shadowOf(pizzicato).getUri().toString(), shadowOf(pizzicato).getUri().toString().endsWith(SoundBankUtil.soundBankFileName(7, SoundBankUtil.SOUND_BANK_VERSIONS[7], 48000)));
+        assertEquals("Cancel", button(activity, "Pizzicato strings", R.id.button_download).getText().toString());
+
+        // Cancel takes the running download out of the system's download manager.
+        long id = App.getLongPref("currentDownloadID", -1L);
+        button(activity, "Pizzicato strings", R.id.button_download).performClick();
+        Screen.settle();
+        assertNull(shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
+        assertEquals("Download", button(activity, "Pizzicato strings", R.id.button_download).getText().toString());
+    }
+
+    @Test
     public void previewPlaysTheBankLevelsFromThePreviewHost() {
         // The media framework's part: it fetches the address and reads the WAV's length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -284,8 +308,8 @@ public class SoundBankTest {
         download.setBytesSoFar(destination.length());
         download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.getId()));
-        // Until the app's status thread has copied the file and ended (30 s at most).
-        for (int wait = 0; wait < 200 && (activity.receiverManager.downloadId != -1L || activity.receiverManager.downloadThread != null); wait++) {
+        // Until the app's status thread has copied the file and ended, or started the next queued bank (30 s at most).
+        for (int wait = 0; wait < 200 && (activity.receiverManager.downloadId == download.getId() || activity.receiverManager.downloadId == -1L && activity.receiverManager.downloadThread != null); wait++) {
             Screen.settle();
         }
         Screen.settle();
