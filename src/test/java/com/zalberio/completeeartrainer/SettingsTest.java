@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.activities.InvalidInstallationActivity;
 import com.zalberio.completetrainerapps.activities.SettingsActivity;
+import com.zalberio.completetrainerapps.fragments.drills.IntervalRecognitionFragment;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import unnamed.GlobalStatsDb;
+import unnamed.MiscHelpers;
 
 /** J25 settings, J26 about, J27 menu extras (from the main menu's overflow menu) and J29 other apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,25 @@ public class SettingsTest {
         List<String> texts = Screen.visibleTexts(activity);
         assertTrue(texts.toString(), texts.contains("Do") && texts.contains("Ré") && texts.contains("Sol"));
         assertFalse(texts.toString(), texts.contains("C") || texts.contains("G"));
+    }
+
+    @Test
+    public void goingToTheNextQuestionAutomaticallyFollowsARightAnswer() {
+        ActivityController<SettingsActivity> settings = openSettings();
+        scrollToAndClick(settings.get(), "Go to the next question automatically");
+        settings.get().getOnBackPressedDispatcher().onBackPressed();
+        settings.pause().stop();
+        main.resume();
+        Screen.settle();
+
+        CETActivity activity = DrillTest.openDrill(113);
+        DrillTest.passTutorial(activity, "Listen");
+        DrillTest.click(activity, R.id.next);
+        IntervalRecognitionFragment drill = (IntervalRecognitionFragment) activity.currentFragment;
+        DrillTest.clickText(activity, MiscHelpers.getShortIntervalName(drill.currentInterval, res));
+        Screen.settle();
+        List<String> texts = Screen.visibleTexts(activity);
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Question 2/32 - right 1/1")));
     }
 
     @Test

@@ -1878,10 +1878,10 @@ public class DrillFragment extends BaseFragment {
 				(!isArcadeDrill || drillStats.numberOfQuestions-drillStats.numberOfCorrectQuestions<3) &&
 				(!isCustomDrill || isInfiniteCustomDrill ||
 						drillStats.numberOfQuestions<numberOfQuestions)) {
-			// In duo mode a correct answer advances by itself after 380 ms. arg1 carries the
-			// answer count, so handleDrillMessage ignores the message if another answer came
-			// first.
-			if(app.appInfo.duoMode && !pauseRequested && correct) {
+			// In duo mode, or with the setting to go to the next question automatically, a
+			// correct answer advances by itself after 380 ms. arg1 carries the answer count, so
+			// handleDrillMessage ignores the message if another answer came first.
+			if((app.appInfo.duoMode || app.appInfo.autoGoToNextQuestion) && !pauseRequested && correct) {
 				handler.scheduleMessage(handler.obtainMessage(
 						3, drillStats.numberOfQuestions, 0), 380L);
 			} else {
