@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import unnamed.ActivitySetupHelper;
-import unnamed.Analytics;
+import unnamed.MultiTarget;
 import unnamed.AppActivity;
 import unnamed.AppConfig;
 import unnamed.AppHolder;
@@ -774,6 +774,10 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             if (overlayFragments.isEmpty()) {
                 findViewById(R.id.fragment_overlay_container).setVisibility(View.GONE);
             }
+            // The fragment below becomes current again.
+            currentFragment = overlayFragments.isEmpty()
+                    ? (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                    : overlayFragments.get(overlayFragments.size() - 1);
             if (!isFinishing()) {
                 try {
                     FragmentTransactionBuilder transaction = new FragmentTransactionBuilder(getSupportFragmentManager());
@@ -874,7 +878,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
 
     public final Intent createShareIntent() {
         String title = null;
-        Analytics.getInstance().logEvent("events",
+        MultiTarget.getInstance().logSelectContent("events",
                 "sharing", currentFragment.getClass().getSimpleName());
         final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");

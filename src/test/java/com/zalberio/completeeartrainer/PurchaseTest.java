@@ -183,6 +183,10 @@ public class PurchaseTest {
         assertTrue(events.toString(), events.contains("screen_view DrillsFragment"));
         assertTrue(events.toString(), events.contains("select_content drill 121"));
         assertTrue(lockedDrillReported(reported));
+        // Sharing is reported too, with the screen shared from.
+        Shadows.shadowOf(main.get()).clickMenuItem(R.id.menu_share);
+        FirebaseAnalytics.Event shared = analytics.getLoggedEvents().get(analytics.getLoggedEvents().size() - 1);
+        assertEquals("sharing " + main.get().currentFragment.getClass().getSimpleName(), shared.params.getString("content_type") + " " + shared.params.getString("item_id"));
 
         // Usage statistics turned off in Settings: no more screen views are sent.
         Shadows.shadowOf(main.get()).clickMenuItem(R.id.menu_settings);
@@ -204,6 +208,7 @@ public class PurchaseTest {
         CETActivity restarted = Robolectric.buildActivity(CETActivity.class, Shadows.shadowOf(main.get()).getNextStartedActivity()).setup().get();
         Screen.settle();
         assertFalse(Screen.visibleTexts(restarted).isEmpty());
+        Shadows.shadowOf(restarted).clickMenuItem(R.id.menu_share);
         assertEquals(sent, analytics.getLoggedEvents().size());
     }
 

@@ -181,6 +181,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void shareAfterTheSignInOverlayIsClosedTellsOfTheScreenBelow() {
+        CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
+        Screen.settle();
+        Screen.click(activity, res.getString(R.string.classic_mode_title));
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_my_account);
+        Screen.settle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screen.settle();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_share);
+        Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(String.format(res.getString(R.string.share_score), "0"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void otherAppsAndReinstallButtonsOpenTheStore() {
         CETActivity activity = Robolectric.buildActivity(CETActivity.class).setup().get();
         Screen.settle();
