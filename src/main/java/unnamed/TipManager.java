@@ -5,10 +5,9 @@ import com.zalberio.completetrainerapps.App;
 import java.util.ArrayList;
 
 /**
- * Display-once items (overlay helpers, popup helpers, info cards, wizards). Each item has two
- * plain int preferences: "display_once_<item>" = how many times it was shown (exported by cloud
- * sync), and "display_once_<item>_count" = how many times the app reached a point where it could
- * show it. An item counts as shown once its shown value reaches the item's minimum.
+ * Display-once items (overlay helpers, popup helpers, info cards, wizards). Each item has one plain
+ * int preference, "display_once_<item>" (exported by cloud sync): how many chances the app had to
+ * show it. An item counts as shown once that count reaches the item's minimum; showTip sets it so.
  */
 public final class TipManager {
     // Every item, as stored (cloud sync slot 0 exports the positive ones)
@@ -55,21 +54,30 @@ public final class TipManager {
     }
 
     /**
-     * Counts one more chance to show the item (while it is not shown yet, up to minimum) and
-     * returns the count.
+     * Counts one more chance to show the item (while it is not shown yet) and returns the count. The
+     * chance that reaches the minimum shows the item, and so marks it shown.
      */
     public static int getDisplayCount(int minimum, String item) {
-        String countKey = prefKey(item) + "_count";
-        int count = App.getIntPref(countKey, 0);
-        if (!isTipShown(minimum, item) && count < minimum) {
+        String key = prefKey(item);
+        int count = App.getIntPref(key, 0);
+        if (count < minimum) {
             count++;
-            App.setIntPref(countKey, count);
+            App.setIntPref(key, count);
         }
         return count;
     }
 
-    // The shown value of the item
+    /**
+     * The count of a shown item, counting this chance: the main menu reads the cloud-sync popup's
+     * at each visit after the popup, and shows the cloud-sync card from the 14th on.
+     */
     public static int getTipValue(String item) {
-        return App.getIntPref(prefKey(item), 0);
+        String key = prefKey(item);
+        int count = App.getIntPref(key, 0);
+        if (count > 0) {
+            count++;
+            App.setIntPref(key, count);
+        }
+        return count;
     }
 }
