@@ -107,6 +107,9 @@ public final class ApiServer {
 
     /** Sets one of a student's school settings (homeCustomization, <mode>SchoolLeaderboards), as the teachers' site does. */
     public synchronized void schoolSetting(int uid, String key, Object value) {
+        if (!List.of("homeCustomization", "easyModeSchoolLeaderboards", "classicModeSchoolLeaderboards", "arcadeModeSchoolLeaderboards").contains(key)) {
+            throw new IllegalArgumentException("Not a school setting: " + key);
+        }
         users.get(uid).put(key, value);
     }
 
@@ -397,7 +400,11 @@ public final class ApiServer {
             Object[] renamed = renameUser(user, (String) body.get("name"));
             if ((Integer) renamed[0] != OK) return renamed;
         }
-        if (body.get("avatarData") != null) {
+        if ("".equals(body.get("avatarData"))) {
+            // An empty picture removes the avatar.
+            String avatarUrl = (String) user.remove("avatarUrl");
+            if (avatarUrl != null) avatars.remove(avatarUrl.substring(avatarUrl.lastIndexOf('/') + 1));
+        } else if (body.get("avatarData") != null) {
             String avatarUid = user.get("uid") + "-" + nextAvatar++;
             avatars.put(avatarUid, Base64.getDecoder().decode((String) body.get("avatarData")));
             user.put("avatarUrl", baseUrl().replace("/v3/", "/avatar/") + avatarUid);
@@ -560,7 +567,7 @@ public final class ApiServer {
     }
 
     private Object[] joinProgram(int uid, String code) {
-        String programUid = code == null ? null : shareCodes.get(code.trim().toUpperCase());
+        String programUid = shareCodes.get(code);
         if (programUid == null) return new Object[]{NOT_FOUND, "No program has this code.", null};
         if (members.get(programUid).contains(uid)) return new Object[]{1301, "Already a member.", null};
         members.get(programUid).add(uid);

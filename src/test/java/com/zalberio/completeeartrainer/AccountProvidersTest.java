@@ -18,7 +18,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import apiserver.ApiServer;
 import apiserver.SignInServices;
 import com.facebook.AccessToken;
@@ -133,6 +135,13 @@ public class AccountProvidersTest {
         assertEquals("gail@example.org", stored.get("email"));
         waitFor(activity, () -> Screen.visibleTexts(activity).containsAll(List.of("Gail Green", "gail@example.org")));
         assertArrayEquals(SignInServices.PICTURE, Files.readAllBytes(Paths.get(SyncManager.getAvatarPath(user))));
+
+        // The avatar removed on My account: the user has none, on the server as in the app.
+        activity.findViewById(R.id.avatar_image_layout).performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(2), 2, choices.getItemIdAtPosition(2));
+        waitFor(activity, () -> App.instance.getSyncState().user.getAvatarUrl() == null);
+        assertNull(server.user(user.getUID()).get("avatarUrl"));
 
         // Signed out, the same Google account signs in to the same user, without asking for a name.
         Screen.click(activity, activity.getString(R.string.my_account_sign_out));

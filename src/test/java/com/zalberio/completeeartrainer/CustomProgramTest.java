@@ -228,8 +228,8 @@ public class CustomProgramTest {
         waitFor(activity, "Scales");
         assertEquals(List.of(carol, dan), server.members(programUid));
 
-        // A code nobody gave: the server does not know it, and the app says so.
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/join/ZZZZZZ")));
+        // A code nobody gave (the code in lower case): the server does not know it, and the app says so.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/join/" + code.toLowerCase())));
         Screen.settle();
         assertTrue(((CustomDrillResult) ShadowDialog.getLatestDialog()).isShowing());
         assertTrue(Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.custom_program_not_found)) != null);
