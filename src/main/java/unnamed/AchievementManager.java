@@ -150,8 +150,8 @@ public final class AchievementManager implements ClipSource {
             // A notification is queued only on reaching the total. Once the stored value equals
             // the total, no later call can exceed it, so this fires at most once.
             if (clampedProgress == totalSteps && notify) {
-                AchievementToastTask queue = AchievementToastTask.getInstance();
-                ((ArrayList) queue.queue).add(string);
+                ToastManager queue = ToastManager.getInstance();
+                ((ArrayList) queue.pendingToasts).add(string);
 
                 App.postToMainThread(new TaskRunnable2(5, queue));
             }
@@ -183,8 +183,8 @@ public final class AchievementManager implements ClipSource {
             App.setEncryptedLongPref(lastUpdatedKey(string), autocorrectionTimeReward);
 
             if (notify) {
-                AchievementToastTask queue = AchievementToastTask.getInstance();
-                ((ArrayList) queue.queue).add(string);
+                ToastManager queue = ToastManager.getInstance();
+                ((ArrayList) queue.pendingToasts).add(string);
 
                 App.postToMainThread(new TaskRunnable2(5, queue));
             }

@@ -1,10 +1,7 @@
 package unnamed;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +15,7 @@ import java.util.List;
  * entry is the loading row that ends the list while more pages remain. The list is the caller's
  * own, so the caller notifies the changes.
  */
-public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.EntryHolder> {
+public final class EntryAdapter extends RecyclerView.Adapter<LeaderboardViewHolder> {
     private static final int TYPE_ENTRY = 0;
     private static final int TYPE_LOADING = 1;
 
@@ -42,34 +39,17 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.EntryH
     }
 
     @Override
-    public EntryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public LeaderboardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layout = viewType == TYPE_LOADING ? R.layout.item_leaderboard_loading : R.layout.item_leaderboard_entry;
-        return new EntryHolder(LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
+        return new LeaderboardViewHolder(LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(EntryHolder holder, int position) {
+    public void onBindViewHolder(LeaderboardViewHolder holder, int position) {
         LeaderboardEntry entry = entries.get(position);
         if (entry == null) {
             return;
         }
-        ObjectPool.bindLeaderboardEntry(entry, holder.rank, holder.name, holder.score, holder.initial, holder.avatar);
-    }
-
-    public static final class EntryHolder extends RecyclerView.ViewHolder {
-        public final TextView rank;
-        public final TextView name;
-        public final TextView score;
-        public final TextView initial;
-        public final ImageView avatar;
-
-        public EntryHolder(View view) {
-            super(view);
-            rank = view.findViewById(R.id.rank);
-            name = view.findViewById(R.id.name);
-            score = view.findViewById(R.id.score);
-            initial = view.findViewById(R.id.initial);
-            avatar = view.findViewById(R.id.avatar_image);
-        }
+        ObjectPool.bindLeaderboardEntry(entry, holder.rankView, holder.nameView, holder.scoreView, holder.initialView, holder.avatarView);
     }
 }

@@ -4,9 +4,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zalberio.completeeartrainer.R;
 
-public final class LeaderboardViewHolder extends ListViewHolder {
+public final class LeaderboardViewHolder extends RecyclerView.ViewHolder {
     public final TextView rankView;
     public final TextView nameView;
     public final TextView scoreView;

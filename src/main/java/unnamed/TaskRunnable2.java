@@ -105,8 +105,8 @@ public final class TaskRunnable2 implements Runnable {
                     return;
                 }
                 case 5: {
-                    AchievementToastTask achievementToastTask = (AchievementToastTask) target;
-                    ArrayList queue = (ArrayList) achievementToastTask.queue;
+                    ToastManager achievementToastTask = (ToastManager) target;
+                    ArrayList queue = (ArrayList) achievementToastTask.pendingToasts;
                     if (queue.isEmpty()) {
                         return;
                     }
@@ -155,11 +155,11 @@ public final class TaskRunnable2 implements Runnable {
                         ImageLoader.load(internalId + ".png", (ImageView) toastView.findViewById(R.id.achievement_image));
                         container.addView(toastView);
                         // The toast starts transparent and 32 dp up, then fades and slides into
-                        // place over 500 ms before ToastEndAction runs.
+                        // place over 500 ms before ToastRunnable runs.
                         toastView.setAlpha(0.0f);
                         toastView.setTranslationY(currentActivity.setupHelper.dpToPx(-32.0f));
                         toastView.animate().alpha(1.0f).translationY(0.0f).setDuration(500)
-                                .withEndAction(new ToastEndAction(achievementToastTask, toastView, 0)).start();
+                                .withEndAction(new ToastRunnable(achievementToastTask, toastView, 0)).start();
                         return;
                     }
                     return;

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import unnamed.AchievementToastTask;
 import unnamed.AudioSource;
 import unnamed.AudioSourceListener;
 import unnamed.DrillNumber;
@@ -34,6 +33,7 @@ import unnamed.MiscHelpers;
 import unnamed.MultiTypeHolder;
 import unnamed.NoteSession;
 import unnamed.StoreBillingClient;
+import unnamed.ToastManager;
 
 /** J6 (interval drills), J7 results, J28 first-drill tutorial, J19 unlock from a drill. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +48,8 @@ public class DrillTest {
         listen();
         // Unlock toasts come and go in the activity's toast container. Their queue is the process's:
         // what earlier tests left there (shown at their later clock times) is dropped.
-        AchievementToastTask.getInstance().queue.clear();
-        AchievementToastTask.getInstance().lastShown = 0;
+        ToastManager.getInstance().pendingToasts.clear();
+        ToastManager.getInstance().lastShown = 0;
         List<String> toasts = new java.util.ArrayList<>();
         ((ViewGroup) activity.findViewById(R.id.achievement_unlock_toast_container)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override

@@ -1226,12 +1226,16 @@ public class DrillFragment extends BaseFragment {
 
 	// NoteWheelView: 667-673 notes 1-7, 555 natural, 675-679 double flat to double sharp
 	public void onNoteButtonClick(int buttonId) {
-		if (buttonId == 555) {
-			onArrowKey(0);
-		} else if (buttonId >= 666 && buttonId < 675) {
+		if (buttonId >= 666 && buttonId < 675) {
 			onNumberKey(buttonId - 666);
-		} else if (buttonId >= 675) {
-			onArrowKey(buttonId - 677);
+		} else if (buttonId == 555 || buttonId >= 675) {
+			// An accidental: the second one pressed in status 1 while its tip is unseen marks the
+			// tip seen.
+			if (status == 1 && !TipManager.isTipShown(1, "overlay_helper_drill_spelling_fsharp")
+					&& ++bypassHelperSpellingFsharpCount >= 2) {
+				TipManager.showTip("overlay_helper_drill_spelling_fsharp", true, 1, true);
+			}
+			onArrowKey(buttonId == 555 ? 0 : buttonId - 677);
 		}
 	}
 
@@ -1444,8 +1448,9 @@ public class DrillFragment extends BaseFragment {
 		WheelButtonListener listener = new WheelButtonListener() {
 			@Override
 			public void onButtonClick(int buttonId) {
-				// The natural-note tip is queued before the subclass handles the click; the same
-				// holds for every wheel below.
+				// A press stops the automatic move to the results, and the natural-note tip is
+				// queued before the subclass handles the click; the same holds for every wheel below.
+				onSkipRequested();
 				queueNaturalHelper();
 				onNoteButtonClick(buttonId);
 			}
@@ -1480,6 +1485,7 @@ public class DrillFragment extends BaseFragment {
 		WheelButtonListener listener = new WheelButtonListener() {
 			@Override
 			public void onButtonClick(int buttonId) {
+				onSkipRequested();
 				queueNaturalHelper();
 				onIntervalButtonClick(buttonId);
 			}
@@ -1511,6 +1517,7 @@ public class DrillFragment extends BaseFragment {
 		WheelButtonListener listener = new WheelButtonListener() {
 			@Override
 			public void onButtonClick(int buttonId) {
+				onSkipRequested();
 				queueNaturalHelper();
 				onScaleButtonClick(buttonId);
 			}
@@ -1544,6 +1551,7 @@ public class DrillFragment extends BaseFragment {
 		WheelButtonListener listener = new WheelButtonListener() {
 			@Override
 			public void onButtonClick(int buttonId) {
+				onSkipRequested();
 				queueNaturalHelper();
 				onNumberButtonClick(buttonId);
 			}
