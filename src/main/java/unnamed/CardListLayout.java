@@ -17,6 +17,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.graphics.ColorUtils;
 import androidx.transition.AutoTransition;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
@@ -35,6 +38,8 @@ import java.util.ArrayList;
  */
 public final class CardListLayout {
 
+    public static CardListLayout instance;
+
     public final Object activity;
 
     public final Object fragment;
@@ -46,6 +51,50 @@ public final class CardListLayout {
     public final Object firstPanel;
 
     public final Object secondPanel;
+
+    // Groups of drawable ids that share the same tint
+    public CardListLayout() {
+        // getTintList checks its explicit ids before these groups, so an id listed in both places
+        // gets the explicit tint.
+        activity = new int[]{
+                R.drawable.abc_textfield_search_default_mtrl_alpha,
+                R.drawable.abc_textfield_default_mtrl_alpha,
+                R.drawable.abc_ab_share_pack_mtrl_alpha
+        };
+        fragment = new int[]{
+                R.drawable.abc_ic_commit_search_api_mtrl_alpha,
+                R.drawable.abc_seekbar_tick_mark_material,
+                R.drawable.abc_ic_menu_share_mtrl_alpha,
+                R.drawable.abc_ic_menu_copy_mtrl_am_alpha,
+                R.drawable.abc_ic_menu_cut_mtrl_alpha,
+                R.drawable.abc_ic_menu_selectall_mtrl_alpha,
+                R.drawable.abc_ic_menu_paste_mtrl_am_alpha
+        };
+        scrollView = new int[]{
+                R.drawable.abc_textfield_activated_mtrl_alpha,
+                R.drawable.abc_textfield_search_activated_mtrl_alpha,
+                R.drawable.abc_cab_background_top_mtrl_alpha,
+                R.drawable.abc_text_cursor_material,
+                R.drawable.abc_text_select_handle_left_mtrl,
+                R.drawable.abc_text_select_handle_middle_mtrl,
+                R.drawable.abc_text_select_handle_right_mtrl
+        };
+        container = new int[]{
+                R.drawable.abc_popup_background_mtrl_mult,
+                R.drawable.abc_cab_background_internal_bg,
+                R.drawable.abc_menu_hardkey_panel_mtrl_mult
+        };
+        firstPanel = new int[]{
+                R.drawable.abc_tab_indicator_material,
+                R.drawable.abc_textfield_search_material
+        };
+        secondPanel = new int[]{
+                R.drawable.abc_btn_check_material,
+                R.drawable.abc_btn_radio_material,
+                R.drawable.abc_btn_check_material_anim,
+                R.drawable.abc_btn_radio_material_anim
+        };
+    }
 
     public CardListLayout(Object activity, Object fragment, Object scrollView, Object container, Object firstPanel, Object secondPanel) {
         this.activity = activity;
@@ -312,6 +361,175 @@ public final class CardListLayout {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         scrollView.smoothScrollTo(0, top);
+    }
+
+    /**
+     * Returns the tint for a known drawable id, or null for any other id. This needs an instance
+     * built with the no-argument constructor, since the id groups are read from its fields.
+     */
+    public ColorStateList getTintList(int drawableResId, Context context) {
+        if (drawableResId == R.drawable.abc_edit_text_material) {
+            return AppCompatResources.getColorStateList(context, R.color.abc_tint_edittext);
+
+        } else if (drawableResId == R.drawable.abc_switch_track_mtrl_alpha) {
+            return AppCompatResources.getColorStateList(context, R.color.abc_tint_switch_track);
+
+        } else if (drawableResId == R.drawable.abc_switch_thumb_material) {
+            // ColorStateList uses the first matching spec, so a disabled checked thumb gets the
+            // disabled color. The three entries must stay in this order.
+            int[][] states = new int[3][];
+            int[] colors = new int[3];
+
+            ColorStateList thumbColors = ThemeAttrs.getThemeColorStateList(R.attr.colorSwitchThumbNormal, context);
+
+            // A stateful theme list supplies its own disabled and default colors. Otherwise both
+            // come from the colorSwitchThumbNormal attribute through ThemeAttrs.
+            if (thumbColors != null && thumbColors.isStateful()) {
+                states[0] = ThemeAttrs.STATE_DISABLED;
+                colors[0] = thumbColors.getColorForState(states[0], 0);
+
+                states[1] = ThemeAttrs.STATE_CHECKED;
+                colors[1] = ThemeAttrs.getThemeColorAttr(R.attr.colorControlActivated, context);
+
+                states[2] = ThemeAttrs.STATE_ENABLED;
+                colors[2] = thumbColors.getDefaultColor();
+            } else {
+                states[0] = ThemeAttrs.STATE_DISABLED;
+                colors[0] = ThemeAttrs.getThemeColor(R.attr.colorSwitchThumbNormal, context);
+
+                states[1] = ThemeAttrs.STATE_CHECKED;
+                colors[1] = ThemeAttrs.getThemeColorAttr(R.attr.colorControlActivated, context);
+
+                states[2] = ThemeAttrs.STATE_ENABLED;
+                colors[2] = ThemeAttrs.getThemeColorAttr(R.attr.colorSwitchThumbNormal, context);
+            }
+
+            return new ColorStateList(states, colors);
+
+        } else if (drawableResId == R.drawable.abc_btn_default_mtrl_shape) {
+            int colorControlNormal = ThemeAttrs.getThemeColorAttr(R.attr.colorButtonNormal, context);
+            return createButtonTint(colorControlNormal, context);
+
+        } else if (drawableResId == R.drawable.abc_btn_borderless_material) {
+            return createButtonTint(0, context);
+
+        } else if (drawableResId == R.drawable.abc_btn_colored_material) {
+            int colorAccent = ThemeAttrs.getThemeColorAttr(R.attr.colorAccent, context);
+            return createButtonTint(colorAccent, context);
+
+        } else if (drawableResId == R.drawable.abc_spinner_mtrl_am_alpha ||
+                drawableResId == R.drawable.abc_spinner_textfield_background_material) {
+            return AppCompatResources.getColorStateList(context, R.color.abc_tint_spinner);
+
+        } else if (containsId((int[]) fragment, drawableResId)) {
+            return ThemeAttrs.getThemeColorStateList(R.attr.colorControlNormal, context);
+
+        } else if (containsId((int[]) firstPanel, drawableResId)) {
+            return AppCompatResources.getColorStateList(context, R.color.abc_tint_default);
+
+        } else if (containsId((int[]) secondPanel, drawableResId)) {
+            return AppCompatResources.getColorStateList(context, R.color.abc_tint_btn_checkable);
+
+        } else if (drawableResId == R.drawable.abc_seekbar_thumb_material) {
+            return AppCompatResources.getColorStateList(context, R.color.abc_tint_seek_thumb);
+        }
+
+        return null;
+    }
+
+    /**
+     * Linear scan. An empty array gives false, and a null array throws NullPointerException.
+     */
+    public static boolean containsId(int[] buffer, int id) {
+        for (int val : buffer) {
+            if (val == id) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * States are matched in order, so disabled wins over pressed and focused. Pressed and focused
+     * share one color built from colorControlHighlight and the given base, and enabled uses the
+     * base itself. The disabled color always comes from colorButtonNormal.
+     */
+    public static ColorStateList createButtonTint(int colorControlNormal, Context context) {
+        final int[] colors = new int[4];
+
+        final int highlightColor = ThemeAttrs.getThemeColorAttr(R.attr.colorControlHighlight, context);
+
+        colors[0] = ThemeAttrs.getThemeColor(R.attr.colorButtonNormal, context);
+        colors[1] = ColorUtils.compositeColors(highlightColor, colorControlNormal);
+        colors[2] = ColorUtils.compositeColors(highlightColor, colorControlNormal);
+        colors[3] = colorControlNormal;
+
+        final int[][] states = {ThemeAttrs.STATE_DISABLED, ThemeAttrs.STATE_PRESSED, ThemeAttrs.STATE_FOCUSED,
+                ThemeAttrs.STATE_ENABLED};
+
+        return new ColorStateList(states, colors);
+    }
+
+    /**
+     * Builds the three layers a rating bar draws, tagged background, secondaryProgress and
+     * progress. Each star is redrawn into a size-by-size bitmap unless it already is a
+     * BitmapDrawable of exactly that size.
+     */
+    public static LayerDrawable createStarDrawable(ResourceManagerInternal drawableResolver, Context context, int sizeRes) {
+        int size = context.getResources().getDimensionPixelSize(sizeRes);
+        Drawable starBlackDrawable = drawableResolver.getDrawable(context, R.drawable.abc_star_black_48dp);
+        Drawable halfStarDrawable = drawableResolver.getDrawable(context, R.drawable.abc_star_half_black_48dp);
+
+        Drawable starEmptyDrawable;
+        Drawable starFilledDrawable;
+
+        if (!(starBlackDrawable instanceof BitmapDrawable)
+                || starBlackDrawable.getIntrinsicWidth() != size
+                || starBlackDrawable.getIntrinsicHeight() != size) {
+
+            // ARGB_8888 takes 4 bytes per pixel, so a size of 48 px uses 48 × 48 × 4 = 9216 bytes.
+            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            starBlackDrawable.setBounds(0, 0, size, size);
+            starBlackDrawable.draw(canvas);
+            // Two BitmapDrawables over one bitmap, so the repeat tile mode set below applies to
+            // the filled layer only.
+            starEmptyDrawable = new BitmapDrawable(bitmap);
+            starFilledDrawable = new BitmapDrawable(bitmap);
+        } else {
+            starEmptyDrawable = starBlackDrawable;
+            // A separate wrapper here too, so the horizontal repeat does not change the empty
+            // layer.
+            starFilledDrawable = new BitmapDrawable(((BitmapDrawable) starBlackDrawable).getBitmap());
+        }
+        ((BitmapDrawable) starFilledDrawable).setTileModeX(Shader.TileMode.REPEAT);
+
+        if (!(halfStarDrawable instanceof BitmapDrawable)
+                || halfStarDrawable.getIntrinsicWidth() != size
+                || halfStarDrawable.getIntrinsicHeight() != size) {
+
+            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            halfStarDrawable.setBounds(0, 0, size, size);
+            halfStarDrawable.draw(canvas);
+            halfStarDrawable = new BitmapDrawable(bitmap);
+        }
+
+        LayerDrawable stars = new LayerDrawable(new Drawable[]{starEmptyDrawable, halfStarDrawable, starFilledDrawable});
+        stars.setId(0, android.R.id.background);
+        stars.setId(1, android.R.id.secondaryProgress);
+        stars.setId(2, android.R.id.progress);
+
+        return stars;
+    }
+
+    public static void tintDrawable(Drawable drawable, int tint, PorterDuff.Mode mode) {
+        // mutate keeps the filter off other drawables loaded from the same resource, which would
+        // otherwise share its state. A null mode falls back to SRC_IN, AppCompat's default tint mode.
+        drawable = drawable.mutate();
+        ColorFilter colorFilter = ResourceManagerInternal.getPorterDuffColorFilter(tint, mode == null ? PorterDuff.Mode.SRC_IN : mode);
+        drawable.setColorFilter(colorFilter);
     }
 
     /**
