@@ -649,4 +649,11 @@ public final class AchievementManager implements ClipSource {
     public AchievementManager(int i) {
         kind = i;
     }
+
+    public AchievementManager(EventWriter eventWriter) {
+        kind = 2;
+        extra = null;
+        holder = null;
+        payload = eventWriter;
+    }
 }

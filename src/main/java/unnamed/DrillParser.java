@@ -240,4 +240,94 @@ public abstract class DrillParser
         }
     }
 
+    /**
+     * For example, 255 gives "0xff".
+     */
+    public static final String toHexLiteral(int i)
+    {
+        kotlin.text.CharsKt.checkRadix(16);
+        String hexString = Integer.toString(i, 16);
+        return "0x" + hexString;
+    }
+
+    /**
+     * Duplicate values collapse into one entry. No arguments give the shared empty set.
+     */
+    public static Set toUnmodifiableSet(String... values)
+    {
+        if(values.length == 0)
+        {
+            return Collections.emptySet();
+        }
+        return Collections.unmodifiableSet(new HashSet(Arrays.asList(values)));
+    }
+
+    /**
+     * The LinkedHashMap keeps the caller's entry order. Any built-in key rejects the whole map
+     * instead of just dropping that key.
+     */
+    public static Map filterAdditionalParameters(Map params, Set builtInParams)
+    {
+        Map filtered = new LinkedHashMap();
+
+        for(Map.Entry entry : (Set<Map.Entry>)params.entrySet())
+        {
+            String key = (String)entry.getKey();
+            String value = (String)entry.getValue();
+            java.util.Objects.requireNonNull(key, "additional parameter keys cannot be null");
+            java.util.Objects.requireNonNull(value, "additional parameter values cannot be null");
+            if(builtInParams.contains(key))
+            {
+                Logger2.fail("Parameter " + key + " is directly supported via the authorization request builder, use the builder method instead");
+                return null;
+            }
+            filtered.put(key, value);
+        }
+
+        return Collections.unmodifiableMap(filtered);
+    }
+
+    public static void setImageTintList(ImageView view, ColorStateList tintList)
+    {
+        view.setImageTintList(tintList);
+        // Only on API 21: after the tint list is applied, the drawable state is refreshed and the
+        // drawable is set again. Other levels rely on applyTintList alone.
+        if(Build.VERSION.SDK_INT == 21)
+        {
+            Drawable drawable = view.getDrawable();
+            if(drawable != null && view.getImageTintList() != null)
+            {
+                if(drawable.isStateful())
+                {
+                    drawable.setState(view.getDrawableState());
+                }
+                view.setImageDrawable(drawable);
+            }
+        }
+    }
+
+    /**
+     * Maps level 0..5 to 1..6, for example 2 gives 3. Any other level gives 1.
+     */
+    public static final int toLevelOrDefault(final int level)
+    {
+        final int[] levels = {1, 2, 3, 4, 5, 6};
+        for(int i = 0; i < 6; i++)
+        {
+            final int l = levels[i];
+            if(!(l != 0)) throw null;
+            if(l - 1 == level) return l;
+        }
+        return 1;
+    }
+
+    /**
+     * Type erasure makes the cast unchecked. The RuntimeException return type lets callers write
+     * "throw sneakyThrow(t)".
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T)thrown;
+    }
+
 }
