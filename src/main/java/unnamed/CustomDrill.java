@@ -245,6 +245,7 @@ public final class CustomDrill {
             // Added last, so the score carries either the penalty or the time bonus.
             r.score += r.timeBonus;
 
+            String PACKAGE_NAME = AppConfig.packageName;
         }
     }
 
@@ -260,6 +261,7 @@ public final class CustomDrill {
      */
     public CustomDrill( String serializedData ) {
         if (serializedData != null) {
+            String PACKAGE_NAME = AppConfig.packageName;
 
             int type;
 

@@ -7,6 +7,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.zalberio.audioengine.AudioOutput_AudioTrack;
 
 import java.nio.ByteBuffer;
@@ -16,11 +18,19 @@ import java.util.ArrayList;
 /**
  * Runs the job chosen by jobType. Job 1 (the only one the app posts) runs the playback loop of an
  * AudioOutput_AudioTrack given as data; the cast is unchecked, so a mismatched pair throws
- * ClassCastException.
+ * ClassCastException. Job 19 shows the overflow menu of the Toolbar given as data; the other jobs
+ * of the first commit need classes the program does not have (see the README).
  */
 public final class TaskDispatcher implements Runnable {
     public final int jobType;
     public Object data;
+
+    /**
+     * The no-argument form selects job 28, where data may be null and is then ignored.
+     */
+    public TaskDispatcher() {
+        this.jobType = 28;
+    }
 
     public TaskDispatcher(final int jobType, Object data) {
         this.jobType = jobType;
@@ -32,6 +42,9 @@ public final class TaskDispatcher implements Runnable {
         switch (this.jobType) {
             case 1:
                 runAudioPlayback();
+                break;
+            case 19:
+                ((Toolbar) this.data).showOverflowMenu();
                 break;
         }
     }
