@@ -774,6 +774,7 @@ public final class AudioEngine {
   public final NoteSession playNoteSequence(boolean sustain, int intervalMs, int fadeFrames, List notes) {
     MiscUtils.setCustomKeyInt(this.soundBank, "currentSoundBank");
     MiscUtils.setCustomKey("lastPlayedNotes", notes.toString());
+    String tag = AppLogger.TAG;
     NoteSession session = createSession();
     int size = notes.size();
     for (int n = 0; n < size; n++) {

@@ -1,7 +1,10 @@
 package unnamed;
 
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ScrollView;
+
+import androidx.core.content.ContextCompat;
 
 import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completetrainerapps.fragments.LevelsFragment;
@@ -101,6 +104,11 @@ public final class SwitchRunnable implements Runnable {
                 return;
             case 10:
                 ((SoundBanksFragment) obj).updateSoundBankViews();
+                return;
+            case 14:
+                // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
+                View view2 = (View) obj;
+                ((InputMethodManager) ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class)).showSoftInput(view2, 1);
                 return;
         }
     }

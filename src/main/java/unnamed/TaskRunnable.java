@@ -9,6 +9,9 @@ import android.widget.ScrollView;
 
 import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completeeartrainer.R;
+import com.zalberio.completetrainerapps.api.CustomProgramScoresTask;
+import com.zalberio.completetrainerapps.api.LeaderboardsEnabledTask;
+import com.zalberio.completetrainerapps.api.UserDrillScoresTask;
 import com.zalberio.completetrainerapps.fragments.BaseFragment;
 import com.zalberio.completetrainerapps.fragments.DrillsFragment;
 import com.zalberio.completetrainerapps.fragments.EasyDrillsFragment;
@@ -20,6 +23,7 @@ import com.zalberio.completetrainerapps.fragments.customtraining.CustomProgramDr
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -55,23 +59,49 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (type) {
+            // UserDrillScoresTask: callback.onDataChanged((Map) arg)
+            case 1: {
+                UserDrillScoresTask t = (UserDrillScoresTask) target;
+                t.callback.onDataChanged((Map) arg);
+                return;
+            }
+            // LeaderboardsEnabledTask: notify the callback
+            case 2: {
+                LeaderboardsEnabledTask t = (LeaderboardsEnabledTask) target;
+                String error = (String) arg;
+                FinishListener callback = t.callback;
+                new RuntimeException(error);
+                callback.onFailure();
+                return;
+            }
+            // CustomProgramScoresTask: callback.onScoresLoaded((List) arg)
+            case 0: {
+                CustomProgramScoresTask t = (CustomProgramScoresTask) target;
+                t.callback.onScoresLoaded((List) arg);
+                return;
+            }
             // ImportTask: build the JSON array and hand it to an ImportThread
             case 26: {
                 ImportTask t = (ImportTask) target;
                 FinishListener callback = (FinishListener) arg;
-                // On a JSON failure, abort(callback) runs instead of starting the thread.
+                // Every path below closes this span with finishTask(token) before returning. On a
+                // JSON failure, abort(callback) runs instead of starting the thread.
+                long token = BackgroundTasks.getInstance().startTask();
                 String tag = AppLogger.TAG;
                 ((ArrayList) t.items).clear();
                 JSONArray json;
                 try {
                     json = t.toJson();
                 } catch (JSONException ex) {
+                    BackgroundTasks.getInstance().finishTask(token);
                     String errorTag = AppLogger.TAG;
                     CrashReporter.report(ex);
                     t.abort(callback);
                     return;
                 }
-                // The import thread starts only after the JSON array was built.
+                BackgroundTasks.getInstance().finishTask(token);
+                // The import thread starts only after the JSON array was built and the span was
+                // closed.
                 ImportThread thread = new ImportThread(t, json, callback);
                 thread.start();
                 return;
