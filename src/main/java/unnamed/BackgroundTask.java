@@ -10,6 +10,8 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.facebook.appevents.iap.InAppPurchaseUtils;
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler;
 import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.App;
@@ -21,6 +23,8 @@ import com.zalberio.completetrainerapps.fragments.customtraining.CustomImageUplo
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 
 /**
  * Runnable holding one of several deferred operations. kind picks the branch in run() and fixes
@@ -167,6 +171,35 @@ public final class BackgroundTask implements Runnable {
                     ((CustomProgramManager) receiver).savePrograms();
                 }
                 ((CustomProgramManager) receiver).updateProgramCaches((String) firstArg, (Boolean) thirdArg);
+                break;
+            }
+
+            // Skipped while the crash shield has this hook class disabled. Builds a proxy of
+            // callbackInterface whose calls go to the handler holding acknowledgeAction (wrapped in
+            // an array, mode 1), then invokes the resolved method reflectively with the converted
+            // arguments and the proxy. Nothing is invoked when createResult returns null.
+            case 4: {
+                AltReflectiveHook listener = (AltReflectiveHook) receiver;
+                Runnable acknowledgeAction = (Runnable) thirdArg;
+                ArgsPayload payload = (ArgsPayload) firstArg;
+                ArrayList parts = (ArrayList) secondArg;
+
+                if (CrashShieldHandler.isObjectCrashing(AltReflectiveHook.class)) {
+                    break;
+                }
+
+                try {
+                    HookInvocationHandler disableAction = new HookInvocationHandler(listener, new Object[]{acknowledgeAction}, 1);
+                    Object proxy = Proxy.newProxyInstance(listener.callbackInterface.getClassLoader(),
+                            new Class[]{listener.callbackInterface}, disableAction);
+
+                    Object args = listener.createResult(payload, parts);
+                    if (args != null)
+                        InAppPurchaseUtils.invokeMethod(listener.targetClass, listener.resolveMethod(), listener.invocationTarget, args, proxy);
+                } catch (Throwable t) {
+                    CrashShieldHandler.handleThrowable(t, AltReflectiveHook.class);
+                }
+
                 break;
             }
 

@@ -28,16 +28,19 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
     @Override
     public void onAttach(Context context) {
+        String tag = LogConfig.tag;
         super.onAttach(context);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
+        String tag = LogConfig.tag;
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        String tag = LogConfig.tag;
         super.onViewCreated(view, savedInstanceState);
 
         View recyclerView = getListView();
@@ -68,21 +71,25 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
     @Override
     public final void onStart() {
+        String tag = LogConfig.tag;
         super.onStart();
     }
 
     @Override
     public final void onDestroyView() {
+        String tag = LogConfig.tag;
         super.onDestroyView();
     }
 
     @Override
     public final void onStop() {
+        String tag = LogConfig.tag;
         super.onStop();
     }
 
     @Override
     public final void onPause() {
+        String tag = LogConfig.tag;
         super.onPause();
 
         // Unregistering here pairs with the registration in onResume, so no change events arrive
@@ -96,6 +103,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
     @Override
     public final void onResume() {
+        String tag = LogConfig.tag;
         super.onResume();
 
         final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
@@ -109,11 +117,13 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
     @Override
     public final void onDestroy() {
+        String tag = LogConfig.tag;
         super.onDestroy();
     }
 
     @Override
     public final void onDetach() {
+        String tag = LogConfig.tag;
         super.onDetach();
     }
 
