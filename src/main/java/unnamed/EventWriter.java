@@ -3,15 +3,12 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Crash-report event store of the stand-in crash reporter. Events are kept in memory only (nothing
- * is written to disk or sent). changed is raised by SettingsObserver kind 1 when a watched system
- * setting changes.
+ * is written to disk or sent).
  */
 public final class EventWriter {
-    public final AtomicBoolean changed = new AtomicBoolean(false);
     public final List<Record> events = Collections.synchronizedList(new ArrayList<>());
 
     /** One persisted event: the exception, its thread, its type ("error", "crash"), the event data. */

@@ -7,7 +7,9 @@ import android.widget.TextView;
 import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.App;
+import com.zalberio.completetrainerapps.api.CustomProgramScoresTask;
 import com.zalberio.completetrainerapps.api.DataSyncTask;
+import com.zalberio.completetrainerapps.api.UserDrillScoresTask;
 import com.zalberio.completetrainerapps.fragments.ArcadeFragment;
 import com.zalberio.completetrainerapps.fragments.ChaptersFragment;
 import com.zalberio.completetrainerapps.fragments.EasyChaptersFragment;
@@ -16,6 +18,8 @@ import com.zalberio.completetrainerapps.fragments.customdrills.ChordChooserFragm
 import com.zalberio.completetrainerapps.fragments.customdrills.CustomDrillFragment;
 import com.zalberio.completetrainerapps.fragments.customdrills.IntervalChooserFragment;
 import com.zalberio.completetrainerapps.fragments.customtraining.CustomProgramLeaderboardFragment;
+import com.zalberio.completetrainerapps.fragments.customtraining.JoinCustomProgramFragment;
+import com.zalberio.materialedittext.MaterialEditText;
 
 import java.util.ArrayList;
 
@@ -37,6 +41,14 @@ public final class TaskRunnable2 implements Runnable {
         ((IntervalChooserFragment) this.target).unregisterFromBus();
     }
 
+    private final void setJoinCodeAndRefresh() {
+        JoinCustomProgramFragment fragment = (JoinCustomProgramFragment) this.target;
+        MaterialEditText code = (MaterialEditText) fragment.mainContentLayout.findViewById(R.id.code);
+        String uid = fragment.shareUid;
+        code.setText(uid);
+        fragment.joinCustomProgram();
+    }
+
     /**
      * Dispatches on taskId. The listed ids pick a case, and any other id treats the target as a
      * LeaderboardsFragment. The target must be of the type its case casts to.
@@ -47,6 +59,12 @@ public final class TaskRunnable2 implements Runnable {
         Object target = this.target;
         try {
             switch (taskId) {
+                case 0:
+                    ((CustomProgramScoresTask) target).callback.onFailure();
+                    return;
+                case 1:
+                    ((UserDrillScoresTask) target).callback.onReady();
+                    return;
                 case 2: {
                     DataSyncTask dataSyncTask = (DataSyncTask) target;
                     CETActivity currentActivity = App.instance.currentActivity;
@@ -104,6 +122,9 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     return;
                 }
+                case 3:
+                    ((FinishListener) target).onSuccess();
+                    return;
                 case 5: {
                     ToastManager achievementToastTask = (ToastManager) target;
                     ArrayList queue = (ArrayList) achievementToastTask.pendingToasts;
@@ -202,6 +223,9 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 case 26:
                     runIntervalChooserTask();
+                    return;
+                case 27:
+                    setJoinCodeAndRefresh();
                     return;
                 default:
                     ((LeaderboardsFragment) target).populateScores();

@@ -13,7 +13,7 @@ import java.util.List;
 import unnamed.AppConstants;
 import unnamed.CustomProgramManager;
 import unnamed.NavigationManager;
-import unnamed.PostedTask;
+import unnamed.TaskRunnable2;
 import unnamed.ViewClickHandler;
 
 /**
@@ -69,7 +69,7 @@ public class JoinCustomProgramFragment extends CustomProgramDialogFragment {
         if (shareUid != null) {
           String logTag = AppConstants.LOG_TAG;
           // Posted to the view's queue, so it runs after onCreateContent has returned.
-          fragmentView.post(new PostedTask(27,this));
+          fragmentView.post(new TaskRunnable2(27,this));
         }
       }
     }
