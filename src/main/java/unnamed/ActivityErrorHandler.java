@@ -2,7 +2,9 @@ package unnamed;
 
 import android.app.Activity;
 
-public final class ActivityErrorHandler implements ExceptionHandler {
+import com.google.android.gms.tasks.OnFailureListener;
+
+public final class ActivityErrorHandler implements OnFailureListener {
     public final Activity activity;
     public final int kind;
 
@@ -12,7 +14,7 @@ public final class ActivityErrorHandler implements ExceptionHandler {
     }
 
     @Override
-    public final void handleError(Exception e) {
+    public final void onFailure(Exception e) {
         // Every kind, including 0, opens the Play Store for the stored activity.
         switch(kind) {
             case 0:

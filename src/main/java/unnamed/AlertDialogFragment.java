@@ -7,6 +7,8 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public class AlertDialogFragment extends DialogFragment {
 
     public AlertDialog alertDialog;
@@ -30,7 +32,7 @@ public class AlertDialogFragment extends DialogFragment {
             setShowsDialog(false);
             if (this.alertDialog == null) {
                 Activity activity = getActivity();
-                Preconditions2.checkNotNull(activity);
+                Preconditions.checkNotNull(activity);
                 this.alertDialog = new AlertDialog.Builder(activity).create();
             }
             dialog = this.alertDialog;

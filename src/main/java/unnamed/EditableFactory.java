@@ -2,6 +2,8 @@ package unnamed;
 
 import android.text.Editable;
 
+import androidx.emoji2.text.SpannableBuilder;
+
 public final class EditableFactory extends Editable.Factory {
     public static volatile EditableFactory instance = null;
     public static final Object lock = new Object();
@@ -11,7 +13,7 @@ public final class EditableFactory extends Editable.Factory {
     public final Editable newEditable(CharSequence charSequence) {
         Class cls = spannableClass;
         if (cls != null) {
-            return new SpanWatcherBuilder(cls, charSequence);
+            return SpannableBuilder.create(cls, charSequence);
         }
         return super.newEditable(charSequence);
     }

@@ -1,8 +1,12 @@
 package unnamed;
 
-public interface EventHandler extends LifecycleWatcher {
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+public interface EventHandler extends LifecycleObserver {
     /**
      * Receives each lifecycle event together with the holder that emitted it.
      */
-    void handleEvent(LifecycleHolder source, LifecycleEvent event);
+    void handleEvent(LifecycleOwner source, Lifecycle.Event event);
 }

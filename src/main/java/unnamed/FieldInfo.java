@@ -1,12 +1,14 @@
 package unnamed;
 
+import androidx.datastore.preferences.protobuf.MessageLite;
+
 public final class FieldInfo {
-    public final DefaultMessage messageInfo;
+    public final MessageLite messageInfo;
     public final int flags;
     public final String info;
     public final Object[] objects;
 
-    public FieldInfo(DefaultMessage messageInfo, String info, Object[] objects) {
+    public FieldInfo(MessageLite messageInfo, String info, Object[] objects) {
         int index = 1;
         this.messageInfo = messageInfo;
         this.info = info;

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+
 import java.io.File;
 
 /**
@@ -10,10 +12,10 @@ import java.io.File;
 public final class FileCache {
     public final File cacheDir;
     public final File fallbackDir;
-    public final NetworkState fileNameGenerator;
+    public final HashCodeFileNameGenerator fileNameGenerator;
 
     // 默认的缓存路径以及 有一个专用的命名方法
-    public FileCache(File fileDir, File cacheDir, NetworkState fileNameGenerator) {
+    public FileCache(File fileDir, File cacheDir, HashCodeFileNameGenerator fileNameGenerator) {
         if (fileNameGenerator == null) {
             AppLogger.warn("fileNameGenerator argument must be not null");
             // "throw null" raises a NullPointerException.

@@ -2,7 +2,9 @@ package unnamed;
 
 import android.view.View;
 
-public final class ItemViewHolder extends BaseViewHolder {
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public ItemViewHolder(View itemView) {
         super(itemView);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.text.ICUCompat;
+
 import java.util.Locale;
 
 public abstract class LocaleUtils {
@@ -34,12 +36,12 @@ public abstract class LocaleUtils {
         }
         
         //The languages match and both locales are not placeholders
-        String firstFullScript = LocaleScriptHelper.getMaximizedScript(firstLocale);
+        String firstFullScript = ICUCompat.maximizeAndGetScript(firstLocale);
         if (firstFullScript.isEmpty()) {
             String firstCountry = firstLocale.getCountry();
             return firstCountry.isEmpty() || firstCountry.equals(secondLocale.getCountry());
         } else {
-            return firstFullScript.equals(LocaleScriptHelper.getMaximizedScript(secondLocale));
+            return firstFullScript.equals(ICUCompat.maximizeAndGetScript(secondLocale));
         }
     }
 }

@@ -5,12 +5,12 @@ import android.media.MediaPlayer;
 import com.zalberio.completetrainerapps.fragments.SoundBanksFragment;
 
 public final class MediaErrorNotifier implements Runnable {
-    public final MediaOwner owner;
+    public final SoundPreviewManager owner;
     public final MediaPlayer player;
     public final int what;
     public final int extra;
 
-    public MediaErrorNotifier(MediaOwner owner, MediaPlayer player, int what, int extra) {
+    public MediaErrorNotifier(SoundPreviewManager owner, MediaPlayer player, int what, int extra) {
         this.owner = owner;
         this.player = player;
         this.what = what;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.facebook.GraphResponse;
+
 /**
  * Has a single abstract method, so a lambda can implement it.
  */

@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Shared gradient colors, positions and paints for drawing shadows. The position and color arrays
  * are static, so all instances share them.
@@ -12,9 +14,9 @@ public final class ShadowRenderer {
   /**
    * Alpha falls from 68 to 20 to 0, fading the shadow from start to end.
    */
-  public final int COLOR_START_SHADOW = ColorUtil.setAlpha(Color.BLACK, 68);
-  public final int COLOR_MID_SHADOW = ColorUtil.setAlpha(Color.BLACK, 20);
-  public final int COLOR_END_SHADOW = ColorUtil.setAlpha(Color.BLACK, 0);
+  public final int COLOR_START_SHADOW = ColorUtils.setAlphaComponent(Color.BLACK, 68);
+  public final int COLOR_MID_SHADOW = ColorUtils.setAlphaComponent(Color.BLACK, 20);
+  public final int COLOR_END_SHADOW = ColorUtils.setAlphaComponent(Color.BLACK, 0);
   public static final int[] edgeColors = new int[4];
   public static final float[] edgePositions = new float[4];
   public static final int[] cornerColors = new int[3];

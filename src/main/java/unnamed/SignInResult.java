@@ -1,12 +1,13 @@
 package unnamed;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 /**
  * Pairs a sign-in account with its status; the constructor accepts either as null.
  */
-public final class SignInResult implements PendingResultValue {
+public final class SignInResult implements Result {
     public final GoogleSignInAccount account;
     public final Status status;
 
@@ -15,7 +16,7 @@ public final class SignInResult implements PendingResultValue {
         this.status = status;
     }
 
-    @Override // unnamed.PendingResultValue
+    @Override // com.google.android.gms.common.api.Result
     public final Status getStatus() {
         return this.status;
     }

@@ -29,13 +29,13 @@ public final class TwoStatePreferenceListener implements CompoundButton.OnChecke
         // SwitchPreferenceCompat. A preference of another type throws ClassCastException.
         switch (kind) {
             case 0:
-                ((CheckBoxPreference) preference).y(isChecked);
+                ((CheckBoxPreference) preference).setChecked(isChecked);
                 break;
             case 1:
-                ((SwitchPreference) preference).y(isChecked);
+                ((SwitchPreference) preference).setChecked(isChecked);
                 break;
             default:
-                ((SwitchPreferenceCompat) preference).y(isChecked);
+                ((SwitchPreferenceCompat) preference).setChecked(isChecked);
                 break;
         }
     }

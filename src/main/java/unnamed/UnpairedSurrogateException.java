@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class UnpairedSurrogateException extends IllegalArgumentException {
   public UnpairedSurrogateException(int index, int size) {
-    super(StringUtils.concatInts("Unpaired surrogate at index ", index, " of ", size));
+    super("Unpaired surrogate at index " + index + " of " + size);
   }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 public final class ViewOffsetHelper {
     public int baseTop;
     public int baseLeft;
@@ -17,9 +19,9 @@ public final class ViewOffsetHelper {
         // 20 give a shift of 15.
         final int n = this.targetOffset - (this.view.getTop() - this.baseTop);
         final View view = this.view;
-        ViewPropertyTracker.offsetTopAndBottom(view, n);
+        ViewCompat.offsetTopAndBottom(view, n);
         // The horizontal offset is always zero, so the left edge returns to baseLeft.
-        ViewPropertyTracker.offsetLeftAndRight(view, 0 - (view.getLeft() - this.baseLeft));
+        ViewCompat.offsetLeftAndRight(view, 0 - (view.getLeft() - this.baseLeft));
     }
 
     public final boolean setVerticalOffset(final int targetOffset) {
