@@ -38,7 +38,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import unnamed.ActivitySetupHelper;
-import unnamed.MultiTarget;
 import unnamed.AppActivity;
 import unnamed.AppConfig;
 import unnamed.AppHolder;
@@ -58,6 +57,7 @@ import unnamed.ImageLoader;
 import unnamed.MaterialDialogBuilder;
 import unnamed.MenuUtils;
 import unnamed.MessageLogger;
+import unnamed.MultiTarget;
 import unnamed.MultiTypeHolder;
 import unnamed.NavigationBackCallback;
 import unnamed.NavigationManager;
