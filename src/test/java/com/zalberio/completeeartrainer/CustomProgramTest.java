@@ -228,8 +228,10 @@ public class CustomProgramTest {
         waitFor(activity, "Scales");
         assertEquals(List.of(carol, dan), server.members(programUid));
 
-        // A code nobody gave (the code in lower case): the server does not know it, and the app says so.
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/join/" + code.toLowerCase())));
+        // A code nobody gave (the code in lower case; another one if it has no letters): the server
+        // does not know it, and the app says so.
+        String unknown = code.toLowerCase().equals(code) ? "zzzzzz" : code.toLowerCase();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/join/" + unknown)));
         Screen.settle();
         assertTrue(((CustomDrillResult) ShadowDialog.getLatestDialog()).isShowing());
         assertTrue(Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.custom_program_not_found)) != null);
