@@ -878,8 +878,10 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
 
     public final Intent createShareIntent() {
         String title = null;
-        MultiTarget.getInstance().logSelectContent("events",
-                "sharing", currentFragment.getClass().getSimpleName());
+        if (currentFragment != null) {
+            MultiTarget.getInstance().logSelectContent("events",
+                    "sharing", currentFragment.getClass().getSimpleName());
+        }
         final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         if (!overlayFragments.isEmpty()) {
