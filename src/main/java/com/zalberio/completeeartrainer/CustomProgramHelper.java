@@ -1083,7 +1083,7 @@ public class CustomProgramHelper {
           CustomProgramHelper.this.saveProgram(this.programUid, this.saveScores);
         }
       } else {
-        for (String programUid : CustomProgramHelper.this.programUids) {
+        for (String programUid : new ArrayList<>(CustomProgramHelper.this.programUids)) {
           if (!programUid.equals("0")) {
             CustomProgramHelper.this.saveProgram(programUid, this.saveScores);
           }
