@@ -649,7 +649,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                         View cardView = cardsEditor.getCardView(i);
                         // With firstToUnlock = 3, cards 0 and 1 stay unlocked and every card from
                         // index 2 on is locked.
-                        boolean locked = firstToUnlock == 0 || i >= firstToUnlock-1;
+                        boolean locked = firstToUnlock != 0 && i >= firstToUnlock-1;
                         FrameLayout cardSelectorLayout = (FrameLayout) cardView.findViewById(R.id.card_selector);
                         ImageView cardLock = (ImageView) cardView.findViewById(R.id.card_lock);
                         if (locked) {
@@ -1423,7 +1423,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                 int oldPosition = program.getChapterNumber(clipBoard.name)-1;
                 chapter = chapters.remove(oldPosition);
 
-                insertAt = program.getChapterNumber(uid);
+                insertAt = uid == null ? chapters.size() : program.getChapterNumber(uid);
                 chapters.add(insertAt, chapter);
                 // The chapter has been modified, we need to set a new version on the program
                 program.setVersion();
@@ -1572,9 +1572,9 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                 int sourceChapterCount = sourceProgram != null ? sourceProgram.getChapters().size() : 0;
 
                 // The limit counts this program's chapters plus every chapter of the source, and
-                // it rejects the paste when the sum reaches 20. For example, 15 + 5 = 20 is
-                // refused and 15 + 4 is accepted.
-                if (chapters.size() + sourceChapterCount >= 20) {
+                // it rejects the paste when the sum exceeds 20. For example, 15 + 6 = 21 is
+                // refused and 15 + 5 is accepted.
+                if (chapters.size() + sourceChapterCount > 20) {
                     ColorUtils.showSnackbar(String.format(
                             getResources().getString(R.string.error_snack_max_chapters),
                             20
@@ -1593,7 +1593,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                 List<CustomProgramChapter> newChapters = new ArrayList<>();
                 CustomProgram originalProgram = helper.getPrograms().get(clipBoard.uid);
                 if (originalProgram == null || !originalProgram.isWithChapters()) {
-                    newChapters = null;
+                    newChapters = new ArrayList<>();
                 } else if (!clipBoard.cut || originalProgram != program) {
                     for (int i=0; i<originalProgram.getChapters().size(); i++) {
                         CustomProgramChapter originalChapter = originalProgram.getChapters().get(i);
