@@ -960,7 +960,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
         // lands the drill right after the target. Example: A,B,C,D with A cut and pasted on C
         // gives B,C,A,D.
         CustomProgramDrill movedDrill = drills.remove(from);
-        int to = chapter != null ?
+        int to = targetDrillUid == null ? drills.size() : chapter != null ?
             chapter.getDrillNumber(targetDrillUid) :
             program.getDrillNumber(targetDrillUid);
         drills.add(to, movedDrill);
@@ -1095,16 +1095,18 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
         );
         syncHelper.dirty = true;
 
-        // Card numbers shown to the user are 1-based, while drillNumber is the 0-based list index.
-        View view = inflateDrillCard(
-            drillNumber + 1,
-            newCustomProgramDrill
-        );
-        cardsEditor.insertCard(view, drillNumber);
-        onPageSelected(drillNumber);
-        // Update all card numbers
-        for (int i = drillNumber; i < drills.size(); i++) {
-          setDrillNumber(cardsEditor.getCard(i), i + 1);
+        if (newCustomProgramDrill != null) {
+          // Card numbers shown to the user are 1-based, while drillNumber is the 0-based list index.
+          View view = inflateDrillCard(
+              drillNumber + 1,
+              newCustomProgramDrill
+          );
+          cardsEditor.insertCard(view, drillNumber);
+          onPageSelected(drillNumber);
+          // Update all card numbers
+          for (int i = drillNumber; i < drills.size(); i++) {
+            setDrillNumber(cardsEditor.getCard(i), i + 1);
+          }
         }
       }
 
@@ -1145,9 +1147,9 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
         } else {
           CustomProgram c =
               (CustomProgram) programHelper.getPrograms().get(clipboard.uid);
-          drillsToPaste = c.isWithChapters() ?
-              c.getChapter(clipboard.name).getDrills().size() :
-              c.getDrills().size();
+          drillsToPaste = c == null ? 0 : !c.isWithChapters() ? c.getDrills().size() :
+              c.getChapter(clipboard.name) == null ? 0 :
+              c.getChapter(clipboard.name).getDrills().size();
         }
         // The limit is 20 drills after the paste, so ending at exactly 20 is allowed. Example: 15
         // + 5 passes and 15 + 6 is rejected.
@@ -1291,7 +1293,7 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 
         // Each pasted card is inserted at drillNumber+i and shown with the 1-based number
         // drillNumber+i+1.
-        for (int i = 0; i < newCustomProgramDrills.size(); i++) {
+        for (int i = 0; newCustomProgramDrills != null && i < newCustomProgramDrills.size(); i++) {
           View view = inflateDrillCard(
               drillNumber + i + 1,
               newCustomProgramDrills.get(i)
