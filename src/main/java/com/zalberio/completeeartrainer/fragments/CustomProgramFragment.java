@@ -78,8 +78,7 @@ public class CustomProgramFragment extends BaseFragment {
       String customProgramUID = arguments.getString("customProgramUID");
       if(customProgramUID != null) {
         // The lock is held while the stored program is checked and looked up. It is released here
-        // if the program can't be opened, and released again once its fields have been copied into
-        // editedProgram.
+        // if the program can't be opened, and released again once editedProgram has been set up.
         sessionState.locked = true;
         if(programHelper.canOpen(activity, customProgramUID, null, null)) {
           originalProgram = (CustomProgram)programHelper.getPrograms().get(customProgramUID);
@@ -142,8 +141,8 @@ public class CustomProgramFragment extends BaseFragment {
     if(Build.VERSION.SDK_INT >= 21) {
       header.setPadding(header.getPaddingLeft(), header.getPaddingTop() +
         activity.screen.getStatusBarHeight(), header.getPaddingRight(), header.getPaddingBottom());
-      imageChooser.setPadding(header.getPaddingLeft(), header.getPaddingTop() +
-        activity.screen.getStatusBarHeight(), header.getPaddingRight(), header.getPaddingBottom());
+      imageChooser.setPadding(imageChooser.getPaddingLeft(), imageChooser.getPaddingTop() +
+        activity.screen.getStatusBarHeight(), imageChooser.getPaddingRight(), imageChooser.getPaddingBottom());
     }
 
     // On large screens wider than 450dp the form takes 80% of the width, clamped to 450dp..800dp.
@@ -245,6 +244,8 @@ public class CustomProgramFragment extends BaseFragment {
         if(displayProgression >= 0)
           editedProgram.setDisplayProgression(displayProgression > 0);
       }
+    } else if(originalProgram != null) {
+      sessionState.locked = false;
     }
 
     if(originalProgram != null) {
@@ -347,7 +348,7 @@ public class CustomProgramFragment extends BaseFragment {
           thereAreErrors = true;
         }
         int altDescriptionLength = altDescriptionField.getText().toString().trim().length();
-        if(altDescriptionLength > 64) {
+        if(altDescriptionLength > 512) {
           altDescriptionField.setError(getResources().getString(R.string.custom_program_description_max_length_error));
           thereAreErrors = true;
           if(mostTopField == null)
