@@ -301,6 +301,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardsLayout.
           // The first card cannot move up, so the layout only shows it at the edge.
           if(activeIndex == 0) {
             cardsLayout.showCardAtEdge(0);
+            syncManager.editing = false;
           }
           else {
             String secondProgramUid = activeUids.get(activeIndex - 1);
@@ -325,6 +326,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardsLayout.
           // The last active card cannot move down, so the layout only shows it at the edge.
           if(activeIndex >= activeUids.size() - 1) {
             cardsLayout.showCardAtEdge(activeUids.size() - 1);
+            syncManager.editing = false;
           }
           else {
             String secondProgramUid = activeUids.get(activeIndex + 1);
@@ -509,7 +511,8 @@ public class CustomTrainingFragment extends BaseFragment implements CardsLayout.
         public void onError(int errorCode) {
           if (F()) {
             showRetryError();
-            toggleEditMode(animate, restoreScroll);
+            setEditMode(true, animate, restoreScroll);
+            programHelper.dirty = true;
           }
         }
       });
@@ -583,7 +586,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardsLayout.
   @Override
   public void updateCard(int i) {
     // The quick custom drills card ("0") is never put into edit mode.
-    if(i == programHelper.getProgramUids().indexOf("0")) {
+    if(i == programHelper.getActiveProgramUids().indexOf("0")) {
       cardsLayout.setCardEditMode(i, false, false, false);
     }
     else {
