@@ -1728,6 +1728,8 @@ public class DrillResultsFragment extends BaseFragment {
             handler.fragmentRef = null;
         }
 
+        removeUnsavedMarker();
+
         super.onDestroyView();
     }
 
@@ -2573,6 +2575,7 @@ public class DrillResultsFragment extends BaseFragment {
         // marker is added to the fragment container, not to the action bar itself.
         if (customDrill != null && customProgram == null && !customDrillSaved) {
             // Add a "*" to the title
+            removeUnsavedMarker();
 
             ViewGroup actionBar = (ViewGroup)activity.findViewById(R.id.action_bar);
             for (int i = 0; i < actionBar.getChildCount(); i++) {
@@ -2615,6 +2618,16 @@ public class DrillResultsFragment extends BaseFragment {
                 parent.removeView(unsavedMarkerView);
                 unsavedMarkerView = null;
             }
+        }
+    }
+
+    private void removeUnsavedMarker() {
+        if (unsavedMarkerView != null) {
+            ViewGroup parent = (ViewGroup)unsavedMarkerView.getParent();
+            if (parent != null) {
+                parent.removeView(unsavedMarkerView);
+            }
+            unsavedMarkerView = null;
         }
     }
 }
