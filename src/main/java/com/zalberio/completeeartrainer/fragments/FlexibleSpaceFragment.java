@@ -366,7 +366,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
       if (fragment.scrollView != null) {
         fragment.scrollView.scrollTo(0, scrollValue);
       } else if (fragment.recyclerView != null) {
-        fragment.recyclerView.scrollTo(0, scrollValue);
+        fragment.recyclerView.scrollBy(0, scrollValue - fragment.getScrollOffset());
       }
       fragment.pendingScrollY = -1;
     } else {
@@ -378,7 +378,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
         if (fragment.scrollView != null) {
           fragment.scrollView.scrollTo(0, delta);
         } else if (fragment.recyclerView != null) {
-          fragment.recyclerView.scrollTo(0, delta);
+          fragment.recyclerView.scrollBy(0, delta - fragment.getScrollOffset());
         }
       } else {
         fragment.onScrollChanged(0, false, false);
