@@ -515,7 +515,7 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
      * it with the fragment they hold.
      */
     public static void undoDelete(QuickCustomDrillsFragment fragment, String drillUid) {
-        if(!drillUid.equals(fragment.undoData[0])) {
+        if(fragment.undoData == null || !drillUid.equals(fragment.undoData[0])) {
             // Only the most recent deletion can be undone
             return;
         }
