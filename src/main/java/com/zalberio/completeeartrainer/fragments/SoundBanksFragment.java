@@ -429,6 +429,7 @@ public class SoundBanksFragment extends FlexibleSpaceFragment implements
     if (isResumedBefore) {
       refreshBankViews();
     }
+    super.onResume();
   }
 
   @Override
