@@ -100,15 +100,21 @@ public class StatisticsFragment extends BaseFragment {
      */
     public int currentVisibleGraph = 1;
     public int level1Color, level2Color, level3Color, level4Color;
+    private final Object loadLock = new Object();
+    private volatile int loadGeneration = 0;
 
     /**
      * Runs off the UI thread. It queries the stats for the current type, period and selection into
      * the fields above, then posts a UI update.
      */
     public class loadDataTask implements Runnable {
+        private final int generation = loadGeneration;
 
         @Override
         public void run() {
+            synchronized (loadLock) {
+            if(generation != loadGeneration)
+                return;
             try {
                 // Compute start & end timestamps
                 long ascendingInMillis = -1, descendingInMillis;
@@ -384,7 +390,7 @@ public class StatisticsFragment extends BaseFragment {
                 App.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(!F())
+                        if(!F() || generation != loadGeneration)
                             return;
 
                         try {
@@ -620,7 +626,7 @@ public class StatisticsFragment extends BaseFragment {
                                         final int item = (Integer) items[i];
 
                                         String intervalText = g.a.a.k.a.i0(
-                                                ChordDegrees.getDegree(selectedItem), getResources()) + " - " +
+                                                ChordDegrees.getDegree(item), getResources()) + " - " +
                                                 ChordDegrees.getChordName(ChordDegrees.getDegree(item),
                                                         ChordDegrees.getAlteration(item), ChordDegrees.getChordType(item), "{", "}");
 
@@ -726,6 +732,7 @@ public class StatisticsFragment extends BaseFragment {
                 // the loading indicator stays up.
                 ColorUtils.showToast(R.string.statistics_query_error);
                 g.a.a.k.a.b1(e);
+            }
             }
         }
 
@@ -1015,10 +1022,13 @@ public class StatisticsFragment extends BaseFragment {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 // The end fields are still -1 when this dialog closes without a
-                                // pick. The start date is then cleared and stored, and the period
-                                // is set to ZERO.
+                                // pick. The start date is then cleared and stored, and a custom
+                                // period falls back to period 1.
                                 if(customPeriodYear2 == -1 || customPeriodMonth2 == -1 || customPeriodDay2 == -1) {
-                                    statisticsPeriod = ZERO;
+                                    if(statisticsPeriod == 7)
+                                        statisticsPeriod = 1;
+                                    customPeriodFromLayout.setVisibility(View.GONE);
+                                    customPeriodToLayout.setVisibility(View.GONE);
 
                                     customPeriodYear1 = customPeriodMonth1 = customPeriodDay1 = -1;
                                     App.putIntPreference("statistics_customPeriod_year1", customPeriodYear1);
@@ -1030,6 +1040,7 @@ public class StatisticsFragment extends BaseFragment {
                                     updateCustomPeriodTexts();
 
                                     periodSpinner.setSelection(statisticsPeriod - 1);
+                                    updateStatistics();
                                 }
                             }
                         });
@@ -1049,7 +1060,10 @@ public class StatisticsFragment extends BaseFragment {
                 // This also runs when the start dialog closes after a successful pick; the start
                 // fields are set then, so nothing happens.
                 if(customPeriodYear1 == -1 || customPeriodMonth1 == -1 || customPeriodDay1 == -1) {
-                    statisticsPeriod = ZERO;
+                    if(statisticsPeriod == 7)
+                        statisticsPeriod = 1;
+                    customPeriodFromLayout.setVisibility(View.GONE);
+                    customPeriodToLayout.setVisibility(View.GONE);
 
                     customPeriodYear2 = customPeriodMonth2 = customPeriodDay2 = -1;
                     App.putIntPreference("statistics_customPeriod_year2", customPeriodYear2);
@@ -1061,6 +1075,7 @@ public class StatisticsFragment extends BaseFragment {
                     updateCustomPeriodTexts();
 
                     periodSpinner.setSelection(statisticsPeriod - 1);
+                    updateStatistics();
                 }
             }
         });
@@ -1182,8 +1197,8 @@ public class StatisticsFragment extends BaseFragment {
             boolean success = false;
             try {
                 File databasePath = context.getDatabasePath("GlobalStats.db");
-                FileInputStream input = new FileInputStream(databasePath);
-                OutputStream output = new FileOutputStream(outFileName);
+                try (FileInputStream input = new FileInputStream(databasePath);
+                     OutputStream output = new FileOutputStream(outFileName)) {
                 byte[] buffer = new byte[1024];
                 int read;
                 // read() returns -1 at end of stream, which ends the loop. Each write copies only
@@ -1194,6 +1209,7 @@ public class StatisticsFragment extends BaseFragment {
                 output.flush();
                 output.close();
                 input.close();
+                }
                 success = true;
             } catch (FileNotFoundException e) {
                 g.a.a.k.a.a("exportDatabase(): file not found.");
@@ -1382,9 +1398,12 @@ public class StatisticsFragment extends BaseFragment {
 
         // The task starts from a posted runnable, so the cleared views and loading indicator are
         // set before the background query begins.
+        final int generation = ++loadGeneration;
         rootView.post(new Runnable() {
             @Override
             public void run() {
+                if(generation != loadGeneration)
+                    return;
                 App.runInBackground(new loadDataTask());
             }
         });
