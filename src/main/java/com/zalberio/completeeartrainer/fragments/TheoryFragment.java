@@ -460,6 +460,12 @@ public class TheoryFragment extends FlexibleSpaceFragment {
             } catch (IOException e) {
                 a.a1(e);
                 throw null;
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    a.a1(e);
+                }
             }
         } else {
             text.append("<p>No data found.</p>");
