@@ -2,6 +2,8 @@ package com.zalberio.completeeartrainer.fragments.customdrills;
 
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +50,8 @@ public class IntervalChooserFragment extends CustomDrillFragment {
       }
 
       if(list.size() > 0) {
-        // Show the helpers once the root view processes its queued work
-        rootView.post(new Runnable() {
+        // Show the helpers once the main thread processes its queued work
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
             activity.showHelpers(list.toArray(new String[0]));
@@ -186,14 +188,17 @@ public class IntervalChooserFragment extends CustomDrillFragment {
             // Check enharmonics
             if(ViewUtils.isEnharmonicType(drill.type)) {
               collectSelectedIntervals();
+              Interval clicked = intervalList.get(id);
               boolean enharmonicsFound = false;
               if(intervalNumbers != null) {
                 for(int i = 0; i < intervalNumbers.length; i++) {
                   for(int j = 0; j < intervalNumbers.length; j++) {
-                    // Any two distinct selected intervals with equal semitone counts are reported
-                    // as enharmonics.
+                    // The interval just chosen and any other selected interval with an equal
+                    // semitone count are reported as enharmonics.
                     if(
                         i != j && (i - j <= 1 || i - j >= -1) &&
+                        intervalNumbers[i] == clicked.number &&
+                        intervalQualities[i] == clicked.quality &&
                         Interval.getSemitones(
                             intervalNumbers[i], intervalQualities[i]
                         ) == Interval.getSemitones(
