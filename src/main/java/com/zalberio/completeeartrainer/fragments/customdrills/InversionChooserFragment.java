@@ -458,7 +458,7 @@ public class InversionChooserFragment extends CustomDrillFragment {
                         R.attr.App_CustomDrillsFormItemButtonBackgroundActiveDrawable_Red));
             }
 
-        } else {
+        } else if (selectedInversions != null) {
 
             // While the section stays visible, only the fourth button is shown or hidden.
             if (!animate && excludedInversionsTextView.getVisibility() == View.VISIBLE) {
