@@ -1887,6 +1887,8 @@ public class OptionsFragment extends CustomDrillFragment {
 
     if (drill.type == 2
         || drill.type == 5
+        || drill.type == 8
+        || drill.type == 10
         || drill.type == 11) {
       updateSpeed();
     }
