@@ -153,12 +153,10 @@ public class ScaleChooserFragment extends CustomDrillFragment {
 					} else if(index == 1 && scaleSelected[12]) {
 						scaleSelected[12] = false;
 						(activity.displayInfo.isDualColumn() ?
-								rightColumn : currentColumn).removeViewAt(
-										activity.displayInfo.isDualColumn() ? 9 : 25);
+								leftColumn : currentColumn).removeViewAt(25);
 						(activity.displayInfo.isDualColumn() ?
-								rightColumn : currentColumn).addView(
-										createSeparator(false),
-										activity.displayInfo.isDualColumn() ? 9 : 25);
+								leftColumn : currentColumn).addView(
+										createSeparator(false), 25);
 					} else if(index == 12 && scaleSelected[1]) {
 						scaleSelected[1] = false;
 						(activity.displayInfo.isDualColumn() ?
