@@ -714,12 +714,14 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
 				return;
 			}
 		}
+		boolean previousHarmonicComparative = harmonicComparative;
 		harmonicComparative = true;
 
 		if (comparativeNotes == null) {
 			comparativeNotes = new ArrayList<Note>();
 		}
-		comparativeNotes.clear();
+		int previousComparativeOctave = lastComparativeOctave;
+		ArrayList<Note> builtNotes = new ArrayList<Note>();
 		Note comparativeRootNote = new Note();
 		Chord comparativeChord = new Chord(0, wheelState);
 		currentKey.getDegreeRootNote(degree, currentKeyTonic,
@@ -750,18 +752,22 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
 			if (isComparativeMode()) {
 				do {
 					comparativeChord.buildVoicingNear(comparativeRootNote, inversion,
-						currentChord, currentInversion, currentChordPositionId, comparativeNotes,
+						currentChord, currentInversion, currentChordPositionId, builtNotes,
 						random);
-					validNotes = comparativeNotes.get(comparativeNotes.size() - 1)
+					validNotes = builtNotes.get(builtNotes.size() - 1)
 						.getActualOctave() <= 6;
 				} while (!validNotes);
 			} else {
 				comparativeChord.buildVoicing(comparativeRootNote, inversion,
-					0, comparativeNotes, random);
+					0, builtNotes, random);
 			}
 		} catch (IllegalStateException e) {
+			lastComparativeOctave = previousComparativeOctave;
+			harmonicComparative = previousHarmonicComparative;
 			return;
 		}
+		comparativeNotes.clear();
+		comparativeNotes.addAll(builtNotes);
 		// Comparisons follow the question's melodic direction.
 		if (currentDirection == 2) {
 			Collections.reverse(comparativeNotes);
