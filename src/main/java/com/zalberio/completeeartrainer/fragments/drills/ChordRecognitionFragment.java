@@ -103,7 +103,7 @@ public class ChordRecognitionFragment extends DrillFragment {
             // After a correct answer, the previous type and inversion are taken from the question
             // just finished. This happens before the loop below overwrites currentChord and
             // currentInversion, because the repeat check at the loop's end compares against them.
-            this.currentChordRootNote.copyFrom(this.previousChordRootNote);
+            this.previousChordRootNote.copyFrom(this.currentChordRootNote);
             this.previousChordType = this.currentChord.chordId;
             this.previousChordInversion = this.currentInversion;
         }
