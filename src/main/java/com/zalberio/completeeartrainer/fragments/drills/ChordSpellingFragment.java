@@ -327,7 +327,7 @@ public class ChordSpellingFragment extends DrillFragment {
   @Override
   public void onNoteNameSelected(int selectedLetter) {
     if(status == 0 || status == 1) {
-      if(answeredChordNotes.size() > currentChordNotes.size()) {
+      if(answeredChordNotes.size() >= currentChordNotes.size()) {
         return;
       }
 
