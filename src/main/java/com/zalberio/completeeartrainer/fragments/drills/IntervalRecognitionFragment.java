@@ -906,7 +906,7 @@ public class IntervalRecognitionFragment extends DrillFragment {
 
     // Apply the same compound octave shift as the question, if it stays in range
     if (currentCompound != 0 && number < 7) {
-      int jump = (currentDirection == 1) ?
+      int jump = (currentDirection == 1 || fixedRoot) ?
           currentCompound : -currentCompound;
       int newOctave = topNote.getOctave() + jump;
       if (newOctave >= 2 && newOctave <= 6)
