@@ -49,8 +49,8 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 
     // Sync the notes of the current and the previous question
     if (drillStats.correct > 0) {
-      currentIntervalRootNote.copyFrom(previousIntervalRootNote);
-      currentIntervalTopNote.copyFrom(previousIntervalTopNote);
+      previousIntervalRootNote.copyFrom(currentIntervalRootNote);
+      previousIntervalTopNote.copyFrom(currentIntervalTopNote);
     }
 
     boolean lastQuestionSubmitted = false;
