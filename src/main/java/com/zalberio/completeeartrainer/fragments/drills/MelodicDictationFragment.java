@@ -110,10 +110,6 @@ public class MelodicDictationFragment extends DrillFragment {
               lowestDegree = -5;
             else
               lowestDegree = -4;
-            if(scale != null) {
-              lowestDegree = -4;
-            } else
-              lowestDegree = -7;
           } else
             lowestDegree = -7;
           break;
@@ -494,9 +490,6 @@ public class MelodicDictationFragment extends DrillFragment {
           if(note.getPitchOctave() > 6 || note.getPitchOctave() < 2) {
             continue;
           }
-          // previousDegree advances as soon as the pitch range check passes.
-          previousDegree = newDegree;
-
           // Avoid alternating between the same two notes too many times
           boolean repeatedPattern = false;
           // Rejects the note when the last four notes already alternate and the new note relates
@@ -511,6 +504,8 @@ public class MelodicDictationFragment extends DrillFragment {
 
           if(!repeatedPattern) {
             foundNote = true;
+            // previousDegree advances only when the note is accepted.
+            previousDegree = newDegree;
           }
         }
       } while(!foundNote);
@@ -534,7 +529,7 @@ public class MelodicDictationFragment extends DrillFragment {
   @Override
   public void onNoteNameSelected(final int noteName) {
     // A value above 7 stands for the seventh degree with a flat
-    if((status != 0 && status != 1) || answeredNotes.size() > dictationNotes.size()) {
+    if((status != 0 && status != 1) || answeredNotes.size() >= dictationNotes.size()) {
       if(status >= 6) {
         if(comparativeNote == null) {
           comparativeNote = new Note();
@@ -749,7 +744,7 @@ public class MelodicDictationFragment extends DrillFragment {
         // Enharmonic answers are accepted when there is no scale or for the
         // scale types 7, 8 and 21; for type 6 only on the blue note.
         boolean firstCorrect = dictationNotes.get(j).equalsNote(answeredNotes.get(j));
-        boolean secondCorrect = firstCorrect && dictationNotes.get(j + 1).equalsNote(answeredNotes.get(j + 1));
+        boolean secondCorrect = dictationNotes.get(j + 1).equalsNote(answeredNotes.get(j + 1));
         if(!firstCorrect) {
           if(scale != null && scale.type != 7 && scale.type != 8 && scale.type != 21) {
             if(scale.type == 6 && dictationNotes.get(j).equalsNote(blueNote)
