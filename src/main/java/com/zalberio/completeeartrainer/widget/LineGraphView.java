@@ -247,7 +247,7 @@ public class LineGraphView extends View {
           // center. With 2 series, both stack in the left column.
           int y = i / numberOfRows;
 
-          legendPoints[i * 4] = graphLeft + (y > 0 ? center : 0); // x
+          legendPoints[i * 4] = (y > 0 ? center : graphLeft); // x
           // Row centers are counted down from the top of the legend block. For example, with
           // graphBottom 500, row height 40 and two rows, the centers are 440 and 480.
           legendPoints[i * 4 + 1] =
