@@ -363,8 +363,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
             }
             catch(Exception e) { }
             PackageManager pm = getPackageManager();
-            pm.getInstallerPackageName(getPackageName());
-            String packageInfo = "com.android.vending";
+            String packageInfo = pm.getInstallerPackageName(getPackageName());
             MiscUtils.setCustomKey("installerPackage", TextUtils.isEmpty(packageInfo) ? "none" : packageInfo);
             MiscUtils.setCustomKey("manufacturer",Build.MANUFACTURER);
             MiscUtils.setCustomKey("model",Build.MODEL);
@@ -511,6 +510,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
                     editor.putInt("display_once_popup_helper_headset",
                         prefs.getInt("helper_headset",0));
                     editor.remove("helper_headset");
+                }
 
                     if(prefs.contains("helper_custom_drill_save"))
                     {
@@ -689,7 +689,6 @@ public class App extends Application implements Application.ActivityLifecycleCal
                         removeEncryptedPref("mustReset_Helpers");
                         setEncryptedIntPref("mustReset_DisplayOnceItems", mustReset);
                     }
-                }
             }
             if(previousVersion<83)
             {
