@@ -429,6 +429,7 @@ public class BaseSettingsActivity extends BaseActivity implements SharedPreferen
             return;
           }
           leaderboardsPreference.setChecked(!leaderboards);
+          leaderboardsPreference.setEnabled(true);
           try {
             dialog.dismiss();
           } catch (IllegalArgumentException e) {
