@@ -627,6 +627,8 @@ public final class DataSyncTask implements Runnable {
         } else {
           onSyncError(2);
         }
+      } else {
+        onSyncError(2);
       }
     }
 
@@ -673,7 +675,7 @@ public final class DataSyncTask implements Runnable {
                 localCasmp.pruneOutdatedScores(lcasmpId));
             String packageName2 = AppConfig.packageName;
             this.customProgramsChanged = true;
-            CustomProgramManager.updateDynamicShortcut(lcasmp, this.helper,
+            CustomProgramManager.updateDynamicShortcut(casmp, this.helper,
                 App.instance.getApplicationContext());
           } else if (getCasmpResponse.body().status == 1201) {
             MiscUtils.recordException(new RuntimeException("Custom Program not found: "
