@@ -169,9 +169,9 @@ public class APIUser implements Serializable {
 	}
 
 	public String getNameOrDefaultName() {
-		if (!TextUtils.isEmpty(name.trim())) {
+		if (name != null && !TextUtils.isEmpty(name.trim())) {
 			return name;
-		} else if (!TextUtils.isEmpty(email.trim())) {
+		} else if (email != null && !TextUtils.isEmpty(email.trim())) {
 			int atPos = email.indexOf('@');
 			if (atPos > 0) {
 				String before = email.substring(0, atPos);
