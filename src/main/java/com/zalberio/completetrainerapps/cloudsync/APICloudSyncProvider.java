@@ -69,15 +69,16 @@ public class APICloudSyncProvider extends CloudSyncProvider {
         File cloudFile = new File(CLOUD_FILE_PATH);
 
         if (!cloudFile.exists()) {
-            try {
-                okio.BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(cloudFile));
+            try (okio.BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(cloudFile))) {
 
                 syncStore.toJson(sink, cloudSyncData);
 
                 // Closing flushes the buffered JSON to disk. Without it the file may stay
                 // incomplete.
                 sink.close();
-            } catch(Exception e) { }
+            } catch(Exception e) {
+                cloudFile.delete();
+            }
         }
     }
 }
