@@ -286,8 +286,8 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
             layout.removeViewAt(layout.getChildCount() - 1);
         }
 
+        TextView circleText = (TextView)card.findViewById(R.id.card_circle_text);
         if (!unlocked && progress >= 0) {
-            TextView circleText = (TextView)card.findViewById(R.id.card_circle_text);
             circleText.setVisibility(View.VISIBLE);
             circleText.setText(progress + "%");
 
@@ -301,6 +301,8 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
             rp.addRule(RelativeLayout.CENTER_IN_PARENT);
             arcView.setLayoutParams(rp);
             layout.addView(arcView);
+        } else {
+            circleText.setVisibility(View.GONE);
         }
 
         // The image is attached only while the card is visible. If it is absent, onScrollChanged
