@@ -1008,6 +1008,7 @@ public class DrillResultsFragment extends BaseFragment {
           sortOrder = (Integer)itemValues.get("sortOrder");
         } else {
           sortOrder = 0;
+          itemValues.put("sortOrder", sortOrder);
         }
 
         boolean added = false;
