@@ -269,7 +269,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
-                private int overscroll = -1;
+                private int overscroll = 0;
 
                 @Override
                 public final void onScrolled(RecyclerView view, int dx, int dy) {
@@ -328,7 +328,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
             if (scrollView != null) {
                 scrollView.scrollTo(0, toScroll);
             } else if (recyclerView != null) {
-                recyclerView.scrollTo(0, toScroll);
+                recyclerView.scrollBy(0, toScroll - getScrollPosition());
             }
         } else {
             onScrollChanged(0, false, false);
