@@ -335,7 +335,7 @@ public class LoginFragment extends FullScreenDialogFragment {
 
                 // The automatic avatar file is used only while it is the one displayed; otherwise
                 // the picked file is loaded.
-                if (automaticAvatarDisplayed || automaticAvatarDownloaded) {
+                if (automaticAvatarDisplayed || manuallyPickedAvatarDisplayed) {
 
                     ImageLoader.load(
                             "file://" + SyncManager.getAvatarCacheDir() +
