@@ -13,8 +13,13 @@ import org.robolectric.Shadows;
 /** What a user sees: the texts of the shown views of an activity's window, in tree order. */
 final class Screen {
     static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The same, in a window of its own, such as a dialog's. */
+    static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 

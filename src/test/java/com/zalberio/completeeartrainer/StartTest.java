@@ -56,6 +56,16 @@ public class StartTest {
         assertTrue(Screen.visibleTexts(main.get()).contains(card));
     }
 
+    @Test
+    public void whatsNewOfAnUpgradeShowsTheVersion() {
+        // Set by the migrations when the app was updated from an older version.
+        App.setBooleanPref("shouldDisplayNextVersionWhatsNew", true);
+        Robolectric.buildActivity(CETActivity.class).setup();
+        Screen.settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> Screen.visibleTexts(d.getWindow().getDecorView())
+                .stream().anyMatch(t -> t.startsWith("Welcome to version 1.0 of "))));
+    }
+
     /** The app's own dialogs shown so far. */
     private static long popups() {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CustomDrillResult).count();

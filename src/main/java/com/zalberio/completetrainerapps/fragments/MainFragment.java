@@ -112,7 +112,7 @@ public class MainFragment extends BaseFragment {
                     "What's new",
                     Html.fromHtml(
                             "Welcome to version <b>" +
-                            (versionName != null ? versionName.substring(0, versionName.indexOf("-")) : "") +
+                            (versionName != null ? (versionName.indexOf("-") >= 0 ? versionName.substring(0, versionName.indexOf("-")) : versionName) : "") +
                             "</b> of <b>" +
                             getResources().getString(R.string.app_name) +
                             "</b><br><br>" +
@@ -400,6 +400,11 @@ public class MainFragment extends BaseFragment {
         displayedEasyMode = app.appInfo.displaySchoolHomeCustomization;
 
         boolean columns = false;
+
+        // The columns are cleared below, so the info cards are no longer attached
+        rateTheAppCardView = null;
+        otherAppsCardView = null;
+        cloudSyncCardView = null;
 
         // The layout has either a single list of cards or 2 columns of cards
         View singleColumnsView = fragmentView.findViewById(R.id.list_of_cards);
