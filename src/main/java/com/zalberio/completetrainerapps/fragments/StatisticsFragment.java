@@ -647,12 +647,14 @@ public class StatisticsFragment extends BaseFragment {
           // This covers whole months. The end moves to the 1st of next month and the start goes
           // back six months from there, so in month M the range runs from the 1st of M-5 to the
           // 1st of M+1: the current month plus the five before it.
+          cal.add(Calendar.DAY_OF_MONTH, -1);
           cal.set(Calendar.DAY_OF_MONTH, 1);
           cal.add(Calendar.MONTH, 1);
           statisticsPeriodEnd = cal.getTimeInMillis();
           cal.add(Calendar.MONTH, -6);
           statisticsPeriodStart = cal.getTimeInMillis();
         } else if (statisticsPeriod == 5) {
+          cal.add(Calendar.DAY_OF_MONTH, -1);
           cal.set(Calendar.DAY_OF_MONTH, 1);
           cal.add(Calendar.MONTH, 1);
           statisticsPeriodEnd = cal.getTimeInMillis();
@@ -1317,17 +1319,18 @@ public class StatisticsFragment extends BaseFragment {
       try {
         // Copy the database file to the export file
         File databaseFile = context.getDatabasePath("GlobalStats.db");
-        FileInputStream input = new FileInputStream(databaseFile);
-        OutputStream output = new FileOutputStream(filename);
-        byte[] buffer = new byte[1024];
-        int length;
-        // The copy runs in 1 KB chunks until read returns -1 at the end of the file.
-        while ((length = input.read(buffer)) > 0) {
-          output.write(buffer, 0, length);
+        try (FileInputStream input = new FileInputStream(databaseFile);
+             OutputStream output = new FileOutputStream(filename)) {
+          byte[] buffer = new byte[1024];
+          int length;
+          // The copy runs in 1 KB chunks until read returns -1 at the end of the file.
+          while ((length = input.read(buffer)) > 0) {
+            output.write(buffer, 0, length);
+          }
+          output.flush();
+          output.close();
+          input.close();
         }
-        output.flush();
-        output.close();
-        input.close();
       } catch (FileNotFoundException e) {
         AppLogger.error("exportDatabase(): file not found.");
         MessageLogger.showToast(R.string.statistics_export_error);
