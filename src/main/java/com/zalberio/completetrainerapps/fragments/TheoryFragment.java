@@ -371,6 +371,11 @@ public class TheoryFragment extends FlexibleSpaceFragment
                 MiscUtils.logNavigationState();
                 MiscUtils.recordException(e);
                 return;
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         else
