@@ -311,7 +311,10 @@ public class ChordChooserFragment extends CustomDrillFragment {
         if (selectedChords.length < 2 && customDrill.type != 4 &&
             !inversionsSwitch.isChecked()) {
           validSelection = false;
-        } else if (customDrill.type != 4 && selectedChords.length > 10) {
+        } else if (customDrill.type != 4 && (
+          !inversionsSwitch.isChecked() && selectedChords.length > 18 ||
+            inversionsSwitch.isChecked() && selectedChords.length > 12
+        )) {
           validSelection = false;
         }
       } else {
