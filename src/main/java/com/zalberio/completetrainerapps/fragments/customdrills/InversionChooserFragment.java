@@ -473,8 +473,9 @@ public class InversionChooserFragment extends CustomDrillFragment {
                 inversionIncluded[i] = true;
                 setItemBackground(inversionViews[i], inversionIncluded[i]);
             }
-        } else if (setVisibility ||
-                   excludedInversionsText.getVisibility() != View.VISIBLE) {
+        } else if (inversions != null &&
+                   (setVisibility ||
+                    excludedInversionsText.getVisibility() != View.VISIBLE)) {
             TransitionManager.beginDelayedTransition(
               (ViewGroup) excludedInversionsLayout
                 .getParent(), null);
@@ -501,6 +502,8 @@ public class InversionChooserFragment extends CustomDrillFragment {
                   (ViewGroup) excludedInversionsLayout,
                   null);
                 inversionViews[3].setVisibility(View.GONE);
+                inversionIncluded[3] = true;
+                setItemBackground(inversionViews[3], inversionIncluded[3]);
             }
         }
     }
