@@ -27,7 +27,7 @@ public final class CustomImageUploader implements Runnable {
 
     @Override
     public final void run() {
-        InputStream inputStream;
+        InputStream inputStream = null;
         int i;
         String customImageData;
         // Views can only be changed on the UI thread, so off it the progress step is posted there
@@ -55,6 +55,13 @@ public final class CustomImageUploader implements Runnable {
             MessageLogger.logError("Error getting custom image data");
             fragment.resetImageUploadState();
             return;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("customImageData", customImageData);
