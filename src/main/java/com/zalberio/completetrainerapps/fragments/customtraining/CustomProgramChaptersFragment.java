@@ -1114,6 +1114,10 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             } else {
                 pastedChapter = null;
             }
+            if (pastedChapter == null) {
+                session.busy = false;
+                return;
+            }
 
             // saving everything locally
             programManager.runInBackground(
