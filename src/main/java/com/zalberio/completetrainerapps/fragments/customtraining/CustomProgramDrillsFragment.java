@@ -914,6 +914,11 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 					program.setVersion();
 				}
 
+				if (drill == null) {
+					requestManager.busy = false;
+					return;
+				}
+
 				// The target program is saved locally and a sync is flagged.
 				programManager.runInBackground(programUid, false, false);
 				requestManager.markSyncNeeded();
@@ -973,6 +978,10 @@ public class CustomProgramDrillsFragment extends FlexibleEditableCardsFragment {
 						availableDrills = customDrillIds == null ? 0 : customDrillIds.length;
 					} else {
 						CustomProgram sourceProgram = programManager.getPrograms().get(sourceProgramUid);
+						if (sourceProgram == null || (sourceProgram.isWithChapters() && sourceProgram.getChapter(sourceChapterUID) == null)) {
+							requestManager.busy = false;
+							return;
+						}
 						if (sourceProgram.isWithChapters()) {
 							availableDrills = sourceProgram.getChapter(sourceChapterUID).getDrills().size();
 						} else {
