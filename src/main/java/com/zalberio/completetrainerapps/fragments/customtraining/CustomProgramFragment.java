@@ -311,6 +311,7 @@ public class CustomProgramFragment extends BaseFragment {
 		}
 
 		if (originalProgram!=null) {
+			editState.busy = false;
 			((TextView)fragmentView.findViewById(R.id.custom_program_header_title)).setText(R.string.custom_program_edit);
 		} else {
 			((TextView)fragmentView.findViewById(R.id.custom_program_header_title)).setText(R.string.custom_program_new);
