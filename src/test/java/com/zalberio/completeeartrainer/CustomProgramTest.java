@@ -73,6 +73,9 @@ public class CustomProgramTest {
         Screen.click(activity, activity.getString(R.string.label_create_custom_program));
         ((TextView) activity.findViewById(R.id.custom_program_field_name)).setText("Intervals");
         ((TextView) activity.findViewById(R.id.custom_program_field_description)).setText("Fourths and fifths");
+        // The description shown to others may be as long as the description.
+        String forOthers = "Fourths and fifths, ".repeat(5).trim();
+        ((TextView) activity.findViewById(R.id.custom_program_field_alt_description)).setText(forOthers);
         Screen.click(activity, activity.getString(R.string.custom_program_with_chapters_disabled));
         assertTrue(Screen.visibleTexts(activity).contains(activity.getString(R.string.custom_program_with_chapters_enabled)));
         Screen.click(activity, activity.getString(R.string.dialog_save));
@@ -111,6 +114,7 @@ public class CustomProgramTest {
         CustomProgram program = (CustomProgram) App.instance.getUserData(true).getPrograms().values().iterator().next();
         Map<String, Object> kept = server.program(program.getUID());
         assertEquals("Intervals", kept.get("name"));
+        assertEquals(forOthers, kept.get("altDescription"));
         assertEquals(ann, ((Number) kept.get("creator")).intValue());
         Map<?, ?> chapter = (Map<?, ?>) ((List<?>) kept.get("chapters")).get(0);
         assertEquals("Perfect intervals", chapter.get("name"));

@@ -97,8 +97,8 @@ public final class ProgramActionClickListener implements View.OnClickListener {
             }
 
             int altDescriptionLength = programFragment.altDescriptionField.getText() != null ? programFragment.altDescriptionField.getText().toString().trim().length() : 0;
-            // The alternate description may be empty and is capped at 64.
-            isLengthValid = altDescriptionLength > 64;
+            // The alternate description may be empty and is capped at 512.
+            isLengthValid = altDescriptionLength > 512;
             if(isLengthValid) {
                 programFragment.altDescriptionField.setError(programFragment.s().getString(R.string.custom_program_description_max_length_error));
                 if(firstMistake == null) {
