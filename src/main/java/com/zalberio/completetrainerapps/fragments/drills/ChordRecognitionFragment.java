@@ -1039,11 +1039,16 @@ public class ChordRecognitionFragment extends DrillFragment {
         currentInversion = 0;
       } else if (isCustomDrill && !excludedInversions.isEmpty()) {
         // An inversion index runs from 0 to the number of intervals, e.g. 0..3 for a chord with
-        // three intervals. Draws repeat until one not listed in excludedInversions comes up.
+        // three intervals. Draws repeat until one not listed in excludedInversions comes up, unless
+        // every inversion of this chord is listed, in which case the first draw is kept.
         int size = currentChord.getIntervals().size() + 1;
+        boolean anyAllowed = false;
+        for (int k = 0; k < size && !anyAllowed; k++) {
+          anyAllowed = excludedInversions.get(k) == null;
+        }
         do {
           currentInversion = random.nextInt(size);
-        } while (excludedInversions.get(currentInversion) != null);
+        } while (anyAllowed && excludedInversions.get(currentInversion) != null);
       } else {
         currentInversion = random.nextInt(currentChord.getIntervals().size() + 1);
       }
