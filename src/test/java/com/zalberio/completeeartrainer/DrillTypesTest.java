@@ -116,6 +116,23 @@ public class DrillTypesTest {
     }
 
     @Test
+    public void aLetterTappedAfterAChordIsCompleteIsIgnored() {
+        licence();
+        // Not 131, whose stats rows the test above counts: the stats connection outlives a test.
+        CETActivity activity = startDrill(132, "Spell");
+        List<?> notes = ((ChordSpellingFragment) activity.currentFragment).currentChordNotes;
+        for (int i = 0; i < notes.size(); i++) {
+            Note note = (Note) notes.get(i);
+            click(activity, 666 + note.getNote());
+            // A slip on the last note: another letter before its alteration or the wait's end.
+            if (i == notes.size() - 1) click(activity, 666 + note.getNote() % 7 + 1);
+            if (note.getAlteration() != 0) click(activity, 677 + note.getAlteration());
+        }
+        settle();
+        assertShown(activity, "Correct!");
+    }
+
+    @Test
     public void spellingRecognitionDrillsOfChordsAndScales() {
         licence();
         CETActivity activity = startDrill(284, "Spell");

@@ -328,7 +328,7 @@ public class ChordSpellingFragment extends DrillFragment {
   @Override
   public final void onNumberKey(int number) {
     if (status == 0 || status == 1) {
-      if (answeredChordNotes.size() <= currentChordNotes.size()) {
+      if (answeredChordNotes.size() < currentChordNotes.size()) {
         if (!removedNotes.isEmpty()) {
           answeredNote = (Note) removedNotes.remove(removedNotes.size() - 1);
           if (answeredNote != null) {
