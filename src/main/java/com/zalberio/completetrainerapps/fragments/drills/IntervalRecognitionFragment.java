@@ -971,11 +971,11 @@ public class IntervalRecognitionFragment extends DrillFragment {
     }
 
     // Repeats the question's compound octave offset on the answer, with the sign flipped for
-    // descending questions. It is skipped when the result would leave octaves 2..6, and never
-    // applies to numbers 7 and up.
+    // descending questions without a fixed root. It is skipped when the result would leave octaves
+    // 2..6, and never applies to numbers 7 and up.
     if (currentCompound != 0 &&
         number < 7) {
-      int x = (currentDirection == 1) ?
+      int x = (currentDirection == 1 || fixedRoot) ?
           currentCompound : -currentCompound;
       int tmpOctave =
           to.getSoundingOctave() + x;
