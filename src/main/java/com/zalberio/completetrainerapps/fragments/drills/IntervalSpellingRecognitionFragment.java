@@ -137,7 +137,7 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 	@Override
 	public final void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("currentIntervalIndex", currentIntervalIndex);
+		outState.putInt("currentIntervalIndex", currentInterval != null ? currentIntervalIndex : -1);
 		outState.putSerializable("currentIntervalRootNote", currentRootNote);
 		outState.putSerializable("currentIntervalTopNote", currentTopNote);
 		outState.putSerializable("previousIntervalRootNote", previousRootNote);
