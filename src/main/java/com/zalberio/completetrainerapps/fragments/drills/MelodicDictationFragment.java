@@ -752,7 +752,7 @@ public class MelodicDictationFragment extends DrillFragment {
 				b = candidate;
 
 				// Avoid something like this: E F E F E
-				if (dictationNotes.size() >= 5 && ((Note) StringUtils.getFromEnd(dictationNotes, 1)).equals((Note) StringUtils.getFromEnd(dictationNotes, 3))
+				if (dictationNotes.size() >= 4 && ((Note) StringUtils.getFromEnd(dictationNotes, 1)).equals((Note) StringUtils.getFromEnd(dictationNotes, 3))
 						&& ((Note) StringUtils.getFromEnd(dictationNotes, 2)).equals((Note) StringUtils.getFromEnd(dictationNotes, 4))
 						&& ((Note) StringUtils.getFromEnd(dictationNotes, 2)).equals(note))
 					repeat = true;
@@ -850,7 +850,7 @@ public class MelodicDictationFragment extends DrillFragment {
 	@Override
 	public final void onNumberKey(int number) {
 		// adds a note to the answer
-		if ((status == 0 || status == 1) && answeredNotes.size() <= dictationNotes.size()) {
+		if ((status == 0 || status == 1) && answeredNotes.size() < dictationNotes.size()) {
 			if (!discardedNotes.isEmpty()) {
 				currentAnsweredNote = (Note) discardedNotes.remove(discardedNotes.size() - 1);
 				currentAnsweredNote.setNote(number);
