@@ -224,7 +224,7 @@ public class LineGraphView extends View {
 					// half, upper row.
 					int row = i / rows;
 					lineCoords[4 * i] =
-							graphLeft + ((row > 0) ? halfWidth : 0);
+							graphLeft + ((row > 0) ? halfWidth - graphLeft : 0);
 					lineCoords[4 * i + 1] =
 							graphBottom - rows * rh + (column + 1) * rh - rh * 0.5f;
 					lineCoords[4 * i + 2] = lineCoords[4 * i] + barThickness;
