@@ -28,8 +28,8 @@ public class TintableImageButton extends AppCompatImageButton {
 	public final void drawableStateChanged() {
 		super.drawableStateChanged();
 
-		// Only a stateful list is re-applied on state changes.
-		if(tintList != null && tintList.isStateful()) {
+		// The list is applied for the current drawable state.
+		if(tintList != null) {
 			setColorFilter(tintList.getColorForState(getDrawableState(), 0));
 		}
 	}
