@@ -30,7 +30,7 @@ public class TintableTextView extends AppCompatTextView {
 	public final void drawableStateChanged() {
 		super.drawableStateChanged();
 
-		if(tintList != null && tintList.isStateful()) {
+		if(tintList != null) {
 			Drawable[] drawables = getCompoundDrawables();
 			// Covers all four compound drawables, skipping empty slots.
 			for(Drawable drawable : drawables) {
