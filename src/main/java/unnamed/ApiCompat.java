@@ -122,7 +122,6 @@ public abstract class ApiCompat {
     public static void shutdownIfNotTerminated(ExecutorWrapper executorWrapper) {
         if ((Build.VERSION.SDK_INT <= 23 || executorWrapper != ForkJoinPool.commonPool()) && !executorWrapper.isTerminated()) {
             executorWrapper.shutdown();
-            throw null;
         }
     }
 
