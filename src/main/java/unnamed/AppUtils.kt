@@ -94,15 +94,17 @@ object AppUtils {
         // this moves rather than copies. The delete result is ignored.
         val source = File(sourcePath)
         val target = File(targetPath)
-        val fis = FileInputStream(source)
-        val fos = FileOutputStream(target)
-        val sourceFileChannel: FileChannel = fis.channel
-        val targetFileChannel: FileChannel? = fos.channel
-        sourceFileChannel.transferTo(0, sourceFileChannel.size(), targetFileChannel)
-        sourceFileChannel.close()
-        targetFileChannel?.close()
-        fis.close()
-        fos.close()
+        FileInputStream(source).use { fis ->
+            FileOutputStream(target).use { fos ->
+                val sourceFileChannel: FileChannel = fis.channel
+                val targetFileChannel: FileChannel? = fos.channel
+                sourceFileChannel.transferTo(0, sourceFileChannel.size(), targetFileChannel)
+                sourceFileChannel.close()
+                targetFileChannel?.close()
+                fis.close()
+                fos.close()
+            }
+        }
         source.delete()
     }
 
@@ -302,8 +304,11 @@ object AppUtils {
                 while (!done) {
                     position = str.indexOf(" ", position + 1)
                     if (position == -1) {
-                        // No more line breaks possible
-                        return ssb
+                        if (lineLength == 0 && nextLineLength == 0) {
+                            // No more line breaks possible
+                            return ssb
+                        }
+                        break
                     }
                     // Length the current line would have if broken at this space. The line starts
                     // right after index prevConfigAvgLineLength, which starts at -1 so the first
@@ -368,7 +373,7 @@ object AppUtils {
                 // Greedy fill. After a break gap drops to 0, so the word starts the new line with
                 // no space counted. Example: len 10 and "aaaa bbbb cc" give lines of 9 and 2
                 // characters.
-                if (l + wordLen[i] + gap > len) {
+                if (l > 0 && l + wordLen[i] + gap > len) {
                     lineLenA[lines] = l
                     l = 0
                     lines++
@@ -390,7 +395,7 @@ object AppUtils {
         var i = 0
         while (i < n) {
             var gap = if (i == 0) 0 else 1
-            if (l + wordLen[i] + gap > (if (lines2 == 0) len else lineLenB[lines2 - 1])) {
+            if (l > 0 && l + wordLen[i] + gap > (if (lines2 == 0) len else lineLenB[lines2 - 1])) {
                 lineLenB[lines2] = l
                 l = 0
                 lines2++
@@ -413,7 +418,7 @@ object AppUtils {
         i = n - 1
         while (i >= 0) {
             var gap = if (i == n - 1) 0 else 1
-            if (l + wordLen[i] + gap > (if (lines3 == 0) len else lineLenC[lines3 - 1])) {
+            if (l > 0 && l + wordLen[i] + gap > (if (lines3 == 0) len else lineLenC[lines3 - 1])) {
                 lineLenC[lines3] = l
                 l = 0
                 lines3++
@@ -440,7 +445,7 @@ object AppUtils {
         var isSecondBetter = true
         if (lines3 > 1) {
             for (k in 1 until n) {
-                if (lineLenC[k] < lineLenC[k - 1]) {
+                if (lineLenC[k] > lineLenC[k - 1]) {
                     isSecondBetter = false
                     break
                 }
