@@ -1075,7 +1075,7 @@ public final class AudioEngine {
                 int leftIndex = stereo ? n * 2 : n;
                 int rightIndex = stereo ? n * 2 + 1 : n;
                 long frame;
-                if (fading && (frame = position + n) >= fadeStart) {
+                if (fading && (frame = position + outputOffset + n) >= fadeStart) {
                   long intoFade = frame - fadeStart;
                   if (intoFade < fadeLength) {
                     // The fade is linear from 1 toward 0 over fadeLength frames. Example:
