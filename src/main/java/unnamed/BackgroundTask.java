@@ -99,8 +99,10 @@ public final class BackgroundTask implements Runnable {
                 // Any failure ends in the empty catch, including a null bitmap from an undecodable
                 // stream. The image view and the action are then left untouched.
                 try {
-                    InputStream input = activity.getContentResolver().openInputStream(uri);
-                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    Bitmap bitmap;
+                    try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    }
 
                     // The square's side is the shorter edge. A 1200x800 image gives an 800x800
                     // thumbnail.
@@ -116,8 +118,9 @@ public final class BackgroundTask implements Runnable {
                     File file = new File(filePath);
                     if (file.exists())
                         file.delete();
-                    FileOutputStream fileOutputStream = new FileOutputStream(filePath, false);
-                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(filePath, false)) {
+                        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    }
 
                     // Views may only be touched on the main thread, so the result is posted there.
                     App.postToMainThread(new SourceTask(activity, filePath, imageView, action));
@@ -140,15 +143,18 @@ public final class BackgroundTask implements Runnable {
                 }
 
                 try {
-                    InputStream input = activity.getContentResolver().openInputStream(uri);
-                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    Bitmap bitmap;
+                    try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    }
 
                     String filePath = SyncManager.getCustomCacheDir().concat("picked_custom_image");
                     File file = new File(filePath);
                     if (file.exists())
                         file.delete();
-                    FileOutputStream fileOutputStream = new FileOutputStream(filePath, false);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(filePath, false)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    }
 
                     imagePicker.run();
                 } catch (Exception e) {
