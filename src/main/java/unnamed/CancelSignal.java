@@ -34,7 +34,7 @@ public final class CancelSignal {
                 pending = false;
             }
         }
-        if (pending) {
+        if (pending && listener != null) {
             listener.onCancel2();
         }
     }
