@@ -562,7 +562,7 @@ public final class CardListLayout {
             }
 
             if (samePanel) {
-                if (position == panel.getChildCount()) {
+                if (position == panel.getChildCount() - 1) {
                     View last = panel.getChildAt(panel.getChildCount() - 1);
                     if (last.getAnimation() != null) {
                         last.setAnimation(null);
