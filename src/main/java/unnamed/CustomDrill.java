@@ -457,6 +457,9 @@ public final class CustomDrill {
                 }
 
                 // Only the first character is upper-cased.
+                if (desc.isEmpty()) {
+                    return ".";
+                }
                 return desc.substring( 0, 1 ).toUpperCase() + desc.substring( 1 ) + ".";
             } else if (type == 2) {
                 String desc = "";
@@ -565,6 +568,9 @@ public final class CustomDrill {
                 }
             }
 
+            if (desc.isEmpty()) {
+                return ".";
+            }
             return desc.substring( 0, 1 ).toUpperCase() + desc.substring( 1 ) + ".";
         } else if (type == 10) {
             int scale = getInteger( "scale", 0 );
