@@ -58,6 +58,7 @@ public final class CustomProgramClickListener implements View.OnClickListener {
                 // top.
                 if (userIndex == 0) {
                     customTrainingFragment.cardController.scrollToPosition(0);
+                    customTrainingFragment.syncManager.busy = false;
                 } else {
                     int targetIndex = userIndex - 1;
                     String otherUid = uidsForUser.get(targetIndex);
@@ -81,6 +82,7 @@ public final class CustomProgramClickListener implements View.OnClickListener {
                 // moving anything.
                 if (userIndex >= uidsForUser.size() - 1) {
                     customTrainingFragment.cardController.scrollToPosition(uidsForUser.size() - 1);
+                    customTrainingFragment.syncManager.busy = false;
                 } else {
                     int targetIndex = userIndex + 1;
                     String otherUid = uidsForUser.get(targetIndex);
