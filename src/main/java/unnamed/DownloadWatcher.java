@@ -28,7 +28,7 @@ final public class DownloadWatcher extends Thread {
      * Set by this thread, or by CETActivity.onPause (polling stops while paused; onResume starts
      * a new watcher); once true the loop ends after the current pass.
      */
-    public boolean finished = false;
+    public volatile boolean finished = false;
 
     public DownloadWatcher(int type) {
         this.type = type;
@@ -187,6 +187,9 @@ final public class DownloadWatcher extends Thread {
                     }
                 } else {
                     shouldFinish = true;
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 // Failure cleanup: only a file whose length is exactly the expected size is kept.
