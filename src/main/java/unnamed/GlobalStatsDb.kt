@@ -578,7 +578,7 @@ class GlobalStatsDb {
         }
 
         // Calculate distance in days
-        val dayDistance = Math.ceil(((endCal.timeInMillis - startCal.timeInMillis) / (1000 * 60 * 60 * 24)).toDouble())
+        val dayDistance = Math.round((endCal.timeInMillis - startCal.timeInMillis) / (1000.0 * 60 * 60 * 24))
             .toInt()
 
         var usingMonths = false
@@ -710,7 +710,7 @@ class GlobalStatsDb {
                 startCal.timeInMillis = pair.first!!
                 dataPoint["year"] = startCal[Calendar.YEAR]
                 dataPoint["month"] = if (usingYears) -1 else startCal[Calendar.MONTH]
-                dataPoint["day"] = if (usingMonths) -1 else startCal[Calendar.DAY_OF_MONTH]
+                dataPoint["day"] = if (usingMonths || usingYears) -1 else startCal[Calendar.DAY_OF_MONTH]
             }
             statistics.add(dataPoint)
         }
@@ -727,20 +727,26 @@ class GlobalStatsDb {
         try {
             val descriptor: ParcelFileDescriptor? = context.contentResolver.openFileDescriptor(uri, "r")
             Objects.requireNonNull(descriptor)
-            val fileDescriptor: FileDescriptor = descriptor!!.fileDescriptor
-            val path = context.getDatabasePath("GlobalStats.db").path
-            val file = File(path)
-            val stream = FileInputStream(fileDescriptor)
-            val stream1 = FileOutputStream(file)
-            val channel: FileChannel = stream.channel
-            val channel1: FileChannel? = stream1.channel
-            channel.transferTo(0L, channel.size(), channel1)
-            channel.close()
-            if (channel1 != null) {
-                channel1.close()
+            descriptor!!.use {
+                val fileDescriptor: FileDescriptor = descriptor.fileDescriptor
+                val path = context.getDatabasePath("GlobalStats.db").path
+                val file = File(path)
+                FileInputStream(fileDescriptor).use { stream ->
+                    // Close the open connection before the live file is overwritten
+                    helper?.close()
+                    FileOutputStream(file).use { stream1 ->
+                        val channel: FileChannel = stream.channel
+                        val channel1: FileChannel? = stream1.channel
+                        channel.transferTo(0L, channel.size(), channel1)
+                        channel.close()
+                        if (channel1 != null) {
+                            channel1.close()
+                        }
+                        stream.close()
+                        stream1.close()
+                    }
+                }
             }
-            stream.close()
-            stream1.close()
         } catch (e: IOException) {
             Log.e("GlobalStatsDb", "importDatabase(): IOException.")
             return false
