@@ -28,6 +28,8 @@ public final class ImportTask {
 
     // Flag names included in the JSON built by the last toJson()
     public final ArrayList<String> items = new ArrayList<>();
+    // Flag names set again since the last toJson() read them
+    private final ArrayList<String> resetFlags = new ArrayList<>();
     public boolean running;
 
     public static synchronized ImportTask getInstance() {
@@ -37,8 +39,11 @@ public final class ImportTask {
         return instance;
     }
 
-    public final void setFlag(String flag) {
+    public final synchronized void setFlag(String flag) {
         App.setEncryptedIntPref(flag, 1);
+        if (!resetFlags.contains(flag)) {
+            resetFlags.add(flag);
+        }
     }
 
     /** Forgets the entries of a previous pass; the upload flags stay set. */
@@ -59,6 +64,7 @@ public final class ImportTask {
      */
     public final synchronized JSONArray toJson() throws JSONException {
         JSONArray array = new JSONArray();
+        resetFlags.clear();
         boolean classic = false;
         for (int level = 1; level <= 4; level++) {
             String flag = FLAG_PREFIX + level + FLAG_SUFFIX;
@@ -101,7 +107,9 @@ public final class ImportTask {
     /** Called by ImportThread after the server accepted the scores. */
     public final synchronized void onUploaded() {
         for (String flag : items) {
-            App.removeEncryptedPref(flag);
+            if (!resetFlags.contains(flag)) {
+                App.removeEncryptedPref(flag);
+            }
         }
         items.clear();
         running = false;
