@@ -55,6 +55,10 @@ public final class LoginCallback implements TextWatcherCallback, AuthorizationSe
                 ResponseTypeValues.CODE, Uri.parse(App.instance.getPackageName() + ":/oauth2redirect"))
                 .setScopes("openid", "email", "profile").build();
         AuthorizationService service = new AuthorizationService(fragment.activity);
-        fragment.activityResultLauncher.launch(service.getAuthorizationRequestIntent(request));
+        try {
+            fragment.activityResultLauncher.launch(service.getAuthorizationRequestIntent(request));
+        } finally {
+            service.dispose();
+        }
     }
 }
