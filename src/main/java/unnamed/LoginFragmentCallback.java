@@ -75,7 +75,10 @@ public final class LoginFragmentCallback implements ActivityResultCallback<Resul
         AuthorizationResponse response = AuthorizationResponse.fromIntent(result.data);
         AuthorizationService service = new AuthorizationService(fragment.activity);
         final AuthResultHandler handler = new AuthResultHandler(fragment);
-        service.performTokenRequest(response.createTokenExchangeRequest(), handler::handleAuthorization);
+        service.performTokenRequest(response.createTokenExchangeRequest(), (tokenResponse, exception) -> {
+            handler.handleAuthorization(tokenResponse, exception);
+            service.dispose();
+        });
     }
 
     private void onAvatarPicked(ResultData result) {
