@@ -44,11 +44,9 @@ public abstract class MiscHelpers {
         File directory = getCacheDirectory();
         if (directory != null && fileName != null && data != null) {
             File file = new File(directory, fileName);
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 byte[] bytes = data.getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 fos.write(bytes);
-                fos.close();
             } catch (Exception e) {
             }
         }
