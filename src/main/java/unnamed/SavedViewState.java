@@ -18,6 +18,8 @@ public final class SavedViewState extends View.BaseSavedState {
 
     public SavedViewState(Parcel source) {
         super(source);
+        this.position = source.readInt();
+        this.offset = source.readInt();
     }
 
     @Override  // android.view.View$BaseSavedState
