@@ -104,8 +104,9 @@ public abstract class Utf8Utils {
                             dst[cursor++] = (byte) (codePoint & 0x3f | 0x80);
                             continue;
                         }
+                        throw new Utf8IndexException(i - 1, numberOfBytesToEncode);
                     }
-                    throw new Utf8IndexException(i - 1, numberOfBytesToEncode);
+                    throw new Utf8IndexException(i, numberOfBytesToEncode);
                 }
                 // When room is short, an unpaired surrogate is reported in preference to the
                 // bounds error.
