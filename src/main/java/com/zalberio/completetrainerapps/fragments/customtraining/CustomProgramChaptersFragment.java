@@ -903,8 +903,8 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                 || !sourceProgramUID.equals(this.programUID)) {
             // see if the new chapters will overflow the maximum number of
             // chapters (20)
-            int programToBeAddedsChapters = ((CustomProgram) programManager
-                    .getPrograms().get(sourceProgramUID)).getChapters().size();
+            int programToBeAddedsChapters = programManager.getPrograms().get(sourceProgramUID) == null ? 0
+                    : ((CustomProgram) programManager.getPrograms().get(sourceProgramUID)).getChapters().size();
             // Pastes are all or nothing. 15 chapters plus 6 gives 21 and is refused, while 14 plus
             // 6 gives exactly 20 and is allowed.
             if (chapters.size() + programToBeAddedsChapters > 20) {
@@ -928,7 +928,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             CustomProgram sourceProgram = (CustomProgram) programManager
                     .getPrograms().get(sourceProgramUID);
             if (sourceProgram == null || !sourceProgram.isWithChapters()) {
-                pastedChapters = null;
+                pastedChapters = new ArrayList<>();
             } else if (!cut || !sourceProgram.getUID().equals(program.getUID())) {
                 // Iterates over a snapshot with a fixed count, so that when the source is this
                 // program, the chapters added to it are not copied again.
