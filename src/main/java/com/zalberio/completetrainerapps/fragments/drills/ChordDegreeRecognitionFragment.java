@@ -648,12 +648,14 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
         // In harmonic mode, asking again for the chord that was just played harmonically falls
         // through to the arpeggiated replay below.
         if (!harmonic || lastComparativeIndex != index || lastComparativeInversion != inversion || !harmonicComparative) {
+            boolean previousHarmonicComparative = harmonicComparative;
             harmonicComparative = true;
 
             if (comparativeNotes == null) {
                 comparativeNotes = new ArrayList<>();
             }
-            comparativeNotes.clear();
+            int previousComparativeOctave = lastComparativeOctave;
+            ArrayList<Note> builtNotes = new ArrayList<>();
             Note rootNote = new Note();
             Chord chord = new Chord(intervalCache);
             currentKey.getRootNote(index, currentKeyTonic, rootNote);
@@ -682,20 +684,24 @@ public class ChordDegreeRecognitionFragment extends DrillFragment {
                 // chord down an octave at a time until its top note sounds no higher than octave
                 // 6.
                 if ((isCustomDrill && chordPositions == 2) || (isArcadeDrill && drillStats.numberOfQuestions >= 36)) {
-                    chord.getPositionFromModel(rootNote, inversion, currentChord, currentInversion, currentChordPositionId, comparativeNotes, random);
-                    while (comparativeNotes.get(comparativeNotes.size() - 1).getSoundingOctave() > 6) {
-                        for (int i = 0; i < comparativeNotes.size(); i++) {
-                            Note tempNote = comparativeNotes.get(i);
+                    chord.getPositionFromModel(rootNote, inversion, currentChord, currentInversion, currentChordPositionId, builtNotes, random);
+                    while (builtNotes.get(builtNotes.size() - 1).getSoundingOctave() > 6) {
+                        for (int i = 0; i < builtNotes.size(); i++) {
+                            Note tempNote = builtNotes.get(i);
                             tempNote.setOctave(tempNote.getOctave() - 1);
                         }
                     }
                 } else {
-                    chord.getPosition(rootNote, inversion, 0, comparativeNotes, random);
+                    chord.getPosition(rootNote, inversion, 0, builtNotes, random);
                 }
             } catch (IllegalStateException e) {
-                // Chord position not found
+                // Chord position not found: the last comparison stays as it was
+                lastComparativeOctave = previousComparativeOctave;
+                harmonicComparative = previousHarmonicComparative;
                 return;
             }
+            comparativeNotes.clear();
+            comparativeNotes.addAll(builtNotes);
 
             if (currentDirection == 2) {
                 Collections.reverse(comparativeNotes);
