@@ -327,7 +327,7 @@ public class MelodicDictationFragment extends DrillFragment {
 			ascending = !Interval.getInterval(((Note) dictationNotes.get(i)), ((Note) dictationNotes.get(i + 1)), currentInterval);
 
 			firstCorrect = ((Note) dictationNotes.get(i)).equals((Note) answeredNotes.get(i), false);
-			if (firstCorrect == true && ((Note) dictationNotes.get(i + 1)).equals((Note) answeredNotes.get(i + 1), false))
+			if (((Note) dictationNotes.get(i + 1)).equals((Note) answeredNotes.get(i + 1), false))
 				thisCorrect = true;
 			else
 				thisCorrect = false;
@@ -742,14 +742,11 @@ public class MelodicDictationFragment extends DrillFragment {
 					note.setOctave(note.getOctave() + candidate / totalIndex);
 
 				boolean repeat = false;
-				// Pitches outside sounding octaves 2 to 6 are rejected. The move is undone so that
-				// b stays at the last accepted note, and the reused note object is overwritten on
-				// the next try.
+				// Pitches outside sounding octaves 2 to 6 are rejected. b moves only to an accepted
+				// note, and the reused note object is overwritten on the next try.
 				if (note.getSoundingOctave() > 6 || note.getSoundingOctave() < 2) {
 					repeat = true;
-					candidate -= move;
 				}
-				b = candidate;
 
 				// Avoid something like this: E F E F E
 				if (dictationNotes.size() >= 4 && ((Note) StringUtils.getFromEnd(dictationNotes, 1)).equals((Note) StringUtils.getFromEnd(dictationNotes, 3))
@@ -758,6 +755,7 @@ public class MelodicDictationFragment extends DrillFragment {
 					repeat = true;
 
 				if (!repeat) {
+					b = candidate;
 					dictationNotes.add(note);
 					++i;
 					break;
