@@ -294,11 +294,15 @@ public class ChordSpellingFragment extends DrillFragment {
 
     if (invertibleChordTypes.get(currentChord.getType()) != null) {
       if (isCustomDrill && !excludedInversions.isEmpty()) {
-        // This redraws until it lands on an inversion not in excludedInversions. At least one
-        // index from 0 to size - 1 has to stay allowed.
+        // This redraws until it lands on an inversion not in excludedInversions, unless every
+        // index from 0 to size - 1 is listed, in which case the first draw is kept.
+        boolean anyAllowed = false;
+        for (int k = 0; k < currentChordNotes.size() && !anyAllowed; k++) {
+          anyAllowed = excludedInversions.get(k) == null;
+        }
         do {
           currentInversion = random.nextInt(currentChordNotes.size());
-        } while (excludedInversions.get(currentInversion) != null);
+        } while (anyAllowed && excludedInversions.get(currentInversion) != null);
       } else {
         currentInversion = random.nextInt(currentChordNotes.size());
       }

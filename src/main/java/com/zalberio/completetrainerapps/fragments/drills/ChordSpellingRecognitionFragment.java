@@ -407,13 +407,17 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
       }
       if (inversionLevel > 0 && inversionTypes.containsKey(
           currentChord.getType())) {
-        // Redraws until the drawn inversion is not excluded. Inversions range from 0 to the number
-        // of intervals, inclusive.
+        // Redraws until the drawn inversion is not excluded, unless all are. Inversions range from
+        // 0 to the number of intervals, inclusive.
         if (isCustomDrill && !excludedInversions.isEmpty()) {
+          boolean anyAllowed = false;
+          for (int k = 0; k <= currentChord.getIntervals().size() && !anyAllowed; k++) {
+            anyAllowed = excludedInversions.get(k) == null;
+          }
           do {
             currentInversion =
                 random.nextInt(currentChord.getIntervals().size() + 1);
-          } while (excludedInversions.get(currentInversion) != null);
+          } while (anyAllowed && excludedInversions.get(currentInversion) != null);
         } else {
           currentInversion =
               random.nextInt(currentChord.getIntervals().size() + 1);
