@@ -67,19 +67,7 @@ public class CustomDrillTest {
 
         // Played from its card: four right answers, the best score is kept in the drill and shown.
         Screen.click(activity, "Interval recognition");
-        IntervalRecognitionFragment drill = (IntervalRecognitionFragment) activity.currentFragment;
-        DrillTest.next(activity);
-        for (int q = 0; q < 4; q++) {
-            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-            // Interval numbers count from 0: 2 is a third, 4 a fifth.
-            DrillTest.clickText(activity, drill.currentInterval.getNumber() == 2 ? "m3" : "P5");
-            idleAll();
-            assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).contains("Correct!"));
-            if (q < 3) DrillTest.next(activity);
-        }
-        for (int i = 0; i < 9; i++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        idleAll();
-        assertTrue(activity.currentFragment instanceof DrillResultsFragment);
+        answerFourRight(activity);
         int best = DrillParser.loadCustomDrill(ids[0]).getInteger("score", 0);
         String shown = ((TextView) activity.findViewById(R.id.total_score)).getText().toString();
         assertTrue(best + " shown " + shown, best > 600 && shown.equals("" + best));
@@ -91,6 +79,19 @@ public class CustomDrillTest {
         assertNull(DrillParser.getCustomDrillIds());
         assertEquals("", App.getStringPref("customDrill_" + ids[0], ""));
         assertTrue(activity.currentFragment instanceof CustomTrainingFragment);
+    }
+
+    @Test
+    public void anUnsavedDrillsResultsMarkItsTitleUntilTheyAreLeft() {
+        DrillTypesTest.licence();
+        CETActivity activity = buildIntervalDrill();
+        ((TextView) activity.findViewById(R.id.number_of_questions_feedback)).setText("4");
+        click(activity, R.id.next);
+        Screen.click(activity, activity.getString(R.string.overlay_helper_custom_drill_save_text));
+        answerFourRight(activity);
+        assertEquals(1, java.util.Collections.frequency(Screen.visibleTexts(activity), "*"));
+        back(activity);
+        assertFalse(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).contains("*"));
     }
 
     @Test
@@ -170,6 +171,23 @@ public class CustomDrillTest {
         click(activity, R.id.next);
         assertTrue(activity.currentFragment instanceof OptionsFragment);
         return activity;
+    }
+
+    /** Gives the four questions of the m3 and P5 drill on the screen right answers, up to its results. */
+    private static void answerFourRight(CETActivity activity) {
+        IntervalRecognitionFragment drill = (IntervalRecognitionFragment) activity.currentFragment;
+        DrillTest.next(activity);
+        for (int q = 0; q < 4; q++) {
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            // Interval numbers count from 0: 2 is a third, 4 a fifth.
+            DrillTest.clickText(activity, drill.currentInterval.getNumber() == 2 ? "m3" : "P5");
+            idleAll();
+            assertTrue(Screen.visibleTexts(activity).toString(), Screen.visibleTexts(activity).contains("Correct!"));
+            if (q < 3) DrillTest.next(activity);
+        }
+        for (int i = 0; i < 9; i++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idleAll();
+        assertTrue(activity.currentFragment instanceof DrillResultsFragment);
     }
 
     private static void click(CETActivity activity, int id) {

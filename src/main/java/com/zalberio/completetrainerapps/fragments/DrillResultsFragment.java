@@ -1639,9 +1639,10 @@ public class DrillResultsFragment extends BaseFragment {
   }
 
   public final void updateAsteriskMarker() {
-    // Only unsaved standalone custom drills get the marker. Once saved, any existing marker is
-    // removed.
+    // Only unsaved standalone custom drills get the marker. Any existing marker is removed first,
+    // so a saved drill has none.
     if (x()) {
+      removeAsteriskMarker();
       if (customDrill != null && customProgram == null && !isSavedCustomDrill) {
         ViewGroup actionBarLayout = activity.findViewById(R.id.action_bar);
         // Only the first TextView in the action bar, taken as the title, gets the marker.
@@ -1671,12 +1672,15 @@ public class DrillResultsFragment extends BaseFragment {
             break;
           }
         }
-      } else {
-        if (asteriskView != null) {
-          ((ViewGroup)asteriskView.getParent()).removeView(asteriskView);
-          asteriskView = null;
-        }
       }
+    }
+  }
+
+  /** The marker sits in the activity's fragment container, so it goes with this fragment's view. */
+  public final void removeAsteriskMarker() {
+    if (asteriskView != null) {
+      ((ViewGroup)asteriskView.getParent()).removeView(asteriskView);
+      asteriskView = null;
     }
   }
 
@@ -1762,6 +1766,12 @@ public class DrillResultsFragment extends BaseFragment {
       handler.fragment = null;
     }
     super.F();
+  }
+
+  @Override
+  public final void G() {
+    removeAsteriskMarker();
+    super.G();
   }
 
   @Override
