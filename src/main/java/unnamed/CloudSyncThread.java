@@ -125,12 +125,9 @@ public final class CloudSyncThread extends Thread {
                                     File slotFile = new File(APICloudSyncProvider.getCloudFilePath(dataUser, uid.slot, uid.uid));
                                     if (slotFile.exists()) {
                                         APICloudSyncData slotData = null;
-                                        try {
-                                            okio.Source fileSource = okio.Okio.source(slotFile);
-                                            okio.BufferedSource source = okio.Okio.buffer(fileSource);
+                                        try (okio.BufferedSource source = okio.Okio.buffer(okio.Okio.source(slotFile))) {
                                             com.squareup.moshi.JsonAdapter decoder = provider.syncStore;
                                             slotData = (APICloudSyncData) decoder.fromJson(source);
-                                            source.close();
                                         } catch (Exception e) {}
                                         if (slotData == null) {
                                             continue;
