@@ -260,7 +260,7 @@ public final class CustomProgramManager {
     }
 
     public final void savePrograms() {
-        String programIdsJson = this.idListStore.toJson(this.programIds);
+        String programIdsJson = this.idListStore.toJson(new ArrayList(this.programIds));
 
         // Only the id list is written here. Program bodies and scores are written by
         // updateProgramCaches.
