@@ -1517,6 +1517,14 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                     }
                 }
 
+                // The source program or chapter is gone: nothing to paste, just clear the clipboard
+                if (chapter == null) {
+                    helper.clipBoard = null;
+                    activity.invalidateOptionsMenu();
+                    saveState.isModifying = false;
+                    return;
+                }
+
                 // Save it
                 helper.scheduleWrite(programUID, false, false, false);
 

@@ -616,6 +616,14 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
                     }
                 } else {
                     CustomProgram customProgram = programHelper.getPrograms().get(programHelper.clipBoard.uid);
+                    // The source program or chapter was deleted meanwhile: just clear the clip board
+                    if(customProgram == null || customProgram.isWithChapters() &&
+                            customProgram.getChapter(programHelper.clipBoard.name) == null) {
+                        programHelper.clipBoard = null;
+                        activity.invalidateOptionsMenu();
+                        cardsEditor.onPasteDone();
+                        return;
+                    }
                     List<CustomProgramDrill> drills = customProgram.isWithChapters() ?
                             customProgram.getChapter(programHelper.clipBoard.name).getDrills() : customProgram.getDrills();
                     CustomDrill customDrill;
@@ -693,7 +701,7 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
                     toIndex = drillUids.indexOf(drillUid);
                 } else {
                     drillUids.remove(drillUid);
-                    toIndex = drillUids.indexOf(afterDrillUid) + 1;
+                    toIndex = afterDrillUid == null ? drillUids.size() : drillUids.indexOf(afterDrillUid) + 1;
                     drillUids.add(toIndex, drillUid);
                     String[] drillUidsArray = drillUids.toArray(new String[0]);
                     ViewUtils.setQuickDrillUids(drillUidsArray);
@@ -711,6 +719,14 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
                     customDrillString = ViewUtils.getQuickDrillString(programHelper.clipBoard.shareUid);
                 } else {
                     CustomProgram customProgram = programHelper.getPrograms().get(programHelper.clipBoard.uid);
+                    // The source program or chapter was deleted meanwhile: just clear the clip board
+                    if(customProgram == null || customProgram.isWithChapters() &&
+                            customProgram.getChapter(programHelper.clipBoard.name) == null) {
+                        programHelper.clipBoard = null;
+                        activity.invalidateOptionsMenu();
+                        cardsEditor.onPasteDone();
+                        return;
+                    }
                     CustomDrill customDrill = customProgram.isWithChapters() ?
                             customProgram.getChapter(programHelper.clipBoard.name).getDrill(programHelper.clipBoard.altName).getCustomDrill()
                             : customProgram.getDrill(programHelper.clipBoard.altName).getCustomDrill();
