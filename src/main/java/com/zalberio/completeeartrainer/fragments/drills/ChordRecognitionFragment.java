@@ -169,12 +169,16 @@ public class ChordRecognitionFragment extends DrillFragment {
                 // gives 0 to 3.
                 this.currentInversion = this.random.nextInt(this.currentChord.getNotes().size() + 1);
             } else {
-                // Redraws until the inversion is not a key of excludedInversions. The excluded set
-                // must leave at least one value between 0 and the chord's note count free, or this
-                // loop does not end.
+                // Redraws until the inversion is not a key of excludedInversions. When no value
+                // between 0 and the chord's note count is free, the first draw is kept.
+                int size = this.currentChord.getNotes().size() + 1;
+                boolean anyAllowed = false;
+                for (int k = 0; k < size && !anyAllowed; k++) {
+                    anyAllowed = this.excludedInversions.get(k) == null;
+                }
                 do {
-                    this.currentInversion = this.random.nextInt(this.currentChord.getNotes().size() + 1);
-                } while (this.excludedInversions.get(this.currentInversion) != null);
+                    this.currentInversion = this.random.nextInt(size);
+                } while (anyAllowed && this.excludedInversions.get(this.currentInversion) != null);
             }
 
             // A question is only re-rolled when it repeats the previous one in chord type,

@@ -274,11 +274,15 @@ public class ChordSpellingFragment extends DrillFragment {
     if(chordsWithInversions.get(currentChord.id) != null) {
       // Inversions
       if(isCustomDrill && excludedInversions.size() > 0) {
-        // Needs at least one inversion index below the chord's note count that is not excluded, or
-        // this loop never ends.
+        // Redraws until an inversion index below the chord's note count is not excluded. When
+        // every one is excluded, the first draw is kept.
+        boolean anyAllowed = false;
+        for(int k = 0; k < currentChordNotes.size() && !anyAllowed; k++) {
+          anyAllowed = excludedInversions.get(k) == null;
+        }
         do {
           currentInversion = random.nextInt(currentChordNotes.size());
-        } while(excludedInversions.get(currentInversion) != null);
+        } while(anyAllowed && excludedInversions.get(currentInversion) != null);
       }
       else {
         currentInversion = random.nextInt(currentChordNotes.size());

@@ -262,10 +262,14 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
           // A chord with n intervals has n + 1 notes, so inversions 0 to n. Example: 2 intervals
           // give 0, 1 or 2.
           int size = currentChord.getIntervals().size()+1;
-          // At least one inversion from 0 to n must stay unexcluded, or this loop does not end.
+          // When every inversion from 0 to n is excluded, the first draw is kept.
+          boolean anyAllowed = false;
+          for(int k = 0; k < size && !anyAllowed; k++) {
+            anyAllowed = excludedInversions.get(k) == null;
+          }
           do {
             currentInversion = random.nextInt(size);
-          } while(excludedInversions.get(currentInversion) != null);
+          } while(anyAllowed && excludedInversions.get(currentInversion) != null);
         } else {
           currentInversion = random.nextInt(currentChord.getIntervals().size()+1);
         }

@@ -251,7 +251,7 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    outState.putInt("currentIntervalIndex", currentIntervalIndex);
+    outState.putInt("currentIntervalIndex", currentInterval != null ? currentIntervalIndex : -1);
     outState.putSerializable("currentIntervalRootNote", currentIntervalRootNote);
     outState.putSerializable("currentIntervalTopNote", currentIntervalTopNote);
     outState.putSerializable("previousIntervalRootNote", previousIntervalRootNote);

@@ -494,7 +494,7 @@ public class MelodicDictationFragment extends DrillFragment {
           boolean repeatedPattern = false;
           // Rejects the note when the last four notes already alternate and the new note relates
           // to the second-last one by isSameInterval.
-          if(dictationNotes.size() >= 5) {
+          if(dictationNotes.size() >= 4) {
             if(dictationNotes.get(dictationNotes.size() - 1).equalsNote(dictationNotes.get(dictationNotes.size() - 3))
                 && dictationNotes.get(dictationNotes.size() - 2)
                     .equalsNote(dictationNotes.get(dictationNotes.size() - 4))
