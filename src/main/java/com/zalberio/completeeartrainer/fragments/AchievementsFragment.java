@@ -409,6 +409,8 @@ public class AchievementsFragment extends AchievementsBaseFragment {
                 RelativeLayout.CENTER_IN_PARENT);
             view.setLayoutParams(layoutParams);
             circleLayout.addView(view);
+          } else {
+            card.findViewById(R.id.card_circle_text).setVisibility(View.GONE);
           }
         }
 

@@ -286,7 +286,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
       );
 
       recyclerView.i(new RecyclerView.OnScrollListener() {
-        private int overscrollOffset = -1;
+        private int overscrollOffset = 0;
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -60,6 +60,10 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public void setupCards() {
+        // The columns are filled afresh below, so the info cards are no longer attached
+        otherAppsCard = null;
+        rateCard = null;
+
         // list_of_cards is present only in the single-column layout. Without it, both column views
         // are looked up and filling starts in the left one.
         View container = rootView.findViewById(R.id.list_of_cards);
@@ -416,8 +420,8 @@ public class MainFragment extends BaseFragment {
         }
 
         if(showCard) {
-            // The card is built once and kept in otherAppsCard. Later calls with showCard true add
-            // nothing.
+            // The card is built once per setupCards and kept in otherAppsCard. Later calls with
+            // showCard true add nothing.
             if(otherAppsCard == null) {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override

@@ -145,13 +145,16 @@ public class StatisticsFragment extends BaseFragment {
                 } else if (statisticsPeriod == 4) {
                     // Month ranges end on the first day of next month. Called in mid March, the
                     // end is 1 April, and going back 6 months puts the start at 1 October, so the
-                    // current month and the five before it are covered.
+                    // current month and the five before it are covered. The calendar first steps
+                    // back to today, since on a month's last day tomorrow is in the next month.
+                    calendar.add(Calendar.DAY_OF_MONTH, -1);
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     calendar.add(Calendar.MONTH, 1);
                     descendingInMillis = calendar.getTimeInMillis();
                     calendar.add(Calendar.MONTH, -6);
                     ascendingInMillis = calendar.getTimeInMillis();
                 } else if (statisticsPeriod == 5) {
+                    calendar.add(Calendar.DAY_OF_MONTH, -1);
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     calendar.add(Calendar.MONTH, 1);
                     descendingInMillis = calendar.getTimeInMillis();
@@ -1287,8 +1290,9 @@ public class StatisticsFragment extends BaseFragment {
                 g.a.a.k.a.a("importDatabase(): file does not exists.");
             } else {
                 try {
-                    // The chosen file is copied over GlobalStats.db, and the database is then
-                    // opened for writing and closed.
+                    // The open connection is closed, the chosen file is copied over GlobalStats.db,
+                    // and the database is then opened for writing and closed.
+                    database.helper.close();
                     g.a.a.k.a.z(inFileName, context.getDatabasePath("GlobalStats.db").getPath());
                     database.helper.getWritableDatabase().close();
                     success = true;

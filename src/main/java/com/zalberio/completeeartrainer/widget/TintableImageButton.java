@@ -27,8 +27,8 @@ public class TintableImageButton extends ImageButton {
   public void drawableStateChanged() {
     super.drawableStateChanged();
 
-    // A missing or non-stateful list leaves the filter as is. 0 is used when no state matches.
-    if ((tintColors != null) && tintColors.isStateful()) {
+    // A missing list leaves the filter as is. 0 is used when no state matches.
+    if (tintColors != null) {
       setColorFilter(tintColors.getColorForState(getDrawableState(), 0));
     }
   }

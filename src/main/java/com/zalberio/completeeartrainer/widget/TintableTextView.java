@@ -29,7 +29,7 @@ public class TintableTextView extends TextView {
   public void drawableStateChanged() {
     super.drawableStateChanged();
 
-    if ((tintColors != null) && tintColors.isStateful()) {
+    if (tintColors != null) {
       // SRC_ATOP keeps each drawable's shape and alpha but replaces its color. Empty sides come
       // back as null and are skipped.
       Drawable[] compoundDrawables = getCompoundDrawables();

@@ -460,7 +460,8 @@ public class InversionChooserFragment extends CustomDrillFragment {
 
         } else if (selectedInversions != null) {
 
-            // While the section stays visible, only the fourth button is shown or hidden.
+            // While the section stays visible, only the fourth button is shown or hidden (and
+            // re-enabled when hidden).
             if (!animate && excludedInversionsTextView.getVisibility() == View.VISIBLE) {
 
                 // Exclusions are already visible: only the fourth button is shown or hidden
@@ -470,6 +471,9 @@ public class InversionChooserFragment extends CustomDrillFragment {
                 } else if (!tetrachordChecked && inversionButtons[3].getVisibility() != View.GONE) {
                     TransitionManager.beginDelayedTransition((ViewGroup) excludedInversionsLayout, null);
                     inversionButtons[3].setVisibility(View.GONE);
+                    inversionEnabled[3] = true;
+                    inversionButtons[3].setBackgroundResource(ViewUtils.getThemeDrawableRes(activity,
+                            R.attr.App_CustomDrillsFormItemButtonBackgroundActiveDrawable_Red));
                 }
                 
             } else {
