@@ -103,7 +103,7 @@ public class ChordRecognitionFragment extends DrillFragment {
             // After a correct answer, the previous type and inversion are taken from the question
             // just finished. This happens before the loop below overwrites currentChord and
             // currentInversion, because the repeat check at the loop's end compares against them.
-            this.currentChordRootNote.copyFrom(this.previousChordRootNote);
+            this.previousChordRootNote.copyFrom(this.currentChordRootNote);
             this.previousChordType = this.currentChord.chordId;
             this.previousChordInversion = this.currentInversion;
         }
@@ -169,12 +169,16 @@ public class ChordRecognitionFragment extends DrillFragment {
                 // gives 0 to 3.
                 this.currentInversion = this.random.nextInt(this.currentChord.getNotes().size() + 1);
             } else {
-                // Redraws until the inversion is not a key of excludedInversions. The excluded set
-                // must leave at least one value between 0 and the chord's note count free, or this
-                // loop does not end.
+                // Redraws until the inversion is not a key of excludedInversions. When no value
+                // between 0 and the chord's note count is free, the first draw is kept.
+                int size = this.currentChord.getNotes().size() + 1;
+                boolean anyAllowed = false;
+                for (int k = 0; k < size && !anyAllowed; k++) {
+                    anyAllowed = this.excludedInversions.get(k) == null;
+                }
                 do {
-                    this.currentInversion = this.random.nextInt(this.currentChord.getNotes().size() + 1);
-                } while (this.excludedInversions.get(this.currentInversion) != null);
+                    this.currentInversion = this.random.nextInt(size);
+                } while (anyAllowed && this.excludedInversions.get(this.currentInversion) != null);
             }
 
             // A question is only re-rolled when it repeats the previous one in chord type,

@@ -274,11 +274,15 @@ public class ChordSpellingFragment extends DrillFragment {
     if(chordsWithInversions.get(currentChord.id) != null) {
       // Inversions
       if(isCustomDrill && excludedInversions.size() > 0) {
-        // Needs at least one inversion index below the chord's note count that is not excluded, or
-        // this loop never ends.
+        // Redraws until an inversion index below the chord's note count is not excluded. When
+        // every one is excluded, the first draw is kept.
+        boolean anyAllowed = false;
+        for(int k = 0; k < currentChordNotes.size() && !anyAllowed; k++) {
+          anyAllowed = excludedInversions.get(k) == null;
+        }
         do {
           currentInversion = random.nextInt(currentChordNotes.size());
-        } while(excludedInversions.get(currentInversion) != null);
+        } while(anyAllowed && excludedInversions.get(currentInversion) != null);
       }
       else {
         currentInversion = random.nextInt(currentChordNotes.size());
@@ -327,7 +331,7 @@ public class ChordSpellingFragment extends DrillFragment {
   @Override
   public void onNoteNameSelected(int selectedLetter) {
     if(status == 0 || status == 1) {
-      if(answeredChordNotes.size() > currentChordNotes.size()) {
+      if(answeredChordNotes.size() >= currentChordNotes.size()) {
         return;
       }
 

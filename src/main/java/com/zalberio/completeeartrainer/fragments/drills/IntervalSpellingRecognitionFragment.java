@@ -49,8 +49,8 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
 
     // Sync the notes of the current and the previous question
     if (drillStats.correct > 0) {
-      currentIntervalRootNote.copyFrom(previousIntervalRootNote);
-      currentIntervalTopNote.copyFrom(previousIntervalTopNote);
+      previousIntervalRootNote.copyFrom(currentIntervalRootNote);
+      previousIntervalTopNote.copyFrom(currentIntervalTopNote);
     }
 
     boolean lastQuestionSubmitted = false;
@@ -251,7 +251,7 @@ public class IntervalSpellingRecognitionFragment extends DrillFragment {
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    outState.putInt("currentIntervalIndex", currentIntervalIndex);
+    outState.putInt("currentIntervalIndex", currentInterval != null ? currentIntervalIndex : -1);
     outState.putSerializable("currentIntervalRootNote", currentIntervalRootNote);
     outState.putSerializable("currentIntervalTopNote", currentIntervalTopNote);
     outState.putSerializable("previousIntervalRootNote", previousIntervalRootNote);

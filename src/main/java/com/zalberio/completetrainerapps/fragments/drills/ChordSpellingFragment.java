@@ -294,11 +294,15 @@ public class ChordSpellingFragment extends DrillFragment {
 
     if (invertibleChordTypes.get(currentChord.getType()) != null) {
       if (isCustomDrill && !excludedInversions.isEmpty()) {
-        // This redraws until it lands on an inversion not in excludedInversions. At least one
-        // index from 0 to size - 1 has to stay allowed.
+        // This redraws until it lands on an inversion not in excludedInversions, unless every
+        // index from 0 to size - 1 is listed, in which case the first draw is kept.
+        boolean anyAllowed = false;
+        for (int k = 0; k < currentChordNotes.size() && !anyAllowed; k++) {
+          anyAllowed = excludedInversions.get(k) == null;
+        }
         do {
           currentInversion = random.nextInt(currentChordNotes.size());
-        } while (excludedInversions.get(currentInversion) != null);
+        } while (anyAllowed && excludedInversions.get(currentInversion) != null);
       } else {
         currentInversion = random.nextInt(currentChordNotes.size());
       }
@@ -328,7 +332,7 @@ public class ChordSpellingFragment extends DrillFragment {
   @Override
   public final void onNumberKey(int number) {
     if (status == 0 || status == 1) {
-      if (answeredChordNotes.size() <= currentChordNotes.size()) {
+      if (answeredChordNotes.size() < currentChordNotes.size()) {
         if (!removedNotes.isEmpty()) {
           answeredNote = (Note) removedNotes.remove(removedNotes.size() - 1);
           if (answeredNote != null) {

@@ -327,7 +327,7 @@ public class MelodicDictationFragment extends DrillFragment {
 			ascending = !Interval.getInterval(((Note) dictationNotes.get(i)), ((Note) dictationNotes.get(i + 1)), currentInterval);
 
 			firstCorrect = ((Note) dictationNotes.get(i)).equals((Note) answeredNotes.get(i), false);
-			if (firstCorrect == true && ((Note) dictationNotes.get(i + 1)).equals((Note) answeredNotes.get(i + 1), false))
+			if (((Note) dictationNotes.get(i + 1)).equals((Note) answeredNotes.get(i + 1), false))
 				thisCorrect = true;
 			else
 				thisCorrect = false;
@@ -742,22 +742,20 @@ public class MelodicDictationFragment extends DrillFragment {
 					note.setOctave(note.getOctave() + candidate / totalIndex);
 
 				boolean repeat = false;
-				// Pitches outside sounding octaves 2 to 6 are rejected. The move is undone so that
-				// b stays at the last accepted note, and the reused note object is overwritten on
-				// the next try.
+				// Pitches outside sounding octaves 2 to 6 are rejected. b moves only to an accepted
+				// note, and the reused note object is overwritten on the next try.
 				if (note.getSoundingOctave() > 6 || note.getSoundingOctave() < 2) {
 					repeat = true;
-					candidate -= move;
 				}
-				b = candidate;
 
 				// Avoid something like this: E F E F E
-				if (dictationNotes.size() >= 5 && ((Note) StringUtils.getFromEnd(dictationNotes, 1)).equals((Note) StringUtils.getFromEnd(dictationNotes, 3))
+				if (dictationNotes.size() >= 4 && ((Note) StringUtils.getFromEnd(dictationNotes, 1)).equals((Note) StringUtils.getFromEnd(dictationNotes, 3))
 						&& ((Note) StringUtils.getFromEnd(dictationNotes, 2)).equals((Note) StringUtils.getFromEnd(dictationNotes, 4))
 						&& ((Note) StringUtils.getFromEnd(dictationNotes, 2)).equals(note))
 					repeat = true;
 
 				if (!repeat) {
+					b = candidate;
 					dictationNotes.add(note);
 					++i;
 					break;
@@ -850,7 +848,7 @@ public class MelodicDictationFragment extends DrillFragment {
 	@Override
 	public final void onNumberKey(int number) {
 		// adds a note to the answer
-		if ((status == 0 || status == 1) && answeredNotes.size() <= dictationNotes.size()) {
+		if ((status == 0 || status == 1) && answeredNotes.size() < dictationNotes.size()) {
 			if (!discardedNotes.isEmpty()) {
 				currentAnsweredNote = (Note) discardedNotes.remove(discardedNotes.size() - 1);
 				currentAnsweredNote.setNote(number);
