@@ -8,7 +8,7 @@ import com.zalberio.completetrainerapps.api.data.CustomProgram;
  * settings.
  */
 public final class DrillStatusReporter implements Runnable {
-    public final Callback2 arcadeDrill;
+    public final ArcadeDrill arcadeDrill;
     public final EasyDrill easyDrill;
     public final int drillId;
     public final DrillNumber drillNumber;
@@ -17,7 +17,7 @@ public final class DrillStatusReporter implements Runnable {
     public final CustomProgram program;
     public final boolean saved;
 
-    public DrillStatusReporter(CustomProgram program, CustomDrill customDrill, Callback2 arcadeDrill, EasyDrill easyDrill, int drillId, DrillNumber drillNumber, boolean infinite, boolean saved) {
+    public DrillStatusReporter(CustomProgram program, CustomDrill customDrill, ArcadeDrill arcadeDrill, EasyDrill easyDrill, int drillId, DrillNumber drillNumber, boolean infinite, boolean saved) {
         this.program = program;
         this.customDrill = customDrill;
         this.arcadeDrill = arcadeDrill;

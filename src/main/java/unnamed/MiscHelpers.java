@@ -1139,7 +1139,7 @@ public abstract class MiscHelpers {
                     }
                 }
                 if (anyArcadeChanged) {
-                    Callback2.notifyChanged();
+                    ArcadeDrill.notifyChanged();
                 }
                 AchievementManager achievements = AchievementManager.getInstance();
                 String[] achievementIds = (String[]) achievements.payload;

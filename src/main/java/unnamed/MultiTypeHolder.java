@@ -292,7 +292,7 @@ public final class MultiTypeHolder {
         if (drillNumber > EASY_DRILL_OFFSET) {
             return new EasyDrill(drillNumber - EASY_DRILL_OFFSET).getPoints();
         } else if (drillNumber < 111) {
-            return Callback2.getDrillType(drillNumber);
+            return ArcadeDrill.getDrillType(drillNumber);
         }
         return new DrillNumber(drillNumber).getType();
     }

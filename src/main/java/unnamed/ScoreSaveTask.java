@@ -30,7 +30,7 @@ public final class ScoreSaveTask implements Runnable {
                 App.setEncryptedIntPref("arcade_" + drillNumber + "_maximumResponseTime", this.result.maximumResponseTime);
                 App.setEncryptedLongPref("arcade_" + drillNumber + "_lastUpdated", System.currentTimeMillis());
 
-                Callback2.notifyChanged();
+                ArcadeDrill.notifyChanged();
 
                 CloudSyncManager.getInstance().resetSlot(1);
                 App.commitEncryptedPrefs();

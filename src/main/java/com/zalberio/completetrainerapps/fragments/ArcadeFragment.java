@@ -20,7 +20,7 @@ import unnamed.AppUtils;
 import unnamed.AppHolder;
 import unnamed.ArcadeCardItem;
 import unnamed.ArcadeCardListener;
-import unnamed.Callback2;
+import unnamed.ArcadeDrill;
 import unnamed.ChainSolver;
 import unnamed.DrawableLoader;
 import unnamed.ItemAdapter;
@@ -103,7 +103,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
         initViews(useRecyclerLayout);
 
         setRightText(String.format(s().getString(R.string.score),
-                String.valueOf(Callback2.getTotalScore())), this);
+                String.valueOf(ArcadeDrill.getTotalScore())), this);
 
         if (useRecyclerLayout) {
             cardItems = new ArrayList<>();
@@ -151,12 +151,12 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
         // number-1.
         String[] typeNames = new String[21];
         for (int i = 1; i <= 21; i++) {
-            typeNames[i-1] = MultiTypeHolder.getStringByName("drill_type_" + Callback2.getDrillType(i));
+            typeNames[i-1] = MultiTypeHolder.getStringByName("drill_type_" + ArcadeDrill.getDrillType(i));
         }
 
         int[] images = new int[21];
         for (int i = 1; i <= 21; i++) {
-            images[i-1] = ChainSolver.isRecognition(Callback2.getDrillType(i)) ? R.drawable.drill_recognition : R.drawable.drill_spelling;
+            images[i-1] = ChainSolver.isRecognition(ArcadeDrill.getDrillType(i)) ? R.drawable.drill_recognition : R.drawable.drill_spelling;
         }
 
         for (int index = 0; index < 21; index++) {
@@ -193,7 +193,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
                 cardItem.drillNumber = drillNumber;
                 cardItem.drillTypeName = drillTypeName;
                 cardItem.title = title;
-                cardItem.score = Callback2.getScore(chapter);
+                cardItem.score = ArcadeDrill.getScore(chapter);
                 cardItem.image = image;
                 cardItem.cardClickListener = cardClickListener;
                 cardItem.scoreClickListener = scoreClickListener;
@@ -208,7 +208,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
                         drillNumber,
                         drillTypeName,
                         title,
-                        Callback2.getScore(chapter),
+                        ArcadeDrill.getScore(chapter),
                         image,
                         cardClickListener,
                         scoreClickListener,
@@ -226,7 +226,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
 
         // Show the score overlay helper if it hasn't been shown yet
         if (x()) {
-            if (Callback2.getTotalScore() > 0
+            if (ArcadeDrill.getTotalScore() > 0
                     && !TipManager.isTipShown(1, "overlay_helper_arcade_score")) {
                 // The saved scroll state is cleared before the helper is posted, so the helper is
                 // shown only once and only after a score exists.
@@ -253,7 +253,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
     @Override
     public final String getExtraTitle() {
         return String.format(s().getString(R.string.share_arcade_score),
-                String.valueOf(Callback2.getTotalScore()));
+                String.valueOf(ArcadeDrill.getTotalScore()));
     }
 
     @Override
@@ -266,7 +266,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
 
         // Set the right text and refresh the view
         setRightText(String.format(s().getString(R.string.score),
-                String.valueOf(Callback2.getTotalScore())), this);
+                String.valueOf(ArcadeDrill.getTotalScore())), this);
 
         // The score header is updated even before rendering, but the cards are rebound only once
         // they exist.
@@ -305,7 +305,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
      * listeners are never read.
      */
     public final void bindCardAt(View cardView, int number) {
-        bindArcadeCard(cardView, null, null, null, Callback2.getScore(number), 0, null, null,
+        bindArcadeCard(cardView, null, null, null, ArcadeDrill.getScore(number), 0, null, null,
                 number == 1 || app.activityTracker.licenseStateKnown, true, activity);
     }
 }

@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 import unnamed.AppUtils;
 import unnamed.BackgroundTasks;
-import unnamed.Callback2;
+import unnamed.ArcadeDrill;
 import unnamed.MiscHelpers;
 import unnamed.CustomDrill;
 import unnamed.CustomProgramManager;
@@ -63,7 +63,7 @@ public class DrillResultsFragment extends BaseFragment {
 
   public DrillNumber classicDrill = null;
   public EasyDrill easyDrill = null;
-  public Callback2 arcadeDrill = null;
+  public ArcadeDrill arcadeDrill = null;
   public CustomDrill customDrill = null;
 
   public boolean isSavedCustomDrill;
@@ -262,11 +262,11 @@ public class DrillResultsFragment extends BaseFragment {
         } else {
           // Numbers below 111 are handled as arcade drills; 111 and above as classic drills.
           if (bundle.getInt("drillNumber") < 111) {
-            arcadeDrill = new Callback2(bundle.getInt("drillNumber"));
+            arcadeDrill = new ArcadeDrill(bundle.getInt("drillNumber"));
             // A type of 0 means none was set, so it is derived from the drill number. onClick
             // repeats this before retrying.
             if (arcadeDrill.drillType == 0) {
-              arcadeDrill.drillType = Callback2.getDrillType(bundle.getInt("drillNumber"));
+              arcadeDrill.drillType = ArcadeDrill.getDrillType(bundle.getInt("drillNumber"));
             }
             drillType = arcadeDrill.drillType;
           } else {
@@ -1629,7 +1629,7 @@ public class DrillResultsFragment extends BaseFragment {
       drillScreen = DrillScreens.getDrillScreen(easyDrill.getPoints());
     } else if (arcadeDrill != null) {
       if (arcadeDrill.drillType == 0) {
-        arcadeDrill.drillType = Callback2.getDrillType(arcadeDrill.number);
+        arcadeDrill.drillType = ArcadeDrill.getDrillType(arcadeDrill.number);
       }
       drillScreen = DrillScreens.getDrillScreen(arcadeDrill.drillType);
     } else {

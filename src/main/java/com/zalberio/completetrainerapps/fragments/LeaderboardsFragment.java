@@ -14,7 +14,7 @@ import com.zalberio.completeeartrainer.R;
 import java.text.NumberFormat;
 
 import unnamed.AppUtils;
-import unnamed.Callback2;
+import unnamed.ArcadeDrill;
 import unnamed.DrillNumber;
 import unnamed.EasyDrill;
 import unnamed.ImageLoader;
@@ -183,7 +183,7 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 
 		scoreString = String.format(r.getString(R.string.score), "");
 		((TextView)fragmentView.findViewById(R.id.arcade_score)).setText(Html.fromHtml(scoreString));
-		score = Callback2.getTotalScore();
+		score = ArcadeDrill.getTotalScore();
 		formatted = NumberFormat.getNumberInstance(getResources().getConfiguration().locale).format(score);
 		if(score > 0) {
 			scoreString = String.format(r.getString(R.string.score), StringUtils.concat("<b>", formatted, "</b>"));
@@ -192,7 +192,7 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 		fragmentView.findViewById(R.id.arcade_score_layout).setOnClickListener(new LeaderboardClickListener(this, 0, 2));
 		// The arcade board covers drills 1 to 21, with ids "drill1_score" through "drill21_score".
 		for(int i = 1; i <= 21; i++) {
-			int drill_score = Callback2.getScore(i);
+			int drill_score = ArcadeDrill.getScore(i);
 			formatted = NumberFormat.getNumberInstance(getResources().getConfiguration().locale).format(drill_score);
 			View v = fragmentView.findViewById(MultiTypeHolder.getResourceIdByName("drill" + i + "_score", "id"));
 			if(v != null) {

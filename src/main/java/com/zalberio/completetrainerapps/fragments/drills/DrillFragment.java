@@ -58,7 +58,7 @@ import unnamed.AudioEngine;
 import unnamed.BackgroundTasks;
 import unnamed.BackgroundThread;
 import unnamed.BaseWheelView;
-import unnamed.Callback2;
+import unnamed.ArcadeDrill;
 import unnamed.ChainSolver;
 import unnamed.ChordButtonsView;
 import unnamed.CloudSyncManager;
@@ -106,7 +106,7 @@ public class DrillFragment extends BaseFragment {
 	public int drillType;
 
 	public DrillNumber classicDrill;
-	public Callback2 arcadeDrill;
+	public ArcadeDrill arcadeDrill;
 	public EasyDrill easyDrill;
 	public CustomDrill customDrill;
 	public CustomProgram customProgram;
@@ -512,9 +512,9 @@ public class DrillFragment extends BaseFragment {
 					easyDrill = new EasyDrill(drillNumber);
 					drillType = easyDrill.getPoints();
 				} else if (drillNumber<111) {
-					arcadeDrill = new Callback2(drillNumber);
+					arcadeDrill = new ArcadeDrill(drillNumber);
 					if (arcadeDrill.drillType == 0) {
-						arcadeDrill.drillType = Callback2.getDrillType(drillNumber);
+						arcadeDrill.drillType = ArcadeDrill.getDrillType(drillNumber);
 					}
 					drillType = arcadeDrill.drillType;
 				} else {
@@ -1997,7 +1997,7 @@ public class DrillFragment extends BaseFragment {
 				}
 			} else if(isArcadeDrill) {
 				firstTimeCompleted = !(App.getEncryptedIntPref("arcade_" + arcadeDrill.number + "_score", -1) != -1);
-				previousScore = Callback2.getScore(arcadeDrill.number);
+				previousScore = ArcadeDrill.getScore(arcadeDrill.number);
 
 				DrillScoreResult stats = drillStats;
 				if(stats != null) {
@@ -2008,8 +2008,8 @@ public class DrillFragment extends BaseFragment {
 				}
 
 				int number = arcadeDrill.number;
-				if(stats.score > Callback2.getScore(number) ||
-						(stats.score == Callback2.getScore(number) &&
+				if(stats.score > ArcadeDrill.getScore(number) ||
+						(stats.score == ArcadeDrill.getScore(number) &&
 								stats.averageResponseTime <
 										App.getEncryptedIntPref("arcade_" + number +
 												"_averageResponseTime", 0))) {

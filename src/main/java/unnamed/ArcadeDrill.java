@@ -8,7 +8,7 @@ import com.zalberio.completetrainerapps.App;
  * recognition, 14-17 melodic dictation and 18-21 chord degree recognition; the drill fragments
  * pick the content from the number.
  */
-public final class Callback2 {
+public final class ArcadeDrill {
 
     public static final int DRILL_COUNT = 21;
 
@@ -19,7 +19,7 @@ public final class Callback2 {
     /** Drill type (NOTES numbering: 2, 5, 8, 10 or 11); 0 until set. */
     public int drillType;
 
-    public Callback2(int number) {
+    public ArcadeDrill(int number) {
         this.number = number;
         this.drillType = getDrillType(number);
     }
