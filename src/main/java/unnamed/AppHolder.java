@@ -26,7 +26,7 @@ public final class AppHolder {
 
     // The window set up last (the activity in front)
     private WeakReference<Activity> activityRef;
-    private Insets2 systemInsets = Insets2.NONE;
+    private Insets systemInsets = Insets.NONE;
     // Padding and fixed height each view had before any insets were added: {l, t, r, b, height}
     private final WeakHashMap<View, int[]> initialSizes = new WeakHashMap<>();
 
@@ -38,7 +38,7 @@ public final class AppHolder {
     }
 
     /** The current system bar and cutout insets in pixels (NONE before the first insets pass). */
-    public Insets2 getSystemInsets() {
+    public Insets getSystemInsets() {
         return systemInsets;
     }
 
@@ -61,7 +61,7 @@ public final class AppHolder {
         }
         ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
             Insets i = getInsets(insets);
-            instance.systemInsets = new Insets2(i.left, i.top, i.right, i.bottom);
+            instance.systemInsets = i;
             // Left unconsumed so the views below get them too
             return insets;
         });

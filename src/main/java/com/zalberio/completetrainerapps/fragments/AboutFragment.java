@@ -1,5 +1,6 @@
 package com.zalberio.completetrainerapps.fragments;
 
+import androidx.core.graphics.Insets;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -20,7 +21,6 @@ import java.util.Calendar;
 import unnamed.AppHolder;
 import unnamed.AppUtils;
 import unnamed.ImageLoader;
-import unnamed.Insets2;
 import unnamed.MessageLogger;
 import unnamed.MultiTypeHolder;
 
@@ -155,7 +155,7 @@ public class AboutFragment extends BaseFragment {
     @Override
     public final void onShown() {
         if (activity.setupHelper.isTablet()) {
-            Insets2 systemInsets = AppHolder.getInstance().getSystemInsets();
+            Insets systemInsets = AppHolder.getInstance().getSystemInsets();
             int sidePanelHeight = activity.setupHelper.getViewportHeight();
             int actionBarHeight = activity.setupHelper.getActionBarHeight();
             int availableHeight = sidePanelHeight - actionBarHeight -

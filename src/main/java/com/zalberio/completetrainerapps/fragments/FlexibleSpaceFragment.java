@@ -8,6 +8,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.graphics.Insets;
 import androidx.core.math.MathUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +27,6 @@ import unnamed.AppUtils;
 import unnamed.FragmentLayoutListener;
 import unnamed.FragmentRunnable;
 import unnamed.ImageLoader;
-import unnamed.Insets2;
 import unnamed.OneShotLayoutListener;
 import unnamed.SyncManager;
 
@@ -43,7 +43,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
     public ObservableScrollView scrollView;
     public RecyclerView recyclerView;
 
-    public Insets2 systemInsets;
+    public Insets systemInsets;
     public int actionBarHeight;
     public int flexibleSpaceHeight;
     public float maxScroll;

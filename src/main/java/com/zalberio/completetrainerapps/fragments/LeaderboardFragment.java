@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
+import androidx.core.graphics.Insets;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +39,6 @@ import unnamed.OffsetChangedListener;
 import unnamed.Screen;
 import unnamed.SyncCallback;
 import unnamed.SyncManager;
-import unnamed.Insets2;
 
 /**
  * Shows one paged leaderboard for a mode/chapter/level/subLevel. The header holds the top three,
@@ -73,7 +73,7 @@ public class LeaderboardFragment extends BaseFragment {
     public final ArrayList<LeaderboardEntry> entries = new ArrayList<LeaderboardEntry>();
     public LeaderboardEntry userEntry;
     public SwitchCompat enableSwitch;
-    public Insets2 insets;
+    public Insets insets;
 
     //
     // Lifecycle Callbacks

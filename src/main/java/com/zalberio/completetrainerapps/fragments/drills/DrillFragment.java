@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.Insets;
 
 import com.zalberio.completeeartrainer.CETActivity;
 import com.zalberio.completeeartrainer.R;
@@ -69,7 +70,6 @@ import unnamed.DrillRunnable;
 import unnamed.DrillScoreResult;
 import unnamed.DrillStatusReporter;
 import unnamed.EasyDrill;
-import unnamed.Insets2;
 import unnamed.LicenseManager;
 import unnamed.LifecycleTask;
 import unnamed.ListButtonListener;
@@ -307,7 +307,7 @@ public class DrillFragment extends BaseFragment {
 	public final int getWheelSize() {
 		int viewportWidth = activity.setupHelper.getViewportWidth();
 		int viewportHeight = activity.setupHelper.getViewportHeight();
-		Insets2 insets = AppHolder.getInstance().getSystemInsets();
+		Insets insets = AppHolder.getInstance().getSystemInsets();
 
 		if (activity.setupHelper.isPortrait()) {
 			if ((float) viewportHeight / viewportWidth < 1.4) {
@@ -1588,7 +1588,7 @@ public class DrillFragment extends BaseFragment {
 
 	public final void layoutScaleList() {
 
-		Insets2 insets = AppHolder.getInstance().getSystemInsets();
+		Insets insets = AppHolder.getInstance().getSystemInsets();
 
 		// Calculates the height available to the list
 		int viewportHeight;
