@@ -317,8 +317,8 @@ public final class AchievementManager implements ClipSource {
 
                 int drillId = EasyDrill.toDrillId(chapter, position);
                 if (EasyDrill.getDrillScore(drillId).intValue() > 0) {
-                    Integer drillWeight = EasyDrill.getDrillWeight(drillId);
-                    map.put(drillWeight, true);
+                    Integer drillType = EasyDrill.getDrillType(drillId);
+                    map.put(drillType, true);
                 }
 
                 // The flag is shared by both loops. Once one drill has a time bonus of 2000 or

@@ -12,10 +12,10 @@ public final class EasyDrill {
     public int number;
     public int chapter;
     public int lesson;
-    public int points;
+    public int drillType;
 
     public EasyDrill(int number) {
-        this.points = 0;
+        this.drillType = 0;
         this.number = number;
         this.chapter = number / 10;
         this.lesson = number % 10;
@@ -27,7 +27,7 @@ public final class EasyDrill {
     }
 
     public EasyDrill(int chapter, int lesson) {
-        this.points = 0;
+        this.drillType = 0;
         this.chapter = chapter;
         this.lesson = lesson;
         this.number = toDrillId(chapter, lesson);
@@ -276,7 +276,7 @@ public final class EasyDrill {
         return App.getEncryptedIntPref(StringFormatter.enclose(number, "easy_", "_stars"), 0);
     }
 
-    public static int getDrillWeight(int number) {
+    public static int getDrillType(int number) {
         if (number > 120) {
             return 8;
         } else if (number > 100) {
@@ -292,12 +292,12 @@ public final class EasyDrill {
         }
     }
 
-    public int getPoints() {
-        if (this.points == 0) {
-            this.points = getDrillWeight(this.number);
+    public int getDrillType() {
+        if (this.drillType == 0) {
+            this.drillType = getDrillType(this.number);
         }
 
-        return this.points;
+        return this.drillType;
     }
 
     public static boolean isChapterUnlocked(int chapter) {

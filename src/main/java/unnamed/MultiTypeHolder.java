@@ -290,7 +290,7 @@ public final class MultiTypeHolder {
     /** The drill type (1-11) of a drill number: easy (+6000), arcade (below 111) or classic. */
     private static int getDrillType(int drillNumber) {
         if (drillNumber > EASY_DRILL_OFFSET) {
-            return new EasyDrill(drillNumber - EASY_DRILL_OFFSET).getPoints();
+            return new EasyDrill(drillNumber - EASY_DRILL_OFFSET).getDrillType();
         } else if (drillNumber < 111) {
             return ArcadeDrill.getDrillType(drillNumber);
         }

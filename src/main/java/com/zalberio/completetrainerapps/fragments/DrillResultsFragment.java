@@ -258,7 +258,7 @@ public class DrillResultsFragment extends BaseFragment {
 
         if (bundle.getBoolean("isAnEasyDrill", false)) {
           easyDrill = new EasyDrill(bundle.getInt("drillNumber"));
-          drillType = easyDrill.getPoints();
+          drillType = easyDrill.getDrillType();
         } else {
           // Numbers below 111 are handled as arcade drills; 111 and above as classic drills.
           if (bundle.getInt("drillNumber") < 111) {
@@ -1626,7 +1626,7 @@ public class DrillResultsFragment extends BaseFragment {
     if (classicDrill != null) {
       drillScreen = DrillScreens.getDrillScreen(classicDrill.getType());
     } else if (easyDrill != null) {
-      drillScreen = DrillScreens.getDrillScreen(easyDrill.getPoints());
+      drillScreen = DrillScreens.getDrillScreen(easyDrill.getDrillType());
     } else if (arcadeDrill != null) {
       if (arcadeDrill.drillType == 0) {
         arcadeDrill.drillType = ArcadeDrill.getDrillType(arcadeDrill.number);

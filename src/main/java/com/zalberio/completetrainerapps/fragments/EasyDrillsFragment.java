@@ -214,7 +214,7 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
         String[] descriptions = getResources().getStringArray(arrayId);
         String[] types = new String[size];
         for(int i = 0; i < size; i++) {
-            types[i] = MultiTypeHolder.getStringByName("drill_type_" + EasyDrill.getDrillWeight(EasyDrill.toDrillId(chapter, i + 1)));
+            types[i] = MultiTypeHolder.getStringByName("drill_type_" + EasyDrill.getDrillType(EasyDrill.toDrillId(chapter, i + 1)));
         }
         View.OnClickListener onClickListener = new TheoryCardClickListener(6, this);
         // The continue card is always the first child of the first column, which the child
@@ -254,7 +254,7 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
             int drillNumber = i + 1;
             String drillName = types[i];
             String drillGoal = descriptions[i];
-            int drillType = EasyDrill.getDrillWeight(EasyDrill.toDrillId(chapter, drillNumber));
+            int drillType = EasyDrill.getDrillType(EasyDrill.toDrillId(chapter, drillNumber));
             int graphicsDrillTypeResId;
             if(ChainSolver.isRecognition(drillType)) {
                 graphicsDrillTypeResId = R.drawable.drill_recognition;

@@ -510,7 +510,7 @@ public class DrillFragment extends BaseFragment {
 				int drillNumber = args.getInt("drillNumber");
 				if(isEasyDrill) {
 					easyDrill = new EasyDrill(drillNumber);
-					drillType = easyDrill.getPoints();
+					drillType = easyDrill.getDrillType();
 				} else if (drillNumber<111) {
 					arcadeDrill = new ArcadeDrill(drillNumber);
 					if (arcadeDrill.drillType == 0) {
@@ -667,10 +667,10 @@ public class DrillFragment extends BaseFragment {
 			}
 			listButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_ListButtonLevel3BackgroundDrawable, activity);
 		} else if (isEasyDrill) {
-			if(easyDrill.getPoints() == 2) {
+			if(easyDrill.getDrillType() == 2) {
 				wheelButtonBackground = AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel1BackgroundDrawable, activity);
 			} else {
-				wheelButtonBackground = easyDrill.getPoints() == 5 ?
+				wheelButtonBackground = easyDrill.getDrillType() == 5 ?
 						AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel4BackgroundDrawable, activity) :
 						AppUtils.resolveThemeResourceId(R.attr.App_WheelButtonLevel3BackgroundDrawable, activity);
 			}
@@ -2708,12 +2708,12 @@ public class DrillFragment extends BaseFragment {
 			}
 		} else if(isEasyDrill) {
 			ArrayList<String> wizardIDs = null;
-			if(ChainSolver.isSpellingDrillType(easyDrill.getPoints()) &&
+			if(ChainSolver.isSpellingDrillType(easyDrill.getDrillType()) &&
 					!TipManager.isTipShown(1,
 										"wizard_spelling_drill")) {
 				wizardIDs = new ArrayList<String>();
 				wizardIDs.add("wizard_spelling_drill");
-			} else if(ChainSolver.isSoundDrillType(easyDrill.getPoints()) &&
+			} else if(ChainSolver.isSoundDrillType(easyDrill.getDrillType()) &&
 					!TipManager.isTipShown(1,
 										"wizard_sound_drill")) {
 				wizardIDs = new ArrayList<String>();
