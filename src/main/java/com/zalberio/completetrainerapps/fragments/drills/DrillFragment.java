@@ -380,8 +380,8 @@ public class DrillFragment extends BaseFragment {
 	public float completionBarAnimationPercentage;
 
 	/**
-	 * Clears the list, then fills 1-7, 11, 12, 14, 15, 16, 21, 22, 23, 25, 26 and 27, which is 18
-	 * entries. 13 and 24 are skipped.
+	 * Clears the list, then fills 1-7, 11, 12, 14, 15, 16, 22, 23, 25, 26 and 27, which is 17
+	 * entries. 13, 17, 21 and 24 are left out.
 	 */
 	public static void fillDrillNumbers(ArrayList scales) {
 
