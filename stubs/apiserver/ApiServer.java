@@ -683,7 +683,7 @@ public final class ApiServer {
         }
     }
 
-    // Prices and cloud sync (J24, B2).
+    // Prices and cloud sync.
 
     /** Store prices in US dollars by sku, for when the store gives none (GET prices). */
     static final Map<String, Double> PRICES = Map.of("full_app_unlock", 4.99, "cloud_sync_and_web_access_cet", 0.99, "cloud_sync_and_web_access_cet_yearly", 9.99);
