@@ -8,20 +8,20 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * On every animator tick this rebuilds the insets between startInsets and endInsets for the types
- * in typeMask and dispatches them to targetView.
+ * On every animator tick this rebuilds the insets between startingInsets and targetInsets for the
+ * types in typeMask and dispatches them to targetView.
  */
 public final class InsetsAnimationUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     public final InsetsAnimationState state;
-    public final WindowInsetsCompat startInsets;
-    public final WindowInsetsCompat endInsets;
+    public final WindowInsetsCompat targetInsets;
+    public final WindowInsetsCompat startingInsets;
     public final int typeMask;
     public final View targetView;
 
-    public InsetsAnimationUpdateListener(InsetsAnimationState state, WindowInsetsCompat startInsets, WindowInsetsCompat endInsets, int typeMask, View targetView) {
+    public InsetsAnimationUpdateListener(InsetsAnimationState state, WindowInsetsCompat targetInsets, WindowInsetsCompat startingInsets, int typeMask, View targetView) {
         this.state = state;
-        this.startInsets = startInsets;
-        this.endInsets = endInsets;
+        this.targetInsets = targetInsets;
+        this.startingInsets = startingInsets;
         this.typeMask = typeMask;
         this.targetView = targetView;
     }
@@ -39,32 +39,32 @@ public final class InsetsAnimationUpdateListener implements ValueAnimator.Animat
         // The builder class depends on the API level: one for 30 and up, one for 29, and a base
         // one for older levels.
         if (Build.VERSION.SDK_INT >= 30) {
-            insetsBuilder = new InsetsBuilder30(startInsets);
+            insetsBuilder = new InsetsBuilder30(targetInsets);
         } else if (Build.VERSION.SDK_INT >= 29) {
-            insetsBuilder = new InsetsBuilder29(startInsets);
+            insetsBuilder = new InsetsBuilder29(targetInsets);
         } else {
-            insetsBuilder = new InsetsBuilderBase(startInsets);
+            insetsBuilder = new InsetsBuilderBase(targetInsets);
         }
 
         for (int i = 1; i <= 256; i <<= 1) { // iterate over every inset type bit
-            // Types outside typeMask keep their start value for the whole animation.
+            // Types outside typeMask keep their target value for the whole animation.
             if ((typeMask & i) == 0) {
-                insetsBuilder.setInsets(i, startInsets.impl.getInsets(i));
+                insetsBuilder.setInsets(i, targetInsets.impl.getInsets(i));
             } else {
-                ScreenInsets sIn = startInsets.impl.getInsets(i);
-                ScreenInsets eIn = endInsets.impl.getInsets(i);
+                ScreenInsets targetIn = targetInsets.impl.getInsets(i);
+                ScreenInsets startingIn = startingInsets.impl.getInsets(i);
 
-                // The remaining start-to-end difference shrinks to 0 as the fraction reaches 1.
-                // For example, a left inset going from 100 to 40 at fraction 0.25 gives 60 * 0.75
-                // = 45.
-                float left = (sIn.left - eIn.left) * (1.0f - interpolatedFraction);
-                float top = (sIn.top - eIn.top) * (1.0f - interpolatedFraction);
-                float right = (sIn.right - eIn.right) * (1.0f - interpolatedFraction);
-                float bottom = (sIn.bottom - eIn.bottom) * (1.0f - interpolatedFraction);
+                // The remaining starting-to-target difference, taken off the target, shrinks to 0 as
+                // the fraction reaches 1. For example, a left inset going from 40 to 100 at fraction
+                // 0.25 gives 60 * 0.75 = 45, so 55.
+                float left = (targetIn.left - startingIn.left) * (1.0f - interpolatedFraction);
+                float top = (targetIn.top - startingIn.top) * (1.0f - interpolatedFraction);
+                float right = (targetIn.right - startingIn.right) * (1.0f - interpolatedFraction);
+                float bottom = (targetIn.bottom - startingIn.bottom) * (1.0f - interpolatedFraction);
 
                 // Adding 0.5 before the int cast rounds non-negative values to the nearest
                 // integer. Negative values are truncated toward zero.
-                ScreenInsets sout = WindowInsetsCompat.insetInsets(sIn, (int) (left + 0.5), (int) (top + 0.5), (int) (right + 0.5), (int) (bottom + 0.5));
+                ScreenInsets sout = WindowInsetsCompat.insetInsets(targetIn, (int) (left + 0.5), (int) (top + 0.5), (int) (right + 0.5), (int) (bottom + 0.5));
                 insetsBuilder.setInsets(i, sout);
             }
         }
