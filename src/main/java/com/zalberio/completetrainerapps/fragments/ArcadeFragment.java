@@ -149,17 +149,17 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
 
         // There are always 21 drills. Drill numbers run from 1 to 21 and are stored at index
         // number-1.
-        String[] typeNames = new String[21];
-        for (int i = 1; i <= 21; i++) {
+        String[] typeNames = new String[ArcadeDrill.DRILL_COUNT];
+        for (int i = 1; i <= ArcadeDrill.DRILL_COUNT; i++) {
             typeNames[i-1] = MultiTypeHolder.getStringByName("drill_type_" + ArcadeDrill.getDrillType(i));
         }
 
-        int[] images = new int[21];
-        for (int i = 1; i <= 21; i++) {
+        int[] images = new int[ArcadeDrill.DRILL_COUNT];
+        for (int i = 1; i <= ArcadeDrill.DRILL_COUNT; i++) {
             images[i-1] = ChainSolver.isRecognition(ArcadeDrill.getDrillType(i)) ? R.drawable.drill_recognition : R.drawable.drill_spelling;
         }
 
-        for (int index = 0; index < 21; index++) {
+        for (int index = 0; index < ArcadeDrill.DRILL_COUNT; index++) {
             // The split point comes from the titles array length, not from 21. With 21 titles,
             // index 10 is the first right card, so the left list gets 10 cards and the right list
             // gets 11.

@@ -1568,7 +1568,7 @@ public class DrillResultsFragment extends BaseFragment {
               NavigationManager.getInstance().goToScreenWithEntries(Screen.EASY_DRILLS, uuid, drillsArgs, 2, null);
               return;
             }
-            MultiTypeHolder.startDrill(nextDrill.number + 6000, 1, uuid);
+            MultiTypeHolder.startDrill(nextDrill.number + MultiTypeHolder.EASY_DRILL_OFFSET, 1, uuid);
             return;
           }
           ToastUtils.show(R.string.no_next_drill_easy);

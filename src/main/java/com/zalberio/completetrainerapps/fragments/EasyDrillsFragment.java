@@ -52,7 +52,7 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
             bundle.putBoolean("isAnEasyDrill", true);
             NavigationManager.getInstance().goToScreen2(Screen.THEORY, uuid, bundle);
         } else
-            MultiTypeHolder.showDrill(drillNumber + 6000, 0, uuid);
+            MultiTypeHolder.showDrill(drillNumber + MultiTypeHolder.EASY_DRILL_OFFSET, 0, uuid);
     }
 
     /**

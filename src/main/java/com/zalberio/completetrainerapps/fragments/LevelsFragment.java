@@ -160,7 +160,7 @@ public class LevelsFragment extends FlexibleSpaceFragment {
 		int lastDrillId = DrillNumber.getLastDrill();
 		// The hundreds digit of a drill id gives its level, so 305 maps to level 3. Ids outside 1
 		// to 5999 are ignored, and level 1 is already preloaded above.
-		if (lastDrillId > 0 && lastDrillId < 6000) {
+		if (lastDrillId > 0 && lastDrillId < MultiTypeHolder.EASY_DRILL_OFFSET) {
 			int lastDrillLevel = lastDrillId / 100;
 			if (lastDrillLevel > 1) {
 				String imageId = "level" + lastDrillLevel;

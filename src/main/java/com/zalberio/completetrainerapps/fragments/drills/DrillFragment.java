@@ -940,7 +940,7 @@ public class DrillFragment extends BaseFragment {
 
 				// lastDrill stores an easy drill number plus 6000, matching getDrillNumber. For
 				// example, easy drill 23 is stored as 6023. With the default of 6000, oldId is 0.
-				int oldId = App.getEncryptedIntPref("lastDrill", 6000) - 6000;
+				int oldId = App.getEncryptedIntPref("lastDrill", MultiTypeHolder.EASY_DRILL_OFFSET) - MultiTypeHolder.EASY_DRILL_OFFSET;
 				// Written only when the last drill changed or the last one was a custom program
 				// drill. Clearing lastCustomProgramDrill makes the plain drill the last one, and
 				// the edits go in one batch.
@@ -948,7 +948,7 @@ public class DrillFragment extends BaseFragment {
 						!TextUtils.isEmpty(CustomProgramManager.getLastDrillId())) {
 					App.beginEncryptedPrefsBatch();
 					App.setEncryptedIntPref(
-							"lastDrill", easyDrill.number + 6000);
+							"lastDrill", easyDrill.number + MultiTypeHolder.EASY_DRILL_OFFSET);
 					App.setEncryptedStringPref(
 							"lastCustomProgramDrill", "", false);
 					CloudSyncManager.getInstance().resetSlot(0);
@@ -2656,7 +2656,7 @@ public class DrillFragment extends BaseFragment {
 		} else if (isArcadeDrill) {
 			return arcadeDrill.number;
 		} else if (isEasyDrill) {
-			return easyDrill.number+6000;
+			return easyDrill.number+MultiTypeHolder.EASY_DRILL_OFFSET;
 		} else {
 			return classicDrill.number;
 		}
