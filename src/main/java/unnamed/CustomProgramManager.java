@@ -282,7 +282,7 @@ public final class CustomProgramManager {
 
     public final void updateProgramCaches(String programId, boolean saveScores) {
         // This reads the programs map directly, so programs must already be loaded.
-        CustomProgram program = (CustomProgram) this.programs.get(programId);
+        CustomProgram program = this.programs.get(programId);
         if (program != null) {
             String programJson = this.programStore.toJson(program);
             App.setEncryptedStringPref("customProgram_" + programId, programJson, true);
@@ -337,7 +337,7 @@ public final class CustomProgramManager {
 
         // The drill text must be cleared while the program is still in the map, because the
         // per-drill keys are built from its drills.
-        CustomProgram program = (CustomProgram) this.getPrograms().get(programId);
+        CustomProgram program = this.getPrograms().get(programId);
         if (program != null) {
             clearProgramText(program);
         }
@@ -359,7 +359,7 @@ public final class CustomProgramManager {
             // Checks run in order: program, chapter, drill, custom drill. The first check that
             // fails drops the whole selection.
             if (this.selection.programUID != null) {
-                program = (CustomProgram)this.getPrograms().get(this.selection.programUID);
+                program = this.getPrograms().get(this.selection.programUID);
                 if (program == null || program.isMarkedForDeletion()) {
                     this.selection = null;
                     return;
@@ -413,7 +413,7 @@ public final class CustomProgramManager {
             return false;
         }
 
-        CustomProgram program = (CustomProgram)this.getPrograms().get(programId);
+        CustomProgram program = this.getPrograms().get(programId);
         if (program == null || program.isMarkedForDeletion()) {
             MessageLogger.show(R.string.custom_program_unavailable);
             NavigationManager.getInstance().resetAndGoToCustomTraining(userId, false);
@@ -460,7 +460,7 @@ public final class CustomProgramManager {
     }
 
     public final void resetScores(String programId) {
-        CustomProgram program = (CustomProgram) this.getPrograms().get(programId);
+        CustomProgram program = this.getPrograms().get(programId);
         if (program == null) {
             return;
         }
@@ -479,7 +479,7 @@ public final class CustomProgramManager {
     }
 
     public final boolean pruneOutdatedScores(String programId) {
-        CustomProgram program = (CustomProgram) this.programs.get(programId);
+        CustomProgram program = this.programs.get(programId);
         CustomProgramScores scores = (CustomProgramScores) this.scoresByProgram.get(programId);
         if (scores == null) {
             return false;
@@ -538,7 +538,7 @@ public final class CustomProgramManager {
             // The "0" entry is always listed. Ids with no loaded program are listed too, and only
             // programs marked for deletion are left out.
             if (!"0".equals(programId)) {
-                CustomProgram program = (CustomProgram) this.getPrograms().get(programId);
+                CustomProgram program = this.getPrograms().get(programId);
                 if (program == null || !program.isMarkedForDeletion()) {
                     if (customization == null) {
                         visibleProgramIds.add(programId);

@@ -80,7 +80,7 @@ public final class DrillPasteTask implements Runnable {
         if (store == null) {
             return;
         }
-        CustomProgram program = (CustomProgram) store.getPrograms().get(selection.programUID);
+        CustomProgram program = store.getPrograms().get(selection.programUID);
         if (program == null) {
             return;
         }

@@ -104,7 +104,7 @@ public abstract class MiscUtils
             // Breadcrumb time is milliseconds since holder.startTime. Any exception while queueing
             // is dropped, so logging never throws to the caller.
             final long n = System.currentTimeMillis() - holder.startTime;
-            ((EventQueue)holder.worker.queue).enqueue(new BreadcrumbTask(holder, n, str, 0));
+            holder.worker.queue.enqueue(new BreadcrumbTask(holder, n, str, 0));
         }
         catch (Exception ex) {}
     }
@@ -138,7 +138,7 @@ public abstract class MiscUtils
                 }
                 final CrashHandlerHolder crashHandlerHolder = instance.holder;
                 final Map map = Collections.EMPTY_MAP;
-                ((EventQueue)crashHandlerHolder.worker.queue).enqueue(new TaskRunnable(crashHandlerHolder, ex));
+                crashHandlerHolder.worker.queue.enqueue(new TaskRunnable(crashHandlerHolder, ex));
             }
             catch (Exception ex2) {}
             return;
@@ -155,7 +155,7 @@ public abstract class MiscUtils
             try {
                 final CrashHandlerHolder crashHandlerHolder = CrashReporter.getInstance().holder;
                 final String string = Integer.toString(i);
-                ((EventQueue)crashHandlerHolder.worker.queue).enqueue(new SourceTask(crashHandlerHolder, s, string, 3));
+                crashHandlerHolder.worker.queue.enqueue(new SourceTask(crashHandlerHolder, s, string, 3));
             }
             catch (Exception ex2) {}
         }
@@ -166,7 +166,7 @@ public abstract class MiscUtils
         if (App.instance.crashReportEnabled) {
             try {
                 final CrashHandlerHolder crashHandlerHolder = CrashReporter.getInstance().holder;
-                ((EventQueue)crashHandlerHolder.worker.queue).enqueue(new SourceTask(crashHandlerHolder, s, s2, 3));
+                crashHandlerHolder.worker.queue.enqueue(new SourceTask(crashHandlerHolder, s, s2, 3));
             }
             catch (Exception ex2) {}
         }
@@ -180,7 +180,7 @@ public abstract class MiscUtils
             try {
                 final CrashHandlerHolder crashHandlerHolder = CrashReporter.getInstance().holder;
                 final String string = Boolean.toString(b);
-                ((EventQueue)crashHandlerHolder.worker.queue).enqueue(new SourceTask(crashHandlerHolder, s, string, 3));
+                crashHandlerHolder.worker.queue.enqueue(new SourceTask(crashHandlerHolder, s, string, 3));
             }
             catch (Exception ex2) {}
         }

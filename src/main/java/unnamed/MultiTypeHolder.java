@@ -360,7 +360,7 @@ public final class MultiTypeHolder {
             String programUid = lastCustomProgramDrill.substring(0, slash);
             String drillUid = lastCustomProgramDrill.substring(slash + 1);
             CustomProgramManager manager = App.instance.getUserData(false);
-            CustomProgram program = manager == null ? null : (CustomProgram) manager.getPrograms().get(programUid);
+            CustomProgram program = manager == null ? null : manager.getPrograms().get(programUid);
             if (program == null) {
                 return null;
             }

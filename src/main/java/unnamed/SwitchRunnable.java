@@ -108,7 +108,7 @@ public final class SwitchRunnable implements Runnable {
             case 14:
                 // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
                 View view2 = (View) obj;
-                ((InputMethodManager) ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class)).showSoftInput(view2, 1);
+                ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class).showSoftInput(view2, 1);
                 return;
         }
     }

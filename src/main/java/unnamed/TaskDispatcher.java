@@ -196,7 +196,7 @@ public final class TaskDispatcher implements Runnable {
                     track.framesWritten += (long) track.bufferSize;
                     if (looper != null) {
                         // 0: wait for playback to start, 1: shrink the buffer until underruns occur, 2: grow it on underruns
-                        AudioTrack looperTrack = (AudioTrack) looper.audioTrack;
+                        AudioTrack looperTrack = looper.audioTrack;
                         int state = looper.state;
                         boolean bufferChanged;
                         if (state == 0) {

@@ -48,7 +48,6 @@ import unnamed.CloudSyncManager;
 import unnamed.CustomDrillResult;
 import unnamed.DeferredTask;
 import unnamed.DownloadReceiver;
-import unnamed.EntryDatabaseHelper;
 import unnamed.ExerciseState;
 import unnamed.FragmentTransactionBuilder;
 import unnamed.GlobalStatsDb;
@@ -250,7 +249,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             // The static instance is cleared before its helper is closed, so the closed database
             // is never handed out again.
             GlobalStatsDb.instance = null;
-            SQLiteOpenHelper helper = (EntryDatabaseHelper) stats.helper;
+            SQLiteOpenHelper helper = stats.helper;
             if (helper != null) {
                 helper.close();
                 stats.helper = null;
@@ -733,7 +732,7 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
             };
             App.postToBackgroundThread(new BackgroundTask(0, onUserDataLoaded));
         } else {
-            CustomProgram program = (CustomProgram) app.getUserData(true).getPrograms().get(programUUID);
+            CustomProgram program = app.getUserData(true).getPrograms().get(programUUID);
             if (program != null) {
                 NavigationManager.getInstance().navigateToCustomProgram(program, null, null);
             } else {

@@ -285,7 +285,7 @@ public final class DataSyncTask implements Runnable {
       if (lcasmpId.equals("0")) {
         continue;
       }
-      CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
+      CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
       if (lcasmp.isMarkedForDeletion()) {
         String packageName = AppConfig.packageName;
         Call<API.Envelope<Object>> deleteCasmpCall = this.helper.api.deleteCustomProgram(lcasmpId,
@@ -365,7 +365,7 @@ public final class DataSyncTask implements Runnable {
       if (lcasmpId.equals("0")) {
         continue;
       }
-      CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
+      CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
       if (lcasmp.getVersion() > localCasmpLastModify) {
         localCasmpLastModify = lcasmp.getVersion();
       }
@@ -523,7 +523,7 @@ public final class DataSyncTask implements Runnable {
       // server copy yet and is created.
       if (!found) {
         String packageName = AppConfig.packageName;
-        CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
+        CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
         Call<API.Envelope<String>> createCasmpCall = this.helper.api.createCustomProgram(lcasmp,
             this.helper.user.getUID(), this.helper.user.getSecret());
 
@@ -639,7 +639,7 @@ public final class DataSyncTask implements Runnable {
       if (lcasmpId.equals("0")) {
         continue;
       }
-      CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
+      CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
       // Stays 0 when the program has no remote entry.
       long casmpVersion = 0;
       for (LightCustomProgram casmp : remoteCasmps) {
@@ -726,7 +726,7 @@ public final class DataSyncTask implements Runnable {
       if (lcasmpId.equals("0")) {
         continue;
       }
-      CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
+      CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
       
       // This stage does not check syncing, and a failed image download does not fail the sync.
       if (lcasmp.isCustomImage()) {
@@ -743,7 +743,7 @@ public final class DataSyncTask implements Runnable {
       if (lcasmpId.equals("0")) {
         continue;
       }
-      CustomProgram lcasmp = (CustomProgram) localCasmp.getPrograms().get(lcasmpId);
+      CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
       long remoteScoresSyncId = 0;
       long remoteScoresResetId = 0;
       for (LightCustomProgram casmp : remoteCasmps) {
