@@ -110,15 +110,14 @@ public abstract class MiscUtils
     }
     
     public static void logVerbose(final String s) {
-        // Level 2 is Log.VERBOSE; the message is written only when the tag allows that level.
-        if (Log.isLoggable("InstallReferrerClient", 2)) {
+        // The message is written only when the tag allows that level.
+        if (Log.isLoggable("InstallReferrerClient", Log.VERBOSE)) {
             Log.v("InstallReferrerClient", s);
         }
     }
     
     public static void logWarning(final String msg) {
-        // Level 5 is Log.WARN.
-        if (Log.isLoggable("InstallReferrerClient", 5)) {
+        if (Log.isLoggable("InstallReferrerClient", Log.WARN)) {
             Log.w("InstallReferrerClient", msg);
         }
     }

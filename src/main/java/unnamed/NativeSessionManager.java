@@ -18,9 +18,8 @@ public final class NativeSessionManager {
 
     public final void deferOpenSession(String sessionId, long timestamp, SessionCallback sessionCallback) {
         String message = StringUtils.concat("Deferring native open session: ", sessionId);
-        // Level 2 is Log.VERBOSE, so the message appears only when verbose logging is enabled for
-        // this tag.
-        if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+        // The message appears only when verbose logging is enabled for this tag.
+        if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
             Log.v("FirebaseCrashlytics", message, null);
         }
         // The session is only queued on the handler here, not opened.

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,8 +96,7 @@ public final class NoteWheelView extends BaseWheelView {
             TextView textView = (TextView)this.buttons.get(i);
             String text = Note.getName(i + 1, 0, 3, this.noteNameStyle, false, "[", "]");
             textView.setText(MultiTypeHolder.getInstance().formatMarkup(text, false));
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in pixels.
-            textView.setTextSize(0, (float)textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
         }
     }
 }

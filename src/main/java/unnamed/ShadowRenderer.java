@@ -30,8 +30,8 @@ public final class ShadowRenderer {
   public ShadowRenderer() {
     this.startShadowPaint.setColor(COLOR_START_SHADOW);
     this.clearPaint.setColor(0);
-    // Flag 4 is Paint.DITHER_FLAG. The edge paint below copies these settings.
-    this.cornerPaint = new Paint(4);
+    // The edge paint below copies these settings.
+    this.cornerPaint = new Paint(Paint.DITHER_FLAG);
     this.cornerPaint.setStyle(Paint.Style.FILL);
     this.edgePaint = new Paint(this.cornerPaint);
   }

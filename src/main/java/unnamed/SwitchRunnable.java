@@ -106,9 +106,8 @@ public final class SwitchRunnable implements Runnable {
                 ((SoundBanksFragment) obj).updateSoundBankViews();
                 return;
             case 14:
-                // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
                 View view2 = (View) obj;
-                ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class).showSoftInput(view2, 1);
+                ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class).showSoftInput(view2, InputMethodManager.SHOW_IMPLICIT);
                 return;
         }
     }

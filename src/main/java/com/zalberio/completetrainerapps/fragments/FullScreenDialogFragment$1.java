@@ -1,5 +1,6 @@
 package com.zalberio.completetrainerapps.fragments;
 
+import android.view.View;
 import unnamed.ImageLoadCallback;
 
 class FullScreenDialogFragment$1 implements ImageLoadCallback {
@@ -12,9 +13,8 @@ class FullScreenDialogFragment$1 implements ImageLoadCallback {
 
 	@Override
 	public final void onError() {
-		// Both outcomes reveal the content (0 is View.VISIBLE), so a failed image load still shows
-		// the dialog.
-		owner.mainContentLayout.setVisibility(0);
+		// Both outcomes reveal the content, so a failed image load still shows the dialog.
+		owner.mainContentLayout.setVisibility(View.VISIBLE);
 	}
 
 	@Override

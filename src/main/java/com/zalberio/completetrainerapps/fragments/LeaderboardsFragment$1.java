@@ -1,5 +1,6 @@
 package com.zalberio.completetrainerapps.fragments;
 
+import android.view.View;
 import unnamed.ImageLoadCallback;
 
 class LeaderboardsFragment$1 implements ImageLoadCallback
@@ -12,8 +13,8 @@ class LeaderboardsFragment$1 implements ImageLoadCallback
 	
 	@Override
 	public final void onError() {
-		// Either outcome reveals the container hidden in onCreateView (0 is View.VISIBLE).
-		this.owner.fragmentLayoutContainer.setVisibility(0);
+		// Either outcome reveals the container hidden in onCreateView.
+		this.owner.fragmentLayoutContainer.setVisibility(View.VISIBLE);
 	}
 	
 	@Override

@@ -249,11 +249,10 @@ public final class LoginClickListener implements View.OnClickListener {
                 }
                 WebView webView3 = loginFragment4.loginWebView;
                 if (webView3 != null) {
-                    // The client is replaced on each click before the URL is loaded. Visibility 0
-                    // is View.VISIBLE.
+                    // The client is replaced on each click before the URL is loaded.
                     webView3.setWebViewClient(new AppleSignInWebViewClient(loginFragment4));
                     loginFragment4.loginWebView.loadUrl(url);
-                    loginFragment4.loginWebView.setVisibility(0);
+                    loginFragment4.loginWebView.setVisibility(View.VISIBLE);
                     return;
                 }
                 return;
