@@ -21,7 +21,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (!fragment.x()) {
+        if (!fragment.isAdded()) {
             return;
         }
         switch (kind) {

@@ -30,7 +30,7 @@ public final class DrillRunnable implements Runnable {
         final DrillFragment f = fragment;
         switch (kind) {
             case 0:
-                if (f.isAttached() && f.fragmentView != null) {
+                if (f.isAdded() && f.fragmentView != null) {
                     f.onViewportChanged();
                 }
                 break;
@@ -55,12 +55,12 @@ public final class DrillRunnable implements Runnable {
                 break;
             }
             case 4:
-                if (f.isAttached() && f.fragmentView != null) {
+                if (f.isAdded() && f.fragmentView != null) {
                     placeColumns(f);
                 }
                 break;
             case 5:
-                if (f.isAttached() && f.status == -1 && !f.helperDisplayed
+                if (f.isAdded() && f.status == -1 && !f.helperDisplayed
                         && f.pendingHelperOverlay != null && !f.pendingHelperOverlay.isEmpty()) {
                     f.activity.initHelper(f.pendingHelperOverlay);
                     f.pendingHelperOverlay = null;

@@ -20,7 +20,7 @@ public final class FragmentLayoutListener implements ViewTreeObserver.OnGlobalLa
 
     @Override
     public void onGlobalLayout() {
-        if (fragment.x() && fragment.updateScrollRange()) {
+        if (fragment.isAdded() && fragment.updateScrollRange()) {
             fragment.onScrollChanged(fragment.getScrollPosition(), false, false);
         }
     }

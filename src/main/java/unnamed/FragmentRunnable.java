@@ -24,7 +24,7 @@ public final class FragmentRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (!fragment.x()) {
+        if (!fragment.isAdded()) {
             return;
         }
         switch (kind) {

@@ -21,7 +21,7 @@ public final class ListButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        if (kind == 1 && fragment.isAttached()) {
+        if (kind == 1 && fragment.isAdded()) {
             fragment.onListButtonClick(buttonId);
         }
     }

@@ -29,8 +29,8 @@ public final class MainFragmentAction implements ResultCallback6
                         Uri.parse("https://musicapp.example/blog/complete-music-trainer-released/"));
                 try
                 {
-                    // The intent is started only when fragment.x() returns true.
-                    if (fragment.x())
+                    // The intent is started only when fragment.isAdded() returns true.
+                    if (fragment.isAdded())
                     {
                         fragment.startActivity(android);
                     }

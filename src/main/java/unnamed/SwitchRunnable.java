@@ -59,7 +59,7 @@ public final class SwitchRunnable implements Runnable {
                 LevelsFragment levelsFragment = (LevelsFragment) obj;
                 // Acts only while the fragment is still attached, since the task may run after it
                 // detaches.
-                if (levelsFragment.isAttached()) {
+                if (levelsFragment.isAdded()) {
                     levelsFragment.activity.initHelper("overlay_helper_section_score");
                     return;
                 }
@@ -78,7 +78,7 @@ public final class SwitchRunnable implements Runnable {
                 ArrayList arrayList = scaleRecognitionFragment.scales2;
                 // The pending scale list is swapped in and laid out only while attached and while
                 // the activity's setupHelper exists. Otherwise it is ignored.
-                if (scaleRecognitionFragment.isAttached()) {
+                if (scaleRecognitionFragment.isAdded()) {
                     CETActivity cETActivity = scaleRecognitionFragment.activity;
                     if (cETActivity == null || cETActivity.setupHelper == null) {
                         return;
@@ -92,7 +92,7 @@ public final class SwitchRunnable implements Runnable {
                 ScaleSpellingRecognitionFragment scaleSpellingRecognitionFragment = (ScaleSpellingRecognitionFragment) obj;
                 ArrayList arrayList2 = scaleSpellingRecognitionFragment.scales4;
                 // Same rule as action 7, applied to the spelling fragment.
-                if (scaleSpellingRecognitionFragment.isAttached()) {
+                if (scaleSpellingRecognitionFragment.isAdded()) {
                     CETActivity cETActivity2 = scaleSpellingRecognitionFragment.activity;
                     if (cETActivity2 == null || cETActivity2.setupHelper == null) {
                         return;

@@ -190,7 +190,7 @@ public final class TaskRunnable2 implements Runnable {
                     return;
                 case 11: {
                     ChaptersFragment chaptersFragment = (ChaptersFragment) target;
-                    if (chaptersFragment.isAttached()) {
+                    if (chaptersFragment.isAdded()) {
                         chaptersFragment.activity.initHelper("overlay_helper_section_score");
                         return;
                     }
@@ -215,7 +215,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 case 22: {
                     EasyChaptersFragment easyChaptersFragment = (EasyChaptersFragment) target;
-                    if (easyChaptersFragment.isAttached()) {
+                    if (easyChaptersFragment.isAdded()) {
                         easyChaptersFragment.activity.initHelper("overlay_helper_section_score");
                         return;
                     }

@@ -127,7 +127,7 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
 
     @Override
     public final void onContentReady() {
-        if (!x())
+        if (!isAdded())
             return;
 
         populateCards(false);

@@ -102,7 +102,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
 
         initViews(useRecyclerLayout);
 
-        setRightText(String.format(s().getString(R.string.score),
+        setRightText(String.format(getResources().getString(R.string.score),
                 String.valueOf(Callback2.getTotalScore())), this);
 
         if (useRecyclerLayout) {
@@ -145,7 +145,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
         }
 
         // Drill titles, type names and images
-        String[] titles = s().getStringArray(R.array.arcade_drills);
+        String[] titles = getResources().getStringArray(R.array.arcade_drills);
 
         // There are always 21 drills. Drill numbers run from 1 to 21 and are stored at index
         // number-1.
@@ -183,7 +183,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
             ArcadeCardListener scoreClickListener = new ArcadeCardListener(this, chapter, 1);
             ViewGroup listOfCards = currentList;
 
-            String drillNumber = String.format(s().getString(R.string.arcade_drill_number), chapter);
+            String drillNumber = String.format(getResources().getString(R.string.arcade_drill_number), chapter);
             // A non-breaking space keeps the drill number on the same line as the text that
             // follows it.
             drillNumber += "\u00A0";
@@ -225,7 +225,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
         }
 
         // Show the score overlay helper if it hasn't been shown yet
-        if (x()) {
+        if (isAdded()) {
             if (Callback2.getTotalScore() > 0
                     && !TipManager.isTipShown(1, "overlay_helper_arcade_score")) {
                 // The saved scroll state is cleared before the helper is posted, so the helper is
@@ -239,7 +239,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
 
     @Override
     public final void onClick(View v) {
-        if (!x()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -252,7 +252,7 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
 
     @Override
     public final String getExtraTitle() {
-        return String.format(s().getString(R.string.share_arcade_score),
+        return String.format(getResources().getString(R.string.share_arcade_score),
                 String.valueOf(Callback2.getTotalScore()));
     }
 
@@ -260,12 +260,12 @@ public class ArcadeFragment extends FlexibleSpaceFragment {
     public final void scrollTo2(int extra) {
         // Refresh is skipped in recycler mode, because the list fields are never set there, and
         // for extras other than 0, 1 and 3.
-        if (useRecyclerLayout || !(extra == 0 || extra == 3 || extra == 1) || !x()) {
+        if (useRecyclerLayout || !(extra == 0 || extra == 3 || extra == 1) || !isAdded()) {
             return;
         }
 
         // Set the right text and refresh the view
-        setRightText(String.format(s().getString(R.string.score),
+        setRightText(String.format(getResources().getString(R.string.score),
                 String.valueOf(Callback2.getTotalScore())), this);
 
         // The score header is updated even before rendering, but the cards are rebound only once

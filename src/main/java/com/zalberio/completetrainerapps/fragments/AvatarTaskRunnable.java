@@ -54,7 +54,7 @@ public final class AvatarTaskRunnable implements Runnable {
                 Activity activity = loginFragment.activity;
                 // Skips loading into the view once the activity is finishing or the fragment
                 // detached.
-                if (activity != null && !activity.isFinishing() && loginFragment.isAttached()) {
+                if (activity != null && !activity.isFinishing() && loginFragment.isAdded()) {
                     ImageLoader.load("file://".concat(name), (ImageView) loginFragment.mainContentLayout.findViewById(R.id.avatar_image), true, new AutomaticAvatarDisplayCallback(loginFragment));
                 }
                 break;

@@ -50,7 +50,7 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
 
         initViews(false);
 
-        setRightText(String.format(s().getString(R.string.score),
+        setRightText(String.format(getResources().getString(R.string.score),
                 String.valueOf(DrillNumber.getChapterScore(level))), this);
 
         showContent(0);
@@ -73,7 +73,7 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
 
         // Show cards
         String[] titles = null;
-        String chapterNumbers = s().getString(R.string.chapter_number);
+        String chapterNumbers = getResources().getString(R.string.chapter_number);
 
         // Titles are looked up by resource name, so level 3 reads the array "l3_chapters". An id
         // of 0 means no such array exists, titles stays null, and every title is empty.
@@ -82,7 +82,7 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
                 "array"
         );
         if (id != 0) {
-            titles = s().getStringArray(id);
+            titles = getResources().getStringArray(id);
         }
 
         int chapters = DrillNumber.getLevelCount(level);
@@ -117,7 +117,7 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
         }
 
         // Show the score overlay helper if it hasn't been shown yet
-        if (x()) {
+        if (isAdded()) {
             if (DrillNumber.getChapterScore(level) > 0
                     && !TipManager.isTipShown(1, "overlay_helper_section_score")) {
                 clearSavedScrollState();
@@ -130,7 +130,7 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
 
     @Override
     public final void onClick(View v) {
-        if (!x()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -149,24 +149,24 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
 
     @Override
     public final String getTitle() {
-        return String.format(s().getString(R.string.level_number), level);
+        return String.format(getResources().getString(R.string.level_number), level);
     }
 
     @Override
     public final String getExtraTitle() {
-        return String.format(s().getString(R.string.share_score_level), level,
+        return String.format(getResources().getString(R.string.share_score_level), level,
                 String.valueOf(DrillNumber.getChapterScore(level)));
     }
 
     @Override
     public final void scrollTo2(int extra) {
         // Unlike the arcade screen, extra 1 does not trigger a refresh here.
-        if (!(extra == 0 || extra == 3) || !x()) {
+        if (!(extra == 0 || extra == 3) || !isAdded()) {
             return;
         }
 
         // Set the right text and refresh the view
-        setRightText(String.format(s().getString(R.string.score),
+        setRightText(String.format(getResources().getString(R.string.score),
                 String.valueOf(DrillNumber.getChapterScore(level))), this);
 
         if (!rendered) {
@@ -224,7 +224,7 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
         // refresh.
         if (!unlocked) {
             selectorLayer.setForeground(DrawableLoader.load(
-                    s(),
+                    getResources(),
                     AppUtils.resolveThemeResourceId(R.attr.App_HatchingLockedSelector, activity),
                     null
             ));

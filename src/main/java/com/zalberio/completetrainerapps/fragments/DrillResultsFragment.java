@@ -341,7 +341,7 @@ public class DrillResultsFragment extends BaseFragment {
     // dimension, e.g. min(1440, 720) = 720 px.
     detailsParams.width = Math.min(
       activity.setupHelper.getContentWidth(),
-      s().getDimensionPixelSize(R.dimen.drillResultsDetails_layout_maxWidth)
+      getResources().getDimensionPixelSize(R.dimen.drillResultsDetails_layout_maxWidth)
     );
     detailsLayout.setLayoutParams(detailsParams);
 
@@ -624,7 +624,7 @@ public class DrillResultsFragment extends BaseFragment {
 
     String title;
     String text;
-    Resources resources = s();
+    Resources resources = getResources();
     // Message choice. Standalone custom drills and programs without stars are judged on perfection
     // and on their high score. Arcade drills are judged on first completion and high score.
     // Starred drills are judged on stars compared with requiredStars.
@@ -783,17 +783,17 @@ public class DrillResultsFragment extends BaseFragment {
       if (customProgram != null && !customProgram.isProgressivelyUnlocked()) {
         if (customProgram.isProgressionEnabled()) {
           starsText.setText(String.format(
-            s().getString(R.string.drill_results_details_helpers_stars_unlocked),
+            getResources().getString(R.string.drill_results_details_helpers_stars_unlocked),
             requiredStars
           ));
         } else {
-          starsText.setText(s().getString(
+          starsText.setText(getResources().getString(
             R.string.drill_results_details_helpers_stars_not_required
           ));
         }
       } else {
         starsText.setText(String.format(
-          s().getString(R.string.drill_results_details_helpers_stars),
+          getResources().getString(R.string.drill_results_details_helpers_stars),
           requiredStars
         ));
       }
@@ -818,7 +818,7 @@ public class DrillResultsFragment extends BaseFragment {
       if (customDrill == null || (customProgram != null && customProgram.isProgressionEnabled() &&
         customDrill.getInteger("forcedTimeLimit", 1) == 1)) {
         ((TextView)detailsLayout.findViewById(R.id.details_score_helper)).setText(String.format(
-          s().getString(R.string.drill_results_details_helpers_score_forced_time_limit),
+          getResources().getString(R.string.drill_results_details_helpers_score_forced_time_limit),
           requiredStars
         ));
       } else {
@@ -848,7 +848,7 @@ public class DrillResultsFragment extends BaseFragment {
         );
       } else {
         ((TextView)detailsLayout.findViewById(R.id.details_time_bonus_helper)).setText(String.format(
-          s().getString(R.string.drill_results_details_helpers_time_bonus),
+          getResources().getString(R.string.drill_results_details_helpers_time_bonus),
           bonusPoints
         ));
       }
@@ -902,11 +902,11 @@ public class DrillResultsFragment extends BaseFragment {
       }
       detailsLayout.findViewById(R.id.details_questions_to_earn_required_stars_layout).setVisibility(View.VISIBLE);
       ((TextView)detailsLayout.findViewById(R.id.details_questions_to_earn_required_stars_text)).setText(String.format(
-        s().getString(R.string.drill_results_details_questions_to_earn_required_stars),
+        getResources().getString(R.string.drill_results_details_questions_to_earn_required_stars),
         requiredStars
       ));
       ((TextView)detailsLayout.findViewById(R.id.details_questions_to_earn_required_stars_helper)).setText(String.format(
-        s().getString(R.string.drill_results_details_helpers_questions_to_earn_required_stars),
+        getResources().getString(R.string.drill_results_details_helpers_questions_to_earn_required_stars),
         requiredStars
       ));
       ((TextView)detailsLayout.findViewById(R.id.details_questions_to_earn_required_stars)).setText(
@@ -972,11 +972,11 @@ public class DrillResultsFragment extends BaseFragment {
     if (excessResponseTime > 0) {
       detailsLayout.findViewById(R.id.details_time_to_earn_required_stars_layout).setVisibility(View.VISIBLE);
       ((TextView)detailsLayout.findViewById(R.id.details_time_to_earn_required_stars_text)).setText(String.format(
-        s().getString(R.string.drill_results_details_time_to_earn_required_stars),
+        getResources().getString(R.string.drill_results_details_time_to_earn_required_stars),
         requiredStars
       ));
       ((TextView)detailsLayout.findViewById(R.id.details_time_to_earn_required_stars_helper)).setText(String.format(
-        s().getString(R.string.drill_results_details_helpers_time_to_earn_required_stars),
+        getResources().getString(R.string.drill_results_details_helpers_time_to_earn_required_stars),
         requiredStars
       ));
       ((TextView)detailsLayout.findViewById(R.id.details_time_to_earn_required_stars)).setText(
@@ -1163,7 +1163,7 @@ public class DrillResultsFragment extends BaseFragment {
 
           View subItemLayout = inflater.inflate(R.layout.drill_results_subitem, drillItemsLayout, false);
           ((TextView)subItemLayout.findViewById(R.id.name)).setText(
-            MiscHelpers.getChordInversionName(ncdType, s(), true)
+            MiscHelpers.getChordInversionName(ncdType, getResources(), true)
           );
           ((TextView)subItemLayout.findViewById(R.id.value_percentage)).setText(secondaryPercentage + "%");
           ((TextView)subItemLayout.findViewById(R.id.value_numbers)).setText(secondaryCorrect + "/" + secondaryTotal);
@@ -1438,15 +1438,15 @@ public class DrillResultsFragment extends BaseFragment {
     if (classicDrill != null) {
       // Classic drills read "level.chapter.drill", easy drills "chapter.lesson", and program
       // drills "chapterNumber.drillNumber" or only the drill number.
-      return String.format(s().getString(R.string.drill_number),
+      return String.format(getResources().getString(R.string.drill_number),
         classicDrill.chapter + "." + classicDrill.level + "." + classicDrill.exercise);
     }
     if (easyDrill != null) {
-      return String.format(s().getString(R.string.drill_number),
+      return String.format(getResources().getString(R.string.drill_number),
         easyDrill.chapter + "." + easyDrill.lesson);
     }
     if (arcadeDrill != null) {
-      return String.format(s().getString(R.string.arcade_drill_number), arcadeDrill.number);
+      return String.format(getResources().getString(R.string.arcade_drill_number), arcadeDrill.number);
     }
     if (customProgram != null) {
       String drillNumber;
@@ -1456,9 +1456,9 @@ public class DrillResultsFragment extends BaseFragment {
       } else {
         drillNumber = customProgram.getDrillNumber(customProgramDrillUID) + "";
       }
-      return String.format(s().getString(R.string.drill_number), drillNumber);
+      return String.format(getResources().getString(R.string.drill_number), drillNumber);
     }
-    return s().getString(R.string.title_customdrill);
+    return getResources().getString(R.string.title_customdrill);
   }
 
   @Override
@@ -1470,26 +1470,26 @@ public class DrillResultsFragment extends BaseFragment {
   @Override
   public final String getExtraTitle() {
     if (classicDrill != null) {
-      return String.format(s().getString(R.string.share_score_drill),
+      return String.format(getResources().getString(R.string.share_score_drill),
         classicDrill.chapter,
         classicDrill.level,
         classicDrill.exercise,
         finalScore + ""
       );
     } else if (easyDrill != null) {
-      return String.format(s().getString(R.string.share_easy_score_drill),
+      return String.format(getResources().getString(R.string.share_easy_score_drill),
         easyDrill.chapter,
         easyDrill.lesson,
         finalScore + ""
       );
     } else if (arcadeDrill != null) {
-      return String.format(s().getString(R.string.share_arcade_score_drill),
+      return String.format(getResources().getString(R.string.share_arcade_score_drill),
         arcadeDrill.number,
         finalScore + ""
       );
     } else if (customProgram != null) {
       if (customProgram.isWithChapters()) {
-        return String.format(s().getString(R.string.share_custom_program_score_drill),
+        return String.format(getResources().getString(R.string.share_custom_program_score_drill),
           customProgram.getDisplayName(-1),
           customProgram.getShareUID(),
           customProgram.getChapterNumber(customProgramChapterUID),
@@ -1497,7 +1497,7 @@ public class DrillResultsFragment extends BaseFragment {
           finalScore + ""
         );
       } else {
-        return String.format(s().getString(R.string.share_custom_program_score_drill_no_chapter),
+        return String.format(getResources().getString(R.string.share_custom_program_score_drill_no_chapter),
           customProgram.getDisplayName(-1),
           customProgram.getShareUID(),
           customProgram.getDrillNumber(customProgramDrillUID),
@@ -1641,7 +1641,7 @@ public class DrillResultsFragment extends BaseFragment {
   public final void updateAsteriskMarker() {
     // Only unsaved standalone custom drills get the marker. Any existing marker is removed first,
     // so a saved drill has none.
-    if (x()) {
+    if (isAdded()) {
       removeAsteriskMarker();
       if (customDrill != null && customProgram == null && !isSavedCustomDrill) {
         ViewGroup actionBarLayout = activity.findViewById(R.id.action_bar);

@@ -168,7 +168,7 @@ public class DrillsFragment extends FlexibleSpaceFragment {
     }
 
 	public final void updateScore() {
-		setRightText(String.format(resources().getString(R.string.score), String.valueOf(DrillNumber.getLevelScore(this.level, this.chapter))), this);
+		setRightText(String.format(getResources().getString(R.string.score), String.valueOf(DrillNumber.getLevelScore(this.level, this.chapter))), this);
 	}
 
     /**
@@ -181,22 +181,22 @@ public class DrillsFragment extends FlexibleSpaceFragment {
 
     @Override
     public final String getExtraTitle() {
-        return String.format(resources().getString(R.string.share_score_chapter), this.level, this.chapter, String.valueOf(DrillNumber.getLevelScore(this.level, this.chapter)));
+        return String.format(getResources().getString(R.string.share_score_chapter), this.level, this.chapter, String.valueOf(DrillNumber.getLevelScore(this.level, this.chapter)));
     }
 
     @Override
     public final String getSubtitle() {
-        return String.format(resources().getString(R.string.level_number), this.level);
+        return String.format(getResources().getString(R.string.level_number), this.level);
     }
 
     @Override
     public final String getTitle() {
-        return String.format(resources().getString(R.string.chapter_number), String.valueOf(this.chapter));
+        return String.format(getResources().getString(R.string.chapter_number), String.valueOf(this.chapter));
     }
 
     @Override
     public final void onClick(View v) {
-        if(!isAttached())
+        if(!isAdded())
             return;
         if(v.getId() == R.id.flexible_space_right_text) {
             // Submit the leaderboard score
@@ -227,7 +227,7 @@ public class DrillsFragment extends FlexibleSpaceFragment {
         // empty string.
         int titlesId = MultiTypeHolder.getResourceIdByName("l" + this.level + "_c"+ this.chapter + "_drills", "array");
         if (titlesId != 0) {
-            titles = resources().getStringArray(titlesId);
+            titles = getResources().getStringArray(titlesId);
         }
         String[] topics = new String[exerciseCount];
         // The arrays are indexed from 0, while drill ids use position i + 1.
@@ -288,7 +288,7 @@ public class DrillsFragment extends FlexibleSpaceFragment {
             int drillNumber = DrillNumber.makeDrillId(this.level, this.chapter, position);
             int stars = DrillNumber.getStars(drillNumber);
             int score = DrillNumber.getScore(drillNumber);
-            String number = String.format(resources().getString(R.string.drill_number),
+            String number = String.format(getResources().getString(R.string.drill_number),
                     String.valueOf(position)).concat("\u00a0");
             View drillCard = layoutInflater.inflate(R.layout.card_drill_score_stars, this.listContainer, false);
             bindCard(drillCard, number, title, description, stars, score, icon, starTint, onCardClickListener, isDrillAvailable(drillNumber), false, getContext());
@@ -296,7 +296,7 @@ public class DrillsFragment extends FlexibleSpaceFragment {
         }
 
         // Add helper overlays, if needed
-        if(isAttached()) {
+        if(isAdded()) {
             // The section score tip is only queued once this chapter has a score above 0.
             ArrayList<String> toShow = new ArrayList<String>();
             if(!TipManager.isTipShown(1, "overlay_helper_drills_theory")) {
@@ -322,7 +322,7 @@ public class DrillsFragment extends FlexibleSpaceFragment {
     public final void scrollTo2(int count) {
         // Only counts 0, 1 and 3 refresh this page, and only while it is attached. Cards are only
         // rebound once rendered is set.
-        if((count == 0 || count == 3 || count == 1) && isAttached()) {
+        if((count == 0 || count == 3 || count == 1) && isAdded()) {
             updateScore();
             if(rendered) {
                 if (this.leftList == null) {

@@ -40,7 +40,7 @@ public class EasyChaptersFragment extends FlexibleSpaceFragment {
 		// Initialize views
 		initViews(false);
 
-        setRightText(String.format(resources().getString(R.string.score), String.valueOf(EasyDrill.getTotalScore())), this);
+        setRightText(String.format(getResources().getString(R.string.score), String.valueOf(EasyDrill.getTotalScore())), this);
 
         showContent(0);
 
@@ -64,9 +64,9 @@ public class EasyChaptersFragment extends FlexibleSpaceFragment {
             listContainer = this.leftList;
         }
 
-        String chapterTitle = resources().getString(R.string.chapter_number);
+        String chapterTitle = getResources().getString(R.string.chapter_number);
         // The easy_chapters array must hold at least 12 entries, or indexing below throws.
-        String[] chapterSubtitles = resources().getStringArray(R.array.easy_chapters);
+        String[] chapterSubtitles = getResources().getStringArray(R.array.easy_chapters);
         for (int i = 0; i < 12; i++) {
             int chapter = i + 1;
             // In two columns, chapters 1 to 6 go left and chapters 7 to 12 go right.
@@ -87,7 +87,7 @@ public class EasyChaptersFragment extends FlexibleSpaceFragment {
         }
 
         // Add helper overlays, if needed
-        if (isAttached() && EasyDrill.getTotalScore() > 0 && !TipManager.isTipShown(1, "overlay_helper_section_score")) {
+        if (isAdded() && EasyDrill.getTotalScore() > 0 && !TipManager.isTipShown(1, "overlay_helper_section_score")) {
             this.clearSavedScrollState();
             fragmentView.post(new TaskRunnable2(22, this));
         }
@@ -121,7 +121,7 @@ public class EasyChaptersFragment extends FlexibleSpaceFragment {
 
         FrameLayout selector = (FrameLayout) card.findViewById(R.id.card_selector);
         if(!available) {
-            selector.setForeground(DrawableLoader.load(resources(), AppUtils.resolveThemeResourceId(R.attr.App_HatchingLockedSelector, activity), null));
+            selector.setForeground(DrawableLoader.load(getResources(), AppUtils.resolveThemeResourceId(R.attr.App_HatchingLockedSelector, activity), null));
             ImageView lockImage = (ImageView) card.findViewById(R.id.card_lock);
             lockImage.setVisibility(View.VISIBLE);
             int tint = AppUtils.resolveThemeData(R.attr.App_CardLockTint, activity);
@@ -144,12 +144,12 @@ public class EasyChaptersFragment extends FlexibleSpaceFragment {
 
     @Override
     public final String getExtraTitle() {
-        return String.format(resources().getString(R.string.share_easy_score), String.valueOf(EasyDrill.getTotalScore()));
+        return String.format(getResources().getString(R.string.share_easy_score), String.valueOf(EasyDrill.getTotalScore()));
     }
 
     @Override
     public final void onClick(View v) {
-        if(!isAttached())
+        if(!isAdded())
             return;
         if(v.getId() == R.id.flexible_space_right_text) {
             // Submit the leaderboard score
@@ -160,8 +160,8 @@ public class EasyChaptersFragment extends FlexibleSpaceFragment {
     @Override
     public final void scrollTo2(int count) {
         // Unlike DrillsFragment, count 1 does not trigger a refresh here.
-        if((count == 0 || count == 3) && isAttached()) {
-            setRightText(String.format(resources().getString(R.string.score), String.valueOf(EasyDrill.getTotalScore())), this);
+        if((count == 0 || count == 3) && isAdded()) {
+            setRightText(String.format(getResources().getString(R.string.score), String.valueOf(EasyDrill.getTotalScore())), this);
             if(rendered) {
                 if (this.leftList == null) {
                     // There is no leading theory card here, so child i is chapter i + 1.

@@ -154,7 +154,7 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
 
     @Override
     public final void onClick(View view) {
-        if(x() && view.getId() == R.id.flexible_space_right_text) {
+        if(isAdded() && view.getId() == R.id.flexible_space_right_text) {
             CETActivity.submitLeaderboardScore(2, uuid, chapter, 0);
         }
     }
@@ -164,7 +164,7 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
         // Only reasons 0, 1 and 3 refresh the score text and the cards. The cards are rebound only
         // once they have been rendered.
         if(reason == 0 || reason == 3 || reason == 1) {
-            if(x()) {
+            if(isAdded()) {
                 setRightText(String.format(getResources().getString(R.string.score), String.valueOf(EasyDrill.getChapterScore(chapter))), this);
                 if(rendered) {
                     if(leftColumn == null) {
@@ -278,7 +278,7 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
             currentColumn.addView(card);
         }
 
-        if(x()) {
+        if(isAdded()) {
             ArrayList<String> tips = new ArrayList<>();
             if(!TipManager.isTipShown(1, "overlay_helper_drills_theory")) {
                 tips.add("overlay_helper_drills_theory");

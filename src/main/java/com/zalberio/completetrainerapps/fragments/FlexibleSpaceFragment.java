@@ -403,7 +403,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
      */
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
-        if (x() && activity!=null && activity.setupHelper !=null) {
+        if (isAdded() && activity!=null && activity.setupHelper !=null) {
             // Safety measures
             scrollY = Math.min(scrollRange, scrollY);
 

@@ -59,7 +59,7 @@ public final class FragmentActionRunnable implements Runnable {
             case 1:
                 LoginFragment avatarLoginFragment = ((LoginFragment.LoadAvatarFromUrlAndDismissWaitingScreenThread) obj).fragment;
                 Activity activity = avatarLoginFragment.activity;
-                if (activity != null && !activity.isFinishing() && avatarLoginFragment.isAttached()) {
+                if (activity != null && !activity.isFinishing() && avatarLoginFragment.isAdded()) {
                     avatarLoginFragment.activity.hideProgressDialog();
                 }
                 return;
@@ -75,7 +75,7 @@ public final class FragmentActionRunnable implements Runnable {
                 StatisticsFragment.loadDataTask task = (StatisticsFragment.loadDataTask) obj;
                 StatisticsFragment fragment = task.fragment;
                 // A detached fragment gets no drawing, but dataLoaded is still cleared.
-                if (!fragment.isAttached()) {
+                if (!fragment.isAdded()) {
                     fragment.dataLoaded = false;
                     return;
                 }
@@ -132,7 +132,7 @@ public final class FragmentActionRunnable implements Runnable {
                                 Arrays.sort(ids);
                                 for (int index = 0; index < ids.length; index++) {
                                     int itemId = ((Integer) ids[index]).intValue();
-                                    boolean added = StatisticsFragment.addStatisticsItem(fragment, MiscHelpers.getIntervalName(new Interval(Interval.getNumberFromId(itemId), Interval.getQualityFromId(itemId)), fragment.resources()), (HashMap) fragment.periodResults.get(Integer.valueOf(itemId)), new StatisticsIntervalClickListener(task, itemId, 0));
+                                    boolean added = StatisticsFragment.addStatisticsItem(fragment, MiscHelpers.getIntervalName(new Interval(Interval.getNumberFromId(itemId), Interval.getQualityFromId(itemId)), fragment.getResources()), (HashMap) fragment.periodResults.get(Integer.valueOf(itemId)), new StatisticsIntervalClickListener(task, itemId, 0));
                                     // A separator goes between rows but never after the last.
                                     // addStatisticsItem's result is passed on to it.
                                     if (index < ids.length - 1) {
@@ -142,27 +142,27 @@ public final class FragmentActionRunnable implements Runnable {
                             } else {
                                 // The combined series comes first, then ascending or melodic,
                                 // descending and harmonic, each preceded by a separator.
-                                StatisticsFragment.addTimeSeriesItems(fragment, MiscHelpers.getIntervalName(new Interval(Interval.getNumberFromId(fragment.selectedItem), Interval.getQualityFromId(fragment.selectedItem)), fragment.resources()), fragment.results);
+                                StatisticsFragment.addTimeSeriesItems(fragment, MiscHelpers.getIntervalName(new Interval(Interval.getNumberFromId(fragment.selectedItem), Interval.getQualityFromId(fragment.selectedItem)), fragment.getResources()), fragment.results);
                                 ArrayList<HashMap<String, Object>> ascendingList = fragment.ascendingResults;
                                 if (ascendingList == null || ascendingList.isEmpty()) {
                                     ArrayList<HashMap<String, Object>> melodicList = fragment.fallbackResults;
                                     if (melodicList != null && !melodicList.isEmpty()) {
                                         StatisticsFragment.addSeparator(fragment, true);
-                                        StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_melodic), fragment.fallbackResults);
+                                        StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_melodic), fragment.fallbackResults);
                                     }
                                 } else {
                                     StatisticsFragment.addSeparator(fragment, true);
-                                    StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_ascending), fragment.ascendingResults);
+                                    StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_ascending), fragment.ascendingResults);
                                 }
                                 ArrayList<HashMap<String, Object>> descendingList = fragment.descendingResults;
                                 if (descendingList != null && !descendingList.isEmpty()) {
                                     StatisticsFragment.addSeparator(fragment, true);
-                                    StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_descending), fragment.descendingResults);
+                                    StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_descending), fragment.descendingResults);
                                 }
                                 ArrayList<HashMap<String, Object>> harmonicList = fragment.harmonicResults;
                                 if (harmonicList != null && !harmonicList.isEmpty()) {
                                     StatisticsFragment.addSeparator(fragment, true);
-                                    StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_harmonic), fragment.harmonicResults);
+                                    StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_harmonic), fragment.harmonicResults);
                                 }
                             }
                         } else if (statisticsType <= 6) {
@@ -200,7 +200,7 @@ public final class FragmentActionRunnable implements Runnable {
                                     for (int inversion = 1; inversion <= 3; inversion++) {
                                         HashMap inversionResults = (HashMap) ((HashMap) fragment.periodResults.get(Integer.valueOf(itemId))).get("" + inversion);
                                         if (inversionResults != null) {
-                                            boolean added = StatisticsFragment.addStatisticsItem(fragment, name + ", " + MiscHelpers.getChordInversionName(inversion, fragment.resources(), false), inversionResults, new StatisticsSubIntervalClickListener(task, itemId, inversion, 0));
+                                            boolean added = StatisticsFragment.addStatisticsItem(fragment, name + ", " + MiscHelpers.getChordInversionName(inversion, fragment.getResources(), false), inversionResults, new StatisticsSubIntervalClickListener(task, itemId, inversion, 0));
                                             if (!isLast || inversion != lastInversion) {
                                                 StatisticsFragment.addSeparator(fragment, added);
                                             }
@@ -212,7 +212,7 @@ public final class FragmentActionRunnable implements Runnable {
                                 // selectedInversion 0 leaves the name bare. Values 1–3 append the
                                 // inversion name.
                                 if (fragment.selectedInversion > 0) {
-                                    name = name + ", " + MiscHelpers.getChordInversionName(fragment.selectedInversion, fragment.resources(), false);
+                                    name = name + ", " + MiscHelpers.getChordInversionName(fragment.selectedInversion, fragment.getResources(), false);
                                 }
                                 StatisticsFragment.addTimeSeriesItems(fragment, name, fragment.results);
                                 // Among chord types, only 5 adds the directional and harmonic
@@ -223,21 +223,21 @@ public final class FragmentActionRunnable implements Runnable {
                                         ArrayList<HashMap<String, Object>> melodicList = fragment.fallbackResults;
                                         if (melodicList != null && !melodicList.isEmpty()) {
                                             StatisticsFragment.addSeparator(fragment, true);
-                                            StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_melodic), fragment.fallbackResults);
+                                            StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_melodic), fragment.fallbackResults);
                                         }
                                     } else {
                                         StatisticsFragment.addSeparator(fragment, true);
-                                        StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_ascending), fragment.ascendingResults);
+                                        StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_ascending), fragment.ascendingResults);
                                     }
                                     ArrayList<HashMap<String, Object>> descendingList = fragment.descendingResults;
                                     if (descendingList != null && !descendingList.isEmpty()) {
                                         StatisticsFragment.addSeparator(fragment, true);
-                                        StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_descending), fragment.descendingResults);
+                                        StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_descending), fragment.descendingResults);
                                     }
                                     ArrayList<HashMap<String, Object>> harmonicList = fragment.harmonicResults;
                                     if (harmonicList != null && !harmonicList.isEmpty()) {
                                         StatisticsFragment.addSeparator(fragment, true);
-                                        StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_harmonic), fragment.harmonicResults);
+                                        StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_harmonic), fragment.harmonicResults);
                                     }
                                 }
                             }
@@ -247,23 +247,23 @@ public final class FragmentActionRunnable implements Runnable {
                                 Arrays.sort(ids);
                                 for (int index = 0; index < ids.length; index++) {
                                     int itemId = ((Integer) ids[index]).intValue();
-                                    boolean added = StatisticsFragment.addStatisticsItem(fragment, MiscHelpers.getScaleName(fragment.resources(), itemId), (HashMap) fragment.periodResults.get(Integer.valueOf(itemId)), new StatisticsIntervalClickListener(task, itemId, 2));
+                                    boolean added = StatisticsFragment.addStatisticsItem(fragment, MiscHelpers.getScaleName(fragment.getResources(), itemId), (HashMap) fragment.periodResults.get(Integer.valueOf(itemId)), new StatisticsIntervalClickListener(task, itemId, 2));
                                     if (index < ids.length - 1) {
                                         StatisticsFragment.addSeparator(fragment, added);
                                     }
                                 }
                             } else {
                                 // Scales have no melodic fallback and no harmonic series.
-                                StatisticsFragment.addTimeSeriesItems(fragment, MiscHelpers.getScaleName(fragment.resources(), fragment.selectedItem), fragment.results);
+                                StatisticsFragment.addTimeSeriesItems(fragment, MiscHelpers.getScaleName(fragment.getResources(), fragment.selectedItem), fragment.results);
                                 ArrayList<HashMap<String, Object>> ascendingList = fragment.ascendingResults;
                                 if (ascendingList != null && !ascendingList.isEmpty()) {
                                     StatisticsFragment.addSeparator(fragment, true);
-                                    StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_ascending), fragment.ascendingResults);
+                                    StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_ascending), fragment.ascendingResults);
                                 }
                                 ArrayList<HashMap<String, Object>> descendingList = fragment.descendingResults;
                                 if (descendingList != null && !descendingList.isEmpty()) {
                                     StatisticsFragment.addSeparator(fragment, true);
-                                    StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_descending), fragment.descendingResults);
+                                    StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_descending), fragment.descendingResults);
                                 }
                             }
                         } else if (fragment.selectedItem == -1) {
@@ -271,7 +271,7 @@ public final class FragmentActionRunnable implements Runnable {
                             Arrays.sort(ids);
                             for (int index = 0; index < ids.length; index++) {
                                 int itemId = ((Integer) ids[index]).intValue();
-                                String label = MiscHelpers.getKeyModeName(fragment.resources(), Key.getModeFromId(itemId)) + " - " + Key.getChordDegreeName(Key.getModeFromId(itemId), Key.isFourNotesFromId(itemId), Key.getIndexFromId(itemId), "{", "}");
+                                String label = MiscHelpers.getKeyModeName(fragment.getResources(), Key.getModeFromId(itemId)) + " - " + Key.getChordDegreeName(Key.getModeFromId(itemId), Key.isFourNotesFromId(itemId), Key.getIndexFromId(itemId), "{", "}");
                                 // Upper-cases the first character with the app locale. An empty
                                 // label would make substring throw, which the catch absorbs.
                                 String capitalized = label.substring(0, 1).toUpperCase(fragment.app.locale) + label.substring(1);
@@ -295,7 +295,7 @@ public final class FragmentActionRunnable implements Runnable {
                                     if (inversionResults != null) {
                                         // Unlike chord rows, the inversion name goes on a new
                                         // line.
-                                        boolean added = StatisticsFragment.addStatisticsItem(fragment, capitalized + ",\n" + MiscHelpers.getChordInversionName(inversion, fragment.resources(), false), inversionResults, new StatisticsSubIntervalClickListener(task, itemId, inversion, 1));
+                                        boolean added = StatisticsFragment.addStatisticsItem(fragment, capitalized + ",\n" + MiscHelpers.getChordInversionName(inversion, fragment.getResources(), false), inversionResults, new StatisticsSubIntervalClickListener(task, itemId, inversion, 1));
                                         if (!isLast || inversion != lastInversion) {
                                             StatisticsFragment.addSeparator(fragment, added);
                                         }
@@ -303,10 +303,10 @@ public final class FragmentActionRunnable implements Runnable {
                                 }
                             }
                         } else {
-                            String label = MiscHelpers.getKeyModeName(fragment.resources(), Key.getModeFromId(fragment.selectedItem)) + " - " + Key.getChordDegreeName(Key.getModeFromId(fragment.selectedItem), Key.isFourNotesFromId(fragment.selectedItem), Key.getIndexFromId(fragment.selectedItem), "{", "}");
+                            String label = MiscHelpers.getKeyModeName(fragment.getResources(), Key.getModeFromId(fragment.selectedItem)) + " - " + Key.getChordDegreeName(Key.getModeFromId(fragment.selectedItem), Key.isFourNotesFromId(fragment.selectedItem), Key.getIndexFromId(fragment.selectedItem), "{", "}");
                             String capitalized = label.substring(0, 1).toUpperCase(fragment.app.locale) + label.substring(1);
                             if (fragment.selectedInversion > 0) {
-                                capitalized = capitalized + ",\n" + MiscHelpers.getChordInversionName(fragment.selectedInversion, fragment.resources(), false);
+                                capitalized = capitalized + ",\n" + MiscHelpers.getChordInversionName(fragment.selectedInversion, fragment.getResources(), false);
                             }
                             StatisticsFragment.addTimeSeriesItems(fragment, capitalized, fragment.results);
                             // Key degrees show melodic and harmonic series only, never ascending
@@ -314,12 +314,12 @@ public final class FragmentActionRunnable implements Runnable {
                             ArrayList<HashMap<String, Object>> melodicList = fragment.fallbackResults;
                             if (melodicList != null && !melodicList.isEmpty()) {
                                 StatisticsFragment.addSeparator(fragment, true);
-                                StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_melodic), fragment.fallbackResults);
+                                StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_melodic), fragment.fallbackResults);
                             }
                             ArrayList<HashMap<String, Object>> harmonicList = fragment.harmonicResults;
                             if (harmonicList != null && !harmonicList.isEmpty()) {
                                 StatisticsFragment.addSeparator(fragment, true);
-                                StatisticsFragment.addTimeSeriesItems(fragment, fragment.resources().getString(R.string.statistics_harmonic), fragment.harmonicResults);
+                                StatisticsFragment.addTimeSeriesItems(fragment, fragment.getResources().getString(R.string.statistics_harmonic), fragment.harmonicResults);
                             }
                         }
                         // Restores the graph column that was visible before the reload, then swaps

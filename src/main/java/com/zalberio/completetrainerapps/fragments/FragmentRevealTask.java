@@ -19,10 +19,11 @@ public final class FragmentRevealTask implements Runnable
     @Override
     public final void run()
     {
-        if (!fragment.x())
+        if (!fragment.isAdded())
             return;
 
-        // x() is checked again after onContentReady, because that call can end with x() false.
+        // isAdded() is checked again after onContentReady, because that call can end with isAdded()
+        // false.
         fragment.onContentReady();
 
         if (mode > 0)
@@ -31,7 +32,7 @@ public final class FragmentRevealTask implements Runnable
             ((ViewGroup) fragment.fragmentLayoutContainer.getParent()).invalidate();
         }
 
-        if (!fragment.x())
+        if (!fragment.isAdded())
             return;
 
         fragment.rendered = true;
@@ -51,7 +52,7 @@ public final class FragmentRevealTask implements Runnable
                 // The fragment is told its fade-in ended
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (fragment.x()) {
+                    if (fragment.isAdded()) {
                         fragment.onShowFinished();
                     }
                 }

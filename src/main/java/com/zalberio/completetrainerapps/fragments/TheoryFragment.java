@@ -275,12 +275,12 @@ public class TheoryFragment extends FlexibleSpaceFragment
 
     /**
      * The last two children always stay at the bottom. The layout must already hold at least two
-     * children, or the index goes negative. Views are added only when x() holds.
+     * children, or the index goes negative. Views are added only when isAdded() holds.
      */
     public final void addToContent(View view)
     {
         // Insert before the last two children of the layout
-        if (x())
+        if (isAdded())
             contentLayout.addView(view, contentLayout.getChildCount() - 2);
     }
 
@@ -328,7 +328,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
             theoryText = new StringBuilder();
             // On IOException the method returns early. The final flush and the adapter setup are
             // then skipped.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(s().openRawResource(resourceId)));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(resourceId)));
 
             try {
                 String line = reader.readLine();
@@ -410,7 +410,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
     @Override
     public final String getSubtitle()
     {
-        return s().getString(R.string.title_theory);
+        return getResources().getString(R.string.title_theory);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
         // Normal drills show their level and easy drills their chapter, both in the chapter_number
         // format.
         return String.format(
-            s().getString(R.string.chapter_number),
+            getResources().getString(R.string.chapter_number),
             String.valueOf(drill != null ? drill.level : easyDrill.chapter)
         );
     }
@@ -442,7 +442,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
     public final void onContentReady()
     {
         // The fragment may have been detached in the meantime
-        if(!x())
+        if(!isAdded())
             return;
 
         showSubtitle();
@@ -452,7 +452,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
 
         loadContent();
 
-        if(!x())
+        if(!isAdded())
             return;
 
         setupFinishButton();
@@ -467,7 +467,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
         //
         // Set the subtitle
         //
-        String subtitle = s().getString(R.string.theory_text);
+        String subtitle = getResources().getString(R.string.theory_text);
 
         // Remove the last period from the text, if there is one
         String cleaned = subtitle;

@@ -218,7 +218,7 @@ public class ChordChooserFragment extends CustomDrillFragment {
   public final void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    if (x()) {
+    if (isAdded()) {
       ArrayList<String> helpers = new ArrayList<>();
       String helperKey = "overlay_helper_custom_drill_weights";
       int index = ArrayUtils.indexOf(OverlayHelper.helperKeys, helperKey);

@@ -245,7 +245,7 @@ public class IntervalChooserFragment extends CustomDrillFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (x()) {
+        if (isAdded()) {
             ArrayList<String> keys = new ArrayList<String>();
 
             // Tooltip for count badges

@@ -22,7 +22,7 @@ class CustomTrainingFragment$3 implements SyncListener {
 
     @Override
     public final void onFailure() {
-        if (fragment.x()) {
+        if (fragment.isAdded()) {
             MessageLogger.showError(R.string.error_api_general_short, R.string.dialog_retry,
                     new ProgramActionClickListener(fragment, 3));
         }

@@ -66,14 +66,14 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
     syncManager.requestSync(9, new SyncListener() {
       @Override
       public final void onSuccess() {
-        if (x()) {
+        if (isAdded()) {
           stopRefreshing();
         }
       }
 
       @Override
       public final void onFailure() {
-        if (x()) {
+        if (isAdded()) {
           stopRefreshing();
           MessageLogger.showError(com.zalberio.completeeartrainer.R.string.error_api_general_short, com.zalberio.completeeartrainer.R.string.dialog_retry, new ProgramActionClickListener(CustomTrainingFragment.this, 3));
         }
@@ -274,14 +274,14 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
       syncManager.syncAndShow(activity, new SyncListener() {
         @Override
         public void onSuccess() {
-          if (x()) {
+          if (isAdded()) {
             toggleEditMode();
           }
         }
 
         @Override
         public void onFailure() {
-          if (x()) {
+          if (isAdded()) {
             MessageLogger.showError(com.zalberio.completeeartrainer.R.string.error_api_general_short, com.zalberio.completeeartrainer.R.string.dialog_retry, new ProgramActionClickListener(CustomTrainingFragment.this, 3));
             toggleEditMode();
           }
@@ -323,8 +323,8 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
 
   @Override
   public void onContentReady() {
-    // Nothing is rebuilt unless x() holds.
-    if (!x()) {
+    // Nothing is rebuilt unless isAdded() holds.
+    if (!isAdded()) {
       return;
     }
     // All cards are rebuilt from scratch, so the containers are emptied and cardContainer points
@@ -478,7 +478,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
     if ((newShownScreen == 0)
         || (newShownScreen == 7)) {
       // Cards are rebuilt only once the view has been rendered.
-      if (x() && rendered) {
+      if (isAdded() && rendered) {
         onContentReady();
       }
     }
@@ -512,7 +512,7 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
 
         @Override
         public void onFailure() {
-          if (x()) {
+          if (isAdded()) {
             MessageLogger.showError(com.zalberio.completeeartrainer.R.string.error_api_general_short,
                 com.zalberio.completeeartrainer.R.string.dialog_retry, new ProgramActionClickListener(
                     CustomTrainingFragment.this, 3));

@@ -60,10 +60,10 @@ public final class ProgramActionClickListener implements View.OnClickListener {
             // The name must have 1 to 64 trimmed characters.
             if(nameTooShort || nameLength > 64) {
                 if(nameTooShort) {
-                    programFragment.nameField.setError(programFragment.s().getString(R.string.custom_program_name_length_error));
+                    programFragment.nameField.setError(programFragment.getResources().getString(R.string.custom_program_name_length_error));
                 }
                 else {
-                    programFragment.nameField.setError(programFragment.s().getString(R.string.custom_program_name_max_length_error));
+                    programFragment.nameField.setError(programFragment.getResources().getString(R.string.custom_program_name_max_length_error));
                 }
 
                 firstMistake = programFragment.nameField;
@@ -73,7 +73,7 @@ public final class ProgramActionClickListener implements View.OnClickListener {
             // The alternate name may be empty but must not exceed 64.
             boolean hasErrors = altNameLength > 64;
             if(hasErrors) {
-                programFragment.altNameField.setError(programFragment.s().getString(R.string.custom_program_name_max_length_error));
+                programFragment.altNameField.setError(programFragment.getResources().getString(R.string.custom_program_name_max_length_error));
                 if(firstMistake == null) {
                     firstMistake = programFragment.altNameField;
                 }
@@ -85,10 +85,10 @@ public final class ProgramActionClickListener implements View.OnClickListener {
             // 512.
             if(descriptionLength < 1 || isLengthValid) {
                 if(descriptionLength < 1) {
-                    programFragment.descriptionField.setError(programFragment.s().getString(R.string.custom_program_description_length_error));
+                    programFragment.descriptionField.setError(programFragment.getResources().getString(R.string.custom_program_description_length_error));
                 }
                 else {
-                    programFragment.descriptionField.setError(programFragment.s().getString(R.string.custom_program_description_max_length_error));
+                    programFragment.descriptionField.setError(programFragment.getResources().getString(R.string.custom_program_description_max_length_error));
                 }
 
                 if(firstMistake == null) {
@@ -100,7 +100,7 @@ public final class ProgramActionClickListener implements View.OnClickListener {
             // The alternate description may be empty and is capped at 512.
             isLengthValid = altDescriptionLength > 512;
             if(isLengthValid) {
-                programFragment.altDescriptionField.setError(programFragment.s().getString(R.string.custom_program_description_max_length_error));
+                programFragment.altDescriptionField.setError(programFragment.getResources().getString(R.string.custom_program_description_max_length_error));
                 if(firstMistake == null) {
                     firstMistake = programFragment.altDescriptionField;
                 }

@@ -42,7 +42,7 @@ public class ShareCustomProgramFragment extends CustomProgramDialogFragment {
 
         // Teacher license
         TextView teacherLicenseText = (TextView) mainContentLayout.findViewById(R.id.teacher_license);
-        String vouchedText = String.format(s().getString(R.string.custom_program_share_screen_teacher_license_text), "tutor-portal.example");
+        String vouchedText = String.format(getResources().getString(R.string.custom_program_share_screen_teacher_license_text), "tutor-portal.example");
         teacherLicenseText.setText(vouchedText);
         teacherLicenseText.setOnClickListener(new ShareProgramClickListener(this, 0));
 
@@ -54,9 +54,9 @@ public class ShareCustomProgramFragment extends CustomProgramDialogFragment {
             programRepository.sync(9, activity, new SyncListener() {
                 @Override
                 public void onFailure() {
-                    // Callbacks arrive after the request finishes; they act only while x() still
-                    // returns true.
-                    if(ShareCustomProgramFragment.this.x()) {
+                    // Callbacks arrive after the request finishes; they act only while isAdded()
+                    // still returns true.
+                    if(ShareCustomProgramFragment.this.isAdded()) {
                         DialogHelper.showAlertDialog(
                             activity,
                             R.string.error_title,
@@ -72,7 +72,7 @@ public class ShareCustomProgramFragment extends CustomProgramDialogFragment {
                     // The selection is checked again after the sync rather than relying on the
                     // check made before it.
                     if(
-                        ShareCustomProgramFragment.this.x() &&
+                        ShareCustomProgramFragment.this.isAdded() &&
                         programSettings.validateSelection(uuid, customProgramUid, null, null, 0L)
                     ) {
                         showShareCode();
@@ -105,13 +105,13 @@ public class ShareCustomProgramFragment extends CustomProgramDialogFragment {
 
         String programName = program.getDisplayName(-1);
 
-        return String.format(s().getString(R.string.share_custom_program_creator), programName, program.getShareUID());
+        return String.format(getResources().getString(R.string.share_custom_program_creator), programName, program.getShareUID());
     }
 
     @Override
     public final void scrollTo2(int section) {
         if (section == 0 || section == 7) {
-            if(x()) {
+            if(isAdded()) {
                 programSettings.canSelect(uuid, customProgramUid, null, null);
             }
         }

@@ -924,7 +924,7 @@ public class ChordRecognitionFragment extends DrillFragment {
     if (status == 5) {
       return Chord.getName(answeredChordType)+"…";
     } else if (status == 4) {
-      String inversionSign = MiscHelpers.getChordInversionName(answeredChordInversion, s(), false);
+      String inversionSign = MiscHelpers.getChordInversionName(answeredChordInversion, getResources(), false);
       // The inversion name starts with a capital letter because it opens the feedback line.
       inversionSign = inversionSign.substring(0, 1).toUpperCase(app.locale) + inversionSign.substring(1);
       return inversionSign.concat("…");
@@ -937,12 +937,12 @@ public class ChordRecognitionFragment extends DrillFragment {
   public final String getCorrectAnswer() {
     if (maxInversion > 0) {
       if (chords.size() == 1) {
-        return MiscHelpers.getChordInversionName(currentInversion, s(), false);
+        return MiscHelpers.getChordInversionName(currentInversion, getResources(), false);
       } else {
         String chordName = currentChord.getName("{", "}", true);
         if (inversionChordTypes.containsKey(currentChord.getType())) {
           StringBuilder s = StringFormatter.builderOf(chordName, ", ");
-          s.append(MiscHelpers.getChordInversionName(currentInversion, s(), false));
+          s.append(MiscHelpers.getChordInversionName(currentInversion, getResources(), false));
           return s.toString();
         } else {
           return chordName;
@@ -955,12 +955,12 @@ public class ChordRecognitionFragment extends DrillFragment {
   @Override
   public final String getQuestion() {
     if (maxInversion > 0 && chords.size() == 1) {
-      return s().getString(com.zalberio.completeeartrainer.R.string.CR_inversion_question);
+      return getResources().getString(com.zalberio.completeeartrainer.R.string.CR_inversion_question);
     }
     if (maxInversion > 0) {
-      return s().getString(com.zalberio.completeeartrainer.R.string.CR_chord_inversion_question);
+      return getResources().getString(com.zalberio.completeeartrainer.R.string.CR_chord_inversion_question);
     }
-    return s().getString(com.zalberio.completeeartrainer.R.string.CR_question);
+    return getResources().getString(com.zalberio.completeeartrainer.R.string.CR_question);
   }
 
   @Override

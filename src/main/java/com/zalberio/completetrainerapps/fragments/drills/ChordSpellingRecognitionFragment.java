@@ -321,7 +321,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
       String intervalName =
           MiscHelpers.getChordInversionName(
               answeredChordInversion,
-              s(),
+              getResources(),
               false);
       intervalName =
           intervalName.substring(0, 1).toUpperCase(app.locale)
@@ -336,7 +336,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
   public final String getCorrectAnswer() {
     if (inversionLevel > 0) {
       if (availableChords.size() == 1) {
-        return MiscHelpers.getChordInversionName(currentInversion, s(), false);
+        return MiscHelpers.getChordInversionName(currentInversion, getResources(), false);
       } else {
         String name =
             currentChord.getName("{", "}", true);
@@ -345,7 +345,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
         // enabled.
         if (inversionTypes.containsKey(chordType)) {
           return new StringBuilder(name).append(", ").append(
-              MiscHelpers.getChordInversionName(currentInversion, s(), false)).toString();
+              MiscHelpers.getChordInversionName(currentInversion, getResources(), false)).toString();
         } else {
           return name;
         }
@@ -376,7 +376,7 @@ public class ChordSpellingRecognitionFragment extends DrillFragment {
       }
     }
 
-    return String.format(s()
+    return String.format(getResources()
             .getString(questionStringId), notes);
   }
 

@@ -1074,7 +1074,7 @@ public class DrillFragment extends BaseFragment {
 	}
 
 	public final void updateFinishButtonText(int secondsBeforeRedirect) {
-		if(!isAttached()) {
+		if(!isAdded()) {
 			return;
 		}
 		// Large layouts with all four buttons visible keep their button text unchanged.
@@ -1336,7 +1336,7 @@ public class DrillFragment extends BaseFragment {
 	 * otherwise. Only the first TextView child of the action bar is used.
 	 */
 	public final void updateCustomDrillStar() {
-		if (!isAttached()) {
+		if (!isAdded()) {
 			return;
 		}
 		if(!isCustomDrill || isCustomProgramDrill || isSavedCustomDrill) {
@@ -1874,7 +1874,7 @@ public class DrillFragment extends BaseFragment {
 			pendingHelperOverlay = "overlay_helper_drill_comparative_melodic";
 		}
 
-		if (isAttached()) {
+		if (isAdded()) {
 			updateAnswerText();
 		}
 
@@ -2243,11 +2243,11 @@ public class DrillFragment extends BaseFragment {
 	 * set after that check.
 	 */
 	public final void onWheelAnimationEnd() {
-		if(!wheelAnimationEnded && isAttached() && status == -1) {
+		if(!wheelAnimationEnded && isAdded() && status == -1) {
 			App.instance.getMainHandler().postDelayed(new DrillRunnable(this, 5), 200L);
 		}
 		wheelAnimationEnded = true;
-		if(isAttached() && status == -1) {
+		if(isAdded() && status == -1) {
 			showWizardIfNeeded();
 		}
 	}
@@ -2304,7 +2304,7 @@ public class DrillFragment extends BaseFragment {
 				showResults();
 				return;
 			}
-			if(isAttached()) {
+			if(isAdded()) {
 				updateFinishButtonText(3-elapsedSeconds);
 			}
 		} else if(what == 3 &&
@@ -2315,7 +2315,7 @@ public class DrillFragment extends BaseFragment {
 
 	public final void updateQuestionsCount() {
 
-		if(!isAttached()) {
+		if(!isAdded()) {
 			return;
 		}
 
@@ -2383,7 +2383,7 @@ public class DrillFragment extends BaseFragment {
 	}
 
 	public final void updateAnswerText() {
-		if(!isAttached()) {
+		if(!isAdded()) {
 			return;
 		}
 
@@ -2436,7 +2436,7 @@ public class DrillFragment extends BaseFragment {
 	}
 
 	public final void updateQuestionText() {
-		if(!isAttached()) {
+		if(!isAdded()) {
 			return;
 		}
 

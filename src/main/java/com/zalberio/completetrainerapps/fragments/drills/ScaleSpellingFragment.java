@@ -201,7 +201,7 @@ public class ScaleSpellingFragment extends DrillFragment {
 
     int scaleType = currentScale.getType();
     String itemKey = Sampling.concat("", scaleType);
-    initItem(itemKey, MiscHelpers.getScaleName(s(), scaleType), scaleType, "right", "wrong");
+    initItem(itemKey, MiscHelpers.getScaleName(getResources(), scaleType), scaleType, "right", "wrong");
     incrementItemCount(itemKey, (!isCorrectAnswer) ? "wrong" : "right");
 
     StatsEntry userResultEntry = new StatsEntry();
@@ -282,10 +282,10 @@ public class ScaleSpellingFragment extends DrillFragment {
 
   @Override
   public final String getQuestion() {
-    String question = s().getString(R.string.SS_question);
+    String question = getResources().getString(R.string.SS_question);
     String rootNoteName = currentScaleRootNote.getName(app.appInfo.noteNames, false, "[", "]");
     int scaleType = currentScale.getType();
-    String scaleName = MiscHelpers.getScaleName(s(), scaleType);
+    String scaleName = MiscHelpers.getScaleName(getResources(), scaleType);
     return String.format(question, rootNoteName, scaleName);
   }
 

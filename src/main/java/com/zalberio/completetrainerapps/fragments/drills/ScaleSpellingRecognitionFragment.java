@@ -126,12 +126,12 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
     @Override
     public final String getCorrectAnswer() {
         int scaleType = currentScale.getType();
-        return MiscHelpers.getScaleName(s(), scaleType);
+        return MiscHelpers.getScaleName(getResources(), scaleType);
     }
 
     @Override
     public final String getQuestion() {
-        String question = s().getString(R.string.SSR_question);
+        String question = getResources().getString(R.string.SSR_question);
         String scaleNotes = "";
         for (int i = 0; i < currentScaleNotes.size(); i++) {
             if (i != 0) {
@@ -191,7 +191,7 @@ public class ScaleSpellingRecognitionFragment extends DrillFragment {
 
             int scaleType = currentScale.getType();
             String itemKey = Sampling.concat("", scaleType);
-            initItem(itemKey, MiscHelpers.getScaleName(s(), scaleType), scaleType, "right", "wrong");
+            initItem(itemKey, MiscHelpers.getScaleName(getResources(), scaleType), scaleType, "right", "wrong");
             incrementItemCount(itemKey, (!isCorrectAnswer) ? "wrong" : "right");
 
             StatsEntry userResultEntry = new StatsEntry();
