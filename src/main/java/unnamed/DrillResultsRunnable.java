@@ -35,7 +35,7 @@ public final class DrillResultsRunnable implements Runnable {
                 f.customDrillUID = DrillParser.addNewCustomDrill(f.customDrill);
                 f.isSavedCustomDrill = true;
                 // Retry reads the arguments; back leads to the saved drills.
-                f.q.putString("customDrillUID", f.customDrillUID);
+                f.getArguments().putString("customDrillUID", f.customDrillUID);
                 NavigationManager.getInstance().removeCustomDrillEntries(f.uuid);
                 App.postToMainThread(new DrillResultsRunnable(f, 4));
                 return;

@@ -48,6 +48,10 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 	public String uuid;
 
+	// The arguments as onCreate() found them; null until onCreate() has run. A page key asked for
+	// before then (NavigationManager.runAfterFlexibleSpaceLoad) is the default one.
+	public Bundle createdArguments;
+
 	public LayoutInflater layoutInflater;
 	public View actionBarWrapper;
 	public View fragmentLayoutContainer;
@@ -177,6 +181,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 	@Override
 	public void D(Bundle savedInstanceState) {
+		createdArguments = getArguments();
 		String buildTag = LogConfig.tag;
 
 		if (savedInstanceState != null) {
@@ -185,7 +190,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 		MiscUtils.setCustomKey("currentFragment",
 				getClass().getSimpleName());
-		Bundle arguments = q;
+		Bundle arguments = getArguments();
 		MiscUtils.setCustomKey("fragmentArguments",
 				arguments != null ? arguments.toString() : null);
 
@@ -549,7 +554,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 	}
 
 	public int getScrollPosition() {
-		View content = Q;
+		View content = getView();
 		// Returns 0 when there is no view or no view with id scrollView.
 		if (content == null) {
 			return 0;
@@ -564,7 +569,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 	}
 
 	public void restoreScrollPosition() {
-		View content = Q;
+		View content = getView();
 		if (content == null) {
 			return;
 		}

@@ -37,8 +37,8 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // The level is 1 when there are no arguments or when the "level" key is missing.
-        if (q != null) {
-            level = q.getInt("level", 1);
+        if (getArguments() != null) {
+            level = getArguments().getInt("level", 1);
         } else {
             level = 1;
         }
@@ -144,7 +144,7 @@ public class ChaptersFragment extends FlexibleSpaceFragment {
     @Override
     public final String getPageKey() {
         // The page key comes from the arguments, not from the level field. Level 2 gives "level2".
-        return Sampling.concat("level", q != null ? q.getInt("level", 1) : 1);
+        return Sampling.concat("level", createdArguments != null ? createdArguments.getInt("level", 1) : 1);
     }
 
     @Override

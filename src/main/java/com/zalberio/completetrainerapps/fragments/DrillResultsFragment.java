@@ -1605,7 +1605,7 @@ public class DrillResultsFragment extends BaseFragment {
     Bundle retryArgs = new Bundle();
     // Retry reuses the launch args but removes every result key, so the drill screen receives only
     // its setup.
-    retryArgs.putAll(q);
+    retryArgs.putAll(getArguments());
     retryArgs.remove("stars");
     retryArgs.remove("score");
     retryArgs.remove("timeBonus");

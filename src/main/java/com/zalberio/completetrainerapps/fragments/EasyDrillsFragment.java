@@ -119,8 +119,8 @@ public class EasyDrillsFragment extends FlexibleSpaceFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Without arguments, the screen falls back to chapter 1.
-        if(q != null)
-            chapter = q.getInt("chapter", 1);
+        if(getArguments() != null)
+            chapter = getArguments().getInt("chapter", 1);
         else
             chapter = 1;
         int headerTint = MultiTypeHolder.getEasyChapterColor(chapter, activity);

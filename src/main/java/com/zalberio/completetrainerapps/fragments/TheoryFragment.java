@@ -58,7 +58,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
         //
         // Load the drill number
         //
-        Bundle bundle = this.q;
+        Bundle bundle = this.getArguments();
         // A drill number of 0 means none was passed. A null bundle also leaves it at 0, so the
         // bundle is non-null from the check below onward.
         int drillNumber = 0;
@@ -182,7 +182,7 @@ public class TheoryFragment extends FlexibleSpaceFragment
         //
         // Do we have any arguments?
         //
-        Bundle b = this.q;
+        Bundle b = this.createdArguments;
         if(b != null)
         {
             if (b.getBoolean("isAnEasyDrill", false))

@@ -28,13 +28,13 @@ public class ShareCustomProgramFragment extends CustomProgramDialogFragment {
     public final void onCreateContent(Bundle savedInstanceState) {
         // Without arguments there is no program to share, so the failure is recorded and
         // navigation falls back to the custom training screen.
-        if (q == null) {
+        if (getArguments() == null) {
             MiscUtils.recordException(new IllegalStateException("ShareCustomProgramFragment called without args"));
             NavigationManager.getInstance().resetAndGoToCustomTraining(uuid, false);
             return;
         }
 
-        customProgramUid = q.getString("customProgramUID");
+        customProgramUid = getArguments().getString("customProgramUID");
         // An invalid selection stops setup here; nothing below runs.
         if(!programSettings.validateSelection(uuid, customProgramUid, null, null, 0L)) {
             return;
