@@ -532,7 +532,7 @@ public final class NavigationManager {
                 BaseFragment currentFragment = App.instance.currentActivity.currentFragment;
                 if (currentFragment != null && currentFragment.uuid.equals(currentEntry.uuid)) {
                     Bundle savedState = new Bundle();
-                    currentFragment.L(savedState);
+                    currentFragment.onSaveInstanceState(savedState);
                     currentEntry.savedInstanceState = savedState;
                 }
             }

@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -42,9 +43,8 @@ import unnamed.NavigationManager;
 import unnamed.OverlayState;
 import unnamed.SwitchRunnable;
 import unnamed.SyncManager;
-import unnamed.ne0;
 
-public class BaseFragment extends ne0 implements View.OnClickListener {
+public class BaseFragment extends Fragment implements View.OnClickListener {
 
 	public String uuid;
 
@@ -164,11 +164,11 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 	}
 
 	@Override
-	public final void C(Context context) {
+	public final void onAttach(Context context) {
 		String buildTag = LogConfig.tag;
 
 		app = App.instance;
-		super.C(context);
+		super.onAttach(context);
 		FragmentActivity hostActivity = getActivity();
 		// activity is set only here, and other methods dereference it without a null check, so the
 		// host must be a CETActivity.
@@ -180,7 +180,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 	}
 
 	@Override
-	public void D(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		createdArguments = getArguments();
 		String buildTag = LogConfig.tag;
 
@@ -194,11 +194,11 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 		MiscUtils.setCustomKey("fragmentArguments",
 				arguments != null ? arguments.toString() : null);
 
-		super.D(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View E(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.layoutInflater = inflater;
 		String buildTag = LogConfig.tag;
@@ -211,8 +211,8 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 			scrollValue = savedBundle.getInt("scrollValue"
 					+ (activity.setupHelper.isLandscape() ? "_land" : ""), 0);
 		} else {
-			// With no saved state, the fragment starts at the top with no pause recorded, so K()
-			// reports a pause duration of 0.
+			// With no saved state, the fragment starts at the top with no pause recorded, so
+			// onResume() reports a pause duration of 0.
 			scrollValue = 0;
 			pausedWhen = 0L;
 		}
@@ -220,14 +220,14 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 	}
 
 	@Override
-	public void F() {
+	public void onDestroy() {
 		String buildTag = LogConfig.tag;
 
-		super.F();
+		super.onDestroy();
 	}
 
 	@Override
-	public void G() {
+	public void onDestroyView() {
 		String buildTag = LogConfig.tag;
 
 		// The toolbar is detached and its reference dropped, so hasNoToolbar() and updateTitle()
@@ -240,25 +240,25 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 			toolbar = null;
 		}
 
-		super.G();
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void H() {
+	public final void onDetach() {
 		String buildTag = LogConfig.tag;
 
-		super.H();
+		super.onDetach();
 	}
 
 	@Override
-	public void N() {
+	public void onStop() {
 		String buildTag = LogConfig.tag;
 
-		super.N();
+		super.onStop();
 	}
 
 	@Override
-	public void O(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		String buildTag = LogConfig.tag;
 
 		// Enforce correct margins on the ActionBar,
@@ -471,7 +471,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 	}
 
 	@Override
-	public void J() {
+	public void onPause() {
 		String buildTag = LogConfig.tag;
 
 		pausedWhen = SystemClock.uptimeMillis();
@@ -481,11 +481,11 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 
 		ImportTask.getInstance().start(null);
 
-		super.J();
+		super.onPause();
 	}
 
 	@Override
-	public void K() {
+	public void onResume() {
 		String buildTag = LogConfig.tag;
 
 		// A pausedWhen of 0 means no pause was recorded. In that case the duration is 0 instead of
@@ -497,7 +497,7 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 		}
 		paused = false;
 
-		super.K();
+		super.onResume();
 
 		AppHolder.requestApplyInsets(this);
 
@@ -590,11 +590,11 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 	}
 
 	@Override
-	public void L(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		String buildTag = LogConfig.tag;
 
-		// Only the current orientation's scroll key is written. uuid is saved so D() can relink
-		// this fragment to its navigation entry.
+		// Only the current orientation's scroll key is written. uuid is saved so onCreate() can
+		// relink this fragment to its navigation entry.
 		outState.putString("uuid", uuid);
 		outState.putLong("pausedWhen", pausedWhen);
 		outState.putInt("scrollValue" + (activity.setupHelper.isLandscape()
@@ -671,10 +671,10 @@ public class BaseFragment extends ne0 implements View.OnClickListener {
 	}
 
 	@Override
-	public final void M() {
+	public final void onStart() {
 		String buildTag = LogConfig.tag;
 
-		super.M();
+		super.onStart();
 
 		updateTitle();
 

@@ -119,8 +119,8 @@ public class DrillResultsFragment extends BaseFragment {
   // Drives the score counting animation on the main thread
   public static class DrillResultsHandler extends Handler {
     /**
-     * Setting this field to null, as F does, makes any message still queued do nothing, which ends
-     * the animation loop.
+     * Setting this field to null, as onDestroy() does, makes any message still queued do nothing,
+     * which ends the animation loop.
      */
     public WeakReference fragment;
 
@@ -131,8 +131,8 @@ public class DrillResultsFragment extends BaseFragment {
 
     @Override
     public final void handleMessage(Message msg) {
-      // This tests the reference field, not its referent, so the loop stops only once F has
-      // cleared it.
+      // This tests the reference field, not its referent, so the loop stops only once onDestroy()
+      // has cleared it.
       if (fragment != null) {
         ((DrillResultsFragment)fragment.get()).updateScoreAnimation();
       }
@@ -236,8 +236,8 @@ public class DrillResultsFragment extends BaseFragment {
 
         // Is this a saved custom drill?
         isSavedCustomDrill = false;
-        // The args UID wins. The saved state is the fallback, because L stores customDrillUID for
-        // standalone custom drills so the value survives recreation.
+        // The args UID wins. The saved state is the fallback, because onSaveInstanceState() stores
+        // customDrillUID for standalone custom drills so the value survives recreation.
         if (bundle.getString("customDrillUID") != null) {
           isSavedCustomDrill = true;
           customDrillUID = bundle.getString("customDrillUID");
@@ -1759,33 +1759,33 @@ public class DrillResultsFragment extends BaseFragment {
   }
 
   @Override
-  public final void F() {
+  public final void onDestroy() {
     DrillResultsHandler handler = resultsHandler;
     if (handler != null) {
       // Detaches the handler so queued animation ticks stop, before the base implementation runs.
       handler.fragment = null;
     }
-    super.F();
+    super.onDestroy();
   }
 
   @Override
-  public final void G() {
+  public final void onDestroyView() {
     removeAsteriskMarker();
-    super.G();
+    super.onDestroyView();
   }
 
   @Override
-  public final void J() {
+  public final void onPause() {
     // Skips straight to the final results and stops the background animation.
     if (fragmentView != null) {
       showResults(false);
       fragmentView.findViewById(R.id.background_image).clearAnimation();
     }
-    super.J();
+    super.onPause();
   }
 
   @Override
-  public final void K() {
+  public final void onResume() {
     if (fragmentView != null) {
       // Restarts the background animation each time this runs.
       Animation backgroundAnim = AnimationUtils.loadAnimation(activity, R.anim.drillresults_background);
@@ -1793,12 +1793,12 @@ public class DrillResultsFragment extends BaseFragment {
 
       fragmentView.post(new DrillResultsRunnable(this, 3));
     }
-    super.K();
+    super.onResume();
   }
 
   @Override
-  public final void L(Bundle outState) {
-    super.L(outState);
+  public final void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putBoolean("displayingDetails", displayingDetails);
     outState.putBoolean("displayingStatisticsAsNumbers", displayingStatisticsAsNumbers);
     outState.putInt("currentlyDisplayedDetailsHelper", currentDetailsHelper);

@@ -68,7 +68,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
     public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
-    public final void G() {
+    public void onDestroyView() {
         if (scrollView!=null) {
             // The listener must be removed from the same view it was added to in initViews(): the
             // scroll view's first child, or the RecyclerView.
@@ -77,7 +77,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
             recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
         layoutListener = null;
-        super.G();
+        super.onDestroyView();
     }
 
     @Override

@@ -51,9 +51,9 @@ public class TheoryFragment extends FlexibleSpaceFragment
     public final IntervalCache playInterval = new IntervalCache();
 
     @Override
-    public final View E(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.E(layoutInflater, container, savedInstanceState);
+        super.onCreateView(layoutInflater, container, savedInstanceState);
 
         //
         // Load the drill number
@@ -152,9 +152,9 @@ public class TheoryFragment extends FlexibleSpaceFragment
     }    
 
     @Override
-    public final void J()
+    public final void onPause()
     {
-        super.J();
+        super.onPause();
 
         //
         // Fade out the audio when the fragment is paused
@@ -164,9 +164,9 @@ public class TheoryFragment extends FlexibleSpaceFragment
     }
 
     @Override
-    public final void K()
+    public final void onResume()
     {
-        super.K();
+        super.onResume();
 
         if(app.appInfo.soundBank == -2)
             new BackgroundThread(2).start();

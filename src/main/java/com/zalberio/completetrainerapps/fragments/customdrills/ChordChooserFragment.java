@@ -113,8 +113,8 @@ public class ChordChooserFragment extends CustomDrillFragment {
     selectedInversions = customDrill.getIntegerArray("inversions");
     selectedWeights = customDrill.getIntegerArray("weights");
     // Fall back to the last saved choice when the drill holds no chords, or when the fragment is
-    // being recreated. N() writes that last saved choice, so it also carries unsaved edits across
-    // recreation.
+    // being recreated. onStop() writes that last saved choice, so it also carries unsaved edits
+    // across recreation.
     if (selectedChords == null || savedInstanceState != null) {
       CustomDrill lastSaved = new CustomDrill(CustomDrill.getLastSaved(customDrill.type));
       selectedChords = lastSaved.getIntegerArray("chords");
@@ -185,7 +185,7 @@ public class ChordChooserFragment extends CustomDrillFragment {
   }
 
   @Override
-  public final void N() {
+  public final void onStop() {
     // fragmentView stays null when the content view was not created, and then chordWeights was
     // never built.
     if (fragmentView != null) {
@@ -211,7 +211,7 @@ public class ChordChooserFragment extends CustomDrillFragment {
       CustomDrill.setLastSaved(customDrill.type, lastSaved.serialize());
     }
 
-    super.N();
+    super.onStop();
   }
 
   @Override

@@ -85,8 +85,8 @@ public class ScaleChooserFragment extends CustomDrillFragment {
     scaleSelected = new boolean[scales.size()];
 
     scaleTypes = customDrill.getIntegerArray("scales");
-    // After a restore, the drill's own array is ignored and the selection N() stored last for this
-    // drill type is used instead.
+    // After a restore, the drill's own array is ignored and the selection onStop() stored last for
+    // this drill type is used instead.
     if (scaleTypes == null || savedInstanceState != null) {
       // Fall back to the last saved values for this drill type
       CustomDrill savedPreferences = new CustomDrill(CustomDrill.getLastSaved(customDrill.type));
@@ -142,7 +142,7 @@ public class ScaleChooserFragment extends CustomDrillFragment {
   }
 
   @Override
-  public final void N() {
+  public final void onStop() {
     if (fragmentView != null) {
       updateSelectedScales();
 
@@ -157,7 +157,7 @@ public class ScaleChooserFragment extends CustomDrillFragment {
       CustomDrill.setLastSaved(this.customDrill.type, customDrill.serialize());
     }
 
-    super.N();
+    super.onStop();
   }
 
   @Override

@@ -70,13 +70,13 @@ public class TypeSelectFragment extends CustomDrillFragment {
   }
 
   @Override
-  public final void N() {
+  public final void onStop() {
     if(fragmentView != null) {
       // ArrayAdapter item ids equal positions, so adding 1 gives the type.
       App.setIntPref("lastCustomDrillType", (int) typeSpinner.getSelectedItemId() + 1);
     }
 
-    super.N();
+    super.onStop();
   }
 
   @Override

@@ -122,8 +122,8 @@ public class JoinCustomProgramFragment extends CustomProgramDialogFragment {
   }
 
   @Override
-  public final void L(Bundle outState) {
-    super.L(outState);
+  public final void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Only set values are stored; on restore the defaults null and false stand for "absent".
     if (shareUid != null) {
       outState.putString("shareUID", shareUid);

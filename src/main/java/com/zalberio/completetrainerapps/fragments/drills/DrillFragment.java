@@ -2867,10 +2867,10 @@ public class DrillFragment extends BaseFragment {
 	}
 
 	@Override
-	public final void F() {
+	public final void onDestroy() {
 		// Clearing the handler's reference drops every message handled afterwards.
 		handler.fragment = null;
-		super.F();
+		super.onDestroy();
 	}
 
 	@Override
