@@ -68,7 +68,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
     public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @Override
-    public final void G() {
+    public void onDestroyView() {
         if (scrollView!=null) {
             // The listener must be removed from the same view it was added to in initViews(): the
             // scroll view's first child, or the RecyclerView.
@@ -77,7 +77,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
             recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
         layoutListener = null;
-        super.G();
+        super.onDestroyView();
     }
 
     @Override
@@ -403,7 +403,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
      */
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
-        if (x() && activity!=null && activity.setupHelper !=null) {
+        if (isAdded() && activity!=null && activity.setupHelper !=null) {
             // Safety measures
             scrollY = Math.min(scrollRange, scrollY);
 
