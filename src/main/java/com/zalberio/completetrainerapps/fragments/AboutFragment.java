@@ -160,7 +160,7 @@ public class AboutFragment extends BaseFragment {
             int actionBarHeight = activity.setupHelper.getActionBarHeight();
             int availableHeight = sidePanelHeight - actionBarHeight -
                     systemInsets.top - systemInsets.bottom;
-            int maxHeight = (int) getResources().getDimensionPixelSize(R.dimen
+            int maxHeight = getResources().getDimensionPixelSize(R.dimen
                     .about_maxHeight);
             if (availableHeight > maxHeight) {
                 ScrollView scrollView = (ScrollView) fragmentView

@@ -92,10 +92,10 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
                     * 2.5f));
         }
 
-        iconSize = (int)getResources().getDimensionPixelSize(R.dimen
+        iconSize = getResources().getDimensionPixelSize(R.dimen
                 .card_achievement_iconSize);
 
-        arcStrokeWidth = (int)getResources().getDimensionPixelSize(R.dimen
+        arcStrokeWidth = getResources().getDimensionPixelSize(R.dimen
                 .card_achievement_circle_arcStrokeWidth);
         arcColor = AppUtils.resolveThemeData(R.attr.App_CardAchievementArcColor, activity);
 
@@ -177,7 +177,7 @@ public class AchievementsFragment extends FlexibleSpaceFragment {
             }
 
             int status = App.getEncryptedIntPref(AchievementManager.
-                    statusKey(KEY), (int) 0);
+                    statusKey(KEY), 0);
 
             // When am.isUnlocked(KEY) is true, the card counts as unlocked only once the stored
             // status reaches goals[si]. Otherwise any positive status counts.

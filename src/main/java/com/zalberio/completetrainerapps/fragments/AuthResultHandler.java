@@ -47,7 +47,7 @@ public final class AuthResultHandler implements ResultCallback6, ActivityResultC
     @Override
     public void onActivityResult(ResultData obj) {
         StatisticsFragment statisticsFragment = (StatisticsFragment) this.fragment;
-        ResultData result = (ResultData) obj;
+        ResultData result = obj;
         // -1 equals Activity.RESULT_OK. A cancelled result or a missing intent starts no import.
         if (result.resultCode == -1) {
             Intent intent = result.data;

@@ -69,7 +69,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 	public boolean paused;
 	public long pausedWhen, pausedDuration;
 
-	public final Random random = (Random) MultiTypeHolder.getInstance().random;
+	public final Random random = MultiTypeHolder.getInstance().random;
 
 	// Time the fragment started its showContent() method
 	public long renderStartedWhen;

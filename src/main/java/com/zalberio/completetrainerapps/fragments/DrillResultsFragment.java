@@ -190,7 +190,7 @@ public class DrillResultsFragment extends BaseFragment {
       }
 
       // Get chapter and drill from UIDs
-      customProgram = (CustomProgram) customProgramManager.getPrograms().get(customProgramUID);
+      customProgram = customProgramManager.getPrograms().get(customProgramUID);
       // A drill in a program with chapters is looked up inside its chapter. Without a chapter it
       // is looked up directly on the program.
       if (customProgramChapterUID != null) {
@@ -1337,7 +1337,7 @@ public class DrillResultsFragment extends BaseFragment {
     if (customProgram != null && (method == 0 || method == 7)) {
       dataLoader.busy = true;
 
-      customProgram = (CustomProgram) customProgramManager.getPrograms().get(customProgramUID);
+      customProgram = customProgramManager.getPrograms().get(customProgramUID);
       if (customProgram != null) {
         // Brings the chapter UID in line with the program's current shape. If chapters were added,
         // the drill's chapter is found. If chapters were removed, the UID is cleared. If chapters

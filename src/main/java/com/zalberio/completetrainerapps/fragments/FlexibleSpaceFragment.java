@@ -116,10 +116,10 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
         imageOverlay.setLayoutParams(imageOverlay.getLayoutParams());
 
         // Update the height of various views so that they match the heigh of the image
-        View contentSpacerView = (View) fragmentView.findViewById(R.id.flexible_space_content_spacer);
+        View contentSpacerView = fragmentView.findViewById(R.id.flexible_space_content_spacer);
         contentSpacerView.getLayoutParams().height = flexibleSpaceHeight;
         contentSpacerView.setLayoutParams(contentSpacerView.getLayoutParams());
-        View titleSpaceLayout = (View) fragmentView.findViewById(R.id.flexible_space_title_space);
+        View titleSpaceLayout = fragmentView.findViewById(R.id.flexible_space_title_space);
         titleSpaceLayout.getLayoutParams().height = flexibleSpaceHeight;
         titleSpaceLayout.setLayoutParams(titleSpaceLayout.getLayoutParams());
 
@@ -183,12 +183,12 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
     public final void initViews(boolean useRecyclerView) {
         this.useRecyclerView = useRecyclerView;
 
-        imageView = (View) fragmentView.findViewById(R.id.flexible_space_image);
-        imageOverlay = (View) fragmentView.findViewById(R.id.flexible_space_image_overlay);
+        imageView = fragmentView.findViewById(R.id.flexible_space_image);
+        imageOverlay = fragmentView.findViewById(R.id.flexible_space_image_overlay);
         titleView = (TextView) fragmentView.findViewById(R.id.flexible_space_title);
         rightTextView = (TextView) fragmentView.findViewById(R.id.flexible_space_right_text);
-        actionBarShadow = (View) fragmentView.findViewById(R.id.action_bar_shadow);
-        actionBarFakeShadow = (View) fragmentView.findViewById(R.id.action_bar_fake_shadow);
+        actionBarShadow = fragmentView.findViewById(R.id.action_bar_shadow);
+        actionBarFakeShadow = fragmentView.findViewById(R.id.action_bar_fake_shadow);
 
         // Apply the system insets to the flexible space items container
         AppHolder.applyInsets(fragmentView.findViewById(R.id.flexible_space_items_container), "FlexibleSpaceItemsContainer", true, false, true, false);
@@ -488,8 +488,8 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
             // gives 0.75, scrollY 270 gives 0.625, and scrollY 360 or more gives 0.5, which is the
             // original text size.
             float scaleBeforeHalving = MathUtils.clamp(
-                    ((float) maxScroll - (contentShort ? (float) maxSlide : (float) scrollY))
-                            / ((float) maxScroll), 0, this.titleScale - 1) + 1;
+                    (maxScroll - (contentShort ? (float) maxSlide : (float) scrollY))
+                            / maxScroll, 0, this.titleScale - 1) + 1;
             titleScale *= scaleBeforeHalving;
             titleView.setPivotX(0f);
             titleView.setPivotY(0f);
@@ -517,8 +517,8 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
                 // maxScroll. The factor 1.5 makes the alpha hit 0 two-thirds of the way through
                 // that span.
                 if (scrollY >= maxScroll / 1.1f) {
-                    float titleAlpha = 1f - MathUtils.clamp(((1.1f * (float) scrollY) - (float) maxScroll)
-                            / (0.100000024f * (float) maxScroll), 0, 1) * 1.5f;
+                    float titleAlpha = 1f - MathUtils.clamp(((1.1f * (float) scrollY) - maxScroll)
+                            / (0.100000024f * maxScroll), 0, 1) * 1.5f;
                     titleView.setAlpha(Math.max(0, titleAlpha));
                 } else if (titleView.getAlpha() != 1.0f) {
                     titleView.setAlpha(1.0f);
@@ -538,7 +538,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
                 // 270.
                 if (scrollY >= maxScroll / scaleDown
                         && ((!activity.setupHelper.isLandscape() && activity.setupHelper.getScreenWidthDp() < 600) || !contentTooShort)) {
-                    float rightTextAlpha = 1f - MathUtils.clamp((scaleDown * (float) (contentShort ? maxSlide : scrollY) - (float) maxScroll) / ((scaleDown - 1) * (float) maxScroll), 0, 1) * 1.5f;
+                    float rightTextAlpha = 1f - MathUtils.clamp((scaleDown * (float) (contentShort ? maxSlide : scrollY) - maxScroll) / ((scaleDown - 1) * maxScroll), 0, 1) * 1.5f;
                     rightTextView.setAlpha(Math.max(0, rightTextAlpha));
                 } else if (rightTextView.getAlpha() != 1.0f) {
                     rightTextView.setAlpha(1.0f);
@@ -561,11 +561,11 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
                 // it keeps subtitleScale.
                 if (this.subtitleScale >= 1) {
                     if (!contentTooShort) {
-                        subtitleScale = MathUtils.clamp(((float) maxScroll - (float) scrollY) / ((float) maxScroll), 0, this.subtitleScale - 1) + 1;
+                        subtitleScale = MathUtils.clamp((maxScroll - (float) scrollY) / maxScroll, 0, this.subtitleScale - 1) + 1;
                     }
                 } else {
                     if (!contentTooShort) {
-                        subtitleScale = MathUtils.clamp(((float) scrollY - (float) maxScroll) / ((float) maxScroll), this.subtitleScale - 1, 0) + 1;
+                        subtitleScale = MathUtils.clamp(((float) scrollY - maxScroll) / maxScroll, this.subtitleScale - 1, 0) + 1;
                     }
                 }
                 subtitleView.setPivotX(0f);
@@ -585,9 +585,9 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
                 subtitleView.setTranslationY(subtitleYDelta + systemInsets.top);
 
                 // The fade starts at maxScroll / 3 and reaches alpha 0 at 7/9 of maxScroll.
-                if (!contentTooShort && !titleInImage && scrollY >= (float) maxScroll / 3) {
-                    float subtitleAlpha = 1f - MathUtils.clamp(((3 * (float) scrollY) - (float) maxScroll)
-                            / (2 * (float) maxScroll), 0, 1) * 1.5f;
+                if (!contentTooShort && !titleInImage && scrollY >= maxScroll / 3) {
+                    float subtitleAlpha = 1f - MathUtils.clamp(((3 * (float) scrollY) - maxScroll)
+                            / (2 * maxScroll), 0, 1) * 1.5f;
                     subtitleView.setAlpha(Math.max(0, subtitleAlpha));
                 } else if (subtitleView.getAlpha() != 1.0f) {
                     subtitleView.setAlpha(1.0f);
@@ -597,7 +597,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
 
             // Update action bar background
             if (actionBarWrapper != null) {
-                if (!contentTooShort && scrollY >= (float) maxScroll) {
+                if (!contentTooShort && scrollY >= maxScroll) {
                     // Only the alpha byte changes: fully opaque once scrolled to maxScroll,
                     // otherwise fully transparent. The RGB of actionBarColor is kept, so
                     // 0x80336699 becomes 0xFF336699.
@@ -614,7 +614,7 @@ public class FlexibleSpaceFragment extends BaseFragment implements ObservableScr
             }
 
             // Action bar shadow
-            if (!contentTooShort && scrollY >= (float) maxScroll) {
+            if (!contentTooShort && scrollY >= maxScroll) {
                 if (actionBarShadow != null) actionBarShadow.setVisibility(View.VISIBLE);
                 actionBarFakeShadow.setVisibility(View.INVISIBLE);
             } else {

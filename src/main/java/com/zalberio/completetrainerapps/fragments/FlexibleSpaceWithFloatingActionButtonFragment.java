@@ -81,7 +81,7 @@ public class FlexibleSpaceWithFloatingActionButtonFragment extends FlexibleSpace
 		int fabTranslationX = imageOverlay.getWidth() - systemInsets.right - floatingActionButton.getWidth() - fabDeltaX;
 		// For example, with fabTranslationYMax 300, scrollY 100 gives 200. scrollY 400 is clamped
 		// to 0, and a negative scroll is clamped to 300.
-		int fabTranslationY = (int) MathUtils.clamp(fabTranslationYMax - scrollY, 0, fabTranslationYMax);
+		int fabTranslationY = MathUtils.clamp(fabTranslationYMax - scrollY, 0, fabTranslationYMax);
 		floatingActionButton.setTranslationX(fabTranslationX);
 		floatingActionButton.setTranslationY(fabTranslationY);
 

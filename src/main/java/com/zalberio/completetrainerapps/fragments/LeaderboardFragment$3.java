@@ -128,7 +128,7 @@ class LeaderboardFragment$3 implements Callback<API.Envelope<LeaderboardResult>>
         int count = last - start + 1;
         int size = entries.size();
         for (; start <= last; start++) {
-            entries.add((LeaderboardEntry) data.entries.get(start));
+            entries.add(data.entries.get(start));
         }
         fragment.adapter.notifyItemRangeInserted(size, count);
         // While more pages remain, a null row ends the list; the next page removes it first.

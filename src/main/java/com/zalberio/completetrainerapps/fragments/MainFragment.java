@@ -378,7 +378,7 @@ public class MainFragment extends BaseFragment {
             if (card.startsWith("cp:")) {
                 CustomProgramManager userData = app.getUserData(true);
                 String cpId = card.replace("cp:", "");
-                CustomProgram cp = (CustomProgram) userData.getPrograms().get(cpId);
+                CustomProgram cp = userData.getPrograms().get(cpId);
                 if (cp != null) {
                     cpCards.put(cpId, cp.getVersion());
                 }
@@ -521,7 +521,7 @@ public class MainFragment extends BaseFragment {
             } else if (theCard.startsWith("cp:")) {
                 CustomProgramManager userData = app.getUserData(true);
                 String cpId = theCard.replace("cp:", "");
-                CustomProgram cp = (CustomProgram) userData.getPrograms().get(cpId);
+                CustomProgram cp = userData.getPrograms().get(cpId);
                 if (cp != null) {
                     APIUser user2 = app.getSyncState().user;
                     View card = layoutInflater.inflate(R.layout.card_main, cardsColumn, false);

@@ -118,7 +118,7 @@ public class StatisticsFragment extends BaseFragment {
    */
   public StatisticsFragment() {
     ResultContract contract = new ResultContract(1);
-    storagePermissionLauncher = (ActivityResultLauncher<android.content.Intent>) registerForActivityResult(
+    storagePermissionLauncher = registerForActivityResult(
             contract,
             new AuthResultHandler(this)
     );

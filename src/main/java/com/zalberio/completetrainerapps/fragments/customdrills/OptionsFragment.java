@@ -726,10 +726,10 @@ public class OptionsFragment extends CustomDrillFragment {
             // round(60000 / 435) = 138 bpm, which is progress 98. The dictation default of 800 ms
             // gives 75 bpm, which is progress 35.
             speedSeekBar.setMax(Math.round(480f) - Math.round(40f));
-            speedSeekBar.setProgress((int) Math.round(60000f/speed) - Math.round(40f));
+            speedSeekBar.setProgress(Math.round(60000f/speed) - Math.round(40f));
 
             speedFeedback = (MaterialEditText)contentLayout.findViewById(R.id.speed_feedback);
-            speedFeedback.setText("" + (int) Math.round(60000f / speed));
+            speedFeedback.setText("" + Math.round(60000f / speed));
 
             speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override

@@ -101,7 +101,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             session.busy = false;
             return null;
         }
-        program = (CustomProgram) programManager.getPrograms().get(programUID);
+        program = programManager.getPrograms().get(programUID);
         // Ownership decides everything editable here: card layouts, action bars, long click, edit
         // mode and the overlay helpers.
         isOwner = program.getCreator() == session.user.getUID();
@@ -209,7 +209,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             session.busy = false;
             return;
         }
-        program = (CustomProgram) programManager.getPrograms().get(programUID);
+        program = programManager.getPrograms().get(programUID);
         isOwner = program.getCreator() == session.user.getUID();
         if (!program.isWithChapters()) {
             // programs without chapters are shown directly as a list of drills
@@ -321,7 +321,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
         if (args != null) {
             CustomProgramManager programManager = App.instance
                     .getUserData(true);
-            CustomProgram program = (CustomProgram) programManager.getPrograms()
+            CustomProgram program = programManager.getPrograms()
                     .get(args.getString("customProgramUID"));
             if (program != null) {
                 if (program.isCustomImage()) {
@@ -425,7 +425,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                     && program.areStarsEnabled()) {
                 for (int i = 0; i < program.getChapters().size() - 1; i++) {
                     if (programManager.getChapterCompletionPercent(program,
-                            (CustomProgramChapter) program.getChapters().get(i)) < 100) {
+                            program.getChapters().get(i)) < 100) {
                         fl = i + 2;
                         break;
                     }
@@ -904,7 +904,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
             // see if the new chapters will overflow the maximum number of
             // chapters (20)
             int programToBeAddedsChapters = programManager.getPrograms().get(sourceProgramUID) == null ? 0
-                    : ((CustomProgram) programManager.getPrograms().get(sourceProgramUID)).getChapters().size();
+                    : programManager.getPrograms().get(sourceProgramUID).getChapters().size();
             // Pastes are all or nothing. 15 chapters plus 6 gives 21 and is refused, while 14 plus
             // 6 gives exactly 20 and is allowed.
             if (chapters.size() + programToBeAddedsChapters > 20) {
@@ -925,7 +925,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
 
             // copying the chapters and their drills into this program
             List<CustomProgramChapter> pastedChapters = new ArrayList<>();
-            CustomProgram sourceProgram = (CustomProgram) programManager
+            CustomProgram sourceProgram = programManager
                     .getPrograms().get(sourceProgramUID);
             if (sourceProgram == null || !sourceProgram.isWithChapters()) {
                 pastedChapters = new ArrayList<>();
@@ -1070,7 +1070,7 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
                     : program.getChapterNumber(beforeChapterUID);
 
             // copying (or moving) the chapter into this program
-            CustomProgram sourceProgram = (CustomProgram) programManager
+            CustomProgram sourceProgram = programManager
                     .getPrograms().get(sourceProgramUID);
             CustomProgramChapter pastedChapter;
             if (sourceProgram != null && sourceProgram.isWithChapters()) {

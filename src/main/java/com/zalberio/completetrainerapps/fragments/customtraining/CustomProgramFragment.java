@@ -136,7 +136,7 @@ public class CustomProgramFragment extends BaseFragment {
 					return null;
 				}
 
-				originalProgram = (CustomProgram) programStore.getPrograms().get(customProgramUID);
+				originalProgram = programStore.getPrograms().get(customProgramUID);
 			}
 		}
 
@@ -822,7 +822,7 @@ public class CustomProgramFragment extends BaseFragment {
 			originalProgram.setVersion();
 			// The program is registered under its UID, and the UID appended to the id list, only
 			// if the store does not hold it yet.
-			if ((CustomProgram) programStore.getPrograms().get(originalProgram.getUID())==null) {
+			if (programStore.getPrograms().get(originalProgram.getUID())==null) {
 				programStore.getPrograms().put(originalProgram.getUID(), originalProgram);
 				programStore.getProgramIds().add(originalProgram.getUID());
 			}

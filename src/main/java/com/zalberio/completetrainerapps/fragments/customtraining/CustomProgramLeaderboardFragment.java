@@ -144,7 +144,7 @@ public class CustomProgramLeaderboardFragment extends FlexibleSpaceFragment {
             return null;
         }
 
-        customProgram = (CustomProgram) customProgramManager.getPrograms().get(customProgramUid);
+        customProgram = customProgramManager.getPrograms().get(customProgramUid);
 
         if (chapterUid != null) {
             chapter = customProgram.getChapter(chapterUid);
@@ -535,7 +535,7 @@ public class CustomProgramLeaderboardFragment extends FlexibleSpaceFragment {
             return;
         }
 
-        customProgram = (CustomProgram) customProgramManager.getPrograms().get(customProgramUid);
+        customProgram = customProgramManager.getPrograms().get(customProgramUid);
 
         if (chapterUid != null) {
             chapter = customProgram.getChapter(chapterUid);

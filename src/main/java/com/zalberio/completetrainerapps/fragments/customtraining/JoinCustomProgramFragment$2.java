@@ -52,8 +52,8 @@ class JoinCustomProgramFragment$2 implements Callback<API.Envelope<Object>> {
             if (programId.equals("0")) {
               continue;
             }
-            if (fragment.shareUid.equals(((CustomProgram) fragment.programSettings.getPrograms().get(programId)).getShareUID())) {
-              customProgram = (CustomProgram) fragment.programSettings.getPrograms().get(programId);
+            if (fragment.shareUid.equals(fragment.programSettings.getPrograms().get(programId).getShareUID())) {
+              customProgram = fragment.programSettings.getPrograms().get(programId);
               break;
             }
           }

@@ -106,8 +106,8 @@ public class JoinCustomProgramFragment extends CustomProgramDialogFragment {
       if (programId.equals("0")) {
         continue;
       }
-      if (shareUid.equals(((CustomProgram) programSettings.getPrograms().get(programId)).getShareUID())) {
-        customProgram = (CustomProgram) programSettings.getPrograms().get(programId);
+      if (shareUid.equals(programSettings.getPrograms().get(programId).getShareUID())) {
+        customProgram = programSettings.getPrograms().get(programId);
         break;
       }
     }

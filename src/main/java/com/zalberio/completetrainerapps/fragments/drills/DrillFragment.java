@@ -271,7 +271,7 @@ public class DrillFragment extends BaseFragment {
 		String logTag = LogConfig.tag;
 
 		int wheelHolderId = R.id.wheel_placeholder;
-		View wheelHolder = (View) mainContentLayout
+		View wheelHolder = mainContentLayout
 				.findViewById(wheelHolderId);
 		ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) wheelHolder.getLayoutParams();
 		lp.width = width;
@@ -290,7 +290,7 @@ public class DrillFragment extends BaseFragment {
 
 	public final void addWheelToLayout() {
 		int wheelHolderId = R.id.wheel_placeholder;
-		View wheelHolder = (View) mainContentLayout
+		View wheelHolder = mainContentLayout
 				.findViewById(wheelHolderId);
 		// Adding the wheel right after the placeholder in child order makes it draw just above it.
 		mainContentLayout.addView(wheelView,
@@ -452,7 +452,7 @@ public class DrillFragment extends BaseFragment {
 				return null;
 			}
 
-			customProgram = (CustomProgram) customProgramManager.getPrograms().get(this.customProgramUID);
+			customProgram = customProgramManager.getPrograms().get(this.customProgramUID);
 
 			if(customProgramChapterUID != null) {
 				customProgramChapter = customProgram.getChapter(customProgramChapterUID);
@@ -798,7 +798,7 @@ public class DrillFragment extends BaseFragment {
 		correctButton = fragmentView.findViewById(R.id.correct);
 		replayButton = fragmentView.findViewById(R.id.replay);
 		pauseButton = fragmentView.findViewById(R.id.pause);
-		nextButton = (View)fragmentView.findViewById(R.id.next);
+		nextButton = fragmentView.findViewById(R.id.next);
 
 		// Select the correct buttons layout for drill
 		if(isSoundDrill && isSpellingDrill) {
@@ -810,7 +810,7 @@ public class DrillFragment extends BaseFragment {
 			correctButton = fragmentView.findViewById(R.id.correct_alt);
 			replayButton = fragmentView.findViewById(R.id.replay_alt);
 			pauseButton = fragmentView.findViewById(R.id.pause_alt);
-			nextButton = (View)fragmentView.findViewById(R.id.next_alt);
+			nextButton = fragmentView.findViewById(R.id.next_alt);
 			finishHelperView = fragmentView.findViewById(R.id.finish_helper);
 
 			correctButton.setVisibility(View.VISIBLE);
@@ -825,11 +825,11 @@ public class DrillFragment extends BaseFragment {
 				nextButton.setVisibility(View.GONE);
 
 				if(app.appInfo.duoMode) {
-					nextButton = (View)fragmentView.findViewById(R.id.next_duo);
+					nextButton = fragmentView.findViewById(R.id.next_duo);
 
 					pauseButton = fragmentView.findViewById(R.id.pause_duo);
 				} else {
-					nextButton = (View)fragmentView.findViewById(R.id.next_solo);
+					nextButton = fragmentView.findViewById(R.id.next_solo);
 				}
 			} else {
 				correctButton.setVisibility(View.GONE);
@@ -2075,7 +2075,7 @@ public class DrillFragment extends BaseFragment {
 						// chapter. For the last chapter, "unlocked" stands for the chapter being
 						// complete before this score.
 						if(chapterNumber < customProgram.getChapters().size()) {
-							nextChapter = (CustomProgramChapter) customProgram.getChapters()
+							nextChapter = customProgram.getChapters()
 									.get(chapterNumber);
 							nextChapterUnlocked = customProgramManager.isChapterUnlocked(
 									customProgram, nextChapter);
@@ -2551,7 +2551,7 @@ public class DrillFragment extends BaseFragment {
 
 		customProgramLoader.busy = true;
 
-		customProgram = (CustomProgram) customProgramManager.getPrograms().
+		customProgram = customProgramManager.getPrograms().
 				get(customProgramUID);
 
 		if(this.customProgram != null) {
@@ -2935,7 +2935,7 @@ public class DrillFragment extends BaseFragment {
 			if(activity.setupHelper.isPortrait()) {
 				if(app.appInfo.duoMode) {
 					nextButton = fragmentView.findViewById(R.id.next_duo);
-					pauseButton = (View)fragmentView.findViewById(R.id.pause_duo);
+					pauseButton = fragmentView.findViewById(R.id.pause_duo);
 				} else {
 					nextButton = fragmentView.findViewById(R.id.next_solo);
 				}
