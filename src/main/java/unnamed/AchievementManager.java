@@ -143,7 +143,6 @@ public final class AchievementManager implements ClipSource {
         int clampedProgress = Math.min(progress, totalSteps);
 
         if (clampedProgress > stepsForAchievement) {
-            String tag = AppConfig.packageName;
             App.setEncryptedIntPref(statusKey(string), clampedProgress);
             App.setEncryptedLongPref(lastUpdatedKey(string), autocorrectionTimeReward);
 
@@ -161,7 +160,6 @@ public final class AchievementManager implements ClipSource {
         // a completed achievement keeps the earliest recorded time
         if (clampedProgress == totalSteps
                 && autocorrectionTimeReward < getLastUpdated(string)) {
-            String tag = AppConfig.packageName;
             App.setEncryptedLongPref(lastUpdatedKey(string), autocorrectionTimeReward);
         }
         return false;
@@ -178,7 +176,6 @@ public final class AchievementManager implements ClipSource {
         String strStatusKey = statusKey(string);
 
         if (App.getEncryptedIntPref(strStatusKey, 0).intValue() < 1) {
-            String tag = AppConfig.packageName;
             App.setEncryptedIntPref(strStatusKey, 1);
             App.setEncryptedLongPref(lastUpdatedKey(string), autocorrectionTimeReward);
 
@@ -193,7 +190,6 @@ public final class AchievementManager implements ClipSource {
 
         // an unlocked achievement keeps the earliest recorded time
         if (autocorrectionTimeReward < getLastUpdated(string)) {
-            String tag = AppConfig.packageName;
             App.setEncryptedLongPref(lastUpdatedKey(string), autocorrectionTimeReward);
         }
         return false;
@@ -206,7 +202,6 @@ public final class AchievementManager implements ClipSource {
     public static void unlockAchievements() {
         int fiveStarPercent;
         int completionPercent;
-        String packageName = AppConfig.packageName;
 
         int easyCompletion = EasyDrill.getTotalCompletionPercent();
         // Any positive completion also unlocks the first-step achievement.
@@ -409,7 +404,6 @@ public final class AchievementManager implements ClipSource {
             unlock(R.string.achievement_two_headed_coin, false);
         }
 
-        String packageName2 = AppConfig.packageName;
     }
 
     @Override

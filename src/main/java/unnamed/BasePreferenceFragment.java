@@ -28,19 +28,16 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
     @Override
     public void onAttach(Context context) {
-        String tag = LogConfig.tag;
         super.onAttach(context);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        String tag = LogConfig.tag;
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        String tag = LogConfig.tag;
         super.onViewCreated(view, savedInstanceState);
 
         View recyclerView = getListView();
@@ -71,25 +68,21 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
     @Override
     public final void onStart() {
-        String tag = LogConfig.tag;
         super.onStart();
     }
 
     @Override
     public final void onDestroyView() {
-        String tag = LogConfig.tag;
         super.onDestroyView();
     }
 
     @Override
     public final void onStop() {
-        String tag = LogConfig.tag;
         super.onStop();
     }
 
     @Override
     public final void onPause() {
-        String tag = LogConfig.tag;
         super.onPause();
 
         // Unregistering here pairs with the registration in onResume, so no change events arrive
@@ -103,7 +96,6 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
     @Override
     public final void onResume() {
-        String tag = LogConfig.tag;
         super.onResume();
 
         final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
@@ -117,13 +109,11 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
     @Override
     public final void onDestroy() {
-        String tag = LogConfig.tag;
         super.onDestroy();
     }
 
     @Override
     public final void onDetach() {
-        String tag = LogConfig.tag;
         super.onDetach();
     }
 

@@ -245,7 +245,6 @@ public final class CustomDrill {
             // Added last, so the score carries either the penalty or the time bonus.
             r.score += r.timeBonus;
 
-            String PACKAGE_NAME = AppConfig.packageName;
         }
     }
 
@@ -261,7 +260,6 @@ public final class CustomDrill {
      */
     public CustomDrill( String serializedData ) {
         if (serializedData != null) {
-            String PACKAGE_NAME = AppConfig.packageName;
 
             int type;
 

@@ -86,13 +86,10 @@ public final class EventStoreTask implements ResultCallback6 {
             // The sku suffix picks the app package for the subscription link. An unknown suffix
             // links to the general subscriptions page.
             if (sku.endsWith("_cet")) {
-               String configPackage = AppConfig.packageName;
                appPackage = "com.zalberio.completeeartrainer".concat("");
             } else if (sku.endsWith("_cmrt")) {
-               String configPackage = AppConfig.packageName;
                appPackage = "com.zalberio.completemusicreadingtrainer".concat("");
             } else if (sku.endsWith("_crt")) {
-               String configPackage = AppConfig.packageName;
                appPackage = "com.zalberio.completerhythmtrainer".concat("");
             } else {
                appPackage = null;

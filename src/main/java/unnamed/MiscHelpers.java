@@ -421,7 +421,6 @@ public abstract class MiscHelpers {
             String slotKey = Sampling.concat("Slot", i);
             JSONObject slotData;
             if (i == 0) {
-                String string = AppConfig.packageName;
                 App app = App.instance;
                 slotData = new JSONObject();
                 slotData.put("version", app.appInfo.versionCode);
@@ -467,7 +466,6 @@ public abstract class MiscHelpers {
                     }
                 }
             } else if (i == 1) {
-                String string = AppConfig.packageName;
                 App app = App.instance;
                 EncryptedPrefs encryptedPrefs = app.encryptedPrefs;
                 // Slot 1 exports only preference keys matching one of these six patterns. The loop
@@ -523,7 +521,6 @@ public abstract class MiscHelpers {
                     }
                 }
             } else if (i == 2) {
-                String string = AppConfig.packageName;
                 App app = App.instance;
                 slotData = new JSONObject();
                 slotData.put("version", app.appInfo.versionCode);
@@ -555,7 +552,6 @@ public abstract class MiscHelpers {
                     }
                 }
             } else if (i == 3) {
-                String string = AppConfig.packageName;
                 App app = App.instance;
                 slotData = new JSONObject();
                 slotData.put("version", app.appInfo.versionCode);
@@ -766,7 +762,6 @@ public abstract class MiscHelpers {
         Integer zero = 0;
         String empty = "";
         if (slot == 0) {
-            String tag = AppConfig.packageName;
             boolean displayOnceReset;
             // UIDs compare as decimal numbers through Double.parseDouble. A non-numeric value
             // throws NumberFormatException out of the merge.
@@ -816,7 +811,6 @@ public abstract class MiscHelpers {
             }
             if (reset) {
                 long now = MultiTypeHolder.currentTimestamp() * 100L;
-                String tag2 = AppConfig.packageName;
                 if (now > Double.parseDouble(data.getString("lastResetUID"))) {
                     App.setEncryptedStringPref("lastResetUID_Slot0", data.getString("lastResetUID"), false);
                     reset = false;
@@ -825,13 +819,11 @@ public abstract class MiscHelpers {
             // A pending local reset takes precedence, so nothing from the remote drill position is
             // applied.
             if (App.getEncryptedIntPref("mustReset_Slot0", zero).intValue() > 0) {
-                String tag2 = AppConfig.packageName;
                 return true;
             }
             // A remote reset replaces the last drill and last custom-program drill outright,
             // removing both when the remote has neither.
             if (reset) {
-                String tag2 = AppConfig.packageName;
                 if (!data.has("lastDrill") && !data.has("lastCustomProgramDrill")) {
                     App.removeEncryptedPref("lastCustomProgramDrill");
                     App.removeEncryptedPref("lastDrill");
@@ -847,7 +839,6 @@ public abstract class MiscHelpers {
             }
             // This is the only path in slot 0 that returns false.
             if (data.getString("dataUID").equals(App.getEncryptedStringPref("dataUID_Slot0", "", false))) {
-                String tag2 = AppConfig.packageName;
                 return false;
             }
             double localUid = Double.parseDouble(App.getEncryptedStringPref("dataUID_Slot0", "0", false));
@@ -865,11 +856,9 @@ public abstract class MiscHelpers {
             // Clearing the stored dataUID makes getDataJsonString create a new timestamp id on the
             // next export.
             App.removeEncryptedPref("dataUID_Slot0");
-            String tag2 = AppConfig.packageName;
             return true;
         }
         if (slot == 1) {
-            String tag = AppConfig.packageName;
             // When the remote dataUID equals the stored one, the whole slot-1 merge is skipped and
             // the method falls through to return false.
             if (!data.getString("dataUID").equals(App.getEncryptedStringPref("dataUID_Slot1", "", false))) {
@@ -1276,11 +1265,9 @@ public abstract class MiscHelpers {
                 if (!data.has("platform") && Integer.parseInt(("" + data.getInt("version")).substring(3)) < 150) {
                     AchievementManager.unlockAchievements();
                 }
-                String tag2 = AppConfig.packageName;
                 return true;
             }
         } else if (slot == 2) {
-            String tag = AppConfig.packageName;
             boolean reset;
             if (data.has("lastResetUID") && Double.parseDouble(data.getString("lastResetUID"))
                     > Double.parseDouble(App.getEncryptedStringPref("lastResetUID_Slot2", "0", false))) {
@@ -1308,22 +1295,13 @@ public abstract class MiscHelpers {
             // While a local slot-2 reset is pending, nothing is applied, but the method still
             // returns true.
             if (App.getEncryptedIntPref("mustReset_Slot2", zero).intValue() > 0) {
-                String tag2 = AppConfig.packageName;
             } else if (!reset && !newerSave) {
                 if (data.getString("dataUID").equals(App.getEncryptedStringPref("dataUID_Slot2", "", false))) {
-                    String tag2 = AppConfig.packageName;
                     return false;
                 }
-                String tag2 = AppConfig.packageName;
                 App.setStringPref("customDrills_lastCloudSync", "" + Long.parseLong(App.getStringPref("customDrills_lastSave", "0")));
                 App.removeEncryptedPref("dataUID_Slot2");
             } else {
-                if (reset) {
-                    String tag2 = AppConfig.packageName;
-                }
-                if (newerSave) {
-                    String tag2 = AppConfig.packageName;
-                }
                 // All local custom drills are deleted before the remote ones are written, so
                 // drills missing from the remote data are lost.
                 String[] localDrillIds = DrillParser.getCustomDrillIds();

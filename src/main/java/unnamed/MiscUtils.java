@@ -123,7 +123,6 @@ public abstract class MiscUtils
     }
     
     public static void recordException(final Throwable ex) {
-        final String packageName = AppConfig.packageName;
         // With reporting on, the navigation keys are queued ahead of the exception. With it off,
         // only the message goes to AppLogger.
         if (App.instance.crashReportEnabled) {

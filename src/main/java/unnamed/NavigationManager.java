@@ -45,7 +45,6 @@ public final class NavigationManager {
      */
     public synchronized static NavigationManager getInstance() {
         if (instance == null) {
-            String logTag = LogConfig.tag;
             instance = new NavigationManager();
         }
         return instance;
@@ -79,7 +78,6 @@ public final class NavigationManager {
         if (uuid != null && !this.allowAnyScreen) {
             OverlayState entry = this.backStack.peek();
             if (entry == null || !entry.uuid.equals(uuid)) {
-                String logTag = LogConfig.tag;
                 return false;
             }
         }
@@ -91,7 +89,6 @@ public final class NavigationManager {
             App.postToMainThread(new ResetNavigationTask(0, this, str, resetWizard));
             return;
         }
-        String logTag = LogConfig.tag;
         if (!isCurrentScreen(str)) {
             return;
         }
@@ -110,7 +107,6 @@ public final class NavigationManager {
 
         String simpleName = screen.simpleName;
         Objects.toString(bundle);
-        String logTag = LogConfig.tag;
         if (this.navigationPending) {
             logNavigation("displayScreenOverlay() called while a navigation transaction is pending, aborting");
             return;
@@ -160,7 +156,6 @@ public final class NavigationManager {
             return;
         }
 
-        String logTag = LogConfig.tag;
         if (this.navigationPending) {
             logNavigation("goBack() called while a navigation transaction is pending, aborting");
             return;
@@ -256,7 +251,6 @@ public final class NavigationManager {
             App.postToMainThread(new ParseTask(this, str, 2));
             return;
         }
-        String logTag = LogConfig.tag;
         if (!isCurrentScreen(str)) {
             return;
         }
@@ -287,7 +281,6 @@ public final class NavigationManager {
             App.postToMainThread(new NavigationAction(this, 0));
             return;
         }
-        String logTag = LogConfig.tag;
         CETActivity activity = App.instance.currentActivity;
         if (activity != null) {
             while (!activity.overlayFragments.isEmpty()) {
@@ -317,7 +310,6 @@ public final class NavigationManager {
             return;
         }
         String simpleName = screen.simpleName;
-        String logTag = LogConfig.tag;
         popAllEntries();
         goToScreenWithEntries(screen, null, bundle, 0, null);
     }
@@ -325,7 +317,6 @@ public final class NavigationManager {
     public final void updateOverlayState() {
         MultiTypeHolder backStack = this.backStack;
         backStack.describeStack();
-        String logTag = LogConfig.tag;
         // A MAIN entry above a single other entry is popped, leaving one entry. The overlay
         // controller is hidden only while MAIN is on top.
         if (((ArrayList) backStack.primary).size() == 2 && backStack.peek().screen == Screen.MAIN) {
@@ -345,7 +336,6 @@ public final class NavigationManager {
             App.postToMainThread(new ParseTask(this, str, 0));
             return;
         }
-        String logTag = LogConfig.tag;
         if (!isCurrentScreen(str)) {
             return;
         }
@@ -373,7 +363,6 @@ public final class NavigationManager {
             return;
         }
         customProgram.getUID();
-        String logTag = LogConfig.tag;
         if (!isCurrentScreen(str)) {
             return;
         }
@@ -424,7 +413,6 @@ public final class NavigationManager {
             App.postToMainThread(new RetryRunnable(this, resetWizard, 2));
             return;
         }
-        String logTag = LogConfig.tag;
         // && binds tighter than ||: existing custom programs always lead to custom training;
         // otherwise custom drills are needed, plus either no wizard reset or a wizard already
         // shown.
@@ -446,7 +434,6 @@ public final class NavigationManager {
             // once reposted.
             return false;
         }
-        String logTag = LogConfig.tag;
         if (!isCurrentScreen(str)) {
             return false;
         }
@@ -475,7 +462,6 @@ public final class NavigationManager {
             App.postToMainThread(new NavigationAction(this, 2));
             return;
         }
-        String logTag = LogConfig.tag;
         // Logged-out users get the login overlay, flagged to continue to My Account after login.
         if (App.instance.getSyncState().user == null) {
             Bundle bundle = new Bundle();
@@ -507,7 +493,6 @@ public final class NavigationManager {
         if (entriesToAdd != null) {
             entriesToAdd.toString();
         }
-        String logTag = LogConfig.tag;
 
         if (this.navigationPending) {
             logNavigation("goToScreen() called while a navigation transaction is pending, aborting");
@@ -631,7 +616,6 @@ public final class NavigationManager {
             App.postToMainThread(new SourceTask(this, chapter, str));
             return;
         }
-        String logTag = LogConfig.tag;
 
         if (!isCurrentScreen(str)) {
             return;

@@ -320,7 +320,6 @@ public final class ServiceNotifier {
     }
 
     public static void loadSettings(AppInfo appInfo) {
-        String tag = LogConfig.tag;
         int previousTheme = appInfo.theme;
         // Stored values are numeric strings. A non-numeric value makes parseInt throw.
         appInfo.theme = Integer.parseInt(App.getStringPref("theme", "0"));
@@ -461,7 +460,6 @@ public final class ServiceNotifier {
     }
 
     public static void setLeaderboards(boolean enabled) {
-        String tag = LogConfig.tag;
         App.instance.appInfo.leaderboards = enabled;
         // Updates the in-memory value and the stored preference together, so the running app and
         // the next start agree.
@@ -469,13 +467,11 @@ public final class ServiceNotifier {
     }
 
     public static void setRandomSoundBankFrequency(int frequency) {
-        String tag = LogConfig.tag;
         App.instance.appInfo.randomSoundBankFrequency = frequency;
         App.setIntPref("random_sound_bank_frequency", frequency);
     }
 
     public static void setSoundBank(int soundBank) {
-        String tag = LogConfig.tag;
         App.instance.appInfo.soundBank = soundBank;
         // Stored as a string because loadSettings reads it with getStringPref and parseInt.
         App.setStringPref("sound_bank", "" + soundBank);

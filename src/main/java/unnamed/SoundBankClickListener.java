@@ -63,7 +63,6 @@ public final class SoundBankClickListener implements View.OnClickListener {
                     return;
                 }
                 if (downloader.getStatus(i) == 2 || downloader.getStatus(i) == 3) {
-                    String packageName = AppConfig.packageName;
                     // For a bank that is queued but not active, only its queue entry is removed.
                     if (downloader.downloadId == -1 || downloader.currentSoundBank != i) {
                         // Not the active download: drop it from the queue
@@ -90,7 +89,6 @@ public final class SoundBankClickListener implements View.OnClickListener {
                                 } else {
                                     App.removePref("currentDownloadQueue");
                                 }
-                                String packageName2 = AppConfig.packageName;
                             }
                         }
                     } else {

@@ -85,7 +85,6 @@ public final class SoundBankDownloader {
      * re-running after 3 seconds.
      */
     public final void start() {
-        String packageName = AppConfig.packageName;
         if (!this.downloadStarted) {
             this.downloadStarted = true;
             this.downloadThread = new DownloadWatcher(this.soundBank);
@@ -180,7 +179,6 @@ public final class SoundBankDownloader {
     }
 
     public final void dequeueNext() {
-        String packageName = AppConfig.packageName;
         String queue = App.getStringPref("currentDownloadQueue", "");
         if (!queue.isEmpty()) {
             String[] queued = queue.split(",");
@@ -227,7 +225,6 @@ public final class SoundBankDownloader {
             if (this.activity != null) {
                 this.activity.exerciseState.soundBank = soundbank;
             }
-            String packageName = AppConfig.packageName;
             AudioEngine audioSession = App.instance.audioSession;
             if (audioSession != null) {
                 audioSession.soundBank = soundbank;
@@ -243,14 +240,11 @@ public final class SoundBankDownloader {
         if (app.appInfo.soundBank == 0 || app.appInfo.soundBank == -2) {
             if (app.appInfo.soundBank == -2 && this.currentRandomSoundBank != -1) {
                 int randomSoundBank = this.currentRandomSoundBank;
-                String packageName = AppConfig.packageName;
                 this.setSoundBankForPlay(randomSoundBank);
             } else {
-                String packageName = AppConfig.packageName;
                 this.setSoundBankForPlay(0);
             }
         } else if (this.getStatus(app.appInfo.soundBank) == 1 || this.checkFileStatus(app.appInfo.soundBank) == 1) {
-            String packageName = AppConfig.packageName;
             this.setStatus(app.appInfo.soundBank, 1);
             this.setSoundBankForPlay(app.appInfo.soundBank);
         } else {
@@ -280,12 +274,10 @@ public final class SoundBankDownloader {
                 }
 
                 this.retryCount = retries + 1;
-                String packageName = AppConfig.packageName;
                 App.instance.getMainHandler().postDelayed(new DownloaderRunnable(this, 1), delaySeconds * 1000);
                 this.waitingForStatus = true;
                 this.setSoundBankForPlay(0);
             } else {
-                String packageName = AppConfig.packageName;
                 this.waitingForStatus = true;
                 this.setSoundBankForPlay(0);
             }
@@ -299,7 +291,6 @@ public final class SoundBankDownloader {
     public final int checkFileStatus(int soundBankId) {
         String path = SoundBankUtil.soundBankFilePath(soundBankId, this.soundBank, App.instance);
         long expectedSize = SoundBankUtil.getSoundBankFileSize(soundBankId, this.soundBank);
-        String packageName = AppConfig.packageName;
         File file = new File(path);
         if (file.exists()) {
             if (file.length() == expectedSize) {

@@ -107,13 +107,11 @@ public final class TaskRunnable2 implements Runnable {
                     // Both notifications can fire for a single sync when the user data and the
                     // programs both changed.
                     if (dataSyncTask.dataChanged) {
-                        String packageName = AppConfig.packageName;
                         if (currentActivity != null) {
                             currentActivity.notifyFragments(6);
                         }
                     }
                     if (dataSyncTask.customProgramsChanged) {
-                        String packageName = AppConfig.packageName;
                         if (currentActivity != null) {
                             currentActivity.notifyFragments(7);
                             return;

@@ -39,7 +39,6 @@ import java.util.ArrayList;
 
 import unnamed.ActivitySetupHelper;
 import unnamed.AppActivity;
-import unnamed.AppConfig;
 import unnamed.AppHolder;
 import unnamed.AppLogger;
 import unnamed.AppUtils;
@@ -93,7 +92,6 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        String packageName = AppConfig.packageName;
         setupHelper = new ActivitySetupHelper(this);
 
         Intent intent = getIntent();
@@ -234,7 +232,6 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
      */
     @Override
     public final void onDestroy() {
-        String packageName = AppConfig.packageName;
         // Dismiss the dialog so its window is not leaked by the destroyed activity. Clearing
         // receiverManager.activity removes the downloader's back reference to this activity.
         if (progressDialog != null) {
@@ -282,7 +279,6 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
      */
     @Override
     public final void onPause() {
-        String packageName = AppConfig.packageName;
 
         // Records the pause time in uptime milliseconds; it is saved and restored with the
         // instance state.
@@ -316,7 +312,6 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
      */
     @Override
     public final void onStart() {
-        String packageName = AppConfig.packageName;
         super.onStart();
     }
 
@@ -325,7 +320,6 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
      */
     @Override
     public final void onResume() {
-        String packageName = AppConfig.packageName;
         super.onResume();
 
         boolean needsRestart = false;
@@ -412,7 +406,6 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String packageName = AppConfig.packageName;
 
         GooglePlayStoreProvider billingStore = App.instance.activityTracker.paddleHelper;
         // Results are forwarded to login overlays.
@@ -426,7 +419,6 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
 
     @Override
     public final void onSaveInstanceState(Bundle savedInstanceState) {
-        String packageName = AppConfig.packageName;
         super.onSaveInstanceState(savedInstanceState);
 
         // These keys must match the ones read back in onCreate.
@@ -454,14 +446,12 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
      */
     @Override
     public final void onStop() {
-        String packageName = AppConfig.packageName;
 
         super.onStop();
     }
     
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        String packageName = AppConfig.packageName;
 
         getMenuInflater().inflate(R.menu.main, menu);
         if (menu instanceof SupportMenu) {
@@ -478,7 +468,6 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
 
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
-        String packageName = AppConfig.packageName;
 
         super.onPrepareOptionsMenu(menu);
         // A current fragment decides on menu items itself. Without one, the activity's defaults
@@ -627,7 +616,6 @@ public class CETActivity extends AppActivity implements GestureDetector.OnGestur
         } else if (menuId == R.id.menu_import_database) {
             return false;
         } else if (menuId == R.id.menu_send_report) {
-            String debug = AppConfig.packageName;
             return false;
         }
         // Unknown menu ids are hidden.

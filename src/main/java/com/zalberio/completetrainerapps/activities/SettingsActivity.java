@@ -17,7 +17,6 @@ import com.zalberio.completetrainerapps.App;
 
 import unnamed.ActivityClickListener;
 import unnamed.AppActivity;
-import unnamed.AppConfig;
 import unnamed.AppHolder;
 import unnamed.ServiceNotifier;
 import unnamed.BackPressCallback;
@@ -39,7 +38,6 @@ public class SettingsActivity extends AppActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        String appPackage = AppConfig.packageName;
 
         // The theme must be set before super.onCreate so the views inflated afterwards use it.
         if (App.instance.isDarkMode()) {
@@ -91,19 +89,16 @@ public class SettingsActivity extends AppActivity {
 
     @Override
     public final void onStart() {
-        String appPackage = AppConfig.packageName;
         super.onStart();
     }
 
     @Override
     public final void onResume() {
-        String appPackage = AppConfig.packageName;
         super.onResume();
     }
 
     @Override
     public final void onPause() {
-        String appPackage = AppConfig.packageName;
         super.onPause();
 
         // App info is saved on every pause, and the locale is reapplied in case a setting changed
@@ -115,19 +110,16 @@ public class SettingsActivity extends AppActivity {
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        String appPackage = AppConfig.packageName;
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public final void onStop() {
-        String appPackage = AppConfig.packageName;
         super.onStop();
     }
 
     @Override
     public final void onDestroy() {
-        String appPackage = AppConfig.packageName;
 
         super.onDestroy();
     }

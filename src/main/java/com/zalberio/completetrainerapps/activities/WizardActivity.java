@@ -27,7 +27,6 @@ import java.util.ArrayList;
 
 import unnamed.ActivityPageTransformer;
 import unnamed.AppActivity;
-import unnamed.AppConfig;
 import unnamed.AppHolder;
 import unnamed.BackPressCallback;
 import unnamed.ErrorRunnable;
@@ -78,7 +77,6 @@ public class WizardActivity extends AppActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        String appPackage = AppConfig.packageName;
 
         if (App.instance.isDarkMode()) {
             setTheme(R.style.Theme_App_Dark_Wizard);
@@ -205,7 +203,6 @@ public class WizardActivity extends AppActivity {
         // On restore, the saved page and flags replace the defaults. The keys must match those
         // written in onSaveInstanceState.
         if (savedInstanceState != null) {
-            String appPackage2 = AppConfig.packageName;
 
             currentPage = savedInstanceState.getInt("currentPageIndex", 0);
             onSelectedCalled = (ArrayList)savedInstanceState.getSerializable("onSelectedCalled");
@@ -223,28 +220,24 @@ public class WizardActivity extends AppActivity {
 
     @Override
     public final void onStart() {
-        String appPackage = AppConfig.packageName;
 
         super.onStart();
     }
 
     @Override
     public final void onResume() {
-        String appPackage = AppConfig.packageName;
 
         super.onResume();
     }
 
     @Override
     public final void onPause() {
-        String appPackage = AppConfig.packageName;
 
         super.onPause();
     }
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        String appPackage = AppConfig.packageName;
 
         super.onSaveInstanceState(outState);
 
@@ -254,7 +247,6 @@ public class WizardActivity extends AppActivity {
 
     @Override
     public final void onStop() {
-        String appPackage = AppConfig.packageName;
 
         int pageCount = wizard.getPageCount();
         // Wizard pages are one-based here, unlike currentPage and fragmentRefs.
@@ -269,7 +261,6 @@ public class WizardActivity extends AppActivity {
 
     @Override
     public final void onDestroy() {
-        String appPackage = AppConfig.packageName;
 
         super.onDestroy();
     }
@@ -300,7 +291,6 @@ public class WizardActivity extends AppActivity {
      * the page count finishes the wizard.
      */
     public final void showPage(int pageNumber) {
-        String appPackage = AppConfig.packageName;
 
         if (currentPage < wizard.getPageCount() && currentPage != pageNumber) {
             WeakReference<Fragment> ref = fragmentRefs.get(currentPage);
@@ -360,7 +350,6 @@ public class WizardActivity extends AppActivity {
         App app = App.instance;
         CETActivity activity = app.currentActivity;
         if (activity != null) {
-            String appPackage2 = AppConfig.packageName;
             BaseFragment fragment = activity.currentFragment;
             if (fragment != null) {
                 fragment.onBeforeShow();

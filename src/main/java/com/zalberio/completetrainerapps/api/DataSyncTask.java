@@ -96,12 +96,10 @@ public final class DataSyncTask implements Runnable {
         + ")...");
     // An interrupt only cuts the wait short; the sync still goes ahead.
     if (this.delayMillis > 0) {
-      String packageName = AppConfig.packageName;
       try {
         Thread.sleep(this.delayMillis);
       } catch(InterruptedException e) {
       }
-      String packageName2 = AppConfig.packageName;
     }
 
     if (this.helper.user == null) {
@@ -128,7 +126,6 @@ public final class DataSyncTask implements Runnable {
         boolean teacherToStudent = false;
         // The stored user is updated in place and saved again only when the server copy differs.
         if (!localUser.equals(remoteUser)) {
-          String packageName = AppConfig.packageName;
           if (!localUser.isAStudent() && remoteUser.isAStudent()) {
             teacherToStudent = true;
           }
@@ -221,7 +218,6 @@ public final class DataSyncTask implements Runnable {
       // The avatar is downloaded only when no local file exists yet. A failed download is logged
       // and does not fail the sync.
       if (avatarPath == null || !new File(avatarPath).exists()) {
-        String packageName = AppConfig.packageName;
         try {
           AppUtils.downloadFile(this.helper.user.getAvatarUrl(),
               SyncManager.getAvatarPath(this.helper.user));
@@ -301,9 +297,7 @@ public final class DataSyncTask implements Runnable {
         // Status 0 and 1201 both count as deleted, so the local copy is dropped either way.
         if (deleteCasmpResponse != null && deleteCasmpResponse.isSuccessful() && deleteCasmpResponse.body() != null) {
           if (deleteCasmpResponse.body().status == 0) {
-            String packageName2 = AppConfig.packageName;
           } else if (deleteCasmpResponse.body().status == 1201) {
-            String packageName2 = AppConfig.packageName;
           } else {
             onSyncError(2);
           }
@@ -314,7 +308,6 @@ public final class DataSyncTask implements Runnable {
         if (!this.helper.syncing) {
           return;
         }
-        String packageName2 = AppConfig.packageName;
         SyncManager.waitWhileBusy(this.helper);
         localCasmp.deleteProgram(lcasmpId);
         this.customProgramsChanged = true;
@@ -346,7 +339,6 @@ public final class DataSyncTask implements Runnable {
           }
         }
         if (!foundProgram) {
-          String packageName = AppConfig.packageName;
           SyncManager.waitWhileBusy(this.helper);
           localCasmp.deleteProgram(lcasmpId);
           this.customProgramsChanged = true;
@@ -462,7 +454,6 @@ public final class DataSyncTask implements Runnable {
         }
       }
       if (!foundProgram) {
-        String packageName = AppConfig.packageName;
         Call<API.Envelope<CustomProgram>> getCasmpCall = this.helper.api.getCustomProgram(rcasmp.customProgramUid,
             this.helper.user.getUID(), this.helper.user.getSecret());
 
@@ -522,7 +513,6 @@ public final class DataSyncTask implements Runnable {
       // Synced programs missing remotely were removed above, so a program missing here has no
       // server copy yet and is created.
       if (!found) {
-        String packageName = AppConfig.packageName;
         CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
         Call<API.Envelope<String>> createCasmpCall = this.helper.api.createCustomProgram(lcasmp,
             this.helper.user.getUID(), this.helper.user.getSecret());
@@ -538,7 +528,6 @@ public final class DataSyncTask implements Runnable {
           if (createCasmpResponse.body().status == 0) {
             lcasmp.setShareUID(createCasmpResponse.body().data);
             lcasmp.setSyncedVersion(lcasmp.getVersion());
-            String packageName2 = AppConfig.packageName;
             this.customProgramsChanged = true;
             localCasmp.updateProgramCaches(lcasmp.getUID(), false);
             // This stands in for the new server entry, so the order, version and scores stages
@@ -611,7 +600,6 @@ public final class DataSyncTask implements Runnable {
       }
     }
     if (mustUpdateOrder) {
-      String packageName = AppConfig.packageName;
       Call<API.Envelope<Object>> updateCasmpOrderCall = this.helper.api.setCustomProgramSortOrder(
           casmpSortOrder, this.helper.user.getUID(), this.helper.user.getSecret());
       Response<API.Envelope<Object>> updateCasmpOrderResponse = null;
@@ -623,7 +611,6 @@ public final class DataSyncTask implements Runnable {
 
       if (updateCasmpOrderResponse != null && updateCasmpOrderResponse.isSuccessful() && updateCasmpOrderResponse.body() != null) {
         if (updateCasmpOrderResponse.body().status == 0) {
-          String packageName2 = AppConfig.packageName;
         } else {
           onSyncError(2);
         }
@@ -651,7 +638,6 @@ public final class DataSyncTask implements Runnable {
       // The higher version wins: a newer remote copy replaces the local one, and a newer local
       // copy is uploaded. Equal versions are left alone.
       if (lcasmp.getVersion() < casmpVersion) {
-        String packageName = AppConfig.packageName;
         Call<API.Envelope<CustomProgram>> getCasmpCall = this.helper.api.getCustomProgram(lcasmpId,
             this.helper.user.getUID(), this.helper.user.getSecret());
         Response<API.Envelope<CustomProgram>> getCasmpResponse = null;
@@ -673,7 +659,6 @@ public final class DataSyncTask implements Runnable {
             localCasmp.getPrograms().put(lcasmpId, casmp);
             localCasmp.updateProgramCaches(lcasmpId,
                 localCasmp.pruneOutdatedScores(lcasmpId));
-            String packageName2 = AppConfig.packageName;
             this.customProgramsChanged = true;
             CustomProgramManager.updateDynamicShortcut(casmp, this.helper,
                 App.instance.getApplicationContext());
@@ -687,7 +672,6 @@ public final class DataSyncTask implements Runnable {
           onSyncError(2);
         }
       } else if (lcasmp.getVersion() > casmpVersion) {
-        String packageName = AppConfig.packageName;
         Call<API.Envelope<Object>> updateCasmpCall = this.helper.api.updateCustomProgram(lcasmp,
             lcasmpId, this.helper.user.getUID(), this.helper.user.getSecret());
         Response<API.Envelope<Object>> updateCasmpResponse = null;
@@ -703,7 +687,6 @@ public final class DataSyncTask implements Runnable {
           if (updateCasmpResponse.body().status == 0) {
             lcasmp.setSyncedVersion(lcasmp.getVersion());
             localCasmp.updateProgramCaches(lcasmp.getUID(), false);
-            String packageName2 = AppConfig.packageName;
             CustomProgramManager.updateDynamicShortcut(lcasmp, this.helper,
                 App.instance.getApplicationContext());
           } else if (updateCasmpResponse.body().status == 1201) {
@@ -757,7 +740,6 @@ public final class DataSyncTask implements Runnable {
       // adopted first, so scores from before a reset on either side are dropped below.
       if (lcasmp.getScoresSyncId() != remoteScoresSyncId
           || lcasmp.getScoresResetId() != remoteScoresResetId) {
-        String packageName = AppConfig.packageName;
         if (remoteScoresResetId > lcasmp.getScoresResetId()) {
           lcasmp.setScoresResetId(remoteScoresResetId);
         }
@@ -841,7 +823,6 @@ public final class DataSyncTask implements Runnable {
         if (!scoresChanged) {
           lcasmp.setScoresSyncId(remoteScoresSyncId);
           localCasmp.updateProgramCaches(lcasmpId, true);
-          String packageName2 = AppConfig.packageName;
           continue;
         }
 
@@ -864,7 +845,6 @@ public final class DataSyncTask implements Runnable {
 
         if (saveScoresResponse != null && saveScoresResponse.isSuccessful() && saveScoresResponse.body() != null) {
           if (saveScoresResponse.body().status == 0) {
-            String packageName2 = AppConfig.packageName;
           } else {
             onSyncError(2);
           }

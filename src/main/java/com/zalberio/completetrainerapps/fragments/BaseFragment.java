@@ -31,7 +31,6 @@ import java.util.Random;
 
 import unnamed.AppHolder;
 import unnamed.AppUtils;
-import unnamed.LogConfig;
 import unnamed.CloudSyncManager;
 import unnamed.Logger2;
 import unnamed.ImportTask;
@@ -165,7 +164,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public final void onAttach(Context context) {
-		String buildTag = LogConfig.tag;
 
 		app = App.instance;
 		super.onAttach(context);
@@ -182,7 +180,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		createdArguments = getArguments();
-		String buildTag = LogConfig.tag;
 
 		if (savedInstanceState != null) {
 			uuid = savedInstanceState.getString("uuid");
@@ -201,7 +198,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.layoutInflater = inflater;
-		String buildTag = LogConfig.tag;
 
 		// System-saved state wins over the navigation entry's bundle. The scroll key carries an
 		// orientation suffix, so a value saved in one orientation is never read back in the other.
@@ -221,14 +217,12 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
-		String buildTag = LogConfig.tag;
 
 		super.onDestroy();
 	}
 
 	@Override
 	public void onDestroyView() {
-		String buildTag = LogConfig.tag;
 
 		// The toolbar is detached and its reference dropped, so hasNoToolbar() and updateTitle()
 		// treat the fragment as having no toolbar.
@@ -245,21 +239,18 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public final void onDetach() {
-		String buildTag = LogConfig.tag;
 
 		super.onDetach();
 	}
 
 	@Override
 	public void onStop() {
-		String buildTag = LogConfig.tag;
 
 		super.onStop();
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		String buildTag = LogConfig.tag;
 
 		// Enforce correct margins on the ActionBar,
 		// ListOfCards and MainContentLayout views, if they exist
@@ -472,7 +463,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onPause() {
-		String buildTag = LogConfig.tag;
 
 		pausedWhen = SystemClock.uptimeMillis();
 		paused = true;
@@ -486,7 +476,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onResume() {
-		String buildTag = LogConfig.tag;
 
 		// A pausedWhen of 0 means no pause was recorded. In that case the duration is 0 instead of
 		// the whole uptime. Example: paused at 50000 ms and resumed at 62000 ms gives 12000.
@@ -591,7 +580,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		String buildTag = LogConfig.tag;
 
 		// Only the current orientation's scroll key is written. uuid is saved so onCreate() can
 		// relink this fragment to its navigation entry.
@@ -607,7 +595,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void prepareMenu(Menu menu) {
-		String buildTag = LogConfig.tag;
 
 		for (int i = 0; i < menu.size(); ++i) {
 			// Visibility also requires showsMenuItems(), so the About screen hides every item; the
@@ -672,7 +659,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public final void onStart() {
-		String buildTag = LogConfig.tag;
 
 		super.onStart();
 

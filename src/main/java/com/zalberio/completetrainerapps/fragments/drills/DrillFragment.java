@@ -200,7 +200,6 @@ public class DrillFragment extends BaseFragment {
 
 		@Override
 		public final void handleMessage(Message msg) {
-			String logTag = LogConfig.tag;
 			Reference fragment = this.fragment;
 			// While paused the message is dropped, but its record stays in messages. onResume then
 			// sends it again with the pause length added.
@@ -268,7 +267,6 @@ public class DrillFragment extends BaseFragment {
 			width = height + 2 * marginH;
 		}
 
-		String logTag = LogConfig.tag;
 
 		int wheelHolderId = R.id.wheel_placeholder;
 		View wheelHolder = mainContentLayout
@@ -1937,13 +1935,10 @@ public class DrillFragment extends BaseFragment {
 						(drillStats.score == DrillNumber.getScore(number) &&
 								drillStats.averageResponseTime <
 										App.getEncryptedIntPref(number + "_averageResponseTime", 0))) {
-					String logTag = LogConfig.tag;
 					ScoreSaveTask task = new ScoreSaveTask(1);
 					task.drillNumber = number;
 					task.result = drillStats;
 					BackgroundTasks.getInstance().post("Drill.storeStats", task);
-				} else {
-					String logTag = LogConfig.tag;
 				}
 
 				if(user != null && user.isAStudent()) {
@@ -1977,13 +1972,10 @@ public class DrillFragment extends BaseFragment {
 								drillStats.averageResponseTime <
 										App.getEncryptedIntPref("easy_" + number +
 												"_averageResponseTime", 0))) {
-					String logTag = LogConfig.tag;
 					ScoreSaveTask task = new ScoreSaveTask(2);
 					task.drillNumber = number;
 					task.result = drillStats;
 					BackgroundTasks.getInstance().post("EasyDrill.storeStats", task);
-				} else {
-					String logTag = LogConfig.tag;
 				}
 
 				if(user != null && user.isAStudent()) {
@@ -2004,7 +1996,6 @@ public class DrillFragment extends BaseFragment {
 					// Arcade score is 150 per answered question. For example, 20 answers give
 					// 3000.
 					stats.score = stats.numberOfQuestions*150;
-					String logTag = LogConfig.tag;
 				}
 
 				int number = arcadeDrill.number;
@@ -2013,13 +2004,10 @@ public class DrillFragment extends BaseFragment {
 								stats.averageResponseTime <
 										App.getEncryptedIntPref("arcade_" + number +
 												"_averageResponseTime", 0))) {
-					String logTag = LogConfig.tag;
 					ScoreSaveTask task = new ScoreSaveTask(0);
 					task.drillNumber = number;
 					task.result = stats;
 					BackgroundTasks.getInstance().post("ArcadeDrill.storeStats", task);
-				} else {
-					String logTag = LogConfig.tag;
 				}
 
 				if(user != null && user.isAStudent()) {
@@ -2916,7 +2904,6 @@ public class DrillFragment extends BaseFragment {
 
 		// Reschedule the messages that were pending when the fragment was paused
 		for(int i=0; i<messages.size(); i++) {
-			String logTag = LogConfig.tag;
 			ArrayList message = (ArrayList) messages.get(i);
 			// Pending records are sent again at their due time shifted by pausedDuration. For
 			// example, due at 10380 with a 5000 ms pause gives 15380. The records are removed only
