@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.zalberio.completeeartrainer.R;
 
 import unnamed.ClickDispatcher;
+import unnamed.ImageLoadCallback;
 import unnamed.ImageLoader;
 
 public class FullScreenDialogFragment extends BaseFragment {
@@ -30,7 +31,7 @@ public class FullScreenDialogFragment extends BaseFragment {
 		if(view != null) {
 			mainContentLayout.addView(view, 0);
 		}
-		ImageLoader.load("full_screen_dialog_background.jpg", (ImageView)fragmentView.findViewById(R.id.background_image), new FullScreenDialogFragment$1(this));
+		ImageLoader.load("full_screen_dialog_background.jpg", (ImageView)fragmentView.findViewById(R.id.background_image), new ContentRevealCallback(this));
 		mainContentLayout.findViewById(R.id.ic_close).setOnClickListener(new ClickDispatcher(8, this));
 
 		// This runs after the content view is attached, so subclass code here can find its views.
@@ -54,5 +55,25 @@ public class FullScreenDialogFragment extends BaseFragment {
 	@Override
 	public final boolean isAboutScreen() {
 		return true;
+	}
+
+	private static class ContentRevealCallback implements ImageLoadCallback {
+
+		public final FullScreenDialogFragment owner;
+
+		public ContentRevealCallback(FullScreenDialogFragment fullScreenDialogFragment) {
+			owner = fullScreenDialogFragment;
+		}
+
+		@Override
+		public final void onError() {
+			// Both outcomes reveal the content, so a failed image load still shows the dialog.
+			owner.mainContentLayout.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public final void onSuccess() {
+			owner.mainContentLayout.setVisibility(0);
+		}
 	}
 }
