@@ -17,6 +17,7 @@ import unnamed.AppUtils;
 import unnamed.ArcadeDrill;
 import unnamed.DrillNumber;
 import unnamed.EasyDrill;
+import unnamed.ImageLoadCallback;
 import unnamed.ImageLoader;
 import unnamed.LeaderboardChapterClickListener;
 import unnamed.LeaderboardClickListener;
@@ -41,7 +42,7 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 		// The container is hidden until the background image callback makes it visible.
 		fragmentLayoutContainer.setVisibility(View.INVISIBLE);
 
-		LeaderboardsFragment$1 listener = new LeaderboardsFragment$1(this);
+		ContainerRevealCallback listener = new ContainerRevealCallback(this);
 		// For example, landscape at 720dp loads "leaderboards_background_land_sw600dp.jpg", while
 		// narrow portrait loads "leaderboards_background.jpg".
 		String postfix = activity.setupHelper.isLandscape() ? "_land" : "";
@@ -216,5 +217,25 @@ public class LeaderboardsFragment extends FlexibleSpaceFragment {
 		// arcade scores.
 		String message = String.format(getResources().getString(R.string.share_score), String.valueOf(DrillNumber.getTotalScore()));
 		return message;
+	}
+
+	private static class ContainerRevealCallback implements ImageLoadCallback
+	{
+		public final LeaderboardsFragment owner;
+
+		public ContainerRevealCallback(final LeaderboardsFragment owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void onError() {
+			// Either outcome reveals the container hidden in onCreateView.
+			this.owner.fragmentLayoutContainer.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public final void onSuccess() {
+			this.owner.fragmentLayoutContainer.setVisibility(0);
+		}
 	}
 }
