@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 import unnamed.AppConfig;
@@ -52,6 +53,7 @@ import unnamed.NavigationManager;
 import unnamed.ResultContract;
 import unnamed.SoundBankUtil;
 import unnamed.SwitchChangeListener;
+import unnamed.SyncCallback;
 import unnamed.SyncManager;
 import unnamed.ActionClickListener;
 import unnamed.ArrayUtils;
@@ -251,7 +253,7 @@ public class MyAccountFragment extends FullScreenDialogFragment {
     }
 
     public final void reloadUser() {
-        app.getSyncState().sync(1, activity, new MyAccountFragment$1(this), false, null, true);
+        app.getSyncState().sync(1, activity, new ReloadUserCallback(this), false, null, true);
     }
 
     /**
@@ -437,13 +439,13 @@ public class MyAccountFragment extends FullScreenDialogFragment {
 
     /**
      * The changed fields are sent asynchronously and the response is handled by
-     * MyAccountFragment$2. This requires a non-null sync user.
+     * UpdateSettingsCallback. This requires a non-null sync user.
      */
     public final void updateSettings(HashMap data) {
         // Send the changed settings to the API
         SyncManager sync = app.getSyncState();
         Call<API.Envelope<APIUser>> apiCall = sync.api.updateUserData(data, sync.user.getUID(), sync.user.getSecret());
-        apiCall.enqueue(new MyAccountFragment$2(this));
+        apiCall.enqueue(new UpdateSettingsCallback(this));
     }
 
     /**
@@ -566,6 +568,69 @@ public class MyAccountFragment extends FullScreenDialogFragment {
             } catch (IOException ignored) {}
 
             SoundBankUtil.showAlertDialog(activity, 0, R.string.my_account_delete_error, 0, null);
+        }
+    }
+
+    /**
+     * This handles sync results for reloadUser. Success redraws the account views, and an error shows
+     * a message only while the fragment is added.
+     */
+    private static class ReloadUserCallback extends SyncCallback {
+        public final MyAccountFragment fragment;
+
+        public ReloadUserCallback(MyAccountFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onError() {
+            if(fragment.isAdded())
+                MessageLogger.showMessage(R.string.error_api_general_short);
+        }
+
+        @Override
+        public final void onSuccess() {
+            fragment.updateViews();
+        }
+
+    }
+
+    /**
+     * This handles the updateSettings response. Transport failures, HTTP errors, a missing body and a
+     * non-zero envelope status all show the same general error, and only status 0 reloads the user.
+     */
+    private static class UpdateSettingsCallback
+        implements Callback<API.Envelope<APIUser>>
+    {
+
+        public final MyAccountFragment fragment;
+
+        public UpdateSettingsCallback(MyAccountFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onFailure(Call call, Throwable throwable)
+        {
+            MessageLogger.showMessage(R.string.error_api_general_short);
+        }
+
+        @Override
+        public final void onResponse(Call call, Response response)
+        {
+            if(!response.isSuccessful() || response.body() == null)
+            {
+                MessageLogger.showMessage(R.string.error_api_general_short);
+                return;
+            }
+            if(((API.Envelope)response.body()).status != 0)
+            {
+                MessageLogger.showMessage(R.string.error_api_general_short);
+            } else
+            {
+                fragment.reloadUser();
+            }
         }
     }
 
