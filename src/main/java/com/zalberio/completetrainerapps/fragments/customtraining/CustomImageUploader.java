@@ -66,6 +66,6 @@ public final class CustomImageUploader implements Runnable {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("customImageData", customImageData);
         SyncManager syncManager = fragment.app.getSyncState();
-        syncManager.api.uploadCustomProgramImage(map, syncManager.user.getUID(), syncManager.user.getSecret()).enqueue(new CustomProgramFragment$2(fragment));
+        syncManager.api.uploadCustomProgramImage(map, syncManager.user.getUID(), syncManager.user.getSecret()).enqueue(new CustomProgramFragment.ImageUploadCallback(fragment));
     }
 }

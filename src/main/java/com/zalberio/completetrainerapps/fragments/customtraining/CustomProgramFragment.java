@@ -15,6 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.zalberio.completeeartrainer.R;
 import com.zalberio.completetrainerapps.App;
+import com.zalberio.completetrainerapps.api.API;
 import com.zalberio.completetrainerapps.api.data.CustomProgram;
 import com.zalberio.completetrainerapps.api.data.CustomProgramChapter;
 import com.zalberio.completetrainerapps.api.data.CustomProgramDrill;
@@ -27,6 +28,10 @@ import java.util.List;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import unnamed.AppHolder;
 import unnamed.AppUtils;
 import unnamed.CallbackAdapter;
@@ -36,6 +41,7 @@ import unnamed.ImageLoader;
 import unnamed.ImageResultHandler;
 import unnamed.CheckedChangeHandler;
 import unnamed.DeferredTask;
+import unnamed.MessageLogger;
 import unnamed.MultiTypeHolder;
 import unnamed.NavigationManager;
 import unnamed.ProgramClickListener;
@@ -401,7 +407,7 @@ public class CustomProgramFragment extends BaseFragment {
 		leaderboardsOption.setOnClickListener(new ProgramClickListener(this, 4));
 		((SwitchCompat) starsOption.getChildAt(0)).setOnCheckedChangeListener(new CheckedChangeHandler(this, 3));
 		starsOption.setOnClickListener(new ProgramClickListener(this, 5));
-		((SeekBar) requiredStarsOption.getChildAt(0)).setOnSeekBarChangeListener(new CustomProgramFragment$1(this));
+		((SeekBar) requiredStarsOption.getChildAt(0)).setOnSeekBarChangeListener(new RequiredStarsSeekBarListener(this));
 		((SwitchCompat) freeProgressionOption.getChildAt(0)).setOnCheckedChangeListener(new CheckedChangeHandler(this, 4));
 		freeProgressionOption.setOnClickListener(new ProgramClickListener(this, 6));
 		((SwitchCompat) displayProgressionOption.getChildAt(0)).setOnCheckedChangeListener(new CheckedChangeHandler(this, 5));
@@ -855,6 +861,75 @@ public class CustomProgramFragment extends BaseFragment {
 	@Override
 	public final boolean hasNoToolbar() {
 		return false;
+	}
+
+	private static class RequiredStarsSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		public final CustomProgramFragment fragment;
+
+		public RequiredStarsSeekBarListener(CustomProgramFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// Seek bar position 0 means no required stars; any other position n means n+1 stars, so 1
+			// star is never chosen. Position 2 gives 3 stars. The reverse mapping is in onCreateView.
+			if(progress == 0) {
+				progress = 0;
+			} else {
+				progress++;
+			}
+
+			// This rechecks which options are enabled, because free and display progression depend on
+			// the required star count.
+			CustomProgramFragment fragment = this.fragment;
+			fragment.editedProgram.setRequiredStars(progress);
+			fragment.updateRequiredStarsLabel();
+			fragment.refreshOptionStates();
+		}
+
+		@Override
+		public final void onStartTrackingTouch(SeekBar seekBar) {}
+
+		@Override
+		public final void onStopTrackingTouch(SeekBar seekBar) {}
+	}
+
+	static class ImageUploadCallback implements Callback<API.Envelope<String>> {
+		public final CustomProgramFragment fragment;
+
+		public ImageUploadCallback(CustomProgramFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onFailure(Call<API.Envelope<String>> call, Throwable throwable) {
+			MessageLogger.showToast(R.string.error_api_general_short);
+			fragment.resetImageUploadState();
+		}
+
+		@Override
+		public final void onResponse(Call<API.Envelope<String>> call, Response<API.Envelope<String>> response) {
+			CustomProgramFragment fragment = this.fragment;
+			if(response.isSuccessful() && response.body() != null) {
+				// Status 0 is success: the returned image name is downloaded on the background queue,
+				// and the download runnable then posts the result back to the main thread.
+				if(((API.Envelope)response.body()).status == 0) {
+					String data = (String)((API.Envelope)response.body()).data;
+					App.postToBackgroundThread(new ImageDownloadRunnable(this, data, 0));
+				} else if(((API.Envelope)response.body()).status == 1202) {
+					MessageLogger.logError("Image dimensions too small");
+					fragment.resetImageUploadState();
+				} else {
+					MessageLogger.showToast(R.string.error_api_general_short);
+					fragment.resetImageUploadState();
+				}
+			} else {
+				MessageLogger.showToast(R.string.error_api_general_short);
+				fragment.resetImageUploadState();
+			}
+
+		}
 	}
 
 }

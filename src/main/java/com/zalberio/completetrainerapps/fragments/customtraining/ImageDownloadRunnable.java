@@ -11,10 +11,10 @@ import unnamed.SyncManager;
  */
 public final class ImageDownloadRunnable implements Runnable {
     public final int action;
-    public final CustomProgramFragment$2 object;
+    public final CustomProgramFragment.ImageUploadCallback object;
     public final String imageName;
 
-    public ImageDownloadRunnable(CustomProgramFragment$2 object, String imageName, int action) {
+    public ImageDownloadRunnable(CustomProgramFragment.ImageUploadCallback object, String imageName, int action) {
         this.action = action;
         this.object = object;
         this.imageName = imageName;
@@ -23,7 +23,7 @@ public final class ImageDownloadRunnable implements Runnable {
     public final void run() {
         int i = this.action;
         String imageName = this.imageName;
-        CustomProgramFragment$2 callback = this.object;
+        CustomProgramFragment.ImageUploadCallback callback = this.object;
         switch (i) {
             case 0: {
                 if (SyncManager.downloadCustomImage(imageName)) {
