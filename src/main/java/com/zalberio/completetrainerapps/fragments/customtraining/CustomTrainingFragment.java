@@ -525,4 +525,28 @@ public class CustomTrainingFragment extends BaseFragment implements CardListList
     return true;
   }
 
+  /**
+   * End of a sync retried from the custom training screen's error snack: a failure shows the retry
+   * snack again, unless the screen is gone.
+   */
+  static class RetrySyncListener implements SyncListener {
+    public final CustomTrainingFragment fragment;
+
+    public RetrySyncListener(CustomTrainingFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public final void onSuccess() {
+    }
+
+    @Override
+    public final void onFailure() {
+      if (fragment.isAdded()) {
+        MessageLogger.showError(R.string.error_api_general_short, R.string.dialog_retry,
+            new ProgramActionClickListener(fragment, 3));
+      }
+    }
+  }
+
 }

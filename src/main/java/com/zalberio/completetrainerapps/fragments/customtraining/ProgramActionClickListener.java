@@ -212,7 +212,7 @@ public final class ProgramActionClickListener implements View.OnClickListener {
         }
         default: {
             CustomTrainingFragment trainingFragment = (CustomTrainingFragment) baseFragment;
-            trainingFragment.syncManager.sync(9, trainingFragment.activity, new CustomTrainingFragment$3(trainingFragment), false, null, true);
+            trainingFragment.syncManager.sync(9, trainingFragment.activity, new CustomTrainingFragment.RetrySyncListener(trainingFragment), false, null, true);
             return;
         }
         }
