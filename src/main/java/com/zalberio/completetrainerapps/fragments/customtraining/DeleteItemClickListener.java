@@ -165,7 +165,7 @@ public final class DeleteItemClickListener implements View.OnClickListener {
             return;
         }
         default: {
-            QuickCustomDrillsFragment$1 outerFragment = (QuickCustomDrillsFragment$1) owner;
+            QuickCustomDrillsFragment.DrillDeletionListener outerFragment = (QuickCustomDrillsFragment.DrillDeletionListener) owner;
             QuickCustomDrillsFragment fragment = outerFragment.fragment;
             // Undoing a quick drill deletion runs as a named background task.
             BackgroundTasks.getInstance().post("QuickCustomDrillsFragment.undoDeletion", new FragmentUidTask(fragment, uid, 3));

@@ -28,7 +28,7 @@ public final class DrillDeleteRunnable implements Runnable {
             // to the follow-up callback.
             if(drillUids != null && drillUids.length != 0) {
                 CardListLayout cardList = fragment.reorderHelper;
-                cardList.removeCard(fragment.drillCount, state, new QuickCustomDrillsFragment$1(fragment, drillUid));
+                cardList.removeCard(fragment.drillCount, state, new QuickCustomDrillsFragment.DrillDeletionListener(fragment, drillUid));
                 return;
             }
 

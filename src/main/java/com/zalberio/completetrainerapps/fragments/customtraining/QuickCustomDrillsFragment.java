@@ -16,6 +16,7 @@ import com.zalberio.completetrainerapps.fragments.FlexibleEditableCardsFragment;
 import unnamed.AppLogger;
 import unnamed.AppUtils;
 import unnamed.BackgroundTasks;
+import unnamed.CardTransition;
 import unnamed.CardTransitionListener;
 import unnamed.ChainSolver;
 import unnamed.CustomDrill;
@@ -25,6 +26,7 @@ import unnamed.DrillCardClickListener;
 import unnamed.DrillDeleteTask;
 import unnamed.DrillPasteTask;
 import unnamed.ClipboardState;
+import unnamed.MessageLogger;
 import unnamed.MiscUtils;
 import unnamed.MultiTypeHolder;
 import unnamed.NavigationManager;
@@ -415,12 +417,12 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
 
   /** Listener of a deleted card's removal: shows the "drill deleted" snackbar with undo. */
   public final CardTransitionListener createDeletionListener(String uid) {
-    return new QuickCustomDrillsFragment$1(this, uid);
+    return new DrillDeletionListener(this, uid);
   }
 
   /** Undo action of the "drill deleted" snackbar. */
   public final View.OnClickListener createUndoDeletionListener(String uid) {
-    return new DeleteItemClickListener(new QuickCustomDrillsFragment$1(this, uid), uid, 4);
+    return new DeleteItemClickListener(new DrillDeletionListener(this, uid), uid, 4);
   }
 
   @Override public final void onStateChanged(int item) {
@@ -428,6 +430,55 @@ public class QuickCustomDrillsFragment extends FlexibleEditableCardsFragment {
     if ((item == 0 || item == 3 || item == 1) && isAdded() && rendered) {
       // Force a reload of the drills
       reloadDrills();
+    }
+  }
+
+  /**
+   * Listener for a card's removal transition. Both the end and the cancel show the "drill deleted"
+   * snackbar with an undo action for this uid.
+   */
+  static class DrillDeletionListener implements CardTransitionListener {
+    public final QuickCustomDrillsFragment fragment;
+    public final String uid;
+
+    public DrillDeletionListener(QuickCustomDrillsFragment fragment, String uid) {
+      this.fragment = fragment;
+      this.uid = uid;
+    }
+
+    /**
+     * A directional end is handled like a plain end.
+     */
+    @Override
+    public final void onEndWithDirection(CardTransition transition) {
+      onEnd(transition);
+    }
+
+    @Override
+    public final void onPause() {
+    }
+
+    @Override
+    public final void onResume() {
+    }
+
+    @Override
+    public final void onEnd(CardTransition transition) {
+      MessageLogger.showSnackbar(R.string.snack_message_drill_deleted, R.string.snack_action_undo, new DeleteItemClickListener(this, uid, 4));
+    }
+
+    @Override
+    public final void onStart(CardTransition transition) {
+    }
+
+    @Override
+    public final void onCancel(CardTransition transition) {
+      MessageLogger.showSnackbar(R.string.snack_message_drill_deleted, R.string.snack_action_undo, new DeleteItemClickListener(this, uid, 4));
+    }
+
+    @Override
+    public final void onStartWithDirection(CardTransition transition) {
+      throw null;
     }
   }
 }
