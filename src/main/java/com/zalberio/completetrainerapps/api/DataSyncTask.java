@@ -283,7 +283,6 @@ public final class DataSyncTask implements Runnable {
       }
       CustomProgram lcasmp = localCasmp.getPrograms().get(lcasmpId);
       if (lcasmp.isMarkedForDeletion()) {
-        String packageName = AppConfig.packageName;
         Call<API.Envelope<Object>> deleteCasmpCall = this.helper.api.deleteCustomProgram(lcasmpId,
             this.helper.user.getUID(), this.helper.user.getSecret());
         Response<API.Envelope<Object>> deleteCasmpResponse = null;
