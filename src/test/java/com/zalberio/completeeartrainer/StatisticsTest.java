@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.zalberio.completetrainerapps.App;
 import com.zalberio.completetrainerapps.fragments.drills.IntervalRecognitionFragment;
+import com.zalberio.completetrainerapps.widget.LineGraphView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -89,6 +90,8 @@ public class StatisticsTest {
             graph.layout(0, 0, 600, 400);
             graph.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
         }
+        // The series of all answers is drawn in the theme's first level colour.
+        assertEquals(0xFFE53935, ((LineGraphView) activity.findViewById(R.id.line_graph_view_1)).seriesColors[0]);
         // Tapping the graph twice shows the third graph, with right and total counts per item.
         activity.findViewById(R.id.line_graph_view_1).performClick();
         activity.findViewById(R.id.line_graph_view_2).performClick();

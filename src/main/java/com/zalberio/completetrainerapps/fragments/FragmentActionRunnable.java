@@ -98,7 +98,7 @@ public final class FragmentActionRunnable implements Runnable {
                         if (allResults != null && !allResults.isEmpty()) {
                             // Graphs are added in a fixed order: all, then ascending or melodic,
                             // descending, harmonic. Each series is drawn only when non-empty.
-                            StatisticsFragment.fillGraphs(fragment, fragment.customPeriodYear2, R.string.statistics_all, fragment.results);
+                            StatisticsFragment.fillGraphs(fragment, fragment.actionBarLevel1Color, R.string.statistics_all, fragment.results);
                         }
                         // fallbackResults, labelled melodic, is graphed only when ascending is
                         // null or empty, so at most one of the two appears.
