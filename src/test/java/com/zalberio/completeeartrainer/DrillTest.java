@@ -1,6 +1,7 @@
 package com.zalberio.completeeartrainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -169,6 +171,15 @@ public class DrillTest {
         idleAll();
         assertTrue(Screen.visibleTexts(activity) + answer, Screen.visibleTexts(activity).stream().anyMatch(t -> t.startsWith("Wrong! The answer was " + answer)));
         assertEquals("2 1 1 2", statsRows(activity, "COUNT(*), SUM(isCorrect), MAX(drillType), SUM(isSpelling)", 111));
+
+        // The back key leaves the drill, also while a note waits for its alteration.
+        click(activity, R.id.next);
+        click(activity, 666 + drill.currentTopNote.getNote());
+        assertTrue(drill.correctButton.isEnabled());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Screen.settle();
+        assertFalse(activity.currentFragment instanceof IntervalSpellingFragment);
     }
 
     @Test

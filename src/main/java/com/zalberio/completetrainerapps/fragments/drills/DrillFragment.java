@@ -2752,9 +2752,9 @@ public class DrillFragment extends BaseFragment {
 
 	@Override
 	public final boolean onKey(int keyCode, KeyEvent event) {
-		// KeyEvent code 4 triggers the correct action only while that button is visible and
-		// enabled.
-		if(keyCode == 4) {
+		// KeyEvent code 67 (backspace) triggers the correct action only while that button is
+		// visible and enabled.
+		if(keyCode == 67) {
 			View view = correctButton;
 			if(view != null && view.isEnabled() && correctButton.getVisibility() == View.VISIBLE) {
 				onCorrectAnswerHelper();
