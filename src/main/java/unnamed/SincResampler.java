@@ -100,8 +100,9 @@ public final class SincResampler {
    }
 
    /**
-    * Returns the number of floats written to outputArray. Output left from an earlier call goes
-    * out first, and new input is read only once none is pending. Throws if factor lies outside
+    * Returns the numbers of floats read from inputArray and written to outputArray. Output left
+    * from an earlier call goes out first, and new input is read only once none is pending; input
+    * left unread when outputArray is full is for the next call. Throws if factor lies outside
     * [minFactor, maxFactor].
     */
    public final CustomTabsLog resample(double factor, float[] inputArray, int inputLength, boolean endOfStream, float[] outputArray, int outputLength) {
@@ -232,7 +233,6 @@ public final class SincResampler {
          } while (this.pendingCount == 0);
       }
 
-      in.position();
-      return new CustomTabsLog(out.position());
+      return new CustomTabsLog(in.position(), out.position());
    }
 }
