@@ -42,20 +42,20 @@ public final class BarrierHelper extends WidgetBase {
   public final void updateFromTarget(LinearSystem system, boolean optimize) {
     if (this.parent == null)
       return; 
-    // Side 1 places the barrier at x with the parent's width and zero height. Any other side
-    // places it at y with the parent's height and zero width.
+    // Side 1 places the barrier at x with the parent's height and zero width. Any other side
+    // places it at y with the parent's width and zero height.
     int barrierPosition = LinearSystem.getObjectVariableValue(this.alignAnchor);
     if (this.barrierSide == 1) {
       posX = barrierPosition;
       posY = 0;
-      setWidth(this.parent.getWidth());
-      setHeight(0);
+      setHeight(this.parent.getHeight());
+      setWidth(0);
       return;
     } 
     posX = 0;
     posY = barrierPosition;
-    setHeight(this.parent.getHeight());
-    setWidth(0);
+    setWidth(this.parent.getWidth());
+    setHeight(0);
   }
   
   public final void setMargin(int margin) {
