@@ -429,9 +429,9 @@ public class CustomProgramChaptersFragment extends FlexibleEditableCardsFragment
 
 
     @Override
-    public void onStop() {
+    public void onBackPressed() {
 
-        super.onStop();
+        super.onBackPressed();
 
         activity.navigate(CustomTrainingFragment.class, null, null);
 
