@@ -1258,11 +1258,13 @@ public class StatisticsFragment extends BaseFragment {
             if (data == null)
                 return;
 
-            // The path is the last URI segment with everything up to the first ':' removed, so
-            // "primary:Download/stats.db" becomes "Download/stats.db". When there is no ':',
-            // indexOf gives -1 and the whole segment is kept.
+            // The path is the last URI segment with everything up to the first ':' removed, below
+            // the external storage, so "primary:Download/stats.db" becomes
+            // "<external storage>/Download/stats.db". When there is no ':', indexOf gives -1 and
+            // the whole segment is kept.
             String inFileName = data.getData().getLastPathSegment();
-            inFileName = inFileName.substring(inFileName.indexOf(":") + 1);
+            inFileName = Environment.getExternalStorageDirectory().getPath() + "/"
+                    + inFileName.substring(inFileName.indexOf(":") + 1);
 
             (new ImportDatabaseThread(inFileName)).start();
         } else {
